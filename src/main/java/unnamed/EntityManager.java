@@ -1,0 +1,1502 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns the object list, steps physics, draws, tests collisions and runs the per-type state
+ * machines. Positions and velocities are 12-bit fixed point, where 4096 is 1.0 and >> 12 gives
+ * whole pixels. Flag 8 marks an object for removal and 0x800 retires it.
+ */
+public final class EntityManager
+{
+	private GameCanvas game;
+	private GameState state;
+	
+	public ObjectList objects;
+	public ObjectList visibleObjects;
+	
+	private int visibleCount;
+	
+	public static FixedVector gravity;
+	public static FixedVector windForce = new FixedVector(0, 0);
+	public static FixedVector extraForce;
+
+	public EntityManager(GameCanvas game, GameState state) 
+	{
+		this.game = game;
+		this.state = state;
+		// gravity and extraForce are static and are reset by each new manager. windForce is
+		// initialised only once and keeps its last value.
+		gravity = new FixedVector(0, GameState.gravityY);
+		extraForce = new FixedVector(0, 0);
+		objects = new ObjectList(40, 10);
+		visibleObjects = new ObjectList(40, 10);
+		
+	}
+	
+	public final void addObject(GameObject obj)
+	{
+		objects.add(obj);
+	}
+	
+	public final GameObject getLastObject()
+	{
+		// Expects a non-empty list.
+		return objects.get(objects.count-1);
+	}
+	
+	public final GameObject findByType(int type)
+	{
+		// If nothing matches, the last object examined is returned rather than null. Null comes
+		// back only for an empty list.
+		GameObject obj = null; 
+		for (int i=0; i<objects.count; i++) 
+		{
+			obj = objects.get(i);
+			if(obj.type == type) {
+				break;
+			}
+		}
+		return obj;
+	}
+	public final void updateObjects(int timeStep)
+	{
+		GameObject obj;
+		int seed = GameState.seed;
+		for(int i=0; i<objects.count; i++)
+		{
+			if((obj = objects.get(i)) != null)
+			{
+				if((obj.flags & 8) == 8)
+				{
+					if (obj.type == 6 && obj.itemId == 48) 
+					{
+						if (GameState.buying)
+						{
+							if (GameState.mode == 0)
+							{
+								game.hud.messageTimer = 10;
+								game.hud.messageType = 3;
+							}
+							else
+							{
+								// shown only when no other player has a pending value
+								boolean another = true;
+								for (int m=1; m<GameState.playerCount; m++)
+								{
+									if (GameState.players[m].ready != 0) 
+									{
+										another = false;
+										break;
+									}
+								}
+								if (another == true)
+								{
+									game.hud.messageTimer = 10;
+									game.hud.messageType = 2;
+								}
+							}
+							
+						}
+						
+						if(GameState.bonusRound)
+						{
+							if(GameState.mode == 0 || GameState.lives < 5) 
+							{
+								game.hud.messageTimer = 10;
+								game.hud.messageType = 3;
+							}
+						}
+					}
+					// 0x800 is set before the object leaves the list or enters state 5, so
+					// checkCollisions and allFinished ignore it from here on.
+					obj.flags |= 0x800;
+					if (obj.type != 0) 
+					{
+						objects.remove(i);
+						System.gc();
+					}
+					else 
+					{
+						// Type 0 objects are never removed here; they go to state 5 and stay in
+						// the list.
+						obj.setState(5);
+					}
+				}
+				else
+				{
+					// split the time step into sub-steps
+					int substeps;
+					// There is one more sub-step than FixedMath.countBits reports for timeStep /
+					// seed. Each sub-step advances by timeStep divided by
+					// FixedMath.pow2(substeps).
+					if ((substeps = FixedMath.countBits(FixedMath.divide(timeStep, seed)) + 1) != 0) 
+					{
+						timeStep = FixedMath.divide(timeStep, FixedMath.pow2(substeps));
+					}
+					for (int j=0; j<substeps; j++) 
+					{
+						// Forces are cleared at the start of every sub-step, so each force below
+						// counts once per sub-step instead of piling up.
+						obj.body.clear();
+						
+						// 0x40 or 0x1000000 exempts the object from gravity. States 11 and 12 set
+						// 0x40, and states 13 and 1 of updateMovementState clear it.
+						if (((obj.flags & 0x40) != 0x40) && (obj.flags & 0x1000000) != 0x1000000) 
+						{
+							obj.body.addForce(gravity);
+						}
+						
+						if ((obj.flags & 0x20) != 0x20) {
+							obj.body.addForce(windForce);
+						}
+						
+						if ((obj.flags & 0x200000) == 0x200000) {
+							obj.body.addForce(extraForce);
+						}
+						
+						if ((obj.flags & 0x40000) == 0x40000) 
+						{
+							// Camera coordinates are pixels, so they are shifted into fixed point
+							// before taking the difference. The pull is four times the offset.
+							obj.body.addForce(FixedMath.difference(GameMap.cameraX << 12, obj.body.position.x) << 2, FixedMath.difference(GameMap.cameraY << 12, obj.body.position.y) << 2);
+						}
+						
+						switch (obj.type) 
+						{
+							case 0:
+								if (obj.state == 5 || obj.state == 4)
+								{
+									obj.body.velocity.x = 0;
+									obj.body.acceleration.x = 0;
+								}
+
+								obj.body.stepPhysics(obj, timeStep);
+								obj.flags &= ~0x100000;
+
+								break;
+
+							case 1:
+							case 6:
+							case 7:
+							case 8:
+							case 12:
+							case 13:
+							case 14:
+							case 15:
+							case 16:
+							case 17:
+							case 18:
+							case 19:
+							case 20:
+							case 21:
+							case 22:
+							case 23:
+							case 28:
+							case 29:
+							case 30:
+								obj.body.stepMotion(obj, timeStep);
+								break;
+
+							case 32:
+								if (obj.state == 0) 
+								{
+									obj.body.stepMotion(obj, timeStep);
+								}
+								break;
+
+							case 34:
+								obj.body.velocity.x += FixedMath.multiply(FixedMath.divide(obj.body.acceleration.x, obj.body.damping), timeStep);
+								obj.body.velocity.y += FixedMath.multiply(FixedMath.divide(obj.body.acceleration.y, obj.body.damping), timeStep);
+								int speed;
+								// dist is the whole pixels travelled this step. Each iteration
+								// adds velocity * timeStep / speed, a unit-length direction, so
+								// the object moves one pixel per iteration. Example: a travel of
+								// 3.5 pixels gives three one-pixel moves, and the half pixel is
+								// dropped.
+								int dist = (speed = FixedMath.multiply(obj.body.velocity.length(), timeStep)) >> 12;
+								for (int m=dist; m>0; m--) 
+								{
+									obj.body.position.x += FixedMath.divide(FixedMath.multiply(obj.body.velocity.x, timeStep), speed);
+									obj.body.position.y += FixedMath.divide(FixedMath.multiply(obj.body.velocity.y, timeStep), speed);
+								}
+								break;
+
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	public final void draw(Graphics g, int cameraX, int cameraY)
+	{
+		GameObject obj;
+		try 
+		{
+			visibleObjects.clear();
+			visibleCount = 0;
+			for (int i=0; i<objects.count; i++) 
+			{
+				if ((obj = objects.get(i)) != null) 
+				{
+					obj.screenX = (obj.body.position.x >> 12) - obj.originX - cameraX;
+					obj.screenY = (obj.body.position.y >> 12) - obj.originY - cameraY;
+					obj.update(this);
+					if(obj.sprite != null)
+					{
+						if((obj.screenX >= -obj.sprite.width && obj.screenX <= game.screenWidth && obj.screenY >= -obj.sprite.height && obj.screenY <= game.screenHeight) || obj.type == 32)
+						{
+							obj.draw(g, game.screenWidth, game.screenHeight);	
+						}
+						else 
+						{
+							if((obj.flags & 0x80) == 0x80) {
+								obj.draw(g, game.screenWidth, game.screenHeight);
+							}
+						}
+					} 
+					else if(obj.screenX >= -obj.width && obj.screenX <= game.screenWidth && obj.screenY >= -obj.height && obj.screenY <= game.screenHeight)
+					{
+						obj.draw(g, game.screenWidth, game.screenHeight);
+					}
+					
+					// Every non-null object enters visibleObjects whether it was drawn or culled,
+					// so checkCollisions also tests off-screen objects.
+					visibleObjects.add(obj);
+					visibleCount++;
+					
+				}
+			}
+			
+		}
+		catch (Exception e) 
+		{
+			// An exception ends this pass early, leaving visibleObjects and visibleCount holding
+			// only the objects reached so far.
+			System.out.println("EXCEPTION IN displayObjects(): " + e);
+		}
+	}
+	
+	public final boolean allFinished()
+	{
+		GameObject obj;
+		boolean done = true;
+		for (int i=0; i<objects.count; i++) 
+		{
+			// Only objects still asserting 0x8000 and not yet retired by 0x800 hold this up. An
+			// empty list counts as finished.
+			if(((obj = objects.get(i)).flags & 0x8000) == 0x8000 && (obj.flags & 0x800) != 0x800) 
+			{
+				done = false;
+			}
+			if(!done) 
+			{					
+				break;
+			}
+		}
+		return done;
+	}
+	
+	public final boolean isAreaClear(int x, int y, int type)
+	{
+		GameObject obj;
+		FixedVector cMark = new FixedVector(x << 12, y << 12);
+		int dist = 0;
+		for(int i=0; i<objects.count; i++)
+		{
+			obj = objects.get(i);
+			
+			switch(type)
+			{
+				case 0: 
+					// These radii are 80, 50 and 30 pixels in fixed point; any other type keeps 0.
+					// x and y are given in pixels.
+					dist = 0x50000;
+					break;
+				case 12:
+					dist = 0x32000;
+					break;
+				case 21:
+					dist = 0x1E000;
+					break;
+			}
+			
+			if(FixedVector.distance(cMark, obj.body.position) < dist) {
+				return false;
+			}
+			
+		}
+		return true;
+	}
+	
+	public final void checkCollisions()
+	{
+		GameObject obj1;
+		GameObject obj2;
+		// visibleCount is the count filled by the last draw call. With fewer than two objects
+		// there are no pairs.
+		if (visibleCount < 2) 
+		{
+			return;
+		}
+
+		for (int i=0; i<visibleObjects.count-1; i++) 
+		{
+			if((obj1 = visibleObjects.get(i)).type == 0)
+			{
+				obj1.flags &= ~0x100000;
+			}
+			
+			for (int j=i+1; j<visibleCount; j++) 
+			{
+				obj2 = visibleObjects.get(j);	
+				// A type 0 object within 40 pixels (0x28000) of a type 12 object sets that
+				// object's 0x200 flag. The square test runs first so far pairs skip the distance
+				// call.
+				if (obj1.type == 0 && obj2.type == 12) 
+				{
+					int dx = obj1.body.position.x - obj2.body.position.x;
+					int dy = obj1.body.position.y - obj2.body.position.y;
+					// out of reach: skip this pair entirely
+					if((obj1.flags & 8) == 8 || obj1.state == 4 || obj1.state == 5 || dx < -0x28000 || dx > 0x28000 || dy < -0x28000 || dy > 0x28000) 
+					{
+						// This also skips the kind table and resolveCollision for the pair.
+						continue;
+					}
+					if (FixedVector.distance(obj1.body.position, obj2.body.position) < 0x28000) 
+					{
+						obj2.flags |= 0x200;
+					}
+				}
+				
+				boolean costly = false;
+				// The kind table decides which pairs are tested at all. It is not symmetric, so
+				// the result depends on the pair's order in visibleObjects.
+				switch (obj1.kind)
+				{
+					case 1:
+						switch (obj2.kind)
+						{
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+								costly = true;
+								break;
+						}
+						break;
+					case 2:
+						switch (obj2.kind) 
+						{
+							case 1:
+							case 3:
+							case 4:
+								costly = true;
+								break;
+						}
+						break;
+					case 3:
+						switch (obj2.kind) 
+						{
+							case 1:
+							case 2:
+							case 4:
+							case 5:
+								costly = true;
+								break;
+						}
+						break;
+					case 4:
+						switch (obj2.kind) 
+						{
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+								costly = true;
+								break;
+						}
+						break;
+					case 5:
+						switch (obj2.kind) 
+						{
+							case 1:
+							case 3:
+							case 4:
+								costly = true;
+								break;
+						}
+						break;
+					case 6:
+						switch (obj2.kind) 
+						{
+							case 1:
+							case 3:
+							case 4:
+								costly = true;
+								break;
+						}
+						break;
+				}
+
+				if (((obj1.flags & 8) == 8) || ((obj2.flags & 8) == 8)) {
+					costly = false;
+				}
+				
+				if (((obj1.flags & 0x800) == 0x800) || ((obj2.flags & 0x800) == 0x800)) {
+					costly = false;
+				}
+				
+				// Between kinds 1 and 2, a type 1 and a type 0 with equal owners never collide.
+				// Otherwise the kind 2 object ignores contacts for five frames after its
+				// lastHitTime. Example: 40 ms frames give a 200 ms window.
+				if ((obj1.kind == 2 && obj2.kind == 1 && costly) || (obj1.kind == 1 && obj2.kind == 2 && costly)) 
+				{
+					if (obj1.type == 1 && obj2.type == 0 && obj1.owner.equals(obj2.owner)) {
+						costly = false;
+					}
+					if (obj1.type == 0 && obj2.type == 1) 
+					{
+						if (obj1.owner.equals(obj2.owner)) {
+							costly = false;
+						}
+					}
+					else if (obj1.kind == 2) 
+					{
+						if ((System.currentTimeMillis() - obj1.lastHitTime) < game.frameMillis * 5L) {
+							costly = false;
+						}
+					}
+					else 
+					{
+						if ((System.currentTimeMillis() - obj2.lastHitTime) < game.frameMillis * 5L) {
+							costly = false;
+						}
+					}
+					
+					
+				}
+				if (costly) {
+					resolveCollision(obj1, obj2);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * This is a pixel-space box test, and boxes that only touch at an edge still count as
+	 * overlapping. The dispatch below then passes each handler its arguments in a fixed kind
+	 * order.
+	 */
+	public final void resolveCollision(GameObject obj1, GameObject obj2)
+	{
+		int a1 = (obj1.body.position.x >> 12) - obj1.offsetX;
+		int b1 = (obj1.body.position.y >> 12) - obj1.offsetY;
+		int a2 = (obj2.body.position.x >> 12) - obj2.offsetX;
+		int b2 = (obj2.body.position.y >> 12) - obj2.offsetY;
+		if(a1 + obj1.width < a2) {
+			return;
+		}
+		if(a2 + obj2.width < a1) {
+			return;
+		}
+		if(b1 + obj1.height < b2) {
+			return;
+		}
+		if(b2 + obj2.height < b1) {
+			return;
+		}
+		
+		switch (obj1.kind) 
+		{
+			case 0:
+				return;
+			case 1:
+				switch (obj2.kind)
+				{
+					case 1:
+						handleImpact(obj1, obj2);
+						break;
+					case 2:
+						handlePickupCollision(obj1, obj2);
+						break;
+					case 3:
+						handleItemPickup(obj1, obj2);
+						break;
+					case 4:
+						flagHitTarget(obj1, obj2);
+						break;
+					case 5:
+						if (obj2.frame == 1) {
+							applyKnockback(obj1, obj2);
+						}
+						break;
+				}
+				return;
+			case 2:
+				switch (obj2.kind) 
+				{
+					case 1:
+						handlePickupCollision(obj2, obj1);
+						break;
+					case 3:
+						destroyPair(obj1, obj2);
+						break;
+					case 4:
+						triggerAction(obj1, obj2);
+						break;
+				}
+				return;
+			case 3:
+				switch (obj2.kind) 
+				{
+					case 1:
+						handleItemPickup(obj2, obj1);
+						break;
+					case 2:
+						destroyPair(obj2, obj1);
+						break;
+					case 5:
+						if (obj2.frame == 1) {
+							spawnEffect(obj1, obj2);
+						}
+						break;
+				}
+				return;
+			case 4:
+				switch (obj2.kind) 
+				{
+					case 1:
+						flagHitTarget(obj2, obj1);
+						break;
+					case 2:
+						triggerAction(obj2, obj1);
+						break;
+					case 5:
+						if (obj2.frame == 1) {
+							handleStomp(obj1, obj2);
+						}
+						break;
+				}
+				return;
+			case 5:
+				// A kind 5 object only acts while it shows frame 1.
+				if (obj1.frame != 1) {
+					return;
+				}
+				switch (obj2.kind) 
+				{
+					case 1:
+						applyKnockback(obj2, obj1);
+						break;
+					case 3:
+						spawnEffect(obj2, obj1);
+						break;
+					case 4:
+						handleStomp(obj2, obj1);
+						break;
+				}
+				return;
+		}
+	}
+	
+	private void triggerAction(GameObject obj1, GameObject obj2)
+	{
+		if (obj2.type == 31) 
+		{
+			obj2.setState(1);
+		}
+		
+		if (obj1.type == 31) 
+		{
+			obj1.setState(1);
+		}
+		
+		switch (obj1.type) 
+		{
+			case 1:
+			case 13:
+			case 20:
+			case 21:
+			case 23:
+				if(obj2.type == 21) 
+				{
+					obj1.flags |= 8;
+				}
+				obj1.setState(1);
+				break;
+		}
+	}
+
+	private void handlePickupCollision(GameObject obj1, GameObject obj2)
+	{
+		// A kind 1 object that already has 0x200 set ignores kind 2 contacts.
+		if ((obj1.flags & 0x200) == 0x200) {
+			return;
+		}
+		
+		switch (obj2.type) 
+		{
+			case 1:
+				if (obj1.type == 0 && obj2.type == 1) 
+				{
+					// A type 0 object takes a quarter of obj2's velocity.
+					obj1.body.velocity.x = (obj2.body.velocity.x >> 2);
+					obj1.body.velocity.y = (obj2.body.velocity.y >> 2);
+				}
+				obj2.setState(1);
+				return;
+			case 13:
+			case 20:
+			case 23:
+				obj2.setState(1);
+				break;
+			case 18:
+				obj2.setState(2);
+				return;
+		}
+	}
+
+	private void destroyPair(GameObject obj1, GameObject obj2)
+	{
+		// Both objects are marked for removal, but the explosion is placed at obj1 only.
+		obj1.flags |= 8;
+		obj2.flags |= 8;
+		obj1.explode(obj1.body.position.x >> 12, obj1.body.position.y >> 12, (byte) 2);
+		GameMap.dirty = true;
+	}
+
+	private void handleImpact(GameObject obj1, GameObject obj2)
+	{
+		if (obj1.state == 15 || obj1.state == 25) 
+		{
+			// 0x200 makes the impact apply only once, until state 3 clears the flag when the
+			// object comes to rest.
+			if ((obj2.flags & 0x200) == 0x200) {
+				return;
+			}
+			obj2.flags |= 0x200;
+			if(obj1.state == 25)
+			{
+				obj2.velocityX -= 999;
+				applyPushForce(obj2, obj1, 0x16000);
+			} 
+			else 
+			{
+				obj2.velocityX -= 30;
+				applyPushForce(obj2, obj1, 0x64000);
+			}
+			
+			if(GameState.soundEnabled) {
+				state.sound.play(15);
+			}
+		} 
+		else if (obj2.state == 15 || obj2.state == 25) 
+		{
+			if ((obj1.flags & 0x200) == 0x200) {
+				return;
+			}
+			obj1.flags |= 0x200;
+			if(obj2.state == 25)
+			{
+				obj1.velocityX -= 999;
+				applyPushForce(obj1, obj2, 0x16000);
+			} 
+			else 
+			{
+				obj1.velocityX -= 30;
+				applyPushForce(obj1, obj2, 0x32000);
+			}
+			
+			if(GameState.soundEnabled) {
+				state.sound.play(28);
+			}
+		}
+	}
+	
+	private void handleItemPickup(GameObject obj1, GameObject obj2)
+	{
+		if (obj1.type == 0) 
+		{
+			switch (obj2.type) 
+			{
+				case 6:
+				case 7:
+					if (obj2.itemId == 48 && !GameState.players[obj1.playerIndex].eliminated) 
+					{
+						GameState.mode = 1;
+						if(GameState.buying) {
+							state.selectItem((byte)(GameState.cursor - 1));
+						}
+						obj2.flags |= 8;
+						// Counts only grow while they are in 0..98, so they stop at 99, and a
+						// negative count is left unchanged.
+						if(GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] >= 0 && GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] < 99) {
+							GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] += 1;
+						}
+						if (GameState.showPrices || GameState.buying || GameState.bonusRound) 
+						{
+							game.hud.showMessage("?", (byte) 3);
+						}
+						else 
+						{
+							game.hud.showMessage(" " + '1' + " x " + GameState.itemNames[obj2.itemId] + " ", (byte) 3);
+						}
+						if(GameState.soundEnabled) {
+							state.sound.play(3);
+							return;
+						}
+						break;
+					}
+					// An eliminated player touching item 48 gets nothing, because this test
+					// excludes 48 as well.
+					if (obj2.itemId != 48) 
+					{
+						obj2.flags |= 8;
+						if(GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] >= 0 && GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] < 99) {
+							GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] += 1;
+						}
+						if (GameState.showPrices || GameState.buying) 
+						{
+							game.hud.showMessage("?", (byte) 3);
+						}
+						else 
+						{
+							game.hud.showMessage(" " + '1' + " x " + GameState.itemNames[obj2.itemId] + " ", (byte) 3);
+						}
+						if(GameState.soundEnabled) {
+							state.sound.play(3);
+							return;
+						}
+					}
+					break;
+				case 8:
+					obj2.flags |= 8;
+					obj1.health += 25;
+					// A health pickup adds 25, capped at 200.
+					if(obj1.health > 200) {
+						obj1.health = 200;
+					}
+					obj1.refresh();
+					break;
+			}
+		}
+	}
+
+	private void flagHitTarget(GameObject obj1, GameObject obj2)
+	{
+		if ((obj2.flags & 0x200) == 0x200) {
+			return;
+		}
+		switch (obj2.type) 
+		{
+			case 12:
+				obj2.flags |= 0x200;
+				break;
+		}
+	}
+
+	private void applyKnockback(GameObject obj1, GameObject obj2)
+	{
+		if ((obj2.flags & 0x200) == 0x200) 
+		{
+			return;
+		}
+		 
+		int dist = FixedVector.distance(obj1.body.position, obj2.body.position);
+		int radius = (obj2.width >> 1) << 12;
+		int factor = 1 << 12;
+		// factor is 1.0 - dist * knockbackScale / radius, where radius is half of obj2's width in
+		// fixed point. Example: width 40, distance 10 pixels and scale 1.0 give 1.0 - 10/20 = 0.5.
+		factor -= FixedMath.divide(FixedMath.multiply(dist, GameState.knockbackScale), radius);
+		int xForce = FixedMath.multiply(obj2.velocityY << 12, factor) >> 12;
+		// A non-negative result is replaced by a negative random amount, so velocityX always
+		// decreases.
+		if (xForce >= 0) 
+		{
+			xForce = -state.randomInt(4, 15);
+		}
+		obj1.velocityX += xForce;
+		obj1.flags |= 0x200;
+		switch (obj2.type) 
+		{
+			case 2:
+				applyPushForce(obj1, obj2, 0xA000);
+				break;
+			case 3:
+				applyPushForce(obj1, obj2, 0x16000);
+				break;
+			case 4:
+				applyPushForce(obj1, obj2, 0x28000);
+				break;
+		}
+		GameMap.focus = obj1;
+	}
+
+	private void spawnEffect(GameObject obj1, GameObject obj2)
+	{
+		obj1.flags |= 8;
+		state.tiles.placeTile((short)(obj1.body.position.x >> 12), (short)(obj1.body.position.y >> 12), (byte) 2, 1);
+		this.addObject(new GameObject(game, state, 3, obj1.body.position.x >> 12, obj1.body.position.y >> 12, 1, (byte) 0));
+	}
+
+	private void handleStomp(GameObject obj1, GameObject obj2)
+	{
+		switch (obj1.type)
+		{
+			case 12:
+				switch (obj2.type)
+				{
+					case 2:
+						applyPushForce(obj1, obj2, 0xA000);
+						break;
+					case 3:
+						applyPushForce(obj1, obj2, 0x16000);
+						break;
+					case 4:
+						applyPushForce(obj1, obj2, 0x28000);
+						break;
+				}
+				return;
+			case 21:
+				obj1.setState(1);
+				return;
+			case 31:
+				obj1.setState(1);
+				return;
+		}
+	}
+
+	private void applyPushForce(GameObject obj1, GameObject obj2, int factor)
+	{
+		int d1 = 0;
+		int d2 = 0;
+		int f1 = 0;
+		int f2 = 0;
+		int dist = FixedVector.distance(obj1.body.position, obj2.body.position);
+		// The distance is floored at 10 pixels (0xA000). This caps the push and avoids dividing by
+		// zero when the centres coincide.
+		if (dist < 0xA000) {
+			dist = 0xA000;
+		}
+		int a1 = FixedMath.divide(obj2.width << 12, dist);
+		f1 = FixedMath.multiply(a1, FixedMath.divide(obj1.body.position.x - obj2.body.position.x, dist));
+		obj1.body.velocity.x += FixedMath.multiply(factor, f1);
+		// The vertical offset is taken 10 pixels higher, which biases the push toward negative y.
+		// Two objects at the same point are pushed straight toward negative y by factor * width /
+		// 10.
+		f2 = FixedMath.multiply(a1, FixedMath.divide(obj1.body.position.y - 0xA000 - obj2.body.position.y, dist));
+		obj1.body.velocity.y += FixedMath.multiply(factor, f2);
+	}
+	
+	public final void updateObjectState(GameObject obj)
+	{
+		// A set 0x200 moves the object to state 3 unless 0x400, 0x800 or 0x10000 is set. If it is
+		// the active player's target, that target is cleared first.
+		if ((obj.flags & 0x200) == 0x200 && (obj.flags & 0x400) != 0x400 && (obj.flags & 0x800) != 0x800 && (obj.flags & 0x10000) != 0x10000) 
+		{
+			if (obj == GameState.players[GameMap.activePlayer].target) {
+				GameState.players[GameMap.activePlayer].clearTarget();
+			}
+			obj.setState(3);
+		}
+		
+		if ((obj.flags & 0x400) != 0x400 && (obj.flags & 0x800) != 0x800) 
+		{
+			if((obj.flags & 0x80) == 0x80 || obj.body.position.y >> 12 <= 0)
+			{
+				if(GameState.players[obj.playerIndex].eliminated)
+				{
+					if(obj.health > 0) {
+						obj.velocityX = -obj.health;
+					}
+				}
+			}
+		}
+		
+		// 0x8000 and 0x200000 are cleared on every call and set again only by the states below
+		// that assert them. So allFinished waits, and updateObjects applies extraForce, only while
+		// such a state is current.
+		obj.flags &= ~0x8000;
+		obj.flags &= ~0x200000;
+		
+		switch (obj.state)
+		{
+		case 0:
+			obj.maxFrame = 0;
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.frameIndex = 0;
+			}
+			obj.frame = GameState.idleFrames[obj.frameIndex];
+			break;
+		case 1:
+			obj.flags |= 0x8000;
+			if((obj.flags & 1) == 1) 
+			{
+				// 491520 is 120.0 in fixed point; the sign follows flag 1.
+				obj.body.velocity.x = -491520;
+			} 
+			else 
+			{
+				obj.body.velocity.x = 491520;
+			}
+			// Frames advance once more than 80 ms of frame time has built up. The same pattern
+			// recurs in the states below.
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.maxFrame = 5;
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.frameIndex = 0;
+			}
+			obj.frame = GameState.walkFrames[obj.frameIndex];
+			break;
+		case 2:
+			if(GameState.players[obj.playerIndex].eliminated)
+			{
+				obj.setPosition(0, 0);
+				obj.flags |= 2;
+				obj.setState(0);
+				return;
+			}
+			obj.flags |= 0x8000;
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.maxFrame = 2;
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.frameIndex = 0;
+			}
+			obj.frame = GameState.runFrames[obj.frameIndex];
+			if ((obj.flags & 2) == 2) {
+				obj.setState(0);
+				return;
+			}
+			break;
+		case 3:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags &= ~0x10000;
+			if ((obj.flags & 2) != 2)
+			{
+				obj.flags |= 0x8000;
+				if(obj.body.velocity.x >> 12 <= 0) {
+					obj.flags |= 1;
+				} else {
+					obj.flags &= ~1;
+				}
+				// animation speed follows the horizontal speed
+				int speedRatio = FixedMath.divide(FixedMath.abs(obj.body.velocity.x), 614400);
+				obj.rollTimer += FixedMath.multiply(game.hud.animStep << 12, speedRatio) >> 12;
+				if(obj.rollTimer > 80) 
+				{
+					obj.frameIndex++;
+					obj.rollTimer = 0;
+				}
+				if(obj.frameIndex > 7) {
+					obj.frameIndex = 0;
+				}
+				obj.frame = GameState.jumpFrames[obj.frameIndex];
+			}
+			else
+			{
+				obj.maxFrame = 0;
+				if(obj.frameIndex > obj.maxFrame) {
+					obj.frameIndex = 0;
+				}
+				obj.frame = GameState.idleFrames[obj.frameIndex];
+			}
+			// Once motion stops with flag 2 set, 0x200 is cleared so the object can be hit again.
+			// Zero health leads to state 4 instead of idle.
+			if (obj.body.velocity.x >> 12 == 0 && obj.body.velocity.y >> 12 == 0 && (obj.flags & 2) == 2)
+			{
+				obj.flags &= ~0x200;
+				if (obj.health <= 0) 
+				{
+					obj.flags |= 8;
+					obj.setState(4);
+					return;
+				}
+				obj.setState(0);
+				return;
+			}
+			break;
+		case 4:
+			obj.velocityX = 0;
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags |= 0x8000;
+			obj.sprite = GameState.pitSprite;
+			obj.originX = 15;
+			obj.originY = 31;
+			obj.flags |= 0x400;
+			obj.maxFrame = 13;
+			if(obj.frameIndex == 8) 
+			{
+				obj.explode(obj.body.position.x >> 12, (obj.body.position.y >> 12) + 10, (byte) 2);
+				GameMap.dirty = true;
+				if(GameState.soundEnabled) {
+					state.sound.play(7);
+				}
+			}
+			if(obj.frameIndex > obj.maxFrame) 
+			{
+				// The state is assigned directly, without setState, and frameIndex is pinned to
+				// the last die frame.
+				obj.state = 5;
+				obj.frameIndex = 13;
+			}
+			obj.frame = GameState.dieFrames[obj.frameIndex];
+			break;
+		case 5:
+			obj.velocityX = 0;
+			obj.flags &= ~0x8000;
+			// 0x800 retires the object, so collision checks skip it and allFinished stops waiting
+			// on it.
+			obj.flags |= 0x800;
+			obj.flags &= ~0x40;
+			obj.frame = GameState.dieFrames[13];
+			break;
+		case 6:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags |= 0x8000;
+			obj.maxFrame = 2;
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.frameIndex = 0;
+			}
+			obj.frame = GameState.runFrames[obj.frameIndex];
+			if((obj.flags & 2) == 2) 
+			{
+				obj.setState(0);
+				return;
+			}
+			break;
+		case 7:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags |= 0x8000;
+			obj.maxFrame = 7;
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.frameIndex = 0;
+			}
+			obj.frame = GameState.jumpFrames[obj.frameIndex];
+			if((obj.flags & 2) == 2) 
+			{
+				obj.setState(8);
+				return;
+			}
+			break;
+		case 8:
+			obj.flags |= 0x8000;
+			if (obj.frame < 7) {
+				obj.setState(9);
+			} else {
+				obj.setState(10);
+			}
+			break;
+		case 9:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags |= 0x8000;
+			obj.flags |= 0x10000;
+			obj.maxFrame = 3;
+			if(obj.body.velocity.x >> 12 <= 0) {
+				obj.flags |= 1;
+			} else {
+				obj.flags &= ~1;
+			}
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.frameIndex = 0;
+			}
+			obj.frame = GameState.hitFrames[obj.frameIndex];
+			// wasNear alternates, so a particle spawns on every second qualifying update where
+			// |vx| exceeds 10 pixels.
+			if ((obj.flags & 2) != 2 && obj.body.velocity.y >> 12 >= 10) 
+			{
+				break;
+			}
+			if (obj.wasNear) 
+			{
+				if (obj.body.velocity.x >> 12 >= -10 && obj.body.velocity.x >> 12 <= 10) 
+				{
+					break;
+				}
+				state.effects.spawnParticle((byte) 0, obj.body.position.x >> 12, (obj.body.position.y >> 12) - 4, 0, -1, 1500);
+				obj.wasNear = false;
+				return;
+			}
+			obj.wasNear = true;
+			return;
+		case 10:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags |= 0x8000;
+			obj.maxFrame = 7;
+			if(obj.frameIndex > obj.maxFrame) 
+			{
+				if(GameState.soundEnabled) {
+					// This stops sound 15, which handleImpact starts.
+					state.sound.stop(15);
+				}
+				obj.frameIndex = 0;
+				obj.setState(0);
+			}
+			obj.frame = GameState.recoverFrames[obj.frameIndex];
+			break;
+		case 11:
+			obj.flags |= 0x8000;
+			obj.maxFrame = 3;
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			if(obj.frameIndex > obj.maxFrame) 
+			{
+				// 0x40 exempts the object from gravity until state 13 clears it at frame 3.
+				obj.setState(12);
+				obj.sprite = null;
+				obj.flags &= ~0x4000;
+				obj.flags |= 0x40;
+			}
+			obj.frame = 0;
+			break;
+		case 12:
+			obj.flags |= 0x8000;
+			obj.maxFrame = 8;
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			if(obj.frameIndex == 2) 
+			{
+				obj.body.position.x = obj.savedX;
+				obj.body.position.y = obj.savedY;
+			}
+			if(obj.frameIndex > obj.maxFrame) 
+			{
+				// Spawns a type 9 object at the final position.
+				obj.setState(13);
+				this.addObject(new GameObject(game, state, 9, obj.body.position.x >> 12, obj.body.position.y >> 12, 0, (byte) 0));
+			}
+			obj.frame = 0;
+			break;
+		case 13:
+			obj.flags |= 0x8000;
+			obj.maxFrame = 5;
+			if(obj.frameIndex == 0 && GameState.soundEnabled) {
+				state.sound.play(19);
+			}
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			if(obj.frameIndex == 3) 
+			{
+				obj.sprite = GameState.playerSprite;
+				obj.flags &= ~0x40;
+			}
+			if(obj.frameIndex > obj.maxFrame) {
+				obj.setState(0);
+			}
+			obj.frame = 0;
+			break;
+		case 14:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			obj.flags |= 0x8000;
+			if(obj.body.velocity.y >> 12 >= 0) 
+			{
+				obj.maxFrame = 2;
+				if(obj.frameIndex > obj.maxFrame) {
+					obj.frameIndex = 0;
+				}
+				obj.frame = GameState.runFrames[obj.frameIndex];
+			} 
+			else 
+			{
+				obj.maxFrame = 7;
+				if(obj.frameIndex > obj.maxFrame) {
+					obj.frameIndex = 0;
+				}
+				obj.frame = GameState.fallFrames[obj.frameIndex];
+			}
+			if ((obj.flags & 2) == 2) {
+				obj.setState(0);
+				return;
+			}
+			break;
+		case 15:
+			obj.flags |= 0x8000;
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			if(obj.frameIndex < 2) 
+			{
+				obj.frame = 20;
+				return;
+			}
+			if(obj.frameIndex == 2) 
+			{
+				// The -160.0 vertical velocity is set on every update while frameIndex is 2.
+				obj.body.velocity.y = -655360;
+				return;
+			}
+			obj.frame = 21;
+			if(obj.body.velocity.y < 0) 
+			{
+				obj.shakeTimer += game.frameMillis;
+				// While moving toward negative y, a burst of three particles with delays 0, 50 and
+				// 100 is emitted every 20 ms. Each particle gets an x velocity of 1, -1 or 0.
+				if(obj.shakeTimer > 20) 
+				{
+					obj.shakeTimer = 0;
+					int x = obj.body.position.x >> 12;
+					// When locked is 0, x is moved left by half the sprite width.
+					if(obj.locked == 0) {
+						x -= obj.sprite.width >> 1;
+					}
+					int y = obj.body.position.y >> 12;
+					int velY = state.randomInt(0, 1);
+					int velX = 0;
+					switch (state.randomInt(0, 2))
+					{
+						case 0:
+							velX = 1;
+							break;
+						case 1:
+							velX = -1;
+							break;
+					}
+					state.effects.spawnParticle((byte) 4, x, y, velX, velY, 0);
+					velY = state.randomInt(0, 1);
+					velX = 0;
+					switch (state.randomInt(0, 2))
+					{
+						case 0:
+							velX = 1;
+							break;
+						case 1:
+							velX = -1;
+							break;
+					}
+					state.effects.spawnParticle((byte) 4, x, y, velX, velY, 50);
+					velY = state.randomInt(0, 1);
+					velX = 0;
+					switch (state.randomInt(0, 2))
+					{
+						case 0:
+							velX = 1;
+							break;
+						case 1:
+							velX = -1;
+							break;
+					}
+					state.effects.spawnParticle((byte) 4, x, y, velX, velY, 100);
+				}
+			}
+			if ((obj.flags & 2) == 2) {
+				obj.setState(0);
+				return;
+			}	
+			break;
+		case 16:
+			obj.flags |= 0x8000;
+			// 0x200000 makes updateObjects add extraForce while the object is in state 16.
+			obj.flags |= 0x200000;
+			break;
+		case 25:
+			obj.flags |= 0x8000;
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			// Shows frames 23 to 25, then returns to idle when the index reaches 3.
+			obj.frame =  (byte)(23 + obj.frameIndex);
+			if(obj.frameIndex == 3) 
+			{
+				obj.frame = 0;
+				obj.setState(0);
+				return;
+			}
+			break;
+		case 99:
+			obj.animTimer += game.frameMillis;
+			if(obj.animTimer > 80) 
+			{
+				obj.animTimer = 0;
+				obj.frameIndex++;
+			}
+			if((obj.flags & 2) == 2) 
+			{
+				obj.flags &= ~2;
+				obj.frameIndex = 0;
+				obj.setPosition(245760, 368640);
+			}
+			obj.maxFrame = 2;
+			if(obj.frameIndex > obj.maxFrame) {
+				// frameIndex stops at 2 instead of wrapping.
+				obj.frameIndex = 2;
+			}
+			obj.frame = GameState.specialFrames[obj.frameIndex];
+			break;
+		}
+	}
+	
+	public final void updateChaseState(GameObject obj)
+	{	
+		int x = (obj.body.position.x >> 12);
+		int y = (obj.body.position.y >> 12);
+		switch(obj.state) 
+		{
+			case 0:
+				obj.flags |= 0x8000;
+				if((obj.flags & 4) != 4 && (obj.flags & 0x80) != 0x80) {
+					break;
+				}
+				obj.state = 1;
+				break;
+			case 1:
+				obj.flags |= 0x8000;
+				obj.flags |= 8;
+				if(x < 0) {
+					x = 0;
+				}
+				// x is clamped to 0..765 and y to at least 0 before the explosion.
+				if(x > 765) {
+					x = 765;
+				}
+				if(y < 0) {
+					y = 0;
+				}
+				obj.explode(x, y, (byte) 2);
+				GameMap.dirty = true;
+				obj.state = 2;
+				break;
+			case 2:
+				obj.flags |= 0x8000;
+				if((obj.flags & 0x800) == 0x800) {
+					obj.state = 3;
+				}
+				break;
+		}
+	}
+
+	public static final void updateCountdown(GameObject obj)
+	{
+		switch(obj.state)
+		{
+			case 0:
+				obj.flags |= 0x8000;
+				// Each call advances one frame. From frame 2 on, 0x200 is set, and after frame 5
+				// the object is marked for removal.
+				if(obj.frame >= 2) {
+					obj.flags |= 0x200;
+				}
+				obj.frame += 1;
+				if(obj.frame > 5) 
+				{
+					obj.flags |= 8;
+					obj.state = 1;
+				}
+				break;
+		}
+	}
+
+	public final void updateMovementState(GameObject obj)
+	{
+		switch(obj.state)
+		{
+			case 0:
+				obj.flags |= 0x8000;
+				obj.animTimer += game.frameMillis;
+				if(obj.animTimer > 80) 
+				{
+					obj.animTimer = 0;
+					obj.frameIndex++;
+				}
+				obj.maxFrame = 3;
+				if(obj.frameIndex > obj.maxFrame) 
+				{
+					obj.setState(1);
+					if(obj.type == 6) {
+						obj.sprite = GameState.itemSprite;
+					}
+					if(obj.type == 7) {
+						obj.sprite = GameState.altItemSprite;
+					}
+					if(obj.type == 8) {
+						obj.sprite = GameState.healthSprite;
+					}
+				}
+				obj.frame = 0;
+				break;
+			case 1:
+				obj.flags |= 0x8000;
+				obj.frame = 0;
+				// Kind 3 lets handleItemPickup run when a kind 1 object touches this one.
+				obj.kind = 3;
+				obj.flags &= ~0x40;
+				if((obj.flags & 2) != 2) {
+					break;
+				}
+				// Once flag 2 is set, 0x8000 is dropped so allFinished stops waiting.
+				obj.flags &= ~0x8000;
+				break;
+			case 2:
+				obj.flags |= 8;
+				obj.explode(obj.body.position.x >> 12, obj.body.position.y >> 12, (byte) 4);
+				obj.setState(3);
+				break;
+		}
+	}
+	
+}

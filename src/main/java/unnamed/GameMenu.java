@@ -1,0 +1,452 @@
+package unnamed;
+
+import Worms2007.MainMidlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives the splash sequence (screen -1) and the menu screens 0 to 4. All menu state is static, so
+ * it is shared by every instance and survives a new GameMenu apart from what the constructor
+ * resets.
+ */
+public final class GameMenu  {
+   private GameCanvas canvas
+  ;
+   private GameAssets listPanel
+  ;
+  /**
+   * -1 means the current splash image has not been shown yet; the first frame of each stage stores
+   * the time.
+   */
+  public static long splashStartTime = -1L
+  ;
+  public static byte splashStage
+  ;
+  private static boolean selecting
+  ;
+  private static byte selectedIndex
+  ;
+  public static int screen
+  ;
+  private static int levelIndex
+  ;
+  private static int listScroll
+  ;
+  private static int scrollOffset;
+
+   /**
+    * resetState does not touch screen or splashStage, so these are set here to start from the
+    * first splash image.
+    */
+   public GameMenu(GameCanvas canvas, GameAssets listPanel) {
+      this.canvas = canvas;
+      this.listPanel = listPanel;
+      this.resetState();
+      splashStage= 0;
+      screen = -1;
+   }
+
+   public final void releaseMemory() {
+      System.gc();
+   }
+
+   /**
+    * While the overlay is active, only the footer texts are drawn over whatever is already on
+    * screen. Any exception in a frame is printed and that frame is dropped.
+    */
+   public final void render(Graphics g) {
+      if(!GameCanvas.overlayActive) {
+         try {
+            switch(screen) {
+            case -1:
+               g.setColor(15658734);
+               g.fillRect(0, 0, canvas.width, canvas.height);
+               if(splashStartTime == -1L) { splashStartTime = System.currentTimeMillis(); }
+
+               switch(splashStage) {
+               case 0:
+                  g.setColor(16777215);
+                  g.fillRect(0, 0, canvas.width, canvas.height);
+                  g.drawImage(GameAssets.m_imgSplashLogo, canvas.width / 2 - GameAssets.m_imgSplashLogo.getWidth() / 2, canvas.height / 2 - GameAssets.m_imgSplashLogo.getHeight() / 2, 20);
+                  break;
+               case 1:
+                  g.setColor(16777215);
+                  g.fillRect(0, 0, canvas.width, canvas.height);
+                  g.drawImage(GameAssets.m_imgSplashLogo2, canvas.width / 2 - GameAssets.m_imgSplashLogo2.getWidth() / 2, canvas.height / 2 - GameAssets.m_imgSplashLogo2.getHeight() / 2, 20);
+                  break;
+               case 2:
+                  g.setColor(3101112);
+                  g.fillRect(0, 0, canvas.width, canvas.height);
+                  g.drawImage(GameAssets.m_imgSplashScreen, canvas.width / 2 - GameAssets.m_imgSplashScreen.getWidth() / 2, canvas.height / 2 - GameAssets.m_imgSplashScreen.getHeight() / 2, 20);
+               }
+
+               // Each splash image stays for three seconds; after the last one the menu starts
+               if(System.currentTimeMillis() - splashStartTime >= 3000L) {
+                  splashStartTime = -1L;
+                  // splashStage stays at 2 after the last image, so case 2 keeps drawing until the
+                  // canvas changes state.
+                  if(++splashStage > 2) {
+                     splashStage = 2;
+                     screen = 0;
+                     canvas.state = 6;
+                  }
+               }
+               break;
+            case 0:
+               g.setColor(16755513);
+               g.fillRect(0, 0, canvas.width, canvas.height);
+               GameAssets.m_cBannerTitle.draw(g, 0, (canvas.width >> 1) - (GameAssets.m_cBannerTitle.width >> 1), 22);
+               if(selecting) {
+                  g.setColor(16777215);
+                  // The white box starts 1px left of the centred text and is 1px wider, giving a
+                  // 1px margin around strsGameText[28].
+                  g.fillRect(canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2 - 1, 113, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) + 1, 10);
+                  g.setColor(0);
+                  g.drawRect(canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2 - 1, 113, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) + 1, 10);
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[28], canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2, 114);
+               }
+
+               g.drawImage(GameAssets.m_imgMenuSettings, canvas.width - 22, canvas.height - 18, 0);
+               g.drawImage(GameAssets.m_imgMenuInfo, 4, canvas.height - 18, 0);
+               break;
+            case 1:
+               g.setColor(16755513);
+               g.fillRect(0, 0, canvas.width, canvas.height);
+               int g2 = 0;
+
+               // Five entries from strsGameText[7..11], 18px apart from y=39. For example, entry 2
+               // sits at y=75 and its red outline at y=71.
+               for(g2 = 0; g2 < 5; ++g2) {
+                  int var44 = GameAssets.m_cFontMain.measure(GameAssets.strsGameText[7 + g2]);
+                  if(g2 == selectedIndex) { // red
+                     g.setColor(16711680);
+                     g.drawRect((canvas.width >> 1) - (var44 >> 1) - 4, 39 + g2 * 18 - 4, var44 + 7, 16);
+                  }
+
+                  g.setColor(16777215);
+                  g.fillRect((canvas.width >> 1) - (var44 >> 1) - 2, 39 + g2 * 18 - 2, var44 + 4, 13);
+                  g.setColor(0);
+                  g.drawRect((canvas.width >> 1) - (var44 >> 1) - 1, 39 + g2 * 18 - 1, var44 + 1, 10);
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[7 + g2], (canvas.width >> 1) - (var44 >> 1), 39 + g2 * 18);
+               }
+
+               if(selecting) {
+                  g.setColor(16777215);
+                  g.fillRect(canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2 - 1, canvas.height - 15, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) + 1, 10);
+                  g.setColor(0);
+                  g.drawRect(canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2 - 1, canvas.height - 15, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) + 1, 10);
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[28], canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2, canvas.height - 14);
+               }
+
+               listPanel.drawOverlay(g);
+               listPanel.drawIcon(g);
+               break;
+            case 2:
+               g.setColor(16755513);
+               g.fillRect(0, 0, canvas.width, canvas.height);
+               g.drawImage(GameAssets.m_imgMenuSettings, canvas.width - 22, canvas.height - 18, 0);
+               g.drawImage(GameAssets.m_imgMenuInfo, 4, canvas.height - 18, 0);
+               break;
+
+            case 3:
+               g.setColor(0);
+               g.fillRect(0, 0, canvas.width, canvas.height);
+
+               for(int var53 = 0; var53 < 3; ++var53) {
+                  g.setColor(16776960); // yellow
+                  g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1), 5 + var53 * 10, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]), 9);
+                  g.setColor(0);
+                  g.drawRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1) - 1, 5 + var53 * 10 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) + 1, 10);
+                  if(var53 == 2) {
+                     // The third header row shows the version instead of strsGameText[3], but its
+                     // box is still sized from strsGameText[3].
+                     GameAssets.m_cFontMain.draw(g, " V" + MainMidlet.version,  (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(" V" + MainMidlet.version) >> 1), 5 + var53 * 10);
+                  } else {
+                     GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[1 + var53], (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1), 5 + var53 * 10);
+                  }
+               }
+
+               // Twelve lines are visible; clamp so the last page stays full
+               int var48 = scrollOffset + 12;
+               // var48 is the exclusive end of the visible range. With 20 legal lines, it is
+               // capped at 19 and scrollOffset becomes 7. The key handler lets scrollOffset grow
+               // freely and relies on this clamp.
+               if(var48 > GameAssets.strsLegalText.length - 1) {
+                  var48 = GameAssets.strsLegalText.length - 1;
+                  scrollOffset = var48 - 12;
+               }
+
+               if(var48 < GameAssets.strsLegalText.length - 1) {
+                  listPanel.drawArrow(g, 2, 56, canvas.height - 20);
+               }
+
+               if(scrollOffset > 0) {
+                  listPanel.drawArrow(g, 0, 56, 32);
+               }
+
+               int var54 = 0;
+
+               for(int var55 = scrollOffset; var55 < var48; ++var55) {
+                  // Empty lines get no box, so blank legal lines stay as gaps.
+                  if(GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]) != 0) {
+                     g.setColor(16777215);
+                     g.fillRect(1, 48 + var54 * 8, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]), 9);
+                     g.setColor(0);
+                     g.drawRect(0, 48 + var54 * 8 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]) + 1, 10);
+                  }
+
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsLegalText[var55], 1, 48 + var54 * 8);
+                  ++var54;
+               }
+
+               listPanel.drawOverlay(g);
+               break;
+
+            case 4:
+               g.setColor(0);
+               g.fillRect(0, 0, canvas.width, canvas.height);
+               g.setColor(16776960);
+               g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)), 9);
+               GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[11] + " " + (levelIndex + 1), (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2);
+               listPanel.drawArrow(g, 3, 0, 0);
+               listPanel.drawArrow(g, 1, 108, 0);
+               String[] var3;
+               // Level 0 also gets strsGameText[24] appended. The text is rewrapped to width 135
+               // on every frame.
+               if(levelIndex == 0) {
+                  var3 = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex] + GameAssets.strsGameText[24], 135, 900, 2);
+               } else {
+                  var3 = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex], 135, 900, 2);
+               }
+
+               if(listScroll != 0) {
+                  listPanel.drawArrow(g, 0, 56, 20);
+               }
+
+               // This is the same clamp as the legal screen, applied to listScroll and the wrapped
+               // lines, drawn 10px apart from y=34.
+               int var4 = listScroll + 12;
+               if(var4 > var3.length - 1) {
+                  var4 = var3.length - 1;
+                  listScroll = var4 - 12;
+               }
+
+               if(var4 < var3.length - 1) {
+                  listPanel.drawArrow(g, 2, 56, canvas.height - 20);
+               }
+
+               int var5 = 0;
+
+               for(int var6 = listScroll; var6 < var4; ++var6) {
+                  g.setColor(16777215);
+                  g.fillRect(1, 34 + var5 * 10, GameAssets.m_cFontMain.measure(var3[var6]), 9);
+                  GameAssets.m_cFontMain.draw(g, var3[var6], 1, 34 + var5 * 10);
+                  ++var5;
+               }
+
+               listPanel.drawOverlay(g);
+               break;
+            }
+         } catch (Exception e) { System.out.println(e); }
+      } else if(GameCanvas.overlayActive) {
+         renderFooter(g);
+      }
+
+   }
+
+   public final void handleKey(int key) {
+      if(!GameCanvas.overlayActive) {
+         switch(screen) {
+         case 0:
+            // 53 is the MIDP KEY_NUM5 code; 50, 56, 52 and 54 below are KEY_NUM2, 8, 4 and 6. Any
+            // other key is ignored on this screen.
+            if(key != 53 && key != -4 && key != -26) {
+               if(key == -1) {
+                  GameAssets.promptAccepted = false;
+                  // The banner is released only when leaving screen 0, because screen 0 is the
+                  // only place render draws it.
+                  GameAssets.m_cBannerTitle = null;
+                  System.gc();
+                  screen = 1;
+               }
+            } else {
+               GameAssets.promptAccepted = true;
+               GameAssets.m_cBannerTitle = null;
+               System.gc();
+               screen = 1;
+            }
+            break;
+
+         case 1:
+            // Up/down movement wraps within 0..4 and is blocked while the prompt from key -1 is
+            // shown.
+            if(!selecting) {
+               if(key == 50 || key == -59) {
+                  --selectedIndex;
+                  if(selectedIndex < 0) {
+                     selectedIndex = 4;
+                  }
+               }
+
+               if(key == 56 || key == -60) {
+                  ++selectedIndex;
+                  if(selectedIndex > 4) {
+                     selectedIndex = 0;
+                  }
+               }
+            }
+
+            if(key == -1) {
+               if(selecting) {
+                  selecting = false;
+               } else {
+                  selecting = true;
+               }
+            }
+
+            // With the prompt shown, confirm sets canvas.running. Without it, confirm acts on the
+            // highlighted entry.
+            if(key == 53 || key == -26 || key == -4){
+               if(!selecting){
+                  switch(selectedIndex) {
+                  case 0:
+                     // Entries 0 and 1 set the same options and differ only in modeIds[1] (2
+                     // versus 1) before switching the canvas to state 9.
+                     if(listPanel.readSetting(0, 1) == 1) {
+                        GameAssets.optionOn = true;
+                     } else {
+                        GameAssets.optionOn = false;
+                     }
+                     listPanel.saveSettings();
+                     GameAssets.modeIds[0] = 0;
+                     GameAssets.modeFlags[0] = 3;
+                     GameAssets.modeIds[1] = 2;
+                     GameAssets.modeFlags[1] = 3;
+                     canvas.state = 9;
+                     break;
+                  case 1:
+                     if(listPanel.readSetting(0, 1) == 1) {
+                        GameAssets.optionOn = true;
+                     } else {
+                        GameAssets.optionOn = false;
+                     }
+                     listPanel.saveSettings();
+                     GameAssets.modeIds[0] = 0;
+                     GameAssets.modeFlags[0] = 3;
+                     GameAssets.modeIds[1] = 1;
+                     GameAssets.modeFlags[1] = 3;
+                     canvas.state = 9;
+                     break;
+                  case 2:
+                     screen = 2;
+                     break;
+                  case 3:
+                     screen = 3;
+                     break;
+                  case 4:
+                     screen = 4;
+                     return;
+                  }
+               } else if(selecting){
+                  canvas.running = true;
+                  return;
+               }
+            }
+            break;
+
+         case 2:
+            if(key == -1) {
+               GameAssets.promptAccepted = false;
+               screen = 1;
+               // resetState puts the highlight back on entry 0 after returning to the menu.
+               this.resetState();
+            }
+
+            if(key == 53 || key == -26 || key == -4) {
+               GameAssets.promptAccepted = true;
+               screen = 1;
+               this.resetState();
+            }
+            break;
+
+         case 3:
+            if(key == 50 || key == -59) {
+               --scrollOffset;
+               if(scrollOffset < 0) {
+                  scrollOffset = 0;
+               }
+            }
+
+            if(key == 56 || key == -60) {
+               // There is no upper bound here; render pulls scrollOffset back so the last page
+               // stays full.
+               ++scrollOffset;
+            }
+
+            if(key == -1) {
+               // resetState does not clear scrollOffset, so it is cleared here so the legal text
+               // reopens at the top.
+               scrollOffset = 0;
+               screen = 1;
+               this.resetState();
+            }
+            break;
+
+         case 4:
+            if(key == 50 || key == -59) {
+               --listScroll;
+               if(listScroll < 0) {
+                  listScroll = 0;
+               }
+            }
+
+            if(key == 56 || key == -60) {
+               ++listScroll;
+            }
+            if(key == 52 || key == -61) {
+               // Changing level restarts scrolling, because the new text wraps to a different
+               // number of lines.
+               listScroll = 0;
+               --levelIndex;
+               if(levelIndex < 0) {
+                  levelIndex = 2;
+               }
+            }
+
+            if(key == 54 || key == -62) {
+            	listScroll = 0;
+               ++levelIndex;
+               if(levelIndex > 2) {
+                  levelIndex = 0;
+               }
+            }
+
+            if(key == -1) {
+               levelIndex = 0;
+               listScroll = 0;
+               screen = 1;
+               this.resetState();
+            }
+            break;
+         }
+      } else if(GameCanvas.overlayActive && (key == -4)) {
+         canvas.closeOverlay();
+      }
+
+   }
+
+   /**
+    * Clears only selectedIndex, levelIndex and listScroll; selecting, scrollOffset and screen are
+    * left as they are.
+    */
+   public final void resetState() {
+      selectedIndex = 0;
+      levelIndex = 0;
+      listScroll = 0;
+   }
+
+   private void renderFooter(Graphics g) {
+      this.listPanel.drawText(g, this.canvas.width / 2, this.canvas.height / 2, GameAssets.strsGameText[25], 16777215, 1);
+      this.listPanel.drawText(g, this.canvas.width - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[26]) - 5, this.canvas.height - 14, GameAssets.strsGameText[26], 16777215, 0);
+   }
+}

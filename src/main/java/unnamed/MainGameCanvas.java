@@ -1,0 +1,586 @@
+package unnamed;
+
+import Worms2007.Worms2007_2;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main game canvas.
+ */
+public final class MainGameCanvas extends GameCanvasBase {
+  public Worms2007_2 midlet;
+  public long lastFrameTime;
+  public byte state;
+  public int screenHeight;
+  public int screenWidth;
+  public int centerX;
+  public int centerY;
+  private static final int DEFAULT_SCALE = FixedMath.parseFixed("0.09");
+  private static final int MIN_SCALE = FixedMath.parseFixed("0.04");
+  private static final int MAX_SCALE = FixedMath.parseFixed("0.25");
+  private SplashScreen splashScreen;
+  public MenuScreen menuScreen;
+  public GameData gameData;
+  private PlayScreen playScreen;
+  public ProgressBar loadingScreen;
+  public BattleScreen battleScreen;
+  public boolean exitRequested;
+  public static boolean paused;
+  public static boolean resumeNeeded;
+  public static boolean gameStarted;
+  public long pauseStartTime = 0L;
+  public static boolean pendingRefresh;
+  public static String gameSelect;
+  public static String linkBrowser;
+  public static String linkNameEn;
+  public static String linkNameFr;
+  public static String linkNameIt;
+  public static String linkNameDe;
+  public static String linkNameEs;
+  public static String urlEn;
+  public static String urlFr;
+  public static String urlIt;
+  public static String urlDe;
+  public static String urlEs;
+
+  /**
+   * Any exception while reading descriptor properties exits the game. Because equals is called on
+   * the CHEAT value, that property must be present or the game quits.
+   */
+  public MainGameCanvas(Worms2007_2 midlet) {
+    this.midlet = midlet;
+    exitRequested = false;
+    splashScreen = null;
+    gameData = null;
+    menuScreen = null;
+    playScreen = null;
+    loadingScreen = null;
+    paused = false;
+    gameStarted = false;
+    frameDelay = 35L;
+    try {
+      gameSelect =    ((MIDlet)midlet).getAppProperty("GameSelect");
+
+      linkBrowser =   unescape(((MIDlet)midlet).getAppProperty("GameLinkBrowser"));
+      linkNameEn =    unescape(((MIDlet)midlet).getAppProperty("GameLinkName-en"));
+      linkNameFr =    unescape(((MIDlet)midlet).getAppProperty("GameLinkName-fr"));
+      linkNameIt =    unescape(((MIDlet)midlet).getAppProperty("GameLinkName-it"));
+      linkNameDe =    unescape(((MIDlet)midlet).getAppProperty("GameLinkName-de"));
+      linkNameEs =    unescape(((MIDlet)midlet).getAppProperty("GameLinkName-es"));
+
+      urlEn =         unescape(((MIDlet)midlet).getAppProperty("GameUrl-en"));
+      urlFr =         unescape(((MIDlet)midlet).getAppProperty("GameUrl-fr"));
+      urlIt =         unescape(((MIDlet)midlet).getAppProperty("GameUrl-it"));
+      urlDe =         unescape(((MIDlet)midlet).getAppProperty("GameUrl-de"));
+      urlEs =         unescape(((MIDlet)midlet).getAppProperty("GameUrl-es"));
+
+      String cheat;
+      if((cheat =   ((MIDlet)midlet).getAppProperty("CHEAT")).equals("TRUE")) {
+        GameData.cheatEnabled = true;
+      } else if(cheat.equals("true")) {
+        GameData.cheatEnabled = true;
+      }
+    } catch(Exception shouldnt_happen) {
+      quitGame();
+    }
+  }
+
+  public static final String unescape(String text) {
+    String escapeStr = "\\u";
+    StringBuffer result = new StringBuffer();
+    result.setLength(0);
+    if(text != null) {
+      int index;
+      int chunkStart = -2;
+      int chunkEnd = 0;
+      index = text.indexOf(escapeStr);
+      while(index < text.length() && index >= 0) {
+        // chunkEnd is the index just past the previous escape, so only the text between escapes is
+        // copied.
+        if(chunkStart >= 0) {
+          chunkEnd = chunkStart + 6;
+        }
+        if(index > 0) {
+          result.append(text.substring(chunkEnd, index));
+        }
+        chunkStart = index;
+        result.append(parseHexChar(text.substring(index + 2, index + 6)));
+        index = text.indexOf(escapeStr, index + 1);
+      }
+      // -2 means no escape was found, so the text is copied unchanged.
+      if(chunkStart >= 0) {
+        result.append(text.substring(chunkStart + 6));
+      } else if(chunkStart == -2) {
+        result.append(text);
+      }
+    }
+    return result.toString();
+  }
+
+  /**
+   * Short.parseShort accepts only up to 7FFF, so larger hex values throw NumberFormatException.
+   */
+  public static final String parseHexChar(String hex) {
+    short value;
+    return String.valueOf((char)(value =
+      Short.parseShort(hex.trim(), 16)));
+  }
+
+  public final void initGame() {
+    screenHeight = GameCanvasBase.canvasHeight;
+    screenWidth = GameCanvasBase.canvasWidth;
+    centerX = screenWidth >> 1;
+    centerY = screenHeight >> 1;
+    loadingScreen = new ProgressBar(this);
+    gameData = new GameData(this, "rpWoRmS2RMS_074");
+    GameData.soundOnOffButton = new ImageButton(this, gameData, "sound_onoff.png");
+    GameData.soundOnOffButton.setFrames(2, 1, false);
+    GameData.soundNoteButton = new ImageButton(this, gameData, "sound_note.png");
+    GameData.soundNoteButton.setFrames(1, 1, false);
+    splashScreen = new SplashScreen(this, gameData);
+    playScreen = new PlayScreen(this, gameData);
+    if(gameSelect.equals("gmgwo")) {
+      GameData.specialMode = 1;
+    }
+    menuScreen = new MenuScreen(this, gameData);
+    // The first screen is the sound on/off choice in state 0x10; its keys move to state 0.
+    state = 0x00000010;
+  }
+
+  public final void tick() {
+    updateState();
+  }
+
+  /**
+   * State machine run once per frame. States 0 and 1 drive a loading pass; state 2 picks the next
+   * step from gameData.subState, which each step increments.
+   */
+  private void updateState() {
+    switch(state) {
+      case 0x00000000:
+        // Drops the screen used before this loading pass: the play screen after subState 1, the
+        // splash after subState 2.
+        switch(gameData.subState) {
+          case 1:
+            playScreen.release();
+            playScreen = null;
+            break;
+          case 2:
+            splashScreen = null;
+            break;
+        }
+        loadingScreen.begin(100);
+        gameData.stepTimer = 0;
+        state = 0x00000001;
+        return;
+      case 0x00000001:
+        gameData.updateLoading();
+        return;
+      case 0x00000002:
+        // subState 0 loads again, 1 goes to the splash through states 3 and 4, 2 to the menu
+        // through 9 and 10.
+        switch(gameData.subState) {
+          case 0:
+            state = 0x00000000;
+            gameData.subState++;
+            break;
+          case 1:
+            state = 0x00000003;
+            gameData.subState++;
+            break;
+          case 2:
+            state = 0x00000009;
+            gameData.subState++;
+            break;
+        }
+        return;
+      case 0x00000003:
+        state = 0x00000004;
+        return;
+      case 0x00000004:
+        return;
+      case 0x00000006:
+        state = 0x00000007;
+        return;
+      case 0x00000007:
+        return;
+      case 0x00000009:
+        state = 0x0000000A;
+        gameStarted = false;
+        return;
+      case 0x0000000A:
+        if(GameData.pauseRequested) {
+          if(!paused) {
+            gameData.battleScreen.handleAction(23);
+            return;
+          }
+        }
+        break;
+      case 0x0000000B:
+        gameData.landscape = null;
+        // gameStarted is set just before the test, so the branch below always runs.
+        gameStarted = true;
+        if(gameStarted) {
+          loadingScreen.begin(100);
+          gameData.landscape = new LandscapeMap(this, gameData);
+          if(GameData.pauseRequested) {
+            gameData.battleScreen.suspend();
+          }
+          battleScreen = new BattleScreen(this, gameData);
+          battleScreen.start();
+          state = 0x0000000C;
+          return;
+        }
+        break;
+      case 0x0000000C:
+        // The loading bar advances one unit per frame until the battle screen reports ready.
+        if(battleScreen.isReady()) {
+          loadingScreen.complete();
+          state = 0x0000000D;
+          return;
+        } else {
+          loadingScreen.advance(1);
+          return;
+        }
+      case 0x0000000D:
+        if(GameData.players[BattleScreen.currentPlayer].turnOver) {
+          if(!paused) {
+            battleScreen.beginTurn();
+          }
+        } else if(!paused) {
+          battleScreen.endTurn();
+        }
+        if(GameData.pauseRequested) {
+          gameData.battleScreen.resume();
+        }
+        if(battleScreen != null) {
+          // Scale is the last frame time in seconds, clamped to 0.04..0.25 (164..1024), or 0.09
+          // (369) while no frame time is known. Example: 100 ms gives 409.
+          battleScreen.scale = DEFAULT_SCALE;
+          if(GameCanvasBase.frameTime != 0L) {
+            battleScreen.scale = FixedMath.div(FixedMath.fromInt((int)GameCanvasBase.frameTime), 4096000);
+            if(battleScreen.scale < MIN_SCALE) {
+              battleScreen.scale = MIN_SCALE;
+            } else if(battleScreen.scale > MAX_SCALE) {
+              battleScreen.scale = MAX_SCALE;
+            }
+          }
+        }
+        return;
+      case 0x0000000E:
+        // Demo builds send menu action 127 before returning to the menu.
+        if(gameSelect.equals("demo")) {
+          menuScreen.handleAction(127);
+        }
+        state = 0x00000009;
+        break;
+      case 0x0000000F:
+        menuScreen.reset();
+        GameData.menuSelection = 0;
+        state = 0x0000000A;
+        return;
+    }
+  }
+
+  public final void handleInputState() {
+    switch(state) {
+      case 0x00000004:
+        splashScreen.handleInput();
+        return;
+      case 0x00000007:
+        playScreen.handleInput();
+        return;
+      case 0x0000000A:
+        menuScreen.handleInput();
+        return;
+      case 0x0000000B:
+        return;
+      case 0x0000000D:
+        battleScreen.handleAction(getKeyAction());
+        return;
+      case 0x00000010:
+        // Both keys choose the value of GameData.pauseRequested and then start the first loading
+        // pass.
+        if((GameCanvasBase.keyMask & 512) == 512) {
+          GameData.pauseRequested = true;
+          state = 0x00000000;
+        }
+        if((GameCanvasBase.keyMask & 256) == 256) {
+          GameData.pauseRequested = false;
+          state = 0x00000000;
+        }
+        break;
+    }
+  }
+
+  /**
+   * Later checks override earlier ones, so an exact mask of 1, 2, 4, 5, 6, 8, 9 or 10 wins over
+   * the single-bit tests. Returns -99 when no new key event is pending, and consumes the event.
+   */
+  public final int getKeyAction() {
+    int action;
+    action = -99;
+    if(GameCanvasBase.keyEvent == 1) {
+      if((GameCanvasBase.keyMask & 512) == 512) {
+        action = 11;
+      }
+      if((GameCanvasBase.keyMask & 256) == 256) {
+        action = 10;
+      }
+      if((GameCanvasBase.keyMask & 16) == 16) {
+        action = 5;
+      }
+      if((GameCanvasBase.keyMask & 32) == 32) {
+        action = 13;
+      }
+      if((GameCanvasBase.keyMask & 64) == 64) {
+        action = 0;
+      }
+      if((GameCanvasBase.keyMask & 128) == 128) {
+        action = 12;
+      }
+      if(GameCanvasBase.keyMask == 5) {
+        action = 1;
+      }
+      if(GameCanvasBase.keyMask == 1) {
+        action = 2;
+      }
+      if(GameCanvasBase.keyMask == 9) {
+        action = 3;
+      }
+      if(GameCanvasBase.keyMask == 4) {
+        action = 4;
+      }
+      if(GameCanvasBase.keyMask == 8) {
+        action = 6;
+      }
+      if(GameCanvasBase.keyMask == 6) {
+        action = 7;
+      }
+      if(GameCanvasBase.keyMask == 2) {
+        action = 8;
+      }
+      if(GameCanvasBase.keyMask == 10) {
+        action = 9;
+      }
+      GameCanvasBase.keyEvent = 0;
+    }
+    // Runs even without a key event. With keyMode 0 the pending action is cleared and a stage-1
+    // aim is reset to stage 0 with zero power, unless the turn is over or the battle phase is 36;
+    // otherwise held keys are mirrored into pendingAction every frame.
+    if(GameCanvasBase.keyMode == 0) {
+      BattleScreen.pendingAction = -99;
+      switch(GameData.players[BattleScreen.currentPlayer].aimState.stage) {
+        case 1:
+          if(!GameData.players[BattleScreen.currentPlayer].turnOver) {
+            if(battleScreen.phase != 36) {
+              GameData.players[BattleScreen.currentPlayer].aimState.setStage(0);
+              GameData.players[BattleScreen.currentPlayer].aimState.shot.power
+                .value = 0;
+            }
+          }
+          break;
+      }
+    } else {
+      if((GameCanvasBase.keyMask & 512) == 512) {
+        BattleScreen.pendingAction = 11;
+      }
+      if((GameCanvasBase.keyMask & 256) == 256) {
+        BattleScreen.pendingAction = 10;
+      }
+      if((GameCanvasBase.keyMask & 16) == 16) {
+        BattleScreen.pendingAction = 5;
+      }
+      if((GameCanvasBase.keyMask & 32) == 32) {
+        BattleScreen.pendingAction = 13;
+      }
+      if((GameCanvasBase.keyMask & 64) == 64) {
+        BattleScreen.pendingAction = 0;
+      }
+      if((GameCanvasBase.keyMask & 128) == 128) {
+        BattleScreen.pendingAction = 12;
+      }
+      if(GameCanvasBase.keyMask == 5) {
+        BattleScreen.pendingAction = 1;
+      }
+      if(GameCanvasBase.keyMask == 1) {
+        BattleScreen.pendingAction = 2;
+      }
+      if(GameCanvasBase.keyMask == 9) {
+        BattleScreen.pendingAction = 3;
+      }
+      if(GameCanvasBase.keyMask == 4) {
+        BattleScreen.pendingAction = 4;
+      }
+      if(GameCanvasBase.keyMask == 8) {
+        BattleScreen.pendingAction = 6;
+      }
+      if(GameCanvasBase.keyMask == 6) {
+        BattleScreen.pendingAction = 7;
+      }
+      if(GameCanvasBase.keyMask == 2) {
+        BattleScreen.pendingAction = 8;
+      }
+      if(GameCanvasBase.keyMask == 10) {
+        BattleScreen.pendingAction = 9;
+      }
+    }
+    return action;
+  }
+
+  /**
+   * Blocks the calling thread for half a second after requesting collection; interruption is
+   * ignored.
+   */
+  public final void collectGarbage() {
+    try {
+      System.gc();
+      System.gc();
+      Thread.sleep(500L);
+      return;
+    } catch(Exception shouldnt_happen) {
+      return;
+    }
+  }
+
+  /**
+   * Synchronized on the canvas; yields only while the loop thread exists.
+   */
+  public final synchronized void yieldThread() {
+    if(super.gameThread != null) {
+      Thread.yield();
+    }
+  }
+
+  /**
+   * Runs once per pause, so a second hide before resume does nothing. resumeNeeded records whether
+   * pauseRequested must be restored on resume.
+   */
+  public final void pauseGame() {
+    if(!paused) {
+      resumeNeeded = GameData.pauseRequested || GameData.autoPaused;
+      if(resumeNeeded == true) {
+        GameData.pauseRequested = false;
+        if(gameData.battleScreen != null) {
+          gameData.battleScreen.state = gameData.battleScreen.saveState();
+          gameData.battleScreen.suspend();
+        }
+        collectGarbage();
+      }
+      paused = true;
+      pendingRefresh = false;
+      pauseStartTime = System.currentTimeMillis();
+    }
+  }
+
+  public final void resumeGame() {
+    if(paused) {
+      paused = false;
+      // pauseStartTime becomes the pause length here, so after resume it holds a duration, not a
+      // timestamp.
+      pauseStartTime = System.currentTimeMillis() - pauseStartTime;
+      GameData.totalPauseTime += pauseStartTime;
+      pendingRefresh = false;
+      // Restores the flag cleared by pauseGame; action 23 is resent only when the saved battle
+      // state is 5.
+      if(GameData.pauseRequested == false && resumeNeeded == true) {
+        GameData.pauseRequested = true;
+        if(gameData.battleScreen.state == 5) {
+          gameData.battleScreen.handleAction(23);
+        }
+      }
+    }
+  }
+
+  public final void onHide() {
+    pauseGame();
+  }
+
+  public final void quitGame() {
+    if(gameData != null) {
+      if(gameData.battleScreen != null) {
+        gameData.battleScreen.suspend();
+      }
+    }
+    midlet.exitApp();
+  }
+
+  public final void renderState(Graphics graphics) {
+    int[] topColor;
+    int[] bottomColor;
+    int[] blendedColor;
+
+
+    switch(state) {
+      case 0x00000001:
+        loadingScreen.paint(graphics);
+        return;
+      case 0x00000004:
+        splashScreen.render(graphics);
+        return;
+      case 0x00000007:
+        playScreen.render(graphics);
+        return;
+      case 0x0000000A:
+        menuScreen.render(graphics);
+        return;
+      case 0x0000000B:
+        return;
+      case 0x0000000C:
+        loadingScreen.paint(graphics);
+        return;
+      case 0x0000000D:
+        battleScreen.render(graphics);
+        return;
+      case 0x00000010:
+        // vertical gradient background with title and sound on/off choice
+        topColor = new int[]{253,
+          92,
+          30};
+        bottomColor = new int[]{227,
+          183,
+          101};
+        blendedColor = null;
+        // One-pixel rows blended from the top colour to the bottom colour over the screen height.
+        for(int i = 0; i <= screenHeight; i++) {
+          blendedColor = GameData.interpolateColor(topColor, bottomColor,
+            screenHeight, i);
+          graphics.setColor(blendedColor[0], blendedColor[1], blendedColor[2]);
+          graphics.fillRect(0, i - 1, screenWidth, 1);
+        }
+        graphics.drawImage(GameData.titleImage,
+          (screenWidth >> 1) - (GameData.titleImage.getWidth() >> 1),
+          20, 0);
+        GameData.soundNoteButton.draw(graphics, 0,
+            (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
+        GameData.soundOnOffButton.draw(graphics, 1,
+            5, screenHeight - 30);
+        GameData.soundOnOffButton.draw(graphics, 0,
+            screenWidth - (GameData.soundOnOffButton.width + 5),
+            screenHeight - 30);
+        break;
+    }
+  }
+
+  public final void gameLoop() {
+    // Input is handled before the state update, so a key can change state within the same frame;
+    // the frame time is saved afterwards.
+    handleInputState();
+    tick();
+    saveFrameTime();
+    // Exit is checked after the frame's work, so the current tick completes before destroyApp.
+    if(exitRequested) {
+      GameData.pauseRequested = false;
+      gameData.battleScreen.suspend();
+      if(menuScreen != null) {
+        menuScreen.release();
+      }
+      midlet.destroyApp(false);
+    }
+  }
+
+  private void saveFrameTime() {
+    lastFrameTime = GameCanvasBase.frameTime;
+  }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressBar {
+  private GameCanvas game;
+  private Vector entries;
+  private int maxValue;
+  public static int progress = 0;
+
+  public ProgressBar(GameCanvas game) {
+    this.game = game;
+    this.entries = new Vector();
+    Random rng = new Random();
+  }
+
+  public final void begin(int maxValue) {
+    this.maxValue = maxValue;
+    progress = 1;
+    this.entries.removeAllElements();
+  }
+
+  public final void advance(int amount) {
+    progress += amount;
+    if (progress > maxValue) {
+      progress = maxValue;
+    }
+  }
+
+  public final void complete() {
+    progress = maxValue;
+  }
+
+  public final void paint(Graphics g) {
+    int screenWidth = game.width;
+    int screenHeight = game.height;
+    int barWidth = screenWidth - 20;
+    int barX = 10;
+
+    int barY = screenHeight - 20;
+    int barHeight = 3;
+    // 8.8 fixed point; e.g. barWidth 220 and maxValue 50 give 1126 per step, so progress 25 fills
+    // 109 pixels.
+    int filledWidth = (barWidth << 8) / this.maxValue;
+    int fillWidth = (filledWidth * progress) >> 8;
+    if (fillWidth > barWidth) {
+      fillWidth = barWidth;
+    }
+
+    // Forces the full width at completion, since the fixed-point rounding can otherwise stop
+    // short.
+    if (progress >= maxValue) {
+      fillWidth = barWidth;
+    }
+
+    // Percent in 8.8 fixed point; e.g. maxValue 50 gives 512, so progress 25 yields 50%.
+    int progress256 = 25600 / maxValue;
+    int percent = (progress256 * progress) >> 8;
+    String progressText = new StringBuffer().append(percent).append("%").toString();
+    int textWidth = Game.font.stringWidth(progressText);
+    int[] barColor = new int[] {253, 92, 30};
+    int[] fillColor = new int[] {227, 183, 101};
+    Object img = null;
+
+    // first frame: paint the gradient background and splash image
+    if(percent == 1) {
+      for(int y = 0; y <= screenHeight; ++y) {
+        int[] bgColor = interpolateColor(barColor, fillColor, screenHeight, y);
+        g.setColor(bgColor[0], bgColor[1], bgColor[2]);
+        g.fillRect(0, y - 1, screenWidth, 1);
+      }
+
+      g.drawImage(Game.splash, (this.game.width >> 1) - (Game.splash.getWidth() >> 1), 20, 0);
+    }
+
+    g.setColor(16777215);
+    Game.drawBox(g, (screenWidth >> 1) - (textWidth >> 1) - 3, barY, textWidth + 4, 9);
+    g.setColor(0);
+    g.fillRect(barX - 2, barY + 3, barWidth + 4, barHeight);
+    g.setColor(16777215);
+    Game.drawBox(g, barX - 2, barY + 2, barWidth + 4, barHeight + 1);
+    g.setColor(0);
+    g.fillRect((screenWidth >> 1) - (textWidth >> 1) - 2, barY + 1, textWidth + 3, 8);
+    g.setColor(16777215);
+    g.fillRect((screenWidth >> 1) - (textWidth >> 1), barY, textWidth, 8);
+
+    int[] barStartColor = new int[] {255, 100, 0};
+    int[] barEndColor = new int[] {246, 215, 4};
+    Object backBuffer = null;
+
+    for(int idx = 0; idx < fillWidth; ++idx) {
+      int[] startdColorIndex = Game.interpolateColor(barStartColor, barEndColor, barWidth, idx);
+      g.setColor(startdColorIndex[0], startdColorIndex[1], startdColorIndex[2]);
+      // Under the label the column is drawn tall, covering the text area; elsewhere it is a single
+      // pixel.
+      if (idx + barX + 0 >= (screenWidth >> 1) - (textWidth >> 1) && idx + barX + 0 < (screenWidth >> 1) + (textWidth >> 1)) {
+        g.drawLine(idx + barX + 0, barY + 1, idx + barX + 0, barY + barHeight + 4);
+      } else {
+        g.drawLine(idx + barX + 0, barY + barHeight + 1, idx + barX + 0, barY + barHeight + 1);
+      }
+
+      if(percent > 40 && percent < 60) {
+        Game.font.drawString(g, progressText, (screenWidth >> 1) - (textWidth >> 1), barY + 1);
+      }
+    }
+
+    Game.font.drawString(g, progressText, (screenWidth >> 1) - (textWidth >> 1), barY + 1);
+    g.setColor(0);
+    g.drawLine((screenWidth >> 1) - (textWidth >> 1) - 1, barY + 1, (screenWidth >> 1) - (textWidth >> 1) - 1, barY + 7);
+    g.setColor(16777215);
+    g.drawLine((screenWidth >> 1) - (textWidth >> 1) - 1, barY + 9, (screenWidth >> 1) + (textWidth >> 1), barY + 9);
+  }
+
+  /**
+   * distance must be non-zero; the offset scales each channel delta computed in 8.8 fixed point.
+   */
+  public static final int[] interpolateColor(int[] startColor, int[] endColor, int distance, int offset) {
+    int[] colorResult = new int[3];
+    int interpFactor = 0;
+    int offsetVector = 0;
+
+    for(int idx = 0; idx < 3; ++idx) {
+      int colorVector = (endColor[idx] - startColor[idx]) << 8;
+      offsetVector = colorVector / distance;
+      colorResult[idx] = startColor[idx] + ((offsetVector * offset) >> 8);
+    }
+
+    return colorResult;
+  }
+}

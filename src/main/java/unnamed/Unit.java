@@ -1,0 +1,2056 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit {
+	private static GameCanvas game;
+	private static Game world;
+	
+	private static byte initialized = 0;
+	
+	public int targetSlot;
+	public int lockSlot;
+	
+	public int type;
+	public int subtype;
+	public int width;
+	public int height;
+	
+	public int boundWidth;
+	public int boundHeight;
+	public String label;
+	private int colorIndex;
+	public int value;
+	public int scale;
+	
+	public PhysicsBody body;
+	
+	public int layer;
+	public int priority;
+	public int screenX;
+	public int screenY;
+	public int offsetX;
+	public int offsetY;
+	
+	public int state;
+	public int flags;
+	
+	public Sprite animation;
+	public byte flipped;
+	public byte frame;
+	public byte frameLimit;
+	public byte stepCounter;
+	public byte hitCount;
+	public int soundId;
+	public long startTime;
+	
+	private static long lastShotTime = 0;
+	
+	public int durationMs;
+	public int moveAccumulator;
+	public int effectAccumulator;
+	public int turnAccumulator;
+	public byte drawFrame;
+	public int recoil;
+	public int height2;
+	public boolean active;
+	
+	private Image labelImage;
+	private Graphics labelGraphics;
+	private Image valueImage;
+	private Graphics valueGraphics;
+	
+	public int counter;
+	
+	/**
+	 * Builds a player unit; the static game references are set only by the first unit built this
+	 * way.
+	 */
+	public Unit(GameCanvas gc, Game world, String label, int color, int x, int y, int value, byte type) {
+		if(initialized < 1){
+			game = gc;
+			Unit.world = world;
+			initialized = 1;
+		}
+		
+		this.type = 0;
+		this.subtype = 1;
+		width = 10;
+		height = 24;
+		boundWidth = 20;
+		boundHeight = 24;
+		offsetX = 10;
+		offsetY = 23;
+
+		animation = Game.defaultAnimation;
+		flags = 0;
+		flags |= 0x20;
+		flags |= 0x4000;
+		state = 0;
+		frame = 0;
+		turnAccumulator = 0;
+		durationMs = 0;
+		recoil = 0;
+		counter = 0;
+		scale = 1<<12;
+		soundId = Game.defaultSound;	
+		active = true;
+		
+		this.label = label;
+		this.colorIndex = color;
+		
+		startTime = System.currentTimeMillis() - Game.startTime;
+		// Positions are passed to the body in 12-bit fixed point (x << 12), and scale 1<<12 stands
+		// for 1.0 in the same format.
+		body = new PhysicsBody(gc, world, x << 12, y << 12, scale);
+		
+		labelImage = Image.createImage(Game.font.measure(label)+3, 13);
+		labelGraphics = labelImage.getGraphics();
+		valueImage = Image.createImage(18, 11);
+		valueGraphics = valueImage.getGraphics();		
+		
+		this.value = value;
+		// The byte parameter named type is stored as hitCount, and the unit type itself is always
+		// 0.
+		this.hitCount = type;		
+		
+		renderLabels();
+	}	
+	
+	public Unit(GameCanvas game, Game world, int type, int x, int y, int value, byte hitCount) {	
+		reset(game, world, type, x, y, value, hitCount);
+	}
+	
+	/**
+	 * Re-initialises a unit for reuse: timers, slots, state and counters are cleared, then size,
+	 * sprite, sound and timer are set from the type.
+	 */
+	public final void reset(GameCanvas game, Game world, int type, int x, int y, int value, byte hitCount) {
+		Unit.game = game; 
+		Unit.world = world;
+
+		startTime = System.currentTimeMillis() - Game.startTime;
+		durationMs = 0;		
+		targetSlot = -1;
+		lockSlot = -1;
+
+		this.type = type;
+		flags = 0;
+		this.state = 0;
+		frame = 0;
+		turnAccumulator = 0;		
+		this.value = value;
+		this.hitCount = hitCount;
+		effectAccumulator = 0;
+		recoil = 0;
+
+		// Resets the unit according to its current type and properties.
+		switch (this.type) {
+			case 1:
+				subtype = 2;
+				width = 2;
+				height = 2;
+				boundWidth = 4;
+				boundHeight = 4;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				offsetX = 8;
+				offsetY = 8;
+				scale = 1<<12;
+				height2 = -25;
+
+				break;
+			case 2:
+				subtype = 5;
+				width = 24;
+				height = 24;
+				boundWidth = 24 << 1;
+				boundHeight = 24 << 1;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				offsetX = 15;
+				offsetY = 28;
+				scale = 1<<12;
+
+				spawnEffect((byte) 1, x, y);
+				GameState.selectedUnit = this;
+				GameState.flipAim = false;
+
+				break;
+			case 3:
+				subtype = 5;
+				width = 50;
+				height = 50;
+				boundWidth = 50 << 1;
+				boundHeight = 50 << 1;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				offsetX = 32;
+				offsetY = 56;
+				scale = 1<<12;
+
+				spawnEffect((byte) 2, x, y);
+				GameState.selectedUnit = this;
+				GameState.flipAim = false;
+
+				break;				
+			case 4:
+				subtype = 5;
+				width = 60;
+				height = 60;
+				boundWidth = 60 << 1;
+				boundHeight = 60 << 1;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				offsetX = 32;
+				offsetY = 56;				
+				scale = 1<<12;
+
+				spawnEffect((byte) 3, x, y);
+				GameState.selectedUnit = this;
+				GameState.flipAim = false;
+				
+				break;
+			case 5:
+				subtype = 0;
+				width = 16;
+				height = 16;
+				boundWidth = width << 1;
+				boundHeight = height << 1;
+				flags |= 0x20;
+				flags |= 0x40;
+				offsetX = width;
+				offsetY = height;
+				scale = 1<<12;
+
+				// Odd spawn coordinates are rounded up to even, matching the halving done for tile
+				// lookups.
+				if (x%2 == 1) {
+					x++;
+				}
+				if (y%2 == 1) {
+					y++;
+				}
+
+				break;
+			case 6:
+				subtype = 0;
+				width = 9;
+				height = 18;
+				boundWidth = 19;
+				boundHeight = height;
+				offsetX = width;
+				offsetY = height;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				scale = 1<<12;
+
+				break;
+			case 7:
+				subtype = 0;
+				width = 9;
+				height = 13;
+				boundWidth = 19;
+				boundHeight = height;
+				offsetX = width;
+				offsetY = height;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				scale = 1<<12;
+
+				break;
+			case 8:
+				subtype = 0;
+				width = 8;
+				height = 16;
+				boundWidth = 8 << 1;
+				boundHeight = height;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = null;
+				offsetX = 8;
+				offsetY = 16;
+				scale = 1<<12;
+				
+				break;
+			case 9:
+				subtype = 0;
+				width = 15;
+				height = 31;
+				boundWidth = 31;
+				boundHeight = 31;
+				offsetX = width;
+				offsetY = height;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = Game.crateSprite;
+				scale = 1<<12;
+
+				break;
+			case 10:
+				subtype = 0;
+				width = 14;
+				height = 14;
+				boundWidth = 16;
+				boundHeight = 16;
+				offsetX = width;
+				offsetY = height;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = Game.barrelSprite;
+				scale = 1<<12;
+
+				if (x % 2 == 1) x++;
+				if (y % 2 == 1) y++;
+
+				break;
+			case 12:
+				subtype = 4;
+				width = 13;
+				height = 16;
+				boundWidth = 24;
+				boundHeight = 24;
+				offsetX = 8;
+				offsetY = 11;
+				flags |= 0x20;
+				animation = Game.explosionSprite;
+				scale = 1<<12;
+				soundId = Game.defaultSound;
+				flags |= 0x20000;
+				height2 = -35;
+
+				break;				
+			case 13:
+				subtype = 2;
+				width = 8;
+				height = 8;
+				boundWidth = 8 << 1;
+				boundHeight = 8 << 1;
+				animation = Game.bulletSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				height2 = -45;
+
+				break;				
+			case 14:
+				subtype = 6;
+				width = 8;
+				height = 8;
+				boundWidth = 8 << 1;
+				boundHeight = 8 << 1;
+				flags |= 0x20;				
+				animation = Game.pigSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				soundId = Game.soundSqueal;
+				durationMs = 3000;
+				flags |= 0x20000;
+				height2 = -45;
+
+				break;			
+			case 15:
+				subtype = 6;
+				width = 8;
+				height = 8;
+				boundWidth = 8 << 1;
+				boundHeight = 8 << 1;
+				flags |= 0x20;
+				animation = Game.birdSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				soundId =  Game.soundThud;
+				durationMs = 3000;
+				flags |= 0x20000;
+				height2 = -90;
+		
+				break;
+			case 16:
+				subtype = 6;
+				width = 8;
+				height = 8;
+				boundWidth = 8 << 1;
+				boundHeight = 8 << 1;
+				flags |= 0x20;
+				animation = Game.wolfSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				soundId = Game.defaultSound;
+				durationMs = 3000;
+				flags |= 0x20000;
+				height2 = -15;
+				
+				break;
+			case 17:
+				subtype = 2;
+				width = 3;
+				height = 3;
+				boundWidth = 3 << 1;
+				boundHeight = 3 << 1;
+				flags |= 0x20;				
+				animation = Game.smallSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				height2 = -15;
+
+				break;				
+			case 18:
+				subtype = 6;
+				width = 8;
+				height = 8;
+				boundWidth = 8 << 1;
+				boundHeight = 8 << 1;
+				flags |= 0x20;				
+				animation = Game.sheepSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				soundId = Game.soundWhistle;
+				durationMs = 5000;
+				flags |= 0x20000;
+				height2 = -60;
+
+				break;
+			case 19:
+				subtype = 4;
+				width = 4;
+				height = 4;
+				boundWidth = 9;
+				boundHeight = 9;
+				offsetX = width;
+				offsetY = 9;
+				flags |= 0x20;				
+				animation = Game.chickSprite;
+				scale = 1<<12;
+				durationMs = 5000;
+				flags |= 0x20000;
+				height2 = -70;
+
+				break;				
+			case 20:
+				subtype = 2;
+				width = 11;
+				height = 11;
+				boundWidth = 11 << 1;
+				boundHeight = 11 << 1;
+				offsetX = width;
+				offsetY = width;
+				flags |= 0x20;				
+				animation = Game.mouseSprite;
+				scale = 1<<12;
+				durationMs = 500;
+				height2 = -45;
+
+				break;
+			case 21:
+				subtype = 4;
+				width = 10;
+				height = 22;
+				boundWidth = 10 << 1;
+				boundHeight = 23;
+				offsetX = width;
+				offsetY = height;
+				flags |= 0x20;
+				animation = Game.turtleSprite;
+				scale = 1<<12;
+				height2 = -35;
+
+				break;
+			case 22:
+				subtype = 0;
+				width = 0;
+				height = 20;
+				boundWidth = 1;
+				boundHeight = 1;
+				offsetX = 8;
+				offsetY = 20;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = Game.bombSprite;
+
+				break;
+			case 23:
+				subtype = 2;
+				width = 6;
+				height = 8;
+				boundWidth = 6 << 1;
+				boundHeight = 8 << 1;
+				flags |= 0x20;
+				animation = Game.cloudSprite;
+				offsetX = width;
+				offsetY = height;
+				scale = 1<<12;
+				height2 = -40;
+				
+				break;
+			case 28:
+				subtype = 4;
+				width = 5;
+				height = 13;
+				boundWidth = 4 << 1;
+				boundHeight = 7 << 1;
+				offsetX = width - 1;
+				offsetY = height - 1;
+				flags |= 0x20;
+				animation = Game.rockSprite;
+				scale = 1<<12;
+				durationMs = 5000;
+				flags |= 0x20000;
+				height2 = -70;
+
+				break;
+			case 29:
+				subtype = 2;
+				width = 4;
+				height = 4;
+				boundWidth = 4 << 1;
+				boundHeight = 4 << 1;
+				flags |= 0x20;
+				animation = Game.bulletSprite;
+				offsetX = 8;
+				offsetY = 8;
+				scale = 1<<12;
+				height2 = -30;
+
+				break;
+			case 30:
+				subtype = 6;
+				width = 8;
+				height = 8;
+				boundWidth = 8 << 1;
+				boundHeight = 8 << 1;
+				flags |= 0x20;				
+				animation = Game.sheepSprite;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				soundId = Game.soundWhistle;
+				durationMs = 5000;
+				flags |= 0x20000;
+				height2 = -60;
+
+				break;				
+			case 31:
+				subtype = 4;
+				width = 11;
+				height = 21;
+				boundWidth = 22;
+				boundHeight = 22;
+				offsetX = 15;
+				offsetY = 31;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = Game.ballSprite;
+				scale = 1<<12;
+				height2 = -35;
+
+				break;
+			case 32:
+				subtype = 0;
+				width = 4;
+				height = 4;
+				boundWidth = width << 1;
+				boundHeight = width << 1;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = Game.starSprite;
+				durationMs = 1000;
+				offsetX = width;
+				offsetY = width;
+				scale = 1<<12;
+				height2 = 0;
+
+				break;
+			case 33:
+				subtype = 0;
+				width = 10;
+				height = 24;
+				boundWidth = 10 << 1;
+				boundHeight = 12 << 1;
+				offsetX = 30;
+				offsetY = 24;
+				flags |= 0x20;
+				flags |= 0x40;
+				animation = Game.coinSprite;
+				durationMs = 5000;				
+				scale = 1<<12;
+				height2 = 0;
+
+				break;
+			default:
+				break;
+		}
+
+		// Resets the physics body.
+		if (body == null) {
+			// A unit being reused keeps its body and only has its position and scale reset.
+			body = new PhysicsBody(game, world, x << 12, y << 12, scale);
+		} else {
+			body.setState(x << 12, y << 12, scale);
+		}
+	}
+
+	// Renders this unit's labels.
+	public final void renderLabels() {
+		// Name
+		int width = Game.font.measure(label) - 2;
+		labelGraphics.setColor(0x0);
+		labelGraphics.drawRect(1, 1, width + 2, 10);
+		labelGraphics.setColor(Game.palette[colorIndex]);
+		labelGraphics.fillRect(2, 2, width + 1, 9);
+		labelGraphics.drawRect(0, 0, width + 4, 12);
+		
+		Game.font.draw(labelGraphics, label, 2, 2);
+
+		// Value
+		int vWidth = Game.font.measure(value + "");
+
+		valueGraphics.setColor(0x0);
+		valueGraphics.fillRect(1, 1, valueImage.getWidth() - 1, 9);
+		valueGraphics.setColor(Game.palette[colorIndex]);
+		// The value is centred in the 18-pixel image: e.g. text 8 wide starts at 9-4 = 5.
+		valueGraphics.fillRect((valueImage.getWidth() >> 1) - (vWidth >> 1),
+							   2,
+							   vWidth,
+							   7);
+		Game.font.draw(valueGraphics, value + "",
+					   (valueImage.getWidth() >> 1) - (vWidth >> 1),
+					   2
+					   );
+		valueGraphics.drawRect(0, 0, valueImage.getWidth() - 1, 10);
+	}	
+
+	// Draws the unit.
+	public final void draw(Graphics g, int width, int height) {
+
+		// Bit 1 of flags is the mirror flag; it is copied into flipped on every draw.
+		if ((flags & 1) == 1) {
+			flipped = 1;
+		} else {
+			flipped = 0;
+		}
+		
+		if ((type == 2) || (type == 3) || (type == 4)) {
+			drawAura(g);
+		}		
+		
+		// Off-screen distance markers
+		if ((flags & 0x80) == 0x80) {
+			if (screenX>game.screenWidth) {
+				g.setColor(0xffffff);
+
+				// The distance shown for units past the right edge is measured from x = 768 in
+				// world pixels.
+				String minroundM = "" + ((body.position.x >> 12) - 768);
+
+				g.drawLine(game.screenWidth-5, screenY, game.screenWidth, screenY);
+				world.drawText(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
+			}
+			
+			if (screenX<0) {
+				g.setColor(0xffffff);
+				g.drawLine(0, screenY, 5, screenY);
+				// Past the left edge the number shown is the distance left of x = 0.
+				String minroundM = "" + (-(body.position.x >> 12));
+				world.drawText(g, 5, screenY-6, minroundM, 0xffffff, false);
+			}
+		}
+
+		if (animation!=null) {
+			// Sprites without a mirror image hold the mirrored frames in the next row, so the
+			// frame index moves one row down by adding the column count.
+			if ((flipped != 0) && (animation.mirrorImage == null)) {
+				frame += animation.columns;
+			}
+
+			if (animation.mirrorImage != null) {
+				animation.draw(g, frame, screenX, screenY, flipped);
+			} else {
+				animation.draw(g, frame, screenX, screenY);
+			}
+			
+			if (type == 0) {
+				switch (state) {
+				case 0:
+				case 11:
+				case 12:
+				case 13:
+					if ((flags & 0x2000) != 0x2000) {
+						drawIndicator(g);
+					}
+					break;
+				}
+			}
+			
+			// The clip is reset to the full screen after sprite drawing, since the sprite draw may
+			// have changed it.
+			g.setClip(0, 0, width, height);
+			
+			if (type == 32) {
+				switch(state) {
+				case 0:
+				case 1:
+				case 2:
+					g.setColor(0xB08F23);
+					// A line is drawn from this unit to the current player's unit while the unit
+					// is in state 0, 1 or 2.
+					g.drawLine(screenX+4, screenY+4, Game.units[GameState.currentIndex].animation.screenX+12, Game.units[GameState.currentIndex].animation.screenY+16);
+					break;
+				}
+			}
+		}
+
+		if (type == 0 && (flags & 0x400) != 0x400 && (flags & 0x800) != 0x800) {
+			if ((flags & 0x2000) != 0x2000 && animation!=null) {
+				if ((flags & 0x200000) != 0x200000) {
+					int minroundM = 0;					
+					// Label mode 0 shows both images, 1 only the value and 2 only the name.
+					if ((Game.labelMode == 0)||(Game.labelMode == 2)) g.drawImage(labelImage, screenX + 10 - (labelImage.getWidth() >> 1), (screenY - 26), 0);
+					if ((Game.labelMode == 0)||(Game.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
+					return;
+				}
+				world.drawText(g, screenX-5, screenY-13, counter+"", 0xffffff, false);
+				return;
+			}
+		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {
+			// Countdown until the timer runs out
+			String s = (1 + durationMs - (System.currentTimeMillis() - Game.startTime - startTime)) / 1000L + "";
+			int stringlen = Game.font.measure(s);
+			world.drawText(g, (screenX + (animation.width >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			world.drawText(g, (screenX + (animation.width >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+		}
+	}
+
+	
+	// Draws an indicator if the unit is a target.
+	private void drawIndicator(final Graphics g) {
+		if ((flags & 0x4000) != 0x4000) return;
+
+		Sprite indicator = null;
+		drawFrame = 0;
+
+		// The indicator is drawn only for the unit that the current player's unit has locked and
+		// targets.
+		if (lockSlot == GameState.currentIndex && targetSlot == Game.units[GameState.currentIndex].targetSlot) {
+			// Aim angle picks the frame in 36-degree bands: >54 gives 0, >18 gives 1, >-18 gives
+			// 2, >-54 gives 3, and -90..-54 gives 4.
+			if (GameState.aimAngle >= -90) {
+				drawFrame = 4;
+			}
+			
+			if (GameState.aimAngle > -54) {
+				drawFrame = 3;
+			}
+			
+			if (GameState.aimAngle > -18) {
+				drawFrame = 2;
+			}
+			
+			if (GameState.aimAngle > 18) {
+				drawFrame = 1;
+			}
+
+			if (GameState.aimAngle > 54) {
+				drawFrame = 0;
+			}
+		} else {
+			return;
+		}
+
+		int indicatorOffX = 0;
+		int indicatorOffY = 0;
+
+		switch (Game.units[GameState.currentIndex].subtype) {
+			case 2:
+				indicator = Game.shadowSmall;
+				if (flipped != 0) {
+					indicatorOffX = -4;
+				}
+
+				drawFrame = 0;
+				break;
+			case 4:
+				indicator = Game.shadowMedium;
+				indicatorOffY = 5;
+				if (flipped != 0) indicatorOffX = -4;
+				break;
+			case 7:
+			case 8:
+			case 9:							
+				indicator = Game.shadowLarge;
+				indicatorOffY = 5;
+				if (flipped != 0) indicatorOffX = -4;
+				break;
+			case 14:
+				indicatorOffY = 8;
+				indicator = Game.pigSprite;
+				if (flipped != 0) {
+					indicatorOffX = 3;
+					// Mirrored sprites without a mirror image count the aim frame back from the
+					// column count.
+					drawFrame = (byte) (indicator.columns - drawFrame);
+				}
+				break;
+			case 15:
+				indicatorOffY = 8;
+				indicator = Game.wolfSprite;
+				if (flipped != 0) {
+					indicatorOffX = 3;
+					drawFrame = (byte) (indicator.columns - drawFrame);
+				}
+				break;
+			case 17:
+			case 19:
+				indicatorOffY = 8;
+				indicator = Game.sheepSprite;
+				if (flipped != 0) {
+					indicatorOffX = 3;
+					drawFrame = (byte) (indicator.columns - drawFrame);
+				}
+				break;	
+			case 18:
+				indicatorOffY = 8;
+				indicator = Game.birdSprite;
+				if (flipped != 0) {
+					indicatorOffX = 5;
+					drawFrame = (byte) (indicator.columns - drawFrame);
+				}
+				break;
+			case 26:							
+				indicator = Game.shadowFlat;
+				indicatorOffY = 5;
+				if (flipped != 0) indicatorOffX = -4;
+				break;				
+			case 38:
+				indicatorOffY = 8;
+				indicatorOffX = 4;
+				indicator = Game.rockSprite;
+				drawFrame = 0;
+				if (flipped != 0) {
+					indicatorOffX = 8;
+				}
+				break;
+			case 39:
+				indicatorOffY = 8;
+				indicatorOffX = 3;
+				indicator = Game.chickSprite;
+				drawFrame = 0;
+				if (flipped != 0) {
+					indicatorOffX = 8;
+				}
+				break;	
+			case 40:
+				indicator = Game.explosionSprite;
+				indicatorOffY = 10;
+				drawFrame = 0;
+				if (flipped != 0) indicatorOffX = 4;
+				break;				
+			case 44:
+				indicator = Game.shadowXl;
+				indicatorOffY = 5;
+				if (flipped != 0) {
+					indicatorOffX = -4;
+				} else {
+					drawFrame = 0;
+				}
+				break;	
+		}
+
+		if (indicator != null) {
+			if (indicator.mirrorImage != null) {
+				indicator.draw(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY, flipped);
+			} else {
+				indicator.draw(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY);
+			}
+		}
+	}
+
+	public final void setState(int newState) {
+		// State 99 is final, and bits 0x400 or 0x800 also freeze the state; nothing here sets it
+		// after that.
+		if (state == 99) {
+			return;
+		} else if (((flags & 0x400) == 0x400) || ((flags & 0x800) == 0x800)) {
+			return;
+		} else {
+			// The step counter resets only when the state actually changes, so setting the same
+			// state again keeps the animation step.
+			if (state != newState) {
+				stepCounter = 0;
+				state = newState;
+			}
+		}
+	}
+
+
+	// Updates the unit and handles what to do when it falls below the floor.	
+	public final void update(GameWorld gw) {
+			int ix = body.position.x>>12;
+			int iy = body.position.y>>12;			
+			// Bit 0x8000 is cleared at the start of each update; the type branches below set it
+			// again while the unit is active.
+			flags &= ~0x8000;
+
+			// Below the floor: vanish
+			if (iy >= TileMap.floorY
+			&& type != 11
+			&& (flags & 0x800) != 0x800
+			&& type != 5
+			&& type != 10 
+			&& type != 24
+			&& type != 25
+			&& type != 26
+			&& type != 27
+			&& type != 34) {
+				if ((type != 32) && (type != 33)) {
+					flags |= 8;
+					flags |= 0x20;
+					flags |= 0x40;
+					flags &= ~0x1000;
+				} else {
+					state = 10;
+				}
+				if (type == 0) {
+					// The value goes out as a negative recoil before the unit is released, then
+					// both are zeroed.
+					recoil = -value;
+					// The unit must be released from its slot before entering state 5, because
+					// setState ignores the change once bit 0x400 or 0x800 is set.
+					game.scene.releaseUnit(this, lockSlot);
+					setState(5);
+				}
+
+				recoil = 0;
+				value = 0;
+				animation = null;
+
+				if (Game.soundEnabled) {
+					world.scene.showMessage(13);
+				}
+
+				return;
+			}
+
+			switch (type) {
+				case 0:					
+					gw.updateState(this);
+					return;
+				case 1:
+					gw.updatePhase(this);
+					return;
+				case 2:
+				case 3:
+				case 4:
+					GameWorld.advanceIdleFrame(this);
+					return;
+				case 6:
+				case 7:
+				case 8:
+					gw.updateTimedState(this);
+					return;				
+				case 9:
+					switch (state) {
+						case 0:
+							moveAccumulator += game.frameTime;
+
+							if (moveAccumulator > 80) {
+								moveAccumulator = 0;
+								stepCounter++;
+							}
+
+							frameLimit = 5;
+
+							if (stepCounter > frameLimit) {
+								setState(1);
+								flags |= 8;
+								animation = null;
+							}
+
+							// The step counter has already been capped at 6 by the state change
+							// above, which keeps the bobFrames index in range.
+							frame = Game.bobFrames[stepCounter];
+
+							break;
+					}
+					return;
+				case 12:
+					switch(state) {
+						case 0:
+							if (body.velocity.x == 0)
+								flags &= ~0x8000;
+							else {
+								flags |= 0x8000;
+								animate(0);
+
+								if (frame > 7) frame = 0;
+								if (frame < 0) frame = 7;
+							}
+
+							if ((flags & 0x200) == 0x200) {
+								flags |= 0x8000;
+								moveAccumulator += game.frameTime;
+
+								if (moveAccumulator > 480) {
+									moveAccumulator = 0;
+
+									// Each 480 ms of this phase the frame moves between the 0..7
+									// and 8..15 banks; on the eighth toggle the unit goes to state
+									// 2.
+									if (frame > 7)
+										frame -= 8;
+									else frame += 8;
+
+									hitCount++;
+
+									if (hitCount == 8)
+										setState(2);
+								}
+							}
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree((body.position.x >> 12), (body.position.y >> 12), (byte) 3);
+							setState(6);
+							break;
+					}
+					return;
+				case 13:
+					switch(state) {
+						case 0:
+							flags |= 0x8000;
+
+							if ((flags & 4) == 4) {
+								state = 1;
+								break;
+							}
+
+							// Face the flight direction
+							setFrameFromDirection(FixedMath.div((heading() << 12), 184320) >> 12);
+							emitParticles((byte) 1);
+							break;
+						case 1:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree((body.position.x >> 12), (body.position.y >> 12), (byte) 3);
+							GameState.spawnRequested = true;
+							state = 2;
+							break;
+						case 2:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 3;
+
+							break;
+					}
+					return;
+				case 14:
+					switch (state) {
+						case 0:			
+							animate(1);			
+
+							// Elapsed time is measured against the game start, the same base as
+							// startTime, so both must use Game.startTime.
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) state = 2;
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 3);
+							GameState.spawnRequested = true;
+
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;
+				case 15:
+					switch (state) {
+						case 0:						
+							flags |= 0x8000;
+							animate(1);
+
+							emitParticles((byte) 2);
+
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+								state = 2;
+								world.scene.clearPending();
+								flags &= ~0x20000;
+							}
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							animate(1);
+
+							if (Game.soundEnabled) world.scene.playSound(9);
+
+							// The second phase lasts 1800 ms past the first deadline before the
+							// unit spawns its effect.
+							if (System.currentTimeMillis() - Game.startTime - startTime >= 1800 + durationMs) {
+								flags |= 8;
+
+								spawnIfFree(ix, iy, (byte) 4);
+								GameState.spawnRequested = true;
+
+								state = 3;
+							}
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;
+				case 16:
+					switch (state) {
+						case 0:
+							animate(1);
+
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+								state = 2;
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							if (ix % 2 == 1) ix++;
+							if (iy % 2 == 1) iy++;
+
+							spawnIfFree(ix, iy, (byte) 2);
+							GameState.spawnRequested = true;
+
+							// Scatter three small fragments
+							for (int i = 0; i < 3; i++) {
+								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+
+								// Java's % keeps the sign, so nextInt()%100 is in -99..99 and both
+								// branches can give either sign.
+								if (world.random.nextInt() % 2 == 0)
+									u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
+								else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+
+								u.body.velocity.y = (-100 - (world.random.nextInt() % 100)) << 12;
+
+								if (gw != null)
+									gw.addObject(u);
+							}
+
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;
+				case 17:
+					switch (state) {
+						case 0:
+							flags |= 0x8000;
+
+							emitParticles((byte) 1);
+							
+							if ((flags & 4) == 4) {
+								state = 2;
+							}
+							
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 2);
+							GameState.spawnRequested = true;
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;							
+					}
+					return;	
+				case 18:
+					switch (state) {
+						case 0:
+							animate(1);
+
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+								state = 2;
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							// Pieces made here carry subtype 2, so they do not split again and the
+							// chain stops after one generation.
+							if (subtype != 2) {
+								for (int i = 0; i < 3; i++) {
+									Unit u = new Unit(game, world, 18, ix + 2, iy, 1, (byte) 0);
+
+									if (world.random.nextInt() % 2 == 0)
+										u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
+									else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+
+									u.body.velocity.y = (-200 - (world.random.nextInt() % 200)) << 12;
+									u.subtype = 2;
+									u.durationMs = 3000 + (i * 100);
+
+									if (gw != null)
+										gw.addObject(u);
+								}
+							}
+
+							spawnIfFree(ix, iy, (byte) 3);
+							GameState.spawnRequested = true;
+
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;	
+				case 19:
+					switch (state) {
+						case 0:
+							flags |= 0x8000;
+
+							// Subtype 2 pieces never time out on their own and end only through
+							// other state changes.
+							if (subtype != 2 && System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+								state = 2;
+
+							moveAccumulator += game.frameTime;
+
+							if (moveAccumulator > 80) {
+								moveAccumulator = 0;
+
+								if (frame == 1) frame = 2;
+								else frame = 1;
+							}
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 3);
+							GameState.spawnRequested = true;
+
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;				
+				case 20:
+					switch(state) {
+						case 0:
+							flags &= ~0x40;
+							flags |= 0x8000;
+							flags &= ~0x40000;
+
+							if ((flags & 4) == 4) {
+								state = 2;
+								break;
+							}
+
+							frame++;
+
+							if (frame == animation.columns * animation.rows)
+								frame = 0;
+
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+								state = 2;
+								// Durations are re-armed for the next phase; 1000000 ms keeps
+								// phase 0 from timing out again in practice.
+								durationMs = 10000;
+
+								if (Game.soundEnabled)
+									world.scene.showMessage(16);
+							}
+
+							break;
+						case 1:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 3);
+							GameState.spawnRequested = true;
+
+							state = 3;
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 0x40;
+							flags |= 0x40000;
+
+							setFrameFromDirection(FixedMath.div((heading() << 12), 184320) >> 12);
+
+							// After 7 s the countdown bit is set again so the remaining time is
+							// shown.
+							if (System.currentTimeMillis() - Game.startTime - startTime > 7000L)
+								flags |= 0x20000;
+
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+								state = 0;
+								durationMs = 1000000;
+								flags &= ~0x20000;
+							}
+
+							emitParticles((byte) 1);
+
+							if ((flags & 4) == 4)
+								state = 1;
+
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 3;
+
+							break;							
+					}
+					return;
+				case 21:
+					switch (state) {
+						case 0:
+							if ((flags & 0x200) == 0x200)
+								setState(1);
+
+							break;
+						case 1:
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 4);
+
+							setState(2);
+							break;
+					}
+					return;
+				case 22:
+					switch (state) {
+						case 0: {
+							flags |= 0x8000;
+
+							if ((flags & 4) == 4) {
+								state = 1;
+							}
+
+							if (body.velocity.x > 0) {
+								frame = 0;
+
+								// 3964928 is 968 pixels in fixed point; moving right past it ends
+								// the run.
+								if (body.position.x > 3964928) {
+									flags |= 8;
+									setState(2);
+								}
+
+								int f16 = 409600;
+								// Horizontal reach of a drop from the target height
+								int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((GameState.targetX << 12) - body.position.y)), GameWorld.gravity.y))) >> 12;
+								vX += 100;
+								int limit = GameState.groundLevel - vX;
+
+								moveAccumulator += game.frameTime;
+
+								// At most five drops are released, each at least 80 ms apart, and
+								// only once past the computed lead point; the third drop becomes
+								// the selected unit.
+								if (moveAccumulator > 80 && hitCount < 5 && (body.position.x >> 12) > limit) {
+									moveAccumulator = 0;
+
+									Unit u = new Unit(game, world, 23, body.position.x >> 12, 10, 1, (byte) 0);
+									u.body.velocity.x = f16;
+
+									if (hitCount == 2) GameState.selectedUnit = u;
+
+									game.scene.unitList.add(u);
+									hitCount++;
+								}
+								break;
+							}
+
+							flags |= 1;
+							frame = 0;
+
+							// -819200 is -200 pixels; moving left past it ends the run.
+							if (body.position.x < -819200) {
+								flags |= 8;
+								setState(2);
+							}
+
+							int f16 = -409600;
+							int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((GameState.targetX << 12) - body.position.y)), GameWorld.gravity.y))) >> 12;
+							vX -= 100;
+							int limit = GameState.groundLevel - vX;
+
+							moveAccumulator += game.frameTime;
+
+							if (moveAccumulator > 80 && hitCount < 5 && (body.position.x >> 12) < limit) {
+								moveAccumulator = 0;
+
+								Unit u = new Unit(game, world, 23, body.position.x >> 12, 10, 1, (byte) 0);
+								u.body.velocity.x = f16;
+
+								if (hitCount == 2) GameState.selectedUnit = u;
+
+								game.scene.unitList.add(u);
+								hitCount++;
+							}
+							break;
+						}
+						case 1:
+							flags |= 8;
+							spawnIfFree(ix, iy, (byte) 4);
+							GameState.spawnRequested = true;
+							setState(2);
+							break;
+					}
+					return;
+				case 23:
+					switch (state) {
+						case 0:
+							flags |= 0x8000;
+
+							if (body.velocity.x > 0) {
+								frame = 0;
+							} else {
+								flags |= 1;
+								frame = 0;
+							}
+
+							emitParticles((byte) 1);
+
+							if ((flags & 4) == 4) {
+								state = 1;
+							}
+							break;
+						case 1:
+							flags |= 0x8000;
+							flags |= 8;
+
+							if (Game.soundEnabled && !world.scene.hasMessage(2)) {
+								world.scene.showMessage(2);
+							}
+
+							spawnIfFree(ix, iy, (byte) 2);
+							GameState.spawnRequested = true;
+							state = 2;
+							break;
+						case 2:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 3;
+
+							break;
+					}
+					return;
+				case 28:
+					switch (state) {
+						case 0:
+							flags |= 0x8000;
+
+							if (subtype != 2 && System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+								state = 2;
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							if (ix % 2 == 1) ix++;
+							if (iy % 2 == 1) iy++;
+
+							spawnIfFree(ix, iy, (byte) 4);
+							GameState.spawnRequested = true;
+
+							for (int i = 0; i < 3; i++) {
+								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+
+								if (world.random.nextInt() % 2 == 0)
+									u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
+								else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+
+								u.body.velocity.y = (-100 - (world.random.nextInt() % 100)) << 12;
+
+								if (gw != null)
+									gw.addObject(u);
+							}
+
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;
+				case 29:
+					switch(state) {
+						case 0:
+							flags |= 0x8000;
+
+							if ((flags & 4) == 4) {
+								state = 1;
+								break;
+							}
+
+							setFrameFromDirection(FixedMath.div((heading() << 12), 184320) >> 12);
+							break;
+						case 1:
+							flags |= 0x8000;
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 3);
+							GameState.spawnRequested = true;
+
+							// Split out
+							for (int i = 0; i < 3; i++) {
+								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+
+								if (this.body.velocity.x > 0)
+									u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
+								else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+
+								u.body.velocity.y = (-100 - (world.random.nextInt() % 100)) << 12;
+
+								if (gw != null)
+									gw.addObject(u);
+							}
+
+							state = 2;
+							break;
+						case 2:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 3;
+
+							break;							
+					}
+					return;
+				case 30:
+					switch (state) {
+						case 0:
+							animate(1);
+
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+								state = 2;
+								GameState.burstCount++;
+							}
+
+							break;
+						case 2:
+							flags |= 0x8000;
+							flags |= 8;
+
+							if (subtype != 2) {
+								for (int i = 0; i < 3; i++) {
+									Unit u = new Unit(game, world, 30, ix + 2, iy, 1, (byte) 0);
+
+									if (world.random.nextInt() % 2 == 0)
+										u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
+									else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+
+									u.body.velocity.y = (-200 - (world.random.nextInt() % 200)) << 12;
+									u.subtype = 2;
+									u.durationMs = 5000 + (i * 100);
+
+									if (gw != null)
+										gw.addObject(u);
+								}
+							}
+
+							spawnIfFree(ix, iy, (byte) 3);
+							GameState.spawnRequested = true;
+
+							state = 3;
+							break;
+						case 3:
+							flags |= 0x8000;
+
+							if ((flags & 0x800) == 0x800)
+								state = 4;
+
+							break;
+					}
+					return;
+				case 31:
+					switch (state) {
+						case 0:
+							if ((flags & 0x200) == 0x200)
+								setState(1);
+
+							break;
+						case 1:
+							Game.comboCount++;
+
+							// Combo sound from the fifth hit on
+							if (Game.comboCount >= 5)
+								game.scene.playSound(Game.soundIds[71], (byte) 3);
+
+							flags |= 8;
+
+							spawnIfFree(ix, iy, (byte) 4);
+							GameState.spawnRequested = true;
+
+							setState(2);
+							break;
+					}
+					return;
+				case 32:
+					if (state > 10) {
+						return;
+					}
+
+					if (state < 10) {
+						// The effect stops when the player's unit changes value, is removed (bit
+						// 8), or the scene leaves mode 35.
+						if (value != Game.units[GameState.currentIndex].animation.value || ((Game.units[GameState.currentIndex].animation.flags & 8) == 8)) {
+							state = 10;
+						}
+
+						if (game.scene.mode != 35) {
+							state = 10;
+						}
+					}
+
+					switch (state) {
+						case 0:					
+							if ((System.currentTimeMillis() - Game.startTime - startTime >= durationMs)) {
+								if ((flags & 4) == 4) {
+									state = 1;
+									break;
+								}
+								state = 10;
+							}
+							
+							break;
+						case 1:	
+							// The velocity object itself is shared, so later changes to either
+							// body move both units.
+							Game.units[GameState.currentIndex].animation.body.velocity = body.velocity;
+							GameState.selectedUnit = Game.units[GameState.currentIndex].animation;
+							Game.units[GameState.currentIndex].animation.setState(2);
+							startTime = System.currentTimeMillis() - Game.startTime;
+							durationMs = 500;
+							state = 2;
+							break;
+							
+						case 2:
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+								state = 10;
+							}
+							break;
+							
+						case 10:
+							// Clears bit 0x1000000 on the player's unit before handing control
+							// back in mode 8.
+							Game.units[GameState.currentIndex].animation.flags &= 0xfeffffff;
+							flags |= 8;
+							if (game.scene.mode == 35) {
+								GameState.selectedUnit = Game.units[GameState.currentIndex].animation;
+								game.scene.mode = 8;
+							}
+							state = 11;
+							break;
+					}
+					return;
+				case 33:
+					if (state > 10) {
+						return;
+					}
+
+					if (state < 10) {
+						if (value != Game.units[GameState.currentIndex].animation.value || ((Game.units[GameState.currentIndex].animation.flags & 8) == 8)) {
+							state = 10;
+						}
+						
+						if (game.scene.mode != 36) {
+							state = 10;
+						}
+						
+						moveAccumulator += game.frameTime;
+
+						if (moveAccumulator > 80) {
+							moveAccumulator = 0;
+							stepCounter++;
+						}
+						frameLimit = 1;
+						if (stepCounter > frameLimit) {
+							stepCounter = 0;
+						}
+						
+						frame = stepCounter;
+
+						// Follow the current player unit
+						if ((Game.units[GameState.currentIndex].animation.flags & 1) == 1) {
+							// When mirrored the follower sits 6 pixels left (24<<10 is 6<<12) of
+							// the player's unit.
+							body.position.x = Game.units[GameState.currentIndex].animation.body.position.x - (24 << 10);
+							flags |= 1;
+						} else {
+							body.position.x = Game.units[GameState.currentIndex].animation.body.position.x;
+							flags &= ~1;
+						}
+						body.position.y =  Game.units[GameState.currentIndex].animation.body.position.y;
+					}
+
+					switch (state) {
+						case 0:
+							Game.units[GameState.currentIndex].animation.setState(1);
+							state = 1;
+							lastShotTime = 0;
+							break;
+							
+						case 1:
+							// Shots fire at most every 2000 ms; lastShotTime is static, so all
+							// units of this type share the timer.
+							if ((System.currentTimeMillis() - Game.startTime - lastShotTime) >= 2000 ) {
+								lastShotTime = System.currentTimeMillis() - Game.startTime;
+								
+								if (Game.units[GameState.currentIndex].animation.flipped != 0) {
+									world.view.spawn((short) ((body.position.x>>12)-8), (short) ((body.position.y>>12)-10), (byte) 1, 1);
+								} else {
+									world.view.spawn((short) ((body.position.x>>12)+8), (short) ((body.position.y>>12)-10), (byte) 1, 1);
+								}
+							}
+							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+								Game.units[GameState.currentIndex].animation.setState(0);
+								Game.units[GameState.currentIndex].animation.body.velocity.x = 0;
+								Game.units[GameState.currentIndex].animation.body.velocity.y = 0;
+								state = 10;
+							}
+							break;	
+							
+						case 10:
+							flags |= 8;
+							if (game.scene.mode == 36) {
+								GameState.selectedUnit = Game.units[GameState.currentIndex].animation;
+								game.scene.mode = 8;
+							}
+							state = 11;
+							break;							
+					}
+					return;
+				case 34:
+					switch (state) {
+						case 0:
+							// Wrap around horizontally
+							if (body.position.x < -4358144) {
+								body.position.x = 7651328;
+							}
+							
+							if (body.position.x > 7651328) {
+								body.position.x = -4358144;	
+							}
+							return;
+						default:
+							return;
+					}
+				default:
+					break;
+			}
+	}
+	
+	/**
+	 * Returns a heading in degrees taken from the body velocity: the upward half is measured from
+	 * +x, the downward half from -x plus 180.
+	 */
+	private int heading() {
+		int angle = 0;
+		Vector2 result = new Vector2();
+		int dir = 0;
+
+		if ((body.velocity.x >> 12) >= 0 && (body.velocity.y >> 12) <= 0) {
+			result = new Vector2(1 << 12, 0);
+			angle = body.velocity.angleTo(result);
+		}
+
+		if ((body.velocity.x >> 12) < 0 && (body.velocity.y >> 12) <= 0) {
+			result = new Vector2(1 << 12, 0);
+			angle = body.velocity.angleTo(result);
+		}
+
+		// Downward quadrants add 180 so the result covers the full circle instead of repeating the
+		// upper half.
+		if ((body.velocity.x >> 12) < 0 && (body.velocity.y >> 12) > 0) {
+			result = new Vector2(-1 << 12, 0);
+			angle = body.velocity.angleTo(result) + 180;
+		}
+
+		if ((body.velocity.x >> 12) >= 0 && (body.velocity.y >> 12) > 0) {
+			result = new Vector2(-1 << 12, 0);
+			angle = body.velocity.angleTo(result) + 180;
+		}
+
+		dir = angle;
+		return dir;
+	}
+
+	public final void setAimByAngle(int vX, int vY) {
+		// Integer division by 360 drops any remainder before the doubling, so vY values under 360
+		// give zero.
+		int degrees = (vY / 360) << 1;
+		int temp =  FixedMath.mul(degrees, Game.sinTable);
+		body.velocity.x = FixedMath.mul(vX, FixedMath.cos(temp));
+		body.velocity.y = FixedMath.mul(vX, -FixedMath.sin(temp));
+	}
+
+	// Spawns an effect at the specified coordinate.
+	public final void spawnEffect(byte type, int ix, int iy) {
+		switch (type) {
+			case 1:
+				for (int i = 0; i < 10; i++) {
+					int ey = 0;
+					world.particles.spawnParticle((byte) 0, ix + Game.effectOffsetX[i], (iy + ey) + Game.effectOffsetY[i], 0, -1, 2000);
+				}
+
+				break;
+			case 2:
+				for (int i = 0; i < 10; i++) {
+					world.random.nextInt();
+					world.particles.spawnParticle((byte) 0, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], 0, -1, -2000);
+				}
+
+				// Spawn debris particles
+				for (int i = 0; i < 4; i++) {
+					int velX = world.random.nextInt() % 6;
+					int velY = 5 + world.random.nextInt() % 5;
+
+					// Any integer % 1 is 0, so velX is always negated here.
+					if (velX % 1 == 0) velX = -velX;
+
+					world.particles.spawnParticle((byte) 1, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], velX, -velY, 0);
+				}
+
+				break;
+			case 3:
+				for (int i = 0; i < 10; i++) {
+					int ey = world.random.nextInt() % 2;
+					world.particles.spawnParticle((byte) 0, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], 0, -ey - 1, -5000);
+				}
+
+				// Spawn debris particles
+				for (int i = 0; i < 8; i++) {
+					int velX = world.random.nextInt() % 6;
+					int velY = 5 + world.random.nextInt() % 5;
+
+					if (velX % 1 == 0) velX = -velX;
+
+					world.particles.spawnParticle((byte) 1, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], velX, -velY, 0);
+				}
+
+				break;
+		}
+	}
+
+	/**
+	 * Draws a white disc around the unit's body for types 2, 3 and 4.
+	 */
+	private void drawAura(final Graphics g) {
+		// Flash only during the first frames.
+		if (frame >= 3) return;
+
+		switch (type) {
+			case 2:
+				g.setColor(0xffffff);
+				// The circle is centred on the body: the offset is about half the diameter, so 12
+				// for 25 pixels, 25 for 50 and 42 for 85.
+				g.fillArc((body.position.x >> 12) - world.view.originX() - 12, (body.position.y >> 12) - world.view.originY() - 12, 25, 25, 0, 360);
+			break;
+			case 3:
+				g.setColor(0xffffff);
+				g.fillArc((body.position.x >> 12) - world.view.originX() - 25, (body.position.y >> 12) - world.view.originY() - 25, 50, 50, 0, 360);
+			break;
+			case 4:
+				g.setColor(0xffffff);
+				g.fillArc((body.position.x >> 12) - world.view.originX() - 42, (body.position.y >> 12) - world.view.originY() - 42, 85, 85, 0, 360);
+			break;
+		}
+	}	
+	
+	// Emits particles with the current unit's position.
+	public final void emitParticles(byte state) {
+		// Throttle particle emission to the specified rate.
+		effectAccumulator += game.frameTime;
+
+		// Particles come out at most once per 100 ms of accumulated frame time, whatever the frame
+		// rate.
+		if (effectAccumulator > 100) {
+			effectAccumulator = 0;
+
+			// Determine the top-left origin of the unit
+			int dx = (body.position.x >> 12) - (animation.width >> 1);
+			int dy = (body.position.y >> 12) - (animation.height >> 1);
+
+			switch (state) {
+				case 1:
+					world.particles.spawnParticle((byte) 2, dx, dy, 0, 0, 0);
+					break;
+				case 2:
+					world.particles.spawnParticle((byte) 4, dx, dy, 0, 0, 0);
+					break;
+			}
+		}
+	}
+
+	// Steps the animation frame according to the horizontal speed.
+	private void animate(int flag) {
+		flags |= 0x8000;
+		// Fixed-point ratio of horizontal speed to 200 units; with |vx| at 100 units this gives
+		// 0.5 (2048 raw).
+		int vX = FixedMath.div(FixedMath.abs(body.velocity.x), 200 << 12);
+
+		int windVelocity = game.scene.windSpeed << 12;
+		// Wind speed scales how fast the accumulator fills, so with zero wind the frame never
+		// advances here.
+		turnAccumulator += FixedMath.mul(windVelocity, vX) >> 12;
+
+		// Once enough weighted time has built up, the frame steps one toward the direction of
+		// travel, then the accumulator restarts at zero.
+		if (turnAccumulator > 80) {
+			if (body.velocity.x < 0)
+				frame--;
+			else
+				frame++;
+
+			turnAccumulator = 0;
+		}
+
+		// Only flag 1 wraps the frame into 0..columns*rows-1; with flag 0 the caller must keep the
+		// frame in range itself, as the type 12 branch does for 0..7.
+		if (flag == 1) {
+			if (frame >= (animation.columns * animation.rows))
+				frame = 0;
+
+			if (frame < 0)
+				frame = (byte) ((animation.columns * animation.rows) - 1);
+		}
+	}
+
+	// Spawns a unit of the given type if the specified position is free.
+	public final void spawnIfFree(int x, int y, byte type) {
+		boolean result = false;
+
+		// Odd coordinates are rounded up to even before being halved for the tile lookup and
+		// passed to the spawn.
+		if (x % 2 == 1) ++x;
+		if (y % 2 == 1) ++y;
+
+		// The tile column is x/2/32; the third argument is the pixel offset within that 32-wide
+		// column, e.g. x=130 gives mapX 2 and offset 1.
+		int mapX = (x >> 1) / 32;
+
+		if (result = (TileMap.isFree(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
+			// The view spawn index is one less than the unit type passed in, so type 3 spawns view
+			// entry 2.
+			world.view.spawn((short) x, (short) y, (byte) (type - 1), 1);
+
+			// The new unit is placed two pixels right of the spawn point and takes this unit's
+			// height2.
+			Unit u = new Unit(game, world, type, x + 2, y, 1, (byte) 0);
+			u.height2 = height2;
+
+			// The unit list may be null, in which case the new unit is built but not added.
+			if (game.scene.unitList != null) {
+				game.scene.unitList.add(u);
+			}
+
+			if (Game.soundEnabled && !world.scene.hasMessage(2)) {
+				world.scene.showMessage(2);
+			}
+
+			game.scene.playSound(200);
+		}
+	}
+
+	// Picks the frame and mirroring for one of eight directions.
+	private void setFrameFromDirection(int direction) {
+		// The mirror bit is cleared first so only directions 3, 4 and 5 leave the unit flipped;
+		// those reuse frames 1, 0 and 3 mirrored.
+		flags &= ~1;
+
+		// Directions outside 0..7 leave the frame unchanged while still clearing the mirror bit.
+		switch (direction) {
+			case 0:
+				frame = 0;
+				break;
+			case 1:
+				frame = 1;
+				break;
+			case 2:
+				frame = 2;
+				break;
+			case 3:
+				frame = 1;
+				flags |= 1;
+				break;
+			case 4:
+				frame = 0;
+				flags |= 1;
+				break;
+			case 5:
+				frame = 3;
+				flags |= 1;
+				break;
+			case 6:
+				frame = 4;
+				break;
+			case 7:
+				frame = 3;
+				break;
+		}
+	}
+}
