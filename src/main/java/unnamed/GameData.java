@@ -306,6 +306,21 @@ public final class GameData extends RecordBase {
     public static int menuCounter;
     public static String loadName;
     public static boolean extraFlag;
+    /** Sound was on before the computer's turn or a pause turned it off. */
+    public static boolean autoPaused;
+    public static boolean campaignMode;
+    /** Challenge targets hit in this match; 5 completes it. */
+    public static int extraSlots;
+    /** One bit per challenge-party player (3, 7 or 15). */
+    public static int lockMask;
+    public static boolean muted;
+    /** Per-turn flags: jetpack used, low gravity on, super banana split pending. */
+    public static boolean slot0Used;
+    public static boolean slot1Used;
+    public static boolean specialActive;
+    /** Worm label mode 0..3, cycled by key 7. */
+    public static byte labelMode;
+    public static int teamCount;
 
     /**
      * Prepares what must exist before staged loading starts: the small font, the effect pool, the
