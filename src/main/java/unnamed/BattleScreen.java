@@ -18,7 +18,7 @@ public final class BattleScreen {
 	 * Supplies screen size, lastFrameTime, the outer state number and pause handling. It is set
 	 * once in the constructor and never replaced.
 	 */
-	private Game owner;
+	private MainGameCanvas owner;
 	/**
 	 * Shared services used throughout: terrain, effects, sound, text painting and random numbers.
 	 */
@@ -170,7 +170,7 @@ public final class BattleScreen {
 	/**
 	 * World that holds every simulated unit. Stage 0 of prepareMatch rebuilds it.
 	 */
-	public GameWorld actors;
+	public UnitHandler actors;
 	/**
 	 * Current step of the turn machine. paintFrame, handleKey, updateTurnState and updateAnimation
 	 * all read it and move it.
@@ -241,7 +241,7 @@ public final class BattleScreen {
 	 * Resets the static turn fields that would otherwise carry over from an earlier battle.
 	 * Setting LandscapeMap.stage to 0 makes the next prepareMatch load from scratch.
 	 */
-	public BattleScreen(Game arg0, GameData arg1) {
+	public BattleScreen(MainGameCanvas arg0, GameData arg1) {
 		owner = arg0;
 		session = arg1;
 		countdown = 3000;
@@ -277,42 +277,42 @@ public final class BattleScreen {
 
 		// With no backdrop the plain fill is used; with one, the backdrop is painted unless
 		// backgroundDrawn is set.
-		if (!session.terrain.hasBackdrop) {
+		if (!session.terrain.skipDraw) {
 			paintBackground(g);
 		}
 
-		if (!backgroundDrawn && session.terrain.hasBackdrop) {
-			session.terrain.paintBackdrop(g);
+		if (!backgroundDrawn && session.terrain.skipDraw) {
+			session.terrain.paint(g);
 		}
 		// Tiles the stipple mask every 14 pixels over the whole screen, dimming the scene under
 		// the menu text.
 		for (int i = 0; i < owner.screenWidth; i += 14) {
 			for (int j = 0; j < owner.screenHeight; j += 14) {
-				GameData.stippledMask.draw(g, 0, i, j);
+				GameData.stippledMask.drawFrame(g, 0, i, j);
 			}
 		}
 		// The first key-10 press while paused sets confirmQuit. The overlay then swaps the pause
 		// strings 119, 120 and 8 for the confirm strings 124, 5 and 6, matching what handleKey
 		// does with keys 10 and 11.
-		if (!Game.confirmQuit) {
-			session.paintText(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
+		if (!MainGameCanvas.pendingRefresh) {
+			session.drawLabel(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
 					GameData.stringTable[119], 0xFFFFFF, true);
 			// Right-aligns the soft-key label: x is the screen width minus the text width minus 5.
-			session.paintText(g, owner.screenWidth
-					- GameData.smallFontSolid.width(GameData.stringTable[120])
+			session.drawLabel(g, owner.screenWidth
+					- GameData.smallFontSolid.measureText(GameData.stringTable[120])
 					- 5, owner.screenHeight - 14,
 					GameData.stringTable[120], 0xFFFFFF, false);
-			session.paintText(g, 4, owner.screenHeight - 14,
+			session.drawLabel(g, 4, owner.screenHeight - 14,
 					GameData.stringTable[8].toUpperCase(), 0xFFFFFF, false);
 			return;
 		}
-		session.paintText(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
+		session.drawLabel(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
 				GameData.stringTable[124], 0xFFFFFF, true);
-		session.paintText(g, owner.screenWidth
-				- GameData.smallFontSolid.width(GameData.stringTable[5])
+		session.drawLabel(g, owner.screenWidth
+				- GameData.smallFontSolid.measureText(GameData.stringTable[5])
 				- 5, owner.screenHeight - 14, GameData.stringTable[5],
 				0xFFFFFF, false);
-		session.paintText(g, 2, owner.screenHeight - 14,
+		session.drawLabel(g, 2, owner.screenHeight - 14,
 				GameData.stringTable[6], 0xFFFFFF, false);
 	}
 
@@ -324,7 +324,7 @@ public final class BattleScreen {
 		// Any exception while painting or stepping a state is swallowed, so updateTimers below
 		// still runs and the next frame tries again.
 		try {
-			if (!Game.paused) {
+			if (!MainGameCanvas.paused) {
 				// Almost every state paints the world first. paintWorld also steps the physics and
 				// may itself move the state to 8 or 32.
 				switch (turnState) {
@@ -344,13 +344,13 @@ public final class BattleScreen {
 								turnState = 16;
 								firstTurn = false;
 							}
-						} else if (!GameData.stageMode) {
+						} else if (!GameData.dirty) {
 							beginNextTurn();
 						} else {
 							resetTurn();
 						}
 
-						if (!GameData.stageMode) {
+						if (!GameData.dirty) {
 							showBanner(GameData.players[activeIndex].teamName,
 									(byte) 3);
 						}
@@ -360,7 +360,7 @@ public final class BattleScreen {
 						if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 							selectedSlot = GameData.players[activeIndex].selectedWeapon;
 						} else {
-							selectedSlot = GameData.defaultWeapon;
+							selectedSlot = GameData.lastSelection;
 						}
 
 						aimAngle = 0;
@@ -551,7 +551,7 @@ public final class BattleScreen {
 				// otherwise endMode decides whether surviving units are posed before the result
 				// screen.
 				case 10:
-					if (Game.gameSelect.equals("demo")) {
+					if (MainGameCanvas.gameSelect.equals("demo")) {
 						owner.state = 14;
 						break;
 					}
@@ -573,7 +573,7 @@ public final class BattleScreen {
 											.elementAt(j);
 									actor.body.velocity.posX = 0;
 
-									if (!GameData.tutorialMode
+									if (!GameData.initialized
 											&& !GameData.campaignMode) {
 										actor.setState(99);
 										actor.flags |= 1;
@@ -637,7 +637,7 @@ public final class BattleScreen {
 							// When Game.gameSelect is "demo", the match stops once matchTimeLeft
 							// falls to 1680, for example after 120 counted seconds of an 1800
 							// second match.
-							if (Game.gameSelect.equals("demo")
+							if (MainGameCanvas.gameSelect.equals("demo")
 									&& matchTimeLeft <= 1680) {
 								owner.state = 14;
 								break;
@@ -666,8 +666,8 @@ public final class BattleScreen {
 										}
 									}
 
-									if (GameData.soundOn) {
-										session.sound.playAlert(12);
+									if (GameData.soundEnabled) {
+										session.intro.playAlert(12);
 									}
 									showBanner(GameData.stringTable[107], (byte) 5);
 									break;
@@ -798,7 +798,7 @@ public final class BattleScreen {
 			// Degrees are converted for FixedMath as (deg<<12)/360*2 times GameData.radiansScale.
 			// For 45 degrees the first part is 184320/360 = 512, doubled to 1024.
 			int angle = FixedMath.mul((currentAimAngle() << 12) / 360 * 2,
-					GameData.radiansScale);
+					GameData.FIXED_3_142);
 
 			// The start point is 10 px right of and 16 px below the unit's screen origin, in
 			// 12-bit fixed point.
@@ -858,7 +858,7 @@ public final class BattleScreen {
 		// unit. Shifting the image left by 24 px per spriteFrame shows frames 0..3.
 		if (turnState == 17 || turnState == 18) {
 			g.setClip(focusActor.screenX + 10, focusActor.screenY - 16, 24, 25);
-			g.drawImage(GameData.tickIcon, focusActor.screenX + 10 - spriteFrame
+			g.drawImage(GameData.thinkingImage, focusActor.screenX + 10 - spriteFrame
 					* 24, focusActor.screenY - 16, 0);
 			g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
 		}
@@ -887,21 +887,21 @@ public final class BattleScreen {
 		}
 
 		if (bannerText != null) {
-			session.paintText(g, owner.screenWidth >> 1, 4, bannerText, 0xFFFFFF,
+			session.drawLabel(g, owner.screenWidth >> 1, 4, bannerText, 0xFFFFFF,
 					true);
 		}
-		if (GameData.statusText != null) {
-			session.paintText(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
-					GameData.statusText, 0xFFFFFF, true);
+		if (GameData.loadName != null) {
+			session.drawLabel(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
+					GameData.loadName, 0xFFFFFF, true);
 		}
 
 		// Mode 1 adds the turn timer at the bottom left.
 		if (mode == 1) {
 			if (pendingReveal) {
-				session.paintText(g, 3, owner.screenHeight - 13, "--",
+				session.drawLabel(g, 3, owner.screenHeight - 13, "--",
 						0xFFFFFF, false);
 			} else {
-				session.paintText(g, 3, owner.screenHeight - 13, ""
+				session.drawLabel(g, 3, owner.screenHeight - 13, ""
 						+ turnTimeLeft, 0xFFFFFF, false);
 			}
 		}
@@ -981,7 +981,7 @@ public final class BattleScreen {
 
 		// Wind in whole units, taken from the fixed-point GameWorld.wind. A magnitude of 280 fills
 		// half the gauge, measured from the centre line.
-		int value = GameWorld.wind.posX >> 12;
+		int value = UnitHandler.wind.posX >> 12;
 		// Computes (w<<8)/280 times value, shifted back by 8. For w = 40 and value 140: 10240/280
 		// = 36, 36*140 = 5040, 5040>>8 = 19, so the bar is 19>>1 = 9 px wide.
 		int scale = (w << 8) / 280 * value >> 8;
@@ -1042,18 +1042,18 @@ public final class BattleScreen {
 	 */
 	private boolean cycleCountdown() {
 		// Stage mode judges only the single active unit against the stage score slot.
-		if (GameData.stageMode) {
+		if (GameData.dirty) {
 			// With scoreFlag 1, the seconds left in the turn become this attempt's score.
-			if (GameData.scoreFlag == 1) {
-				GameData.stageScores[GameData.scoreSlot] = turnTimeLeft;
+			if (GameData.pickCount == 1) {
+				GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
 			}
 
 			// When extraSlots is below 5 and a score is already recorded, the stage fails with -2
 			// and endMode 3. Failure paths set state 10 themselves and return false, so callers do
 			// not overwrite the state.
 			if (GameData.extraSlots < 5
-					&& GameData.stageScores[GameData.scoreSlot] != -1) {
-				GameData.stageScores[GameData.scoreSlot] = -2;
+					&& GameData.teamScores[GameData.pickedIndex] != -1) {
+				GameData.teamScores[GameData.pickedIndex] = -2;
 				turnState = 10;
 				endMode = 3;
 				return false;
@@ -1067,13 +1067,13 @@ public final class BattleScreen {
 					&& (GameData.players[activeIndex].activeUnit.flags & 8) != 8
 					&& GameData.players[activeIndex].activeUnit.value >= 100) {
 				if (turnTimeLeft <= 0) {
-					GameData.stageScores[GameData.scoreSlot] = -2;
+					GameData.teamScores[GameData.pickedIndex] = -2;
 					turnState = 10;
 					endMode = 3;
 					return false;
 				}
 
-				if (GameData.stageScores[GameData.scoreSlot] != -1) {
+				if (GameData.teamScores[GameData.pickedIndex] != -1) {
 					turnState = 10;
 					endMode = 2;
 					return true;
@@ -1082,14 +1082,14 @@ public final class BattleScreen {
 			}
 
 			// Any other condition of the unit fails the stage.
-			GameData.stageScores[GameData.scoreSlot] = -2;
+			GameData.teamScores[GameData.pickedIndex] = -2;
 			turnState = 10;
 			endMode = 3;
 			return false;
 		}
 
 		// Early tutorial levels count as won once player 0 holds ammo in slot 48.
-		if (GameData.tutorialMode && GameData.levelNumber - 1 < 2
+		if (GameData.initialized && GameData.weaponStyle - 1 < 2
 				&& GameData.players[0].ammo[48] > 0) {
 			endMode = 2;
 			return true;
@@ -1097,7 +1097,7 @@ public final class BattleScreen {
 
 		// In survival and campaign, the round ends with endMode 3 as soon as player 0 has no units
 		// left. Otherwise dead units are swept and the surviving sides are counted.
-		if (!GameData.survivalMode && !GameData.campaignMode
+		if (!GameData.loaded && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			int aliveTeams = 0;
 			int teams = 1;
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
 		// Order matters here. The camera moves first, so the scroll values read below match this
 		// frame; then effects and the backdrop; then actors are stepped by timeStep, collided and
 		// drawn. The simulation therefore advances only as often as frames are painted.
-		if (!session.terrain.hasBackdrop) {
+		if (!session.terrain.skipDraw) {
 			paintBackground(g);
 		}
 		updateCamera();
@@ -1188,22 +1188,22 @@ public final class BattleScreen {
 		int scrollY = session.terrain.getScrollY();
 
 		session.effects.update(timeStep);
-		if (!backgroundDrawn && session.terrain.hasBackdrop) {
-			session.terrain.paintBackdrop(g);
+		if (!backgroundDrawn && session.terrain.skipDraw) {
+			session.terrain.paint(g);
 		}
-		session.effects.paint(g);
+		session.effects.render(g);
 
 		actors.updateObjects(timeStep);
 		actors.resolveCollisions();
-		actors.displayObjects(g, session.terrain.getScrollX(),
+		actors.displayObjects2(g, session.terrain.getScrollX(),
 				session.terrain.getScrollY());
 
 		// The marker is centred on targetX/targetY in world pixels and offset by the scroll that
 		// was read before the actors moved.
 		if (targetMode) {
-			GameData.targetMarker.draw(g, 0, targetX
-					- (GameData.targetMarker.width >> 1) - scrollX, targetY
-					- (GameData.targetMarker.height >> 1) - scrollY);
+			GameData.bigX.drawFrame(g, 0, targetX
+					- (GameData.bigX.cellWidth >> 1) - scrollX, targetY
+					- (GameData.bigX.cellHeight >> 1) - scrollY);
 		}
 		// The human aiming, firing and targeting states jump to state 8 as soon as the active unit
 		// takes damage or the round ends; the computer and special states go to state 32 instead.
@@ -1251,9 +1251,9 @@ public final class BattleScreen {
 
 		// Sets the bold font kept by initFonts for any text painted after this point.
 		g.setFont(font);
-		if (GameData.statusText != null) {
-			session.paintText(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
-					GameData.statusText, 0xFFFFFF, true);
+		if (GameData.loadName != null) {
+			session.drawLabel(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
+					GameData.loadName, 0xFFFFFF, true);
 		}
 	}
 
@@ -1315,25 +1315,25 @@ public final class BattleScreen {
 		// Each special mode shows won text (109, yellow) or lost text (110, red) and the continue
 		// label 112. A won level sets its bit in the progress mask and saves; save errors are
 		// ignored so the screen still shows.
-		if (GameData.tutorialMode) {
+		if (GameData.initialized) {
 			if ((GameData.players[0].aliveMask & 1) == 1) {
-				session.paintText(g, 0, owner.screenHeight - 16,
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
 				// The bit check makes the save happen only once, even though this screen is
 				// painted every frame.
-				if ((GameData.tutorialProgress & (1 << GameData.levelNumber)) != (1 << GameData.levelNumber)) {
-					GameData.tutorialProgress |= 1 << GameData.levelNumber;
+				if ((GameData.selectedWeapons & (1 << GameData.weaponStyle)) != (1 << GameData.weaponStyle)) {
+					GameData.selectedWeapons |= 1 << GameData.weaponStyle;
 					try {
-						session.saveProgress();
+						session.updateSettings();
 					} catch (Exception ex) {
 					}
 				}
 			} else {
-				session.paintText(g, 0, owner.screenHeight - 16,
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[110], 0xFF0000, true);
 			}
-			session.paintText(g, owner.screenWidth
-					- GameData.smallFontSolid.width(GameData.stringTable[112])
+			session.drawLabel(g, owner.screenWidth
+					- GameData.smallFontSolid.measureText(GameData.stringTable[112])
 					- 5, owner.screenHeight - 14, GameData.stringTable[112],
 					0xFFFFFF, false);
 			return;
@@ -1342,59 +1342,59 @@ public final class BattleScreen {
 			// Campaign counts as won only if player 0 still has units and scoreFlag is 1.
 			// prepareMatch clears scoreFlag on some levels, so it must be set again before the
 			// result for a win to show.
-			if (GameData.players[0].unitsLeft > 0 && GameData.scoreFlag == 1) {
-				session.paintText(g, 0, owner.screenHeight - 16,
+			if (GameData.players[0].unitsLeft > 0 && GameData.pickCount == 1) {
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
-				if ((GameData.campaignProgress & (1 << GameData.campaignLevel)) != (1 << GameData.campaignLevel)) {
-					GameData.campaignProgress |= 1 << GameData.campaignLevel;
+				if ((GameData.selectedUtilities & (1 << GameData.roundState)) != (1 << GameData.roundState)) {
+					GameData.selectedUtilities |= 1 << GameData.roundState;
 					try {
-						session.saveProgress();
+						session.updateSettings();
 					} catch (Exception ex) {
 					}
 				}
 			} else {
-				session.paintText(g, 0, owner.screenHeight - 16,
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[110], 0xFF0000, true);
 			}
-			session.paintText(g, owner.screenWidth
-					- GameData.smallFontSolid.width(GameData.stringTable[112])
+			session.drawLabel(g, owner.screenWidth
+					- GameData.smallFontSolid.measureText(GameData.stringTable[112])
 					- 5, owner.screenHeight - 14, GameData.stringTable[112],
 					0xFFFFFF, false);
 			return;
 		}
-		if (GameData.survivalMode) {
+		if (GameData.loaded) {
 			if (GameData.players[0].unitsLeft > 0) {
-				session.paintText(g, 0, owner.screenHeight - 16,
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
-				if ((GameData.survivalProgress & (1 << GameData.survivalLevel)) != (1 << GameData.survivalLevel)) {
-					GameData.survivalProgress |= 1 << GameData.survivalLevel;
+				if ((GameData.selectedChallenges & (1 << GameData.teamIndex)) != (1 << GameData.teamIndex)) {
+					GameData.selectedChallenges |= 1 << GameData.teamIndex;
 					try {
-						session.saveProgress();
+						session.updateSettings();
 					} catch (Exception ex) {
 					}
 				}
 			} else {
-				session.paintText(g, 0, owner.screenHeight - 16,
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[110], 0xFF0000, true);
 			}
-			session.paintText(g, owner.screenWidth
-					- GameData.smallFontSolid.width(GameData.stringTable[112])
+			session.drawLabel(g, owner.screenWidth
+					- GameData.smallFontSolid.measureText(GameData.stringTable[112])
 					- 5, owner.screenHeight - 14, GameData.stringTable[112],
 					0xFFFFFF, false);
 			return;
 		}
-		if (GameData.stageMode) {
+		if (GameData.dirty) {
 			// The stage result comes from the score slot: any negative value, such as the -2
 			// failure mark, is shown as lost.
-			if (GameData.stageScores[GameData.scoreSlot] < 0) {
-				session.paintText(g, 0, owner.screenHeight - 16,
+			if (GameData.teamScores[GameData.pickedIndex] < 0) {
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[110], 0xFF0000, true);
 			} else {
-				session.paintText(g, 0, owner.screenHeight - 16,
+				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
 			}
-			session.paintText(g, owner.screenWidth
-					- GameData.smallFontSolid.width(GameData.stringTable[112])
+			session.drawLabel(g, owner.screenWidth
+					- GameData.smallFontSolid.measureText(GameData.stringTable[112])
 					- 5, owner.screenHeight - 14, GameData.stringTable[112],
 					0xFFFFFF, false);
 			return;
@@ -1402,15 +1402,15 @@ public final class BattleScreen {
 		// Versus: endMode 1 adds string 70 above the shared result line, followed by the two
 		// soft-key labels that handleKey state 11 responds to.
 		if (endMode == 1) {
-			session.paintText(g, 0, owner.screenHeight - 36,
+			session.drawLabel(g, 0, owner.screenHeight - 36,
 					GameData.stringTable[70], 0xFFFFFF, true);
 		}
-		session.paintText(g, 0, owner.screenHeight - 20,
+		session.drawLabel(g, 0, owner.screenHeight - 20,
 				GameData.stringTable[111], 0xFFFFFF, true);
-		session.paintText(g, 2, owner.screenHeight - 12,
+		session.drawLabel(g, 2, owner.screenHeight - 12,
 				GameData.stringTable[6], 0xFFFFFF, false);
-		session.paintText(g, owner.screenWidth
-				- GameData.smallFontSolid.width(GameData.stringTable[5]) - 5,
+		session.drawLabel(g, owner.screenWidth
+				- GameData.smallFontSolid.measureText(GameData.stringTable[5]) - 5,
 				owner.screenHeight - 12, GameData.stringTable[5], 0xFFFFFF,
 				false);
 	}
@@ -1423,14 +1423,14 @@ public final class BattleScreen {
 	private void paintWeaponGrid(Graphics g) {
 		// In stage mode slot0Used is cleared on every frame the grid is shown, so slot 0 is never
 		// greyed out as used there.
-		if (GameData.stageMode) {
+		if (GameData.dirty) {
 			GameData.slot0Used = false;
 		}
 
 		// Ammo is zeroed on every frame the grid is shown: slots 28 to 34 without advancedWeapons,
 		// slot 1 on levelType 3, and 43 and 45 always. Those cells appear empty, and handleKey
 		// will not select them.
-		if (!GameData.advancedWeapons) {
+		if (!GameData.showTerrain) {
 			GameData.players[activeIndex].ammo[28] = 0;
 			GameData.players[activeIndex].ammo[29] = 0;
 			GameData.players[activeIndex].ammo[30] = 0;
@@ -1456,18 +1456,18 @@ public final class BattleScreen {
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// still locked this early in the match
-				if (GameData.turnCount / GameData.teamCount < GameData.weaponData[GameData
-						.weaponRow(i)][1]
-						&& !GameData.tutorialMode && !GameData.stageMode) {
+				if (GameData.tickCount / GameData.teamCount < GameData.aimTable[GameData
+						.mapCharIndex(i)][1]
+						&& !GameData.initialized && !GameData.dirty) {
 					// A weapon is locked while completed rounds, turnCount/teamCount, are below
 					// column 1 of its weaponData row. For example, 7 turns with 2 teams is round
 					// 3, so a weapon that needs 4 is still stippled. Tutorial and stage ignore
 					// locks.
-					GameData.stippledMask.draw(g, 0, 36 + (i - 7 * (i / 7)) * 15,
+					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
 							46 + i / 7 * 15);
 				}
 				if (i == 0 && GameData.slot0Used) {
-					GameData.stippledMask.draw(g, 0, 36 + (i - 7 * (i / 7)) * 15,
+					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
 							46 + i / 7 * 15);
 				}
 			}
@@ -1488,15 +1488,15 @@ public final class BattleScreen {
 		// as 99.
 		if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
 			int textWidth = GameData.smallFont
-					.width(GameData.textTable[selectedSlot]);
+					.measureText(GameData.textTable[selectedSlot]);
 
-			GameData.smallFontSolid.draw(g, GameData.textTable[selectedSlot],
+			GameData.smallFontSolid.drawText(g, GameData.textTable[selectedSlot],
 					143 - textWidth - 2, 155);
 
 			if (GameData.players[activeIndex].ammo[selectedSlot] < 0) {
-				GameData.smallFontSolid.draw(g, "99", 35, 155);
+				GameData.smallFontSolid.drawText(g, "99", 35, 155);
 			} else {
-				GameData.smallFontSolid.draw(g, ""
+				GameData.smallFontSolid.drawText(g, ""
 						+ GameData.players[activeIndex].ammo[selectedSlot], 35,
 						155);
 			}
@@ -1504,8 +1504,8 @@ public final class BattleScreen {
 
 		// Versus only: the remaining match time as minutes:seconds, with a leading zero for
 		// seconds below 10, so 125 s shows 2:05.
-		if (!GameData.stageMode && !GameData.survivalMode
-				&& !GameData.campaignMode && !GameData.tutorialMode
+		if (!GameData.dirty && !GameData.loaded
+				&& !GameData.campaignMode && !GameData.initialized
 				&& matchTimeLeft > 0) {
 			byte min = (byte) (matchTimeLeft / 60);
 			byte sec = (byte) (matchTimeLeft - min * 60);
@@ -1518,7 +1518,7 @@ public final class BattleScreen {
 				timeDisplay = prefix + min + ":" + sec;
 			}
 
-			session.paintText(g, 1, 3, timeDisplay, 0xFFFFFF, false);
+			session.drawLabel(g, 1, 3, timeDisplay, 0xFFFFFF, false);
 		}
 	}
 
@@ -1538,29 +1538,29 @@ public final class BattleScreen {
 			if (actors != null) {
 				int size = actors.objects.count;
 				for (int i = 0; i < size; i++) {
-					actors.objects.remove(i);
+					actors.objects.removeAt(0);
 				}
 			}
 
-			actors = new GameWorld(owner, session);
+			actors = new UnitHandler(owner, session);
 
 			if (session.effects != null) {
-				session.effects.reset();
+				session.effects.clear();
 			}
 
 			GameData.slot1Used = false;
 			GameData.specialActive = false;
 
-			if (GameData.advancedWeapons) {
-				if (!GameData.tutorialMode && !GameData.campaignMode
-						&& !GameData.stageMode) {
-					session.terrain.initLevel((byte) GameData.terrainIndex, 1);
+			if (GameData.showTerrain) {
+				if (!GameData.initialized && !GameData.campaignMode
+						&& !GameData.dirty) {
+					session.terrain.setupLevel((byte) GameData.mapSeed, 1);
 				} else {
 					session.terrain.readLevel();
 				}
-			} else if (!GameData.tutorialMode && !GameData.campaignMode
-					&& !GameData.stageMode) {
-				session.terrain.initLevel((byte) GameData.terrainIndex, 0);
+			} else if (!GameData.initialized && !GameData.campaignMode
+					&& !GameData.dirty) {
+				session.terrain.setupLevel((byte) GameData.mapSeed, 0);
 			} else {
 				session.terrain.readLevel();
 			}
@@ -1569,18 +1569,18 @@ public final class BattleScreen {
 		// Below stage 89, each call runs one terrain build step and reports not ready. This branch
 		// does not change stage, so progress comes from the build calls.
 		if (LandscapeMap.stage < 89) {
-			if (session.terrain.buildMode == 0) {
-				if (GameData.tutorialMode) {
+			if (session.terrain.mode == 0) {
+				if (GameData.initialized) {
 					session.terrain.buildGround();
-				} else if (!GameData.campaignMode && !GameData.stageMode) {
+				} else if (!GameData.campaignMode && !GameData.dirty) {
 					session.terrain.buildStep();
 				} else {
 					session.terrain.nextStage();
 				}
-			} else if (session.terrain.buildMode == 1) {
-				if (GameData.tutorialMode) {
+			} else if (session.terrain.mode == 1) {
+				if (GameData.initialized) {
 					session.terrain.buildGround();
-				} else if (!GameData.campaignMode && !GameData.stageMode) {
+				} else if (!GameData.campaignMode && !GameData.dirty) {
 					session.terrain.advanceBuild();
 				} else {
 					session.terrain.nextStage();
@@ -1598,19 +1598,19 @@ public final class BattleScreen {
 			// Slots whose teamKinds entry is below 9 become teams, packed into
 			// players[0..teamCount-1] in slot order.
 			for (int i = 0; i < 4; i++) {
-				if (GameData.teamKinds[i] < 9) {
+				if (GameData.playerTargets[i] < 9) {
 					GameData.players[GameData.teamCount] = new Team(owner,
-							session, session.terrain, GameData.teamKinds[i],
-							GameData.teamSides[i], GameData.teamSkills[i]);
+							session, session.terrain, GameData.playerTargets[i],
+							GameData.playerOrder[i], GameData.playerAngles[i]);
 					GameData.teamCount++;
 				}
 			}
 			if (GameData.campaignMode) {
-				session.applyLevelState((byte) (GameData.campaignLevel - 1));
+				session.applyLevelState((byte) (GameData.roundState - 1));
 			}
 
-			if (GameData.stageMode) {
-				session.setupStage((byte) (GameData.stageIndex - 1));
+			if (GameData.dirty) {
+				session.setupPlayer((byte) (GameData.cycle - 1));
 			}
 
 			if (GameData.campaignMode) {
@@ -1618,9 +1618,9 @@ public final class BattleScreen {
 				GameData.players[0].ammo[18]++;
 			}
 
-			if (GameData.teamSides[0] == GameData.teamSides[1]) {
+			if (GameData.playerOrder[0] == GameData.playerOrder[1]) {
 				for (int i = 0; i < 4; i++) {
-					if (GameData.teamKinds[i] < 9) {
+					if (GameData.playerTargets[i] < 9) {
 						GameData.players[i].turnStarted = false;
 					}
 				}
@@ -1637,8 +1637,8 @@ public final class BattleScreen {
 				for (int j = 0; j < GameData.players[i].units.size(); j++) {
 					Unit actor = (Unit) GameData.players[i].units.elementAt(j);
 					actors.addObject(actor);
-					actor.unitIndex = j;
-					actor.teamNumber = i;
+					actor.targetSlot = j;
+					actor.lockSlot = i;
 
 					teamTotal += actor.value;
 				}
@@ -1671,13 +1671,13 @@ public final class BattleScreen {
 
 			// Every mode except tutorial and stage gets four actors each of types 12 and 21,
 			// placed on free ground.
-			if (!GameData.tutorialMode && !GameData.stageMode) {
+			if (!GameData.initialized && !GameData.dirty) {
 				addRandomActors(4, 12);
 			}
-			if (!GameData.tutorialMode && !GameData.stageMode) {
+			if (!GameData.initialized && !GameData.dirty) {
 				addRandomActors(4, 21);
 			}
-			if (GameData.tutorialMode && GameData.levelNumber - 1 < 2) {
+			if (GameData.initialized && GameData.weaponStyle - 1 < 2) {
 				Unit walker = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
 				actors.addObject(walker);
 			}
@@ -1686,51 +1686,51 @@ public final class BattleScreen {
 			// every other campaign level sets scoreFlag to 1.
 			if (GameData.campaignMode) {
 				if (GameData.campaignMode) {
-					switch (GameData.campaignLevel - 1) {
+					switch (GameData.roundState - 1) {
 					case 1: {
-						GameData.scoreFlag = 0;
+						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 722, 306, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 3: {
-						GameData.scoreFlag = 0;
+						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 5: {
-						GameData.scoreFlag = 0;
+						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 6: {
-						GameData.scoreFlag = 0;
+						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 8: {
-						GameData.scoreFlag = 0;
+						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 10: {
-						GameData.scoreFlag = 0;
+						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 306, 34, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					default:
-						GameData.scoreFlag = 1;
+						GameData.pickCount = 1;
 						break;
 					}
 				}
@@ -1738,8 +1738,8 @@ public final class BattleScreen {
 			// extraSlots starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
 			// 0, which turns on the extraSlots check in cycleCountdown and resetTurn.
 			GameData.extraSlots = 5;
-			if (GameData.stageMode) {
-				switch (GameData.stageIndex - 1) {
+			if (GameData.dirty) {
+				switch (GameData.cycle - 1) {
 				case 0: {
 					Unit walker = new Unit(owner, session, 6, 720, 84, 0,
 							(byte) 48);
@@ -1811,7 +1811,7 @@ public final class BattleScreen {
 			dirty = false;
 			backgroundDrawn = false;
 			aimAngle = 0;
-			selectedSlot = GameData.defaultWeapon;
+			selectedSlot = GameData.lastSelection;
 			endMode = 0;
 			idleTicks = 0;
 			animating = false;
@@ -1820,12 +1820,12 @@ public final class BattleScreen {
 			timeOut = false;
 			strikeFromRight = false;
 			shotCount = 0;
-			GameData.turnCount = 0;
+			GameData.tickCount = 0;
 			matchTimeLeft = matchLengthSeconds();
 			matchEnding = false;
 			GameData.slot0Used = false;
 
-			GameWorld.wind.posX = 0;
+			UnitHandler.wind.posX = 0;
 
 			// On a rematch, with firstTurn already false, the starting team moves on by one and
 			// wraps at teamCount.
@@ -1838,7 +1838,7 @@ public final class BattleScreen {
 
 			// Counts one game played for each team, under its side index.
 			for (int i = 0; i < GameData.teamCount; i++) {
-				GameData.teamGames[GameData.players[i].teamIndex]++;
+				GameData.teamBits[GameData.players[i].teamIndex]++;
 			}
 
 			// Requests a garbage collection, so the previous world's objects can go before play
@@ -1852,39 +1852,39 @@ public final class BattleScreen {
 			focusActor = (Unit) GameData.players[activeIndex].units
 					.elementAt(GameData.players[activeIndex].activeUnitIndex);
 
-			if (GameData.soundOn) {
-				session.sound.playSound(20);
+			if (GameData.soundEnabled) {
+				session.intro.playSound(20);
 			}
 
-			GameData.soundStamp = 0L;
+			GameData.lastSaveTime = 0L;
 
 			// Music follows the terrain's levelType 0..3; any other value uses the first theme.
 			switch (session.terrain.levelType) {
 			case 0:
-				GameData.musicTrack = GameData.themeTile1;
+				GameData.themeTile5 = GameData.themeTile1;
 				break;
 			case 1:
-				GameData.musicTrack = GameData.themeTile2;
+				GameData.themeTile5 = GameData.themeTile2;
 				break;
 			case 2:
-				GameData.musicTrack = GameData.themeTile3;
+				GameData.themeTile5 = GameData.themeTile3;
 				break;
 			case 3:
-				GameData.musicTrack = GameData.themeTile4;
+				GameData.themeTile5 = GameData.themeTile4;
 				break;
 			default:
-				GameData.musicTrack = GameData.themeTile1;
+				GameData.themeTile5 = GameData.themeTile1;
 				break;
 			}
 
-			if (GameData.stageMode) {
-				GameData.scoreFlag = 0;
+			if (GameData.dirty) {
+				GameData.pickCount = 0;
 			}
 		}
 
 		// Loading reports complete only once Loader.progress reaches 100, so calls after setup
 		// simply wait on it.
-		if (Loader.progress < 100) {
+		if (ProgressBar.progress < 100) {
 			return false;
 		}
 
@@ -1897,7 +1897,7 @@ public final class BattleScreen {
 	 */
 	private int matchLengthSeconds() {
 		int mins = 30;
-		switch (GameData.matchLevel) {
+		switch (GameData.maxLevel) {
 		case 0:
 			mins = 5;
 			break;
@@ -1928,7 +1928,7 @@ public final class BattleScreen {
 	 */
 	private int turnDuration() {
 		int duration = 45;
-		switch (GameData.turnLevel) {
+		switch (GameData.minLevel) {
 		case 0:
 			duration = 15;
 			break;
@@ -1951,7 +1951,7 @@ public final class BattleScreen {
 			break;
 		}
 
-		if (GameData.stageMode) {
+		if (GameData.dirty) {
 			duration = 120;
 		}
 
@@ -1979,20 +1979,20 @@ public final class BattleScreen {
 	 * When paused, keys 10 and 11 drive the quit confirmation drawn by paintOverlay.
 	 */
 	public final void handleKey(int keyCode) {
-		if (!Game.paused) {
+		if (!MainGameCanvas.paused) {
 			// Outside free look, pendingKey 55 cycles soundIndex through 0..3 and 57 toggles
 			// muted.
 			if (!dirty) {
-				if (GameCanvas.pendingKey == 55) {
-					GameCanvas.pendingKey = 0;
-					GameData.soundIndex++;
-					if (GameData.soundIndex > 3) {
-						GameData.soundIndex = 0;
+				if (GameCanvasBase.pendingKey == 55) {
+					GameCanvasBase.pendingKey = 0;
+					GameData.labelMode++;
+					if (GameData.labelMode > 3) {
+						GameData.labelMode = 0;
 					}
 				}
 
-				if (GameCanvas.pendingKey == 57) {
-					GameCanvas.pendingKey = 0;
+				if (GameCanvasBase.pendingKey == 57) {
+					GameCanvasBase.pendingKey = 0;
 					GameData.muted = !GameData.muted;
 				}
 			}
@@ -2036,16 +2036,16 @@ public final class BattleScreen {
 						turnState = 3;
 					}
 
-					if (GameCanvas.pendingKey == 49) {
-						GameCanvas.pendingKey = 0;
+					if (GameCanvasBase.pendingKey == 49) {
+						GameCanvasBase.pendingKey = 0;
 						if (!actionDone
 								&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 							turnState = 4;
 							dirty = true;
 						}
 					}
-					if (GameCanvas.pendingKey == 51) {
-						GameCanvas.pendingKey = 0;
+					if (GameCanvasBase.pendingKey == 51) {
+						GameCanvasBase.pendingKey = 0;
 						switch (GameData.players[activeIndex].selectedWeapon) {
 						case 14:
 						case 15:
@@ -2095,8 +2095,8 @@ public final class BattleScreen {
 						chargeActive = true;
 						chargeTicks = 0;
 
-						if (GameData.soundOn) {
-							session.sound.playAlert(8);
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(8);
 						}
 					}
 				}
@@ -2114,8 +2114,8 @@ public final class BattleScreen {
 						modifierActive = true;
 						modifierTicks = 0;
 
-						if (GameData.soundOn) {
-							session.sound.playAlert(8);
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(8);
 						}
 						break;
 					}
@@ -2160,31 +2160,31 @@ public final class BattleScreen {
 					break;
 				}
 				if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
-					if (GameData.turnCount / GameData.teamCount < GameData.weaponData[GameData
-							.weaponRow(selectedSlot)][1]
-							&& !GameData.tutorialMode && !GameData.stageMode) {
-						if (GameData.soundOn) {
-							session.sound.playAlert(22);
+					if (GameData.tickCount / GameData.teamCount < GameData.aimTable[GameData
+							.mapCharIndex(selectedSlot)][1]
+							&& !GameData.initialized && !GameData.dirty) {
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(22);
 						}
 						break;
 					}
 					if (selectedSlot == 0 && GameData.slot0Used
 							|| selectedSlot == 1 && GameData.slot1Used) {
-						if (GameData.soundOn) {
-							session.sound.playAlert(22);
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(22);
 						}
 						break;
 					}
 					GameData.players[activeIndex].selectedWeapon = selectedSlot;
 					// In the tutorial, choosing any weapon other than the listed ids also makes it
 					// the default weapon for later turns.
-					if (GameData.tutorialMode && selectedSlot != 2
+					if (GameData.initialized && selectedSlot != 2
 							&& selectedSlot != 9 && selectedSlot != 28
 							&& selectedSlot != 43 && selectedSlot != 11
 							&& selectedSlot != 29 && selectedSlot != 30
 							&& selectedSlot != 31 && selectedSlot != 32
 							&& selectedSlot != 34 && selectedSlot != 45) {
-						GameData.defaultWeapon = selectedSlot;
+						GameData.lastSelection = selectedSlot;
 					}
 				}
 				// The current weapon decides the next state. If the chosen slot had no ammo, the
@@ -2221,8 +2221,8 @@ public final class BattleScreen {
 				}
 			// Leaving free look returns to state 9 after a first shot, or to state 2 otherwise.
 			case 4:
-				if (GameCanvas.pendingKey == 49) {
-					GameCanvas.pendingKey = 0;
+				if (GameCanvasBase.pendingKey == 49) {
+					GameCanvasBase.pendingKey = 0;
 					if (shotCount > 0) {
 						turnState = 9;
 					} else {
@@ -2280,8 +2280,8 @@ public final class BattleScreen {
 								chargeActive = true;
 								chargeTicks = 0;
 
-								if (GameData.soundOn) {
-									session.sound.playAlert(8);
+								if (GameData.soundEnabled) {
+									session.intro.playAlert(8);
 								}
 							}
 						}
@@ -2298,8 +2298,8 @@ public final class BattleScreen {
 								modifierActive = true;
 								modifierTicks = 0;
 
-								if (GameData.soundOn) {
-									session.sound.playAlert(8);
+								if (GameData.soundEnabled) {
+									session.intro.playAlert(8);
 								}
 								break;
 							}
@@ -2328,7 +2328,7 @@ public final class BattleScreen {
 				if (!hasPendingDamage() && !cycleCountdown()) {
 					switch (GameData.players[activeIndex].selectedWeapon) {
 					case 0:
-						if (keyCode != 5 && keyCode != 5 && focusActor.fuel >= 0
+						if (keyCode != 5 && keyCode != 5 && focusActor.counter >= 0
 								&& turnTimeLeft >= 2) {
 							break;
 						}
@@ -2384,8 +2384,8 @@ public final class BattleScreen {
 								chargeActive = true;
 								chargeTicks = 0;
 
-								if (GameData.soundOn) {
-									session.sound.playAlert(8);
+								if (GameData.soundEnabled) {
+									session.intro.playAlert(8);
 								}
 							}
 						}
@@ -2402,8 +2402,8 @@ public final class BattleScreen {
 								modifierActive = true;
 								modifierTicks = 0;
 
-								if (GameData.soundOn) {
-									session.sound.playAlert(8);
+								if (GameData.soundEnabled) {
+									session.intro.playAlert(8);
 								}
 								break;
 							}
@@ -2467,8 +2467,8 @@ public final class BattleScreen {
 									chargeActive = true;
 									chargeTicks = 0;
 
-									if (GameData.soundOn) {
-										session.sound.playAlert(8);
+									if (GameData.soundEnabled) {
+										session.intro.playAlert(8);
 									}
 								}
 							}
@@ -2484,8 +2484,8 @@ public final class BattleScreen {
 									modifierActive = true;
 									modifierTicks = 0;
 
-									if (GameData.soundOn) {
-										session.sound.playAlert(8);
+									if (GameData.soundEnabled) {
+										session.intro.playAlert(8);
 									}
 									break;
 								}
@@ -2511,8 +2511,8 @@ public final class BattleScreen {
 			// Aiming the second shot works like state 2 but without the grid. Key 5 fires again
 			// through state 5, and each of these keys brings the camera back to the unit.
 			case 9:
-				if (GameCanvas.pendingKey == 49) {
-					GameCanvas.pendingKey = 0;
+				if (GameCanvasBase.pendingKey == 49) {
+					GameCanvasBase.pendingKey = 0;
 
 					if (!actionDone
 							&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
@@ -2549,8 +2549,8 @@ public final class BattleScreen {
 						} else {
 							chargeActive = true;
 							chargeTicks = 0;
-							if (GameData.soundOn) {
-								session.sound.playAlert(8);
+							if (GameData.soundEnabled) {
+								session.intro.playAlert(8);
 							}
 						}
 					}
@@ -2566,8 +2566,8 @@ public final class BattleScreen {
 						modifierActive = true;
 						modifierTicks = 0;
 
-						if (GameData.soundOn) {
-							session.sound.playAlert(8);
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(8);
 						}
 						break;
 					}
@@ -2589,8 +2589,8 @@ public final class BattleScreen {
 			// modes continue to owner state 15 on key 11, closing the menu screen first in stage
 			// mode.
 			case 11:
-				if (!GameData.tutorialMode && !GameData.campaignMode
-						&& !GameData.survivalMode && !GameData.stageMode) {
+				if (!GameData.initialized && !GameData.campaignMode
+						&& !GameData.loaded && !GameData.dirty) {
 					if (keyCode == 10) {
 						owner.state = 14;
 					}
@@ -2602,8 +2602,8 @@ public final class BattleScreen {
 					break;
 				}
 				if (keyCode == 11) {
-					if (GameData.stageMode) {
-						owner.menuScreen.close();
+					if (GameData.dirty) {
+						owner.menuScreen.chooseNextScreen();
 					}
 					owner.state = 15;
 				}
@@ -2630,17 +2630,17 @@ public final class BattleScreen {
 						actors.addObject(actor);
 
 						GameData.players[activeIndex].activeUnit.setState(11);
-						GameData.players[activeIndex].activeUnit.targetPosX = focusActor.body.position.posX;
-						GameData.players[activeIndex].activeUnit.targetPosY = focusActor.body.position.posY;
+						GameData.players[activeIndex].activeUnit.layer = focusActor.body.position.posX;
+						GameData.players[activeIndex].activeUnit.priority = focusActor.body.position.posY;
 
 						turnState = 5;
-						if (GameData.soundOn) {
-							session.sound.playAlert(21);
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(21);
 						}
 						break;
 					}
-					if (GameData.soundOn) {
-						session.sound.playAlert(22);
+					if (GameData.soundEnabled) {
+						session.intro.playAlert(22);
 					}
 					break;
 				}
@@ -2655,8 +2655,8 @@ public final class BattleScreen {
 					targetY = focusActor.body.position.posY >> 12;
 					targetMode = true;
 
-					if (GameData.soundOn) {
-						session.sound.playSound(17);
+					if (GameData.soundEnabled) {
+						session.intro.playSound(17);
 					}
 
 					focusActor = GameData.players[activeIndex].activeUnit;
@@ -2671,12 +2671,12 @@ public final class BattleScreen {
 				case 32:
 				case 34:
 					if (keyCode == 13) {
-						focusActor.variant = 0;
+						focusActor.frame = 0;
 						strikeFromRight = false;
 					}
 
 					if (keyCode == 12) {
-						focusActor.variant = 1;
+						focusActor.frame = 1;
 						strikeFromRight = true;
 					}
 
@@ -2700,16 +2700,16 @@ public final class BattleScreen {
 				case 43:
 				case 45: {
 					if (keyCode == 13) {
-						focusActor.variant--;
-						if (focusActor.variant < 0) {
-							focusActor.variant = 3;
+						focusActor.frame--;
+						if (focusActor.frame < 0) {
+							focusActor.frame = 3;
 						}
 					}
 
 					if (keyCode == 12) {
-						focusActor.variant++;
-						if (focusActor.variant > 3) {
-							focusActor.variant = 0;
+						focusActor.frame++;
+						if (focusActor.frame > 3) {
+							focusActor.frame = 0;
 						}
 					}
 
@@ -2724,17 +2724,17 @@ public final class BattleScreen {
 					}
 
 					if (canPlace) {
-						canPlace = session.terrain.canPlaceTile(
+						canPlace = session.terrain.canPlaceTheme(
 								(short) ((focusActor.body.position.posX >> 12) - 16),
 								(short) ((focusActor.body.position.posY >> 12) - 16),
-								(byte) (focusActor.state + 8));
+								(byte) (focusActor.frame + 8));
 					}
 
 					if (canPlace) {
-						session.terrain.placeTile(
+						session.terrain.tryPlaceTile(
 								(short) (focusActor.body.position.posX >> 12),
 								(short) (focusActor.body.position.posY >> 12),
-								(byte) (focusActor.variant + 8), 1);
+								(byte) (focusActor.frame + 8), 1);
 
 						Unit actor = new Unit(owner, session, 9,
 								focusActor.body.position.posX >> 12,
@@ -2744,13 +2744,13 @@ public final class BattleScreen {
 
 						turnState = 5;
 
-						if (GameData.soundOn) {
-							session.sound.playAlert(18);
+						if (GameData.soundEnabled) {
+							session.intro.playAlert(18);
 						}
 						break;
 					}
-					if (GameData.soundOn) {
-						session.sound.playAlert(22);
+					if (GameData.soundEnabled) {
+						session.intro.playAlert(22);
 					}
 					break;
 				}
@@ -2782,25 +2782,25 @@ public final class BattleScreen {
 		// While paused, the first key 10 asks for confirmation and the second leaves through owner
 		// state 13.
 		if (keyCode == 10) {
-			if (Game.confirmQuit) {
+			if (MainGameCanvas.pendingRefresh) {
 				owner.state = 13;
-				Game.confirmQuit = false;
+				MainGameCanvas.pendingRefresh = false;
 			} else {
-				Game.confirmQuit = true;
+				MainGameCanvas.pendingRefresh = true;
 			}
 		}
 		// Key 11 with confirmation pending returns to the main menu list, adding item 127 when
 		// Game.gameSelect is "demo", and marks the game as not started. Otherwise it just resumes.
 		if (keyCode == 11) {
-			if (Game.confirmQuit) {
+			if (MainGameCanvas.pendingRefresh) {
 				owner.resumeGame();
-				owner.menuScreen.clear();
-				owner.menuScreen.addItem(1);
-				if (Game.gameSelect.equals("demo")) {
-					owner.menuScreen.addItem(127);
+				owner.menuScreen.resetState();
+				owner.menuScreen.setScreenState(1);
+				if (MainGameCanvas.gameSelect.equals("demo")) {
+					owner.menuScreen.setScreenState(127);
 				}
 				owner.state = 10;
-				Game.gameStarted = false;
+				MainGameCanvas.gameStarted = false;
 				return;
 			}
 			owner.state = 13;
@@ -2981,8 +2981,8 @@ public final class BattleScreen {
 			// steering.
 			case 0:
 				GameData.players[activeIndex].activeUnit.setState(16);
-				GameData.players[activeIndex].activeUnit.fuel = 60;
-				GameData.players[activeIndex].activeUnit.variant = 22;
+				GameData.players[activeIndex].activeUnit.counter = 60;
+				GameData.players[activeIndex].activeUnit.frame = 22;
 				if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 					GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon]--;
 				}
@@ -2990,7 +2990,7 @@ public final class BattleScreen {
 				break;
 			case 1:
 				GameData.slot1Used = true;
-				session.terrain.reset();
+				session.terrain.applyGravity();
 				if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 					GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon]--;
 				}
@@ -3027,8 +3027,8 @@ public final class BattleScreen {
 				walker.value = GameData.players[activeIndex].activeUnit.value;
 				shotCount++;
 
-				if (GameData.soundOn) {
-					session.sound.playAlert(4);
+				if (GameData.soundEnabled) {
+					session.intro.playAlert(4);
 				}
 				break;
 			}
@@ -3060,13 +3060,13 @@ public final class BattleScreen {
 			case 14:
 				spawnThrownActor(14);
 				if (focusActor.type == 14) {
-					focusActor.fuseTime = countdown;
+					focusActor.durationMs = countdown;
 				}
 				break;
 			case 15:
 				spawnThrownActor(16);
 				if (focusActor.type == 16) {
-					focusActor.fuseTime = countdown;
+					focusActor.durationMs = countdown;
 				}
 				break;
 			case 16:
@@ -3109,8 +3109,8 @@ public final class BattleScreen {
 			// free look.
 			case 26:
 				actionDone = true;
-				if (pendingShotTimer == 0 && GameData.soundOn) {
-					session.sound.playAlert(3);
+				if (pendingShotTimer == 0 && GameData.soundEnabled) {
+					session.intro.playAlert(3);
 				}
 				pendingShotTimer += owner.lastFrameTime;
 				if (pendingShotTimer > 1000) {
@@ -3119,14 +3119,14 @@ public final class BattleScreen {
 							GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
-					walker.team = GameData.players[activeIndex].activeUnit.team;
+					walker.label = GameData.players[activeIndex].activeUnit.label;
 					walker.setAimByAngle(819200, currentAimAngle() << 12);
 					actors.addObject(walker);
 					focusActor = actors.getLastObject();
 					turnState = 7;
 					shotCount++;
-					if (GameData.soundOn) {
-						session.sound.playAlert(4);
+					if (GameData.soundEnabled) {
+						session.intro.playAlert(4);
 					}
 				}
 				break;
@@ -3154,8 +3154,8 @@ public final class BattleScreen {
 				turnState = 7;
 				shotCount++;
 
-				if (GameData.soundOn) {
-					session.sound.playAlert(11);
+				if (GameData.soundEnabled) {
+					session.intro.playAlert(11);
 				}
 				break;
 			}
@@ -3309,8 +3309,8 @@ public final class BattleScreen {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 0:
 					// jet pack steering
-					GameWorld.thrust.posX = 0;
-					GameWorld.thrust.posY = 0;
+					UnitHandler.magnet.posX = 0;
+					UnitHandler.magnet.posY = 0;
 					focusActor = GameData.players[activeIndex].activeUnit;
 					focusActor.setState(16);
 					// Each held direction sets a thrust, uses one fuel and applies it; thrust is
@@ -3318,25 +3318,25 @@ public final class BattleScreen {
 					// seconds of turn time, ends the flight, uses up the ammo and returns to
 					// aiming.
 					if (lastKeyAction == 2 || lastKeyAction == 2) {
-						GameWorld.thrust.posY = -1433600;
-						focusActor.fuel--;
-						focusActor.applyThrust((byte) 1);
+						UnitHandler.magnet.posY = -1433600;
+						focusActor.counter--;
+						focusActor.emitParticles((byte) 1);
 					}
 					if (lastKeyAction == 4 || lastKeyAction == 4) {
-						GameWorld.thrust.posX = -1228800;
+						UnitHandler.magnet.posX = -1228800;
 						focusActor.flags |= 1;
-						focusActor.variant = 22;
-						focusActor.fuel--;
-						focusActor.applyThrust((byte) 1);
+						focusActor.frame = 22;
+						focusActor.counter--;
+						focusActor.emitParticles((byte) 1);
 					}
 					if (lastKeyAction == 6 || lastKeyAction == 6) {
-						GameWorld.thrust.posX = 1228800;
+						UnitHandler.magnet.posX = 1228800;
 						focusActor.flags &= ~1;
-						focusActor.variant = 22;
-						focusActor.fuel--;
-						focusActor.applyThrust((byte) 1);
+						focusActor.frame = 22;
+						focusActor.counter--;
+						focusActor.emitParticles((byte) 1);
 					}
-					if (focusActor.fuel >= 0 && turnTimeLeft >= 2) {
+					if (focusActor.counter >= 0 && turnTimeLeft >= 2) {
 						break;
 					}
 					focusActor.setState(6);
@@ -3365,8 +3365,8 @@ public final class BattleScreen {
 						focusActor = GameData.players[activeIndex].activeUnit;
 						GameData.players[activeIndex].activeUnit.flags |= 1;
 						GameData.players[activeIndex].activeUnit.setState(1);
-						if (GameData.soundOn) {
-							session.sound.playSound(9);
+						if (GameData.soundEnabled) {
+							session.intro.playSound(9);
 						}
 					}
 					if (lastKeyAction != 6 && lastKeyAction != 6
@@ -3450,8 +3450,8 @@ public final class BattleScreen {
 			if ((GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 				GameData.players[activeIndex].activeUnit.flags &= ~1;
 				GameData.players[activeIndex].activeUnit.setState(1);
-				if (GameData.soundOn) {
-					session.sound.playSound(9);
+				if (GameData.soundEnabled) {
+					session.intro.playSound(9);
 					return;
 				}
 			}
@@ -3551,7 +3551,7 @@ public final class BattleScreen {
 	private void updateTimers() {
 		if (System.currentTimeMillis() - lastTickTime >= 100L) {
 			lastTickTime = System.currentTimeMillis();
-			if (!Game.paused) {
+			if (!MainGameCanvas.paused) {
 				if (bannerText != null && --bannerTimer <= 0) {
 					bannerText = null;
 					bannerTimer = 0;
@@ -3620,9 +3620,9 @@ public final class BattleScreen {
 
 						// The match clock runs only in versus. Other modes keep refilling it, so
 						// sudden death never starts there.
-						if (!GameData.stageMode && !GameData.survivalMode
+						if (!GameData.dirty && !GameData.loaded
 								&& !GameData.campaignMode
-								&& !GameData.tutorialMode) {
+								&& !GameData.initialized) {
 							matchTimeLeft--;
 							break;
 						}
@@ -3667,9 +3667,9 @@ public final class BattleScreen {
 	private void dropRandomCrate() {
 		// Drops happen only outside tutorial, campaign, stage and "demo", and only when
 		// randomInt(0,1) returns 0.
-		if (!GameData.tutorialMode && !GameData.campaignMode
-				&& !GameData.stageMode) {
-			if (Game.gameSelect.equals("demo")) {
+		if (!GameData.initialized && !GameData.campaignMode
+				&& !GameData.dirty) {
+			if (MainGameCanvas.gameSelect.equals("demo")) {
 				return;
 			}
 
@@ -3709,7 +3709,7 @@ public final class BattleScreen {
 						&& (LandscapeMap.occupancy[row][col] & (1 << bit)) != (1 << bit)
 						&& LandscapeMap.inBounds(col, rowAbove, bit)
 						&& (LandscapeMap.occupancy[rowAbove][col] & (1 << bit)) != (1 << bit)
-						&& ty < LandscapeMap.height - 4) {
+						&& ty < LandscapeMap.groundY - 4) {
 					found = 1;
 				}
 			}
@@ -3732,8 +3732,8 @@ public final class BattleScreen {
 					parachute = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
 							(byte) 0);
 
-					if (GameData.soundOn) {
-						session.sound.playAlert(19);
+					if (GameData.soundEnabled) {
+						session.intro.playAlert(19);
 					}
 				} else if (roll < 9) {
 					byte weaponId;
@@ -3741,7 +3741,7 @@ public final class BattleScreen {
 						return;
 					}
 
-					if (!GameData.advancedWeapons
+					if (!GameData.showTerrain
 							&& (weaponId == 28 || weaponId == 29
 									|| weaponId == 30 || weaponId == 31
 									|| weaponId == 32 || weaponId == 33 || weaponId == 34)) {
@@ -3752,16 +3752,16 @@ public final class BattleScreen {
 					parachute = new Unit(owner, session, 9, tx, ty - 20 + 6, 0,
 							(byte) 0);
 
-					if (GameData.soundOn) {
-						session.sound.playAlert(19);
+					if (GameData.soundEnabled) {
+						session.intro.playAlert(19);
 					}
 				} else {
 					walker = new Unit(owner, session, 8, tx, ty - 20, 0, (byte) 0);
 					parachute = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
 							(byte) 0);
 
-					if (GameData.soundOn) {
-						session.sound.playAlert(19);
+					if (GameData.soundEnabled) {
+						session.intro.playAlert(19);
 					}
 				}
 				// The camera follows the new drop.
@@ -3782,7 +3782,7 @@ public final class BattleScreen {
 	private byte pickWeightedId(byte[] ids) {
 		int total = 0;
 		for (int i = 0; i < ids.length; i++) {
-			total += GameData.weaponData[GameData.weaponRow((int) ids[i])][2];
+			total += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2];
 		}
 
 		if (total == 0) {
@@ -3797,13 +3797,13 @@ public final class BattleScreen {
 		for (int i = 0; i < ids.length; i++) {
 			if (randomValue > min
 					&& randomValue < min
-							+ GameData.weaponData[GameData.weaponRow((int) ids[i])][2]
+							+ GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2]
 							* base) {
 				chosen = ids[i];
 				break;
 			}
 
-			min += GameData.weaponData[GameData.weaponRow((int) ids[i])][2] * base;
+			min += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2] * base;
 		}
 
 		return chosen;
@@ -3831,13 +3831,13 @@ public final class BattleScreen {
 
 		// Then applies the same score and survival rules as the stage branch of cycleCountdown. If
 		// the attempt may go on, the turn waits for its first key in state 16.
-		if (GameData.scoreFlag == 1) {
-			GameData.stageScores[GameData.scoreSlot] = turnTimeLeft;
+		if (GameData.pickCount == 1) {
+			GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
 		}
 
 		if (GameData.extraSlots < 5
-				&& GameData.stageScores[GameData.scoreSlot] != -1) {
-			GameData.stageScores[GameData.scoreSlot] = -2;
+				&& GameData.teamScores[GameData.pickedIndex] != -1) {
+			GameData.teamScores[GameData.pickedIndex] = -2;
 			turnState = 10;
 			endMode = 3;
 			return;
@@ -3848,12 +3848,12 @@ public final class BattleScreen {
 				&& (GameData.players[activeIndex].activeUnit.flags & 8) != 8
 				&& GameData.players[activeIndex].activeUnit.value >= 100) {
 			if (turnTimeLeft <= 0) {
-				GameData.stageScores[GameData.scoreSlot] = -2;
+				GameData.teamScores[GameData.pickedIndex] = -2;
 				turnState = 10;
 				endMode = 3;
 				return;
 			}
-			if (GameData.stageScores[GameData.scoreSlot] != -1) {
+			if (GameData.teamScores[GameData.pickedIndex] != -1) {
 				turnState = 10;
 				endMode = 2;
 				return;
@@ -3863,7 +3863,7 @@ public final class BattleScreen {
 			return;
 		}
 
-		GameData.stageScores[GameData.scoreSlot] = -2;
+		GameData.teamScores[GameData.pickedIndex] = -2;
 		turnState = 10;
 		endMode = 3;
 	}
@@ -3882,33 +3882,33 @@ public final class BattleScreen {
 		GameData.slot1Used = false;
 		GameData.specialActive = false;
 
-		session.terrain.reset();
+		session.terrain.applyGravity();
 		GameData.players[activeIndex].hasWalked = false;
 
 		GameData.slot0Used = false;
 
-		GameData.turnCount++;
+		GameData.tickCount++;
 
 		GameData.players[activeIndex].consumeAmmo();
 
 		// Tutorial levels 6 and 5 use fixed wind. Everything else rolls 0..280 whole units with a
 		// random sign, stored in 12-bit fixed point.
-		if (GameData.tutorialMode) {
-			if (GameData.levelNumber == 6) {
-				GameWorld.wind.posX = 1146880;
-			} else if (GameData.levelNumber == 5) {
-				GameWorld.wind.posX = 0;
+		if (GameData.initialized) {
+			if (GameData.weaponStyle == 6) {
+				UnitHandler.wind.posX = 1146880;
+			} else if (GameData.weaponStyle == 5) {
+				UnitHandler.wind.posX = 0;
 			} else {
-				GameWorld.wind.posX = session.randomInt(0, 280) << 12;
+				UnitHandler.wind.posX = session.randomInt(0, 280) << 12;
 				if (session.randomInt(0, 1) == 0) {
-					GameWorld.wind.posX = -GameWorld.wind.posX;
+					UnitHandler.wind.posX = -UnitHandler.wind.posX;
 				}
 			}
 		} else {
-			GameWorld.wind.posX = session.randomInt(0, 280) << 12;
+			UnitHandler.wind.posX = session.randomInt(0, 280) << 12;
 
 			if (session.randomInt(0, 1) == 0) {
-				GameWorld.wind.posX = -GameWorld.wind.posX;
+				UnitHandler.wind.posX = -UnitHandler.wind.posX;
 			}
 		}
 
@@ -3957,7 +3957,7 @@ public final class BattleScreen {
 			}
 		}
 
-		if (!GameData.survivalMode && !GameData.campaignMode
+		if (!GameData.loaded && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			if (aliveTeams == 1) {
 				turnState = 10;
@@ -4067,15 +4067,15 @@ public final class BattleScreen {
 		case 19:
 		case 24:
 		case 26:
-			g.drawImage(GameData.crosshairImage,
+			g.drawImage(GameData.aimCursorImage,
 					GameData.players[activeIndex].activeUnit.screenX + 4
 							+ (FixedMath.mul(163840, FixedMath.cos(FixedMath.mul(
 									(currentAimAngle() << 12) / 360 * 2,
-									GameData.radiansScale))) >> 12),
+									GameData.FIXED_3_142))) >> 12),
 					GameData.players[activeIndex].activeUnit.screenY + 4
 							+ (FixedMath.mul(163840, -FixedMath.sin(FixedMath.mul(
 									(currentAimAngle() << 12) / 360 * 2,
-									GameData.radiansScale))) >> 12),
+									GameData.FIXED_3_142))) >> 12),
 					Graphics.TOP | Graphics.LEFT);
 			return;
 		default:
@@ -4089,7 +4089,7 @@ public final class BattleScreen {
 	 */
 	private void moveActorByAngle(Unit actor, int distance) {
 		int angle = FixedMath.mul((currentAimAngle() << 12) / 360 * 2,
-				GameData.radiansScale);
+				GameData.FIXED_3_142);
 
 		int step = distance << 12;
 
@@ -4168,13 +4168,13 @@ public final class BattleScreen {
 		// aim for types 13, 20 and 29. Each update with fire held adds 10, so full power takes 40
 		// updates and then throws automatically from 40 px out.
 		if (lastKeyAction != 5 && lastKeyAction != 5) {
-			if (GameData.soundOn) {
-				session.sound.stopAlerts();
+			if (GameData.soundEnabled) {
+				session.intro.stop();
 
 				if (type != 13 && type != 20 && type != 29) {
-					session.sound.playSound(14);
+					session.intro.playSound(14);
 				} else {
-					session.sound.playSound(1);
+					session.intro.playSound(1);
 				}
 			}
 
@@ -4194,19 +4194,19 @@ public final class BattleScreen {
 		} else {
 			powerLevel += 10;
 
-			if (type != 29 && GameData.soundOn && effectPlayed == 0) {
+			if (type != 29 && GameData.soundEnabled && effectPlayed == 0) {
 				effectPlayed = 1;
-				session.sound.playSound(0);
+				session.intro.playSound(0);
 			}
 
 			if (powerLevel >= 400) {
-				if (GameData.soundOn) {
-					session.sound.stopAlerts();
+				if (GameData.soundEnabled) {
+					session.intro.stop();
 
 					if (type != 13 && type != 20 && type != 29) {
-						session.sound.playSound(14);
+						session.intro.playSound(14);
 					} else {
-						session.sound.playSound(1);
+						session.intro.playSound(1);
 					}
 				}
 				powerLevel = 400;
@@ -4267,9 +4267,9 @@ public final class BattleScreen {
 					} else if (System.currentTimeMillis() - damageTextStart <= 2000L) {
 						int textWidth;
 						if (actor.recoil > 0) {
-							textWidth = GameData.smallFont.width("" + actor.recoil);
+							textWidth = GameData.smallFont.measureText("" + actor.recoil);
 						} else {
-							textWidth = GameData.smallFont.width("" + actor.recoil);
+							textWidth = GameData.smallFont.measureText("" + actor.recoil);
 						}
 
 						int textY = GameData.interpolate(System.currentTimeMillis(),
@@ -4277,13 +4277,13 @@ public final class BattleScreen {
 								actor.screenY - 60);
 
 						if (actor.recoil > 0) {
-							session.paintText(g, actor.screenX
-									+ (actor.animation.width >> 1)
+							session.drawLabel(g, actor.screenX
+									+ (actor.animation.cellWidth >> 1)
 									- (textWidth >> 1) - 4, textY, ""
 									+ actor.recoil, 0xFFFFFF, false);
 						} else {
-							session.paintText(g, actor.screenX
-									+ (actor.animation.width >> 1)
+							session.drawLabel(g, actor.screenX
+									+ (actor.animation.cellWidth >> 1)
 									- (textWidth >> 1) - 4, textY, ""
 									+ actor.recoil, 0xFFFFFF, false);
 						}
@@ -4420,14 +4420,14 @@ public final class BattleScreen {
 	 */
 	private void beginAiTurn() {
 		// In the tutorial the computer always uses weapon 47.
-		if (GameData.tutorialMode) {
+		if (GameData.initialized) {
 			GameData.players[activeIndex].selectedWeapon = 47;
 		}
 		// soundWasOn remembers whether to unmute, and restoreSound uses it once planning ends.
-		GameData.soundWasOn = false;
-		if (GameData.soundOn) {
-			GameData.soundWasOn = true;
-			GameData.soundOn = false;
+		GameData.autoPaused = false;
+		if (GameData.soundEnabled) {
+			GameData.autoPaused = true;
+			GameData.soundEnabled = false;
 		}
 		turnState = 17;
 		spriteFrame = 0;
@@ -4444,8 +4444,8 @@ public final class BattleScreen {
 	 * Unmutes only if sound was on before the computer turn and the game is not paused.
 	 */
 	private void restoreSound() {
-		if (GameData.soundWasOn && !Game.paused) {
-			GameData.soundOn = true;
+		if (GameData.autoPaused && !MainGameCanvas.paused) {
+			GameData.soundEnabled = true;
 		}
 	}
 
@@ -4456,7 +4456,7 @@ public final class BattleScreen {
 	 */
 	private void planAiMove() {
 		if (findNearestEnemy()) {
-			if (GameData.tutorialMode) {
+			if (GameData.initialized) {
 				turnState = 15;
 				restoreSound();
 				return;
@@ -4558,9 +4558,9 @@ public final class BattleScreen {
 		// A fresh probe with the walker's team is built for each try. The walker and the probe get
 		// the same facing, so the real unit also ends up turned toward the walk.
 		Unit probe;
-		(probe = new Unit(owner, session, session.unitTypes[0], 0,
+		(probe = new Unit(owner, session, session.teamNames[0], 0,
 				unit.body.position.posX >> 12, unit.body.position.posY >> 12,
-				100 + 50 * GameData.difficulty, (byte) 0)).team = unit.team;
+				100 + 50 * GameData.baseLevel, (byte) 0)).label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;
 			probe.flags |= 1;
@@ -4607,7 +4607,7 @@ public final class BattleScreen {
 
 			if ((p.flags & 0x80) != 128) {
 				int steps;
-				if ((steps = (FixedMath.div(frameStep, GameData.stepDivisor) >> 12) + 1) != 0) {
+				if ((steps = (FixedMath.div(frameStep, GameData.FIXED_0_1) >> 12) + 1) != 0) {
 					frameStep = FixedMath.div(frameStep, steps << 12);
 				}
 
@@ -4615,7 +4615,7 @@ public final class BattleScreen {
 					p.body.clearForce();
 
 					if ((p.flags & 0x40) != 64) {
-						p.body.addForce(GameWorld.gravity);
+						p.body.addForce(UnitHandler.gravity);
 					}
 
 					if (p.body.position.posX == ox) {
@@ -4689,8 +4689,8 @@ public final class BattleScreen {
 		if (shotCount != 1) {
 			for (byte weapon = 0; weapon < 49; weapon++) {
 				if ((GameData.players[activeIndex].ammo[weapon] < 0 || GameData.players[activeIndex].ammo[weapon] > 0)
-						&& GameData.turnCount / GameData.teamCount >= GameData.weaponData[GameData
-								.weaponRow((int) weapon)][1]) {
+						&& GameData.tickCount / GameData.teamCount >= GameData.aimTable[GameData
+								.mapCharIndex((int) weapon)][1]) {
 					switch (weapon) {
 					// Weapon 7, priority 25, is tried only when the enemy is more than 40 px away.
 					// The unit faces the enemy and sweeps 32 angles in 5 degree steps outward from
@@ -5337,7 +5337,7 @@ public final class BattleScreen {
 
 			if ((p.flags & 0x80) != 128) {
 				int steps;
-				if ((steps = (FixedMath.div(frameStep, GameData.stepDivisor) >> 12) + 1) != 0) {
+				if ((steps = (FixedMath.div(frameStep, GameData.FIXED_0_1) >> 12) + 1) != 0) {
 					frameStep = FixedMath.div(frameStep, steps << 12);
 				}
 
@@ -5345,11 +5345,11 @@ public final class BattleScreen {
 					p.body.clearForce();
 
 					if ((p.flags & 0x40) != 64) {
-						p.body.addForce(GameWorld.gravity);
+						p.body.addForce(UnitHandler.gravity);
 					}
 
 					if ((p.flags & 0x20) != 32) {
-						p.body.addForce(GameWorld.wind);
+						p.body.addForce(UnitHandler.wind);
 					}
 
 					// homing towards the target point
@@ -5416,7 +5416,7 @@ public final class BattleScreen {
 		walker.setAimByAngle(GameData.players[activeIndex].plannedPower << 12,
 				GameData.players[activeIndex].plannedAngle << 12);
 
-		walker.fuseTime = GameData.players[activeIndex].plannedTimer;
+		walker.durationMs = GameData.players[activeIndex].plannedTimer;
 		actors.addObject(walker);
 
 		turnState = 31;

@@ -56,6 +56,7 @@ public final class EffectPool {
     for(int i = 0; i < particles.length; i++) {
       remove(i);
     }
+    activeCount = 0;
   }
 
   /**
@@ -133,8 +134,8 @@ public final class EffectPool {
 
   public final void render(Graphics graphics) {
     if(activeCount != 0) {
-      int scrollX = gameData.landscape.getScrollX();
-      int scrollY = gameData.landscape.getScrollY();
+      int scrollX = gameData.terrain.getScrollX();
+      int scrollY = gameData.terrain.getScrollY();
       for(int i = 0; i < particles.length; i++) {
         Particle p;
         // Particles are in world coordinates; subtracting the landscape scroll gives screen
@@ -155,23 +156,23 @@ public final class EffectPool {
                 // The frame index is age scaled by N/65536; for example type 2 at age 1999 gives
                 // 131 * 1999 >> 16 = 3.
                 spriteIndex = 114 * age >> 16;
-                GameData.puffSprite.draw(graphics, spriteIndex, dx, dy);
+                GameData.whiteParticle.drawFrame(graphics, spriteIndex, dx, dy);
                 break;
               case 1:
                 spriteIndex = 26 * age >> 16;
-                GameData.dustSprite.draw(graphics, spriteIndex, dx, dy);
+                GameData.greyParticle.drawFrame(graphics, spriteIndex, dx, dy);
                 break;
               case 2:
                 spriteIndex = 131 * age >> 16;
-                GameData.explosionSprite.draw(graphics, spriteIndex, dx, dy);
+                GameData.trailWhite.drawFrame(graphics, spriteIndex, dx, dy);
                 break;
               case 3:
                 spriteIndex = 32 * age >> 16;
-                GameData.waterSprite.draw(graphics, spriteIndex, dx, dy);
+                GameData.purpleTrail.drawFrame(graphics, spriteIndex, dx, dy);
                 break;
               case 4:
                 spriteIndex = 131 * age >> 16;
-                GameData.fireSprite.draw(graphics, spriteIndex, dx, dy);
+                GameData.orangeParticle.drawFrame(graphics, spriteIndex, dx, dy);
                 break;
             }
           }

@@ -86,8 +86,8 @@ public final class GameData extends RecordBase {
     public static Image rpLogo;
     public static Image gmgSplash;
     public static Image gmgIcon;
-    public static Sprite mainMenuStipple;
-    public static Sprite optionMenuStipple;
+    public static SpriteFont mainMenuStipple;
+    public static SpriteFont optionMenuStipple;
     public static Image demoSplash;
     public static Image titleImage;
     public static Image terrainTypeIcon;
@@ -96,7 +96,7 @@ public final class GameData extends RecordBase {
     public static Image[] multiplayerIcons;
     public static Image tinyWorm;
     public static Image tinyStar;
-    public Sprite aimCursor;
+    public SpriteFont aimCursor;
     public static Image thinkingImage;
     public static Image languageFlags;
     public static Image[] flagIcons;
@@ -106,57 +106,57 @@ public final class GameData extends RecordBase {
      */
     private static int dataOffset;
     public static String[] menuStrings;
-    public static Sprite smallFont;
-    public static Sprite whiteParticle;
-    public static Sprite orangeParticle;
-    public static Sprite bazooka;
-    public static Sprite wormSprite;
-    public static Sprite teleport;
-    public static Sprite targetCursor;
-    public static Sprite waterTiles;
-    public static Sprite mine;
-    public static Sprite bazookaOverlay;
-    public static Sprite shotgunOverlay;
-    public static Sprite ninjaOverlay;
-    public static Sprite blowtorchOverlay;
-    public static Sprite radioOverlay;
-    public static Sprite blowtorchWorm;
-    public static Sprite challengeTarget;
-    public static Sprite ropehook;
-    public static Sprite wormDeath;
-    public static Sprite weaponCrate;
-    public static Sprite utilityCrate;
-    public static Sprite healthCrate;
-    public static Sprite grenade;
-    public static Sprite holyGrenade;
-    public static Sprite trailWhite;
-    public static Sprite clusterBomb;
-    public static Sprite clusterlet;
-    public static Sprite bananaBomb;
-    public static Sprite greyParticle;
-    public static Sprite purpleTrail;
-    public static Sprite dynamite;
-    public static Sprite homingMissile;
-    public static Sprite bigX;
-    public static Sprite barrel;
-    public static Sprite whiteClouds;
-    public static Sprite airstrikePlane;
-    public static Sprite airstrikeMissile;
-    public static Sprite mainMenuTiles;
-    public static Sprite mainMenuHighlight;
-    public static Sprite menuFont;
-    public static Sprite smallFontSolid;
-    public static Sprite optionMenuTiles;
-    public static Sprite ammo;
-    public static Sprite delay;
-    public static Sprite crates;
-    public static Sprite infinity;
-    public static Sprite stippledMask;
-    public static Sprite updownArrows;
-    public static Sprite unusedSprite1;
-    public static Sprite unusedSprite2;
+    public static SpriteFont smallFont;
+    public static SpriteFont whiteParticle;
+    public static SpriteFont orangeParticle;
+    public static SpriteFont bazooka;
+    public static SpriteFont wormSprite;
+    public static SpriteFont teleport;
+    public static SpriteFont targetCursor;
+    public static SpriteFont waterTiles;
+    public static SpriteFont mine;
+    public static SpriteFont bazookaOverlay;
+    public static SpriteFont shotgunOverlay;
+    public static SpriteFont ninjaOverlay;
+    public static SpriteFont blowtorchOverlay;
+    public static SpriteFont radioOverlay;
+    public static SpriteFont blowtorchWorm;
+    public static SpriteFont challengeTarget;
+    public static SpriteFont ropehook;
+    public static SpriteFont wormDeath;
+    public static SpriteFont weaponCrate;
+    public static SpriteFont utilityCrate;
+    public static SpriteFont healthCrate;
+    public static SpriteFont grenade;
+    public static SpriteFont holyGrenade;
+    public static SpriteFont trailWhite;
+    public static SpriteFont clusterBomb;
+    public static SpriteFont clusterlet;
+    public static SpriteFont bananaBomb;
+    public static SpriteFont greyParticle;
+    public static SpriteFont purpleTrail;
+    public static SpriteFont dynamite;
+    public static SpriteFont homingMissile;
+    public static SpriteFont bigX;
+    public static SpriteFont barrel;
+    public static SpriteFont whiteClouds;
+    public static SpriteFont airstrikePlane;
+    public static SpriteFont airstrikeMissile;
+    public static SpriteFont mainMenuTiles;
+    public static SpriteFont mainMenuHighlight;
+    public static SpriteFont menuFont;
+    public static SpriteFont smallFontSolid;
+    public static SpriteFont optionMenuTiles;
+    public static SpriteFont ammo;
+    public static SpriteFont delay;
+    public static SpriteFont crates;
+    public static SpriteFont infinity;
+    public static SpriteFont stippledMask;
+    public static SpriteFont updownArrows;
+    public static SpriteFont unusedSprite1;
+    public static SpriteFont unusedSprite2;
     public static Image thqSplash;
-    public static Sprite mingVase;
+    public static SpriteFont mingVase;
     public static Image t17Image;
     public static Image themeTile1;
     public static Image themeTile2;
@@ -340,9 +340,9 @@ public final class GameData extends RecordBase {
         showTerrain = true;
         // The small font is loaded here rather than in a stage, so drawLabel can use it as soon as
         // the object exists.
-        this.smallFont = new Sprite(this.game, this, "small_font_ru.png");
-        this.smallFont.setCharWidths(this.smallFontWidths, 9);
-        this.smallFont.spacing = 0;
+        this.smallFont = new SpriteFont(this.game, this, "small_font_ru.png");
+        this.smallFont.loadGlyphWidths(this.smallFontWidths, 9);
+        this.smallFont.charSpacing = 0;
         this.effects = new EffectPool(this.game, this, 100);
         titleImage = loadImage("/res/title.png");
         // Must run before initTables, because initTables calls initTextTable, which reads
@@ -388,7 +388,7 @@ public final class GameData extends RecordBase {
         }
         // Ticks the loading screen by 1 on every call, in addition to the larger ticks (64 or 68)
         // that a stage sends on its final step.
-        this.game.loadingScreen.update(1);
+        this.game.loadingScreen.advance(1);
     }
 
     /**
@@ -404,20 +404,20 @@ public final class GameData extends RecordBase {
                 this.intro.start();
                 return;
             case 2:
-                shotgunOverlay = new Sprite(this.game, this, "shotgun_overlay_wf.png", 5, 1);
+                shotgunOverlay = new SpriteFont(this.game, this, "shotgun_overlay_wf.png", 5, 1);
                 return;
             case 3:
-                challengeTarget = new Sprite(this.game, this, "challenge_target.png");
-                challengeTarget.setFrames(1, 1, false);
+                challengeTarget = new SpriteFont(this.game, this, "challenge_target.png");
+                challengeTarget.setGrid(1, 1, false);
                 return;
             case 4:
-                ninjaOverlay = new Sprite(this.game, this, "ninja_overlay_wf.png", 3, 1);
+                ninjaOverlay = new SpriteFont(this.game, this, "ninja_overlay_wf.png", 3, 1);
                 return;
             case 5:
                 weaponPanel = loadImage("/res/weapon_panel.png");
                 return;
             case 6:
-                blowtorchOverlay = new Sprite(this.game, this, "blowtorch_overlay_wf.png", 1, 1);
+                blowtorchOverlay = new SpriteFont(this.game, this, "blowtorch_overlay_wf.png", 1, 1);
                 return;
             case 7:
                 freelookIcon = loadImage("/res/freelook.png");
@@ -456,11 +456,11 @@ public final class GameData extends RecordBase {
             case 15:
                 return;
             case 16:
-                this.aimCursor = new Sprite(this.game, this, "aimcursor.png");
-                this.aimCursor.setFrames(1, 1, false);
+                this.aimCursor = new SpriteFont(this.game, this, "aimcursor.png");
+                this.aimCursor.setGrid(1, 1, false);
                 // aimCursorImage refers to the same image object the sprite holds; no copy is
                 // made.
-                aimCursorImage = this.aimCursor.image;
+                aimCursorImage = this.aimCursor.imageData;
                 return;
             case 17:
                 languageFlags = loadImage("/res/language_flags.png");
@@ -473,37 +473,37 @@ public final class GameData extends RecordBase {
                 languageFlags = null;
                 return;
             case 19:
-                wormSprite = new Sprite(this.game, this, "worm_wf.png", 28, 1);
+                wormSprite = new SpriteFont(this.game, this, "worm_wf.png", 28, 1);
                 return;
             case 20:
-                ammo = new Sprite(this.game, this, "ammo.png");
-                ammo.setFrames(2, 1, false);
+                ammo = new SpriteFont(this.game, this, "ammo.png");
+                ammo.setGrid(2, 1, false);
                 return;
             case 21:
-                crates = new Sprite(this.game, this, "crates.png");
-                crates.setFrames(2, 1, false);
+                crates = new SpriteFont(this.game, this, "crates.png");
+                crates.setGrid(2, 1, false);
                 return;
             case 22:
-                delay = new Sprite(this.game, this, "delay.png");
-                delay.setFrames(2, 1, false);
+                delay = new SpriteFont(this.game, this, "delay.png");
+                delay.setGrid(2, 1, false);
                 return;
             case 23:
-                infinity = new Sprite(this.game, this, "infinity.png");
-                infinity.setFrames(1, 1, false);
+                infinity = new SpriteFont(this.game, this, "infinity.png");
+                infinity.setGrid(1, 1, false);
                 return;
             case 24:
-                stippledMask = new Sprite(this.game, this, "stippled_mask.png");
-                stippledMask.setFrames(1, 1, false);
+                stippledMask = new SpriteFont(this.game, this, "stippled_mask.png");
+                stippledMask.setGrid(1, 1, false);
                 return;
             case 25:
-                updownArrows = new Sprite(this.game, this, "updown_arrows.png");
-                updownArrows.setFrames(1, 4, false);
+                updownArrows = new SpriteFont(this.game, this, "updown_arrows.png");
+                updownArrows.setGrid(1, 4, false);
                 return;
             case 26:
                 return;
             case 27:
-                mingVase = new Sprite(this.game, this, "ming_vase.png");
-                mingVase.setFrames(1, 1, false);
+                mingVase = new SpriteFont(this.game, this, "ming_vase.png");
+                mingVase.setGrid(1, 1, false);
                 return;
             case 28:
                 return;
@@ -511,8 +511,8 @@ public final class GameData extends RecordBase {
                 Image img1 = loadImage("/res/menu_worm.png");
                 return;
             case 30:
-                whiteParticle = new Sprite(this.game, this, "white_particle.png");
-                whiteParticle.setFrames(7, 1, false);
+                whiteParticle = new SpriteFont(this.game, this, "white_particle.png");
+                whiteParticle.setGrid(7, 1, false);
                 return;
             case 31:
                 // The splash is loaded only when linkBrowser is "FALSE" and gameSelect matches the
@@ -549,7 +549,7 @@ public final class GameData extends RecordBase {
                 // Last step of the stage: the jump to 98 lets update() finish the stage two calls
                 // later, and the loading screen gets a larger tick.
                 this.loadStep = 98;
-                this.game.loadingScreen.update(64);
+                this.game.loadingScreen.advance(64);
                 break;
         }
     }
@@ -612,12 +612,12 @@ public final class GameData extends RecordBase {
                 tinyStar = loadImage("/res/tiny_star.png");
                 return;
             case 7:
-                mainMenuTiles = new Sprite(this.game, this, "main_menu_tiles.png");
-                mainMenuTiles.setFrames(3, 4, false);
+                mainMenuTiles = new SpriteFont(this.game, this, "main_menu_tiles.png");
+                mainMenuTiles.setGrid(3, 4, false);
                 return;
             case 8:
-                mainMenuHighlight = new Sprite(this.game, this, "main_menu_tiles_highlight.png");
-                mainMenuHighlight.setFrames(1, 1, false);
+                mainMenuHighlight = new SpriteFont(this.game, this, "main_menu_tiles_highlight.png");
+                mainMenuHighlight.setGrid(1, 1, false);
                 return;
             case 9:
                 return;
@@ -626,64 +626,64 @@ public final class GameData extends RecordBase {
             case 11:
                 return;
             case 12:
-                orangeParticle = new Sprite(this.game, this, "orange_particle.png");
-                orangeParticle.setFrames(4, 1, false);
+                orangeParticle = new SpriteFont(this.game, this, "orange_particle.png");
+                orangeParticle.setGrid(4, 1, false);
                 return;
             case 13:
-                clusterBomb = new Sprite(this.game, this, "cluster_bomb_wf.png", 4, 1);
+                clusterBomb = new SpriteFont(this.game, this, "cluster_bomb_wf.png", 4, 1);
                 return;
             case 14:
-                clusterlet = new Sprite(this.game, this, "clusterlet.png");
-                clusterlet.setFrames(1, 1, false);
+                clusterlet = new SpriteFont(this.game, this, "clusterlet.png");
+                clusterlet.setGrid(1, 1, false);
                 return;
             case 15:
-                bananaBomb = new Sprite(this.game, this, "banana_bomb_wf.png", 4, 1);
+                bananaBomb = new SpriteFont(this.game, this, "banana_bomb_wf.png", 4, 1);
                 return;
             case 16:
-                greyParticle = new Sprite(this.game, this, "grey_particle.png");
-                greyParticle.setFrames(4, 1, false);
+                greyParticle = new SpriteFont(this.game, this, "grey_particle.png");
+                greyParticle.setGrid(4, 1, false);
                 return;
             case 17:
-                purpleTrail = new Sprite(this.game, this, "trail_purple.png");
-                purpleTrail.setFrames(4, 1, false);
+                purpleTrail = new SpriteFont(this.game, this, "trail_purple.png");
+                purpleTrail.setGrid(4, 1, false);
                 return;
             case 18:
-                dynamite = new Sprite(this.game, this, "dynamite.png");
-                dynamite.setFrames(3, 1, false);
+                dynamite = new SpriteFont(this.game, this, "dynamite.png");
+                dynamite.setGrid(3, 1, false);
                 return;
             case 19:
-                homingMissile = new Sprite(this.game, this, "homing_missile_wf.png", 5, 1);
+                homingMissile = new SpriteFont(this.game, this, "homing_missile_wf.png", 5, 1);
                 return;
             case 20:
-                bigX = new Sprite(this.game, this, "big_x.png");
-                bigX.setFrames(1, 1, false);
+                bigX = new SpriteFont(this.game, this, "big_x.png");
+                bigX.setGrid(1, 1, false);
                 return;
             case 21:
-                barrel = new Sprite(this.game, this, "barrel.png", 1, 1);
+                barrel = new SpriteFont(this.game, this, "barrel.png", 1, 1);
                 return;
             case 22:
                 thinkingImage = loadImage("/res/thinking.png");
                 return;
             case 23:
-                whiteClouds = new Sprite(this.game, this, "white_clouds_wf.png", 1, 1);
+                whiteClouds = new SpriteFont(this.game, this, "white_clouds_wf.png", 1, 1);
                 return;
             case 24:
-                airstrikePlane = new Sprite(this.game, this, "airstrike_plane_wf.png", 1, 1);
+                airstrikePlane = new SpriteFont(this.game, this, "airstrike_plane_wf.png", 1, 1);
                 return;
             case 25:
-                airstrikeMissile = new Sprite(this.game, this, "airstrike_missile_wf.png", 1, 1);
+                airstrikeMissile = new SpriteFont(this.game, this, "airstrike_missile_wf.png", 1, 1);
                 return;
             case 26:
-                menuFont = new Sprite(this.game, this, "menu_font_ru.png");
+                menuFont = new SpriteFont(this.game, this, "menu_font_ru.png");
                 // A spacing of -1 draws menu-font glyphs one pixel closer together than their
                 // widths alone.
-                menuFont.setCharWidths(this.menuFontWidths, 19);
-                menuFont.spacing = -1;
+                menuFont.loadGlyphWidths(this.menuFontWidths, 19);
+                menuFont.charSpacing = -1;
                 return;
             case 27:
-                smallFontSolid = new Sprite(this.game, this, "small_font_solid_ru.png");
-                smallFontSolid.setCharWidths(this.smallFontWidths, 9);
-                smallFontSolid.spacing = 0;
+                smallFontSolid = new SpriteFont(this.game, this, "small_font_solid_ru.png");
+                smallFontSolid.loadGlyphWidths(this.smallFontWidths, 9);
+                smallFontSolid.charSpacing = 0;
                 return;
             case 28:
                 // Needs smallFontSolid from step 27 and stringTable[126]. It wraps that text into
@@ -692,8 +692,8 @@ public final class GameData extends RecordBase {
                 menuStrings = wrapText(smallFontSolid, stringTable[126], 135, 900, 2);
                 return;
             case 29:
-                optionMenuTiles = new Sprite(this.game, this, "option_menu_tiles.png");
-                optionMenuTiles.setFrames(2, 2, false);
+                optionMenuTiles = new SpriteFont(this.game, this, "option_menu_tiles.png");
+                optionMenuTiles.setGrid(2, 2, false);
                 return;
             case 30:
                 thqSplash = loadImage("/res/thq_splash.png");
@@ -706,22 +706,22 @@ public final class GameData extends RecordBase {
                 if (!this.game.gameSelect.equals("demo")) {
                     break;
                 } else {
-                    mainMenuStipple = new Sprite(this.game, this, "main_menu_tiles_stipple.png");
-                    mainMenuStipple.setFrames(1, 1, false);
+                    mainMenuStipple = new SpriteFont(this.game, this, "main_menu_tiles_stipple.png");
+                    mainMenuStipple.setGrid(1, 1, false);
                     return;
                 }
             case 33:
                 if (!this.game.gameSelect.equals("demo")) {
                     break;
                 } else {
-                    optionMenuStipple = new Sprite(this.game, this, "option_menu_tiles_stipple.png");
-                    optionMenuStipple.setFrames(1, 1, false);
+                    optionMenuStipple = new SpriteFont(this.game, this, "option_menu_tiles_stipple.png");
+                    optionMenuStipple.setGrid(1, 1, false);
                     return;
                 }
             case 34:
                 // Final step of this stage, ended the same way as loadStage1.
                 this.loadStep = 98;
-                this.game.loadingScreen.update(64);
+                this.game.loadingScreen.advance(64);
                 break;
         }
     }
@@ -734,42 +734,42 @@ public final class GameData extends RecordBase {
         int i = this.loadStep;
         switch (i) {
             case 0:
-                wormDeath = new Sprite(this.game, this, "worm_death.png");
-                wormDeath.setFrames(9, 1, false);
-                blowtorchWorm = new Sprite(this.game, this, "worm_blowtorch_wf.png", 2, 1);
+                wormDeath = new SpriteFont(this.game, this, "worm_death.png");
+                wormDeath.setGrid(9, 1, false);
+                blowtorchWorm = new SpriteFont(this.game, this, "worm_blowtorch_wf.png", 2, 1);
                 return;
             case 1:
-                weaponCrate = new Sprite(this.game, this, "weapon_crate.png");
-                weaponCrate.setFrames(1, 1, false);
+                weaponCrate = new SpriteFont(this.game, this, "weapon_crate.png");
+                weaponCrate.setGrid(1, 1, false);
                 return;
             case 2:
-                ropehook = new Sprite(this.game, this, "ropehook.png");
-                ropehook.setFrames(1, 1, false);
-                utilityCrate = new Sprite(this.game, this, "utility_crate.png");
-                utilityCrate.setFrames(1, 1, false);
+                ropehook = new SpriteFont(this.game, this, "ropehook.png");
+                ropehook.setGrid(1, 1, false);
+                utilityCrate = new SpriteFont(this.game, this, "utility_crate.png");
+                utilityCrate.setGrid(1, 1, false);
                 return;
             case 3:
-                healthCrate = new Sprite(this.game, this, "health_crate.png");
-                healthCrate.setFrames(1, 1, false);
+                healthCrate = new SpriteFont(this.game, this, "health_crate.png");
+                healthCrate.setGrid(1, 1, false);
                 return;
             case 4:
-                teleport = new Sprite(this.game, this, "teleport.png");
-                teleport.setFrames(6, 1, false);
+                teleport = new SpriteFont(this.game, this, "teleport.png");
+                teleport.setGrid(6, 1, false);
                 return;
             case 5:
-                targetCursor = new Sprite(this.game, this, "target_cursor.png");
-                targetCursor.setFrames(2, 1, false);
+                targetCursor = new SpriteFont(this.game, this, "target_cursor.png");
+                targetCursor.setGrid(2, 1, false);
                 return;
             case 6:
-                waterTiles = new Sprite(this.game, this, "water_tiles.png");
-                waterTiles.setFrames(6, 1, true);
+                waterTiles = new SpriteFont(this.game, this, "water_tiles.png");
+                waterTiles.setGrid(6, 1, true);
                 return;
             case 7:
-                mine = new Sprite(this.game, this, "mine.png");
-                mine.setFrames(16, 1, false);
+                mine = new SpriteFont(this.game, this, "mine.png");
+                mine.setGrid(16, 1, false);
                 return;
             case 8:
-                bazooka = new Sprite(this.game, this, "bazooka_wf.png", 5, 1);
+                bazooka = new SpriteFont(this.game, this, "bazooka_wf.png", 5, 1);
                 return;
             case 9:
                 return;
@@ -800,26 +800,26 @@ public final class GameData extends RecordBase {
             case 24:
                 return;
             case 25:
-                bazookaOverlay = new Sprite(this.game, this, "bazooka_overlay_wf.png", 5, 1);
+                bazookaOverlay = new SpriteFont(this.game, this, "bazooka_overlay_wf.png", 5, 1);
                 return;
             case 26:
-                radioOverlay = new Sprite(this.game, this, "radio_overlay_wf.png", 1, 1);
+                radioOverlay = new SpriteFont(this.game, this, "radio_overlay_wf.png", 1, 1);
                 return;
             case 27:
-                grenade = new Sprite(this.game, this, "grenade_wf.png", 4, 1);
+                grenade = new SpriteFont(this.game, this, "grenade_wf.png", 4, 1);
                 return;
             case 28:
-                holyGrenade = new Sprite(this.game, this, "holy_grenade_wf.png", 4, 1);
+                holyGrenade = new SpriteFont(this.game, this, "holy_grenade_wf.png", 4, 1);
                 return;
             case 29:
-                trailWhite = new Sprite(this.game, this, "trail_white.png");
-                trailWhite.setFrames(4, 1, false);
+                trailWhite = new SpriteFont(this.game, this, "trail_white.png");
+                trailWhite.setGrid(4, 1, false);
                 return;
             case 30:
                 // Final step; unlike the other stages it returns straight away, and the loading
                 // screen gets a tick of 68.
                 this.loadStep = 98;
-                this.game.loadingScreen.update(68);
+                this.game.loadingScreen.advance(68);
                 return;
         }
     }
@@ -878,7 +878,7 @@ public final class GameData extends RecordBase {
             int boxX = x;
             // The box is 2 pixels narrower than the text; the fill below adds 1 back, and the
             // outlines add 2 and 4.
-            int boxWidth = this.smallFont.textWidth(s) - 2;
+            int boxWidth = this.smallFont.measureText(s) - 2;
             if (centered) {
                 // When centred, x is ignored. For example, screenWidth 176 and text width 42 give
                 // boxWidth 40 and boxX = 88 - 20 = 68.
@@ -908,6 +908,17 @@ public final class GameData extends RecordBase {
         // margin.
         g.drawImage(backIcon, 2, this.game.screenHeight - 2, 36);
     }
+
+    /**
+     * Draws an arrow of updownArrows with its top-left corner at x, y. frame counts clockwise from
+     * up (0 up, 1 right, 2 down, 3 left), as the help and credits screens use it, while the sheet
+     * holds up, down, left, right.
+     */
+    public final void drawArrow(Graphics g, int frame, int x, int y) {
+        updownArrows.drawFrame(g, arrowFrames[frame], x, y);
+    }
+
+    private static final byte[] arrowFrames = { 0, 3, 1, 2 };
 
     /**
      * Blends each RGB channel linearly in 8.8 fixed point: step = (delta << 8) / steps, then start
@@ -1609,7 +1620,7 @@ public final class GameData extends RecordBase {
      * maxWidth; the text up to the last space then becomes a line. A '|' forces a break and is not
      * part of any line.
      */
-    public final String[] wrapText(Sprite spr, String str, int maxWidth, int totalHeight, int extraSpacing) {
+    public final String[] wrapText(SpriteFont spr, String str, int maxWidth, int totalHeight, int extraSpacing) {
         int idx = 0;
         int start = 0;
         int count = 0;
@@ -1617,7 +1628,7 @@ public final class GameData extends RecordBase {
         String line = "";
         // The buffer holds 10 more lines than the height allows; for example, a lineHeight of 10
         // with spacing 2 and height 900 gives 75 lines and a buffer of 85.
-        int maxLines = totalHeight / (spr.lineHeight + extraSpacing);
+        int maxLines = totalHeight / (spr.cellHeight + extraSpacing);
         int bufLen = maxLines + 10;
         String[] buffer = new String[bufLen];
         for (idx = 0; idx < str.length(); idx++) {
@@ -1643,7 +1654,7 @@ public final class GameData extends RecordBase {
                 // When the line gets too wide, the text from start to the last space becomes a
                 // line. idx is set so the loop's increment lands on the character after that
                 // space, and the characters after the space are measured again for the next line.
-                if (spr.textWidth(line) > maxWidth) {
+                if (spr.measureText(line) > maxWidth) {
                     buffer[count] = str.substring(start, space);
                     start = space + 1;
                     idx = start - 1;
@@ -1843,33 +1854,33 @@ public final class GameData extends RecordBase {
      */
     public final void setupPlayer(byte difficulty) {
         for (int i = 0; i < 49; i++) {
-            players[0].weaponCounts[i] = 0;
+            players[0].ammo[i] = 0;
         }
         switch (difficulty) {
             case 0:
-                players[0].weaponCounts[4] = -1;
+                players[0].ammo[4] = -1;
                 break;
             case 1:
-                players[0].weaponCounts[43] = -1;
+                players[0].ammo[43] = -1;
                 // Entry 43 is marked and then moved into entry 0, so entry 0 ends at -1 and entry
                 // 43 is back to 0; entry 45 is cleared as well.
-                players[0].weaponCounts[0] = players[0].weaponCounts[43];
-                players[0].weaponCounts[43] = 0;
-                players[0].weaponCounts[45] = 0;
+                players[0].ammo[0] = players[0].ammo[43];
+                players[0].ammo[43] = 0;
+                players[0].ammo[45] = 0;
                 break;
             case 2:
-                players[0].weaponCounts[26] = -1;
+                players[0].ammo[26] = -1;
                 break;
             case 3:
-                players[0].weaponCounts[14] = -1;
+                players[0].ammo[14] = -1;
                 break;
             case 4:
-                players[0].weaponCounts[44] = -1;
+                players[0].ammo[44] = -1;
                 break;
         }
         lastSelection = 47;
         // reset() runs only after the counts and lastSelection are set.
-        players[0].reset();
+        players[0].consumeAmmo();
     }
 
     /**
@@ -1879,62 +1890,62 @@ public final class GameData extends RecordBase {
     public final void applyLevelState(byte level) {
         switch (level) {
             case 1:
-                players[0].weaponCounts[13] = 0;
-                players[0].weaponCounts[16] = 0;
-                players[0].weaponCounts[21] = 0;
-                players[0].weaponCounts[22] = 0;
-                players[0].weaponCounts[23] = 0;
-                players[0].weaponCounts[25] = 0;
-                players[0].weaponCounts[26] = 0;
-                players[0].weaponCounts[43] = 2;
-                players[0].weaponCounts[44] = 1;
-                players[0].weaponCounts[0] = 1;
-                players[0].weaponCounts[3] = 0;
-                players[0].weaponCounts[4] = 1;
-                players[0].weaponCounts[5] = 0;
+                players[0].ammo[13] = 0;
+                players[0].ammo[16] = 0;
+                players[0].ammo[21] = 0;
+                players[0].ammo[22] = 0;
+                players[0].ammo[23] = 0;
+                players[0].ammo[25] = 0;
+                players[0].ammo[26] = 0;
+                players[0].ammo[43] = 2;
+                players[0].ammo[44] = 1;
+                players[0].ammo[0] = 1;
+                players[0].ammo[3] = 0;
+                players[0].ammo[4] = 1;
+                players[0].ammo[5] = 0;
                 // Entry 43 is copied into entry 0 and then cleared along with entry 45, so for
                 // level 1 entry 0 ends at 2, not the 1 set above.
-                players[0].weaponCounts[0] = players[0].weaponCounts[43];
-                players[0].weaponCounts[43] = 0;
-                players[0].weaponCounts[45] = 0;
+                players[0].ammo[0] = players[0].ammo[43];
+                players[0].ammo[43] = 0;
+                players[0].ammo[45] = 0;
                 break;
             case 3:
             case 5:
-                players[0].weaponCounts[7] = 0;
-                players[0].weaponCounts[8] = 0;
-                players[0].weaponCounts[9] = 0;
-                players[0].weaponCounts[16] = 0;
-                players[0].weaponCounts[25] = 0;
-                players[0].weaponCounts[26] = 0;
-                players[0].weaponCounts[43] = 2;
-                players[0].weaponCounts[44] = 1;
-                players[0].weaponCounts[1] = 1;
-                players[0].weaponCounts[4] = 1;
-                players[0].weaponCounts[0] = players[0].weaponCounts[43];
-                players[0].weaponCounts[43] = 0;
-                players[0].weaponCounts[45] = 0;
+                players[0].ammo[7] = 0;
+                players[0].ammo[8] = 0;
+                players[0].ammo[9] = 0;
+                players[0].ammo[16] = 0;
+                players[0].ammo[25] = 0;
+                players[0].ammo[26] = 0;
+                players[0].ammo[43] = 2;
+                players[0].ammo[44] = 1;
+                players[0].ammo[1] = 1;
+                players[0].ammo[4] = 1;
+                players[0].ammo[0] = players[0].ammo[43];
+                players[0].ammo[43] = 0;
+                players[0].ammo[45] = 0;
                 break;
             case 6:
             case 8:
             case 10:
-                players[0].weaponCounts[0] = 0;
-                players[0].weaponCounts[1] = 0;
-                players[0].weaponCounts[2] = 0;
-                players[0].weaponCounts[3] = 0;
-                players[0].weaponCounts[4] = 0;
-                players[0].weaponCounts[5] = 0;
-                players[0].weaponCounts[7] = 0;
+                players[0].ammo[0] = 0;
+                players[0].ammo[1] = 0;
+                players[0].ammo[2] = 0;
+                players[0].ammo[3] = 0;
+                players[0].ammo[4] = 0;
+                players[0].ammo[5] = 0;
+                players[0].ammo[7] = 0;
                 // Entries 14 to 45 are cleared before the same move of entry 43 into entry 0,
                 // which leaves entry 0 at 2.
                 for (int i = 14; i < 46; i++) {
-                    players[0].weaponCounts[i] = 0;
+                    players[0].ammo[i] = 0;
                 }
-                players[0].weaponCounts[43] = 2;
-                players[0].weaponCounts[44] = 1;
-                players[0].weaponCounts[1] = 1;
-                players[0].weaponCounts[0] = players[0].weaponCounts[43];
-                players[0].weaponCounts[43] = 0;
-                players[0].weaponCounts[45] = 0;
+                players[0].ammo[43] = 2;
+                players[0].ammo[44] = 1;
+                players[0].ammo[1] = 1;
+                players[0].ammo[0] = players[0].ammo[43];
+                players[0].ammo[43] = 0;
+                players[0].ammo[45] = 0;
                 break;
         }
     }
@@ -1947,48 +1958,48 @@ public final class GameData extends RecordBase {
     public final void advanceLevelState(byte level) {
         switch (level) {
             case 1:
-                players[0].weaponCounts[0]++;
-                players[0].weaponCounts[2] += 2;
-                players[0].weaponCounts[14] += 6;
-                players[0].weaponCounts[15] += 6;
-                players[0].weaponCounts[21] += 2;
-                players[0].weaponCounts[26] += 6;
+                players[0].ammo[0]++;
+                players[0].ammo[2] += 2;
+                players[0].ammo[14] += 6;
+                players[0].ammo[15] += 6;
+                players[0].ammo[21] += 2;
+                players[0].ammo[26] += 6;
                 break;
             case 3:
             case 5:
-                players[0].weaponCounts[7] += 8;
-                players[0].weaponCounts[8] += 2;
-                players[0].weaponCounts[9]++;
-                players[0].weaponCounts[14]++;
-                players[0].weaponCounts[26]++;
+                players[0].ammo[7] += 8;
+                players[0].ammo[8] += 2;
+                players[0].ammo[9]++;
+                players[0].ammo[14]++;
+                players[0].ammo[26]++;
                 break;
             case 6:
             case 8:
             case 10:
-                players[0].weaponCounts[0]++;
-                players[0].weaponCounts[2]++;
-                players[0].weaponCounts[4]++;
-                players[0].weaponCounts[7] += 4;
-                players[0].weaponCounts[14]++;
-                players[0].weaponCounts[15]++;
-                players[0].weaponCounts[17]++;
-                players[0].weaponCounts[18]++;
-                players[0].weaponCounts[19]++;
-                players[0].weaponCounts[20]++;
-                players[0].weaponCounts[21]++;
-                players[0].weaponCounts[26]++;
-                players[0].weaponCounts[28]++;
-                players[0].weaponCounts[38]++;
-                players[0].weaponCounts[39]++;
-                players[0].weaponCounts[40]++;
-                players[0].weaponCounts[43]++;
-                players[0].weaponCounts[44]++;
-                players[0].weaponCounts[45]++;
+                players[0].ammo[0]++;
+                players[0].ammo[2]++;
+                players[0].ammo[4]++;
+                players[0].ammo[7] += 4;
+                players[0].ammo[14]++;
+                players[0].ammo[15]++;
+                players[0].ammo[17]++;
+                players[0].ammo[18]++;
+                players[0].ammo[19]++;
+                players[0].ammo[20]++;
+                players[0].ammo[21]++;
+                players[0].ammo[26]++;
+                players[0].ammo[28]++;
+                players[0].ammo[38]++;
+                players[0].ammo[39]++;
+                players[0].ammo[40]++;
+                players[0].ammo[43]++;
+                players[0].ammo[44]++;
+                players[0].ammo[45]++;
                 break;
         }
-        players[0].weaponCounts[0] += 2;
-        players[0].weaponCounts[43] = 0;
-        players[0].weaponCounts[45] = 0;
+        players[0].ammo[0] += 2;
+        players[0].ammo[43] = 0;
+        players[0].ammo[45] = 0;
     }
 
     /**
@@ -2002,7 +2013,7 @@ public final class GameData extends RecordBase {
             case 1:
             case 2:
                 this.terrain.levelType = 0;
-                this.terrain.loadBackdrop();
+                this.terrain.applyGravity();
                 showTerrain = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/spanish_armada_rle.dat");
@@ -2011,7 +2022,7 @@ public final class GameData extends RecordBase {
             case 4:
             case 5:
                 this.terrain.levelType = 1;
-                this.terrain.loadBackdrop();
+                this.terrain.applyGravity();
                 showTerrain = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/world_warII_rle.dat");
@@ -2020,7 +2031,7 @@ public final class GameData extends RecordBase {
             case 7:
             case 8:
                 this.terrain.levelType = 2;
-                this.terrain.loadBackdrop();
+                this.terrain.applyGravity();
                 showTerrain = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/cold_war_rle.dat");
@@ -2032,7 +2043,7 @@ public final class GameData extends RecordBase {
                 // Set only for the last group and never cleared here, so it stays true for any
                 // level loaded later.
                 spaceThemeActive = true;
-                this.terrain.loadBackdrop();
+                this.terrain.applyGravity();
                 showTerrain = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/space_future_rle.dat");
@@ -2056,7 +2067,7 @@ public final class GameData extends RecordBase {
                 this.terrain.mode = 0;
                 // randomInt is inclusive, so levelType ends up as 0, 1 or 2.
                 this.terrain.levelType = (byte) randomInt(0, 2);
-                this.terrain.loadBackdrop();
+                this.terrain.applyGravity();
                 // showTerrain and mode are first set to false and 0, then, after the backdrop
                 // loads, to true and 1; the final values are true and 1.
                 showTerrain = true;

@@ -70,12 +70,12 @@ public final class LandscapeMap
   {
     levelType = newLevelType;
     if (newLevelType == -1) {
-      levelType = ((byte)bitReader.randomInRange(0, 3));
+      levelType = ((byte)bitReader.randomInt(0, 3));
     }
     // These results are unused; every path in readLevel makes the same two draws before placing
     // clouds.
-    bitReader.randomInRange(0, 2);
-    bitReader.randomInRange(0, 2);
+    bitReader.randomInt(0, 2);
+    bitReader.randomInt(0, 2);
     applyGravity();
 
     int column = 0;
@@ -97,12 +97,12 @@ public final class LandscapeMap
     // right on each paint.
     for (int cloud = 0; cloud < sprites.length; cloud++)
     {
-      sprites[cloud][0] = bitReader.randomInRange(0, 768);
-      sprites[cloud][1] = bitReader.randomInRange(0, 16);
-      if (bitReader.randomInRange(0, 1) == 1) {
-        sprites[cloud][2] = bitReader.randomInRange(1, 2);
+      sprites[cloud][0] = bitReader.randomInt(0, 768);
+      sprites[cloud][1] = bitReader.randomInt(0, 16);
+      if (bitReader.randomInt(0, 1) == 1) {
+        sprites[cloud][2] = bitReader.randomInt(1, 2);
       } else {
-        sprites[cloud][2] = (-bitReader.randomInRange(1, 2));
+        sprites[cloud][2] = (-bitReader.randomInt(1, 2));
       }
     }
 
@@ -122,53 +122,53 @@ public final class LandscapeMap
     switch (levelType)
     {
     case 0:
-      if (GameData.gravityBoost)
+      if (GameData.slot1Used)
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityRaised);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
       else
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityNormal);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_198_1);
       }
       break;
     case 1:
-      if (GameData.gravityBoost)
+      if (GameData.slot1Used)
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityRaised);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
       else
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityNormal);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_198_1);
       }
       break;
     case 2:
-      if (GameData.gravityBoost)
+      if (GameData.slot1Used)
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityRaised);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
       else
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityNormal);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_198_1);
       }
       break;
     case 3:
-      if (GameData.gravityBoost)
+      if (GameData.slot1Used)
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityHighest);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_70_1);
       }
       else
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityRaised);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
       break;
     default:
-      if (GameData.gravityBoost)
+      if (GameData.slot1Used)
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityRaised);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
       else
       {
-        GameWorld.gravity = new Vector2(0, GameData.gravityNormal);
+        UnitHandler.gravity = new Vector2(0, GameData.FIXED_198_1);
       }
       break;
     }
@@ -188,7 +188,7 @@ public final class LandscapeMap
     int screenX = 0;
 
     // Clouds are not drawn on level type 3 or on custom levels.
-    if ((GameData.cloudsEnabled) && (levelType != 3) && (!GameData.customLevel))
+    if ((GameData.showTerrain) && (levelType != 3) && (!GameData.dirty))
     {
       for (index = 0; index < sprites.length; index++)
       {
@@ -206,8 +206,8 @@ public final class LandscapeMap
 
         screenX = sprites[index][0] - scrollX;
         screenY = sprites[index][1] - scrollY;
-        if ((screenX >= -GameData.cloudSprite.width) && (screenX <= view.screenWidth) && (screenY >= -GameData.cloudSprite.height) && (screenY <= view.screenHeight)) {
-          GameData.cloudSprite.draw(graphics, 0, screenX, screenY);
+        if ((screenX >= -GameData.whiteClouds.cellWidth) && (screenX <= view.screenWidth) && (screenY >= -GameData.whiteClouds.cellHeight) && (screenY <= view.screenHeight)) {
+          GameData.whiteClouds.drawFrame(graphics, 0, screenX, screenY);
         }
       }
     }
@@ -233,9 +233,9 @@ public final class LandscapeMap
     {
       screenX = index * 32 - scrollX;
       screenY = groundY - scrollY;
-      if ((screenX >= -GameData.tileSprite.width) && (screenX <= view.screenWidth) && (screenY >= -GameData.tileSprite.height) && (screenY <= view.screenHeight))
+      if ((screenX >= -GameData.waterTiles.cellWidth) && (screenX <= view.screenWidth) && (screenY >= -GameData.waterTiles.cellHeight) && (screenY <= view.screenHeight))
       {
-        GameData.tileSprite.draw(graphics, tileFrame, screenX, screenY);
+        GameData.waterTiles.drawFrame(graphics, tileFrame, screenX, screenY);
 
         tileFrame++;
         if (tileFrame > 5) {
@@ -311,7 +311,7 @@ public final class LandscapeMap
 
       low = point.posY - (point.posY >> 1);
 
-      point.posY = bitReader.randomInRange(low, high);
+      point.posY = bitReader.randomInt(low, high);
 
       randomized.addElement(point);
     }
@@ -361,11 +361,11 @@ public final class LandscapeMap
       // Each block is shifted up to 32 px left or right.
       for (y = 336; y > 384 - point.posY; y -= 32)
       {
-        if (bitReader.randomInRange(0, 2) == 1) {
-          tryPlaceTile((short)(point.posX + bitReader.randomInRange(0, 32)), (short)y, (byte)3, 1);
+        if (bitReader.randomInt(0, 2) == 1) {
+          tryPlaceTile((short)(point.posX + bitReader.randomInt(0, 32)), (short)y, (byte)3, 1);
         }
         else {
-          tryPlaceTile((short)(point.posX - bitReader.randomInRange(0, 32)), (short)y, (byte)3, 1);
+          tryPlaceTile((short)(point.posX - bitReader.randomInt(0, 32)), (short)y, (byte)3, 1);
         }
       }
     }
@@ -452,7 +452,7 @@ public final class LandscapeMap
     {
       // The upper bound calls randomInRange on every loop test, so the right edge is redrawn at
       // each step, not fixed once.
-      for (int tileX = 384 - bitReader.randomInRange(48, 64); tileX < 384 + bitReader.randomInRange(48, 64); tileX += 8)
+      for (int tileX = 384 - bitReader.randomInt(48, 64); tileX < 384 + bitReader.randomInt(48, 64); tileX += 8)
       {
         for (int tileY = 0; tileY < 288; tileY += 8)
         {
@@ -487,7 +487,7 @@ public final class LandscapeMap
             tryPlaceTile((short)point.posX, (short)y, (byte)1, 1);
             // Unless the draw is 2, only one shape 1 is placed. On a 2, three more are placed 4, 8
             // and 12 px lower, shifted 2 px sideways.
-            if (bitReader.randomInRange(0, 3) != 2)
+            if (bitReader.randomInt(0, 3) != 2)
               break;
             tryPlaceTile((short)(point.posX - 2), (short)(y + 4), (byte)1, 1);
 
@@ -513,12 +513,12 @@ public final class LandscapeMap
           if (isSolid((short)x, (short)index)) {
             continue;
           }
-          if (bitReader.randomInRange(0, 3) == 2)
+          if (bitReader.randomInt(0, 3) == 2)
           {
             int y = index;
             for (step = 0; step < 5; step++)
             {
-              y -= bitReader.randomInRange(0, 4);
+              y -= bitReader.randomInt(0, 4);
 
               tryPlaceTile((short)(x + step * 4), (short)y, (byte)2, 1);
             }
@@ -539,12 +539,12 @@ public final class LandscapeMap
           if (isSolid((short)x, (short)index)) {
             continue;
           }
-          if (bitReader.randomInRange(0, 3) == 2)
+          if (bitReader.randomInt(0, 3) == 2)
           {
             int y = index;
             for (step = 0; step < 5; step++)
             {
-              y -= bitReader.randomInRange(0, 4);
+              y -= bitReader.randomInt(0, 4);
 
               tryPlaceTile((short)(x - step * 4), (short)y, (byte)2, 1);
             }
@@ -576,18 +576,18 @@ public final class LandscapeMap
    */
   public final int buildStep()
   {
-    short spacing = (short)bitReader.randomInRange(62, 82);
+    short spacing = (short)bitReader.randomInt(62, 82);
     int[] offsets = { 0, 16, -16 };
     int column;
     if (stage < 24)
     {
       for (column = stage; column < stage + 1; column++)
       {
-        tryPlaceTile((short)(15 + column * 32), (short)(spacing + offsets[bitReader.randomInRange(0, 2)]), (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), (short)(spacing + offsets[bitReader.randomInt(0, 2)]), (byte)2, 1);
 
-        tryPlaceTile((short)(15 + column * 32), (short)((spacing << 1) + offsets[bitReader.randomInRange(0, 2)]), (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), (short)((spacing << 1) + offsets[bitReader.randomInt(0, 2)]), (byte)2, 1);
 
-        tryPlaceTile((short)(15 + column * 32), (short)(spacing * 3 + offsets[bitReader.randomInRange(0, 2)]), (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), (short)(spacing * 3 + offsets[bitReader.randomInt(0, 2)]), (byte)2, 1);
       }
 
       stage += 1;
@@ -1087,57 +1087,57 @@ public final class LandscapeMap
    */
   public final void readLevel()
   {
-    if (GameData.presetLevel)
+    if (GameData.campaignMode)
     {
-      bitReader.randomInRange(0, 2);
-      bitReader.randomInRange(0, 2);
+      bitReader.randomInt(0, 2);
+      bitReader.randomInt(0, 2);
 
-      bitReader.loadPresetLevel((byte)(GameData.presetLevelNumber - 1));
+      bitReader.loadLevel((byte)(GameData.roundState - 1));
 
       for (int cloud = 0; cloud < sprites.length; cloud++)
       {
-        sprites[cloud][0] = bitReader.randomInRange(0, 768);
-        sprites[cloud][1] = bitReader.randomInRange(0, 16);
-        if (bitReader.randomInRange(0, 1) == 1) {
-          sprites[cloud][2] = bitReader.randomInRange(1, 2);
+        sprites[cloud][0] = bitReader.randomInt(0, 768);
+        sprites[cloud][1] = bitReader.randomInt(0, 16);
+        if (bitReader.randomInt(0, 1) == 1) {
+          sprites[cloud][2] = bitReader.randomInt(1, 2);
         }
         else
         {
-          sprites[cloud][2] = (-bitReader.randomInRange(1, 2));
+          sprites[cloud][2] = (-bitReader.randomInt(1, 2));
         }
       }
       ridgePoints = null;
       return;
     }
-    if (GameData.customLevel)
+    if (GameData.dirty)
     {
-      bitReader.randomInRange(0, 2);
-      bitReader.randomInRange(0, 2);
+      bitReader.randomInt(0, 2);
+      bitReader.randomInt(0, 2);
 
-      bitReader.loadCustomLevel((byte)(GameData.customLevelNumber - 1));
+      bitReader.loadChallenge((byte)(GameData.cycle - 1));
 
       for (int cloud = 0; cloud < sprites.length; cloud++)
       {
-        sprites[cloud][0] = bitReader.randomInRange(0, 768);
-        sprites[cloud][1] = bitReader.randomInRange(0, 16);
-        if (bitReader.randomInRange(0, 1) == 1) {
-          sprites[cloud][2] = bitReader.randomInRange(1, 2);
+        sprites[cloud][0] = bitReader.randomInt(0, 768);
+        sprites[cloud][1] = bitReader.randomInt(0, 16);
+        if (bitReader.randomInt(0, 1) == 1) {
+          sprites[cloud][2] = bitReader.randomInt(1, 2);
         }
         else
         {
-          sprites[cloud][2] = (-bitReader.randomInRange(1, 2));
+          sprites[cloud][2] = (-bitReader.randomInt(1, 2));
         }
       }
       ridgePoints = null;
       return;
-    }if (GameData.randomLevel)
+    }if (GameData.initialized)
     {
-      levelType = ((byte)bitReader.randomInRange(0, 2));
-      GameData.cloudsEnabled = true;
+      levelType = ((byte)bitReader.randomInt(0, 2));
+      GameData.showTerrain = true;
       mode = 1;
 
-      bitReader.randomInRange(0, 2);
-      bitReader.randomInRange(0, 2);
+      bitReader.randomInt(0, 2);
+      bitReader.randomInt(0, 2);
 
       int column = 0;
       int row = 0;
@@ -1163,14 +1163,14 @@ public final class LandscapeMap
 
       for (int cloud = 0; cloud < sprites.length; cloud++)
       {
-        sprites[cloud][0] = bitReader.randomInRange(0, 768);
-        sprites[cloud][1] = bitReader.randomInRange(0, 16);
-        if (bitReader.randomInRange(0, 1) == 1) {
-          sprites[cloud][2] = bitReader.randomInRange(1, 2);
+        sprites[cloud][0] = bitReader.randomInt(0, 768);
+        sprites[cloud][1] = bitReader.randomInt(0, 16);
+        if (bitReader.randomInt(0, 1) == 1) {
+          sprites[cloud][2] = bitReader.randomInt(1, 2);
         }
         else
         {
-          sprites[cloud][2] = (-bitReader.randomInRange(1, 2));
+          sprites[cloud][2] = (-bitReader.randomInt(1, 2));
         }
       }
       mode = 1;
@@ -1199,9 +1199,9 @@ public final class LandscapeMap
     if (startTime == 0L)
     {
       startTime = System.currentTimeMillis();
-      BattleScreen.pendingUnit = new Unit(view, bitReader, 6, 384, groundY, 100, (byte)0);
+      BattleScreen.focusActor = new Unit(view, bitReader, 6, 384, groundY, 100, (byte)0);
 
-      BattleScreen.pendingUnit.animation = null;
+      BattleScreen.focusActor.animation = null;
       savedGroundY = groundY;
     }
     else
@@ -1213,7 +1213,7 @@ public final class LandscapeMap
         startTime = 0L;
         return true;
       }
-      groundY = GameData.easeValue(System.currentTimeMillis(), startTime, 2000, savedGroundY, savedGroundY - 20);
+      groundY = GameData.interpolate(System.currentTimeMillis(), startTime, 2000, savedGroundY, savedGroundY - 20);
     }
     return false;
   }
@@ -1472,7 +1472,7 @@ public final class LandscapeMap
             // stays fixed to the map while it scrolls. For a run at screen x 10 with scrollX 40,
             // world x is 50 and 50 % 32 = 18, so the image is drawn at -8. The y term does the
             // same for each row.
-            g.drawImage(GameData.tileImage, sx - runLength - (sx - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
+            g.drawImage(GameData.themeTile5, sx - runLength - (sx - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
             runLength = 0;
           }
@@ -1483,7 +1483,7 @@ public final class LandscapeMap
         if (runLength == 32)
         {
           g.setClip(sx + 2 - runLength, sy << 1, runLength, 2);
-          g.drawImage(GameData.tileImage, 
+          g.drawImage(GameData.themeTile5, 
             sx + 2 - runLength - (sx + 2 - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
           runLength = 0;
@@ -1503,7 +1503,7 @@ public final class LandscapeMap
       if (runLength > 0)
       {
         g.setClip(view.screenWidth + scrollX % 2 - runLength, sy << 1, runLength, 2);
-        g.drawImage(GameData.tileImage, 
+        g.drawImage(GameData.themeTile5, 
           view.screenWidth + scrollX % 2 - runLength - (view.screenWidth + scrollX % 2 - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
         runLength = 0;

@@ -77,9 +77,9 @@ public final class MainGameCanvas extends GameCanvasBase {
 
       String cheat;
       if((cheat =   ((MIDlet)midlet).getAppProperty("CHEAT")).equals("TRUE")) {
-        GameData.cheatEnabled = true;
+        GameData.unlockAll = true;
       } else if(cheat.equals("true")) {
-        GameData.cheatEnabled = true;
+        GameData.unlockAll = true;
       }
     } catch(Exception shouldnt_happen) {
       quitGame();
@@ -134,14 +134,14 @@ public final class MainGameCanvas extends GameCanvasBase {
     centerY = screenHeight >> 1;
     loadingScreen = new ProgressBar(this);
     gameData = new GameData(this, "rpWoRmS2RMS_074");
-    GameData.soundOnOffButton = new ImageButton(this, gameData, "sound_onoff.png");
-    GameData.soundOnOffButton.setFrames(2, 1, false);
-    GameData.soundNoteButton = new ImageButton(this, gameData, "sound_note.png");
-    GameData.soundNoteButton.setFrames(1, 1, false);
+    GameData.unusedSprite1 = new SpriteFont(this, gameData, "sound_onoff.png");
+    GameData.unusedSprite1.setGrid(2, 1, false);
+    GameData.unusedSprite2 = new SpriteFont(this, gameData, "sound_note.png");
+    GameData.unusedSprite2.setGrid(1, 1, false);
     splashScreen = new SplashScreen(this, gameData);
     playScreen = new PlayScreen(this, gameData);
     if(gameSelect.equals("gmgwo")) {
-      GameData.specialMode = 1;
+      GameData.menuMode = 1;
     }
     menuScreen = new MenuScreen(this, gameData);
     // The first screen is the sound on/off choice in state 0x10; its keys move to state 0.
@@ -161,7 +161,7 @@ public final class MainGameCanvas extends GameCanvasBase {
       case 0x00000000:
         // Drops the screen used before this loading pass: the play screen after subState 1, the
         // splash after subState 2.
-        switch(gameData.subState) {
+        switch(gameData.phase) {
           case 1:
             playScreen.release();
             playScreen = null;
@@ -171,27 +171,27 @@ public final class MainGameCanvas extends GameCanvasBase {
             break;
         }
         loadingScreen.begin(100);
-        gameData.stepTimer = 0;
+        gameData.loadStep = 0;
         state = 0x00000001;
         return;
       case 0x00000001:
-        gameData.updateLoading();
+        gameData.update();
         return;
       case 0x00000002:
         // subState 0 loads again, 1 goes to the splash through states 3 and 4, 2 to the menu
         // through 9 and 10.
-        switch(gameData.subState) {
+        switch(gameData.phase) {
           case 0:
             state = 0x00000000;
-            gameData.subState++;
+            gameData.phase++;
             break;
           case 1:
             state = 0x00000003;
-            gameData.subState++;
+            gameData.phase++;
             break;
           case 2:
             state = 0x00000009;
-            gameData.subState++;
+            gameData.phase++;
             break;
         }
         return;
@@ -210,32 +210,32 @@ public final class MainGameCanvas extends GameCanvasBase {
         gameStarted = false;
         return;
       case 0x0000000A:
-        if(GameData.pauseRequested) {
+        if(GameData.soundEnabled) {
           if(!paused) {
-            gameData.battleScreen.handleAction(23);
+            gameData.intro.play(23);
             return;
           }
         }
         break;
       case 0x0000000B:
-        gameData.landscape = null;
+        gameData.terrain = null;
         // gameStarted is set just before the test, so the branch below always runs.
         gameStarted = true;
         if(gameStarted) {
           loadingScreen.begin(100);
-          gameData.landscape = new LandscapeMap(this, gameData);
-          if(GameData.pauseRequested) {
-            gameData.battleScreen.suspend();
+          gameData.terrain = new LandscapeMap(this, gameData);
+          if(GameData.soundEnabled) {
+            gameData.intro.stop();
           }
           battleScreen = new BattleScreen(this, gameData);
-          battleScreen.start();
+          battleScreen.initFonts();
           state = 0x0000000C;
           return;
         }
         break;
       case 0x0000000C:
         // The loading bar advances one unit per frame until the battle screen reports ready.
-        if(battleScreen.isReady()) {
+        if(battleScreen.prepareMatch()) {
           loadingScreen.complete();
           state = 0x0000000D;
           return;
@@ -244,26 +244,26 @@ public final class MainGameCanvas extends GameCanvasBase {
           return;
         }
       case 0x0000000D:
-        if(GameData.players[BattleScreen.currentPlayer].turnOver) {
+        if(GameData.players[BattleScreen.activeIndex].isComputer) {
           if(!paused) {
-            battleScreen.beginTurn();
+            battleScreen.updateAnimation();
           }
         } else if(!paused) {
-          battleScreen.endTurn();
+          battleScreen.updateTurnState();
         }
-        if(GameData.pauseRequested) {
-          gameData.battleScreen.resume();
+        if(GameData.soundEnabled) {
+          gameData.intro.update();
         }
         if(battleScreen != null) {
           // Scale is the last frame time in seconds, clamped to 0.04..0.25 (164..1024), or 0.09
           // (369) while no frame time is known. Example: 100 ms gives 409.
-          battleScreen.scale = DEFAULT_SCALE;
+          battleScreen.timeStep = DEFAULT_SCALE;
           if(GameCanvasBase.frameTime != 0L) {
-            battleScreen.scale = FixedMath.div(FixedMath.fromInt((int)GameCanvasBase.frameTime), 4096000);
-            if(battleScreen.scale < MIN_SCALE) {
-              battleScreen.scale = MIN_SCALE;
-            } else if(battleScreen.scale > MAX_SCALE) {
-              battleScreen.scale = MAX_SCALE;
+            battleScreen.timeStep = FixedMath.div(FixedMath.fromInt((int)GameCanvasBase.frameTime), 4096000);
+            if(battleScreen.timeStep < MIN_SCALE) {
+              battleScreen.timeStep = MIN_SCALE;
+            } else if(battleScreen.timeStep > MAX_SCALE) {
+              battleScreen.timeStep = MAX_SCALE;
             }
           }
         }
@@ -271,13 +271,13 @@ public final class MainGameCanvas extends GameCanvasBase {
       case 0x0000000E:
         // Demo builds send menu action 127 before returning to the menu.
         if(gameSelect.equals("demo")) {
-          menuScreen.handleAction(127);
+          menuScreen.setScreenState(127);
         }
         state = 0x00000009;
         break;
       case 0x0000000F:
-        menuScreen.reset();
-        GameData.menuSelection = 0;
+        menuScreen.resetState();
+        GameData.selectionIndex = 0;
         state = 0x0000000A;
         return;
     }
@@ -292,24 +292,25 @@ public final class MainGameCanvas extends GameCanvasBase {
         playScreen.handleInput();
         return;
       case 0x0000000A:
-        menuScreen.handleInput();
+        menuScreen.handleKeyInput();
         return;
       case 0x0000000B:
         return;
       case 0x0000000D:
-        battleScreen.handleAction(getKeyAction());
+        battleScreen.handleKey(getKeyAction());
         return;
       case 0x00000010:
         // Both keys choose the value of GameData.pauseRequested and then start the first loading
         // pass.
         if((GameCanvasBase.keyMask & 512) == 512) {
-          GameData.pauseRequested = true;
+          GameData.soundEnabled = true;
           state = 0x00000000;
         }
         if((GameCanvasBase.keyMask & 256) == 256) {
-          GameData.pauseRequested = false;
+          GameData.soundEnabled = false;
           state = 0x00000000;
         }
+        GameCanvasBase.keyEvent = 0;
         break;
     }
   }
@@ -370,60 +371,60 @@ public final class MainGameCanvas extends GameCanvasBase {
     // aim is reset to stage 0 with zero power, unless the turn is over or the battle phase is 36;
     // otherwise held keys are mirrored into pendingAction every frame.
     if(GameCanvasBase.keyMode == 0) {
-      BattleScreen.pendingAction = -99;
-      switch(GameData.players[BattleScreen.currentPlayer].aimState.stage) {
+      BattleScreen.lastKeyAction = -99;
+      switch(GameData.players[BattleScreen.activeIndex].activeUnit.state) {
         case 1:
-          if(!GameData.players[BattleScreen.currentPlayer].turnOver) {
-            if(battleScreen.phase != 36) {
-              GameData.players[BattleScreen.currentPlayer].aimState.setStage(0);
-              GameData.players[BattleScreen.currentPlayer].aimState.shot.power
-                .value = 0;
+          if(!GameData.players[BattleScreen.activeIndex].isComputer) {
+            if(battleScreen.turnState != 36) {
+              GameData.players[BattleScreen.activeIndex].activeUnit.setState(0);
+              GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity
+                .posX = 0;
             }
           }
           break;
       }
     } else {
       if((GameCanvasBase.keyMask & 512) == 512) {
-        BattleScreen.pendingAction = 11;
+        BattleScreen.lastKeyAction = 11;
       }
       if((GameCanvasBase.keyMask & 256) == 256) {
-        BattleScreen.pendingAction = 10;
+        BattleScreen.lastKeyAction = 10;
       }
       if((GameCanvasBase.keyMask & 16) == 16) {
-        BattleScreen.pendingAction = 5;
+        BattleScreen.lastKeyAction = 5;
       }
       if((GameCanvasBase.keyMask & 32) == 32) {
-        BattleScreen.pendingAction = 13;
+        BattleScreen.lastKeyAction = 13;
       }
       if((GameCanvasBase.keyMask & 64) == 64) {
-        BattleScreen.pendingAction = 0;
+        BattleScreen.lastKeyAction = 0;
       }
       if((GameCanvasBase.keyMask & 128) == 128) {
-        BattleScreen.pendingAction = 12;
+        BattleScreen.lastKeyAction = 12;
       }
       if(GameCanvasBase.keyMask == 5) {
-        BattleScreen.pendingAction = 1;
+        BattleScreen.lastKeyAction = 1;
       }
       if(GameCanvasBase.keyMask == 1) {
-        BattleScreen.pendingAction = 2;
+        BattleScreen.lastKeyAction = 2;
       }
       if(GameCanvasBase.keyMask == 9) {
-        BattleScreen.pendingAction = 3;
+        BattleScreen.lastKeyAction = 3;
       }
       if(GameCanvasBase.keyMask == 4) {
-        BattleScreen.pendingAction = 4;
+        BattleScreen.lastKeyAction = 4;
       }
       if(GameCanvasBase.keyMask == 8) {
-        BattleScreen.pendingAction = 6;
+        BattleScreen.lastKeyAction = 6;
       }
       if(GameCanvasBase.keyMask == 6) {
-        BattleScreen.pendingAction = 7;
+        BattleScreen.lastKeyAction = 7;
       }
       if(GameCanvasBase.keyMask == 2) {
-        BattleScreen.pendingAction = 8;
+        BattleScreen.lastKeyAction = 8;
       }
       if(GameCanvasBase.keyMask == 10) {
-        BattleScreen.pendingAction = 9;
+        BattleScreen.lastKeyAction = 9;
       }
     }
     return action;
@@ -459,12 +460,12 @@ public final class MainGameCanvas extends GameCanvasBase {
    */
   public final void pauseGame() {
     if(!paused) {
-      resumeNeeded = GameData.pauseRequested || GameData.autoPaused;
+      resumeNeeded = GameData.soundEnabled || GameData.autoPaused;
       if(resumeNeeded == true) {
-        GameData.pauseRequested = false;
-        if(gameData.battleScreen != null) {
-          gameData.battleScreen.state = gameData.battleScreen.saveState();
-          gameData.battleScreen.suspend();
+        GameData.soundEnabled = false;
+        if(gameData.intro != null) {
+          gameData.intro.state = gameData.intro.saveState();
+          gameData.intro.stop();
         }
         collectGarbage();
       }
@@ -480,14 +481,14 @@ public final class MainGameCanvas extends GameCanvasBase {
       // pauseStartTime becomes the pause length here, so after resume it holds a duration, not a
       // timestamp.
       pauseStartTime = System.currentTimeMillis() - pauseStartTime;
-      GameData.totalPauseTime += pauseStartTime;
+      GameData.lastSaveTime += pauseStartTime;
       pendingRefresh = false;
       // Restores the flag cleared by pauseGame; action 23 is resent only when the saved battle
       // state is 5.
-      if(GameData.pauseRequested == false && resumeNeeded == true) {
-        GameData.pauseRequested = true;
-        if(gameData.battleScreen.state == 5) {
-          gameData.battleScreen.handleAction(23);
+      if(GameData.soundEnabled == false && resumeNeeded == true) {
+        GameData.soundEnabled = true;
+        if(gameData.intro.state == 5) {
+          gameData.intro.play(23);
         }
       }
     }
@@ -499,8 +500,8 @@ public final class MainGameCanvas extends GameCanvasBase {
 
   public final void quitGame() {
     if(gameData != null) {
-      if(gameData.battleScreen != null) {
-        gameData.battleScreen.suspend();
+      if(gameData.intro != null) {
+        gameData.intro.stop();
       }
     }
     midlet.exitApp();
@@ -523,7 +524,7 @@ public final class MainGameCanvas extends GameCanvasBase {
         playScreen.render(graphics);
         return;
       case 0x0000000A:
-        menuScreen.render(graphics);
+        menuScreen.paint(graphics);
         return;
       case 0x0000000B:
         return;
@@ -531,7 +532,7 @@ public final class MainGameCanvas extends GameCanvasBase {
         loadingScreen.paint(graphics);
         return;
       case 0x0000000D:
-        battleScreen.render(graphics);
+        battleScreen.paintFrame(graphics);
         return;
       case 0x00000010:
         // vertical gradient background with title and sound on/off choice
@@ -544,7 +545,7 @@ public final class MainGameCanvas extends GameCanvasBase {
         blendedColor = null;
         // One-pixel rows blended from the top colour to the bottom colour over the screen height.
         for(int i = 0; i <= screenHeight; i++) {
-          blendedColor = GameData.interpolateColor(topColor, bottomColor,
+          blendedColor = GameData.lerpColor(topColor, bottomColor,
             screenHeight, i);
           graphics.setColor(blendedColor[0], blendedColor[1], blendedColor[2]);
           graphics.fillRect(0, i - 1, screenWidth, 1);
@@ -552,12 +553,12 @@ public final class MainGameCanvas extends GameCanvasBase {
         graphics.drawImage(GameData.titleImage,
           (screenWidth >> 1) - (GameData.titleImage.getWidth() >> 1),
           20, 0);
-        GameData.soundNoteButton.draw(graphics, 0,
+        GameData.unusedSprite2.drawFrame(graphics, 0,
             (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
-        GameData.soundOnOffButton.draw(graphics, 1,
+        GameData.unusedSprite1.drawFrame(graphics, 1,
             5, screenHeight - 30);
-        GameData.soundOnOffButton.draw(graphics, 0,
-            screenWidth - (GameData.soundOnOffButton.width + 5),
+        GameData.unusedSprite1.drawFrame(graphics, 0,
+            screenWidth - (GameData.unusedSprite1.cellWidth + 5),
             screenHeight - 30);
         break;
     }
@@ -571,10 +572,10 @@ public final class MainGameCanvas extends GameCanvasBase {
     saveFrameTime();
     // Exit is checked after the frame's work, so the current tick completes before destroyApp.
     if(exitRequested) {
-      GameData.pauseRequested = false;
-      gameData.battleScreen.suspend();
+      GameData.soundEnabled = false;
+      gameData.intro.stop();
       if(menuScreen != null) {
-        menuScreen.release();
+        menuScreen.collectGarbage();
       }
       midlet.destroyApp(false);
     }

@@ -25,12 +25,12 @@ public final class MenuScreen {
      * Owning screen: gives the canvas size, the mode string, the animation speed, the centre
      * point, and the exit(), commit() and nextScreen hooks used by this class.
      */
-    private GameScreen game;    
+    private MainGameCanvas game;    
     /**
      * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the label
      * list, audio, refresh() and preference saving used throughout.
      */
-    private GraphicsConfig menu;
+    private GameData menu;
     
     //Menu stuff
     private static boolean subMenuOpen; 
@@ -207,7 +207,7 @@ public final class MenuScreen {
      * positions. The statics for the layout editor and help pages are re-zeroed here, so a new
      * instance discards any earlier cursor positions.
      */
-    public MenuScreen(GameScreen midlet, GraphicsConfig config) {
+    public MenuScreen(MainGameCanvas midlet, GameData config) {
         
         this.game = midlet;
         this.menu = config;
@@ -224,9 +224,9 @@ public final class MenuScreen {
         // the same ranges drawBackground uses when a bubble wraps.
         for (int i = 0; i < this.sprites.length; i++) {
             // x start
-            this.sprites[i][0] = config.randomInt(0, this.game.width + 10);
+            this.sprites[i][0] = config.randomInt(0, this.game.screenWidth + 10);
             // y start
-            this.sprites[i][1] = config.randomInt(0, this.game.height - 20);
+            this.sprites[i][1] = config.randomInt(0, this.game.screenHeight - 20);
             
             // A coin flip picks the direction; the speed is a second random pick of 1 or 2, so the
             // step is never 0 and every bubble drifts.
@@ -258,32 +258,32 @@ public final class MenuScreen {
     private void initDefaults() {
         
         //Default values
-        GraphicsConfig.levelNumber = (byte) 1;
+        GameData.weaponStyle = (byte) 1;
         // Item numbers are 1-based while mask bits are 0-based, so item n lives in bit n - 1:
         // levelNumber 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
-        GraphicsConfig.unlockMask |= 1 << (GraphicsConfig.levelNumber - 1);
+        GameData.selectedWeapons |= 1 << (GameData.weaponStyle - 1);
         
-        GraphicsConfig.pageNum = (byte) 1;
-        GraphicsConfig.levelMaskA |= 1 << (GraphicsConfig.pageNum - 1);
+        GameData.roundState = (byte) 1;
+        GameData.selectedUtilities |= 1 << (GameData.roundState - 1);
         
-        GraphicsConfig.slotNumber = (byte) 1;
-        GraphicsConfig.unlockMaskB |= 1 << (GraphicsConfig.slotNumber - 1);
+        GameData.teamIndex = (byte) 1;
+        GameData.selectedChallenges |= 1 << (GameData.teamIndex - 1);
         
-        GraphicsConfig.pickIndex = (byte) 1;
+        GameData.cycle = (byte) 1;
         // selectMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
         // chosen earlier in state 19 are dropped.
-        GraphicsConfig.selectMask = 0;
-        GraphicsConfig.selectMask |= 1 << (GraphicsConfig.pickIndex - 1);
+        GameData.pendingMask = 0;
+        GameData.pendingMask |= 1 << (GameData.cycle - 1);
         // lockMask ends as 3 (bits 0 and 1). State 19 only steps it between 3, 7 and 15, so the
         // number of set bits, and with it the player count, is always 2 to 4.
-        GraphicsConfig.lockMask = 0;
-        GraphicsConfig.lockMask |= 1 << (0);
-        GraphicsConfig.lockMask |= 1 << (1);
+        GameData.lockMask = 0;
+        GameData.lockMask |= 1 << (0);
+        GameData.lockMask |= 1 << (1);
         // Length 2 matches the two bits set in lockMask above. States 20 and 21 loop over
         // slotTimes.length, so both arrays must keep the same length.
-        GraphicsConfig.slotTimes = new int[2];
-        GraphicsConfig.slotStars = new byte[2];
-        GraphicsConfig.toggleState = (byte) 0;
+        GameData.teamScores = new int[2];
+        GameData.teamWins = new byte[2];
+        GameData.pickedSlot = (byte) 0;
     }
     
     /**
@@ -300,8 +300,8 @@ public final class MenuScreen {
      */
     public final void paint(Graphics graphicsObj) {
         
-        int screenW = this.game.width;
-        int screenH = this.game.height;
+        int screenW = this.game.screenWidth;
+        int screenH = this.game.screenHeight;
         // An empty string kept as the fallback caption when a cursor value has no matching text
         // entry, so toUpperCase() below always has an object to work on.
         String infoText = new String();
@@ -316,7 +316,7 @@ public final class MenuScreen {
             // While a transition runs, both blink flags are forced off so no cursor shows under
             // the overlay drawn at the end of paint(). updateBlink() may flip them back on a later
             // frame.
-            if (GameScreen.transitioning) {
+            if (MainGameCanvas.paused) {
                 blinkOn = false;
                 blinkAlt = false;
             }
@@ -333,23 +333,23 @@ public final class MenuScreen {
 
                     // Clearing the four mode flags on every frame of the top menus means none of
                     // the flags chosen earlier survives a return here.
-                    GraphicsConfig.fieldA = false;
-                    GraphicsConfig.fieldB = false;
-                    GraphicsConfig.fieldC = false;
-                    GraphicsConfig.fieldD = false;
+                    GameData.initialized = false;
+                    GameData.campaignMode = false;
+                    GameData.loaded = false;
+                    GameData.dirty = false;
                         
                     this.drawBackground(graphicsObj);
-                    graphicsObj.drawImage(GraphicsConfig.bannerImage, 5, 3, 20);
+                    graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
 
                     // Only the demo build shows an extra caption under the banner, centred and
                     // tucked 2 px into the banner's bottom edge.
-                    if (this.game.mode.equals("demo")) {
-                        menuTitle = GraphicsConfig.texts[4];
+                    if (this.game.gameSelect.equals("demo")) {
+                        menuTitle = GameData.stringTable[4];
                         displayText = menuTitle.toUpperCase();
 
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                                displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 
-                                GraphicsConfig.bannerImage.getHeight() - 2);
+                        GameData.menuFont.drawText(graphicsObj, 
+                                displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 
+                                GameData.titleImage.getHeight() - 2);
                     }
                     // Five icons are drawn in both layouts. In the six-button layout the sixth
                     // slot is filled by GraphicsConfig.fullImage below instead of an icon frame.
@@ -358,35 +358,35 @@ public final class MenuScreen {
                         // A loaded fullImage switches every position in this state to the
                         // six-entry alt tables. The key handler tests the same field, so cursor
                         // range and positions always agree.
-                        if (GraphicsConfig.fullImage != null) {
-                            GraphicsConfig.iconsA.drawFrame(graphicsObj, sprIdx, altButtonX[sprIdx], altButtonY[sprIdx]);
+                        if (GameData.gmgIcon != null) {
+                            GameData.mainMenuTiles.drawFrame(graphicsObj, sprIdx, altButtonX[sprIdx], altButtonY[sprIdx]);
                         } else {
-                            GraphicsConfig.iconsA.drawFrame(graphicsObj, sprIdx, buttonX[sprIdx], buttonY[sprIdx]);
+                            GameData.mainMenuTiles.drawFrame(graphicsObj, sprIdx, buttonX[sprIdx], buttonY[sprIdx]);
 
-                            if (this.game.mode.equals("demo")) {
+                            if (this.game.gameSelect.equals("demo")) {
 
                                 // In demo mode the second button gets an overlay frame from
                                 // checkSprite; states 2 and 3 mark their unavailable buttons the
                                 // same way.
                                 if (sprIdx == 1) {
-                                    GraphicsConfig.checkSprite.drawFrame(graphicsObj, sprIdx, buttonX[sprIdx], buttonY[sprIdx]);
+                                    GameData.mainMenuStipple.drawFrame(graphicsObj, sprIdx, buttonX[sprIdx], buttonY[sprIdx]);
                                 }
                             }
                         }
                     }
 
-                    if (GraphicsConfig.fullImage != null) {
-                        graphicsObj.drawImage(GraphicsConfig.fullImage, altButtonX[5], altButtonY[5], 0);
+                    if (GameData.gmgIcon != null) {
+                        graphicsObj.drawImage(GameData.gmgIcon, altButtonX[5], altButtonY[5], 0);
                     }
 
                     // selectedIndex indexes the table of the active layout, so index 5 is only
                     // ever read from altButtonX/altButtonY, which have six entries.
                     if (blinkOn) {
 
-                        if (GraphicsConfig.fullImage != null) {
-                            GraphicsConfig.cursorSprite.drawFrame(graphicsObj, 0, altButtonX[selectedIndex], altButtonY[selectedIndex]);
+                        if (GameData.gmgIcon != null) {
+                            GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, altButtonX[selectedIndex], altButtonY[selectedIndex]);
                         } else {
-                            GraphicsConfig.cursorSprite.drawFrame(graphicsObj, 0, buttonX[selectedIndex], buttonY[selectedIndex]);
+                            GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedIndex], buttonY[selectedIndex]);
                         }
                     }
 
@@ -395,33 +395,33 @@ public final class MenuScreen {
                     // An open sub-menu replaces the caption with texts[125]; the key handler then
                     // turns the confirm keys into a quit request.
                     if (subMenuOpen == true) {
-                        focusText = GraphicsConfig.texts[125];
+                        focusText = GameData.stringTable[125];
                     } else {
                         // Buttons 0 to 4 take texts[9] to texts[13]; index 5 exists only in the
                         // six-button layout and gets a GameScreen label chosen by langIndex, with
                         // label0 for an unknown language.
                         if (selectedIndex < 5) {
-                            focusText = GraphicsConfig.texts[9 + selectedIndex];
+                            focusText = GameData.stringTable[9 + selectedIndex];
                         } else {
 
-                            switch (GraphicsConfig.langIndex) {
+                            switch (GameData.languageIndex) {
                                 case 0:
-                                    focusText = GameScreen.label0;
+                                    focusText = MainGameCanvas.linkNameEn;
                                     break;
                                 case 1:
-                                    focusText = GameScreen.label1;
+                                    focusText = MainGameCanvas.linkNameFr;
                                     break;
                                 case 2:
-                                    focusText = GameScreen.label2;
+                                    focusText = MainGameCanvas.linkNameIt;
                                     break;
                                 case 3:
-                                    focusText = GameScreen.label3;
+                                    focusText = MainGameCanvas.linkNameDe;
                                     break;
                                 case 4:
-                                    focusText = GameScreen.label4;
+                                    focusText = MainGameCanvas.linkNameEs;
                                     break;
                                 default:
-                                    focusText = GameScreen.label0;
+                                    focusText = MainGameCanvas.linkNameEn;
                                     break;
                             }
                         }
@@ -431,11 +431,11 @@ public final class MenuScreen {
                     // screen width: a 60 px wide caption on a 176 px screen starts at x = 88 - 30
                     // = 58.
                     displayText = focusText.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 132);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 132);
                         
-                    this.menu.drawRightSoftKey(graphicsObj);
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // Four-button play menu. Frames 6, 5, 8 and 7 sit at the first four standard
@@ -444,29 +444,29 @@ public final class MenuScreen {
 
                     String playText;
 
-                    GraphicsConfig.fieldA = false;
-                    GraphicsConfig.fieldB = false;
-                    GraphicsConfig.fieldC = false;
-                    GraphicsConfig.fieldD = false;
+                    GameData.initialized = false;
+                    GameData.campaignMode = false;
+                    GameData.loaded = false;
+                    GameData.dirty = false;
                         
                     this.drawBackground(graphicsObj);
-                    graphicsObj.drawImage(GraphicsConfig.bannerImage, 5, 3, 20);
+                    graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
 
-                    GraphicsConfig.iconsA.drawFrame(graphicsObj, 6, buttonX[0], buttonY[0] + 10);
-                    GraphicsConfig.iconsA.drawFrame(graphicsObj, 5, buttonX[1], buttonY[1] + 10);
-                    GraphicsConfig.iconsA.drawFrame(graphicsObj, 8, buttonX[2], buttonY[2] + 10);
-                    GraphicsConfig.iconsA.drawFrame(graphicsObj, 7, buttonX[3], buttonY[3] + 10);
+                    GameData.mainMenuTiles.drawFrame(graphicsObj, 6, buttonX[0], buttonY[0] + 10);
+                    GameData.mainMenuTiles.drawFrame(graphicsObj, 5, buttonX[1], buttonY[1] + 10);
+                    GameData.mainMenuTiles.drawFrame(graphicsObj, 8, buttonX[2], buttonY[2] + 10);
+                    GameData.mainMenuTiles.drawFrame(graphicsObj, 7, buttonX[3], buttonY[3] + 10);
 
                     // In demo mode buttons 1 to 3 carry the check overlay; the key handler refuses
                     // those three options when the mode is "demo".
-                    if (this.game.mode.equals("demo")) {
-                        GraphicsConfig.checkSprite.drawFrame(graphicsObj, 0, buttonX[1], buttonY[1] + 10);
-                        GraphicsConfig.checkSprite.drawFrame(graphicsObj, 0, buttonX[2], buttonY[2] + 10);
-                        GraphicsConfig.checkSprite.drawFrame(graphicsObj, 0, buttonX[3], buttonY[3] + 10);
+                    if (this.game.gameSelect.equals("demo")) {
+                        GameData.mainMenuStipple.drawFrame(graphicsObj, 0, buttonX[1], buttonY[1] + 10);
+                        GameData.mainMenuStipple.drawFrame(graphicsObj, 0, buttonX[2], buttonY[2] + 10);
+                        GameData.mainMenuStipple.drawFrame(graphicsObj, 0, buttonX[3], buttonY[3] + 10);
                     }
 
                     if (blinkOn) {
-                        GraphicsConfig.cursorSprite.drawFrame(graphicsObj, 0, buttonX[selectedOption], buttonY[selectedOption] + 10);
+                        GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedOption], buttonY[selectedOption] + 10);
                     }
 
                     // The caption order (texts 14, 17, 15, 16) follows the icon frames above, not
@@ -474,16 +474,16 @@ public final class MenuScreen {
                     // is not reached by the key handler.
                     switch (selectedOption) {
                         case 0:
-                            playText = GraphicsConfig.texts[14];
+                            playText = GameData.stringTable[14];
                             break;
                         case 1:
-                            playText = GraphicsConfig.texts[17];
+                            playText = GameData.stringTable[17];
                             break;
                         case 2:
-                            playText = GraphicsConfig.texts[15];
+                            playText = GameData.stringTable[15];
                             break;
                         case 3:
-                            playText = GraphicsConfig.texts[16];
+                            playText = GameData.stringTable[16];
                             break;
                         default:
                             playText = infoText;
@@ -492,11 +492,11 @@ public final class MenuScreen {
 
                     displayText = playText.toUpperCase();
 
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 132);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 132);
 
-                    this.menu.drawRightSoftKey(graphicsObj);
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // Two-button menu, with icon frames 9 and 10 moved 30 px lower than the standard
@@ -505,34 +505,34 @@ public final class MenuScreen {
 
                     String modeLabel;
                 
-                    GraphicsConfig.fieldA = false;
-                    GraphicsConfig.fieldB = false;
-                    GraphicsConfig.fieldC = false;
-                    GraphicsConfig.fieldD = false;
+                    GameData.initialized = false;
+                    GameData.campaignMode = false;
+                    GameData.loaded = false;
+                    GameData.dirty = false;
                         
                     this.drawBackground(graphicsObj);
-                    graphicsObj.drawImage(GraphicsConfig.bannerImage, 5, 3, 20);
+                    graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
 
-                    GraphicsConfig.iconsA.drawFrame(graphicsObj, 9, buttonX[0], buttonY[0] + 30);
-                    GraphicsConfig.iconsA.drawFrame(graphicsObj, 10, buttonX[1], buttonY[1] + 30);
+                    GameData.mainMenuTiles.drawFrame(graphicsObj, 9, buttonX[0], buttonY[0] + 30);
+                    GameData.mainMenuTiles.drawFrame(graphicsObj, 10, buttonX[1], buttonY[1] + 30);
 
-                    if (this.game.mode.equals("demo")) {
-                        GraphicsConfig.checkSprite.drawFrame(graphicsObj, 0, buttonX[0], buttonY[0] + 30);
-                        GraphicsConfig.checkSprite.drawFrame(graphicsObj, 0, buttonX[1], buttonY[1] + 30);
+                    if (this.game.gameSelect.equals("demo")) {
+                        GameData.mainMenuStipple.drawFrame(graphicsObj, 0, buttonX[0], buttonY[0] + 30);
+                        GameData.mainMenuStipple.drawFrame(graphicsObj, 0, buttonX[1], buttonY[1] + 30);
                     }
 
                     if (blinkOn) {
-                        GraphicsConfig.cursorSprite.drawFrame(graphicsObj, 0, buttonX[selectedChoice], buttonY[selectedChoice] + 30);
+                        GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedChoice], buttonY[selectedChoice] + 30);
                     }
 
                     // Caption is texts[18] or texts[19] by selectedChoice; the key handler wraps
                     // selectedChoice within 0 to 1.
                     switch (selectedChoice) {
                         case 0:
-                            modeLabel = GraphicsConfig.texts[18];
+                            modeLabel = GameData.stringTable[18];
                             break;
                         case 1:
-                            modeLabel = GraphicsConfig.texts[19];
+                            modeLabel = GameData.stringTable[19];
                             break;
                         default:
                             modeLabel = infoText;
@@ -540,11 +540,11 @@ public final class MenuScreen {
                     }
 
                     displayText = modeLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 132);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 132);
  
-                    this.menu.drawRightSoftKey(graphicsObj);
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // Custom-setup editor: four slot rows, each with a level box (focus 0 to 3), a
@@ -561,13 +561,13 @@ public final class MenuScreen {
                     }
 
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    labelText = GraphicsConfig.texts[10];
+                    labelText = GameData.stringTable[10];
                     displayText = labelText.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                 
                     // Rows are 10 px apart from y 24, so row 2 has its outline at y 44 and its
                     // fill one pixel lower.
@@ -588,9 +588,9 @@ public final class MenuScreen {
 
                         // Level 9 marks an empty slot, so only levels 0 to 8 show a name. Names
                         // come from every fifth entry of menu.labels: level 2 reads labels[10].
-                        if (GraphicsConfig.slotLevels[slotIdx] < 9) {
-                            GraphicsConfig.smallFont.drawText(graphicsObj, 
-                                    this.menu.labels[GraphicsConfig.slotLevels[slotIdx] * 5], 12, 24 + slotIdx * 10);
+                        if (GameData.playerTargets[slotIdx] < 9) {
+                            GameData.smallFont.drawText(graphicsObj, 
+                                    this.menu.teamNames[GameData.playerTargets[slotIdx] * 5], 12, 24 + slotIdx * 10);
                         }
                     }
 
@@ -601,8 +601,8 @@ public final class MenuScreen {
                         if (focusIndex == slotIdx && blinkOn) {
 
                             if (digitEditMode) {
-                                GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 0, 10, 16);
-                                GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 1, 10, 65);
+                                GameData.updownArrows.drawFrame(graphicsObj, 0, 10, 16);
+                                GameData.updownArrows.drawFrame(graphicsObj, 1, 10, 65);
                             }
                         }
                     }
@@ -611,20 +611,20 @@ public final class MenuScreen {
                     // level 5 shows "2"; an empty slot (9) shows nothing.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
-                        switch (GraphicsConfig.slotLevels[slotIdx]) {
+                        switch (GameData.playerTargets[slotIdx]) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
-                                GraphicsConfig.smallFont.drawText(graphicsObj, "H", 88, 24 + slotIdx * 10);
+                                GameData.smallFont.drawText(graphicsObj, "H", 88, 24 + slotIdx * 10);
                                 break;
                             case 4:
                             case 5:
                             case 6:
                             case 7:
                             case 8:
-                                GraphicsConfig.smallFont.drawText(graphicsObj, 
-                                        "" + (GraphicsConfig.slotLevels[slotIdx] - 3), 88, 24 + slotIdx * 10);
+                                GameData.smallFont.drawText(graphicsObj, 
+                                        "" + (GameData.playerTargets[slotIdx] - 3), 88, 24 + slotIdx * 10);
                                 break;
                             default:
                                 break;
@@ -636,7 +636,7 @@ public final class MenuScreen {
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                         graphicsObj.setColor(0x8c8c8c);
                         graphicsObj.drawRect(97, 24 + slotIdx * 10, 8, 8);
-                        graphicsObj.setColor(GraphicsConfig.slotColorValues[GraphicsConfig.slotColors[slotIdx]]);
+                        graphicsObj.setColor(GameData.teamColors[GameData.playerOrder[slotIdx]]);
                         graphicsObj.fillRect(98, 24 + slotIdx * 10 + 1, 7, 7);
 
                         if (focusIndex == slotIdx + 8 && blinkOn) {
@@ -660,28 +660,28 @@ public final class MenuScreen {
 
                         // Counts of empty slots are hidden; isSolutionValid() sets those counts to
                         // 0 anyway.
-                        if (GraphicsConfig.slotLevels[slotIdx] < 9) {
-                            GraphicsConfig.smallFont.drawText(graphicsObj, 
-                                    "" + GraphicsConfig.slotCounts[slotIdx], 110, 24 + slotIdx * 10);
+                        if (GameData.playerTargets[slotIdx] < 9) {
+                            GameData.smallFont.drawText(graphicsObj, 
+                                    "" + GameData.playerAngles[slotIdx], 110, 24 + slotIdx * 10);
                         }
                     }
                 
                     // The toggle panel is centred on the width of toggleImages[0] while its frame
                     // is a fixed 51 by 31, so both images are drawn at the same spot.
                     graphicsObj.setColor(0x8c8c8c);
-                    graphicsObj.drawRect((screenW >> 1) - (GraphicsConfig.toggleImages[0].getWidth() >> 1), 68, 51, 31);
+                    graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
                     graphicsObj.setColor(0x4a88f3);
-                    graphicsObj.fillRect((screenW >> 1) - (GraphicsConfig.toggleImages[0].getWidth() >> 1) + 1, 69, 50, 30);
+                    graphicsObj.fillRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 50, 30);
 
                     if (focusIndex == 17 && blinkOn) {
                         graphicsObj.setColor(0xffffff);
-                        graphicsObj.drawRect((screenW >> 1) - (GraphicsConfig.toggleImages[0].getWidth() >> 1), 68, 51, 31);
+                        graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
                     }
 
-                    if (GraphicsConfig.toggleOn) {
-                        graphicsObj.drawImage(GraphicsConfig.toggleImages[1], (screenW >> 1) - (GraphicsConfig.toggleImages[0].getWidth() >> 1) + 1, 69, 0);
+                    if (GameData.showTerrain) {
+                        graphicsObj.drawImage(GameData.weaponIcons[1], (screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 0);
                     } else {
-                        graphicsObj.drawImage(GraphicsConfig.toggleImages[0], (screenW >> 1) - (GraphicsConfig.toggleImages[0].getWidth() >> 1) + 1, 69, 0);
+                        graphicsObj.drawImage(GameData.weaponIcons[0], (screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 0);
                     }
 
                     // Icon boxes sit 30 px apart from x 10 and carry focus 18 to 21.
@@ -698,13 +698,13 @@ public final class MenuScreen {
                         // + 6 * box, so box 1 with iconFrameB 2 shows iconSheet[8].
                         switch (iconSlot) {
                             case 0:
-                                graphicsObj.drawImage(GraphicsConfig.iconSheet[GraphicsConfig.iconFrameA + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.minLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 1:
-                                graphicsObj.drawImage(GraphicsConfig.iconSheet[GraphicsConfig.iconFrameB + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.maxLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 2:
-                                graphicsObj.drawImage(GraphicsConfig.iconSheet[GraphicsConfig.iconFrameC + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.baseLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 3:
                                 // Box 3 shows one of four separate images. Each is shifted 32 px
@@ -713,18 +713,18 @@ public final class MenuScreen {
                                 // whole screen right after.
                                 graphicsObj.setClip(10 + iconSlot * 30 + 1, 105, 15, 15);
 
-                                switch (GraphicsConfig.iconIndex) {
+                                switch (GameData.mapSeed) {
                                     case 0:
-                                        graphicsObj.drawImage(GraphicsConfig.iconA, 10 + iconSlot * 30 + 1 - 32, 105, 0);
+                                        graphicsObj.drawImage(GameData.themeTile1, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
                                     case 1:
-                                        graphicsObj.drawImage(GraphicsConfig.iconB, 10 + iconSlot * 30 + 1 - 32, 105, 0);
+                                        graphicsObj.drawImage(GameData.themeTile2, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
                                     case 2:
-                                        graphicsObj.drawImage(GraphicsConfig.iconC, 10 + iconSlot * 30 + 1 - 32, 105, 0);
+                                        graphicsObj.drawImage(GameData.themeTile3, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
                                     case 3:
-                                        graphicsObj.drawImage(GraphicsConfig.iconD, 10 + iconSlot * 30 + 1 - 32, 105, 0);
+                                        graphicsObj.drawImage(GameData.themeTile4, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
                                     // An iconIndex outside 0 to 3, such as the -1 stored by the
                                     // quick-play path of state 2, leaves box 3 empty.
@@ -732,7 +732,7 @@ public final class MenuScreen {
                                         break;
                                 }
 
-                                graphicsObj.setClip(0, 0, this.game.width, this.game.height);
+                                graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                                 break;
                             default:
                                 break;
@@ -747,47 +747,47 @@ public final class MenuScreen {
                         case 1:
                         case 2:
                         case 3:
-                            labelText = GraphicsConfig.texts[100];
+                            labelText = GameData.stringTable[100];
                             displayText = labelText.toUpperCase();
                             this.drawCenteredText(graphicsObj, displayText, 
-                                    (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH);
+                                    (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            labelText = GraphicsConfig.texts[101];
+                            labelText = GameData.stringTable[101];
                             displayText = labelText.toUpperCase();
                             this.drawCenteredText(graphicsObj, displayText, 
-                                    (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH);
+                                    (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         case 12:
                         case 13:
                         case 14:
                         case 15:
-                            labelText = GraphicsConfig.texts[102];
+                            labelText = GameData.stringTable[102];
                             displayText = labelText.toUpperCase();
                             this.drawCenteredText(graphicsObj, displayText, 
-                                    (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH);
+                                    (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         case 17:
-                            if (GraphicsConfig.toggleOn) {
-                                labelText = GraphicsConfig.texts[103];
+                            if (GameData.showTerrain) {
+                                labelText = GameData.stringTable[103];
                             } else {
-                                labelText = GraphicsConfig.texts[104];
+                                labelText = GameData.stringTable[104];
                             }
                             displayText = labelText.toUpperCase();
                             this.drawCenteredText(graphicsObj, displayText, 
-                                    (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH);
+                                    (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         case 18:
                         case 19:
                         case 20:
                         case 21:
-                            labelText = GraphicsConfig.texts[25 + (focusIndex - 18)];
+                            labelText = GameData.stringTable[25 + (focusIndex - 18)];
                             displayText = labelText.toUpperCase();
                             this.drawCenteredText(graphicsObj, displayText, 
-                                    (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH);
+                                    (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         default:
                             break;
@@ -797,10 +797,10 @@ public final class MenuScreen {
                     // That check also normalises slotCounts, so drawing this screen can change the
                     // counts.
                     if (this.isSolutionValid()) {
-                        this.menu.drawLeftSoftKey(graphicsObj);
+                        this.menu.drawNext(graphicsObj);
                     }
 
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
                 
                 // Options page: the slider at y 30 always uses tile 0 and the one at y 90 uses
@@ -810,23 +810,23 @@ public final class MenuScreen {
                     String melodyName;
 
                     this.drawBackground(graphicsObj);
-                    String titleText = GraphicsConfig.texts[11];
+                    String titleText = GameData.stringTable[11];
                     displayText = titleText.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    GraphicsConfig.sliderSprite.drawTile(graphicsObj, 0, (screenW >> 1) - (GraphicsConfig.sliderSprite.cellWidth >> 1), 30);
+                    GameData.optionMenuTiles.drawFrame(graphicsObj, 0, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 30);
 
                     // In demo mode the first slider gets a lock overlay; the key handler ignores
                     // choiceIndex 0 and 1 in demo mode.
-                    if (this.game.mode.equals("demo")) {
-                        GraphicsConfig.sliderLockSprite.drawTile(graphicsObj, 0, (screenW >> 1) - (GraphicsConfig.sliderSprite.cellWidth >> 1), 30);
+                    if (this.game.gameSelect.equals("demo")) {
+                        GameData.optionMenuStipple.drawFrame(graphicsObj, 0, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 30);
                     }
 
-                    if (GraphicsConfig.altToggle) {
-                        GraphicsConfig.sliderSprite.drawTile(graphicsObj, 2, (screenW >> 1) - (GraphicsConfig.sliderSprite.cellWidth >> 1), 90);
+                    if (GameData.soundEnabled) {
+                        GameData.optionMenuTiles.drawFrame(graphicsObj, 2, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 90);
                     } else {
-                        GraphicsConfig.sliderSprite.drawTile(graphicsObj, 3, (screenW >> 1) - (GraphicsConfig.sliderSprite.cellWidth >> 1), 90);
+                        GameData.optionMenuTiles.drawFrame(graphicsObj, 3, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 90);
                     }
 
                     graphicsObj.setColor(0xffffff);
@@ -834,23 +834,23 @@ public final class MenuScreen {
                     // The cursor y is 30 + choiceIndex * 30, so choiceIndex 0 marks y 30 and
                     // choiceIndex 2 marks y 90.
                     if (blinkOn) {
-                        GraphicsConfig.cursorSprite.drawFrame(graphicsObj, 0, (screenW >> 1) - (GraphicsConfig.sliderSprite.cellWidth >> 1), 30 + choiceIndex * 30);
+                        GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 30 + choiceIndex * 30);
                     }
 
-                    melodyName = GraphicsConfig.texts[20 + choiceIndex];
+                    melodyName = GameData.stringTable[20 + choiceIndex];
                     displayText = melodyName.toUpperCase();
 
                     // Wraps into lines of at most 172 px using menu.wrapText. The loop below skips
                     // the array's final element, so only its earlier entries are drawn.
-                    String[] melodyLines = this.menu.wrapText(GraphicsConfig.textFont, displayText, 172, 100, 2);
+                    String[] melodyLines = this.menu.wrapText(GameData.menuFont, displayText, 172, 100, 2);
 
                     for (int lineIdx = melodyLines.length - 2; lineIdx >= 0; lineIdx--) {
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                                melodyLines[lineIdx], (screenW >> 1) - (GraphicsConfig.textFont.measureText(melodyLines[lineIdx]) >> 1), 132 - lineIdx * 15);
+                        GameData.menuFont.drawText(graphicsObj, 
+                                melodyLines[lineIdx], (screenW >> 1) - (GameData.menuFont.measureText(melodyLines[lineIdx]) >> 1), 132 - lineIdx * 15);
                     }
 
-                    this.menu.drawRightSoftKey(graphicsObj);
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // Page chooser: the second header row reads texts[32] with the page number wrapped
@@ -859,19 +859,19 @@ public final class MenuScreen {
                     String countText;
 
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String headerText = GraphicsConfig.texts[15];
+                    String headerText = GameData.stringTable[15];
                     displayText = headerText.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    countText = "< " + GraphicsConfig.texts[32] + " " + GraphicsConfig.pageNum + " >";
+                    countText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
                     displayText = countText.toUpperCase();
 
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 9);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
 
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
@@ -879,11 +879,11 @@ public final class MenuScreen {
                     // Page n is unlocked when bit n - 1 of levelMaskA is set: for page 3 the test
                     // is levelMaskA & 4 == 4. A locked page shows texts[99] instead of texts[44 +
                     // n].
-                    if ((GraphicsConfig.levelMaskA & (1 << (GraphicsConfig.pageNum - 1))) == (1 << (GraphicsConfig.pageNum - 1))) {
-                        countText = GraphicsConfig.texts[45 + (GraphicsConfig.pageNum - 1)];
+                    if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
+                        countText = GameData.stringTable[45 + (GameData.roundState - 1)];
                         displayText = countText.toUpperCase();
                     } else {
-                        countText = GraphicsConfig.texts[99];
+                        countText = GameData.stringTable[99];
                         displayText = countText.toUpperCase();
                     }
 
@@ -891,20 +891,20 @@ public final class MenuScreen {
 
                     // Panel text wraps to 118 px. As in state 5, the final array element is left
                     // out and the lines are drawn 9 px apart inside panel 2.
-                    String[] subtitleLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 118, 70, 2);
+                    String[] subtitleLines = this.menu.wrapText(GameData.smallFont, displayText, 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < subtitleLines.length - 1; lineIdx++) {
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                        GameData.smallFont.drawText(graphicsObj, 
                                 subtitleLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
                     // The confirm soft key is offered only for an unlocked page, the same bit test
                     // the key handler applies before starting.
-                    if ((GraphicsConfig.levelMaskA & (1 << (GraphicsConfig.pageNum - 1))) == (1 << (GraphicsConfig.pageNum - 1))) {
-                        this.menu.drawLeftSoftKey(graphicsObj);
+                    if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
+                        this.menu.drawNext(graphicsObj);
                     }
 
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Level chooser laid out like state 6 but driven by levelNumber and unlockMask;
@@ -913,67 +913,67 @@ public final class MenuScreen {
 
                     String playerName;
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    playerName = GraphicsConfig.texts[17];
+                    playerName = GameData.stringTable[17];
                     displayText = playerName.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    playerName = "< " + GraphicsConfig.texts[32] + " " + GraphicsConfig.levelNumber + " >";
+                    playerName = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
                     displayText = playerName.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 9);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
 
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
                     // Level n is unlocked when bit n - 1 of unlockMask is set; a locked level
                     // shows texts[99].
-                    if ((GraphicsConfig.unlockMask & (1 << (GraphicsConfig.levelNumber - 1))) == (1 << (GraphicsConfig.levelNumber - 1))) {
-                        playerName = GraphicsConfig.texts[33 + (GraphicsConfig.levelNumber - 1)];
+                    if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
+                        playerName = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
                         displayText = playerName.toUpperCase();
                     } else {
-                        playerName = GraphicsConfig.texts[99];
+                        playerName = GameData.stringTable[99];
                         displayText = playerName.toUpperCase();
                     }
                     displayText = playerName.toUpperCase();
 
-                    String[] descLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 118, 70, 2);
+                    String[] descLines = this.menu.wrapText(GameData.smallFont, displayText, 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < descLines.length - 1; lineIdx++) {
-                        GraphicsConfig.smallFont.drawText(graphicsObj, descLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
+                        GameData.smallFont.drawText(graphicsObj, descLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
-                    if ((GraphicsConfig.unlockMask & (1 << (GraphicsConfig.levelNumber - 1))) == (1 << (GraphicsConfig.levelNumber - 1))) {
-                        this.menu.drawLeftSoftKey(graphicsObj);
+                    if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
+                        this.menu.drawNext(graphicsObj);
                     }
                 
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
                 // Slot-number chooser. An unlocked entry lists each non-empty slot's name with one
                 // coin per count; a locked one shows texts[99] centred at y 49.
                 case 8:
                     String slotLabel;
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                 
-                    slotLabel = GraphicsConfig.texts[16];
+                    slotLabel = GameData.stringTable[16];
                     displayText = slotLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                 
-                    slotLabel = "< " + GraphicsConfig.texts[32] + " " + GraphicsConfig.slotNumber + " >";
+                    slotLabel = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
                     displayText = slotLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 11);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
                 
                     // Entry n is unlocked when bit n - 1 of unlockMaskB is set. slotNumber runs to
                     // 20, so this mask uses up to 20 bits.
-                    if ((GraphicsConfig.unlockMaskB & (1 << (GraphicsConfig.slotNumber - 1))) == (1 << (GraphicsConfig.slotNumber - 1))) {
+                    if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                         
                         // Four pairs of framed boxes 13 px apart centred on the screen: a wide one
                         // for the name and a narrow one for the coins.
@@ -986,30 +986,30 @@ public final class MenuScreen {
 
                             // Rows with a zero count are left blank, so slots that
                             // initSlotsFromLevel did not fill show only their empty frames.
-                            if (GraphicsConfig.slotCounts[iconIdx] > 0) {
-                                slotLabel = this.menu.labels[GraphicsConfig.slotLevels[iconIdx] * 5];
-                                GraphicsConfig.smallFont.drawText(graphicsObj, 
+                            if (GameData.playerAngles[iconIdx] > 0) {
+                                slotLabel = this.menu.teamNames[GameData.playerTargets[iconIdx] * 5];
+                                GameData.smallFont.drawText(graphicsObj, 
                                         slotLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * iconIdx);
 
                                 // Coins are spaced 6 px apart inside the narrow box, so a count of
                                 // 4 spans 24 px from x = centre + 30.
-                                for (int coinIdx = 0; coinIdx < GraphicsConfig.slotCounts[iconIdx]; coinIdx++) {
-                                    graphicsObj.drawImage(GraphicsConfig.coin, (screenW >> 1) + 30 + 6 * coinIdx, (screenH >> 1) - 32 + 13 * iconIdx, 0);
+                                for (int coinIdx = 0; coinIdx < GameData.playerAngles[iconIdx]; coinIdx++) {
+                                    graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * coinIdx, (screenH >> 1) - 32 + 13 * iconIdx, 0);
                                 }
                             }
                         }
                     } else {
-                        slotLabel = GraphicsConfig.texts[99];
+                        slotLabel = GameData.stringTable[99];
                         displayText = slotLabel.toUpperCase();
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                                displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 49);
+                        GameData.menuFont.drawText(graphicsObj, 
+                                displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 49);
                     }
                     
-                    if ((GraphicsConfig.unlockMaskB & (1 << (GraphicsConfig.slotNumber - 1))) == (1 << (GraphicsConfig.slotNumber - 1))) {
-                        this.menu.drawLeftSoftKey(graphicsObj);
+                    if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                        this.menu.drawNext(graphicsObj);
                     }
               
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Intro card before a round of the multi-player mode. The title is the label of
@@ -1019,41 +1019,41 @@ public final class MenuScreen {
 
                     String starLabel;
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                     
-                    starLabel = this.menu.labels[GraphicsConfig.levelIndexG * 5];
+                    starLabel = this.menu.teamNames[GameData.pickedIndex * 5];
                     displayText = starLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                     
                     // pickIndex is the 1-based number of the first row picked in state 19, found
                     // by the key handler just before leaving that state.
-                    starLabel = GraphicsConfig.texts[61] + " " + GraphicsConfig.pickIndex;
+                    starLabel = GameData.stringTable[61] + " " + GameData.cycle;
                     displayText = starLabel.toUpperCase();
                 
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 9);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
                             
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
               
-                    starLabel = GraphicsConfig.texts[62 + (GraphicsConfig.pickIndex - 1)];
+                    starLabel = GameData.stringTable[62 + (GameData.cycle - 1)];
                     displayText = starLabel.toUpperCase();
                     String description = displayText.toUpperCase();
 
-                    String[] starLines = this.menu.wrapText(GraphicsConfig.smallFont, description, 118, 70, 2);
+                    String[] starLines = this.menu.wrapText(GameData.smallFont, description, 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < starLines.length - 1; lineIdx++) {
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                        GameData.smallFont.drawText(graphicsObj, 
                                 starLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
                 
                     // Both soft keys are always shown here; the key handler maps them to going
                     // back to state 19 or starting with nextScreen 11.
-                    this.menu.drawLeftSoftKey(graphicsObj);
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Name editor: an eight-character top entry and four player rows, each character
@@ -1062,12 +1062,12 @@ public final class MenuScreen {
 
                     String nameLabel;
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 
-                    nameLabel = GraphicsConfig.texts[20];
+                    nameLabel = GameData.stringTable[20];
                     displayText = nameLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                 
                     graphicsObj.setColor(0x8c8c8c);
                     graphicsObj.drawRect(45, 16, 81, 11);
@@ -1075,9 +1075,9 @@ public final class MenuScreen {
                     graphicsObj.fillRect(46, 17, 80, 10);
                 
                     graphicsObj.setColor(0xffff00);
-                    nameLabel = GraphicsConfig.texts[23];
+                    nameLabel = GameData.stringTable[23];
                     displayText = nameLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
+                    GameData.menuFont.drawText(graphicsObj, 
                             displayText, 1, 16);
 
                     // Every entryNames element must already be an eight-character string; state 5
@@ -1085,7 +1085,7 @@ public final class MenuScreen {
                     // catch cuts the frame short.
                     for (int charIdx = 0; charIdx < 8; charIdx++) {
                         displayText = "" + this.entryNames[0].charAt(charIdx);
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                        GameData.smallFont.drawText(graphicsObj, 
                                 displayText, 46 + charIdx * 10 + 2, 17);
                     }
 
@@ -1106,15 +1106,15 @@ public final class MenuScreen {
 
                         for (int charIdx = 0; charIdx < 8; charIdx++) {
                             displayText = "" + this.entryNames[rowIdx + 1].charAt(charIdx);
-                            GraphicsConfig.smallFont.drawText(graphicsObj, 
+                            GameData.smallFont.drawText(graphicsObj, 
                                     displayText, 46 + charIdx * 10 + 2, 34 + rowIdx * 18 + 1);
                         }
 
                         // Row captions number the players from 1: texts[24] followed by rowIdx +
                         // 1.
-                        nameLabel = GraphicsConfig.texts[24] + " " + (rowIdx + 1);
+                        nameLabel = GameData.stringTable[24] + " " + (rowIdx + 1);
                         displayText = nameLabel.toUpperCase();
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
+                        GameData.menuFont.drawText(graphicsObj, 
                                 displayText, 1, 34 + rowIdx * 18 + 1);
 
                         if (cursorRow == rowIdx + 1 && blinkOn) {
@@ -1136,16 +1136,16 @@ public final class MenuScreen {
               
                         if (cursorRow != 0) {
                             graphicsObj.drawRect(45 + cursorColumn * 10, 34 + (cursorRow - 1) * 18, 10, 11);
-                            GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 0, 45 + cursorColumn * 10, 34 + (cursorRow - 1) * 18 - 8);
-                            GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 1, 45 + cursorColumn * 10, 34 + (cursorRow - 1) * 18 + 14);
+                            GameData.updownArrows.drawFrame(graphicsObj, 0, 45 + cursorColumn * 10, 34 + (cursorRow - 1) * 18 - 8);
+                            GameData.updownArrows.drawFrame(graphicsObj, 1, 45 + cursorColumn * 10, 34 + (cursorRow - 1) * 18 + 14);
                         } else {
                             graphicsObj.drawRect(45 + cursorColumn * 10, 16, 10, 11);
-                            GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 0, 45 + cursorColumn * 10, 8);
-                            GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 1, 45 + cursorColumn * 10, 30);
+                            GameData.updownArrows.drawFrame(graphicsObj, 0, 45 + cursorColumn * 10, 8);
+                            GameData.updownArrows.drawFrame(graphicsObj, 1, 45 + cursorColumn * 10, 30);
                         }
                     }
                 
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // States 11, 14 and 15 are the three layout editors drawn by one routine; the byte
@@ -1156,10 +1156,10 @@ public final class MenuScreen {
                 // States 12, 13 and 16 draw nothing but the right soft key on top of whatever
                 // remains from the last frame.
                 case 12: 
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
                 case 13: 
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
                 case 14: 
                     this.drawLayoutMenu(graphicsObj, (byte) 0);
@@ -1168,31 +1168,31 @@ public final class MenuScreen {
                     this.drawLayoutMenu(graphicsObj, (byte) 2);                
                     break;
                 case 16: 
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Scrolling list of GraphicsConfig.levelNames under three centred header lines
                 // taken from texts[1] to texts[3], each on a highlight bar.
                 case 17:
                     graphicsObj.setColor(0x000000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                     for (int hdrIdx = 0; hdrIdx < 3; hdrIdx++) {
                         graphicsObj.setColor(0xffff00);
-                        graphicsObj.fillRect((this.game.width >> 1) - 
-                            (GraphicsConfig.measureFont.measureText(GraphicsConfig.texts[1 + hdrIdx]) >> 1), 
+                        graphicsObj.fillRect((this.game.screenWidth >> 1) - 
+                            (GameData.smallFontSolid.measureText(GameData.stringTable[1 + hdrIdx]) >> 1), 
                             5 + hdrIdx * 10, 
-                            GraphicsConfig.measureFont.measureText(GraphicsConfig.texts[1 + hdrIdx]), 9);
+                            GameData.smallFontSolid.measureText(GameData.stringTable[1 + hdrIdx]), 9);
                         
                         graphicsObj.setColor(0x000000);
-                        graphicsObj.drawRect((this.game.width >> 1) - 
-                            (GraphicsConfig.measureFont.measureText(GraphicsConfig.texts[1 + hdrIdx]) >> 1) - 1, 
+                        graphicsObj.drawRect((this.game.screenWidth >> 1) - 
+                            (GameData.smallFontSolid.measureText(GameData.stringTable[1 + hdrIdx]) >> 1) - 1, 
                             5 + hdrIdx * 10 - 1, 
-                            GraphicsConfig.measureFont.measureText(GraphicsConfig.texts[1 + hdrIdx]) + 1, 10);
+                            GameData.smallFontSolid.measureText(GameData.stringTable[1 + hdrIdx]) + 1, 10);
                             
-                        GraphicsConfig.measureFont.drawText(graphicsObj, 
-                                GraphicsConfig.texts[1 + hdrIdx], (this.game.width >> 1) - 
-                                (GraphicsConfig.measureFont.measureText(GraphicsConfig.texts[1 + hdrIdx]) >> 1), 5 + hdrIdx * 10);
+                        GameData.smallFontSolid.drawText(graphicsObj, 
+                                GameData.stringTable[1 + hdrIdx], (this.game.screenWidth >> 1) - 
+                                (GameData.smallFontSolid.measureText(GameData.stringTable[1 + hdrIdx]) >> 1), 5 + hdrIdx * 10);
                     }
 
                     // At most seven entries show. If that would pass the list's last index,
@@ -1200,15 +1200,15 @@ public final class MenuScreen {
                     // listScroll 15, listEnd is cut to 19 and listScroll becomes 12.
                     int listEnd = listScroll + 7;
 
-                    if (listEnd > GraphicsConfig.levelNames.length - 1) {
-                        listEnd = GraphicsConfig.levelNames.length - 1;
+                    if (listEnd > GameData.menuStrings.length - 1) {
+                        listEnd = GameData.menuStrings.length - 1;
                         listScroll = listEnd - 7;
                     }
 
                     // The arrow near the bottom appears while entries remain below the window and
                     // the one at y 32 while the window is not at the top.
-                    if (listEnd < GraphicsConfig.levelNames.length - 1) {
-                        this.menu.drawArrow(graphicsObj, 2, 56, this.game.height - 20);
+                    if (listEnd < GameData.menuStrings.length - 1) {
+                        this.menu.drawArrow(graphicsObj, 2, 56, this.game.screenHeight - 20);
                     }
 
                     if (listScroll > 0) {
@@ -1221,23 +1221,23 @@ public final class MenuScreen {
 
                         // A highlight bar as wide as the text is drawn only for non-empty names,
                         // so blank entries leave a gap with no bar.
-                        if (GraphicsConfig.measureFont.measureText(GraphicsConfig.levelNames[index]) != 0) {
+                        if (GameData.smallFontSolid.measureText(GameData.menuStrings[index]) != 0) {
                             graphicsObj.setColor(0xffffff);
                             graphicsObj.fillRect(14, 48 + row * 8, 
-                                GraphicsConfig.measureFont.measureText(GraphicsConfig.levelNames[index]), 9);
+                                GameData.smallFontSolid.measureText(GameData.menuStrings[index]), 9);
                                 
                             graphicsObj.setColor(0x000000);
                             graphicsObj.drawRect(13, 48 + row * 8 - 1, 
-                                GraphicsConfig.measureFont.measureText(GraphicsConfig.levelNames[index]) + 1, 10);
+                                GameData.smallFontSolid.measureText(GameData.menuStrings[index]) + 1, 10);
                         }
 
                         // Entries sit 8 px apart while their bars are 9 px tall, so neighbouring
                         // bars overlap by a pixel.
-                        GraphicsConfig.measureFont.drawText(graphicsObj, GraphicsConfig.levelNames[index], 14, 48 + row * 8);
+                        GameData.smallFontSolid.drawText(graphicsObj, GameData.menuStrings[index], 14, 48 + row * 8);
                         row++;
                     }
                     
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Help pages: the title blinks its arrows, page levelIndex + 1 shows texts[113 +
@@ -1245,26 +1245,26 @@ public final class MenuScreen {
                 case 18: 
                     String pageLabel;
                     graphicsObj.setColor(0x000000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
               
                     if (blinkOn) {
-                        pageLabel = "< " + GraphicsConfig.texts[12] + " " + (levelIndex + 1) + " >";
+                        pageLabel = "< " + GameData.stringTable[12] + " " + (levelIndex + 1) + " >";
                     } else {    
-                        pageLabel = GraphicsConfig.texts[12] + " " + (levelIndex + 1);
+                        pageLabel = GameData.stringTable[12] + " " + (levelIndex + 1);
                     }
                     
                     displayText = pageLabel.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                        displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 2);
+                    GameData.menuFont.drawText(graphicsObj, 
+                        displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 2);
                 
                     this.menu.drawArrow(graphicsObj, 3, 0, 0);
                     this.menu.drawArrow(graphicsObj, 1, 108, 0);
 
                     // Page 1 has texts[118] appended to its body text.
                     if (levelIndex == 0) {
-                        pageLabel = "" + GraphicsConfig.texts[113 + levelIndex] + GraphicsConfig.texts[118];
+                        pageLabel = "" + GameData.stringTable[113 + levelIndex] + GameData.stringTable[118];
                     } else {
-                        pageLabel = "" + GraphicsConfig.texts[113 + levelIndex];
+                        pageLabel = "" + GameData.stringTable[113 + levelIndex];
                     }
                     
                     displayText = pageLabel.toUpperCase();
@@ -1272,7 +1272,7 @@ public final class MenuScreen {
                     // The 900 px height handed to wrapText, against 70 elsewhere, presumably
                     // leaves room for the long help text. The clamp below, which keeps only seven
                     // lines, decides what shows.
-                    String[] pageLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 124, 900, 2);
+                    String[] pageLines = this.menu.wrapText(GameData.smallFont, displayText, 124, 900, 2);
                 
                     if (scrollOffset != 0) {
                         this.menu.drawArrow(graphicsObj, 0, 56, 20);
@@ -1288,7 +1288,7 @@ public final class MenuScreen {
                     }
 
                     if (pageEnd < pageLines.length - 1) {
-                        this.menu.drawArrow(graphicsObj, 2, 56, this.game.height - 20);
+                        this.menu.drawArrow(graphicsObj, 2, 56, this.game.screenHeight - 20);
                     }
 
                     int lineRow = 0;
@@ -1296,25 +1296,25 @@ public final class MenuScreen {
                     for (int index = scrollOffset; index < pageEnd; index++) {
                         graphicsObj.setColor(0xffffff);
                         graphicsObj.fillRect(4, 34 + lineRow * 10, 
-                        GraphicsConfig.measureFont.measureText(pageLines[index]), 9);
-                        GraphicsConfig.measureFont.drawText(graphicsObj, pageLines[index], 4, 34 + lineRow * 10);
+                        GameData.smallFontSolid.measureText(pageLines[index]), 9);
+                        GameData.smallFontSolid.drawText(graphicsObj, pageLines[index], 4, 34 + lineRow * 10);
                         lineRow++;
                     }
                     
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Row picker: rows 0 to 4 are toggled into selectMask, and box 5 shows one lock
                 // icon per set bit of lockMask.
                 case 19: 
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String nameHeader = GraphicsConfig.texts[19];
+                    String nameHeader = GameData.stringTable[19];
                     displayText = nameHeader.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                        displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                        displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                 
                     for (int slotIdx = 0; slotIdx < 5; slotIdx++) {
                         graphicsObj.setColor(0x5a2f43);
@@ -1334,18 +1334,18 @@ public final class MenuScreen {
                         }
                     
                         if (toggleIndex == slotIdx) {
-                            GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 2, this.game.centerX - 60, this.game.centerY - 40 + slotIdx * 15);
-                            GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 15);
+                            GameData.updownArrows.drawFrame(graphicsObj, 2, this.game.centerX - 60, this.game.centerY - 40 + slotIdx * 15);
+                            GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 15);
                         }
                     
                         // A set selectMask bit draws lockImage in that row's small box, so rows
                         // the key handler turns on are marked here.
-                        if ((GraphicsConfig.selectMask & (1 << slotIdx)) == (1 << slotIdx)) {
-                            graphicsObj.drawImage(GraphicsConfig.lockImage, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
+                        if ((GameData.pendingMask & (1 << slotIdx)) == (1 << slotIdx)) {
+                            graphicsObj.drawImage(GameData.tickIcon, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
                         }
                     
-                        String stageLabel = GraphicsConfig.texts[61] + " " + (slotIdx + 1);
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                        String stageLabel = GameData.stringTable[61] + " " + (slotIdx + 1);
+                        GameData.smallFont.drawText(graphicsObj, 
                             stageLabel, this.game.centerX - 53, this.game.centerY - 37 + slotIdx * 13);
                     }
                     
@@ -1362,120 +1362,120 @@ public final class MenuScreen {
                     }
 
                     if (toggleIndex == 5) {
-                        GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 2, this.game.centerX - 31, this.game.centerY + 39);
-                        GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 3, this.game.centerX + 26, this.game.centerY + 39);
+                        GameData.updownArrows.drawFrame(graphicsObj, 2, this.game.centerX - 31, this.game.centerY + 39);
+                        GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 26, this.game.centerY + 39);
 
-                        displayText = GraphicsConfig.texts[31];
+                        displayText = GameData.stringTable[31];
                         displayText = displayText.toUpperCase();
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH - 12);
+                        GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH - 12);
 
                     } else {
 
-                        displayText = GraphicsConfig.texts[29];
+                        displayText = GameData.stringTable[29];
                         displayText = displayText.toUpperCase();
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), screenH - 12);
+                        GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH - 12);
                     }
                     
                     // Lock icons sit 5 px apart, one per set bit among bits 0 to 3: lockMask 7
                     // shows three.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
-                        if ((GraphicsConfig.lockMask & (1 << slotIdx)) == (1 << slotIdx)) {
-                            GraphicsConfig.lockSprite.drawFrame(graphicsObj, 1, this.game.centerX - 20 + slotIdx * 5, this.game.centerY + 28);
+                        if ((GameData.lockMask & (1 << slotIdx)) == (1 << slotIdx)) {
+                            GameData.delay.drawFrame(graphicsObj, 1, this.game.centerX - 20 + slotIdx * 5, this.game.centerY + 28);
                         }
                     }
                     
                     // The start soft key appears only when at least one row is selected, the same
                     // test the key handler uses before starting.
-                    if (GraphicsConfig.selectMask > 0) {
-                        this.menu.drawLeftSoftKey(graphicsObj); 
+                    if (GameData.pendingMask > 0) {
+                        this.menu.drawNext(graphicsObj); 
                     }
                                         
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Results table: one row per entry of slotTimes with a name, a time and a star
                 // count.
                 case 20: 
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String decorHeader = GraphicsConfig.texts[67];
+                    String decorHeader = GameData.stringTable[67];
                     displayText = decorHeader.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                        displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                        displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    for (int slotIdx = 0; slotIdx < GraphicsConfig.slotTimes.length; slotIdx++) {
+                    for (int slotIdx = 0; slotIdx < GameData.teamScores.length; slotIdx++) {
                         this.drawFrameBox(graphicsObj, (screenW >> 1) - 62, (screenH >> 1) - 30 + 13 * slotIdx, 48, 11);
                         this.drawFrameBox(graphicsObj, (screenW >> 1) - 12, (screenH >> 1) - 30 + 13 * slotIdx, 35, 11);
                         this.drawFrameBox(graphicsObj, (screenW >> 1) + 25, (screenH >> 1) - 30 + 13 * slotIdx, 35, 11);
                     }        
-                    for (int slotIdx = 0; slotIdx < GraphicsConfig.slotTimes.length; slotIdx++) {
-                        String playerLabel = this.menu.labels[slotIdx * 5];
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                    for (int slotIdx = 0; slotIdx < GameData.teamScores.length; slotIdx++) {
+                        String playerLabel = this.menu.teamNames[slotIdx * 5];
+                        GameData.smallFont.drawText(graphicsObj, 
                             playerLabel, (screenW >> 1) - 58, (screenH >> 1) - 29 + 13 * slotIdx);
                         // Times are shown as 120 minus the stored value, so a stored 45 reads "75
                         // SEC". The values -1 and -2 are replaced by "..." and "X" instead.
-                        String timeText = "" + (120 - GraphicsConfig.slotTimes[slotIdx]) + " SEC";
+                        String timeText = "" + (120 - GameData.teamScores[slotIdx]) + " SEC";
 
-                        if (GraphicsConfig.slotTimes[slotIdx] == -1) {
+                        if (GameData.teamScores[slotIdx] == -1) {
                             timeText = "...";
                         }
 
-                        if (GraphicsConfig.slotTimes[slotIdx] == -2) {
+                        if (GameData.teamScores[slotIdx] == -2) {
                             timeText = "X";
                         }
 
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                        GameData.smallFont.drawText(graphicsObj, 
                             timeText, (screenW >> 1) - 9, (screenH >> 1) - 29 + 13 * slotIdx);
 
                         // One star image per earned star, 6 px apart from x = centre + 27.
-                        for (int starIdx = 0; starIdx < GraphicsConfig.slotStars[slotIdx]; starIdx++) {
-                            graphicsObj.drawImage(GraphicsConfig.star, (screenW >> 1) + 27 + 6 * starIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
+                        for (int starIdx = 0; starIdx < GameData.teamWins[slotIdx]; starIdx++) {
+                            graphicsObj.drawImage(GameData.tinyStar, (screenW >> 1) + 27 + 6 * starIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
                         }
                     }   
                                 
-                    this.menu.drawLeftSoftKey(graphicsObj);
-                    this.menu.drawRightSoftKey(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
+                    this.menu.drawBack(graphicsObj);
                     break;
 
                 // Final ranking: players sorted by star count with a winner line when one leads
                 // outright.
                 case 21: 
                     graphicsObj.setColor(0x670000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                 
-                    String trophyHeader = GraphicsConfig.texts[68];
+                    String trophyHeader = GameData.stringTable[68];
                     displayText = trophyHeader.toUpperCase();
-                    GraphicsConfig.textFont.drawText(graphicsObj, 
-                        displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+                    GameData.menuFont.drawText(graphicsObj, 
+                        displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    for (int slotIdx = 0; slotIdx < GraphicsConfig.slotTimes.length; slotIdx++) {
+                    for (int slotIdx = 0; slotIdx < GameData.teamScores.length; slotIdx++) {
                         this.drawFrameBox(graphicsObj, (screenW >> 1) - 60, (screenH >> 1) - 30 + 13 * slotIdx, 80, 11);
                         this.drawFrameBox(graphicsObj, (screenW >> 1) + 24, (screenH >> 1) - 30 + 13 * slotIdx, 35, 11);
                     }        
                 
                     // Each row pairs a player index with that player's star count, so the player
                     // stays attached to their stars through the sort.
-                    byte[][] slotData = new byte[GraphicsConfig.slotTimes.length][2];
+                    byte[][] slotData = new byte[GameData.teamScores.length][2];
                 
-                    for (int slotIdx = 0; slotIdx < GraphicsConfig.slotTimes.length; slotIdx++) {
+                    for (int slotIdx = 0; slotIdx < GameData.teamScores.length; slotIdx++) {
                         slotData[slotIdx][0] = (byte) slotIdx;
-                        slotData[slotIdx][1] = GraphicsConfig.slotStars[slotIdx];
+                        slotData[slotIdx][1] = GameData.teamWins[slotIdx];
                     }
                 
                     slotData = this.sortByValueDesc(slotData);
                 
                     for (int slotIdx = 0; slotIdx < slotData.length; slotIdx++) {
-                        String playerLabel = this.menu.labels[slotData[slotIdx][0] * 5];
-                        GraphicsConfig.smallFont.drawText(graphicsObj,  
+                        String playerLabel = this.menu.teamNames[slotData[slotIdx][0] * 5];
+                        GameData.smallFont.drawText(graphicsObj,  
                             playerLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * slotIdx);
 
                         for (int starIdx = 0; starIdx < slotData[slotIdx][1]; starIdx++) {
-                            graphicsObj.drawImage(GraphicsConfig.star, (screenW >> 1) + 26 + 6 * starIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
+                            graphicsObj.drawImage(GameData.tinyStar, (screenW >> 1) + 26 + 6 * starIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
                         }
                     }   
 
@@ -1484,29 +1484,29 @@ public final class MenuScreen {
                     // no winner and shows texts[70].
                     if (slotData[0][1] > slotData[1][1]) {
                 
-                        String congratsHeader = GraphicsConfig.texts[69];
+                        String congratsHeader = GameData.stringTable[69];
                         displayText = congratsHeader.toUpperCase();
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
+                        GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
                 
                         // The winner's name uses the same every-fifth-label indexing as the rows
                         // above, taken from the player index kept beside the stars.
-                        String winnerName = this.menu.labels[slotData[0][0] * 5];
+                        String winnerName = this.menu.teamNames[slotData[0][0] * 5];
                         winnerName = winnerName.toUpperCase();
                             
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
-                            winnerName, (screenW >> 1) - (GraphicsConfig.smallFont.measureText(winnerName) >> 1), (screenH >> 1) + 50);
+                        GameData.smallFont.drawText(graphicsObj, 
+                            winnerName, (screenW >> 1) - (GameData.smallFont.measureText(winnerName) >> 1), (screenH >> 1) + 50);
                     } else {
 
-                        String sorryHeader = GraphicsConfig.texts[70];
+                        String sorryHeader = GameData.stringTable[70];
                         displayText = sorryHeader.toUpperCase();
-                        GraphicsConfig.textFont.drawText(graphicsObj, 
-                            displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
+                        GameData.menuFont.drawText(graphicsObj, 
+                            displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
                     }
                 
                     // Only the left soft key is drawn; the key handler leaves this state on the
                     // confirm keys.
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // Logo screen shown when the sixth main-menu button is chosen and linkFlag is
@@ -1514,76 +1514,76 @@ public final class MenuScreen {
                 // modes only the soft key is drawn over the previous frame.
                 case 126: 
                 
-                    if (this.game.mode.equals("gmgwo")) {
+                    if (this.game.gameSelect.equals("gmgwo")) {
                         graphicsObj.setColor(0xffffff);
-                        graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                        graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 
-                        graphicsObj.drawImage(GraphicsConfig.logo, (screenW >> 1) - (GraphicsConfig.logo.getWidth() >> 1), 
-                                (screenH >> 1) - (GraphicsConfig.logo.getHeight() >> 1), 0);
+                        graphicsObj.drawImage(GameData.gmgSplash, (screenW >> 1) - (GameData.gmgSplash.getWidth() >> 1), 
+                                (screenH >> 1) - (GameData.gmgSplash.getHeight() >> 1), 0);
                     }
                     
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
 
                 // Splash screen with a message picked by langIndex (label0 for an unknown
                 // language), wrapped to 150 px and drawn in panel 2.
                 case 127:
                     graphicsObj.setColor(0x000000);
-                    graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+                    graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                 
-                    graphicsObj.drawImage(GraphicsConfig.splash, (screenW >> 1) - (GraphicsConfig.splash.getWidth() >> 1), 
-                        (screenH >> 1) - (GraphicsConfig.splash.getHeight() >> 1), 0);
+                    graphicsObj.drawImage(GameData.demoSplash, (screenW >> 1) - (GameData.demoSplash.getWidth() >> 1), 
+                        (screenH >> 1) - (GameData.demoSplash.getHeight() >> 1), 0);
                 
                     String[] langLines;
 
-                    switch (GraphicsConfig.langIndex) {
+                    switch (GameData.languageIndex) {
                         case 0:
-                            infoText = GameScreen.label0;
+                            infoText = MainGameCanvas.linkNameEn;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 150, 70, 2);
+                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 1:
-                            infoText = GameScreen.label1;
+                            infoText = MainGameCanvas.linkNameFr;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 150, 70, 2);
+                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 2:
-                            infoText = GameScreen.label2;
+                            infoText = MainGameCanvas.linkNameIt;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 150, 70, 2);
+                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 3:
-                            infoText = GameScreen.label3;
+                            infoText = MainGameCanvas.linkNameDe;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 150, 70, 2);
+                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 4:
-                            infoText = GameScreen.label4;
+                            infoText = MainGameCanvas.linkNameEs;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 150, 70, 2);
+                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         default:
-                            infoText = GameScreen.label0;
+                            infoText = MainGameCanvas.linkNameEn;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GraphicsConfig.smallFont, displayText, 150, 70, 2);
+                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                     }
 
                     // As with the other wrapped texts, the final element returned by wrapText is
                     // not drawn.
                     for (int lineIdx = 0; lineIdx < langLines.length - 1; lineIdx++) {
-                        GraphicsConfig.smallFont.drawText(graphicsObj, 
+                        GameData.smallFont.drawText(graphicsObj, 
                             langLines[lineIdx], panelX[2] + 4, panelY[2] + 4 + lineIdx * 9);
                     }
                 
-                    this.menu.drawLeftSoftKey(graphicsObj);
+                    this.menu.drawNext(graphicsObj);
                     break;
                 default:
                     break;
             }
                     
             // The transition overlay is painted last so it covers whatever the current state drew.
-            if (GameScreen.transitioning) {
+            if (MainGameCanvas.paused) {
                 this.drawSprites(graphicsObj);
             }
         } catch (Exception t) {
@@ -1598,10 +1598,10 @@ public final class MenuScreen {
      */
     private void maybeSwapSlots() {
         
-        if (GraphicsConfig.slotColors[0] == GraphicsConfig.slotColors[3]) return;
-        if (GraphicsConfig.slotColors[0] == GraphicsConfig.slotColors[1]) return;
-        if (GraphicsConfig.slotColors[1] == GraphicsConfig.slotColors[2]) return;
-        if (GraphicsConfig.slotColors[2] == GraphicsConfig.slotColors[3]) return;
+        if (GameData.playerOrder[0] == GameData.playerOrder[3]) return;
+        if (GameData.playerOrder[0] == GameData.playerOrder[1]) return;
+        if (GameData.playerOrder[1] == GameData.playerOrder[2]) return;
+        if (GameData.playerOrder[2] == GameData.playerOrder[3]) return;
         
         this.swapSlots();
     }
@@ -1612,17 +1612,17 @@ public final class MenuScreen {
      */
     private void swapSlots() {
         
-        int levelIdx = GraphicsConfig.slotLevels[3];
-        int colorIdx = GraphicsConfig.slotColors[3];
-        int countIdx = GraphicsConfig.slotCounts[3];
+        int levelIdx = GameData.playerTargets[3];
+        int colorIdx = GameData.playerOrder[3];
+        int countIdx = GameData.playerAngles[3];
 
-        GraphicsConfig.slotLevels[3] = GraphicsConfig.slotLevels[2];
-        GraphicsConfig.slotColors[3] = GraphicsConfig.slotColors[2];
-        GraphicsConfig.slotCounts[3] = GraphicsConfig.slotCounts[2];
+        GameData.playerTargets[3] = GameData.playerTargets[2];
+        GameData.playerOrder[3] = GameData.playerOrder[2];
+        GameData.playerAngles[3] = GameData.playerAngles[2];
 
-        GraphicsConfig.slotLevels[2] = levelIdx;
-        GraphicsConfig.slotColors[2] = colorIdx;
-        GraphicsConfig.slotCounts[2] = countIdx;
+        GameData.playerTargets[2] = levelIdx;
+        GameData.playerOrder[2] = colorIdx;
+        GameData.playerAngles[2] = countIdx;
     }
     
     /**
@@ -1640,11 +1640,11 @@ public final class MenuScreen {
      */
     public final void handleKeyInput() {
 
-        if (!GameScreen.transitioning) {
+        if (!MainGameCanvas.paused) {
             
             // Every state case below runs only for a fresh event, and the flag is cleared after
             // the switch, so holding a key does not repeat the action.
-            if (KeyInput.state == 1) {
+            if (GameCanvasBase.keyEvent == 1) {
                 
                 switch (screenState) {
                     case 0: 
@@ -1653,12 +1653,12 @@ public final class MenuScreen {
                         // Cursor movement is locked while the sub-menu is open; the sub-menu key
                         // and the confirm keys still work.
                         if (!subMenuOpen) {
-                            if (KeyInput.keys == 1) {
+                            if (GameCanvasBase.keyMask == 1) {
 
                                 // In the six-button grid, key code 1 moves back two indices, and
                                 // from the first row (0 or 1) adds 4 to wrap to the last row: 1
                                 // becomes 5, 3 becomes 1.
-                                if (GraphicsConfig.fullImage != null) {
+                                if (GameData.gmgIcon != null) {
 
                                     if (selectedIndex < 2) {
                                         selectedIndex += 4;
@@ -1689,9 +1689,9 @@ public final class MenuScreen {
                             // Key code 2 is the reverse move: in the six-button grid 4 and 5 wrap
                             // back by 4, otherwise the index grows by 2; in the five-button layout
                             // 2 and 3 both lead to 4 and 4 leads to 0.
-                            if (KeyInput.keys == 2) {
+                            if (GameCanvasBase.keyMask == 2) {
 
-                                if (GraphicsConfig.fullImage != null) {
+                                if (GameData.gmgIcon != null) {
 
                                     if (selectedIndex > 3) {
                                         selectedIndex -= 4;
@@ -1717,8 +1717,8 @@ public final class MenuScreen {
                 
                             // Key codes 4 and 8 step through every button in index order and wrap
                             // at the ends, 0 to 5 with fullImage and 0 to 4 without.
-                            if (KeyInput.keys == 4) {
-                                if (GraphicsConfig.fullImage != null) {
+                            if (GameCanvasBase.keyMask == 4) {
+                                if (GameData.gmgIcon != null) {
                                     if (selectedIndex > 0) {
                                         selectedIndex--;
                                     } else {
@@ -1733,8 +1733,8 @@ public final class MenuScreen {
                                 }
                             }
                 
-                            if (KeyInput.keys == 8) {
-                                if (GraphicsConfig.fullImage != null) {
+                            if (GameCanvasBase.keyMask == 8) {
+                                if (GameData.gmgIcon != null) {
                                     if (selectedIndex < 5) {
                                         selectedIndex++;
                                     } else {
@@ -1751,7 +1751,7 @@ public final class MenuScreen {
                         }
                         
                         // Key 0x100 opens or closes the sub-menu whose caption is texts[125].
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             if (subMenuOpen == true) {
                                 subMenuOpen = false;
                             } else {
@@ -1761,9 +1761,9 @@ public final class MenuScreen {
                         
                         // Bits 0x10 and 0x200 both confirm; the 0x10 test is written twice, which
                         // changes nothing.
-                        if ((((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200))) {
+                        if ((((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200))) {
    
                             // Each main-menu button opens its own state: 0 goes to 2, 1 to 3, 2 to
                             // 5, 3 to 18 and 4 to 17. States 2 and 3 start with their cursor at
@@ -1796,43 +1796,43 @@ public final class MenuScreen {
                                     // "FALSE" it shows the logo state 126; otherwise it hands a
                                     // language-specific GameScreen URL to the platform and exits.
                                     case 5: {
-                                        if (GameScreen.linkFlag.equals("FALSE")) {
+                                        if (MainGameCanvas.linkBrowser.equals("FALSE")) {
                                             screenState = 126;
                                         } else {
                                             // The URL goes through MIDlet.platformRequest; the
                                             // game exits both after the call and when it throws,
                                             // so this branch always ends the program.
                                             try {
-                                                switch (GraphicsConfig.langIndex) {
+                                                switch (GameData.languageIndex) {
                                                     case 0: 
                                                         ((MIDlet) this.game.midlet)
-                                                                .platformRequest(GameScreen.url0);
+                                                                .platformRequest(MainGameCanvas.urlEn);
                                                         break;
                                                     case 1: 
                                                         ((MIDlet) this.game.midlet)
-                                                                .platformRequest(GameScreen.url1);
+                                                                .platformRequest(MainGameCanvas.urlFr);
                                                         break;
                                                     case 2: 
                                                         ((MIDlet) this.game.midlet)
-                                                                .platformRequest(GameScreen.url2);
+                                                                .platformRequest(MainGameCanvas.urlIt);
                                                         break;
                                                     case 3: 
                                                         ((MIDlet) this.game.midlet)
-                                                                .platformRequest(GameScreen.url3);
+                                                                .platformRequest(MainGameCanvas.urlDe);
                                                         break;
                                                     case 4: 
                                                         ((MIDlet) this.game.midlet)
-                                                                .platformRequest(GameScreen.url4);
+                                                                .platformRequest(MainGameCanvas.urlEs);
                                                         break;
                                                     default: 
                                                         ((MIDlet) this.game.midlet)
-                                                                .platformRequest(GameScreen.url0);
+                                                                .platformRequest(MainGameCanvas.urlEn);
                                                         break;
                                                 }
                                                 
-                                                this.game.exit();
+                                                this.game.quitGame();
                                             } catch (Exception ex) {
-                                                this.game.exit();
+                                                this.game.quitGame();
                                             }
                                         }
                                     }
@@ -1841,7 +1841,7 @@ public final class MenuScreen {
                             } else {
                                 // With the sub-menu open, confirm only raises game.quitRequested;
                                 // leaving is up to the code that reads that flag.
-                                this.game.quitRequested = true;
+                                this.game.exitRequested = true;
                             }
                         }
                         break;
@@ -1849,7 +1849,7 @@ public final class MenuScreen {
                     // Four-button grid of state 2: key codes 1 and 2 jump between rows by adding
                     // or subtracting 2, and 4 and 8 step through indices 0 to 3 with wrapping.
                     case 2: 
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
                             if (selectedOption < 2) {
                                 selectedOption += 2;
                             } else {
@@ -1857,7 +1857,7 @@ public final class MenuScreen {
                             }
                         }
                 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
                             if (selectedOption > 1) {
                                 selectedOption -= 2;
                             } else {
@@ -1865,7 +1865,7 @@ public final class MenuScreen {
                             }
                         }
                 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
                             if (selectedOption > 0) {
                                 selectedOption--;
                             } else {
@@ -1873,7 +1873,7 @@ public final class MenuScreen {
                             }
                         }
                 
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
                             if (selectedOption < 3) {
                                 selectedOption++;
                             } else {
@@ -1881,84 +1881,84 @@ public final class MenuScreen {
                             }
                         }
                 
-                        if ((((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10) 
-                                || ((KeyInput.keys & 0x200) == 0x200))) {
+                        if ((((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10) 
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200))) {
                     
                             // Option 0 is always available and starts a game with preset slots;
                             // options 1 to 3 open the level, page and slot choosers, and only
                             // outside demo mode.
                             switch (selectedOption) {
                                 case 0: {
-                                    GraphicsConfig.fieldB = false;
-                                    GraphicsConfig.fieldA = false;
-                                    GraphicsConfig.fieldC = false;
-                                    GraphicsConfig.fieldD = false;
+                                    GameData.campaignMode = false;
+                                    GameData.initialized = false;
+                                    GameData.loaded = false;
+                                    GameData.dirty = false;
                                     
                                     // The quick game clears the box-3 icon, picks toggleOn at
                                     // random, and fixes slots 0 and 1 at levels 0 and 8 with four
                                     // each before handing over with nextScreen 11.
-                                    GraphicsConfig.iconIndex = -1;
+                                    GameData.mapSeed = -1;
                                     
                                     if (this.menu.randomInt(0, 1) == 1) {
-                                        GraphicsConfig.toggleOn = true;
+                                        GameData.showTerrain = true;
                                     } else {
-                                        GraphicsConfig.toggleOn = false;
+                                        GameData.showTerrain = false;
                                     }
             
                                     // menu.refresh() runs before the slot values are written; the
                                     // writes that follow are the values left in place.
-                                    this.menu.refresh();
+                                    this.menu.resetPlayers();
                                     
-                                    GraphicsConfig.slotLevels[0] = 0;
-                                    GraphicsConfig.slotCounts[0] = 4;
-                                    GraphicsConfig.slotLevels[1] = 8;
-                                    GraphicsConfig.slotCounts[1] = 4;
+                                    GameData.playerTargets[0] = 0;
+                                    GameData.playerAngles[0] = 4;
+                                    GameData.playerTargets[1] = 8;
+                                    GameData.playerAngles[1] = 4;
             
-                                    this.game.nextScreen = 11;
+                                    this.game.state = 11;
                                 }
                                 break;
                                 // Each chooser raises one of the mode flags, fieldA for levels,
                                 // fieldB for pages and fieldC for slots. resetSelection() first
                                 // moves each chooser's number to its highest unlocked entry.
                                 case 1: {
-                                    if (!GameScreen.mode.equals("demo")) {
+                                    if (!MainGameCanvas.gameSelect.equals("demo")) {
                     
-                                            GraphicsConfig.fieldB = false;
-                                            GraphicsConfig.fieldA = true;
-                                            GraphicsConfig.fieldC = false;
-                                            GraphicsConfig.fieldD = false;
+                                            GameData.campaignMode = false;
+                                            GameData.initialized = true;
+                                            GameData.loaded = false;
+                                            GameData.dirty = false;
                                             
                                             this.resetSelection();
-                                            this.menu.refresh();
+                                            this.menu.resetPlayers();
                                             screenState = 7;
                                         }
                                 }
                                 break;
                                 case 2: {
-                                    if (!GameScreen.mode.equals("demo")) {
+                                    if (!MainGameCanvas.gameSelect.equals("demo")) {
                                         
-                                            GraphicsConfig.fieldB = true;
-                                            GraphicsConfig.fieldA = false;
-                                            GraphicsConfig.fieldC = false;
-                                            GraphicsConfig.fieldD = false;
+                                            GameData.campaignMode = true;
+                                            GameData.initialized = false;
+                                            GameData.loaded = false;
+                                            GameData.dirty = false;
                                             
                                             this.resetSelection();
-                                            this.menu.refresh();
+                                            this.menu.resetPlayers();
                                             screenState = 6;
                                     }
                                 }
                                 break;
                                 case 3: {
-                                    if (!GameScreen.mode.equals("demo")) {                          
+                                    if (!MainGameCanvas.gameSelect.equals("demo")) {                          
                                         
-                                            GraphicsConfig.fieldA = false;
-                                            GraphicsConfig.fieldB = false;
-                                            GraphicsConfig.fieldC = true;
-                                            GraphicsConfig.fieldD = false;
+                                            GameData.initialized = false;
+                                            GameData.campaignMode = false;
+                                            GameData.loaded = true;
+                                            GameData.dirty = false;
                                             
                                             this.resetSelection();
-                                            this.menu.refresh();
+                                            this.menu.resetPlayers();
                                             // The slot chooser fills the slots for the current
                                             // slotNumber before its first frame, so state 8 can
                                             // list them at once.
@@ -1971,7 +1971,7 @@ public final class MenuScreen {
                         }
                               
                         // Key 0x100 goes back to the main menu as state 1 with every cursor reset.
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 1;
                             this.resetState();
                         }
@@ -1981,54 +1981,54 @@ public final class MenuScreen {
                     // buttons, and confirming works only outside demo mode.
                     case 3: 
 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
                             if (--selectedChoice < 0) {
                                 selectedChoice = 1;
                             }
                         }
                 
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
                             if (++selectedChoice > 1) {
                                 selectedChoice = 0;
                             }
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if (!GameScreen.mode.equals("demo")) {
+                            if (!MainGameCanvas.gameSelect.equals("demo")) {
                                 
                                 switch (selectedChoice) {
                                     case 0: {
-                                        GraphicsConfig.fieldB = false;
-                                        GraphicsConfig.fieldA = false;
-                                        GraphicsConfig.fieldC = false;
-                                        GraphicsConfig.fieldD = false;
+                                        GameData.campaignMode = false;
+                                        GameData.initialized = false;
+                                        GameData.loaded = false;
+                                        GameData.dirty = false;
                                         
-                                        this.menu.refresh();
+                                        this.menu.resetPlayers();
                                         this.resetSelection();
                                         // Entering the custom-setup editor selects icon image 0
                                         // for box 3, and focus starts on 1, the second slot's
                                         // level box, since slot 0's level is not edited.
-                                        GraphicsConfig.iconIndex = (byte) 0;
+                                        GameData.mapSeed = (byte) 0;
                                         focusIndex = (byte) 1;
                                         screenState = 4;
                                     }
                                     break;
                                     case 1: {
-                                        GraphicsConfig.fieldB = false;
-                                        GraphicsConfig.fieldA = false;
-                                        GraphicsConfig.fieldC = false;
-                                        GraphicsConfig.fieldD = true;
+                                        GameData.campaignMode = false;
+                                        GameData.initialized = false;
+                                        GameData.loaded = false;
+                                        GameData.dirty = true;
                                         
                                         // The row picker starts from the defaults, so rows,
                                         // players and results from an earlier round are cleared
                                         // before state 19.
                                         this.initDefaults();
-                                        this.menu.refresh();
+                                        this.menu.resetPlayers();
                                         toggleIndex = 0;
                                         screenState = 19;
                                     }
@@ -2038,7 +2038,7 @@ public final class MenuScreen {
                         }       
                                 
                         // Going back from state 3 leads to the main menu as state 1.
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 1;
                             this.resetState();
                         }
@@ -2053,19 +2053,19 @@ public final class MenuScreen {
                         // produce must have its own row; the table has rows 0 to 21.
                         if (!digitEditMode) {
                             
-                            if (KeyInput.keys == 1) {
+                            if (GameCanvasBase.keyMask == 1) {
                                 focusIndex = focusNavTable[focusIndex][0];
                             }
                 
-                            if (KeyInput.keys == 2) {
+                            if (GameCanvasBase.keyMask == 2) {
                                 focusIndex = focusNavTable[focusIndex][1];
                             }
                 
-                            if (KeyInput.keys == 4) {
+                            if (GameCanvasBase.keyMask == 4) {
                                 focusIndex = focusNavTable[focusIndex][2];
                             }
                 
-                            if (KeyInput.keys == 8) {
+                            if (GameCanvasBase.keyMask == 8) {
                                 focusIndex = focusNavTable[focusIndex][3];
                             }
                         } else {
@@ -2073,19 +2073,19 @@ public final class MenuScreen {
                             // Key code 1 lowers and key code 2 raises the level. Slot 0
                             // (focusIndex 0) is never changed, because focusIndex is also used as
                             // the index into slotLevels.
-                            if (((KeyInput.keys == 1) || (KeyInput.keys == 1)) && focusIndex != 0) {
+                            if (((GameCanvasBase.keyMask == 1) || (GameCanvasBase.keyMask == 1)) && focusIndex != 0) {
                                 this.decrementDigit();
                             }
                 
-                            if (((KeyInput.keys == 2) || (KeyInput.keys == 2)) && focusIndex != 0) {
+                            if (((GameCanvasBase.keyMask == 2) || (GameCanvasBase.keyMask == 2)) && focusIndex != 0) {
                                 this.incrementDigit();
                             }
                         }
 
                         // 0x10 acts on the focused element; 0x200 is handled separately below as
                         // start.
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)) {
                 
                             switch (focusIndex) {
                                 case 8:
@@ -2095,8 +2095,8 @@ public final class MenuScreen {
 
                                         // Colour boxes cycle their slot's colour 0, 1, 2, 3 and
                                         // back to 0.
-                                        if (++GraphicsConfig.slotColors[focusIndex - 8] >= 4) {
-                                            GraphicsConfig.slotColors[focusIndex - 8] = 0;
+                                        if (++GameData.playerOrder[focusIndex - 8] >= 4) {
+                                            GameData.playerOrder[focusIndex - 8] = 0;
                                         }
                                 }
                                 break;
@@ -2108,16 +2108,16 @@ public final class MenuScreen {
                                         // than 9; a count going past 4 wraps to 1. At a total of 9
                                         // any count of 2 or more drops to 1. With counts
                                         // {4,4,1,0}, a press on slot 1 sets it to 1.
-                                        if ((GraphicsConfig.slotCounts[0] + GraphicsConfig.slotCounts[1]
-                                                + GraphicsConfig.slotCounts[2] + GraphicsConfig.slotCounts[3]) < 9) {
+                                        if ((GameData.playerAngles[0] + GameData.playerAngles[1]
+                                                + GameData.playerAngles[2] + GameData.playerAngles[3]) < 9) {
 
-                                            if (++GraphicsConfig.slotCounts[focusIndex - 12] >= 5) {
-                                                GraphicsConfig.slotCounts[focusIndex - 12] = 1;
+                                            if (++GameData.playerAngles[focusIndex - 12] >= 5) {
+                                                GameData.playerAngles[focusIndex - 12] = 1;
                                             }
                                         } else {
 
-                                            if (GraphicsConfig.slotCounts[focusIndex - 12] >= 2) {
-                                                GraphicsConfig.slotCounts[focusIndex - 12] = 1;
+                                            if (GameData.playerAngles[focusIndex - 12] >= 2) {
+                                                GameData.playerAngles[focusIndex - 12] = 1;
                                             }
                                         }            
                                 }
@@ -2125,33 +2125,33 @@ public final class MenuScreen {
                                 // The toggle panel flips GraphicsConfig.toggleOn, which changes
                                 // both its image and its hint text.
                                 case 17: {
-                                        GraphicsConfig.toggleOn = !GraphicsConfig.toggleOn;
+                                        GameData.showTerrain = !GameData.showTerrain;
                                 }
                                 break;
                                 // Each icon box cycles its own range: iconFrameA and iconFrameB 0
                                 // to 5, iconFrameC 0 to 2, iconIndex 0 to 3. The ranges match the
                                 // six sheet frames per box and the four images of box 3.
                                 case 18: {
-                                        if (++GraphicsConfig.iconFrameA >= 6) {
-                                            GraphicsConfig.iconFrameA = 0;
+                                        if (++GameData.minLevel >= 6) {
+                                            GameData.minLevel = 0;
                                         }
                                 }
                                 break;
                                 case 19: {
-                                        if (++GraphicsConfig.iconFrameB >= 6) {
-                                            GraphicsConfig.iconFrameB = 0;
+                                        if (++GameData.maxLevel >= 6) {
+                                            GameData.maxLevel = 0;
                                         }
                                 }
                                 break;
                                 case 20: {
-                                        if (++GraphicsConfig.iconFrameC >= 3) {
-                                            GraphicsConfig.iconFrameC = 0;
+                                        if (++GameData.baseLevel >= 3) {
+                                            GameData.baseLevel = 0;
                                         }
                                 }
                                 break;
                                 case 21: {
-                                        if (++GraphicsConfig.iconIndex >= 4) {
-                                            GraphicsConfig.iconIndex = 0;
+                                        if (++GameData.mapSeed >= 4) {
+                                            GameData.mapSeed = 0;
                                         }
                                 }
                                 break;
@@ -2167,19 +2167,19 @@ public final class MenuScreen {
                 
                         // Start needs a setup that passes isSolutionValid(), the same test that
                         // decides whether the confirm soft key is drawn.
-                        if (((KeyInput.keys & 0x200) == 0x200)
+                        if (((GameCanvasBase.keyMask & 0x200) == 0x200)
                                 && this.isSolutionValid()) {
                             
                             // The slot order may be rearranged before play, and Progress.progress
                             // is zeroed so the next screen starts from no progress.
                             this.maybeSwapSlots();
-                            Progress.progress = 0;                            
-                            this.game.nextScreen = 11;                            
+                            ProgressBar.progress = 0;                            
+                            this.game.state = 11;                            
                         }
                 
                         // Leaving drops level editing and returns to state 3 with the cursors
                         // reset.
-                        if ((KeyInput.keys & 0x100) == 0x100) {   
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {   
                             digitEditMode = false;      
                             screenState = 3;
                             this.resetState();
@@ -2190,7 +2190,7 @@ public final class MenuScreen {
                     // two rows paint() draws.
                     case 5: 
 
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
 
                             if (choiceIndex == 0) {
                                 choiceIndex = 2;
@@ -2199,7 +2199,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
 
                             if (choiceIndex == 0) {
                                 choiceIndex = 2;
@@ -2211,19 +2211,19 @@ public final class MenuScreen {
                         // Back is checked before the confirm keys, but it has already set
                         // screenState to 1 and reset choiceIndex to 0, so a combined event can
                         // still open the name editor.
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 1;
                             this.resetState();
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
                       
                             // Outside demo mode, choiceIndex 0 prepares the eight-character name
                             // buffers and opens the name editor. The layout editors can only be
                             // reached with choiceIndex 1.
-                            if (!this.game.mode.equals("demo")) {
+                            if (!this.game.gameSelect.equals("demo")) {
                                 
                                 if (choiceIndex == 0) {
 
@@ -2241,8 +2241,8 @@ public final class MenuScreen {
 
                                         char[] charArray = this.entryNames[i].toCharArray();
 
-                                        for (int j = 0; j < this.menu.labels[i].length(); j++) {
-                                            charArray[j] = this.menu.labels[i].charAt(j);
+                                        for (int j = 0; j < this.menu.teamNames[i].length(); j++) {
+                                            charArray[j] = this.menu.teamNames[i].charAt(j);
                                         }
 
                                         this.entryNames[i] = new String(charArray);
@@ -2268,18 +2268,18 @@ public final class MenuScreen {
                             // accepts a key value of exactly 5. Turning it off clears altToggle2
                             // and stops menu.audio; turning it on plays sound 23 unless a
                             // transition is running.
-                            if (choiceIndex == 2 && (((KeyInput.keys & 0x200) == 0x200)
-                                    || ((KeyInput.keys & 0x10) == 0x10) || KeyInput.keys == 5)) {
+                            if (choiceIndex == 2 && (((GameCanvasBase.keyMask & 0x200) == 0x200)
+                                    || ((GameCanvasBase.keyMask & 0x10) == 0x10) || GameCanvasBase.keyMask == 5)) {
 
-                                if (GraphicsConfig.altToggle) {
-                                    GraphicsConfig.altToggle = false;
-                                    GraphicsConfig.altToggle2 = false;   
-                                    this.menu.audio.stop();
+                                if (GameData.soundEnabled) {
+                                    GameData.soundEnabled = false;
+                                    GameData.autoPaused = false;   
+                                    this.menu.intro.stop();
                                 } else {
-                                    GraphicsConfig.altToggle = true;
+                                    GameData.soundEnabled = true;
 
-                                    if (!GameScreen.transitioning) {
-                                        this.menu.audio.play(23);
+                                    if (!MainGameCanvas.paused) {
+                                        this.menu.intro.play(23);
                                     }
                                 }
                             }
@@ -2291,41 +2291,41 @@ public final class MenuScreen {
                     // levelMaskA.
                     case 6: 
 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GraphicsConfig.pageNum < 1) {
-                                GraphicsConfig.pageNum = 12;
+                            if (--GameData.roundState < 1) {
+                                GameData.roundState = 12;
                             }
                         }
                 
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GraphicsConfig.pageNum > 12) {
-                                GraphicsConfig.pageNum = 1;
+                            if (++GameData.roundState > 12) {
+                                GameData.roundState = 1;
                             }
                         }
 
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 2;
                             this.resetState();
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if ((GraphicsConfig.levelMaskA & (1 << (GraphicsConfig.pageNum - 1))) == (1 << (GraphicsConfig.pageNum - 1))) {
+                            if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
 
-                                GraphicsConfig.fieldA = false;
-                                GraphicsConfig.fieldB = true;
-                                GraphicsConfig.fieldC = false;
-                                GraphicsConfig.fieldD = false;
+                                GameData.initialized = false;
+                                GameData.campaignMode = true;
+                                GameData.loaded = false;
+                                GameData.dirty = false;
 
-                                this.menu.refresh();
+                                this.menu.resetPlayers();
                                 // Starting a page raises fieldB and presets the slots for that
                                 // page through setSlotsForPage() before nextScreen 11 hands over.
                                 this.setSlotsForPage();
-                                this.game.nextScreen = 11;
+                                this.game.state = 11;
                             }
                         }
                         break;
@@ -2334,45 +2334,45 @@ public final class MenuScreen {
                     // unlockMask on confirm.
                     case 7: 
 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GraphicsConfig.levelNumber < 1) {
-                                GraphicsConfig.levelNumber = 12;
+                            if (--GameData.weaponStyle < 1) {
+                                GameData.weaponStyle = 12;
                             }
                         }
             
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GraphicsConfig.levelNumber > 12) {
-                                GraphicsConfig.levelNumber = 1;
+                            if (++GameData.weaponStyle > 12) {
+                                GameData.weaponStyle = 1;
                             }
                         }
 
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 2;
                             this.resetState();
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if ((GraphicsConfig.unlockMask & (1 << (GraphicsConfig.levelNumber - 1))) == (1 << (GraphicsConfig.levelNumber - 1))) {
+                            if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
 
-                                GraphicsConfig.fieldA = true;
-                                GraphicsConfig.fieldB = false;
-                                GraphicsConfig.fieldC = false;
-                                GraphicsConfig.fieldD = false;
+                                GameData.initialized = true;
+                                GameData.campaignMode = false;
+                                GameData.loaded = false;
+                                GameData.dirty = false;
 
                                 // A chosen level always starts with slot 0 at level 0 with one
                                 // item and slot 1 at level 8 with three; slots 2 and 3 keep their
                                 // values.
-                                GraphicsConfig.slotLevels[0] = (byte) 0;
-                                GraphicsConfig.slotCounts[0] = (byte) 1;
-                                GraphicsConfig.slotLevels[1] = (byte) 8;
-                                GraphicsConfig.slotCounts[1] = (byte) 3;
+                                GameData.playerTargets[0] = (byte) 0;
+                                GameData.playerAngles[0] = (byte) 1;
+                                GameData.playerTargets[1] = (byte) 8;
+                                GameData.playerAngles[1] = (byte) 3;
 
-                                this.game.nextScreen = 11;
+                                this.game.state = 11;
                             }
                         }
                         break;
@@ -2381,46 +2381,46 @@ public final class MenuScreen {
                     // every step so the list in paint() follows the number shown.
                     case 8: 
 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GraphicsConfig.slotNumber < 1) {
-                                GraphicsConfig.slotNumber = 20;
+                            if (--GameData.teamIndex < 1) {
+                                GameData.teamIndex = 20;
                             }
 
-                            this.menu.refresh();
+                            this.menu.resetPlayers();
                             this.initSlotsFromLevel();
                         }
 
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GraphicsConfig.slotNumber > 20) {
-                                GraphicsConfig.slotNumber = 1;
+                            if (++GameData.teamIndex > 20) {
+                                GameData.teamIndex = 1;
                             }
-                            this.menu.refresh();
+                            this.menu.resetPlayers();
                             this.initSlotsFromLevel();
                         }
 
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 2;
                             this.resetState();
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
                             // Only an entry whose bit is set in unlockMaskB starts; it raises
                             // fieldC and rebuilds the slots once more before nextScreen 11.
-                            if ((GraphicsConfig.unlockMaskB & (1 << (GraphicsConfig.slotNumber - 1))) == (1 << (GraphicsConfig.slotNumber - 1))) {
+                            if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                                 
-                                GraphicsConfig.fieldA = false;
-                                GraphicsConfig.fieldB = false;
-                                GraphicsConfig.fieldC = true;
-                                GraphicsConfig.fieldD = false;
+                                GameData.initialized = false;
+                                GameData.campaignMode = false;
+                                GameData.loaded = true;
+                                GameData.dirty = false;
 
-                                this.menu.refresh();
+                                this.menu.resetPlayers();
                                 this.initSlotsFromLevel();
-                                this.game.nextScreen = 11;
+                                this.game.state = 11;
                             }
                         }
                         break;
@@ -2429,20 +2429,20 @@ public final class MenuScreen {
                     // with nextScreen 11.
                     case 9: 
 
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 19;
                             this.resetState();
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            GraphicsConfig.fieldA = false;
-                            GraphicsConfig.fieldB = false;
-                            GraphicsConfig.fieldC = false;
-                            GraphicsConfig.fieldD = true;
-                            this.game.nextScreen = 11;
+                            GameData.initialized = false;
+                            GameData.campaignMode = false;
+                            GameData.loaded = false;
+                            GameData.dirty = true;
+                            this.game.state = 11;
                         }
                         break;
 
@@ -2453,14 +2453,14 @@ public final class MenuScreen {
 
                         if (!isEditing) {
 
-                            if (KeyInput.keys == 1) {
+                            if (GameCanvasBase.keyMask == 1) {
 
                                 if (--cursorRow < 0) {
                                     cursorRow = 4;
                                 }
                             }
 
-                            if (KeyInput.keys == 2) {
+                            if (GameCanvasBase.keyMask == 2) {
 
                                 if (++cursorRow > 4) {
                                     cursorRow = 0;
@@ -2472,7 +2472,7 @@ public final class MenuScreen {
                             // space, then codes 48 to 57, then 192 to 223, then back to space.
                             // Each jump condition below closes one gap, for example 57 + 1 = 58
                             // becomes 192.
-                            if (KeyInput.keys == 1) {
+                            if (GameCanvasBase.keyMask == 1) {
                                 char existingChar = this.entryNames[cursorRow].charAt(cursorColumn);
                                 existingChar = (char) (existingChar + 1);
 
@@ -2498,7 +2498,7 @@ public final class MenuScreen {
 
                             // Key code 2 walks the same set backwards: 48 - 1 = 47 becomes space,
                             // 192 - 1 = 191 becomes 57, and space - 1 = 31 wraps to 223.
-                            if (KeyInput.keys == 2) {
+                            if (GameCanvasBase.keyMask == 2) {
                                 char existingChar = this.entryNames[cursorRow].charAt(cursorColumn);
                                 existingChar = (char) (existingChar - 1);
 
@@ -2520,14 +2520,14 @@ public final class MenuScreen {
                             }
                 
                             // The column stops at 0 and 7 instead of wrapping.
-                            if (KeyInput.keys == 4) {
+                            if (GameCanvasBase.keyMask == 4) {
 
                                 if (--cursorColumn < 0) {
                                     cursorColumn = 0;
                                 }
                             }
                 
-                            if (KeyInput.keys == 8) {
+                            if (GameCanvasBase.keyMask == 8) {
 
                                 if (++cursorColumn > 7) {
                                     cursorColumn = 7;
@@ -2538,7 +2538,7 @@ public final class MenuScreen {
                         // Key 0x200 saves every row into menu.labels without trailing spaces,
                         // leaves edit mode, returns to the options page, and stores the
                         // preferences.
-                        if ((KeyInput.keys & 0x200) == 0x200) {
+                        if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
                    
                             int nonSpace;
                             nonSpace = 0;
@@ -2555,7 +2555,7 @@ public final class MenuScreen {
                                     }
                                 }
 
-                                this.menu.labels[i] = this.entryNames[i].substring(0, nonSpace + 1);
+                                this.menu.teamNames[i] = this.entryNames[i].substring(0, nonSpace + 1);
                             }
 
                             isEditing = false;
@@ -2566,8 +2566,8 @@ public final class MenuScreen {
 
                         // 0x10 enters or leaves character editing; entering always starts at
                         // column 0.
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)) {
 
                             if (!isEditing) {
                                 cursorColumn = 0;
@@ -2584,7 +2584,7 @@ public final class MenuScreen {
                     // is the header; keys 4 and 8 there save the column and move to the editors of
                     // states 15 and 14.
                     case 11: {
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
                             subCursor--;
 
                             if (subCursor < 0) {
@@ -2592,7 +2592,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
                             subCursor++;
 
                             if (subCursor > 12) {
@@ -2602,7 +2602,7 @@ public final class MenuScreen {
 
                         // On a row, key code 4 lowers the value and wraps below -1 to 9, so this
                         // column allows -1 to 9; drawSlotBar shows -1 with its own image.
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
                                 int[] tmp1 = layoutTable[subCursor - 1];
@@ -2616,11 +2616,11 @@ public final class MenuScreen {
                                 // 0 and 1 go to entries 13 and 12 because loadLayout reads them
                                 // from there, and rows 2 to 11 go to entries of the same number.
                                 screenState = 15;
-                                GraphicsConfig.layoutData[12][0] = (byte) (layoutTable[1][2]);
-                                GraphicsConfig.layoutData[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
+                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GraphicsConfig.layoutData[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 2);
@@ -2629,7 +2629,7 @@ public final class MenuScreen {
 
                         // Key code 8 raises the value and wraps above 9 to -1. On the header it
                         // saves the column the same way and opens state 14.
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
                                 int[] tmp2 = layoutTable[subCursor - 1];
@@ -2640,11 +2640,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 14;
-                                GraphicsConfig.layoutData[12][0] = (byte) (layoutTable[1][2]);
-                                GraphicsConfig.layoutData[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
+                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GraphicsConfig.layoutData[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 1);
@@ -2653,12 +2653,12 @@ public final class MenuScreen {
 
                         // Key 0x200 saves this column, returns to the options page and stores the
                         // preferences.
-                        if ((KeyInput.keys & 0x200) == 0x200) {
-                            GraphicsConfig.layoutData[12][0] = (byte) layoutTable[1][2];
-                            GraphicsConfig.layoutData[13][0] = (byte) layoutTable[0][2];
+                        if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
+                            GameData.aimTable[12][0] = (byte) layoutTable[1][2];
+                            GameData.aimTable[13][0] = (byte) layoutTable[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GraphicsConfig.layoutData[i][0] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][0] = (byte) layoutTable[i][2];
                             }
 
                             this.returnToPageList();
@@ -2670,7 +2670,7 @@ public final class MenuScreen {
                     // States 12, 13 and 16 only wait to return to the options page. State 12 also
                     // saves preferences on key 0x100, and state 13 does not.
                     case 12:
-                        if ((KeyInput.keys & 0x100) == 0x100) {
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {
                             screenState = 5;
                             this.savePreferences();
                             this.resetState();
@@ -2678,7 +2678,7 @@ public final class MenuScreen {
                         break;
 
                     case 13:
-                        if ((KeyInput.keys & 0x100) == 0x100) {
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {
                             screenState = 5;
                             this.resetState();
                         }
@@ -2687,7 +2687,7 @@ public final class MenuScreen {
                     // Layout editor for layoutData column 2, drawn with the five-cell bar style 0;
                     // values wrap within 0 to 5.
                     case 14: {
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
                             subCursor--;
 
                             if (subCursor < 0) {
@@ -2695,7 +2695,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
                             subCursor++;
 
                             if (subCursor > 12) {
@@ -2703,7 +2703,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
                                 int[] tmp1 = layoutTable[subCursor - 1];
@@ -2718,18 +2718,18 @@ public final class MenuScreen {
                                 // with key code 8, after saving this column with the same row
                                 // mapping as state 11.
                                 screenState = 11;
-                                GraphicsConfig.layoutData[12][2] = (byte) (layoutTable[1][2]);
-                                GraphicsConfig.layoutData[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
+                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GraphicsConfig.layoutData[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 0);
                             }
                         }
                
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
                                 int[] tmp2 = layoutTable[subCursor - 1];
@@ -2740,24 +2740,24 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 15;
-                                GraphicsConfig.layoutData[12][2] = (byte) (layoutTable[1][2]);
-                                GraphicsConfig.layoutData[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
+                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GraphicsConfig.layoutData[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 2);
                             }
                         }
                
-                        if ((KeyInput.keys & 0x200) == 0x200) {
+                        if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GraphicsConfig.layoutData[12][2] = (byte) layoutTable[1][2];
-                            GraphicsConfig.layoutData[13][2] = (byte) layoutTable[0][2];
+                            GameData.aimTable[12][2] = (byte) layoutTable[1][2];
+                            GameData.aimTable[13][2] = (byte) layoutTable[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GraphicsConfig.layoutData[i][2] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][2] = (byte) layoutTable[i][2];
                             }
 
                             this.returnToPageList();
@@ -2770,7 +2770,7 @@ public final class MenuScreen {
                     // within 0 to 9.
                     case 15: {
 
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
                             subCursor--;
 
                             if (subCursor < 0) {
@@ -2778,7 +2778,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
                             subCursor++;
 
                             if (subCursor > 12) {
@@ -2789,7 +2789,7 @@ public final class MenuScreen {
                         // Key code 4 on the header saves this column and opens state 14; key code
                         // 8 opens state 11. Key code 8 therefore cycles the editors 11, 14, 15 and
                         // back to 11.
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
                                 int[] tmp1 = layoutTable[subCursor - 1];
@@ -2800,18 +2800,18 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 14;
-                                GraphicsConfig.layoutData[12][1] = (byte) (layoutTable[1][2]);
-                                GraphicsConfig.layoutData[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
+                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GraphicsConfig.layoutData[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 1);
                             }
                         }
                
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
                                 int[] tmp2 = layoutTable[subCursor - 1];
@@ -2822,24 +2822,24 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 11;
-                                GraphicsConfig.layoutData[12][1] = (byte) (layoutTable[1][2]);
-                                GraphicsConfig.layoutData[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
+                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GraphicsConfig.layoutData[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 0);
                             }
                         }
                
-                        if ((KeyInput.keys & 0x200) == 0x200) {
+                        if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GraphicsConfig.layoutData[12][1] = (byte) (layoutTable[1][2]);
-                            GraphicsConfig.layoutData[13][1] = (byte) (layoutTable[0][2]);
+                            GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
+                            GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
 
                             for (int i = 2; i < 12; i++) {
-                                GraphicsConfig.layoutData[i][1] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][1] = (byte) layoutTable[i][2];
                             }
 
                             this.returnToPageList();
@@ -2849,7 +2849,7 @@ public final class MenuScreen {
                     break;
 
                     case 16:
-                        if ((KeyInput.keys & 0x200) == 0x200) {
+                        if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
                             screenState = 5;
                             this.resetState();
                         }
@@ -2861,18 +2861,18 @@ public final class MenuScreen {
                     // List state: the lower bound is kept here, while listScroll++ may overshoot
                     // until paint() pulls it back inside the list.
                     case 17:
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
 
                             if (--listScroll < 0) {
                                 listScroll = 0;
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
                             listScroll++;
                         }
 
-                        if ((KeyInput.keys & 0x100) == 0x100) {
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {
                             listScroll = 0;
                             screenState = 1;
                             this.resetState();
@@ -2883,18 +2883,18 @@ public final class MenuScreen {
                     // to 3, starting each new page at its top line.
                     case 18: 
 
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
 
                             if (--scrollOffset < 0) {
                                 scrollOffset = 0;
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
                             scrollOffset++;
                         }
                 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
                             scrollOffset = 0;
 
@@ -2903,7 +2903,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
                             scrollOffset = 0;
 
@@ -2914,7 +2914,7 @@ public final class MenuScreen {
 
                         // Leaving clears the page and scroll position as well as the shared
                         // cursors.
-                        if ((KeyInput.keys & 0x100) == 0x100) {
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {
                             levelIndex = 0;
                             scrollOffset = 0;
                             screenState = 1;
@@ -2926,102 +2926,102 @@ public final class MenuScreen {
                     // 4 and 8 change the focused row or box.
                     case 19: 
 
-                        if (KeyInput.keys == 1) {
+                        if (GameCanvasBase.keyMask == 1) {
 
                             if (--toggleIndex < 0) {
                                 toggleIndex = 5;
                             }
                         }
 
-                        if (KeyInput.keys == 2) {
+                        if (GameCanvasBase.keyMask == 2) {
 
                             if (++toggleIndex > 5) {
                                 toggleIndex = 0;
                             }
                         }
 
-                        if (KeyInput.keys == 4) {
+                        if (GameCanvasBase.keyMask == 4) {
 
                             // On rows 0 to 4 both key codes just flip that row's bit in
                             // selectMask, so either one toggles it.
                             if (toggleIndex < 5) {
 
-                                if ((GraphicsConfig.selectMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
-                                    GraphicsConfig.selectMask &= ~(1 << (toggleIndex));
+                                if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
+                                    GameData.pendingMask &= ~(1 << (toggleIndex));
                                 } else {
-                                    GraphicsConfig.selectMask |= 1 << toggleIndex;
+                                    GameData.pendingMask |= 1 << toggleIndex;
                                 }
                             } else {
 
                                 // On box 5, key code 4 removes players (15 to 7 to 3) and key code
                                 // 8 adds them back (3 to 7 to 15); the ends do not wrap, so two to
                                 // four players are always set.
-                                if (GraphicsConfig.lockMask == 15) {
-                                    GraphicsConfig.lockMask = 7;
-                                } else if (GraphicsConfig.lockMask == 7) {
-                                    GraphicsConfig.lockMask = 3;
+                                if (GameData.lockMask == 15) {
+                                    GameData.lockMask = 7;
+                                } else if (GameData.lockMask == 7) {
+                                    GameData.lockMask = 3;
                                 }
                             }
                         }
 
-                        if (KeyInput.keys == 8) {
+                        if (GameCanvasBase.keyMask == 8) {
 
                             if (toggleIndex < 5) {
 
-                                if ((GraphicsConfig.selectMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
-                                    GraphicsConfig.selectMask &= ~(1 << (toggleIndex));
+                                if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
+                                    GameData.pendingMask &= ~(1 << (toggleIndex));
                                 } else {
-                                    GraphicsConfig.selectMask |= 1 << toggleIndex;
+                                    GameData.pendingMask |= 1 << toggleIndex;
                                 }
                             } else {
 
-                                if (GraphicsConfig.lockMask == 3) {
-                                    GraphicsConfig.lockMask = 7;
-                                } else if (GraphicsConfig.lockMask == 7) {
-                                    GraphicsConfig.lockMask = 15;
+                                if (GameData.lockMask == 3) {
+                                    GameData.lockMask = 7;
+                                } else if (GameData.lockMask == 7) {
+                                    GameData.lockMask = 15;
                                 }
                             }
                         }
 
                         // Back leads to state 3, leaving selectMask and lockMask as they are.
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 3;
                             this.resetState();
                         }
 
                         // Starting needs at least one selected row. One result slot per lock bit
                         // is set up, each starting at time -1 (shown as "...") and 0 stars.
-                        if (GraphicsConfig.selectMask > 0) {
+                        if (GameData.pendingMask > 0) {
 
-                            if (((KeyInput.keys & 0x10) == 0x10)
-                                    || ((KeyInput.keys & 0x10) == 0x10)
-                                    || ((KeyInput.keys & 0x200) == 0x200)) {
+                            if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                    || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                    || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
                                 int count = 0;
                 
                                 for (int i = 0; i < 4; i++) {
-                                    if ((GraphicsConfig.lockMask & (1 << i)) == (1 << i)) {
+                                    if ((GameData.lockMask & (1 << i)) == (1 << i)) {
                                         count++;
                                     }
                                 }
 
-                                GraphicsConfig.slotTimes = new int[count];
-                                GraphicsConfig.slotStars = new byte[count];
+                                GameData.teamScores = new int[count];
+                                GameData.teamWins = new byte[count];
                 
-                                for (int i = 0; i < GraphicsConfig.slotTimes.length; i++) {
-                                    GraphicsConfig.slotTimes[i] = -1;
-                                    GraphicsConfig.slotStars[i] = (byte) 0;
+                                for (int i = 0; i < GameData.teamScores.length; i++) {
+                                    GameData.teamScores[i] = -1;
+                                    GameData.teamWins[i] = (byte) 0;
                                 }
 
                                 // pickIndex becomes the number of the lowest selected row:
                                 // selectMask 0b10100 fails rows 1 and 2 and stops at 3. The
                                 // earlier test guarantees a set bit among the five checked.
-                                GraphicsConfig.pickIndex = (byte) 1;
+                                GameData.cycle = (byte) 1;
                 
                                 for (int i = 0; i < 5; i++) {
-                                    if ((GraphicsConfig.selectMask & (1 << (GraphicsConfig.pickIndex - 1))) == (1 << (GraphicsConfig.pickIndex - 1))) {
+                                    if ((GameData.pendingMask & (1 << (GameData.cycle - 1))) == (1 << (GameData.cycle - 1))) {
                                         break;
                                     }
-                                    GraphicsConfig.pickIndex++;
+                                    GameData.cycle++;
                                 }
 
                                 // The round counters are ready before chooseNextScreen() picks the
@@ -3034,14 +3034,14 @@ public final class MenuScreen {
                     // Results: confirm opens the intro card of state 9 without resetting, and back
                     // returns to state 3.
                     case 20:
-                        if ((KeyInput.keys & 0x100) == 0x100) {                 
+                        if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 3;
                             this.resetState();
                         }
 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
                                 screenState = 9;
                         }
                         break;
@@ -3049,9 +3049,9 @@ public final class MenuScreen {
                     // Ranking: confirm ends the tournament, resetting the cursors and all round
                     // data through initDefaults().
                     case 21: 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
                       
                             screenState = 3;
                             this.resetState();
@@ -3064,9 +3064,9 @@ public final class MenuScreen {
 
                     // Logo screen: any confirm key returns to the main menu.
                     case 126: 
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
                       
                             screenState = 1;
                             this.resetState();
@@ -3077,50 +3077,50 @@ public final class MenuScreen {
                     // asks the platform to open the language's URL and then exits, also when the
                     // request throws.
                     case 127:
-                        if (((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x10) == 0x10)
-                                || ((KeyInput.keys & 0x200) == 0x200)) {
+                        if (((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x10) == 0x10)
+                                || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
                       
-                            if (GameScreen.linkFlag.equals("FALSE")) {
-                                this.game.exit();
+                            if (MainGameCanvas.linkBrowser.equals("FALSE")) {
+                                this.game.quitGame();
                                 break;
                             }
 
                             try {
-                                switch (GraphicsConfig.langIndex) {
+                                switch (GameData.languageIndex) {
                                     case 0: 
                                         ((MIDlet) this.game.midlet)
-                                                .platformRequest(GameScreen.url0);
+                                                .platformRequest(MainGameCanvas.urlEn);
                                         break;
 
                                     case 1: 
                                         ((MIDlet) this.game.midlet)
-                                                .platformRequest(GameScreen.url1);
+                                                .platformRequest(MainGameCanvas.urlFr);
                                         break;
 
                                     case 2: 
                                         ((MIDlet) this.game.midlet)
-                                                .platformRequest(GameScreen.url2);
+                                                .platformRequest(MainGameCanvas.urlIt);
                                         break;
 
                                     case 3: 
                                         ((MIDlet) this.game.midlet)
-                                                .platformRequest(GameScreen.url3);
+                                                .platformRequest(MainGameCanvas.urlDe);
                                         break;
 
                                     case 4: 
                                         ((MIDlet) this.game.midlet)
-                                                .platformRequest(GameScreen.url4);
+                                                .platformRequest(MainGameCanvas.urlEs);
                                         break;
 
                                     default: 
                                         ((MIDlet) this.game.midlet)
-                                                .platformRequest(GameScreen.url0);
+                                                .platformRequest(MainGameCanvas.urlEn);
                                         break;
                                 }
-                                this.game.exit();
+                                this.game.quitGame();
                             } catch (Exception e) {
-                                this.game.exit();
+                                this.game.quitGame();
                             }
                         }
                         break;
@@ -3129,14 +3129,14 @@ public final class MenuScreen {
                 }   
                 // Clearing the flag marks the event as used, so the next call waits for a new key
                 // event.
-                KeyInput.state = (byte) 0;
+                GameCanvasBase.keyEvent = (byte) 0;
             }
-        } else if (KeyInput.state == 1) {
+        } else if (GameCanvasBase.keyEvent == 1) {
             // During a transition all other keys are dropped; 0x200 calls game.commit() instead.
-            if ((KeyInput.keys & 0x200) == 0x200) {
-                this.game.commit();
+            if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
+                this.game.resumeGame();
             }
-            KeyInput.state = (byte) 0;
+            GameCanvasBase.keyEvent = (byte) 0;
         }
     }
     
@@ -3155,31 +3155,31 @@ public final class MenuScreen {
      */
     private void incrementDigit() {
         
-        if (GraphicsConfig.slotCounts[0] + GraphicsConfig.slotCounts[1] + GraphicsConfig.slotCounts[2]
-                + GraphicsConfig.slotCounts[3] == 9 && GraphicsConfig.slotLevels[focusIndex] == 9) {
+        if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
+                + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
             return;
         }
         
         boolean done = false;
-        int previousLevel = GraphicsConfig.slotLevels[focusIndex];
+        int previousLevel = GameData.playerTargets[focusIndex];
         
         // step to the next level that no other slot uses; 9 means the slot is empty
         while (!done) {
             
             // Every level up to 8 may be taken, but level 9 is never recorded in selectionMask, so
             // the loop always ends within ten steps.
-            if (++GraphicsConfig.slotLevels[focusIndex] > 9) {
-                GraphicsConfig.slotLevels[focusIndex] = 0;
+            if (++GameData.playerTargets[focusIndex] > 9) {
+                GameData.playerTargets[focusIndex] = 0;
             }
             
             // On a free level the old level's bit is released and the new one claimed unless it is
             // 9. With levels 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
             // set.
-            if ((selectionMask & (1 << GraphicsConfig.slotLevels[focusIndex])) != (1 << GraphicsConfig.slotLevels[focusIndex])) {
+            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
                 selectionMask &= ~(1 << previousLevel);
                 
-                if (GraphicsConfig.slotLevels[focusIndex] != 9) {
-                    selectionMask |= 1 << GraphicsConfig.slotLevels[focusIndex];
+                if (GameData.playerTargets[focusIndex] != 9) {
+                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
                 }
                 done = true;
             }
@@ -3192,26 +3192,26 @@ public final class MenuScreen {
      */
     private void decrementDigit() {
         
-        if (GraphicsConfig.slotCounts[0] + GraphicsConfig.slotCounts[1] + GraphicsConfig.slotCounts[2]
-                + GraphicsConfig.slotCounts[3] == 9 && GraphicsConfig.slotLevels[focusIndex] == 9) {
+        if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
+                + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
             return;
         }
         
         boolean done = false;
-        int previousLevel = GraphicsConfig.slotLevels[focusIndex];
+        int previousLevel = GameData.playerTargets[focusIndex];
         
         // step to the previous level that no other slot uses; 9 means the slot is empty
         while (!done) {
             
-            if (--GraphicsConfig.slotLevels[focusIndex] < 0) {
-                GraphicsConfig.slotLevels[focusIndex] = 9;
+            if (--GameData.playerTargets[focusIndex] < 0) {
+                GameData.playerTargets[focusIndex] = 9;
             }
             
-            if ((selectionMask & (1 << GraphicsConfig.slotLevels[focusIndex])) != (1 << GraphicsConfig.slotLevels[focusIndex])) {
+            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
                 selectionMask &= ~(1 << previousLevel);
                 
-                if (GraphicsConfig.slotLevels[focusIndex] != 9) {
-                    selectionMask |= 1 << GraphicsConfig.slotLevels[focusIndex];
+                if (GameData.playerTargets[focusIndex] != 9) {
+                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
                 }
                 done = true;
             }
@@ -3239,7 +3239,7 @@ public final class MenuScreen {
         selectionMask = 0;
         // Only slot 0's level is claimed in the fresh mask; levels of slots 1 to 3 are claimed
         // again as incrementDigit and decrementDigit move them.
-        selectionMask |= 1 << GraphicsConfig.slotLevels[0];
+        selectionMask |= 1 << GameData.playerTargets[0];
         
         // The loop keeps the last set bit it sees, so each number ends on the highest unlocked
         // entry: unlockMask 0b101 gives levelNumber 3. With an empty mask the number keeps its old
@@ -3248,25 +3248,25 @@ public final class MenuScreen {
             
             if (i < 12) {
                 
-                if ((GraphicsConfig.unlockMask & (1 << i)) == (1 << i)) {
-                    GraphicsConfig.levelNumber = (byte) (i + 1);
+                if ((GameData.selectedWeapons & (1 << i)) == (1 << i)) {
+                    GameData.weaponStyle = (byte) (i + 1);
                 }
                                
-                if ((GraphicsConfig.levelMaskA & (1 << i)) == (1 << i)) {
-                   GraphicsConfig.pageNum = (byte)(i + 1);
+                if ((GameData.selectedUtilities & (1 << i)) == (1 << i)) {
+                   GameData.roundState = (byte)(i + 1);
                 }
             }
             
-            if ((GraphicsConfig.unlockMaskB & (1 << i)) == (1 << i)) {
-                GraphicsConfig.slotNumber = (byte)(i + 1);
+            if ((GameData.selectedChallenges & (1 << i)) == (1 << i)) {
+                GameData.teamIndex = (byte)(i + 1);
             }
             
         }
         
         // In slot mode the slots are rebuilt from slotNumber, which the loop above may just have
         // changed.
-        if (GraphicsConfig.fieldC) {
-            this.menu.refresh();
+        if (GameData.loaded) {
+            this.menu.resetPlayers();
             this.initSlotsFromLevel();
         }
          
@@ -3289,23 +3289,23 @@ public final class MenuScreen {
         
         for (int i = 0; i < 4; i++) {
 
-            if (GraphicsConfig.slotLevels[i] < 9) {
+            if (GameData.playerTargets[i] < 9) {
 
-                if (GraphicsConfig.slotCounts[i] < 1) {
-                    GraphicsConfig.slotCounts[i] = 1;
+                if (GameData.playerAngles[i] < 1) {
+                    GameData.playerAngles[i] = 1;
                 }
             } else {
-                GraphicsConfig.slotCounts[i] = 0;
+                GameData.playerAngles[i] = 0;
             }
 
-            if (GraphicsConfig.slotLevels[i] < 9) {
+            if (GameData.playerTargets[i] < 9) {
                 activeCount++;
 
                 // Colour groups count changes between consecutive non-empty slots, not distinct
                 // colours: colours {0,1,0} make three groups, while {0,0} make one and fail.
-                if (GraphicsConfig.slotColors[i] != previousColor) {
+                if (GameData.playerOrder[i] != previousColor) {
                     colorGroups++;
-                    previousColor = GraphicsConfig.slotColors[i];
+                    previousColor = GameData.playerOrder[i];
                 }
             }
         }
@@ -3314,7 +3314,7 @@ public final class MenuScreen {
 
             // Empty slots hold level 9, so this counts only filled slots at levels 0 to 3, the
             // ones paint() marks with "H".
-            if (GraphicsConfig.slotLevels[i] < 4) {
+            if (GameData.playerTargets[i] < 4) {
                 tier4Count++;
             }
         }
@@ -3354,7 +3354,7 @@ public final class MenuScreen {
      */
     private void drawBackground(Graphics graphicsObj) {
         int frameIdx;
-        this.animFrame = (int) (this.animFrame + game.animSpeed);
+        this.animFrame = (int) (this.animFrame + game.lastFrameTime);
 
         if (this.animFrame >= 100) {
             this.animFrame = 0;
@@ -3362,19 +3362,19 @@ public final class MenuScreen {
 
         for (int i = 0; i < this.sprites.length; i++) {
             // Bubbles stand still during a transition but are still drawn.
-            if (this.animFrame == 0 && !GameScreen.transitioning) {
+            if (this.animFrame == 0 && !MainGameCanvas.paused) {
                 this.sprites[i][0] += this.sprites[i][2];
 
                 // A bubble leaving one side comes back at the other with a fresh random y, between
                 // -50 and width + 10, so it fully clears the screen before it wraps.
-                if (this.sprites[i][0] > this.game.width + 10) {
+                if (this.sprites[i][0] > this.game.screenWidth + 10) {
                     this.sprites[i][0] = - 50;
-                    this.sprites[i][1] = this.menu.randomInt(0, this.game.height - 20);
+                    this.sprites[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
                 }
 
                 if (this.sprites[i][0] < - 50) {
-                    this.sprites[i][0] = this.game.width + 10;
-                    this.sprites[i][1] = this.menu.randomInt(0, this.game.height - 20);
+                    this.sprites[i][0] = this.game.screenWidth + 10;
+                    this.sprites[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
                 }
             }
 
@@ -3388,7 +3388,7 @@ public final class MenuScreen {
             int currentX = this.sprites[i][0];
             int currentY = this.sprites[i][1];
 
-            GraphicsConfig.bubbleSprite.drawFrame(graphicsObj, frameIdx, currentX, currentY);
+            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, currentX, currentY);
         }
     }
 
@@ -3400,27 +3400,27 @@ public final class MenuScreen {
         int trackColor = 0;
         int barWidth = 0;
         int cellCount = 0;
-        SpriteFont activeFont = GraphicsConfig.barSpriteB;
+        SpriteFont activeFont = GameData.ammo;
 
         switch(barType){
             case 1: 
                 barWidth = 40;
                 cellCount = 9;
-                activeFont = GraphicsConfig.barSpriteB;
+                activeFont = GameData.ammo;
                 trackColor = 0x247eb4;
                 break;
 
             case 2: 
                 barWidth = 49;
                 cellCount = 9;
-                activeFont = GraphicsConfig.barSpriteA;
+                activeFont = GameData.delay;
                 trackColor = 0x247eb4;
                 break;
 
             case 0: 
                 barWidth = 44;
                 cellCount = 5;
-                activeFont = GraphicsConfig.barSpriteC;
+                activeFont = GameData.crates;
                 trackColor = 0x4cae44;
                 break;
 
@@ -3438,11 +3438,11 @@ public final class MenuScreen {
             if (value == -1) {
                 graphicsObj.setColor(0x247eb4);
                 graphicsObj.fillRect(posX + 1, posY, barWidth - 2, 13);
-                GraphicsConfig.barSpriteD.drawImageAt(graphicsObj, posX + 11, posY + 2);
+                GameData.infinity.drawImageAt(graphicsObj, posX + 11, posY + 2);
 
                 if (highlighted) {
-                    GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 3, posX + barWidth + 2, posY);
-                    GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 2, posX - 26, posY);
+                    GameData.updownArrows.drawFrame(graphicsObj, 3, posX + barWidth + 2, posY);
+                    GameData.updownArrows.drawFrame(graphicsObj, 2, posX - 26, posY);
                 }
                
             } else {
@@ -3456,8 +3456,8 @@ public final class MenuScreen {
                 }
 
                 if (highlighted) {
-                    GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 3, posX + barWidth + 2, posY);
-                    GraphicsConfig.arrowSprite.drawFrame(graphicsObj, 2, posX - 28, posY);
+                    GameData.updownArrows.drawFrame(graphicsObj, 3, posX + barWidth + 2, posY);
+                    GameData.updownArrows.drawFrame(graphicsObj, 2, posX - 28, posY);
                 }
             }
         }
@@ -3505,51 +3505,51 @@ public final class MenuScreen {
         layoutTable[0][1] = 2;
         // Rows 0 and 1 read entries 13 and 12, the reverse of the order the key handler writes
         // them back in, so a save followed by a load keeps every value in its row.
-        layoutTable[0][2] = GraphicsConfig.layoutData[13][layoutIdx];
+        layoutTable[0][2] = GameData.aimTable[13][layoutIdx];
 
         layoutTable[1][0] = 2;
         layoutTable[1][1] = 47;
-        layoutTable[1][2] = GraphicsConfig.layoutData[12][layoutIdx];
+        layoutTable[1][2] = GameData.aimTable[12][layoutIdx];
 
         layoutTable[2][0] = 32;
         layoutTable[2][1] = 2;
-        layoutTable[2][2] = GraphicsConfig.layoutData[2][layoutIdx];
+        layoutTable[2][2] = GameData.aimTable[2][layoutIdx];
 
         layoutTable[3][0] = 32;
         layoutTable[3][1] = 17;
-        layoutTable[3][2] = GraphicsConfig.layoutData[3][layoutIdx];
+        layoutTable[3][2] = GameData.aimTable[3][layoutIdx];
 
         layoutTable[4][0] = 77;
         layoutTable[4][1] = 47;
-        layoutTable[4][2] = GraphicsConfig.layoutData[4][layoutIdx];
+        layoutTable[4][2] = GameData.aimTable[4][layoutIdx];
 
         layoutTable[5][0] = 17;
         layoutTable[5][1] = 92;
-        layoutTable[5][2] = GraphicsConfig.layoutData[5][layoutIdx];
+        layoutTable[5][2] = GameData.aimTable[5][layoutIdx];
 
         layoutTable[6][0] = 17;
         layoutTable[6][1] = 32;
-        layoutTable[6][2] = GraphicsConfig.layoutData[6][layoutIdx];
+        layoutTable[6][2] = GameData.aimTable[6][layoutIdx];
 
         layoutTable[7][0] = 47;
         layoutTable[7][1] = 32;
-        layoutTable[7][2] = GraphicsConfig.layoutData[7][layoutIdx];
+        layoutTable[7][2] = GameData.aimTable[7][layoutIdx];
 
         layoutTable[8][0] = 62;
         layoutTable[8][1] = 32;
-        layoutTable[8][2] = GraphicsConfig.layoutData[8][layoutIdx];
+        layoutTable[8][2] = GameData.aimTable[8][layoutIdx];
 
         layoutTable[9][0] = 2;
         layoutTable[9][1] = 62;
-        layoutTable[9][2] = GraphicsConfig.layoutData[9][layoutIdx];
+        layoutTable[9][2] = GameData.aimTable[9][layoutIdx];
 
         layoutTable[10][0] = 62;
         layoutTable[10][1] = 77;
-        layoutTable[10][2] = GraphicsConfig.layoutData[10][layoutIdx];
+        layoutTable[10][2] = GameData.aimTable[10][layoutIdx];
 
         layoutTable[11][0] = 77;
         layoutTable[11][1] = 77;
-        layoutTable[11][2] = GraphicsConfig.layoutData[11][layoutIdx];
+        layoutTable[11][2] = GameData.aimTable[11][layoutIdx];
 
         // Rows 12 to 17 are marked -2, which drawLayoutMenu skips, so only rows 0 to 11 appear,
         // matching subCursor values 1 to 12.
@@ -3570,22 +3570,22 @@ public final class MenuScreen {
         
         digitEditMode = false;
         selectionMask = 0;
-        selectionMask |= 1 << GraphicsConfig.slotLevels[0];
+        selectionMask |= 1 << GameData.playerTargets[0];
     
         for (int i = 0; i < 20; i++) {
      
             if (i < 12) {
-                if ((GraphicsConfig.unlockMask & (1 << i)) == (1 << i)) {
-                    GraphicsConfig.levelNumber = (byte) (i + 1);
+                if ((GameData.selectedWeapons & (1 << i)) == (1 << i)) {
+                    GameData.weaponStyle = (byte) (i + 1);
                 }
                 
-                if ((GraphicsConfig.levelMaskA & (1 << i)) == (1 << i)) {
-                   GraphicsConfig.pageNum = (byte) (i + 1);
+                if ((GameData.selectedUtilities & (1 << i)) == (1 << i)) {
+                   GameData.roundState = (byte) (i + 1);
                 }
             }
             
-            if ((GraphicsConfig.unlockMaskB & (1 << i)) == (1 << i)) {
-                GraphicsConfig.slotNumber = (byte) (i + 1);
+            if ((GameData.selectedChallenges & (1 << i)) == (1 << i)) {
+                GameData.teamIndex = (byte) (i + 1);
             }
         }
     }
@@ -3597,32 +3597,32 @@ public final class MenuScreen {
      */
     private void drawLayoutMenu(Graphics graphicsObj, byte layoutType) {
         
-        int screenW = this.game.width;
+        int screenW = this.game.screenWidth;
         String displayText;
       
         graphicsObj.setColor(0x670000);
-        graphicsObj.fillRect(0, 0, this.game.width, this.game.height);
+        graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 
-        String customizeHeader = GraphicsConfig.texts[21];
+        String customizeHeader = GameData.stringTable[21];
         displayText = customizeHeader.toUpperCase();
-        GraphicsConfig.textFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 1);
+        GameData.menuFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
         // Only the header line blinks when it has the cursor, switching between single-space and
         // double-space arrows. The text is texts[72 + layoutType].
         if (subCursor == 0) {
            
             if (blinkOn) {
-                displayText = "< " + GraphicsConfig.texts[72 + layoutType] + " >";
+                displayText = "< " + GameData.stringTable[72 + layoutType] + " >";
             } else {
-                displayText = "<  " + GraphicsConfig.texts[72 + layoutType] + "  >";     
+                displayText = "<  " + GameData.stringTable[72 + layoutType] + "  >";     
             }
         } else {
-            displayText = "<  " + GraphicsConfig.texts[72 + layoutType] + "  >";
+            displayText = "<  " + GameData.stringTable[72 + layoutType] + "  >";
         }
         
         displayText = displayText.toUpperCase();
 
-        GraphicsConfig.textFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GraphicsConfig.textFont.measureText(displayText) >> 1), 11);
+        GameData.menuFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
 
         for (int elementIndex = 0; elementIndex < 8; elementIndex++) {
 
@@ -3633,8 +3633,8 @@ public final class MenuScreen {
                 // shows just that part of tileImage: row 2 with tile (32, 2) draws the image at
                 // (-31, 73) inside a clip at (1, 75).
                 graphicsObj.setClip(1, 41 + (elementIndex) * 17, 16, 16);
-                graphicsObj.drawImage(GraphicsConfig.tileImage, 1 - layoutTable[elementIndex][0], 41 + (elementIndex) * 17 - layoutTable[elementIndex][1], 0);
-                graphicsObj.setClip(0, 0, this.game.width, this.game.height);
+                graphicsObj.drawImage(GameData.weaponPanel, 1 - layoutTable[elementIndex][0], 41 + (elementIndex) * 17 - layoutTable[elementIndex][1], 0);
+                graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 if (subCursor == elementIndex + 1) {
                     this.drawSlotBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, true);
@@ -3648,8 +3648,8 @@ public final class MenuScreen {
 
             if (layoutTable[elementIndex][2] != -2) {
                 graphicsObj.setClip(81, 41 + (elementIndex - 8) * 17, 16, 16);
-                graphicsObj.drawImage(GraphicsConfig.tileImage, 81 - layoutTable[elementIndex][0], 41 + (elementIndex - 8) * 17 - layoutTable[elementIndex][1], 0);
-                graphicsObj.setClip(0, 0, this.game.width, this.game.height);
+                graphicsObj.drawImage(GameData.weaponPanel, 81 - layoutTable[elementIndex][0], 41 + (elementIndex - 8) * 17 - layoutTable[elementIndex][1], 0);
+                graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 if (subCursor == elementIndex + 1) {
                     this.drawSlotBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, true);
@@ -3658,7 +3658,7 @@ public final class MenuScreen {
                 }
             }
         }
-        this.menu.drawLeftSoftKey(graphicsObj);
+        this.menu.drawNext(graphicsObj);
     }
 
     /**
@@ -3685,17 +3685,17 @@ public final class MenuScreen {
      */
     private void drawSprites(Graphics graphicsObj) {
                 
-        for (int gridX = 0; gridX < this.game.width; gridX += 14) {
+        for (int gridX = 0; gridX < this.game.screenWidth; gridX += 14) {
 
-            for (int gridY = 0; gridY < this.game.height; gridY += 14) {
-                GraphicsConfig.gridSprite.drawFrame(graphicsObj, 0, gridX, gridY);
+            for (int gridY = 0; gridY < this.game.screenHeight; gridY += 14) {
+                GameData.stippledMask.drawFrame(graphicsObj, 0, gridX, gridY);
             }
         }
-        String infoText= GraphicsConfig.texts[119];
-        this.menu.drawBanner(graphicsObj, this.game.width >> 1, this.game.height >> 1, infoText, 0xffffff, true);
+        String infoText= GameData.stringTable[119];
+        this.menu.drawLabel(graphicsObj, this.game.screenWidth >> 1, this.game.screenHeight >> 1, infoText, 0xffffff, true);
 
-        infoText= GraphicsConfig.texts[120];
-        this.menu.drawBanner(graphicsObj, this.game.width - GraphicsConfig.smallFont.measureText(infoText) - 5, this.game.height - 14, infoText, 0xffffff, false);
+        infoText= GameData.stringTable[120];
+        this.menu.drawLabel(graphicsObj, this.game.screenWidth - GameData.smallFont.measureText(infoText) - 5, this.game.screenHeight - 14, infoText, 0xffffff, false);
     }
     
     /**
@@ -3704,7 +3704,7 @@ public final class MenuScreen {
      */
     private void savePreferences() {
         try {
-            this.menu.savePrefs();
+            this.menu.updateSettings();
         } catch (Exception t) {
            
         }
@@ -3724,28 +3724,28 @@ public final class MenuScreen {
 
         // For slotNumber 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
-        GraphicsConfig.slotLevels[0] = (byte) 0;
-        GraphicsConfig.slotCounts[0] = primarySlots[GraphicsConfig.slotNumber - 1];
-        GraphicsConfig.slotColors[0] = (byte) 0;
+        GameData.playerTargets[0] = (byte) 0;
+        GameData.playerAngles[0] = primarySlots[GameData.teamIndex - 1];
+        GameData.playerOrder[0] = (byte) 0;
 
         // A table value of 0 leaves that slot untouched, so its earlier level, count and colour
         // remain; only extraSymbols has zeros for slotNumbers 1 to 16.
-        if (secondaryColor[GraphicsConfig.slotNumber - 1] > 0) {
-            GraphicsConfig.slotLevels[1] = (byte) 4;
-            GraphicsConfig.slotCounts[1] = secondaryColor[GraphicsConfig.slotNumber - 1];
-            GraphicsConfig.slotColors[1] = (byte) 1;
+        if (secondaryColor[GameData.teamIndex - 1] > 0) {
+            GameData.playerTargets[1] = (byte) 4;
+            GameData.playerAngles[1] = secondaryColor[GameData.teamIndex - 1];
+            GameData.playerOrder[1] = (byte) 1;
         }
 
-        if (bonusType[GraphicsConfig.slotNumber - 1] > 0) {
-            GraphicsConfig.slotLevels[2] = (byte) 5;
-            GraphicsConfig.slotCounts[2] = bonusType[GraphicsConfig.slotNumber - 1];
-            GraphicsConfig.slotColors[2] = (byte) 1;
+        if (bonusType[GameData.teamIndex - 1] > 0) {
+            GameData.playerTargets[2] = (byte) 5;
+            GameData.playerAngles[2] = bonusType[GameData.teamIndex - 1];
+            GameData.playerOrder[2] = (byte) 1;
         }
 
-        if (extraSymbols[GraphicsConfig.slotNumber - 1] > 0) {
-            GraphicsConfig.slotLevels[3] = (byte) 6;
-            GraphicsConfig.slotCounts[3] = extraSymbols[GraphicsConfig.slotNumber - 1];
-            GraphicsConfig.slotColors[3] = (byte) 1;
+        if (extraSymbols[GameData.teamIndex - 1] > 0) {
+            GameData.playerTargets[3] = (byte) 6;
+            GameData.playerAngles[3] = extraSymbols[GameData.teamIndex - 1];
+            GameData.playerOrder[3] = (byte) 1;
         }
     }
     
@@ -3756,102 +3756,102 @@ public final class MenuScreen {
      */
     private void setSlotsForPage() {
         
-        switch (GraphicsConfig.pageNum - 1) {
+        switch (GameData.roundState - 1) {
             case 0:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 3;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 3;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 3;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 3;
                 break;
             case 1:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 3;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 2;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 3;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 2;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
                 break;
             case 2:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 3;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 1;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 3;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 1;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
                 break;
             case 3:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 2;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 2;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 2;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 2;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
                 break;
             case 4:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 2;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 4;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 2;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 4;
                 break;
             case 5:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 2;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 2;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 2;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 2;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
                 break;
             case 6:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 3;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 4;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 3;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 4;
                 break;
             case 7:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 3;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 2;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
-                GraphicsConfig.slotLevels[3] = (byte) 6;
-                GraphicsConfig.slotCounts[3] = (byte) 2;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 3;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 2;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
+                GameData.playerTargets[3] = (byte) 6;
+                GameData.playerAngles[3] = (byte) 2;
                 break;
             case 8:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 3;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 1;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
-                GraphicsConfig.slotLevels[3] = (byte) 6;
-                GraphicsConfig.slotCounts[3] = (byte) 3;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 3;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 1;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
+                GameData.playerTargets[3] = (byte) 6;
+                GameData.playerAngles[3] = (byte) 3;
                 break;
             case 9:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 2;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 3;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 3;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 2;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 3;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 3;
                 break;
             case 10:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 2;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 3;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 3;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 2;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 3;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 3;
                 break;
             case 11:
-                GraphicsConfig.slotLevels[0] = (byte) 0;
-                GraphicsConfig.slotCounts[0] = (byte) 2;
-                GraphicsConfig.slotLevels[1] = (byte) 4;
-                GraphicsConfig.slotCounts[1] = (byte) 1;
-                GraphicsConfig.slotLevels[2] = (byte) 5;
-                GraphicsConfig.slotCounts[2] = (byte) 2;
-                GraphicsConfig.slotLevels[3] = (byte) 6;
-                GraphicsConfig.slotCounts[3] = (byte) 2;
+                GameData.playerTargets[0] = (byte) 0;
+                GameData.playerAngles[0] = (byte) 2;
+                GameData.playerTargets[1] = (byte) 4;
+                GameData.playerAngles[1] = (byte) 1;
+                GameData.playerTargets[2] = (byte) 5;
+                GameData.playerAngles[2] = (byte) 2;
+                GameData.playerTargets[3] = (byte) 6;
+                GameData.playerAngles[3] = (byte) 2;
                 break;
             default:
                 break;
@@ -3864,9 +3864,9 @@ public final class MenuScreen {
      */
     public final void chooseNextScreen() {
  
-        this.menu.refresh();
+        this.menu.resetPlayers();
         
-        if (this.menu.countPlayable() == 0) 
+        if (this.menu.pickTarget() == 0) 
             screenState = 20;
         else
             screenState = 21;
@@ -3915,6 +3915,6 @@ public final class MenuScreen {
      */
     private void drawCenteredText(Graphics graphicsObj, String displayText, int centerX, int baselineY) {
         displayText = displayText.toUpperCase();
-        GraphicsConfig.textFont.drawText(graphicsObj, displayText, centerX, baselineY - 12);
+        GameData.menuFont.drawText(graphicsObj, displayText, centerX, baselineY - 12);
     }
 }

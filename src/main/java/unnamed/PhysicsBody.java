@@ -5,78 +5,78 @@ public final class PhysicsBody {
   public Vector2 velocity = new Vector2();
   public Vector2 force = new Vector2();
   private static Vector2 scratch = new Vector2();
-  private Game host;
+  private GameData host;
   public int drag;
 
-  public PhysicsBody(GameCanvas game, Game host, int x, int y, int drag) {
+  public PhysicsBody(MainGameCanvas game, GameData host, int x, int y, int drag) {
     this.host = host;
     this.drag = drag;
-    this.position.x = x;
-    this.position.y = y;
+    this.position.posX = x;
+    this.position.posY = y;
   }
 
   public final void setState(int posX, int posY, int drag) {
     this.drag = drag;
-    this.position.x = posX;
-    this.position.y = posY;
-    this.velocity.x = this.velocity.y = this.force.x = this.force.y = 0;
+    this.position.posX = posX;
+    this.position.posY = posY;
+    this.velocity.posX = this.velocity.posY = this.force.posX = this.force.posY = 0;
   }
 
   public final void addForce(Vector2 f) {
-    this.force.x += f.x;
-    this.force.y += f.y;
+    this.force.posX += f.posX;
+    this.force.posY += f.posY;
   }
 
   public final void applyForce(int fx, int fy) {
-    this.force.x += fx;
-    this.force.y += fy;
+    this.force.posX += fx;
+    this.force.posY += fy;
   }
 
   public final void clearForce() {
-    this.force.x = this.force.y = 0;
+    this.force.posX = this.force.posY = 0;
   }
 
   public final void moveWithCollision(Unit unit, int dt) {
     // Integrates the force: velocity += (force / drag) * dt in fixed point; drag must be non-zero.
-    this.velocity.x += FixedMath.multiply(FixedMath.divide(this.force.x, this.drag), dt);
-    this.velocity.y += FixedMath.multiply(FixedMath.divide(this.force.y, this.drag), dt);
+    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
+    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.drag), dt);
     // Each velocity component is clamped to ±1638400, i.e. ±400 in 12-bit fixed point.
-    if (this.velocity.x > 1638400) {
-      this.velocity.x = 1638400;
+    if (this.velocity.posX > 1638400) {
+      this.velocity.posX = 1638400;
     }
 
-    if (this.velocity.y > 1638400) {
-      this.velocity.y = 1638400;
+    if (this.velocity.posY > 1638400) {
+      this.velocity.posY = 1638400;
     }
 
-    if (this.velocity.x < -1638400) {
-      this.velocity.x = -1638400;
+    if (this.velocity.posX < -1638400) {
+      this.velocity.posX = -1638400;
     }
 
-    if (this.velocity.y < -1638400) {
-      this.velocity.y = -1638400;
+    if (this.velocity.posY < -1638400) {
+      this.velocity.posY = -1638400;
     }
 
     int steps;
     int id;
 
-    if (this.position.x > 3964928) {
-      this.position.x = 3964928;
+    if (this.position.posX > 3964928) {
+      this.position.posX = 3964928;
     }
 
-    if (this.position.x < -819200) {
-      this.position.x = -819200;
+    if (this.position.posX < -819200) {
+      this.position.posX = -819200;
     }
 
-    if (this.position.y < -819200) {
-      this.position.y = -819200;
+    if (this.position.posY < -819200) {
+      this.position.posY = -819200;
     }
 
     // The distance travelled this frame sets the number of whole-unit substeps; under one unit the
     // body does not move at all.
-    int length = FixedMath.multiply(this.velocity.length(), dt);
-    scratch.x = 0;
-    scratch.y = 0;
+    int length = FixedMath.mul(this.velocity.length(), dt);
+    scratch.posX = 0;
+    scratch.posY = 0;
     int mask = -1;
     byte tileType = -1;
     int sideCollision = -1;
@@ -84,14 +84,14 @@ public final class PhysicsBody {
     steps = length >> 12;
 
     while(steps > 0) {
-      scratch.add(this.position);
-      scratch.x += FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), length);
-      scratch.y += FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), length);
+      scratch.set(this.position);
+      scratch.posX += FixedMath.div(FixedMath.mul(this.velocity.posX, dt), length);
+      scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
       // One tile cell is 2 units; each collision row packs 32 cells into an int bit mask, and 12
       // ints cover a row, so x spans 384 cells and y 192.
-      int tileRow = ((scratch.x >> 12) >> 1) / 32;
-      id = (scratch.y >> 12) >> 1;
-      sideCollision = ((scratch.x >> 12) >> 1) - 32 * tileRow;
+      int tileRow = ((scratch.posX >> 12) >> 1) / 32;
+      id = (scratch.posY >> 12) >> 1;
+      sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
       // Flag 128 marks the probe point as outside the map, and every collision test below is
       // skipped while it is set.
       if (id < 0 || id >= 192 || tileRow < 0 || tileRow >= 12 || sideCollision < 0 || sideCollision >= 32) {
@@ -101,67 +101,67 @@ public final class PhysicsBody {
       }
 
       unit.flags &= -4194305;
-      scratch.add(this.position);
-      if ((this.velocity.x >> 12) != 0) {
-        scratch.x += FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), length);
-        tileRow = ((scratch.x >> 12) >> 1) / 32;
-        id = (scratch.y >> 12) >> 1;
-        sideCollision = ((scratch.x >> 12) >> 1) - 32 * tileRow;
+      scratch.set(this.position);
+      if ((this.velocity.posX >> 12) != 0) {
+        scratch.posX += FixedMath.div(FixedMath.mul(this.velocity.posX, dt), length);
+        tileRow = ((scratch.posX >> 12) >> 1) / 32;
+        id = (scratch.posY >> 12) >> 1;
+        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
         // id > 0 keeps the step-up check below from reading row id - 1 at the map's top edge.
-        if ((unit.flags & 128) != 128 && id > 0 && (TileMap.collision[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+        if ((unit.flags & 128) != 128 && id > 0 && (LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
           unit.flags |= 4;
           // try stepping up over low obstacles before bouncing back
           if (id > 3) {
-            if ((TileMap.collision[id - 1][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
-              scratch.y -= 12288;
-            } else if ((TileMap.collision[id - 2][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
-              this.velocity.x = -FixedMath.multiply(unit.soundId, this.velocity.x);
-              scratch.y -= 20480;
-            } else if ((TileMap.collision[id - 3][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
-              this.velocity.x = -FixedMath.multiply(unit.soundId, this.velocity.x);
-              scratch.y -= 28672;
+            if ((LandscapeMap.occupancy[id - 1][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+              scratch.posY -= 12288;
+            } else if ((LandscapeMap.occupancy[id - 2][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              scratch.posY -= 20480;
+            } else if ((LandscapeMap.occupancy[id - 3][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              scratch.posY -= 28672;
             } else {
               unit.flags |= 4194304;
-              this.velocity.x = -FixedMath.multiply(unit.soundId, this.velocity.x);
-              scratch.x = this.position.x;
+              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              scratch.posX = this.position.posX;
             }
           } else {
-            this.velocity.x = -FixedMath.multiply(unit.soundId, this.velocity.x);
-            scratch.x = this.position.x;
+            this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+            scratch.posX = this.position.posX;
           }
         }
       }
 
-      if ((this.velocity.y >> 12) < 0) {
-        scratch.y += FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), length);
-        tileRow = ((scratch.x >> 12) >> 1) / 32;
-        id = (scratch.y >> 12) >> 1;
-        sideCollision = ((scratch.x >> 12) >> 1) - 32 * tileRow;
+      if ((this.velocity.posY >> 12) < 0) {
+        scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
+        tileRow = ((scratch.posX >> 12) >> 1) / 32;
+        id = (scratch.posY >> 12) >> 1;
+        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
         if ((unit.flags & 128) != 128) {
-          if ((TileMap.collision[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
-            this.velocity.y = -FixedMath.multiply(unit.soundId, this.velocity.y);
-            scratch.y = this.position.y;
+          if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+            this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+            scratch.posY = this.position.posY;
           } else {
             unit.flags &= -3;
           }
         }
       } else {
-        scratch.y += FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), length);
-        tileRow = ((scratch.x >> 12) >> 1) / 32;
-        id = (scratch.y >> 12) >> 1;
-        sideCollision = ((scratch.x >> 12) >> 1) - 32 * tileRow;
+        scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
+        tileRow = ((scratch.posX >> 12) >> 1) / 32;
+        id = (scratch.posY >> 12) >> 1;
+        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
         if ((unit.flags & 128) != 128) {
-          if ((TileMap.collision[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+          if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
             // Hitting the ground at 180 or more units subtracts speed / 16 from recoil; a
             // near-zero horizontal speed (under 10 units) stops the body instead of switching it
             // to the sliding state.
-            if ((this.velocity.y >> 12) >= 180) {
+            if ((this.velocity.posY >> 12) >= 180) {
               if ((unit.flags & 2) != 2 && (unit.flags & 2097152) != 2097152) {
-                unit.recoil -= (this.velocity.y >> 12) / 16;
+                unit.recoil -= (this.velocity.posY >> 12) / 16;
 
-                if (this.velocity.x < 40960 && this.velocity.x > -40960) {
-                  this.velocity.y = 0;
-                  this.velocity.x = 0;
+                if (this.velocity.posX < 40960 && this.velocity.posX > -40960) {
+                  this.velocity.posY = 0;
+                  this.velocity.posX = 0;
                   unit.setState(8);
                 } else {
                   unit.flags |= '\uffff' + 1;
@@ -176,40 +176,40 @@ public final class PhysicsBody {
 
             unit.flags |= 2;
             unit.flags |= 4;
-            this.velocity.y = 0;
-            scratch.y = this.position.y;
+            this.velocity.posY = 0;
+            scratch.posY = this.position.posY;
             // Flag 65536 marks sliding: friction decays x velocity until it falls inside ±2 units,
             // then the body stops; below 1 unit it returns to state 0.
             if ((unit.flags & '\uffff' + 1) == '\uffff' + 1) {
-              if (this.velocity.x > 4096) {
-                this.velocity.x = FixedMath.multiply(this.velocity.x, Game.friction);
-                if (this.velocity.x <= 8192) {
-                  this.velocity.x = 0;
+              if (this.velocity.posX > 4096) {
+                this.velocity.posX = FixedMath.mul(this.velocity.posX, GameData.FIXED_0_9);
+                if (this.velocity.posX <= 8192) {
+                  this.velocity.posX = 0;
                 }
-              } else if (this.velocity.x < -4096) {
-                this.velocity.x = FixedMath.multiply(this.velocity.x, Game.friction);
-                if (this.velocity.x >= -8192) {
-                  this.velocity.x = 0;
+              } else if (this.velocity.posX < -4096) {
+                this.velocity.posX = FixedMath.mul(this.velocity.posX, GameData.FIXED_0_9);
+                if (this.velocity.posX >= -8192) {
+                  this.velocity.posX = 0;
                 }
               } else {
-                this.velocity.x = 0;
+                this.velocity.posX = 0;
                 unit.flags |= 2;
                 unit.flags &= ~('\uffff' + 1);
                 unit.setState(0);
               }
             } else {
-              this.velocity.x = 0;
+              this.velocity.posX = 0;
             }
           } else if ((unit.flags & 2097152) != 2097152) {
             unit.flags &= -3;
             if (unit.state != 7 && unit.state != 3) {
               if (unit.state == 1) {
-                this.velocity.x = 0;
+                this.velocity.posX = 0;
               }
 
               // Falling faster than 80 units enters state 6, and 180 or more enters state 7.
-              if ((this.velocity.y >> 12) > 80) {
-                if ((this.velocity.y >> 12) >= 180) {
+              if ((this.velocity.posY >> 12) > 80) {
+                if ((this.velocity.posY >> 12) >= 180) {
                   unit.setState(7);
                 } else if (unit.state != 6) {
                   unit.setState(6);
@@ -220,8 +220,8 @@ public final class PhysicsBody {
         }
       }
 
-      this.position.add(scratch);
-      if ((this.velocity.x >> 12) > 50 || (this.velocity.x >> 12) < -50) {
+      this.position.set(scratch);
+      if ((this.velocity.posX >> 12) > 50 || (this.velocity.posX >> 12) < -50) {
         unit.flags &= -3;
       }
 
@@ -235,43 +235,43 @@ public final class PhysicsBody {
    * reversed and scaled by soundId; type 32 switches to state 1 instead.
    */
   public final void moveWithTileCollision(Unit unit, int dt) {
-    this.velocity.x += FixedMath.multiply(FixedMath.divide(this.force.x, this.drag), dt);
-    this.velocity.y += FixedMath.multiply(FixedMath.divide(this.force.y, this.drag), dt);
-    if (this.velocity.x > 1638400) {
-      this.velocity.x = 1638400;
+    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
+    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.drag), dt);
+    if (this.velocity.posX > 1638400) {
+      this.velocity.posX = 1638400;
     }
-    if (this.velocity.y > 1638400) {
-      this.velocity.y = 1638400;
+    if (this.velocity.posY > 1638400) {
+      this.velocity.posY = 1638400;
     }
-    if (this.velocity.x < -1638400) {
-      this.velocity.x = -1638400;
+    if (this.velocity.posX < -1638400) {
+      this.velocity.posX = -1638400;
     }
-    if (this.velocity.y < -1638400) {
-      this.velocity.y = -1638400;
+    if (this.velocity.posY < -1638400) {
+      this.velocity.posY = -1638400;
     }
-    if (this.position.x > 3964928) {
-      this.position.x = 3964928;
+    if (this.position.posX > 3964928) {
+      this.position.posX = 3964928;
     }
-    if (this.position.x < -819200) {
-      this.position.x = -819200;
+    if (this.position.posX < -819200) {
+      this.position.posX = -819200;
     }
-    if (this.position.y < -819200) {
-      this.position.y = -819200;
+    if (this.position.posY < -819200) {
+      this.position.posY = -819200;
     }
-    int length = FixedMath.multiply(this.velocity.length(), dt);
-    scratch.x = 0;
-    scratch.y = 0;
+    int length = FixedMath.mul(this.velocity.length(), dt);
+    scratch.posX = 0;
+    scratch.posY = 0;
     int tileRow = -1;
     byte tileCol = -1;
     int bitShift = -1;
 
     for (int steps = length >> 12; steps > 0; --steps) {
-      scratch.add(this.position);
-      scratch.x += FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), length);
-      scratch.y += FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), length);
-      int tileX = ((scratch.x >> 12) >> 1) / 32;
-      int tileY = (scratch.y >> 12) >> 1;
-      bitShift = ((scratch.x >> 12) >> 1) - 32 * tileX;
+      scratch.set(this.position);
+      scratch.posX += FixedMath.div(FixedMath.mul(this.velocity.posX, dt), length);
+      scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
+      int tileX = ((scratch.posX >> 12) >> 1) / 32;
+      int tileY = (scratch.posY >> 12) >> 1;
+      bitShift = ((scratch.posX >> 12) >> 1) - 32 * tileX;
 
       if (tileY < 0 || tileY >= 192 || tileX < 0 || tileX >= 12 || bitShift < 0 || bitShift >= 32) {
         unit.flags |= 128;
@@ -282,84 +282,84 @@ public final class PhysicsBody {
         unit.flags &= -129;
       }
 
-      if ((this.velocity.x >> 12) != 0 && (unit.flags & 128) != 128 && (TileMap.collision[tileY][tileX] & 1 << bitShift) == (1 << bitShift)) {
+      if ((this.velocity.posX >> 12) != 0 && (unit.flags & 128) != 128 && (LandscapeMap.occupancy[tileY][tileX] & 1 << bitShift) == (1 << bitShift)) {
         unit.flags |= 4;
         if (unit.subtype != 6 && unit.type != 12 && unit.type != 18 && unit.type != 30) {
           if (unit.type == 32) {
             unit.setState(1);
           } else {
-            this.velocity.x = 0;
+            this.velocity.posX = 0;
           }
         } else {
-          this.velocity.x = -FixedMath.multiply(unit.soundId, this.velocity.x);
-          notifyEvent(host, unit.type, this.velocity.y);
+          this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+          notifyEvent(host, unit.type, this.velocity.posY);
         }
 
-        scratch.x = this.position.x;
+        scratch.posX = this.position.posX;
       }
 
-      if ((this.velocity.y >> 12) < 0) {
-        if ((unit.flags & 128) != 128 && (TileMap.collision[tileY][tileX] & 1 << bitShift) == (1 << bitShift)) {
+      if ((this.velocity.posY >> 12) < 0) {
+        if ((unit.flags & 128) != 128 && (LandscapeMap.occupancy[tileY][tileX] & 1 << bitShift) == (1 << bitShift)) {
           unit.flags |= 4;
           if (unit.subtype != 6 && unit.type != 12 && unit.type != 18 && unit.type != 30) {
             if (unit.type == 32) {
               unit.setState(1);
             } else {
-              this.velocity.y = 0;
+              this.velocity.posY = 0;
             }
           } else {
-            this.velocity.y = -FixedMath.multiply(unit.soundId, this.velocity.y);
-            notifyEvent(host, unit.type, this.velocity.y);
+            this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+            notifyEvent(host, unit.type, this.velocity.posY);
           }
 
-          scratch.y = this.position.y;
+          scratch.posY = this.position.posY;
         }
-      } else if ((unit.flags & 128) != 128 && (TileMap.collision[tileY][tileX] & 1 << bitShift) == (1 << bitShift)) {
+      } else if ((unit.flags & 128) != 128 && (LandscapeMap.occupancy[tileY][tileX] & 1 << bitShift) == (1 << bitShift)) {
         unit.flags |= 4;
         if (unit.subtype != 6 && unit.type != 12 && unit.type != 18 && unit.type != 30) {
           unit.flags |= 2;
-          this.velocity.y = 0;
+          this.velocity.posY = 0;
         } else {
-          this.velocity.y = -FixedMath.multiply(unit.soundId, this.velocity.y);
+          this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
           // After the bounce, a vertical speed under 5 units stops the body and marks it grounded
           // with flag 2.
-          if (this.velocity.y < 20480 && this.velocity.y > -20480) {
-            this.velocity.y = 0;
-            this.velocity.x = 0;
+          if (this.velocity.posY < 20480 && this.velocity.posY > -20480) {
+            this.velocity.posY = 0;
+            this.velocity.posX = 0;
             unit.flags |= 2;
           } else if (unit.type == 32) {
             unit.setState(1);
           } else {
-            notifyEvent(host, unit.type, this.velocity.y);
+            notifyEvent(host, unit.type, this.velocity.posY);
           }
         }
 
-        scratch.y = this.position.y;
+        scratch.posY = this.position.posY;
       }
 
-      this.position.add(scratch);
+      this.position.set(scratch);
     }
   }
 
     /**
      * Shows each hint only once, and only on an actual vertical bounce.
      */
-    private static void notifyEvent(Game game, int type, int velocityY) {
-	if(!Game.hintsEnabled) {
+    private static void notifyEvent(GameData game, int type, int velocityY) {
+	if(!GameData.soundEnabled) {
 	    return;
 	}
 	if(velocityY != 0) {
         if (type == 18) {
-			if (!game.hints.hasHint(6)) {
-          	    game.hints.showHint(6);
+			if (!game.intro.isPlaying(6)) {
+          	    game.intro.playAlert(6);
 			}
         } else if (type == 15) {
-			if (!game.hints.hasHint(10) && !game.hints.hasHint(9)) {
-            	    game.hints.showHint(10);
+			if (!game.intro.isPlaying(10) && !game.intro.isPlaying(9)) {
+            	    game.intro.playAlert(10);
 			}
         } else if (type == 14 || type == 16) {
-			if (!game.hints.hasHint(5)) {
-            	    game.hints.showHint(5);
+			if (!game.intro.isPlaying(5)) {
+            	    game.intro.playAlert(5);
 			}
 	    }
 	}

@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * SKELETON: the members MainGameCanvas calls; the start-path helper writes the bodies.
+ * The screen of states 6 and 7. Nothing in this build sets state 6, so it is never shown; the
+ * members are the ones MainGameCanvas calls.
  */
 public final class PlayScreen {
   public PlayScreen(MainGameCanvas game, GameData data) {

@@ -6,12 +6,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar {
-  private GameCanvas game;
+  private MainGameCanvas game;
   private Vector entries;
   private int maxValue;
   public static int progress = 0;
 
-  public ProgressBar(GameCanvas game) {
+  public ProgressBar(MainGameCanvas game) {
     this.game = game;
     this.entries = new Vector();
     Random rng = new Random();
@@ -35,8 +35,8 @@ public final class ProgressBar {
   }
 
   public final void paint(Graphics g) {
-    int screenWidth = game.width;
-    int screenHeight = game.height;
+    int screenWidth = game.screenWidth;
+    int screenHeight = game.screenHeight;
     int barWidth = screenWidth - 20;
     int barX = 10;
 
@@ -60,7 +60,7 @@ public final class ProgressBar {
     int progress256 = 25600 / maxValue;
     int percent = (progress256 * progress) >> 8;
     String progressText = new StringBuffer().append(percent).append("%").toString();
-    int textWidth = Game.font.stringWidth(progressText);
+    int textWidth = GameData.smallFont.measureText(progressText);
     int[] barColor = new int[] {253, 92, 30};
     int[] fillColor = new int[] {227, 183, 101};
     Object img = null;
@@ -73,15 +73,15 @@ public final class ProgressBar {
         g.fillRect(0, y - 1, screenWidth, 1);
       }
 
-      g.drawImage(Game.splash, (this.game.width >> 1) - (Game.splash.getWidth() >> 1), 20, 0);
+      g.drawImage(GameData.titleImage, (this.game.screenWidth >> 1) - (GameData.titleImage.getWidth() >> 1), 20, 0);
     }
 
     g.setColor(16777215);
-    Game.drawBox(g, (screenWidth >> 1) - (textWidth >> 1) - 3, barY, textWidth + 4, 9);
+    GameData.drawBorder(g, (screenWidth >> 1) - (textWidth >> 1) - 3, barY, textWidth + 4, 9);
     g.setColor(0);
     g.fillRect(barX - 2, barY + 3, barWidth + 4, barHeight);
     g.setColor(16777215);
-    Game.drawBox(g, barX - 2, barY + 2, barWidth + 4, barHeight + 1);
+    GameData.drawBorder(g, barX - 2, barY + 2, barWidth + 4, barHeight + 1);
     g.setColor(0);
     g.fillRect((screenWidth >> 1) - (textWidth >> 1) - 2, barY + 1, textWidth + 3, 8);
     g.setColor(16777215);
@@ -92,7 +92,7 @@ public final class ProgressBar {
     Object backBuffer = null;
 
     for(int idx = 0; idx < fillWidth; ++idx) {
-      int[] startdColorIndex = Game.interpolateColor(barStartColor, barEndColor, barWidth, idx);
+      int[] startdColorIndex = GameData.lerpColor(barStartColor, barEndColor, barWidth, idx);
       g.setColor(startdColorIndex[0], startdColorIndex[1], startdColorIndex[2]);
       // Under the label the column is drawn tall, covering the text area; elsewhere it is a single
       // pixel.
@@ -103,11 +103,11 @@ public final class ProgressBar {
       }
 
       if(percent > 40 && percent < 60) {
-        Game.font.drawString(g, progressText, (screenWidth >> 1) - (textWidth >> 1), barY + 1);
+        GameData.smallFont.drawText(g, progressText, (screenWidth >> 1) - (textWidth >> 1), barY + 1);
       }
     }
 
-    Game.font.drawString(g, progressText, (screenWidth >> 1) - (textWidth >> 1), barY + 1);
+    GameData.smallFont.drawText(g, progressText, (screenWidth >> 1) - (textWidth >> 1), barY + 1);
     g.setColor(0);
     g.drawLine((screenWidth >> 1) - (textWidth >> 1) - 1, barY + 1, (screenWidth >> 1) - (textWidth >> 1) - 1, barY + 7);
     g.setColor(16777215);

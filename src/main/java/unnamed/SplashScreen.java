@@ -30,25 +30,25 @@ public final class SplashScreen {
         case 0:
           graphics.setColor(0xffffff);
           graphics.fillRect(0, 0, width, height);
-          graphics.drawImage(GameData.splashImage0,
-            (width >> 1) - (GameData.splashImage0.getWidth() >> 1),
-            (height >> 1) - (GameData.splashImage0.getHeight() >> 1),
+          graphics.drawImage(GameData.thqSplash,
+            (width >> 1) - (GameData.thqSplash.getWidth() >> 1),
+            (height >> 1) - (GameData.thqSplash.getHeight() >> 1),
             0);
           break;
         case 1:
           graphics.setColor(0x2f63b3);
           graphics.fillRect(0, 0, width, height);
-          graphics.drawImage(GameData.splashImage1,
-            (width >> 1) - (GameData.splashImage1.getWidth() >> 1),
-            (height >> 1) - (GameData.splashImage1.getHeight() >> 1),
+          graphics.drawImage(GameData.t17Image,
+            (width >> 1) - (GameData.t17Image.getWidth() >> 1),
+            (height >> 1) - (GameData.t17Image.getHeight() >> 1),
             0);
           break;
         case 2:
           graphics.setColor(0x7c87a9);
           graphics.fillRect(0, 0, width, height);
-          graphics.drawImage(GameData.splashImage2,
-            (width >> 1) - (GameData.splashImage2.getWidth() >> 1),
-            (height >> 1) - (GameData.splashImage2.getHeight() >> 1),
+          graphics.drawImage(GameData.rpLogo,
+            (width >> 1) - (GameData.rpLogo.getWidth() >> 1),
+            (height >> 1) - (GameData.rpLogo.getHeight() >> 1),
             0);
           break;
       }

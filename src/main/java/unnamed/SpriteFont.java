@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteFont
 {
 
-    private GraphicsConfig graphicsConfig;
+    private MainGameCanvas graphicsConfig;
     public Sprite spriteData;
     public Image imageData;
     /**
@@ -46,7 +46,7 @@ public final class SpriteFont
     {
     }
 
-    public SpriteFont(GraphicsConfig gc,GameScreen screen,String imageName)
+    public SpriteFont(MainGameCanvas gc,GameData screen,String imageName)
     {
         graphicsConfig=gc;
         try
@@ -59,7 +59,7 @@ public final class SpriteFont
         uniformGrid=false;
     }
 
-    public SpriteFont(GraphicsConfig gc,GameScreen screen,String imageName,int cols,int rows)
+    public SpriteFont(MainGameCanvas gc,GameData screen,String imageName,int cols,int rows)
     {
         graphicsConfig=gc;
         try

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Unit {
-	private static GameCanvas game;
-	private static Game world;
+	private static MainGameCanvas game;
+	private static GameData world;
 	
 	private static byte initialized = 0;
 	
@@ -36,7 +36,7 @@ public final class Unit {
 	public int state;
 	public int flags;
 	
-	public Sprite animation;
+	public SpriteFont animation;
 	public byte flipped;
 	public byte frame;
 	public byte frameLimit;
@@ -67,7 +67,7 @@ public final class Unit {
 	 * Builds a player unit; the static game references are set only by the first unit built this
 	 * way.
 	 */
-	public Unit(GameCanvas gc, Game world, String label, int color, int x, int y, int value, byte type) {
+	public Unit(MainGameCanvas gc, GameData world, String label, int color, int x, int y, int value, byte type) {
 		if(initialized < 1){
 			game = gc;
 			Unit.world = world;
@@ -83,7 +83,7 @@ public final class Unit {
 		offsetX = 10;
 		offsetY = 23;
 
-		animation = Game.defaultAnimation;
+		animation = GameData.wormSprite;
 		flags = 0;
 		flags |= 0x20;
 		flags |= 0x4000;
@@ -94,18 +94,18 @@ public final class Unit {
 		recoil = 0;
 		counter = 0;
 		scale = 1<<12;
-		soundId = Game.defaultSound;	
+		soundId = GameData.FIXED_0_2;	
 		active = true;
 		
 		this.label = label;
 		this.colorIndex = color;
 		
-		startTime = System.currentTimeMillis() - Game.startTime;
+		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 		// Positions are passed to the body in 12-bit fixed point (x << 12), and scale 1<<12 stands
 		// for 1.0 in the same format.
 		body = new PhysicsBody(gc, world, x << 12, y << 12, scale);
 		
-		labelImage = Image.createImage(Game.font.measure(label)+3, 13);
+		labelImage = Image.createImage(GameData.smallFont.measureText(label)+3, 13);
 		labelGraphics = labelImage.getGraphics();
 		valueImage = Image.createImage(18, 11);
 		valueGraphics = valueImage.getGraphics();		
@@ -118,7 +118,7 @@ public final class Unit {
 		renderLabels();
 	}	
 	
-	public Unit(GameCanvas game, Game world, int type, int x, int y, int value, byte hitCount) {	
+	public Unit(MainGameCanvas game, GameData world, int type, int x, int y, int value, byte hitCount) {	
 		reset(game, world, type, x, y, value, hitCount);
 	}
 	
@@ -126,11 +126,11 @@ public final class Unit {
 	 * Re-initialises a unit for reuse: timers, slots, state and counters are cleared, then size,
 	 * sprite, sound and timer are set from the type.
 	 */
-	public final void reset(GameCanvas game, Game world, int type, int x, int y, int value, byte hitCount) {
+	public final void reset(MainGameCanvas game, GameData world, int type, int x, int y, int value, byte hitCount) {
 		Unit.game = game; 
 		Unit.world = world;
 
-		startTime = System.currentTimeMillis() - Game.startTime;
+		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 		durationMs = 0;		
 		targetSlot = -1;
 		lockSlot = -1;
@@ -176,8 +176,8 @@ public final class Unit {
 				scale = 1<<12;
 
 				spawnEffect((byte) 1, x, y);
-				GameState.selectedUnit = this;
-				GameState.flipAim = false;
+				BattleScreen.focusActor = this;
+				BattleScreen.dirty = false;
 
 				break;
 			case 3:
@@ -194,8 +194,8 @@ public final class Unit {
 				scale = 1<<12;
 
 				spawnEffect((byte) 2, x, y);
-				GameState.selectedUnit = this;
-				GameState.flipAim = false;
+				BattleScreen.focusActor = this;
+				BattleScreen.dirty = false;
 
 				break;				
 			case 4:
@@ -212,8 +212,8 @@ public final class Unit {
 				scale = 1<<12;
 
 				spawnEffect((byte) 3, x, y);
-				GameState.selectedUnit = this;
-				GameState.flipAim = false;
+				BattleScreen.focusActor = this;
+				BattleScreen.dirty = false;
 				
 				break;
 			case 5:
@@ -290,7 +290,7 @@ public final class Unit {
 				offsetY = height;
 				flags |= 0x20;
 				flags |= 0x40;
-				animation = Game.crateSprite;
+				animation = GameData.teleport;
 				scale = 1<<12;
 
 				break;
@@ -304,7 +304,7 @@ public final class Unit {
 				offsetY = height;
 				flags |= 0x20;
 				flags |= 0x40;
-				animation = Game.barrelSprite;
+				animation = GameData.targetCursor;
 				scale = 1<<12;
 
 				if (x % 2 == 1) x++;
@@ -320,9 +320,9 @@ public final class Unit {
 				offsetX = 8;
 				offsetY = 11;
 				flags |= 0x20;
-				animation = Game.explosionSprite;
+				animation = GameData.mine;
 				scale = 1<<12;
-				soundId = Game.defaultSound;
+				soundId = GameData.FIXED_0_2;
 				flags |= 0x20000;
 				height2 = -35;
 
@@ -333,7 +333,7 @@ public final class Unit {
 				height = 8;
 				boundWidth = 8 << 1;
 				boundHeight = 8 << 1;
-				animation = Game.bulletSprite;
+				animation = GameData.bazooka;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
@@ -347,11 +347,11 @@ public final class Unit {
 				boundWidth = 8 << 1;
 				boundHeight = 8 << 1;
 				flags |= 0x20;				
-				animation = Game.pigSprite;
+				animation = GameData.grenade;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = Game.soundSqueal;
+				soundId = GameData.FIXED_0_6;
 				durationMs = 3000;
 				flags |= 0x20000;
 				height2 = -45;
@@ -364,11 +364,11 @@ public final class Unit {
 				boundWidth = 8 << 1;
 				boundHeight = 8 << 1;
 				flags |= 0x20;
-				animation = Game.birdSprite;
+				animation = GameData.holyGrenade;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId =  Game.soundThud;
+				soundId =  GameData.FIXED_0_3;
 				durationMs = 3000;
 				flags |= 0x20000;
 				height2 = -90;
@@ -381,11 +381,11 @@ public final class Unit {
 				boundWidth = 8 << 1;
 				boundHeight = 8 << 1;
 				flags |= 0x20;
-				animation = Game.wolfSprite;
+				animation = GameData.clusterBomb;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = Game.defaultSound;
+				soundId = GameData.FIXED_0_2;
 				durationMs = 3000;
 				flags |= 0x20000;
 				height2 = -15;
@@ -398,7 +398,7 @@ public final class Unit {
 				boundWidth = 3 << 1;
 				boundHeight = 3 << 1;
 				flags |= 0x20;				
-				animation = Game.smallSprite;
+				animation = GameData.clusterlet;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
@@ -412,11 +412,11 @@ public final class Unit {
 				boundWidth = 8 << 1;
 				boundHeight = 8 << 1;
 				flags |= 0x20;				
-				animation = Game.sheepSprite;
+				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = Game.soundWhistle;
+				soundId = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
 				height2 = -60;
@@ -431,7 +431,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = 9;
 				flags |= 0x20;				
-				animation = Game.chickSprite;
+				animation = GameData.dynamite;
 				scale = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
@@ -447,7 +447,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				flags |= 0x20;				
-				animation = Game.mouseSprite;
+				animation = GameData.homingMissile;
 				scale = 1<<12;
 				durationMs = 500;
 				height2 = -45;
@@ -462,7 +462,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = height;
 				flags |= 0x20;
-				animation = Game.turtleSprite;
+				animation = GameData.barrel;
 				scale = 1<<12;
 				height2 = -35;
 
@@ -477,7 +477,7 @@ public final class Unit {
 				offsetY = 20;
 				flags |= 0x20;
 				flags |= 0x40;
-				animation = Game.bombSprite;
+				animation = GameData.airstrikePlane;
 
 				break;
 			case 23:
@@ -487,7 +487,7 @@ public final class Unit {
 				boundWidth = 6 << 1;
 				boundHeight = 8 << 1;
 				flags |= 0x20;
-				animation = Game.cloudSprite;
+				animation = GameData.airstrikeMissile;
 				offsetX = width;
 				offsetY = height;
 				scale = 1<<12;
@@ -503,7 +503,7 @@ public final class Unit {
 				offsetX = width - 1;
 				offsetY = height - 1;
 				flags |= 0x20;
-				animation = Game.rockSprite;
+				animation = GameData.mingVase;
 				scale = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
@@ -517,7 +517,7 @@ public final class Unit {
 				boundWidth = 4 << 1;
 				boundHeight = 4 << 1;
 				flags |= 0x20;
-				animation = Game.bulletSprite;
+				animation = GameData.bazooka;
 				offsetX = 8;
 				offsetY = 8;
 				scale = 1<<12;
@@ -531,11 +531,11 @@ public final class Unit {
 				boundWidth = 8 << 1;
 				boundHeight = 8 << 1;
 				flags |= 0x20;				
-				animation = Game.sheepSprite;
+				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = Game.soundWhistle;
+				soundId = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
 				height2 = -60;
@@ -551,7 +551,7 @@ public final class Unit {
 				offsetY = 31;
 				flags |= 0x20;
 				flags |= 0x40;
-				animation = Game.ballSprite;
+				animation = GameData.challengeTarget;
 				scale = 1<<12;
 				height2 = -35;
 
@@ -564,7 +564,7 @@ public final class Unit {
 				boundHeight = width << 1;
 				flags |= 0x20;
 				flags |= 0x40;
-				animation = Game.starSprite;
+				animation = GameData.ropehook;
 				durationMs = 1000;
 				offsetX = width;
 				offsetY = width;
@@ -582,7 +582,7 @@ public final class Unit {
 				offsetY = 24;
 				flags |= 0x20;
 				flags |= 0x40;
-				animation = Game.coinSprite;
+				animation = GameData.blowtorchWorm;
 				durationMs = 5000;				
 				scale = 1<<12;
 				height2 = 0;
@@ -604,27 +604,27 @@ public final class Unit {
 	// Renders this unit's labels.
 	public final void renderLabels() {
 		// Name
-		int width = Game.font.measure(label) - 2;
+		int width = GameData.smallFont.measureText(label) - 2;
 		labelGraphics.setColor(0x0);
 		labelGraphics.drawRect(1, 1, width + 2, 10);
-		labelGraphics.setColor(Game.palette[colorIndex]);
+		labelGraphics.setColor(GameData.teamColors[colorIndex]);
 		labelGraphics.fillRect(2, 2, width + 1, 9);
 		labelGraphics.drawRect(0, 0, width + 4, 12);
 		
-		Game.font.draw(labelGraphics, label, 2, 2);
+		GameData.smallFont.drawText(labelGraphics, label, 2, 2);
 
 		// Value
-		int vWidth = Game.font.measure(value + "");
+		int vWidth = GameData.smallFont.measureText(value + "");
 
 		valueGraphics.setColor(0x0);
 		valueGraphics.fillRect(1, 1, valueImage.getWidth() - 1, 9);
-		valueGraphics.setColor(Game.palette[colorIndex]);
+		valueGraphics.setColor(GameData.teamColors[colorIndex]);
 		// The value is centred in the 18-pixel image: e.g. text 8 wide starts at 9-4 = 5.
 		valueGraphics.fillRect((valueImage.getWidth() >> 1) - (vWidth >> 1),
 							   2,
 							   vWidth,
 							   7);
-		Game.font.draw(valueGraphics, value + "",
+		GameData.smallFont.drawText(valueGraphics, value + "",
 					   (valueImage.getWidth() >> 1) - (vWidth >> 1),
 					   2
 					   );
@@ -652,32 +652,32 @@ public final class Unit {
 
 				// The distance shown for units past the right edge is measured from x = 768 in
 				// world pixels.
-				String minroundM = "" + ((body.position.x >> 12) - 768);
+				String minroundM = "" + ((body.position.posX >> 12) - 768);
 
 				g.drawLine(game.screenWidth-5, screenY, game.screenWidth, screenY);
-				world.drawText(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
+				world.drawLabel(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
 			}
 			
 			if (screenX<0) {
 				g.setColor(0xffffff);
 				g.drawLine(0, screenY, 5, screenY);
 				// Past the left edge the number shown is the distance left of x = 0.
-				String minroundM = "" + (-(body.position.x >> 12));
-				world.drawText(g, 5, screenY-6, minroundM, 0xffffff, false);
+				String minroundM = "" + (-(body.position.posX >> 12));
+				world.drawLabel(g, 5, screenY-6, minroundM, 0xffffff, false);
 			}
 		}
 
 		if (animation!=null) {
 			// Sprites without a mirror image hold the mirrored frames in the next row, so the
 			// frame index moves one row down by adding the column count.
-			if ((flipped != 0) && (animation.mirrorImage == null)) {
-				frame += animation.columns;
+			if ((flipped != 0) && (animation.spriteData == null)) {
+				frame += animation.totalCols;
 			}
 
-			if (animation.mirrorImage != null) {
-				animation.draw(g, frame, screenX, screenY, flipped);
+			if (animation.spriteData != null) {
+				animation.drawSprite(g, frame, screenX, screenY, flipped);
 			} else {
-				animation.draw(g, frame, screenX, screenY);
+				animation.drawFrame(g, frame, screenX, screenY);
 			}
 			
 			if (type == 0) {
@@ -705,7 +705,7 @@ public final class Unit {
 					g.setColor(0xB08F23);
 					// A line is drawn from this unit to the current player's unit while the unit
 					// is in state 0, 1 or 2.
-					g.drawLine(screenX+4, screenY+4, Game.units[GameState.currentIndex].animation.screenX+12, Game.units[GameState.currentIndex].animation.screenY+16);
+					g.drawLine(screenX+4, screenY+4, GameData.players[BattleScreen.activeIndex].activeUnit.screenX+12, GameData.players[BattleScreen.activeIndex].activeUnit.screenY+16);
 					break;
 				}
 			}
@@ -716,19 +716,19 @@ public final class Unit {
 				if ((flags & 0x200000) != 0x200000) {
 					int minroundM = 0;					
 					// Label mode 0 shows both images, 1 only the value and 2 only the name.
-					if ((Game.labelMode == 0)||(Game.labelMode == 2)) g.drawImage(labelImage, screenX + 10 - (labelImage.getWidth() >> 1), (screenY - 26), 0);
-					if ((Game.labelMode == 0)||(Game.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
+					if ((GameData.labelMode == 0)||(GameData.labelMode == 2)) g.drawImage(labelImage, screenX + 10 - (labelImage.getWidth() >> 1), (screenY - 26), 0);
+					if ((GameData.labelMode == 0)||(GameData.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
 					return;
 				}
-				world.drawText(g, screenX-5, screenY-13, counter+"", 0xffffff, false);
+				world.drawLabel(g, screenX-5, screenY-13, counter+"", 0xffffff, false);
 				return;
 			}
 		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {
 			// Countdown until the timer runs out
-			String s = (1 + durationMs - (System.currentTimeMillis() - Game.startTime - startTime)) / 1000L + "";
-			int stringlen = Game.font.measure(s);
-			world.drawText(g, (screenX + (animation.width >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
-			world.drawText(g, (screenX + (animation.width >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			String s = (1 + durationMs - (System.currentTimeMillis() - GameData.lastSaveTime - startTime)) / 1000L + "";
+			int stringlen = GameData.smallFont.measureText(s);
+			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
 		}
 	}
 
@@ -737,31 +737,31 @@ public final class Unit {
 	private void drawIndicator(final Graphics g) {
 		if ((flags & 0x4000) != 0x4000) return;
 
-		Sprite indicator = null;
+		SpriteFont indicator = null;
 		drawFrame = 0;
 
 		// The indicator is drawn only for the unit that the current player's unit has locked and
 		// targets.
-		if (lockSlot == GameState.currentIndex && targetSlot == Game.units[GameState.currentIndex].targetSlot) {
+		if (lockSlot == BattleScreen.activeIndex && targetSlot == GameData.players[BattleScreen.activeIndex].activeUnitIndex) {
 			// Aim angle picks the frame in 36-degree bands: >54 gives 0, >18 gives 1, >-18 gives
 			// 2, >-54 gives 3, and -90..-54 gives 4.
-			if (GameState.aimAngle >= -90) {
+			if (BattleScreen.aimAngle >= -90) {
 				drawFrame = 4;
 			}
 			
-			if (GameState.aimAngle > -54) {
+			if (BattleScreen.aimAngle > -54) {
 				drawFrame = 3;
 			}
 			
-			if (GameState.aimAngle > -18) {
+			if (BattleScreen.aimAngle > -18) {
 				drawFrame = 2;
 			}
 			
-			if (GameState.aimAngle > 18) {
+			if (BattleScreen.aimAngle > 18) {
 				drawFrame = 1;
 			}
 
-			if (GameState.aimAngle > 54) {
+			if (BattleScreen.aimAngle > 54) {
 				drawFrame = 0;
 			}
 		} else {
@@ -771,9 +771,9 @@ public final class Unit {
 		int indicatorOffX = 0;
 		int indicatorOffY = 0;
 
-		switch (Game.units[GameState.currentIndex].subtype) {
+		switch (GameData.players[BattleScreen.activeIndex].selectedWeapon) {
 			case 2:
-				indicator = Game.shadowSmall;
+				indicator = GameData.radioOverlay;
 				if (flipped != 0) {
 					indicatorOffX = -4;
 				}
@@ -781,61 +781,61 @@ public final class Unit {
 				drawFrame = 0;
 				break;
 			case 4:
-				indicator = Game.shadowMedium;
+				indicator = GameData.ninjaOverlay;
 				indicatorOffY = 5;
 				if (flipped != 0) indicatorOffX = -4;
 				break;
 			case 7:
 			case 8:
 			case 9:							
-				indicator = Game.shadowLarge;
+				indicator = GameData.bazookaOverlay;
 				indicatorOffY = 5;
 				if (flipped != 0) indicatorOffX = -4;
 				break;
 			case 14:
 				indicatorOffY = 8;
-				indicator = Game.pigSprite;
+				indicator = GameData.grenade;
 				if (flipped != 0) {
 					indicatorOffX = 3;
 					// Mirrored sprites without a mirror image count the aim frame back from the
 					// column count.
-					drawFrame = (byte) (indicator.columns - drawFrame);
+					drawFrame = (byte) (indicator.totalCols - drawFrame);
 				}
 				break;
 			case 15:
 				indicatorOffY = 8;
-				indicator = Game.wolfSprite;
+				indicator = GameData.clusterBomb;
 				if (flipped != 0) {
 					indicatorOffX = 3;
-					drawFrame = (byte) (indicator.columns - drawFrame);
+					drawFrame = (byte) (indicator.totalCols - drawFrame);
 				}
 				break;
 			case 17:
 			case 19:
 				indicatorOffY = 8;
-				indicator = Game.sheepSprite;
+				indicator = GameData.bananaBomb;
 				if (flipped != 0) {
 					indicatorOffX = 3;
-					drawFrame = (byte) (indicator.columns - drawFrame);
+					drawFrame = (byte) (indicator.totalCols - drawFrame);
 				}
 				break;	
 			case 18:
 				indicatorOffY = 8;
-				indicator = Game.birdSprite;
+				indicator = GameData.holyGrenade;
 				if (flipped != 0) {
 					indicatorOffX = 5;
-					drawFrame = (byte) (indicator.columns - drawFrame);
+					drawFrame = (byte) (indicator.totalCols - drawFrame);
 				}
 				break;
 			case 26:							
-				indicator = Game.shadowFlat;
+				indicator = GameData.shotgunOverlay;
 				indicatorOffY = 5;
 				if (flipped != 0) indicatorOffX = -4;
 				break;				
 			case 38:
 				indicatorOffY = 8;
 				indicatorOffX = 4;
-				indicator = Game.rockSprite;
+				indicator = GameData.mingVase;
 				drawFrame = 0;
 				if (flipped != 0) {
 					indicatorOffX = 8;
@@ -844,20 +844,20 @@ public final class Unit {
 			case 39:
 				indicatorOffY = 8;
 				indicatorOffX = 3;
-				indicator = Game.chickSprite;
+				indicator = GameData.dynamite;
 				drawFrame = 0;
 				if (flipped != 0) {
 					indicatorOffX = 8;
 				}
 				break;	
 			case 40:
-				indicator = Game.explosionSprite;
+				indicator = GameData.mine;
 				indicatorOffY = 10;
 				drawFrame = 0;
 				if (flipped != 0) indicatorOffX = 4;
 				break;				
 			case 44:
-				indicator = Game.shadowXl;
+				indicator = GameData.blowtorchOverlay;
 				indicatorOffY = 5;
 				if (flipped != 0) {
 					indicatorOffX = -4;
@@ -868,10 +868,10 @@ public final class Unit {
 		}
 
 		if (indicator != null) {
-			if (indicator.mirrorImage != null) {
-				indicator.draw(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY, flipped);
+			if (indicator.spriteData != null) {
+				indicator.drawSprite(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY, flipped);
 			} else {
-				indicator.draw(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY);
+				indicator.drawFrame(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY);
 			}
 		}
 	}
@@ -895,15 +895,15 @@ public final class Unit {
 
 
 	// Updates the unit and handles what to do when it falls below the floor.	
-	public final void update(GameWorld gw) {
-			int ix = body.position.x>>12;
-			int iy = body.position.y>>12;			
+	public final void update(UnitHandler gw) {
+			int ix = body.position.posX>>12;
+			int iy = body.position.posY>>12;			
 			// Bit 0x8000 is cleared at the start of each update; the type branches below set it
 			// again while the unit is active.
 			flags &= ~0x8000;
 
 			// Below the floor: vanish
-			if (iy >= TileMap.floorY
+			if (iy >= LandscapeMap.groundY
 			&& type != 11
 			&& (flags & 0x800) != 0x800
 			&& type != 5
@@ -927,7 +927,7 @@ public final class Unit {
 					recoil = -value;
 					// The unit must be released from its slot before entering state 5, because
 					// setState ignores the change once bit 0x400 or 0x800 is set.
-					game.scene.releaseUnit(this, lockSlot);
+					game.battleScreen.adjustTeamScore(this, lockSlot);
 					setState(5);
 				}
 
@@ -935,8 +935,8 @@ public final class Unit {
 				value = 0;
 				animation = null;
 
-				if (Game.soundEnabled) {
-					world.scene.showMessage(13);
+				if (GameData.soundEnabled) {
+					world.intro.playAlert(13);
 				}
 
 				return;
@@ -952,7 +952,7 @@ public final class Unit {
 				case 2:
 				case 3:
 				case 4:
-					GameWorld.advanceIdleFrame(this);
+					UnitHandler.advanceIdleFrame(this);
 					return;
 				case 6:
 				case 7:
@@ -962,7 +962,7 @@ public final class Unit {
 				case 9:
 					switch (state) {
 						case 0:
-							moveAccumulator += game.frameTime;
+							moveAccumulator += game.lastFrameTime;
 
 							if (moveAccumulator > 80) {
 								moveAccumulator = 0;
@@ -979,7 +979,7 @@ public final class Unit {
 
 							// The step counter has already been capped at 6 by the state change
 							// above, which keeps the bobFrames index in range.
-							frame = Game.bobFrames[stepCounter];
+							frame = GameData.rangePattern[stepCounter];
 
 							break;
 					}
@@ -987,7 +987,7 @@ public final class Unit {
 				case 12:
 					switch(state) {
 						case 0:
-							if (body.velocity.x == 0)
+							if (body.velocity.posX == 0)
 								flags &= ~0x8000;
 							else {
 								flags |= 0x8000;
@@ -999,7 +999,7 @@ public final class Unit {
 
 							if ((flags & 0x200) == 0x200) {
 								flags |= 0x8000;
-								moveAccumulator += game.frameTime;
+								moveAccumulator += game.lastFrameTime;
 
 								if (moveAccumulator > 480) {
 									moveAccumulator = 0;
@@ -1023,7 +1023,7 @@ public final class Unit {
 							flags |= 0x8000;
 							flags |= 8;
 
-							spawnIfFree((body.position.x >> 12), (body.position.y >> 12), (byte) 3);
+							spawnIfFree((body.position.posX >> 12), (body.position.posY >> 12), (byte) 3);
 							setState(6);
 							break;
 					}
@@ -1046,8 +1046,8 @@ public final class Unit {
 							flags |= 0x8000;
 							flags |= 8;
 
-							spawnIfFree((body.position.x >> 12), (body.position.y >> 12), (byte) 3);
-							GameState.spawnRequested = true;
+							spawnIfFree((body.position.posX >> 12), (body.position.posY >> 12), (byte) 3);
+							BattleScreen.dirty = true;
 							state = 2;
 							break;
 						case 2:
@@ -1066,7 +1066,7 @@ public final class Unit {
 
 							// Elapsed time is measured against the game start, the same base as
 							// startTime, so both must use Game.startTime.
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) state = 2;
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) state = 2;
 
 							break;
 						case 2:
@@ -1074,7 +1074,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							state = 3;
 							break;
@@ -1095,9 +1095,9 @@ public final class Unit {
 
 							emitParticles((byte) 2);
 
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 2;
-								world.scene.clearPending();
+								world.intro.stop();
 								flags &= ~0x20000;
 							}
 
@@ -1106,15 +1106,15 @@ public final class Unit {
 							flags |= 0x8000;
 							animate(1);
 
-							if (Game.soundEnabled) world.scene.playSound(9);
+							if (GameData.soundEnabled) world.intro.playSound(9);
 
 							// The second phase lasts 1800 ms past the first deadline before the
 							// unit spawns its effect.
-							if (System.currentTimeMillis() - Game.startTime - startTime >= 1800 + durationMs) {
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= 1800 + durationMs) {
 								flags |= 8;
 
 								spawnIfFree(ix, iy, (byte) 4);
-								GameState.spawnRequested = true;
+								BattleScreen.dirty = true;
 
 								state = 3;
 							}
@@ -1133,7 +1133,7 @@ public final class Unit {
 						case 0:
 							animate(1);
 
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
 								state = 2;
 
 							break;
@@ -1145,7 +1145,7 @@ public final class Unit {
 							if (iy % 2 == 1) iy++;
 
 							spawnIfFree(ix, iy, (byte) 2);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							// Scatter three small fragments
 							for (int i = 0; i < 3; i++) {
@@ -1154,10 +1154,10 @@ public final class Unit {
 								// Java's % keeps the sign, so nextInt()%100 is in -99..99 and both
 								// branches can give either sign.
 								if (world.random.nextInt() % 2 == 0)
-									u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
+								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
 
-								u.body.velocity.y = (-100 - (world.random.nextInt() % 100)) << 12;
+								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
 
 								if (gw != null)
 									gw.addObject(u);
@@ -1191,7 +1191,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 2);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 							state = 3;
 							break;
 						case 3:
@@ -1208,7 +1208,7 @@ public final class Unit {
 						case 0:
 							animate(1);
 
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
 								state = 2;
 
 							break;
@@ -1223,10 +1223,10 @@ public final class Unit {
 									Unit u = new Unit(game, world, 18, ix + 2, iy, 1, (byte) 0);
 
 									if (world.random.nextInt() % 2 == 0)
-										u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
-									else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+										u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
+									else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
 
-									u.body.velocity.y = (-200 - (world.random.nextInt() % 200)) << 12;
+									u.body.velocity.posY = (-200 - (world.random.nextInt() % 200)) << 12;
 									u.subtype = 2;
 									u.durationMs = 3000 + (i * 100);
 
@@ -1236,7 +1236,7 @@ public final class Unit {
 							}
 
 							spawnIfFree(ix, iy, (byte) 3);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							state = 3;
 							break;
@@ -1256,10 +1256,10 @@ public final class Unit {
 
 							// Subtype 2 pieces never time out on their own and end only through
 							// other state changes.
-							if (subtype != 2 && System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+							if (subtype != 2 && System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
 								state = 2;
 
-							moveAccumulator += game.frameTime;
+							moveAccumulator += game.lastFrameTime;
 
 							if (moveAccumulator > 80) {
 								moveAccumulator = 0;
@@ -1274,7 +1274,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							state = 3;
 							break;
@@ -1301,17 +1301,17 @@ public final class Unit {
 
 							frame++;
 
-							if (frame == animation.columns * animation.rows)
+							if (frame == animation.totalCols * animation.totalRows)
 								frame = 0;
 
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 2;
 								// Durations are re-armed for the next phase; 1000000 ms keeps
 								// phase 0 from timing out again in practice.
 								durationMs = 10000;
 
-								if (Game.soundEnabled)
-									world.scene.showMessage(16);
+								if (GameData.soundEnabled)
+									world.intro.playAlert(16);
 							}
 
 							break;
@@ -1320,7 +1320,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							state = 3;
 							break;
@@ -1333,10 +1333,10 @@ public final class Unit {
 
 							// After 7 s the countdown bit is set again so the remaining time is
 							// shown.
-							if (System.currentTimeMillis() - Game.startTime - startTime > 7000L)
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime > 7000L)
 								flags |= 0x20000;
 
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 0;
 								durationMs = 1000000;
 								flags &= ~0x20000;
@@ -1382,36 +1382,36 @@ public final class Unit {
 								state = 1;
 							}
 
-							if (body.velocity.x > 0) {
+							if (body.velocity.posX > 0) {
 								frame = 0;
 
 								// 3964928 is 968 pixels in fixed point; moving right past it ends
 								// the run.
-								if (body.position.x > 3964928) {
+								if (body.position.posX > 3964928) {
 									flags |= 8;
 									setState(2);
 								}
 
 								int f16 = 409600;
 								// Horizontal reach of a drop from the target height
-								int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((GameState.targetX << 12) - body.position.y)), GameWorld.gravity.y))) >> 12;
+								int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
 								vX += 100;
-								int limit = GameState.groundLevel - vX;
+								int limit = BattleScreen.targetX - vX;
 
-								moveAccumulator += game.frameTime;
+								moveAccumulator += game.lastFrameTime;
 
 								// At most five drops are released, each at least 80 ms apart, and
 								// only once past the computed lead point; the third drop becomes
 								// the selected unit.
-								if (moveAccumulator > 80 && hitCount < 5 && (body.position.x >> 12) > limit) {
+								if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) > limit) {
 									moveAccumulator = 0;
 
-									Unit u = new Unit(game, world, 23, body.position.x >> 12, 10, 1, (byte) 0);
-									u.body.velocity.x = f16;
+									Unit u = new Unit(game, world, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+									u.body.velocity.posX = f16;
 
-									if (hitCount == 2) GameState.selectedUnit = u;
+									if (hitCount == 2) BattleScreen.focusActor = u;
 
-									game.scene.unitList.add(u);
+									game.battleScreen.actors.addObject(u);
 									hitCount++;
 								}
 								break;
@@ -1421,27 +1421,27 @@ public final class Unit {
 							frame = 0;
 
 							// -819200 is -200 pixels; moving left past it ends the run.
-							if (body.position.x < -819200) {
+							if (body.position.posX < -819200) {
 								flags |= 8;
 								setState(2);
 							}
 
 							int f16 = -409600;
-							int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((GameState.targetX << 12) - body.position.y)), GameWorld.gravity.y))) >> 12;
+							int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
 							vX -= 100;
-							int limit = GameState.groundLevel - vX;
+							int limit = BattleScreen.targetX - vX;
 
-							moveAccumulator += game.frameTime;
+							moveAccumulator += game.lastFrameTime;
 
-							if (moveAccumulator > 80 && hitCount < 5 && (body.position.x >> 12) < limit) {
+							if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) < limit) {
 								moveAccumulator = 0;
 
-								Unit u = new Unit(game, world, 23, body.position.x >> 12, 10, 1, (byte) 0);
-								u.body.velocity.x = f16;
+								Unit u = new Unit(game, world, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+								u.body.velocity.posX = f16;
 
-								if (hitCount == 2) GameState.selectedUnit = u;
+								if (hitCount == 2) BattleScreen.focusActor = u;
 
-								game.scene.unitList.add(u);
+								game.battleScreen.actors.addObject(u);
 								hitCount++;
 							}
 							break;
@@ -1449,7 +1449,7 @@ public final class Unit {
 						case 1:
 							flags |= 8;
 							spawnIfFree(ix, iy, (byte) 4);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 							setState(2);
 							break;
 					}
@@ -1459,7 +1459,7 @@ public final class Unit {
 						case 0:
 							flags |= 0x8000;
 
-							if (body.velocity.x > 0) {
+							if (body.velocity.posX > 0) {
 								frame = 0;
 							} else {
 								flags |= 1;
@@ -1476,12 +1476,12 @@ public final class Unit {
 							flags |= 0x8000;
 							flags |= 8;
 
-							if (Game.soundEnabled && !world.scene.hasMessage(2)) {
-								world.scene.showMessage(2);
+							if (GameData.soundEnabled && !world.intro.isPlaying(2)) {
+								world.intro.playAlert(2);
 							}
 
 							spawnIfFree(ix, iy, (byte) 2);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 							state = 2;
 							break;
 						case 2:
@@ -1498,7 +1498,7 @@ public final class Unit {
 						case 0:
 							flags |= 0x8000;
 
-							if (subtype != 2 && System.currentTimeMillis() - Game.startTime - startTime >= durationMs)
+							if (subtype != 2 && System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
 								state = 2;
 
 							break;
@@ -1510,16 +1510,16 @@ public final class Unit {
 							if (iy % 2 == 1) iy++;
 
 							spawnIfFree(ix, iy, (byte) 4);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							for (int i = 0; i < 3; i++) {
 								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
 
 								if (world.random.nextInt() % 2 == 0)
-									u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
+								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
 
-								u.body.velocity.y = (-100 - (world.random.nextInt() % 100)) << 12;
+								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
 
 								if (gw != null)
 									gw.addObject(u);
@@ -1553,17 +1553,17 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							// Split out
 							for (int i = 0; i < 3; i++) {
 								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
 
-								if (this.body.velocity.x > 0)
-									u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+								if (this.body.velocity.posX > 0)
+									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
+								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
 
-								u.body.velocity.y = (-100 - (world.random.nextInt() % 100)) << 12;
+								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
 
 								if (gw != null)
 									gw.addObject(u);
@@ -1585,9 +1585,9 @@ public final class Unit {
 						case 0:
 							animate(1);
 
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 2;
-								GameState.burstCount++;
+								BattleScreen.shotCount++;
 							}
 
 							break;
@@ -1600,10 +1600,10 @@ public final class Unit {
 									Unit u = new Unit(game, world, 30, ix + 2, iy, 1, (byte) 0);
 
 									if (world.random.nextInt() % 2 == 0)
-										u.body.velocity.x = ((world.random.nextInt() % 100) << 12);
-									else u.body.velocity.x = (-world.random.nextInt() % 50) << 12;
+										u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
+									else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
 
-									u.body.velocity.y = (-200 - (world.random.nextInt() % 200)) << 12;
+									u.body.velocity.posY = (-200 - (world.random.nextInt() % 200)) << 12;
 									u.subtype = 2;
 									u.durationMs = 5000 + (i * 100);
 
@@ -1613,7 +1613,7 @@ public final class Unit {
 							}
 
 							spawnIfFree(ix, iy, (byte) 3);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							state = 3;
 							break;
@@ -1634,16 +1634,16 @@ public final class Unit {
 
 							break;
 						case 1:
-							Game.comboCount++;
+							GameData.extraSlots++;
 
 							// Combo sound from the fifth hit on
-							if (Game.comboCount >= 5)
-								game.scene.playSound(Game.soundIds[71], (byte) 3);
+							if (GameData.extraSlots >= 5)
+								game.battleScreen.showBanner(GameData.stringTable[71], (byte) 3);
 
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 4);
-							GameState.spawnRequested = true;
+							BattleScreen.dirty = true;
 
 							setState(2);
 							break;
@@ -1657,18 +1657,18 @@ public final class Unit {
 					if (state < 10) {
 						// The effect stops when the player's unit changes value, is removed (bit
 						// 8), or the scene leaves mode 35.
-						if (value != Game.units[GameState.currentIndex].animation.value || ((Game.units[GameState.currentIndex].animation.flags & 8) == 8)) {
+						if (value != GameData.players[BattleScreen.activeIndex].activeUnit.value || ((GameData.players[BattleScreen.activeIndex].activeUnit.flags & 8) == 8)) {
 							state = 10;
 						}
 
-						if (game.scene.mode != 35) {
+						if (game.battleScreen.turnState != 35) {
 							state = 10;
 						}
 					}
 
 					switch (state) {
 						case 0:					
-							if ((System.currentTimeMillis() - Game.startTime - startTime >= durationMs)) {
+							if ((System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)) {
 								if ((flags & 4) == 4) {
 									state = 1;
 									break;
@@ -1680,16 +1680,16 @@ public final class Unit {
 						case 1:	
 							// The velocity object itself is shared, so later changes to either
 							// body move both units.
-							Game.units[GameState.currentIndex].animation.body.velocity = body.velocity;
-							GameState.selectedUnit = Game.units[GameState.currentIndex].animation;
-							Game.units[GameState.currentIndex].animation.setState(2);
-							startTime = System.currentTimeMillis() - Game.startTime;
+							GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity = body.velocity;
+							BattleScreen.focusActor = GameData.players[BattleScreen.activeIndex].activeUnit;
+							GameData.players[BattleScreen.activeIndex].activeUnit.setState(2);
+							startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 							durationMs = 500;
 							state = 2;
 							break;
 							
 						case 2:
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 10;
 							}
 							break;
@@ -1697,11 +1697,11 @@ public final class Unit {
 						case 10:
 							// Clears bit 0x1000000 on the player's unit before handing control
 							// back in mode 8.
-							Game.units[GameState.currentIndex].animation.flags &= 0xfeffffff;
+							GameData.players[BattleScreen.activeIndex].activeUnit.flags &= 0xfeffffff;
 							flags |= 8;
-							if (game.scene.mode == 35) {
-								GameState.selectedUnit = Game.units[GameState.currentIndex].animation;
-								game.scene.mode = 8;
+							if (game.battleScreen.turnState == 35) {
+								BattleScreen.focusActor = GameData.players[BattleScreen.activeIndex].activeUnit;
+								game.battleScreen.turnState = 8;
 							}
 							state = 11;
 							break;
@@ -1713,15 +1713,15 @@ public final class Unit {
 					}
 
 					if (state < 10) {
-						if (value != Game.units[GameState.currentIndex].animation.value || ((Game.units[GameState.currentIndex].animation.flags & 8) == 8)) {
+						if (value != GameData.players[BattleScreen.activeIndex].activeUnit.value || ((GameData.players[BattleScreen.activeIndex].activeUnit.flags & 8) == 8)) {
 							state = 10;
 						}
 						
-						if (game.scene.mode != 36) {
+						if (game.battleScreen.turnState != 36) {
 							state = 10;
 						}
 						
-						moveAccumulator += game.frameTime;
+						moveAccumulator += game.lastFrameTime;
 
 						if (moveAccumulator > 80) {
 							moveAccumulator = 0;
@@ -1735,21 +1735,21 @@ public final class Unit {
 						frame = stepCounter;
 
 						// Follow the current player unit
-						if ((Game.units[GameState.currentIndex].animation.flags & 1) == 1) {
+						if ((GameData.players[BattleScreen.activeIndex].activeUnit.flags & 1) == 1) {
 							// When mirrored the follower sits 6 pixels left (24<<10 is 6<<12) of
 							// the player's unit.
-							body.position.x = Game.units[GameState.currentIndex].animation.body.position.x - (24 << 10);
+							body.position.posX = GameData.players[BattleScreen.activeIndex].activeUnit.body.position.posX - (24 << 10);
 							flags |= 1;
 						} else {
-							body.position.x = Game.units[GameState.currentIndex].animation.body.position.x;
+							body.position.posX = GameData.players[BattleScreen.activeIndex].activeUnit.body.position.posX;
 							flags &= ~1;
 						}
-						body.position.y =  Game.units[GameState.currentIndex].animation.body.position.y;
+						body.position.posY =  GameData.players[BattleScreen.activeIndex].activeUnit.body.position.posY;
 					}
 
 					switch (state) {
 						case 0:
-							Game.units[GameState.currentIndex].animation.setState(1);
+							GameData.players[BattleScreen.activeIndex].activeUnit.setState(1);
 							state = 1;
 							lastShotTime = 0;
 							break;
@@ -1757,28 +1757,28 @@ public final class Unit {
 						case 1:
 							// Shots fire at most every 2000 ms; lastShotTime is static, so all
 							// units of this type share the timer.
-							if ((System.currentTimeMillis() - Game.startTime - lastShotTime) >= 2000 ) {
-								lastShotTime = System.currentTimeMillis() - Game.startTime;
+							if ((System.currentTimeMillis() - GameData.lastSaveTime - lastShotTime) >= 2000 ) {
+								lastShotTime = System.currentTimeMillis() - GameData.lastSaveTime;
 								
-								if (Game.units[GameState.currentIndex].animation.flipped != 0) {
-									world.view.spawn((short) ((body.position.x>>12)-8), (short) ((body.position.y>>12)-10), (byte) 1, 1);
+								if (GameData.players[BattleScreen.activeIndex].activeUnit.flipped != 0) {
+									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)-8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								} else {
-									world.view.spawn((short) ((body.position.x>>12)+8), (short) ((body.position.y>>12)-10), (byte) 1, 1);
+									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)+8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								}
 							}
-							if (System.currentTimeMillis() - Game.startTime - startTime >= durationMs) {
-								Game.units[GameState.currentIndex].animation.setState(0);
-								Game.units[GameState.currentIndex].animation.body.velocity.x = 0;
-								Game.units[GameState.currentIndex].animation.body.velocity.y = 0;
+							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+								GameData.players[BattleScreen.activeIndex].activeUnit.setState(0);
+								GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity.posX = 0;
+								GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity.posY = 0;
 								state = 10;
 							}
 							break;	
 							
 						case 10:
 							flags |= 8;
-							if (game.scene.mode == 36) {
-								GameState.selectedUnit = Game.units[GameState.currentIndex].animation;
-								game.scene.mode = 8;
+							if (game.battleScreen.turnState == 36) {
+								BattleScreen.focusActor = GameData.players[BattleScreen.activeIndex].activeUnit;
+								game.battleScreen.turnState = 8;
 							}
 							state = 11;
 							break;							
@@ -1788,12 +1788,12 @@ public final class Unit {
 					switch (state) {
 						case 0:
 							// Wrap around horizontally
-							if (body.position.x < -4358144) {
-								body.position.x = 7651328;
+							if (body.position.posX < -4358144) {
+								body.position.posX = 7651328;
 							}
 							
-							if (body.position.x > 7651328) {
-								body.position.x = -4358144;	
+							if (body.position.posX > 7651328) {
+								body.position.posX = -4358144;	
 							}
 							return;
 						default:
@@ -1813,24 +1813,24 @@ public final class Unit {
 		Vector2 result = new Vector2();
 		int dir = 0;
 
-		if ((body.velocity.x >> 12) >= 0 && (body.velocity.y >> 12) <= 0) {
+		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) <= 0) {
 			result = new Vector2(1 << 12, 0);
 			angle = body.velocity.angleTo(result);
 		}
 
-		if ((body.velocity.x >> 12) < 0 && (body.velocity.y >> 12) <= 0) {
+		if ((body.velocity.posX >> 12) < 0 && (body.velocity.posY >> 12) <= 0) {
 			result = new Vector2(1 << 12, 0);
 			angle = body.velocity.angleTo(result);
 		}
 
 		// Downward quadrants add 180 so the result covers the full circle instead of repeating the
 		// upper half.
-		if ((body.velocity.x >> 12) < 0 && (body.velocity.y >> 12) > 0) {
+		if ((body.velocity.posX >> 12) < 0 && (body.velocity.posY >> 12) > 0) {
 			result = new Vector2(-1 << 12, 0);
 			angle = body.velocity.angleTo(result) + 180;
 		}
 
-		if ((body.velocity.x >> 12) >= 0 && (body.velocity.y >> 12) > 0) {
+		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) > 0) {
 			result = new Vector2(-1 << 12, 0);
 			angle = body.velocity.angleTo(result) + 180;
 		}
@@ -1843,9 +1843,9 @@ public final class Unit {
 		// Integer division by 360 drops any remainder before the doubling, so vY values under 360
 		// give zero.
 		int degrees = (vY / 360) << 1;
-		int temp =  FixedMath.mul(degrees, Game.sinTable);
-		body.velocity.x = FixedMath.mul(vX, FixedMath.cos(temp));
-		body.velocity.y = FixedMath.mul(vX, -FixedMath.sin(temp));
+		int temp =  FixedMath.mul(degrees, GameData.FIXED_3_142);
+		body.velocity.posX = FixedMath.mul(vX, FixedMath.cos(temp));
+		body.velocity.posY = FixedMath.mul(vX, -FixedMath.sin(temp));
 	}
 
 	// Spawns an effect at the specified coordinate.
@@ -1854,14 +1854,14 @@ public final class Unit {
 			case 1:
 				for (int i = 0; i < 10; i++) {
 					int ey = 0;
-					world.particles.spawnParticle((byte) 0, ix + Game.effectOffsetX[i], (iy + ey) + Game.effectOffsetY[i], 0, -1, 2000);
+					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], (iy + ey) + GameData.xorKeyB[i], 0, -1, 2000);
 				}
 
 				break;
 			case 2:
 				for (int i = 0; i < 10; i++) {
 					world.random.nextInt();
-					world.particles.spawnParticle((byte) 0, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], 0, -1, -2000);
+					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, -2000);
 				}
 
 				// Spawn debris particles
@@ -1872,14 +1872,14 @@ public final class Unit {
 					// Any integer % 1 is 0, so velX is always negated here.
 					if (velX % 1 == 0) velX = -velX;
 
-					world.particles.spawnParticle((byte) 1, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], velX, -velY, 0);
+					world.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
 				}
 
 				break;
 			case 3:
 				for (int i = 0; i < 10; i++) {
 					int ey = world.random.nextInt() % 2;
-					world.particles.spawnParticle((byte) 0, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], 0, -ey - 1, -5000);
+					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -ey - 1, -5000);
 				}
 
 				// Spawn debris particles
@@ -1889,7 +1889,7 @@ public final class Unit {
 
 					if (velX % 1 == 0) velX = -velX;
 
-					world.particles.spawnParticle((byte) 1, ix + Game.effectOffsetX[i], iy + Game.effectOffsetY[i], velX, -velY, 0);
+					world.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
 				}
 
 				break;
@@ -1908,15 +1908,15 @@ public final class Unit {
 				g.setColor(0xffffff);
 				// The circle is centred on the body: the offset is about half the diameter, so 12
 				// for 25 pixels, 25 for 50 and 42 for 85.
-				g.fillArc((body.position.x >> 12) - world.view.originX() - 12, (body.position.y >> 12) - world.view.originY() - 12, 25, 25, 0, 360);
+				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 12, (body.position.posY >> 12) - world.terrain.getScrollY() - 12, 25, 25, 0, 360);
 			break;
 			case 3:
 				g.setColor(0xffffff);
-				g.fillArc((body.position.x >> 12) - world.view.originX() - 25, (body.position.y >> 12) - world.view.originY() - 25, 50, 50, 0, 360);
+				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 25, (body.position.posY >> 12) - world.terrain.getScrollY() - 25, 50, 50, 0, 360);
 			break;
 			case 4:
 				g.setColor(0xffffff);
-				g.fillArc((body.position.x >> 12) - world.view.originX() - 42, (body.position.y >> 12) - world.view.originY() - 42, 85, 85, 0, 360);
+				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 42, (body.position.posY >> 12) - world.terrain.getScrollY() - 42, 85, 85, 0, 360);
 			break;
 		}
 	}	
@@ -1924,7 +1924,7 @@ public final class Unit {
 	// Emits particles with the current unit's position.
 	public final void emitParticles(byte state) {
 		// Throttle particle emission to the specified rate.
-		effectAccumulator += game.frameTime;
+		effectAccumulator += game.lastFrameTime;
 
 		// Particles come out at most once per 100 ms of accumulated frame time, whatever the frame
 		// rate.
@@ -1932,15 +1932,15 @@ public final class Unit {
 			effectAccumulator = 0;
 
 			// Determine the top-left origin of the unit
-			int dx = (body.position.x >> 12) - (animation.width >> 1);
-			int dy = (body.position.y >> 12) - (animation.height >> 1);
+			int dx = (body.position.posX >> 12) - (animation.cellWidth >> 1);
+			int dy = (body.position.posY >> 12) - (animation.cellHeight >> 1);
 
 			switch (state) {
 				case 1:
-					world.particles.spawnParticle((byte) 2, dx, dy, 0, 0, 0);
+					world.effects.spawn((byte) 2, dx, dy, 0, 0, 0);
 					break;
 				case 2:
-					world.particles.spawnParticle((byte) 4, dx, dy, 0, 0, 0);
+					world.effects.spawn((byte) 4, dx, dy, 0, 0, 0);
 					break;
 			}
 		}
@@ -1951,9 +1951,9 @@ public final class Unit {
 		flags |= 0x8000;
 		// Fixed-point ratio of horizontal speed to 200 units; with |vx| at 100 units this gives
 		// 0.5 (2048 raw).
-		int vX = FixedMath.div(FixedMath.abs(body.velocity.x), 200 << 12);
+		int vX = FixedMath.div(FixedMath.abs(body.velocity.posX), 200 << 12);
 
-		int windVelocity = game.scene.windSpeed << 12;
+		int windVelocity = game.battleScreen.timeStep << 12;
 		// Wind speed scales how fast the accumulator fills, so with zero wind the frame never
 		// advances here.
 		turnAccumulator += FixedMath.mul(windVelocity, vX) >> 12;
@@ -1961,7 +1961,7 @@ public final class Unit {
 		// Once enough weighted time has built up, the frame steps one toward the direction of
 		// travel, then the accumulator restarts at zero.
 		if (turnAccumulator > 80) {
-			if (body.velocity.x < 0)
+			if (body.velocity.posX < 0)
 				frame--;
 			else
 				frame++;
@@ -1972,11 +1972,11 @@ public final class Unit {
 		// Only flag 1 wraps the frame into 0..columns*rows-1; with flag 0 the caller must keep the
 		// frame in range itself, as the type 12 branch does for 0..7.
 		if (flag == 1) {
-			if (frame >= (animation.columns * animation.rows))
+			if (frame >= (animation.totalCols * animation.totalRows))
 				frame = 0;
 
 			if (frame < 0)
-				frame = (byte) ((animation.columns * animation.rows) - 1);
+				frame = (byte) ((animation.totalCols * animation.totalRows) - 1);
 		}
 	}
 
@@ -1993,10 +1993,10 @@ public final class Unit {
 		// column, e.g. x=130 gives mapX 2 and offset 1.
 		int mapX = (x >> 1) / 32;
 
-		if (result = (TileMap.isFree(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
+		if (result = (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
 			// The view spawn index is one less than the unit type passed in, so type 3 spawns view
 			// entry 2.
-			world.view.spawn((short) x, (short) y, (byte) (type - 1), 1);
+			world.terrain.tryPlaceTile((short) x, (short) y, (byte) (type - 1), 1);
 
 			// The new unit is placed two pixels right of the spawn point and takes this unit's
 			// height2.
@@ -2004,15 +2004,15 @@ public final class Unit {
 			u.height2 = height2;
 
 			// The unit list may be null, in which case the new unit is built but not added.
-			if (game.scene.unitList != null) {
-				game.scene.unitList.add(u);
+			if (game.battleScreen.actors != null) {
+				game.battleScreen.actors.addObject(u);
 			}
 
-			if (Game.soundEnabled && !world.scene.hasMessage(2)) {
-				world.scene.showMessage(2);
+			if (GameData.soundEnabled && !world.intro.isPlaying(2)) {
+				world.intro.playAlert(2);
 			}
 
-			game.scene.playSound(200);
+			game.battleScreen.setShake(200);
 		}
 	}
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UnitHandler {
 
-   private GameCanvas display;
-   private Game gameData;
+   private MainGameCanvas display;
+   private GameData gameData;
 
    public ObjectList objects;
    public ObjectList visibleObjects;
@@ -15,10 +15,10 @@ public final class UnitHandler {
    public static Vector2 wind = new Vector2(0, 0);
    public static Vector2 magnet;
 
-   public UnitHandler(GameCanvas display, Game gameData) {
+   public UnitHandler(MainGameCanvas display, GameData gameData) {
       this.display = display;
       this.gameData = gameData;
-      gravity = new Vector2(0, Game.gravityY);
+      gravity = new Vector2(0, GameData.FIXED_198_1);
       magnet = new Vector2(0, 0);
       objects = new ObjectList(40, 10);
       visibleObjects = new ObjectList(40, 10);
@@ -41,7 +41,7 @@ public final class UnitHandler {
    }
 
    public final void updateObjects(int msDelta) {
-      int tickScale = Game.tickScale;
+      int tickScale = GameData.FIXED_0_1;
       Unit entity;
       for (int i = 0; i < objects.count; i++) {
          if ((entity = objects.get(i)) != null) {
@@ -51,29 +51,29 @@ public final class UnitHandler {
                // Type 6 with hitCount 48 is the special pickup. When it dies, the HUD shows
                // message 2 or 3 depending on the round and shop state.
                if (entity.type == 6 && entity.hitCount == 48) {
-                  if (Game.bonusRound) {
-                     if (Game.itemState != 0) {
+                  if (GameData.campaignMode) {
+                     if (GameData.pickCount != 0) {
                         boolean allDead = true;
                         // Slot 0 is skipped, so "all dead" only considers slots 1 and up.
-                        for (int x = 1; x < Game.slotCount; x++) {
-                           if (Game.slots[x].occupied != 0) {
+                        for (int x = 1; x < GameData.teamCount; x++) {
+                           if (GameData.players[x].unitsLeft != 0) {
                               allDead = false;
                               break;
                            }
                         }
                         if (allDead == true) {
-                           display.hud.messageTimer = 10;
-                           display.hud.messageType = 2;
+                           display.battleScreen.turnState = 10;
+                           display.battleScreen.endMode = 2;
                         }
                      } else {
-                        display.hud.messageTimer = 10;
-                        display.hud.messageType = 3;
+                        display.battleScreen.turnState = 10;
+                        display.battleScreen.endMode = 3;
                      }
                   } 
-                  if (Game.inShop) {
-                     if ((Game.itemState == 0) || Game.health < 5) {
-                        display.hud.messageTimer = 10;
-                        display.hud.messageType = 3;
+                  if (GameData.dirty) {
+                     if ((GameData.pickCount == 0) || GameData.extraSlots < 5) {
+                        display.battleScreen.turnState = 10;
+                        display.battleScreen.endMode = 3;
                      }
                   }
                }
@@ -100,7 +100,7 @@ public final class UnitHandler {
             // units in the same call, so each following unit divides an already reduced delta
             // again.
             if ((steps = FixedMath.toInt(FixedMath.div(msDelta, tickScale)) + 1) != 0)
-               msDelta = FixedMath.div(msDelta, FixedMath.toFixed(steps));
+               msDelta = FixedMath.div(msDelta, FixedMath.fromInt(steps));
             for (int tick = 0; tick < steps; tick++) {
                entity.body.clearForce();
                // Flag 0x40 or 0x1000000 exempts a unit from gravity, and flag 0x20 exempts it from
@@ -116,14 +116,14 @@ public final class UnitHandler {
                // height are shifted into 20.12 fixed point before taking the delta, and the
                // resulting force is scaled by 4.
                if ((entity.flags & 0x40000) == 0x40000)
-                  entity.body.applyForce(FixedMath.delta(GameState.worldWidth << 12, entity.body.position.x) << 2, FixedMath.delta(GameState.worldHeight << 12, entity.body.position.y) << 2);
+                  entity.body.applyForce(FixedMath.sub(BattleScreen.targetX << 12, entity.body.position.posX) << 2, FixedMath.sub(BattleScreen.targetY << 12, entity.body.position.posY) << 2);
                switch (entity.type) {
                   case 0:
                      // In state 4 or 5 a type-0 unit keeps its vertical motion but has no
                      // horizontal velocity or force. This lets a dying unit fall straight down.
                      if (entity.state == 5 || entity.state == 4) {
-                        entity.body.velocity.x = 0;
-                        entity.body.force.x = 0;
+                        entity.body.velocity.posX = 0;
+                        entity.body.force.posX = 0;
                      }
                      entity.body.moveWithCollision(entity, msDelta);
                      // The 0x100000 flag is cleared after every sub-step for type 0.
@@ -160,8 +160,8 @@ public final class UnitHandler {
                      {
                         // Type 34 integrates its own velocity from force divided by drag and does
                         // not go through the body's collision movers.
-                        entity.body.velocity.x += FixedMath.mul(FixedMath.div(entity.body.force.x, entity.body.drag), msDelta);
-                        entity.body.velocity.y += FixedMath.mul(FixedMath.div(entity.body.force.y, entity.body.drag), msDelta);
+                        entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.drag), msDelta);
+                        entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.drag), msDelta);
                         int speedRatio;
                         // speedRatio is the distance covered this step, in fixed point, and speed
                         // is its whole-pixel part. The loop takes that many moves of about one
@@ -170,8 +170,8 @@ public final class UnitHandler {
                         // If the distance is under 1 px, the unit does not move at all.
                         int speed = (speedRatio = FixedMath.mul(entity.body.velocity.length(), msDelta)) >> 12;
                         while (speed > 0) {
-                           entity.body.position.x += FixedMath.div(FixedMath.mul(entity.body.velocity.x, msDelta), speedRatio);
-                           entity.body.position.y += FixedMath.div(FixedMath.mul(entity.body.velocity.y, msDelta), speedRatio);
+                           entity.body.position.posX += FixedMath.div(FixedMath.mul(entity.body.velocity.posX, msDelta), speedRatio);
+                           entity.body.position.posY += FixedMath.div(FixedMath.mul(entity.body.velocity.posY, msDelta), speedRatio);
                            speed--;
                         }
                      }
@@ -196,15 +196,15 @@ public final class UnitHandler {
          visibleCount = 0;
          for (int i = 0; i < objects.count; i++) {
             if ((entity = objects.get(i)) != null) {  
-               entity.screenX = (entity.body.position.x >> 12) - entity.offsetX - dx;
-               entity.screenY = (entity.body.position.y >> 12) - entity.offsetY - dy;
+               entity.screenX = (entity.body.position.posX >> 12) - entity.offsetX - dx;
+               entity.screenY = (entity.body.position.posY >> 12) - entity.offsetY - dy;
                entity.update(this);
                if (entity.animation != null) {
                   // The on-screen test allows a unit that is up to one animation width or height
                   // off the left or top edge, so a partly visible sprite is still drawn. Type 32
                   // is always drawn.
-                  if ((entity.screenX >= -entity.animation.width && entity.screenX <= display.screenWidth) 
-                   && (entity.screenY >= -entity.animation.height && entity.screenY <= display.screenHeight) 
+                  if ((entity.screenX >= -entity.animation.cellWidth && entity.screenX <= display.screenWidth) 
+                   && (entity.screenY >= -entity.animation.cellHeight && entity.screenY <= display.screenHeight) 
                    || entity.type == 32)
                         entity.draw(g, display.screenWidth, display.screenHeight);
                   else if ((entity.flags & 0x80) == 0x80)
@@ -287,8 +287,8 @@ public final class UnitHandler {
             // within the 40 px true distance, marks the type 12 unit with 0x200. The cheap box
             // test runs first so the distance is only computed for nearby pairs.
             if (entity1.type == 0 && entity2.type == 12) {
-               int soft_x = entity1.body.position.x - entity2.body.position.x;
-               int soft_y = entity1.body.position.y - entity2.body.position.y;
+               int soft_x = entity1.body.position.posX - entity2.body.position.posX;
+               int soft_y = entity1.body.position.posY - entity2.body.position.posY;
                if ((entity1.flags & 8) == 8
                 || entity1.state == 4 
                 || entity1.state == 5
@@ -393,9 +393,9 @@ public final class UnitHandler {
                   if (entity1.label.equals(entity2.label)) collision = false;
                } else {
                   if (entity1.subtype == 2) {
-                     if (System.currentTimeMillis() - entity1.startTime < display.frameTime * 5) collision = false;
+                     if (System.currentTimeMillis() - entity1.startTime < display.lastFrameTime * 5) collision = false;
                   } else {
-                     if (System.currentTimeMillis() - entity2.startTime < display.frameTime * 5) collision = false;
+                     if (System.currentTimeMillis() - entity2.startTime < display.lastFrameTime * 5) collision = false;
                   }
                }
             }
@@ -410,10 +410,10 @@ public final class UnitHandler {
     * fixed role order, so the arguments are swapped when the pair arrives reversed.
     */
    public final void handleCollision(Unit entity1, Unit entity2) {
-      int entity1_x = (entity1.body.position.x >> 12) - entity1.width;
-      int entity1_y = (entity1.body.position.y >> 12) - entity1.height;
-      int entity2_x = (entity2.body.position.x >> 12) - entity2.width;
-      int entity2_y = (entity2.body.position.y >> 12) - entity2.height;
+      int entity1_x = (entity1.body.position.posX >> 12) - entity1.width;
+      int entity1_y = (entity1.body.position.posY >> 12) - entity1.height;
+      int entity2_x = (entity2.body.position.posX >> 12) - entity2.width;
+      int entity2_y = (entity2.body.position.posY >> 12) - entity2.height;
       if (entity1_x + entity1.boundWidth < entity2_x) return;
       if (entity2_x + entity2.boundWidth < entity1_x) return;
       if (entity1_y + entity1.boundHeight < entity2_y) return;
@@ -508,10 +508,10 @@ public final class UnitHandler {
       int distance;
       if ((distance = Vector2.distance(phaseUnit.body.position, weaponUnit.body.position)) < 10 << 12) distance = 10 << 12;
       scale = FixedMath.div(weaponUnit.boundWidth << 12, distance);
-      nx = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.x - weaponUnit.body.position.x, distance));
-      phaseUnit.body.velocity.x += FixedMath.mul(power, nx);
-      ny = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.y - (10 << 12) - weaponUnit.body.position.y, distance));
-      phaseUnit.body.velocity.y += FixedMath.mul(power, ny);
+      nx = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.posX - weaponUnit.body.position.posX, distance));
+      phaseUnit.body.velocity.posX += FixedMath.mul(power, nx);
+      ny = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.posY - (10 << 12) - weaponUnit.body.position.posY, distance));
+      phaseUnit.body.velocity.posY += FixedMath.mul(power, ny);
    }
 
    private void triggerBump(Unit bumpUnit, Unit bumpedUnit) {
@@ -537,8 +537,8 @@ public final class UnitHandler {
          case 1:
             if (collectUnit.type == 0 && weaponUnit.type == 1) {
                // Type 0 hit by type 1 inherits a quarter of the projectile's velocity.
-               collectUnit.body.velocity.x = weaponUnit.body.velocity.x >> 2;
-               collectUnit.body.velocity.y = weaponUnit.body.velocity.y >> 2; 
+               collectUnit.body.velocity.posX = weaponUnit.body.velocity.posX >> 2;
+               collectUnit.body.velocity.posY = weaponUnit.body.velocity.posY >> 2; 
             }
             weaponUnit.setState(1);
             break; 
@@ -558,8 +558,8 @@ public final class UnitHandler {
       collisionUnit.flags |= 8;
       // The explosion is spawned at the explodeUnit's pixel position. GameState.dirty is set after
       // spawnIfFree.
-      explodeUnit.spawnIfFree((explodeUnit.body.position.x >> 12), (explodeUnit.body.position.y >> 12), (byte) 2);
-      GameState.dirty = true;
+      explodeUnit.spawnIfFree((explodeUnit.body.position.posX >> 12), (explodeUnit.body.position.posY >> 12), (byte) 2);
+      BattleScreen.dirty = true;
    }
 
    /**
@@ -581,8 +581,8 @@ public final class UnitHandler {
                bounceUnit.recoil -= 30;
                applyImpulse(bounceUnit, collisionUnit, 200 << 10);
             }
-            if (Game.eventsEnabled == true) {
-               gameData.hud.playSound(28);
+            if (GameData.soundEnabled == true) {
+               gameData.intro.playAlert(28);
             }
          }
       } else {
@@ -595,8 +595,8 @@ public final class UnitHandler {
             collisionUnit.recoil -= 30;
             applyImpulse(collisionUnit, bounceUnit, 400 << 10);
          }   
-         if (Game.eventsEnabled == true) {
-            gameData.hud.playSound(15);
+         if (GameData.soundEnabled == true) {
+            gameData.intro.playAlert(15);
          }
       }
    }
@@ -608,34 +608,34 @@ public final class UnitHandler {
             case 7:
                // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
                // it sets itemState and, in a bonus round, selects the previous slot.
-               if (pickUpUnit.hitCount == 48 && Game.slots[itemUnit.lockSlot].isHuman == false) {
-                  Game.itemState = 1;
-                  if (Game.bonusRound == true) gameData.selectSlot((byte)(Game.lastSlot - 1)); 
+               if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.lockSlot].isComputer == false) {
+                  GameData.pickCount = 1;
+                  if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
                   pickUpUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.
-                  if (Game.slots[itemUnit.lockSlot].itemCounts[pickUpUnit.hitCount] >= 0 
-                   && Game.slots[itemUnit.lockSlot].itemCounts[pickUpUnit.hitCount] < 99) 
-                     Game.slots[itemUnit.lockSlot].itemCounts[pickUpUnit.hitCount]++;
-                  if (Game.paused == false && Game.bonusRound == false && Game.inShop == false) { 
-                     display.hud.showMessage(" 1 x " + Game.itemNames[pickUpUnit.hitCount] + " ", (byte) 3);
+                  if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
+                   && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
+                     GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
+                  if (GameData.initialized == false && GameData.campaignMode == false && GameData.dirty == false) { 
+                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
-                     display.hud.showMessage("?", (byte) 3);   
+                     display.battleScreen.showBanner("?", (byte) 3);   
                   }
-                  if (Game.eventsEnabled == true) {
-                     gameData.hud.playSound(3);
+                  if (GameData.soundEnabled == true) {
+                     gameData.intro.playAlert(3);
                   }
                } else if (pickUpUnit.hitCount != 48) {
                   pickUpUnit.flags |= 8;
-                  if (Game.slots[itemUnit.lockSlot].itemCounts[pickUpUnit.hitCount] >= 0 
-                   && Game.slots[itemUnit.lockSlot].itemCounts[pickUpUnit.hitCount] < 99) 
-                     Game.slots[itemUnit.lockSlot].itemCounts[pickUpUnit.hitCount]++;
-                  if (Game.paused == false && Game.bonusRound == false) { 
-                     display.hud.showMessage(" 1 x " + Game.itemNames[pickUpUnit.hitCount] + " ", (byte) 3);
+                  if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
+                   && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
+                     GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
+                  if (GameData.initialized == false && GameData.campaignMode == false) { 
+                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
-                     display.hud.showMessage("?", (byte) 3);   
+                     display.battleScreen.showBanner("?", (byte) 3);   
                   }
-                  if (Game.eventsEnabled == true) {
-                     gameData.hud.playSound(3);
+                  if (GameData.soundEnabled == true) {
+                     gameData.intro.playAlert(3);
                   }
                }
                break;
@@ -665,12 +665,12 @@ public final class UnitHandler {
       // This starts from 1.0 (4096 in 20.12) and subtracts distance*kickFactor relative to half
       // the weapon width. It is then scaled by height2. Example: with distance equal to half the
       // width and a factor of 1.0, the result is 0 and the random fallback is used.
-      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUpUnit.body.position, weaponUnit.body.position)), Game.kickFactor), (weaponUnit.boundWidth >> 1) << 12);
+      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUpUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
       recoilBuffer = FixedMath.mul((weaponUnit.height2 << 12), recoilBuffer) >> 12;
       // A non-negative result becomes a random hit of -4 to -15, so every knockback costs some
       // recoil.
       if (recoilBuffer >= 0) {
-         recoilBuffer = -gameData.random(4, 15);
+         recoilBuffer = -gameData.randomInt(4, 15);
       }
       knockedUpUnit.recoil += recoilBuffer;
       knockedUpUnit.flags |= 0x200;
@@ -686,15 +686,15 @@ public final class UnitHandler {
             break;
       }
       // The camera focus moves to the unit that was knocked back.
-      GameState.focusUnit = knockedUpUnit;
+      BattleScreen.focusActor = knockedUpUnit;
    }
 
    private void spawnDebris(Unit triggerUnit, Unit tileUnit) {
       triggerUnit.flags |= 8;
-      gameData.effects.spawn((short)(triggerUnit.body.position.x >> 12), (short)(triggerUnit.body.position.y >> 12), (byte) 2, 1); 
+      gameData.terrain.tryPlaceTile((short)(triggerUnit.body.position.posX >> 12), (short)(triggerUnit.body.position.posY >> 12), (byte) 2, 1); 
       // The new type 3 unit is appended to objects. If this runs during the update loop, the loop
       // will reach it in the same pass because count is read fresh on each iteration.
-      addObject(new Unit(display, gameData, 3, (triggerUnit.body.position.x >> 12), (triggerUnit.body.position.y >> 12), 1, (byte) 0));
+      addObject(new Unit(display, gameData, 3, (triggerUnit.body.position.posX >> 12), (triggerUnit.body.position.posY >> 12), 1, (byte) 0));
    }
 
    private void onContact(Unit onContactUnit, Unit triggerUnit) {
@@ -729,7 +729,7 @@ public final class UnitHandler {
        && (updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800 
        && (updateUnit.flags & 0x10000) != 0x10000) {
-         if (updateUnit == Game.slots[GameState.activeSlot].unit) Game.slots[GameState.activeSlot].clear();
+         if (updateUnit == GameData.players[BattleScreen.activeIndex].activeUnit) GameData.players[BattleScreen.activeIndex].consumeAmmo();
          updateUnit.setState(3);
       }
       if ((updateUnit.flags & 0x400) != 0x400 
@@ -737,8 +737,8 @@ public final class UnitHandler {
          // Forced drawing or a position at or above the top edge sets recoil to -value, but only
          // for human-controlled slots.
          if ((updateUnit.flags & 0x80) == 0x80
-          || (updateUnit.body.position.y >> 12) <= 0) {
-            if (Game.slots[updateUnit.lockSlot].isHuman == true 
+          || (updateUnit.body.position.posY >> 12) <= 0) {
+            if (GameData.players[updateUnit.lockSlot].isComputer == true 
              && updateUnit.value > 0) {
                updateUnit.recoil = -updateUnit.value;
             }
@@ -752,50 +752,50 @@ public final class UnitHandler {
          case 0:
             updateUnit.frameLimit = 0;
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-            updateUnit.frame = Game.idleFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.zeroBytes[updateUnit.stepCounter];
             break;
          case 1:
             updateUnit.flags |= 0x8000;
             if ((updateUnit.flags & 1) == 1) {
-               updateUnit.body.velocity.x = -(120 << 12);
+               updateUnit.body.velocity.posX = -(120 << 12);
             } else {
-               updateUnit.body.velocity.x = 120 << 12;
+               updateUnit.body.velocity.posX = 120 << 12;
             }
             // The frame advances once the accumulated frame time exceeds 80 ms. The same pattern
             // is used in most states.
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
             }
             updateUnit.frameLimit = 5;
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-            updateUnit.frame = Game.walkFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.patternA[updateUnit.stepCounter];
             break;
          case 2:
             // A human unit in state 2 is reset to idle with a zero aim straight away.
-            if (Game.slots[updateUnit.lockSlot].isHuman) {
+            if (GameData.players[updateUnit.lockSlot].isComputer) {
                updateUnit.setAimByAngle(0, 0);
                updateUnit.flags |= 2;
                updateUnit.setState(0);
                return;
             }
             updateUnit.flags |= 0x8000;
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
             }
             updateUnit.frameLimit = 2;
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-            updateUnit.frame = Game.shootFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.patternB[updateUnit.stepCounter];
             if ((updateUnit.flags & 2) == 2) {
                updateUnit.setState(0);
                return;
             }
             break;
          case 3:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -803,29 +803,29 @@ public final class UnitHandler {
             updateUnit.flags &= ~0x10000;
             if ((updateUnit.flags & 2) != 2) {
                updateUnit.flags |= 0x8000;
-               if (updateUnit.body.velocity.x >> 12 <= 0) {
+               if (updateUnit.body.velocity.posX >> 12 <= 0) {
                   updateUnit.flags |= 1;
                } else {
                   updateUnit.flags &= ~1;
                }
                // animation speed follows horizontal speed
-               int speed = FixedMath.div(FixedMath.abs(updateUnit.body.velocity.x), 150 << 12);
-               updateUnit.turnAccumulator += FixedMath.mul(display.hud.timeScale << 12, speed) >> 12;
+               int speed = FixedMath.div(FixedMath.abs(updateUnit.body.velocity.posX), 150 << 12);
+               updateUnit.turnAccumulator += FixedMath.mul(display.battleScreen.timeStep << 12, speed) >> 12;
                if (updateUnit.turnAccumulator > 80) {
                   updateUnit.stepCounter++;
                   updateUnit.turnAccumulator = 0;
                }
                if (updateUnit.stepCounter > 7) updateUnit.stepCounter = 0;
-               updateUnit.frame = Game.turnFrames[updateUnit.stepCounter];
+               updateUnit.frame = GameData.patternC[updateUnit.stepCounter];
             } else {
                updateUnit.frameLimit = 0;
                if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-               updateUnit.frame = Game.idleFrames[updateUnit.stepCounter];
+               updateUnit.frame = GameData.zeroBytes[updateUnit.stepCounter];
             }
             // A unit that has come to rest on the ground leaves state 3. It goes to idle if value
             // > 0. Otherwise it is marked for removal and enters the death state 4.
-            if (updateUnit.body.velocity.x >> 12 == 0 
-             && updateUnit.body.velocity.y >> 12 == 0
+            if (updateUnit.body.velocity.posX >> 12 == 0 
+             && updateUnit.body.velocity.posY >> 12 == 0
              && (updateUnit.flags & 2) == 2) {
                updateUnit.flags &= ~0x200;
                if (updateUnit.value > 0) {
@@ -839,13 +839,13 @@ public final class UnitHandler {
             break;
          case 4:
             updateUnit.recoil = 0;
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator  > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
             }
             updateUnit.flags |= 0x8000;
-            updateUnit.animation = Game.deathAnim;
+            updateUnit.animation = GameData.wormDeath;
             updateUnit.flags &= ~1;
             updateUnit.flipped = 0;
             updateUnit.offsetX = 15;
@@ -854,10 +854,10 @@ public final class UnitHandler {
             updateUnit.frameLimit = 13;
             // The death effect spawns once, on step 8, 10 px below the unit.
             if (updateUnit.stepCounter == 8) {
-               updateUnit.spawnIfFree((updateUnit.body.position.x >> 12), (updateUnit.body.position.y >> 12) + 10, (byte) 2);
-               GameState.dirty = true;
-               if (Game.eventsEnabled == true) {
-                  gameData.hud.playSound(7);
+               updateUnit.spawnIfFree((updateUnit.body.position.posX >> 12), (updateUnit.body.position.posY >> 12) + 10, (byte) 2);
+               BattleScreen.dirty = true;
+               if (GameData.soundEnabled == true) {
+                  gameData.intro.playAlert(7);
                }
             }
             // After step 13 the unit stays in state 5, which is set directly rather than through
@@ -866,17 +866,17 @@ public final class UnitHandler {
                updateUnit.state = 5;
                updateUnit.stepCounter = 13;
             }
-            updateUnit.frame = Game.deathFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.indexPattern[updateUnit.stepCounter];
             break;
          case 5:
             updateUnit.recoil = 0;
             updateUnit.flags &= ~0x8000;
             updateUnit.flags |= 0x800;
             updateUnit.flags &= ~0x40;
-            updateUnit.frame = Game.deathFrames[13];
+            updateUnit.frame = GameData.indexPattern[13];
             break;
          case 6:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -884,14 +884,14 @@ public final class UnitHandler {
             updateUnit.flags |= 0x8000;
             updateUnit.frameLimit = 2;
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-            updateUnit.frame = Game.shootFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.patternB[updateUnit.stepCounter];
             if ((updateUnit.flags & 2) == 2) {
                updateUnit.setState(0);
                return;
             }
             break;
          case 7:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -899,7 +899,7 @@ public final class UnitHandler {
             updateUnit.flags |= 0x8000;
             updateUnit.frameLimit = 7;
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-            updateUnit.frame = Game.turnFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.patternC[updateUnit.stepCounter];
             if ((updateUnit.flags & 2) == 2) {
                updateUnit.setState(8);
                return;
@@ -916,7 +916,7 @@ public final class UnitHandler {
             updateUnit.setState(10);
             return;
          case 9:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) { 
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -924,29 +924,29 @@ public final class UnitHandler {
             updateUnit.flags |= 0x8000;
             updateUnit.flags |= 0x10000;
             updateUnit.frameLimit = 3;
-            if (updateUnit.body.velocity.x >> 12 <= 0) {
+            if (updateUnit.body.velocity.posX >> 12 <= 0) {
                updateUnit.flags |= 1;
             } else {
                updateUnit.flags &= ~1;
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
-            updateUnit.frame = Game.fallFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.fillPattern[updateUnit.stepCounter];
             // Dust is emitted only on the ground or at low fall speed. active alternates so that
             // fast horizontal motion emits on every other qualifying call.
             if ((updateUnit.flags & 2) != 2
-             && updateUnit.body.velocity.y >> 12 >= 10) break;
+             && updateUnit.body.velocity.posY >> 12 >= 10) break;
             if (!updateUnit.active) {
                updateUnit.active = true;
                break;
             }
-            if (updateUnit.body.velocity.x >> 12 < -10
-             || updateUnit.body.velocity.x >> 12 > 10) {
-               gameData.particles.emit((byte) 0, updateUnit.body.position.x >> 12, (updateUnit.body.position.y >> 12) - 4, 0, -1, 1500);
+            if (updateUnit.body.velocity.posX >> 12 < -10
+             || updateUnit.body.velocity.posX >> 12 > 10) {
+               gameData.effects.spawn((byte) 0, updateUnit.body.position.posX >> 12, (updateUnit.body.position.posY >> 12) - 4, 0, -1, 1500);
                updateUnit.active = false;
             }
             break;
          case 10:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -954,18 +954,18 @@ public final class UnitHandler {
             updateUnit.flags |= 0x8000;
             updateUnit.frameLimit = 7;
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
-               if (Game.eventsEnabled == true) {
-                  gameData.hud.queueSound(15);
+               if (GameData.soundEnabled == true) {
+                  gameData.intro.stop(15);
                }
                updateUnit.stepCounter = 0;
                updateUnit.setState(0);
             }
-            updateUnit.frame = Game.landFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.alternatePattern[updateUnit.stepCounter];
             break;
          case 11:
             updateUnit.flags |= 0x8000;
             updateUnit.frameLimit = 3;
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -981,7 +981,7 @@ public final class UnitHandler {
          case 12:
             updateUnit.flags |= 0x8000;
             updateUnit.frameLimit = 8;
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -989,26 +989,26 @@ public final class UnitHandler {
             if (updateUnit.stepCounter == 2) {
                // At step 2 the position is set from layer and priority, which serve as a stored
                // destination. A type 9 unit is added once the stepCounter passes 8.
-               updateUnit.body.position.x = updateUnit.layer;
-               updateUnit.body.position.y = updateUnit.priority;
+               updateUnit.body.position.posX = updateUnit.layer;
+               updateUnit.body.position.posY = updateUnit.priority;
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
                updateUnit.setState(13);
-               addObject(new Unit(display, gameData, 9, (updateUnit.body.position.x >> 12), (updateUnit.body.position.y >> 12), 0, (byte) 0));
+               addObject(new Unit(display, gameData, 9, (updateUnit.body.position.posX >> 12), (updateUnit.body.position.posY >> 12), 0, (byte) 0));
             }
             updateUnit.frame = 0;
             break;
          case 13:
             updateUnit.flags |= 0x8000;
             updateUnit.frameLimit = 5;
-            if (updateUnit.stepCounter == 0 && Game.eventsEnabled == true) gameData.hud.playSound(19);
-            updateUnit.moveAccumulator += display.frameTime;
+            if (updateUnit.stepCounter == 0 && GameData.soundEnabled == true) gameData.intro.playAlert(19);
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
             }
             if (updateUnit.stepCounter == 3) {
-               updateUnit.animation = Game.hitAnim;
+               updateUnit.animation = GameData.wormSprite;
                updateUnit.flags &= ~0x40;
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
@@ -1017,20 +1017,20 @@ public final class UnitHandler {
             updateUnit.frame = 0;
             break;
          case 14:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
             }
             updateUnit.flags |= 0x8000;
-            if (updateUnit.body.velocity.y >> 12 < 0) {
+            if (updateUnit.body.velocity.posY >> 12 < 0) {
                updateUnit.frameLimit = 7;
                if (updateUnit.stepCounter > updateUnit.frameLimit)  updateUnit.stepCounter = 0;
-               updateUnit.frame = Game.jumpFrames[updateUnit.stepCounter];
+               updateUnit.frame = GameData.patternD[updateUnit.stepCounter];
             } else {
                updateUnit.frameLimit = 2;
                if (updateUnit.stepCounter > updateUnit.frameLimit)  updateUnit.stepCounter = 0;
-               updateUnit.frame = Game.shootFrames[updateUnit.stepCounter];
+               updateUnit.frame = GameData.patternB[updateUnit.stepCounter];
             }
             if ((updateUnit.flags & 2) == 2) {
                updateUnit.setState(0);
@@ -1039,7 +1039,7 @@ public final class UnitHandler {
             break;
          case 15:
             updateUnit.flags |= 0x8000;
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -1052,30 +1052,30 @@ public final class UnitHandler {
                return;
             }
             if (updateUnit.stepCounter == 2) {
-               updateUnit.body.velocity.y = -(160 << 12);
+               updateUnit.body.velocity.posY = -(160 << 12);
                return;
             }
             updateUnit.frame = 21;
-            if (updateUnit.body.velocity.y < 0) {
-               updateUnit.particleAccumulator += display.frameTime;
-               if (updateUnit.particleAccumulator > 20) {
-                  updateUnit.particleAccumulator = 0;
-                  int emitX = updateUnit.body.position.x >> 12;
+            if (updateUnit.body.velocity.posY < 0) {
+               updateUnit.effectAccumulator += display.lastFrameTime;
+               if (updateUnit.effectAccumulator > 20) {
+                  updateUnit.effectAccumulator = 0;
+                  int emitX = updateUnit.body.position.posX >> 12;
                   // When the sprite is not flipped, the puff origin moves half the sprite width to
                   // the left.
-                  if (updateUnit.flipped == 0) emitX -= updateUnit.animation.width >> 1;
-                  int emitY = updateUnit.body.position.y >> 12;
+                  if (updateUnit.flipped == 0) emitX -= updateUnit.animation.cellWidth >> 1;
+                  int emitY = updateUnit.body.position.posY >> 12;
                   // three puffs with random sideways drift, staggered by 50 ms
                   for (int puff = 0; puff < 3; puff++) {
                      int dirX = 0;
-                     int dirY = gameData.random(0, 1);
+                     int dirY = gameData.randomInt(0, 1);
                      int roll;
-                     if ((roll = gameData.random(0, 2)) == 0) {
+                     if ((roll = gameData.randomInt(0, 2)) == 0) {
                         dirX = 1;
                      } else if (roll == 1) {
                         dirX = -1;
                      }
-                     gameData.particles.emit((byte) 4, emitX, emitY, dirX, dirY, puff * 50);
+                     gameData.effects.spawn((byte) 4, emitX, emitY, dirX, dirY, puff * 50);
                   }
                }
             }
@@ -1090,7 +1090,7 @@ public final class UnitHandler {
             break;
          case 25:
             updateUnit.flags |= 0x8000;
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -1104,7 +1104,7 @@ public final class UnitHandler {
             }
             break;
          case 99:
-            updateUnit.moveAccumulator += display.frameTime;
+            updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator > 80) {
                updateUnit.moveAccumulator = 0;
                updateUnit.stepCounter++;
@@ -1117,13 +1117,13 @@ public final class UnitHandler {
             updateUnit.frameLimit = 2;
             // The aim animation clamps at its last step instead of wrapping.
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 2;
-            updateUnit.frame = Game.aimFrames[updateUnit.stepCounter];
+            updateUnit.frame = GameData.tailPattern[updateUnit.stepCounter];
             break;
       }
    }
 
    public final void updatePhase(Unit phaseUnit) {
-      int impactX = (phaseUnit.body.position.x >> 12), impactY =  (phaseUnit.body.position.y >> 12);
+      int impactX = (phaseUnit.body.position.posX >> 12), impactY =  (phaseUnit.body.position.posY >> 12);
       switch (phaseUnit.state) {
          case 0:
             phaseUnit.flags |= 0x8000;
@@ -1142,7 +1142,7 @@ public final class UnitHandler {
                if (impactX > 765) impactX = 765;
                if (impactY < 0) impactY = 0;
                phaseUnit.spawnIfFree(impactX, impactY, (byte) 2);
-               GameState.dirty = true;
+               BattleScreen.dirty = true;
                phaseUnit.state = 2;
                break;
             }
@@ -1181,7 +1181,7 @@ public final class UnitHandler {
       switch (decayUnit.state) {
          case 0:
             decayUnit.flags |= 0x8000;
-            decayUnit.moveAccumulator += display.frameTime;
+            decayUnit.moveAccumulator += display.lastFrameTime;
             if (decayUnit.moveAccumulator > 80) {
                decayUnit.moveAccumulator = 0;
                decayUnit.stepCounter++;
@@ -1191,9 +1191,9 @@ public final class UnitHandler {
                decayUnit.setState(1);
                // Once the countdown ends, the unit's animation is switched according to its type:
                // 6, 7 or 8.
-               if (decayUnit.type == 6) decayUnit.animation = Game.shootAnim;
-               if (decayUnit.type == 7) decayUnit.animation = Game.jumpAnim;
-               if (decayUnit.type == 8) decayUnit.animation = Game.stunAnim;
+               if (decayUnit.type == 6) decayUnit.animation = GameData.weaponCrate;
+               if (decayUnit.type == 7) decayUnit.animation = GameData.utilityCrate;
+               if (decayUnit.type == 8) decayUnit.animation = GameData.healthCrate;
             }
             decayUnit.frame = 0;
             break;
@@ -1211,8 +1211,8 @@ public final class UnitHandler {
             break;
             case 2:
                decayUnit.flags |= 8;
-               spawnX = (decayUnit.body.position.x >> 12);
-               spawnY = (decayUnit.body.position.y >> 12);
+               spawnX = (decayUnit.body.position.posX >> 12);
+               spawnY = (decayUnit.body.position.posY >> 12);
                decayUnit.spawnIfFree(spawnX, spawnY, (byte) 4);
                decayUnit.setState(3);
                break;

@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet from the game's descriptor in MicroEmulator without a window (once
+ * per test JVM) and plays it through the phone's keys. The emulator loads the game through its own
+ * class loader (which also serves the game's resources), so the game's fields are read by name.
+ */
+public final class Phone {
+  public static final int SOFT_LEFT = -6;
+  public static final int SOFT_RIGHT = -7;
+  public static final int FIRE = -5;
+  public static final int UP = -1;
+  public static final int DOWN = -2;
+  public static final int LEFT = -3;
+  public static final int RIGHT = -4;
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  private static Object canvas;
+
+  private Phone() {
+  }
+
+  /** Starts the MIDlet and returns its canvas, once it is on the display. */
+  public static synchronized Object start() throws Exception {
+    if (canvas == null) {
+      Thread host = new Thread(new Runnable() {
+        public void run() {
+          Headless.main(new String[] {"Worms2007.Worms2007_2",
+              "--propertiesjad", "Worms2007.jad"});
+        }
+      });
+      host.setDaemon(true);
+      host.start();
+      if (!waitFor(10000, new Condition() {
+        public boolean holds() throws Exception {
+          return MIDletBridge.getMIDletAccess() != null && display() != null
+              && display().getCurrent() != null
+              && display().getCurrent().getClass().getName().equals("unnamed.MainGameCanvas");
+        }
+      })) {
+        throw new AssertionError("the MIDlet did not show its canvas");
+      }
+      canvas = display().getCurrent();
+    }
+    return canvas;
+  }
+
+  /** Starts the MIDlet, chooses sound off and waits for the main menu. */
+  public static Object toMenu() throws Exception {
+    start();
+    press(SOFT_LEFT);
+    if (!waitFor(30000, new Condition() {
+      public boolean holds() throws Exception {
+        return state() == 4;
+      }
+    })) {
+      throw new AssertionError("no splash, state " + state());
+    }
+    // Each of the three logos is skipped with fire.
+    for (int i = 0; i < 3 && state() == 4; i++) {
+      press(FIRE);
+    }
+    if (!waitFor(30000, new Condition() {
+      public boolean holds() throws Exception {
+        return state() == 10;
+      }
+    })) {
+      throw new AssertionError("no menu, state " + state());
+    }
+    return canvas;
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Presses and releases a key, each held over a few frames so the game loop sees it. */
+  public static void press(int keyCode) throws InterruptedException {
+    display().keyPressed(keyCode);
+    Thread.sleep(120);
+    display().keyReleased(keyCode);
+    Thread.sleep(120);
+  }
+
+  public static boolean waitFor(long millis, Condition condition) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      Thread.sleep(20);
+    }
+    return true;
+  }
+
+  /** The canvas state (MainGameCanvas.state). */
+  public static int state() throws Exception {
+    return ((Number) get("state")).intValue();
+  }
+
+  /**
+   * Reads a field by path: "a.b" starts at the canvas, "GameData.x" at a static field of the game's
+   * class of that name; array elements are written "name[i]".
+   */
+  public static Object get(String path) throws Exception {
+    String[] parts = path.split("\\.");
+    Object value = canvas;
+    int i = 0;
+    if (Character.isUpperCase(parts[0].charAt(0))) {
+      value = canvas.getClass().getClassLoader().loadClass("unnamed." + parts[0]);
+      i = 1;
+    }
+    for (; i < parts.length; i++) {
+      value = field(value, parts[i]);
+    }
+    return value;
+  }
+
+  /** Writes a field by path, as get reads it. */
+  public static void set(String path, Object newValue) throws Exception {
+    int dot = path.lastIndexOf('.');
+    Object owner = dot < 0 ? canvas : get(path.substring(0, dot));
+    Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+    Field f = findField(type, path.substring(dot + 1));
+    f.set(owner instanceof Class ? null : owner, newValue);
+  }
+
+  /** Calls a method with no arguments, or with int arguments, on the object at a path. */
+  public static Object call(String path, String method, int[] args) throws Exception {
+    Object owner = path.length() == 0 ? canvas : get(path);
+    Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+    for (Class c = type; c != null; c = c.getSuperclass()) {
+      Method[] methods = c.getDeclaredMethods();
+      for (int i = 0; i < methods.length; i++) {
+        if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
+          methods[i].setAccessible(true);
+          Object[] values = new Object[args.length];
+          Class[] types = methods[i].getParameterTypes();
+          for (int j = 0; j < args.length; j++) {
+            values[j] = types[j] == byte.class ? (Object) Byte.valueOf((byte) args[j]) : Integer.valueOf(args[j]);
+          }
+          return methods[i].invoke(owner instanceof Class ? null : owner, values);
+        }
+      }
+    }
+    throw new NoSuchMethodException(method);
+  }
+
+  public static int getInt(String path) throws Exception {
+    return ((Number) get(path)).intValue();
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    int index = -1;
+    if (name.endsWith("]")) {
+      index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
+      name = name.substring(0, name.indexOf('['));
+    }
+    Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+    Object value = findField(type, name).get(owner instanceof Class ? null : owner);
+    return index < 0 ? value : Array.get(value, index);
+  }
+
+  private static Field findField(Class type, String name) throws NoSuchFieldException {
+    for (Class c = type; c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}
