@@ -62,25 +62,27 @@ public final class Team {
   }
 
   /**
-   * A random even point with empty cells from there up 24 px and solid ground right below, above
-   * the water line. The first 100 tries keep 80 px from the worms already placed (as
-   * UnitHandler.isAreaClear does for type 0), the next 100 keep 40 px, the last 100 any distance.
+   * The first ground below a random even point: an empty cell with solid ground right below and
+   * empty cells 24 px up, above the water line. The first 100 tries keep 80 px from the worms
+   * already placed (as UnitHandler.isAreaClear does for type 0), the next 100 keep 40 px, the last
+   * 100 any distance.
    */
   private int[] findSpot(GameData session) {
     int x = 0;
-    int y = 0;
     for (int tries = 0; tries < 300; tries++) {
       x = session.randomInt(20, 748) & ~1;
-      y = session.randomInt(20, 364) & ~1;
-      int row = y >> 1;
+      int y = session.randomInt(20, 364) & ~1;
       int col = (x >> 1) / 32;
       int bit = (x >> 1) - 32 * col;
-      if (!LandscapeMap.inBounds(col, row + 1, bit) || !isSolid(row + 1, col, bit)) {
+      while (y <= 364 && (isSolid(y >> 1, col, bit) || !isSolid((y >> 1) + 1, col, bit))) {
+        y += 2;
+      }
+      if (y > 364) {
         continue;
       }
       boolean clear = true;
-      for (int k = 0; k < 12 && clear; k++) {
-        clear = row - k >= 0 && !isSolid(row - k, col, bit);
+      for (int k = 1; k < 12 && clear; k++) {
+        clear = (y >> 1) - k >= 0 && !isSolid((y >> 1) - k, col, bit);
       }
       int spacing = tries < 100 ? 80 : (tries < 200 ? 40 : 0);
       if (clear && farFromWorms(x, y, spacing)) {
