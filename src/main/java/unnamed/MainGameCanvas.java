@@ -196,6 +196,8 @@ public final class MainGameCanvas extends GameCanvasBase {
         }
         return;
       case 0x00000003:
+        // Each logo's three seconds count from here, when the splash first shows.
+        splashScreen.lastTime = System.currentTimeMillis();
         state = 0x00000004;
         return;
       case 0x00000004:

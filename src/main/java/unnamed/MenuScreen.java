@@ -2544,6 +2544,7 @@ public final class MenuScreen {
                             nonSpace = 0;
 
                             for (int i = 0; i < 5; i++) {
+                                nonSpace = 0;
                                 // The scan stops at index 1, so the first character is always
                                 // kept: "BOB" plus five spaces becomes "BOB", and an all-space row
                                 // keeps a single space.

@@ -60,6 +60,9 @@ public final class SplashScreen {
     if(GameCanvasBase.keyEvent == 1) {
       if((GameCanvasBase.keyMask & 16) == 16 || (GameCanvasBase.keyMask & 512) == 512 || (GameCanvasBase.keyMask & 16) == 16) {
         phase++;
+        // The next logo gets its own three seconds.
+        secondCounter = 0;
+        lastTime = System.currentTimeMillis();
         // Past the last image the phase is stepped back to 2 so render still has an image, and
         // state 0 starts the next load.
         if(phase > 2) {

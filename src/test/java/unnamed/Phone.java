@@ -93,6 +93,32 @@ public final class Phone {
     Thread.sleep(120);
   }
 
+  /**
+   * A quick press for the menus and the battle's key events. The emulator hands keys to the canvas
+   * on its own event thread, so this waits until the press has arrived (keyMode 1), releases, and
+   * waits until the release has arrived and the game has taken the event (keyEvent back to 0), then
+   * one more frame. What the battle reads from held keys (the first key of a turn, aiming) needs
+   * press.
+   */
+  public static void tap(int keyCode) throws Exception {
+    display().keyPressed(keyCode);
+    awaitKey(keyCode, 1, false);
+    display().keyReleased(keyCode);
+    awaitKey(keyCode, 0, true);
+    Thread.sleep(50);
+  }
+
+  private static void awaitKey(int keyCode, final int mode, final boolean taken) throws Exception {
+    if (!waitFor(3000, new Condition() {
+      public boolean holds() throws Exception {
+        return getInt("GameCanvasBase.keyMode") == mode
+            && (!taken || getInt("GameCanvasBase.keyEvent") == 0);
+      }
+    })) {
+      throw new AssertionError("key " + keyCode + " not taken in state " + state());
+    }
+  }
+
   public static boolean waitFor(long millis, Condition condition) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
