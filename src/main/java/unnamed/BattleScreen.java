@@ -82,6 +82,8 @@ public final class BattleScreen {
 	private static byte selectedSlot;
 	// free camera mode
 	public static boolean dirty;
+	/** Set by Unit and UnitHandler after each explosion; nothing reads it. */
+	public static boolean spawnRequested;
 	/**
 	 * Once set, free look (pendingKey 49 and moveFreeCamera) is refused for the rest of the turn.
 	 * beginNextTurn, resetTurn and prepareMatch clear it.

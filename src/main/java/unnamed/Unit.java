@@ -1047,7 +1047,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree((body.position.posX >> 12), (body.position.posY >> 12), (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 							state = 2;
 							break;
 						case 2:
@@ -1074,7 +1074,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							state = 3;
 							break;
@@ -1114,7 +1114,7 @@ public final class Unit {
 								flags |= 8;
 
 								spawnIfFree(ix, iy, (byte) 4);
-								BattleScreen.dirty = true;
+								BattleScreen.spawnRequested = true;
 
 								state = 3;
 							}
@@ -1145,7 +1145,7 @@ public final class Unit {
 							if (iy % 2 == 1) iy++;
 
 							spawnIfFree(ix, iy, (byte) 2);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							// Scatter three small fragments
 							for (int i = 0; i < 3; i++) {
@@ -1191,7 +1191,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 2);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 							state = 3;
 							break;
 						case 3:
@@ -1236,7 +1236,7 @@ public final class Unit {
 							}
 
 							spawnIfFree(ix, iy, (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							state = 3;
 							break;
@@ -1274,7 +1274,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							state = 3;
 							break;
@@ -1320,7 +1320,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							state = 3;
 							break;
@@ -1449,7 +1449,7 @@ public final class Unit {
 						case 1:
 							flags |= 8;
 							spawnIfFree(ix, iy, (byte) 4);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 							setState(2);
 							break;
 					}
@@ -1481,7 +1481,7 @@ public final class Unit {
 							}
 
 							spawnIfFree(ix, iy, (byte) 2);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 							state = 2;
 							break;
 						case 2:
@@ -1510,7 +1510,7 @@ public final class Unit {
 							if (iy % 2 == 1) iy++;
 
 							spawnIfFree(ix, iy, (byte) 4);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							for (int i = 0; i < 3; i++) {
 								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
@@ -1553,7 +1553,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							// Split out
 							for (int i = 0; i < 3; i++) {
@@ -1613,7 +1613,7 @@ public final class Unit {
 							}
 
 							spawnIfFree(ix, iy, (byte) 3);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							state = 3;
 							break;
@@ -1643,7 +1643,7 @@ public final class Unit {
 							flags |= 8;
 
 							spawnIfFree(ix, iy, (byte) 4);
-							BattleScreen.dirty = true;
+							BattleScreen.spawnRequested = true;
 
 							setState(2);
 							break;

@@ -559,7 +559,7 @@ public final class UnitHandler {
       // The explosion is spawned at the explodeUnit's pixel position. GameState.dirty is set after
       // spawnIfFree.
       explodeUnit.spawnIfFree((explodeUnit.body.position.posX >> 12), (explodeUnit.body.position.posY >> 12), (byte) 2);
-      BattleScreen.dirty = true;
+      BattleScreen.spawnRequested = true;
    }
 
    /**
@@ -855,7 +855,7 @@ public final class UnitHandler {
             // The death effect spawns once, on step 8, 10 px below the unit.
             if (updateUnit.stepCounter == 8) {
                updateUnit.spawnIfFree((updateUnit.body.position.posX >> 12), (updateUnit.body.position.posY >> 12) + 10, (byte) 2);
-               BattleScreen.dirty = true;
+               BattleScreen.spawnRequested = true;
                if (GameData.soundEnabled == true) {
                   gameData.intro.playAlert(7);
                }
@@ -1142,7 +1142,7 @@ public final class UnitHandler {
                if (impactX > 765) impactX = 765;
                if (impactY < 0) impactY = 0;
                phaseUnit.spawnIfFree(impactX, impactY, (byte) 2);
-               BattleScreen.dirty = true;
+               BattleScreen.spawnRequested = true;
                phaseUnit.state = 2;
                break;
             }
