@@ -20,7 +20,8 @@ public class MenuQuitTest {
     Phone.tap(Phone.SOFT_LEFT);
     assertEquals(Boolean.FALSE, Phone.get("menuScreen.subMenuOpen"));
     Phone.tap(Phone.SOFT_LEFT);
-    Phone.tap(Phone.FIRE);
+    // The release may reach the launcher that replaces the ended MIDlet, so this press is not awaited.
+    Phone.press(Phone.FIRE);
     assertTrue("the MIDlet was not destroyed", Phone.waitFor(5000, new Phone.Condition() {
       public boolean holds() throws Exception {
         return MIDletBridge.getMIDletAccess().midlet != midlet;
