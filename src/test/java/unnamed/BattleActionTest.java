@@ -425,30 +425,17 @@ public class BattleActionTest {
 
   private static Object get(Object o, String path) throws Exception {
     for (String name : path.split("\\.")) {
-      o = declared(o.getClass(), name).get(o);
+      o = Phone.findField(o.getClass(), name).get(o);
     }
     return o;
   }
 
   private static void set(Object o, String name, int value) throws Exception {
-    declared(o.getClass(), name).setInt(o, value);
-  }
-
-  private static java.lang.reflect.Field declared(Class c, String name) throws Exception {
-    for (; c != null; c = c.getSuperclass()) {
-      try {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-      } catch (NoSuchFieldException e) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchFieldException(name);
+    Phone.findField(o.getClass(), name).setInt(o, value);
   }
 
   private static int field(Object o, String name) throws Exception {
-    return declared(o.getClass(), name).getInt(o);
+    return Phone.findField(o.getClass(), name).getInt(o);
   }
 
   // ---- match and turn ----
@@ -459,21 +446,7 @@ public class BattleActionTest {
    */
   private static void startMatch() throws Exception {
     Phone.set("gameData.random", new Random(5));
-    Phone.set("GameData.campaignMode", false);
-    Phone.set("GameData.initialized", false);
-    Phone.set("GameData.loaded", false);
-    Phone.set("GameData.dirty", false);
-    Phone.set("GameData.mapSeed", -1);
-    Phone.set("GameData.showTerrain", true);
-    Phone.call("gameData", "resetPlayers", new int[0]);
-    int[] kinds = (int[]) Phone.get("GameData.playerTargets");
-    int[] worms = (int[]) Phone.get("GameData.playerAngles");
-    kinds[0] = 0;
-    worms[0] = 3;
-    kinds[1] = 1;
-    worms[1] = 3;
-    Phone.set("state", (byte) 11);
-    assertTrue("match loaded", Phone.waitFor(20000, () -> Phone.state() == 13));
+    BattleDriver.versus(new int[] {0, 1}, new int[] {0, 1}, new int[] {3, 3}, true, 3);
   }
 
   /**

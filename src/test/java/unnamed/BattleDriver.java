@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -49,22 +48,24 @@ final class BattleDriver {
 
   /**
    * Starts a versus match by setting the menu's fields as MenuScreen's quick match does, with the
-   * given slot kinds (0..3 human, 4..8 computer), sides and worm counts, and the shortest turn time.
+   * given slot kinds (0..3 human, 4..8 computer), sides and worm counts, terrain type and turn time
+   * level (0 the shortest).
    */
-  static void versus(int[] kinds, int[] sides, int[] worms) throws Exception {
+  static void versus(int[] kinds, int[] sides, int[] worms, boolean openTerrain, int turnLevel)
+      throws Exception {
     Phone.set("GameData.campaignMode", false);
     Phone.set("GameData.initialized", false);
     Phone.set("GameData.loaded", false);
     Phone.set("GameData.dirty", false);
     Phone.set("GameData.mapSeed", -1);
-    Phone.set("GameData.showTerrain", false);
+    Phone.set("GameData.showTerrain", openTerrain);
     Phone.call("gameData", "resetPlayers", new int[0]);
     for (int i = 0; i < kinds.length; i++) {
       ((int[]) Phone.get("GameData.playerTargets"))[i] = kinds[i];
       ((int[]) Phone.get("GameData.playerOrder"))[i] = sides[i];
       ((int[]) Phone.get("GameData.playerAngles"))[i] = worms[i];
     }
-    Phone.set("GameData.minLevel", (byte) 0);
+    Phone.set("GameData.minLevel", (byte) turnLevel);
     Phone.set("state", (byte) 11);
     awaitBattle();
   }
@@ -171,23 +172,10 @@ final class BattleDriver {
   }
 
   static Object field(Object o, String name) throws Exception {
-    return declared(o.getClass(), name).get(o);
+    return Phone.findField(o.getClass(), name).get(o);
   }
 
   static void set(Object o, String name, Object value) throws Exception {
-    declared(o.getClass(), name).set(o, value);
-  }
-
-  private static Field declared(Class c, String name) throws Exception {
-    for (; c != null; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-      } catch (NoSuchFieldException e) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchFieldException(name);
+    Phone.findField(o.getClass(), name).set(o, value);
   }
 }

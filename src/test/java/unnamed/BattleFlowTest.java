@@ -103,7 +103,7 @@ public class BattleFlowTest {
 
   @Test
   public void versusEndsOnTheResultWithRematchOrMenu() throws Exception {
-    versus(new int[] {0, 8}, new int[] {0, 1}, new int[] {1, 2});
+    versus(new int[] {0, 8}, new int[] {0, 1}, new int[] {1, 2}, false, 0);
     Phone.press(Phone.LEFT);
     drown(1);
     await("result screen", 8000, () -> turn() == 11);

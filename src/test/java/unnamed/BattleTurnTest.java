@@ -38,7 +38,7 @@ public class BattleTurnTest {
   @Test
   public void turnClockEndsTheTurnAndTheComputerPlaysItsOwn() throws Exception {
     // The shortest turn time, 15 seconds; two worms a side so that one shot ends nothing.
-    versus(new int[] {0, 8}, new int[] {0, 1}, new int[] {2, 2});
+    versus(new int[] {0, 8}, new int[] {0, 1}, new int[] {2, 2}, false, 0);
     assertEquals(0, active());
     Phone.press(Phone.LEFT);
     assertEquals("the first key starts the turn", 2, turn());
@@ -62,7 +62,7 @@ public class BattleTurnTest {
   public void turnsGoRoundTheSidesAndTheLastSideStandingWins() throws Exception {
     // Sides 0, 1, 1, 0, as the custom match's setup orders four teams of two colours. Paused, the
     // turn rules are run by hand.
-    versus(new int[] {0, 1, 2, 3}, new int[] {0, 1, 1, 0}, new int[] {3, 1, 1, 1});
+    versus(new int[] {0, 1, 2, 3}, new int[] {0, 1, 1, 0}, new int[] {3, 1, 1, 1}, false, 0);
     keys(Phone.SOFT_RIGHT);
     List<Integer> order = new ArrayList<Integer>();
     for (int i = 0; i < 7; i++) {

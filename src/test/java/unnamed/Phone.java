@@ -198,7 +198,7 @@ public final class Phone {
     return index < 0 ? value : Array.get(value, index);
   }
 
-  private static Field findField(Class type, String name) throws NoSuchFieldException {
+  static Field findField(Class type, String name) throws NoSuchFieldException {
     for (Class c = type; c != null; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(name);
