@@ -16,13 +16,14 @@ public abstract class RecordBase {
 
   /**
    * Opens the store, creating it when it does not exist. A new, empty store gets the default
-   * records; an existing one is read back when load is true.
+   * records first; the store, new or not, is read back when load is true.
    */
   public final void openStore(boolean load) throws Exception {
     recordStore = RecordStore.openRecordStore(recordName, true);
     if (recordStore.getNumRecords() == 0) {
       createDefaultData();
-    } else if (load) {
+    }
+    if (load) {
       loadData();
     }
   }

@@ -56,7 +56,7 @@ public class SettingsTest {
 
   /**
    * A new store gets the 162 default records; a save rewrites only the records that changed; with
-   * the cheat set every progress bit is on when the store is read.
+   * the cheat set every progress bit is on from the first start, when a new store is read back.
    */
   @Test
   public void newStoreSavesChangesOnlyAndCheatUnlocksAll() throws Exception {
@@ -80,7 +80,7 @@ public class SettingsTest {
 
     Phone.set("GameData.unlockAll", Boolean.TRUE);
     try {
-      newGameData("T1-rules");
+      newGameData("T1-cheat");
     } finally {
       Phone.set("GameData.unlockAll", Boolean.FALSE);
     }
