@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -27,6 +30,7 @@ public final class Phone {
   }
 
   private static Object canvas;
+  private static String descriptor = "Worms2007.jad";
 
   private Phone() {
   }
@@ -37,7 +41,7 @@ public final class Phone {
       Thread host = new Thread(new Runnable() {
         public void run() {
           Headless.main(new String[] {"Worms2007.Worms2007_2",
-              "--propertiesjad", "Worms2007.jad"});
+              "--propertiesjad", descriptor});
         }
       });
       host.setDaemon(true);
@@ -54,6 +58,21 @@ public final class Phone {
       canvas = display().getCurrent();
     }
     return canvas;
+  }
+
+  /**
+   * Before start: the MIDlet starts from a copy of the game's descriptor in which each given
+   * "Name: value" line takes the place of that property's line.
+   */
+  public static void descriptor(String... properties) throws Exception {
+    String text = new String(Files.readAllBytes(Paths.get("Worms2007.jad")), "UTF-8");
+    for (String property : properties) {
+      text = text.replaceAll("(?m)^" + property.substring(0, property.indexOf(':')) + ":.*$", property);
+    }
+    File copy = File.createTempFile("edition", ".jad");
+    copy.deleteOnExit();
+    Files.write(copy.toPath(), text.getBytes("UTF-8"));
+    descriptor = copy.getPath();
   }
 
   /** Starts the MIDlet, chooses sound off and waits for the main menu. */
@@ -117,6 +136,17 @@ public final class Phone {
     })) {
       throw new AssertionError("key " + keyCode + " not taken in state " + state());
     }
+  }
+
+  /**
+   * Presses the key that ends the MIDlet (not released: the MIDlet is gone by then) and waits
+   * until the host has destroyed it.
+   */
+  public static boolean pressToEnd(int keyCode) throws Exception {
+    final Object midlet = MIDletBridge.getMIDletAccess().midlet;
+    display().keyPressed(keyCode);
+    return waitFor(5000, () -> MIDletBridge.getMIDletAccess() == null
+        || MIDletBridge.getMIDletAccess().midlet != midlet);
   }
 
   public static boolean waitFor(long millis, Condition condition) throws Exception {
