@@ -94,7 +94,7 @@ public final class Unit {
 		recoil = 0;
 		counter = 0;
 		scale = 1<<12;
-		soundId = GameData.FIXED_0_2;	
+		soundId = GameData.FIXED_0_1;	
 		active = true;
 		
 		this.label = label;
@@ -322,7 +322,7 @@ public final class Unit {
 				flags |= 0x20;
 				animation = GameData.mine;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_2;
+				soundId = GameData.FIXED_0_1;
 				flags |= 0x20000;
 				height2 = -35;
 
@@ -385,7 +385,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_2;
+				soundId = GameData.FIXED_0_1;
 				durationMs = 3000;
 				flags |= 0x20000;
 				height2 = -15;

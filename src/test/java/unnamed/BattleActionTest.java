@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.util.Random;
 
@@ -309,6 +311,62 @@ public class BattleActionTest {
     set(farAt, "posX", before[2]);
     set(farAt, "posY", before[3]);
     assertTrue(nearLoss + " nearer than " + farLoss, nearLoss < farLoss);
+  }
+
+  /**
+   * Rule of the mine's bounce and moveWithTileCollision's floor: a mine nudged along the ground
+   * comes to rest, so the world is finished again and the turn can pass on.
+   */
+  @Test
+  public void nudgedMineComesToRest() throws Exception {
+    aiming();
+    // Open ground more than 80 px from every worm, so that no worm arms the mine.
+    java.util.List<Object> worms = new java.util.ArrayList<Object>(java.util.Arrays.asList(alive(0)));
+    worms.addAll(java.util.Arrays.asList(alive(1)));
+    int water = Phone.getInt("LandscapeMap.groundY");
+    int x = 0;
+    int y = -1;
+    for (int cx = 20; y < 0 && cx < 748; cx += 4) {
+      boolean clear = true;
+      for (Object worm : worms) {
+        clear &= Math.abs(((Integer) get(worm, "body.position.posX") >> 12) - cx) > 80;
+      }
+      int top = 0;
+      while (clear && top < water && solidCells(cx - 6, top, cx + 6, top) == 0) {
+        top++;
+      }
+      if (clear && top > 40 && top < water && solidCells(cx, top, cx, top) > 0) {
+        x = cx;
+        y = top - 14;
+      }
+    }
+    assertTrue("open ground away from the worms", y > 0);
+    Object mine = unit(12, x, y, 0);
+    add(mine);
+    Object velocity = get(mine, "body.velocity");
+    // It falls 14 px onto the ground and lies there, still along x.
+    Thread.sleep(1500);
+    assertTrue("the mine lies still", Phone.waitFor(1000, () -> finished() && field(velocity, "posX") == 0));
+    set(velocity, "posX", 197);
+    assertTrue("the mine comes to rest", Phone.waitFor(4000, () -> finished()
+        && field(velocity, "posX") == 0));
+    assertEquals("never armed", 0, field(mine, "state"));
+  }
+
+  /**
+   * UnitHandler.allObjectsFinished, called through a method handle: the host's class loader refuses
+   * the accessor that reflection makes for a method called many times.
+   */
+  private static boolean finished() throws Exception {
+    Object actors = Phone.get("battleScreen.actors");
+    MethodHandle check = MethodHandles.lookup().unreflect(actors.getClass().getMethod("allObjectsFinished"));
+    try {
+      return (Boolean) check.invoke(actors);
+    } catch (Exception | Error e) {
+      throw e;
+    } catch (Throwable t) {
+      throw new AssertionError(t);
+    }
   }
 
   /** The worms of a team that are still in play. */
