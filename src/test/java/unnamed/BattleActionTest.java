@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.util.Random;
 
@@ -353,20 +351,9 @@ public class BattleActionTest {
     assertEquals("never armed", 0, field(mine, "state"));
   }
 
-  /**
-   * UnitHandler.allObjectsFinished, called through a method handle: the host's class loader refuses
-   * the accessor that reflection makes for a method called many times.
-   */
+  /** UnitHandler.allObjectsFinished: no busy unit is left in the world. */
   private static boolean finished() throws Exception {
-    Object actors = Phone.get("battleScreen.actors");
-    MethodHandle check = MethodHandles.lookup().unreflect(actors.getClass().getMethod("allObjectsFinished"));
-    try {
-      return (Boolean) check.invoke(actors);
-    } catch (Exception | Error e) {
-      throw e;
-    } catch (Throwable t) {
-      throw new AssertionError(t);
-    }
+    return (Boolean) Phone.call("battleScreen.actors", "allObjectsFinished", new int[0]);
   }
 
   /** The worms of a team that are still in play. */

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -206,7 +208,16 @@ public final class Phone {
           for (int j = 0; j < args.length; j++) {
             values[j] = types[j] == byte.class ? (Object) Byte.valueOf((byte) args[j]) : Integer.valueOf(args[j]);
           }
-          return methods[i].invoke(owner instanceof Class ? null : owner, values);
+          // A method handle, not Method.invoke: after many calls the latter makes an accessor
+          // class that the host's class loader refuses.
+          MethodHandle handle = MethodHandles.lookup().unreflect(methods[i]);
+          try {
+            return (owner instanceof Class ? handle : handle.bindTo(owner)).invokeWithArguments(values);
+          } catch (Exception | Error e) {
+            throw e;
+          } catch (Throwable t) {
+            throw new AssertionError(t);
+          }
         }
       }
     }
