@@ -341,6 +341,7 @@ public final class BattleScreen {
 						if (firstTurn) {
 							if (GameData.players[activeIndex].isComputer) {
 								beginAiTurn();
+								firstTurn = false;
 							} else {
 								pendingReveal = true;
 								turnState = 16;
@@ -1131,7 +1132,7 @@ public final class BattleScreen {
 			}
 
 			// Counts teams that have an alive unit, one per team, using the aliveMask bit. teams
-			// stays 1 only while every alive team shares one teamIndex.
+			// stays 1 only while every alive team shares one teamIndex, or while none is alive.
 			for (int i = 0; i < GameData.teamCount; i++) {
 				int j = 0;
 				while (j < GameData.players[i].units.size()) {
@@ -1155,7 +1156,7 @@ public final class BattleScreen {
 
 			// When all survivors share one side, for example two allied teams, the round ends with
 			// endMode 2.
-			if (teams != 0) {
+			if (teams != 0 && aliveTeams != 0) {
 				endMode = 2;
 				return true;
 			}
@@ -1621,9 +1622,10 @@ public final class BattleScreen {
 			}
 
 			if (GameData.playerOrder[0] == GameData.playerOrder[1]) {
+				int p = 0;
 				for (int i = 0; i < 4; i++) {
 					if (GameData.playerTargets[i] < 9) {
-						GameData.players[i].turnStarted = false;
+						GameData.players[p++].turnStarted = false;
 					}
 				}
 			}
@@ -5023,7 +5025,7 @@ public final class BattleScreen {
 		case 21:
 			if ((GameData.players[activeIndex].activeUnit.flags & 0x400000) == 4194304) {
 				GameData.players[activeIndex].activeUnit.setState(0);
-				GameData.players[activeIndex].activeUnit.body.position.posX = GameData.players[activeIndex].landingX + 32768;
+				GameData.players[activeIndex].activeUnit.body.position.posX = GameData.players[activeIndex].landingX - 32768;
 				GameData.players[activeIndex].activeUnit.body.velocity.posX = 0;
 				GameData.players[activeIndex].activeUnit.body.velocity.posY = 0;
 				turnState = 15;

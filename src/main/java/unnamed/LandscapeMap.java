@@ -323,7 +323,7 @@ public final class LandscapeMap
 
       Vector2 previous = point;Vector2 next = point;
 
-      if (index - 1 > 0) {
+      if (index - 1 >= 0) {
         previous = (Vector2)randomized.elementAt(index - 1);
       }
       if (index + 1 < randomized.size()) {
@@ -608,7 +608,7 @@ public final class LandscapeMap
   public final void setScroll(int centerX, int centerY)
   {
     scrollX = (centerX - (view.screenWidth >> 1));
-    scrollY = (centerY - ((view.screenWidth >> 1) + 16));
+    scrollY = (centerY - ((view.screenHeight >> 1) + 16));
     if (scrollX < 0) {
       scrollX = 0;
     }
@@ -876,7 +876,7 @@ public final class LandscapeMap
         {
           // Fails if any cell marked 2 in the girder mask lands on a set bit. Shapes other than 8
           // to 11 always return true.
-          if ((inBounds(column, row, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
+          if ((inBounds(column, row + dy, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
           {
             canPlace = false;
           }
@@ -903,7 +903,7 @@ public final class LandscapeMap
       {
         for (int dx = 0; dx < 16; dx++)
         {
-          if ((inBounds(column, row, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
+          if ((inBounds(column, row + dy, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
           {
             canPlace = false;
           }
@@ -930,7 +930,7 @@ public final class LandscapeMap
       {
         for (int dx = 0; dx < 16; dx++)
         {
-          if ((inBounds(column, row, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
+          if ((inBounds(column, row + dy, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
           {
             canPlace = false;
           }
@@ -957,7 +957,7 @@ public final class LandscapeMap
       {
         for (int dx = 0; dx < 16; dx++)
         {
-          if ((inBounds(column, row, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
+          if ((inBounds(column, row + dy, bit)) && (tileData[dy][dx] == 2) && ((occupancy[(row + dy)][column] & 1 << bit) == 1 << bit))
           {
             canPlace = false;
           }
@@ -1043,7 +1043,7 @@ public final class LandscapeMap
       for (int dx = 0; dx < columns; dx++)
       {
         // Value 1 clears a cell and value 2 sets it; any other value leaves the map as it is.
-        if (inBounds(column, row, bit))
+        if (inBounds(column, row + dy, bit))
           if (tileData[dy][dx] == 1)
             occupancy[(row + dy)][column] &= ~(1 << bit);
           else if (tileData[dy][dx] == 2)

@@ -669,15 +669,16 @@ public final class Unit {
 
 		if (animation!=null) {
 			// Sprites without a mirror image hold the mirrored frames in the next row, so the
-			// frame index moves one row down by adding the column count.
+			// frame drawn moves one row down by adding the column count.
+			int shownFrame = frame;
 			if ((flipped != 0) && (animation.spriteData == null)) {
-				frame += animation.totalCols;
+				shownFrame += animation.totalCols;
 			}
 
 			if (animation.spriteData != null) {
 				animation.drawSprite(g, frame, screenX, screenY, flipped);
 			} else {
-				animation.drawFrame(g, frame, screenX, screenY);
+				animation.drawFrame(g, shownFrame, screenX, screenY);
 			}
 			
 			if (type == 0) {
@@ -1352,7 +1353,7 @@ public final class Unit {
 							flags |= 0x8000;
 
 							if ((flags & 0x800) == 0x800)
-								state = 3;
+								state = 4;
 
 							break;							
 					}

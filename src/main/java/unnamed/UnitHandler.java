@@ -35,13 +35,14 @@ public final class UnitHandler {
    public final Unit findObjectByType(int type) {
       Unit entity = null;
       for (int i = 0; i < objects.count; i++) {
-         if ((entity = objects.get(i)).type == type) break;
+         if ((entity = objects.get(i)).type == type) return entity;
       }
-      return entity;
+      return null;
    }
 
    public final void updateObjects(int msDelta) {
       int tickScale = GameData.FIXED_0_1;
+      int frameDelta = msDelta;
       Unit entity;
       for (int i = 0; i < objects.count; i++) {
          if ((entity = objects.get(i)) != null) {
@@ -83,9 +84,9 @@ public final class UnitHandler {
                // Every type except 0 is taken out of the list at once. Type 0 units stay and go to
                // state 5 instead, so they remain in the list as finished bodies.
                if (entity.type != 0) {
-                  // removeAt shifts the later entries down, and the continue below then advances
-                  // i. The unit that moved into slot i is therefore not updated this frame.
-                  objects.removeAt(i);
+                  // removeAt shifts the later entries down, so i steps back and the unit that
+                  // moved into slot i is still updated this frame.
+                  objects.removeAt(i--);
                   System.gc();
                } else {
                   entity.setState(5);
@@ -96,11 +97,9 @@ public final class UnitHandler {
             int steps;
             // Frame time is cut into steps+1 equal slices so no single integration step exceeds
             // tickScale. Example: msDelta 50, tickScale 20 gives 50/20=2.5, truncated to 2, plus
-            // one is 3 steps of about 16.7 each. The reassignment of msDelta carries over to later
-            // units in the same call, so each following unit divides an already reduced delta
-            // again.
-            if ((steps = FixedMath.toInt(FixedMath.div(msDelta, tickScale)) + 1) != 0)
-               msDelta = FixedMath.div(msDelta, FixedMath.fromInt(steps));
+            // one is 3 steps of about 16.7 each. Every unit slices the whole frame time.
+            if ((steps = FixedMath.toInt(FixedMath.div(frameDelta, tickScale)) + 1) != 0)
+               msDelta = FixedMath.div(frameDelta, FixedMath.fromInt(steps));
             for (int tick = 0; tick < steps; tick++) {
                entity.body.clearForce();
                // Flag 0x40 or 0x1000000 exempts a unit from gravity, and flag 0x20 exempts it from
@@ -852,8 +851,9 @@ public final class UnitHandler {
             updateUnit.offsetY = 31;
             updateUnit.flags |= 0x400;
             updateUnit.frameLimit = 13;
-            // The death effect spawns once, on step 8, 10 px below the unit.
-            if (updateUnit.stepCounter == 8) {
+            // The death effect spawns once, on step 8, 10 px below the unit: moveAccumulator is 0
+            // only on the update that stepped onto it.
+            if (updateUnit.stepCounter == 8 && updateUnit.moveAccumulator == 0) {
                updateUnit.spawnIfFree((updateUnit.body.position.posX >> 12), (updateUnit.body.position.posY >> 12) + 10, (byte) 2);
                BattleScreen.spawnRequested = true;
                if (GameData.soundEnabled == true) {

@@ -67,7 +67,7 @@ public final class Vector2 {
     if(other.posY < posY && other.posX > this.posX)
       return degrees;
     if((other.posY < posY && other.posX < this.posX)
-        || (other.posY > posY && other.posX < this.posX))
+        || (other.posY >= posY && other.posX < this.posX))
       return degrees + 737280;
     return degrees + 1474560;
   }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
@@ -349,6 +350,33 @@ public class BattleActionTest {
     assertTrue("the mine comes to rest", Phone.waitFor(4000, () -> finished()
         && field(velocity, "posX") == 0));
     assertEquals("never armed", 0, field(mine, "state"));
+  }
+
+  /**
+   * Rules of UnitHandler.updateObjects and findObjectByType: a unit late in the list moves by the
+   * whole frame time, cut into steps, as the first does; a look-up of a type that no unit has finds none.
+   */
+  @Test
+  public void everyUnitMovesByTheWholeFrameAndLookUpsKeepToTheirType() throws Exception {
+    aiming();
+    int x = x(worm()) > 384 ? 150 : 600;
+    assertEquals("open sky", 0, solidCells(x - 8, 0, x + 24, 20));
+    // A mine without gravity or wind, 64 px/s to the right, added last while the game stands still.
+    Object mine = unit(12, x, 10, 0);
+    set(mine, "flags", field(mine, "flags") | 0x60);
+    set(get(mine, "body.velocity"), "posX", 64 << 12);
+    Object actors = Phone.get("battleScreen.actors");
+    Phone.set("MainGameCanvas.paused", true);
+    Thread.sleep(100);
+    actors.getClass().getMethod("addObject", mine.getClass()).invoke(actors, mine);
+    int x0 = field(get(mine, "body.position"), "posX");
+    // A 0.2 s frame, longer than the 0.1 s step: three steps of 4 px.
+    Phone.call("battleScreen.actors", "updateObjects", new int[] {819});
+    int moved = field(get(mine, "body.position"), "posX") - x0 >> 12;
+    assertNull("no blowtorch in the world", Phone.call("battleScreen.actors", "findObjectByType", new int[] {33}));
+    set(mine, "flags", field(mine, "flags") | 8);
+    Phone.set("MainGameCanvas.paused", false);
+    assertTrue("moved " + moved + " px", moved >= 11 && moved <= 13);
   }
 
   /** UnitHandler.allObjectsFinished: no busy unit is left in the world. */

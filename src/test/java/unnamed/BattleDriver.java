@@ -37,11 +37,14 @@ final class BattleDriver {
         Phone.waitFor(millis, condition));
   }
 
-  /** Waits for the battle after the menu has handed over (canvas state 11), and its first turn. */
+  /**
+   * Waits for the battle after the menu has handed over (canvas state 11), and its first turn: 16
+   * for a player, 17 and on for the computer.
+   */
   static void awaitBattle() throws Exception {
     await("the match loads", 15000, new Phone.Condition() {
       public boolean holds() throws Exception {
-        return Phone.state() == BATTLE && turn() == 16;
+        return Phone.state() == BATTLE && turn() >= 16;
       }
     });
   }

@@ -56,6 +56,12 @@ public class BattleTurnTest {
         seen.contains(31) || seen.contains(20) || seen.contains(21));
     await("back to the player", 3000, () -> active() == 0 && turn() == 16);
     quit();
+
+    // A computer team that starts the match hands the turn on after its first.
+    versus(new int[] {8, 0}, new int[] {0, 1}, new int[] {2, 2}, false, 0);
+    assertEquals(0, active());
+    await("the player's turn after the computer's first", 40000, () -> active() == 1 && turn() == 16);
+    quit();
   }
 
   @Test
