@@ -47,22 +47,22 @@ public final class EntityManager
 	
 	public final GameObject findByType(int type)
 	{
-		// If nothing matches, the last object examined is returned rather than null. Null comes
-		// back only for an empty list.
+		// The first object of the type, or null if none matches.
 		GameObject obj = null; 
 		for (int i=0; i<objects.count; i++) 
 		{
 			obj = objects.get(i);
 			if(obj.type == type) {
-				break;
+				return obj;
 			}
 		}
-		return obj;
+		return null;
 	}
 	public final void updateObjects(int timeStep)
 	{
 		GameObject obj;
 		int seed = GameState.seed;
+		int frameStep = timeStep;
 		for(int i=0; i<objects.count; i++)
 		{
 			if((obj = objects.get(i)) != null)
@@ -113,7 +113,7 @@ public final class EntityManager
 					obj.flags |= 0x800;
 					if (obj.type != 0) 
 					{
-						objects.remove(i);
+						objects.remove(i--);
 						System.gc();
 					}
 					else 
@@ -127,12 +127,12 @@ public final class EntityManager
 				{
 					// split the time step into sub-steps
 					int substeps;
-					// There is one more sub-step than FixedMath.countBits reports for timeStep /
-					// seed. Each sub-step advances by timeStep divided by
+					// There is one more sub-step than FixedMath.countBits reports for frameStep /
+					// seed. Each sub-step advances by the frame's whole frameStep divided by
 					// FixedMath.pow2(substeps).
-					if ((substeps = FixedMath.countBits(FixedMath.divide(timeStep, seed)) + 1) != 0) 
+					if ((substeps = FixedMath.countBits(FixedMath.divide(frameStep, seed)) + 1) != 0) 
 					{
-						timeStep = FixedMath.divide(timeStep, FixedMath.pow2(substeps));
+						timeStep = FixedMath.divide(frameStep, FixedMath.pow2(substeps));
 					}
 					for (int j=0; j<substeps; j++) 
 					{
@@ -1048,7 +1048,8 @@ public final class EntityManager
 			obj.originY = 31;
 			obj.flags |= 0x400;
 			obj.maxFrame = 13;
-			if(obj.frameIndex == 8) 
+			// animTimer is 0 only on the update that stepped onto frame 8, so the blast comes once.
+			if(obj.frameIndex == 8 && obj.animTimer == 0) 
 			{
 				obj.explode(obj.body.position.x >> 12, (obj.body.position.y >> 12) + 10, (byte) 2);
 				GameMap.dirty = true;

@@ -26,6 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private long frameStart;
 	private long frameEnd;
 	public long frameMillis;
+	private long sleepMillis;
 	public byte stage;
 	public int height;
 	public int width;
@@ -112,10 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateStage();
 
 		try {
-			// wait out the rest of a 35 ms frame
-			if (frameMillis < 35) {
-				Thread.sleep(35 - frameMillis);
+			// wait out the rest of a 35 ms frame; the last frame's sleep is taken off its length so
+			// only its own work counts
+			if (frameMillis - sleepMillis < 35) {
+				sleepMillis = 35 - (frameMillis - sleepMillis);
+				Thread.sleep(sleepMillis);
 			} else {
+				sleepMillis = 0;
 				Thread.yield();
 			}
 		} catch (Exception e) {
@@ -208,8 +212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// frame time in seconds as a fixed-point value
-			match.frameDelta = FixedMath.toFixed((int) frameMillis);
-			match.frameDelta = (FixedMath.div(match.frameDelta, FixedMath.toFixed(1000)));
+			match.frameDelta = FixedMath.fromInt((int) frameMillis);
+			match.frameDelta = (FixedMath.div(match.frameDelta, FixedMath.fromInt(1000)));
 			break;
 		case 12:
 			stage = 7;

@@ -308,6 +308,7 @@ public final class GameMap
             if (firstPass) {
               if (Game.players[current].isComputer) {
                 beginDefeat();
+                firstPass = false;
               } else {
                 dash = true;
                 this.state = 16;
@@ -1396,9 +1397,10 @@ public final class GameMap
         Game.players[0].spellStock[18]++;
       }
       if (Game.playerTeams[0] == Game.playerTeams[1]) {
+        int p = 0;
         for (int i = 0; i < 4; i++) {
           if (Game.playerTypes[i] < 9) {
-            Game.players[i].hasPlayed = false;
+            Game.players[p++].hasPlayed = false;
           }
         }
       }
@@ -2321,7 +2323,7 @@ public final class GameMap
           }
           if (canPlace) {
             canPlace = this.game.chapter.canBuild((short) ((actor.body.position.x >> 12) - 16),
-              (short) ((actor.body.position.y >> 12) - 16), (byte) (actor.action + 8));
+              (short) ((actor.body.position.y >> 12) - 16), (byte) (actor.frame + 8));
           }
           if (canPlace) {
             this.game.chapter.placeBlock((short) (actor.body.position.x >> 12), (short) (actor.body.position.y >> 12),
@@ -4369,7 +4371,7 @@ public final class GameMap
     case 21:
       if ((Game.players[current].unit.flags & 0x400000) == 4194304) {
         Game.players[current].unit.setAction(0);
-        Game.players[current].unit.body.position.x = Game.players[current].walkTargetX + 32768;
+        Game.players[current].unit.body.position.x = Game.players[current].walkTargetX - 32768;
         Game.players[current].unit.body.velocity.x = 0;
         Game.players[current].unit.body.velocity.y = 0;
         this.state = 15;

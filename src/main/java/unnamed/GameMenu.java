@@ -224,11 +224,11 @@ public final class GameMenu  {
                }
 
                // This is the same clamp as the legal screen, applied to listScroll and the wrapped
-               // lines, drawn 10px apart from y=34.
+               // lines, drawn 10px apart from y=34; a text of 12 lines or fewer stays at the top.
                int var4 = listScroll + 12;
                if(var4 > var3.length - 1) {
                   var4 = var3.length - 1;
-                  listScroll = var4 - 12;
+                  listScroll = var4 > 12 ? var4 - 12 : 0;
                }
 
                if(var4 < var3.length - 1) {
