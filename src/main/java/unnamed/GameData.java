@@ -1645,7 +1645,7 @@ public final class GameData extends RecordBase {
                 line = "";
                 space = start;
                 count++;
-                if (count > bufLen) {
+                if (count >= bufLen) {
                     String[] error = {"INPUT STRING TOO LARGE"};
                     return error;
                 }
@@ -1661,7 +1661,7 @@ public final class GameData extends RecordBase {
                     line = "";
                     space = start;
                     count++;
-                    if (count > bufLen) {
+                    if (count >= bufLen) {
                         String[] error2 = {"INPUT STRING TOO LARGE"};
                         return error2;
                     }
@@ -1675,7 +1675,7 @@ public final class GameData extends RecordBase {
         // example, "AB|CD" gives {"AB", "CD", null}.
         String[] result = new String[count + 1];
         int r = 0;
-        while (r < count + 1) {
+        while (r < count) {
             result[r] = buffer[r];
             r++;
         }

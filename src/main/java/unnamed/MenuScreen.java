@@ -1203,6 +1203,10 @@ public final class MenuScreen {
                     if (listEnd > GameData.menuStrings.length - 1) {
                         listEnd = GameData.menuStrings.length - 1;
                         listScroll = listEnd - 7;
+
+                        if (listScroll < 0) {
+                            listScroll = 0;
+                        }
                     }
 
                     // The arrow near the bottom appears while entries remain below the window and
@@ -1285,6 +1289,10 @@ public final class MenuScreen {
                     if (pageEnd > pageLines.length - 1) {
                         pageEnd = pageLines.length - 1;
                         scrollOffset = pageEnd - 7;
+
+                        if (scrollOffset < 0) {
+                            scrollOffset = 0;
+                        }
                     }
 
                     if (pageEnd < pageLines.length - 1) {
@@ -1334,8 +1342,8 @@ public final class MenuScreen {
                         }
                     
                         if (toggleIndex == slotIdx) {
-                            GameData.updownArrows.drawFrame(graphicsObj, 2, this.game.centerX - 60, this.game.centerY - 40 + slotIdx * 15);
-                            GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 15);
+                            GameData.updownArrows.drawFrame(graphicsObj, 2, this.game.centerX - 60, this.game.centerY - 40 + slotIdx * 13);
+                            GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 13);
                         }
                     
                         // A set selectMask bit draws lockImage in that row's small box, so rows

@@ -66,7 +66,7 @@ public final class ProgressBar {
     Object img = null;
 
     // first frame: paint the gradient background and splash image
-    if(percent == 1) {
+    if(progress == 1) {
       for(int y = 0; y <= screenHeight; ++y) {
         int[] bgColor = interpolateColor(barColor, fillColor, screenHeight, y);
         g.setColor(bgColor[0], bgColor[1], bgColor[2]);

@@ -84,6 +84,7 @@ public final class SplashScreen {
       if(++secondCounter == 3) {
         secondCounter = 0;
         if(++phase > 2) {
+          phase--;
           game.state = 0x00000000;
         }
       }

@@ -79,7 +79,7 @@ public final class SpriteFont
         {
             spriteData=new Sprite(imageData,cellWidth,cellHeight);
             // Reference pixel is the cell centre; a 16x16 cell gives (8,8).
-            spriteData.setRefPixelPosition((int)cellWidth>>1,(int)cellHeight>>1);
+            spriteData.defineReferencePixel((int)cellWidth>>1,(int)cellHeight>>1);
         }
         catch (Exception ex)
         {
@@ -103,8 +103,8 @@ public final class SpriteFont
         else
             spriteData.setTransform(Sprite.TRANS_MIRROR);
         spriteData.setPosition(x,y);
-        // Frames at or past totalCols keep the sprite's previous frame.
-        if (frame<totalCols) spriteData.setFrame(frame);
+        // Frames past the last cell of the grid keep the sprite's previous frame.
+        if (frame<totalCols*totalRows) spriteData.setFrame(frame);
         spriteData.paint(g);
     }
     // Builds a table of (x, y, width) per glyph, each stored offset by -128, wrapping rows at the image width

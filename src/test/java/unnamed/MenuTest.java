@@ -216,6 +216,14 @@ public class MenuTest {
     assertEquals(0, Phone.getInt("menuScreen.scrollOffset"));
     tap(Phone.LEFT, Phone.LEFT);
     assertEquals(3, Phone.getInt("menuScreen.levelIndex"));
+    // A page text shorter than the seven-line window: drawn, the page stays at its top line.
+    String[] texts = (String[]) Phone.get("GameData.stringTable");
+    String page4 = texts[116];
+    texts[116] = "OPTIONS|SOUND: ON OR OFF.";
+    tap(Phone.DOWN);
+    Thread.sleep(100);
+    assertEquals(0, Phone.getInt("menuScreen.scrollOffset"));
+    texts[116] = page4;
     tap(Phone.SOFT_LEFT);
     assertEquals(1, screen());
 

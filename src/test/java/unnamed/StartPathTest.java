@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -15,7 +17,8 @@ public class StartPathTest {
    * the sound prompt; the canvas hidden during the first load (another Displayable on the
    * display) pauses the game; two loads to 100%; the logos (one skipped with fire, one with the
    * right soft key, the last shown its three seconds); the last load; the main menu, still paused
-   * and silent until the right soft key resumes it and its music starts.
+   * and silent until the right soft key resumes it and its music starts; then a loading bar's first
+   * frame.
    */
   @Test
   public void soundOnHiddenWhileLoadingSplashesMenuAndResume() throws Exception {
@@ -51,6 +54,17 @@ public class StartPathTest {
     assertEquals(Boolean.TRUE, Phone.get("GameData.soundEnabled"));
     assertTrue(Phone.waitFor(2000, () -> playing()));
     assertEquals(0, Phone.getInt("menuScreen.screenState"));
+
+    // A bar begun with 50 steps paints its background on its first frame too (progress 1, 2%):
+    // the top row is the gradient's, not the blank image's white.
+    Object bar = Phone.get("loadingScreen");
+    Phone.call("loadingScreen", "begin", new int[] {50});
+    Image frame = Image.createImage(Phone.getInt("screenWidth"), Phone.getInt("screenHeight"));
+    bar.getClass().getMethod("paint", Graphics.class).invoke(bar, frame.getGraphics());
+    int[] topLeft = new int[1];
+    frame.getRGB(topLeft, 0, 1, 0, 0, 1, 1);
+    assertEquals(0xfc5c1e, topLeft[0] & 0xffffff);
+    Phone.call("loadingScreen", "complete", new int[0]);
   }
 
   private static boolean playing() throws Exception {
