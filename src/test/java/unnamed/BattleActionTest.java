@@ -361,14 +361,15 @@ public class BattleActionTest {
     aiming();
     int x = x(worm()) > 384 ? 150 : 600;
     assertEquals("open sky", 0, solidCells(x - 8, 0, x + 24, 20));
-    // A mine without gravity or wind, 64 px/s to the right, added last while the game stands still.
+    // A mine added last; with the game standing still, it goes without gravity or wind, 64 px/s
+    // to the right.
     Object mine = unit(12, x, 10, 0);
-    set(mine, "flags", field(mine, "flags") | 0x60);
-    set(get(mine, "body.velocity"), "posX", 64 << 12);
-    Object actors = Phone.get("battleScreen.actors");
+    add(mine);
     Phone.set("MainGameCanvas.paused", true);
     Thread.sleep(100);
-    actors.getClass().getMethod("addObject", mine.getClass()).invoke(actors, mine);
+    set(mine, "flags", field(mine, "flags") | 0x60);
+    set(get(mine, "body.velocity"), "posX", 64 << 12);
+    set(get(mine, "body.velocity"), "posY", 0);
     int x0 = field(get(mine, "body.position"), "posX");
     // A 0.2 s frame, longer than the 0.1 s step: three steps of 4 px.
     Phone.call("battleScreen.actors", "updateObjects", new int[] {819});
