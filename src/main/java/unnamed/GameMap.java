@@ -85,11 +85,11 @@ public final class GameMap
   private static boolean noShow;
   private static boolean firstPass;
   /**
-   * While gray is set, tickTimers raises animDelay each tick and clears gray at 30 (about 3 s);
-   * states 1, 8 and 32 hold until then, which gives falling objects time to settle.
+   * While settling is set, tickTimers raises settleTicks each tick and clears settling at 30
+   * (about 3 s); states 1, 8 and 32 hold until then, which gives falling objects time to settle.
    */
-  public static int animDelay;
-  public static boolean gray;
+  public static int settleTicks;
+  public static boolean settling;
   /**
    * Actions taken this turn (shots, placements, detonations); spells 26, 45 and 19 compare it with
    * their per-turn limits of 2, 5 and 3.
@@ -299,9 +299,9 @@ public final class GameMap
       if (!GameCanvas.paused) {
         switch (this.state) {
         case 1:
-          // Turn start holds until nothing moves and the gray settle period is over; a frame that
-          // finds motion starts a new gray period instead.
-          if (this.entities.allStill() && !gray) {
+          // Turn start holds until nothing moves and the settle period is over; a frame that
+          // finds motion starts a new settle period instead.
+          if (this.entities.allStill() && !settling) {
             // The first turn of a match skips advanceTurn so the player loadLevel picked goes
             // first; a computer player starts planning through beginDefeat, a human waits in state
             // 16 for a key.
@@ -333,9 +333,9 @@ public final class GameMap
             aimAngle = 0;
             actor = Game.players[current].unit;
             fuseTime = 3000;
-          } else if (!gray) {
-            animDelay = 0;
-            gray = true;
+          } else if (!settling) {
+            settleTicks = 0;
+            settling = true;
           }
           paintWorld(graphics);
           paintHud(graphics, 0);
@@ -382,23 +382,23 @@ public final class GameMap
           paintWorld(graphics);
           this.stateTimer = (int) (this.stateTimer + this.host.frameDelta);
           // Flight ends after 3000 ms counted from firing, at once in detonator mode, or early
-          // when the followed object sets flag 8; only that last case starts a gray settle period.
+          // when the followed object sets flag 8; only that last case starts a settle period.
           if (this.stateTimer <= 3000 && !Game.detonatorMode) {
             if ((actor.flags & 8) == 8) {
               this.state = 8;
-              animDelay = 0;
-              gray = true;
+              settleTicks = 0;
+              settling = true;
             }
             paintHud(graphics, 1);
             break;
           }
           this.state = 8;
           break;
-        // After-shot phase: holds while gray; if the active unit has pending damage the turn goes
+        // After-shot phase: holds while settling; if the active unit has pending damage the turn goes
         // straight to 15, otherwise each spell decides when its turn ends.
         case 8:
           paintWorld(graphics);
-          if (!gray) {
+          if (!settling) {
             if (hasPendingDamage()) {
               // Spell 40 still calls useSpell on this early exit, which the other spells skip when
               // their unit is hit.
@@ -572,7 +572,7 @@ public final class GameMap
           break;
         // End of turn: once everything is still, animateDamage shows one unit's pending damage per
         // call and returns true when none remain; the match clock then decides the next step.
-        // While objects move, the camera can be scrolled and a gray period starts.
+        // While objects move, the camera can be scrolled and a settle period starts.
         case 15:
           paintWorld(graphics);
           paintHud(graphics, 0);
@@ -621,9 +621,9 @@ public final class GameMap
             break;
           }
           moveCursor();
-          if (!gray) {
-            animDelay = 0;
-            gray = true;
+          if (!settling) {
+            settleTicks = 0;
+            settling = true;
           }
           break;
         // Computer thinking bubble: tickTimers raises gfxX to 3 and showDefeat then moves to state
@@ -653,8 +653,8 @@ public final class GameMap
           }
           if ((actor.flags & 8) == 8) {
             this.state = 32;
-            animDelay = 0;
-            gray = true;
+            settleTicks = 0;
+            settling = true;
           }
           paintHud(graphics, 1);
           break;
@@ -666,7 +666,7 @@ public final class GameMap
             actor = Game.players[current].unit;
           }
           paintWorld(graphics);
-          if (!gray) {
+          if (!settling) {
             if (hasPendingDamage()) {
               this.state = 15;
             } else {
@@ -1025,7 +1025,7 @@ public final class GameMap
   /**
    * Per frame: camera, effects, terrain, entities (update, process, paint) and target marker.
    * Then, in player-controlled states 2 to 14 (and computer states 19 to 33), damage on the active
-   * unit or a finished match forces state 8 (or 32) with a gray period, which takes control away
+   * unit or a finished match forces state 8 (or 32) with a settle period, which takes control away
    * for the rest of the turn.
    */
   public final void paintWorld(Graphics graphics) {
@@ -1068,8 +1068,8 @@ public final class GameMap
         break;
       }
       this.state = 8;
-      animDelay = 0;
-      gray = true;
+      settleTicks = 0;
+      settling = true;
       break;
     case 19:
     case 20:
@@ -1089,8 +1089,8 @@ public final class GameMap
         break;
       }
       this.state = 32;
-      animDelay = 0;
-      gray = true;
+      settleTicks = 0;
+      settling = true;
       break;
     default:
       break;
@@ -1566,8 +1566,8 @@ public final class GameMap
       aimAngle = 0;
       spellFocus = Game.defaultSpell;
       this.handleMessage = 0;
-      animDelay = 0;
-      gray = false;
+      settleTicks = 0;
+      settling = false;
       turnTime = mPickIntroCall();
       ghost = false;
       mmsBitmap = false;
@@ -2546,8 +2546,8 @@ public final class GameMap
       case 43:
       case 45:
         this.state = 8;
-        animDelay = 0;
-        gray = true;
+        settleTicks = 0;
+        settling = true;
         turnCheck++;
         break;
       default:
@@ -2586,8 +2586,8 @@ public final class GameMap
         // teleport.
         if (Game.players[current].unit.action == 13) {
           this.state = 8;
-          animDelay = 0;
-          gray = true;
+          settleTicks = 0;
+          settling = true;
           turnCheck++;
         }
         break;
@@ -3161,22 +3161,22 @@ public final class GameMap
           }
         }
         switch (Game.players[current].spell) {
-        // Spell 45 cancels the gray period every tick, so block placement does not wait for it.
+        // Spell 45 cancels the settle period every tick, so block placement does not wait for it.
         case 45:
-          animDelay = 0;
-          gray = false;
+          settleTicks = 0;
+          settling = false;
           break;
         default:
           break;
         }
-        if (gray) {
-          // A gray period lasts 30 ticks; at tick 10, if everything is still and the turn did not
+        if (settling) {
+          // A settle period lasts 30 ticks; at tick 10, if everything is still and the turn did not
           // use spell 26, squash may drop a crate.
-          if (++animDelay >= 30) {
-            animDelay = 0;
-            gray = false;
+          if (++settleTicks >= 30) {
+            settleTicks = 0;
+            settling = false;
           }
-          if (animDelay == 10 && this.entities.allStill() && Game.players[current].spell != 26) {
+          if (settleTicks == 10 && this.entities.allStill() && Game.players[current].spell != 26) {
             squash();
           }
         }
@@ -4484,8 +4484,8 @@ public final class GameMap
         // Spell 2 waits for the unit to reach action 13, like the human teleport in handleHeldKey.
         if (Game.players[current].unit.action == 13) {
           this.state = 32;
-          animDelay = 0;
-          gray = true;
+          settleTicks = 0;
+          settling = true;
           turnCheck++;
         }
         break;
