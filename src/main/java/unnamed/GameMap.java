@@ -4,7 +4,7 @@
  * that paint is the main driver. The byte field state picks the current phase: turn start, aiming,
  * spell grid, charging, flight, damage display and result, with states 17 to 36 used by computer
  * turns. Almost all shared data is static: current indexes Game.players, actor is the object the
- * camera follows and the keys steer, and aimAngle, turnCheck and the timers carry a turn from one
+ * camera follows and the keys steer, and aimAngle, turnActions and the timers carry a turn from one
  * method to the next. tickTimers runs at the end of every paint and moves all time-based counters
  * in 100 ms ticks. Positions are 20.12 fixed point and are shifted right by 12 to get pixels.
  */
@@ -44,7 +44,7 @@ public final class GameMap
    */
   public static int aimAngle;
   // set once the charging sound has started for the current shot
-  private static byte hitFlash = 0;
+  private static byte chargeSoundPlayed = 0;
   /**
    * Counts 100 ms ticks; every tenth one (about one second) the turn and match clocks step down by
    * one.
@@ -81,9 +81,9 @@ public final class GameMap
    * Set once spell 26 starts charging or the computer plans it, and cleared at each turn change;
    * while set, key 1 can't open free look and moveCursor does nothing.
    */
-  public static boolean countShells;
+  public static boolean shellsStarted;
   private static boolean noShow;
-  private static boolean firstPass;
+  private static boolean firstTurn;
   /**
    * While settling is set, tickTimers raises settleTicks each tick and clears settling at 30
    * (about 3 s); states 1, 8 and 32 hold until then, which gives falling objects time to settle.
@@ -94,7 +94,7 @@ public final class GameMap
    * Actions taken this turn (shots, placements, detonations); spells 26, 45 and 19 compare it with
    * their per-turn limits of 2, 5 and 3.
    */
-  public static byte turnCheck;
+  public static byte turnActions;
   /**
    * Time step passed to effects, entity updates and the AI simulations; loadLevel sets it to 0.
    */
@@ -108,7 +108,7 @@ public final class GameMap
    * Set by tickTimers when turnTime reaches zero; paintHud then forces state 15, which ends the
    * turn.
    */
-  private static boolean ghost;
+  private static boolean timeUp;
   /**
    * After a key-13 jump, flipQueued stays set for about 0.7 s, during which a second key-13 press
    * adds another launch.
@@ -125,7 +125,7 @@ public final class GameMap
    * Shot power being charged, 0..400; spawnUnit raises it by 10 per held-key frame and
    * paintExplosion draws it.
    */
-  private static int sHailSize;
+  private static int chargePower;
   /**
    * Frame 0..3 of the computer's thinking bubble; state 17 moves on once tickTimers has raised it
    * to 3.
@@ -135,7 +135,7 @@ public final class GameMap
    * Set while a human turn waits in state 16 for its first key; paintHud then shows "--" instead
    * of the turn time.
    */
-  private static boolean dash;
+  private static boolean awaitingKey;
   /**
    * Banner drawn at the top of the HUD; messageTicks is its remaining life in 100 ms ticks and
    * tickTimers clears it at zero.
@@ -184,7 +184,7 @@ public final class GameMap
   /**
    * Milliseconds gathered while spell 26 charges; a shell leaves once it passes 1000.
    */
-  private static int missleNum;
+  private static int shellTimer;
   /**
    * Screen-shake window: start time and length in milliseconds, set by startShake and read by
    * updateCamera.
@@ -228,10 +228,10 @@ public final class GameMap
     fuseTime = 3000;
     sHailColor = 0;
     current = 0;
-    firstPass = true;
+    firstTurn = true;
     damageShownAt = 0L;
     stateTimer = 0;
-    missleNum = 0;
+    shellTimer = 0;
     Terrain.loadProgress = 0;
     timer = 1800;
     this.lastTime = System.currentTimeMillis();
@@ -305,14 +305,14 @@ public final class GameMap
             // The first turn of a match skips advanceTurn so the player loadLevel picked goes
             // first; a computer player starts planning through beginDefeat, a human waits in state
             // 16 for a key.
-            if (firstPass) {
+            if (firstTurn) {
               if (Game.players[current].isComputer) {
                 beginDefeat();
-                firstPass = false;
+                firstTurn = false;
               } else {
-                dash = true;
+                awaitingKey = true;
                 this.state = 16;
-                firstPass = false;
+                firstTurn = false;
               }
             } else if (!Game.challengeMode) {
               advanceTurn();
@@ -377,8 +377,8 @@ public final class GameMap
           paintHud(graphics, 1);
           break;
         case 7:
-          // Clearing hitFlash lets spawnUnit play the charge-start sound again on the next shot.
-          hitFlash = 0;
+          // Clearing chargeSoundPlayed lets spawnUnit play the charge sound again on the next shot.
+          chargeSoundPlayed = 0;
           paintWorld(graphics);
           this.stateTimer = (int) (this.stateTimer + this.host.frameDelta);
           // Flight ends after 3000 ms counted from firing, at once in detonator mode, or early
@@ -440,8 +440,8 @@ public final class GameMap
                 break;
               case 26:
                 // Spell 26: after the first shell's damage has been shown, control returns to
-                // state 9 to aim the second; once turnCheck reaches 2 the turn ends.
-                if (turnCheck < 2) {
+                // state 9 to aim the second; once turnActions reaches 2 the turn ends.
+                if (turnActions < 2) {
                   if (animateDamage(graphics)) {
                     this.state = 9;
                     actor = Game.players[current].unit;
@@ -461,7 +461,7 @@ public final class GameMap
               case 45:
                 // Spell 45: after each block's damage, a fresh cursor object (Actor type 5)
                 // appears at the unit and state 14 places another, up to five per turn.
-                if (turnCheck < 5) {
+                if (turnActions < 5) {
                   if (animateDamage(graphics)) {
                     this.state = 14;
                     actor = new Actor(this.host, this.game, 5,
@@ -674,7 +674,7 @@ public final class GameMap
               case 26:
                 // Before the second shell of spell 26, state 33 sends stepState back into
                 // beginDefeat so the computer plans that shell.
-                if (turnCheck < 2) {
+                if (turnActions < 2) {
                   this.state = 33;
                   break;
                 }
@@ -730,7 +730,7 @@ public final class GameMap
       int angle = FixedMath.mul((getHeading() << 12) / 360 * 2, Game.fixedPi);
       int originX = Game.players[current].unit.screenX + 10 << 12;
       int originY = Game.players[current].unit.screenY + 16 << 12;
-      for (int j = sHailSize - 1; j > 0; j -= 8) {
+      for (int j = chargePower - 1; j > 0; j -= 8) {
         int[] color = Game.blendColor(startColor, endColor, 400, j);
         graphics.setColor(color[0], color[1], color[2]);
         int dist;
@@ -743,7 +743,7 @@ public final class GameMap
       return;
     }
     // Leaving state 6 resets the charge so the next shot starts from zero.
-    sHailSize = 0;
+    chargePower = 0;
   }
 
   /**
@@ -765,7 +765,7 @@ public final class GameMap
 
   /**
    * Draws the HUD: thinking bubble, free-look cursor, current spell icon, banner, centre message,
-   * turn clock in mode 1, wind bar and team meters. It is also where a timed-out turn (ghost) is
+   * turn clock in mode 1, wind bar and team meters. It is also where a timed-out turn (timeUp) is
    * forced into state 15.
    */
   private void paintHud(Graphics graphics, int mode) {
@@ -802,7 +802,7 @@ public final class GameMap
     }
     if (mode == 1) {
       // The turn clock is hidden as "--" while a human turn still waits for its first key.
-      if (dash) {
+      if (awaitingKey) {
         this.game.drawText(graphics, 3, this.host.screenHeight - 13, "--", 16777215, false);
       } else {
         this.game.drawText(graphics, 3, this.host.screenHeight - 13, "" + turnTime, 16777215, false);
@@ -852,7 +852,7 @@ public final class GameMap
     }
     // Checked after drawing so the frame where time ran out still shows the HUD before state 15
     // takes over.
-    if (ghost) {
+    if (timeUp) {
       this.state = 15;
     }
   }
@@ -1311,7 +1311,7 @@ public final class GameMap
   public final boolean loadLevel()
   {
     if (Terrain.loadProgress == 0) {
-      countShells = false;
+      shellsStarted = false;
       // Old objects are released before the manager is replaced, so nothing from the previous
       // level stays registered.
       if (this.entities != null) {
@@ -1569,16 +1569,16 @@ public final class GameMap
       settleTicks = 0;
       settling = false;
       turnTime = mPickIntroCall();
-      ghost = false;
+      timeUp = false;
       mmsBitmap = false;
-      turnCheck = 0;
+      turnActions = 0;
       Game.turnsPlayed = 0;
       timer = mPickWinner();
       suddenDeath = false;
       Game.jetpackUsed = false;
       EntityManager.wind.x = 0;
       // After the first level, each new level starts with the next player, wrapping to 0.
-      if (!firstPass && ++current >= Game.playerCount) {
+      if (!firstTurn && ++current >= Game.playerCount) {
         current = 0;
       }
       Game.players[current].hasPlayed = true;
@@ -1741,7 +1741,7 @@ public final class GameMap
           // Key 1 enters free look (state 4), except once spell 26 has started.
           if (key == 1) {
             KeyState.heldTicks = 0;
-            if (!countShells && (Game.players[current].unit.flags & 2) == 2) {
+            if (!shellsStarted && (Game.players[current].unit.flags & 2) == 2) {
               this.state = 4;
               showSelector = true;
             }
@@ -1901,7 +1901,7 @@ public final class GameMap
         // back to state 2.
         if (key == 1) {
           KeyState.heldTicks = 0;
-          if (turnCheck > 0) {
+          if (turnActions > 0) {
             this.state = 9;
           } else {
             this.state = 2;
@@ -2080,7 +2080,7 @@ public final class GameMap
                   Actor charge;
                   if ((charge = this.entities.objects.get(i)).type == 30 && charge.action == 0) {
                     detonated = true;
-                    turnCheck++;
+                    turnActions++;
                     charge.setAction(2);
                   }
                   if (detonated) {
@@ -2088,7 +2088,7 @@ public final class GameMap
                   }
                 }
               }
-              if (turnCheck >= 3) {
+              if (turnActions >= 3) {
                 Game.players[current].useSpell();
                 this.state = 15;
               }
@@ -2144,7 +2144,7 @@ public final class GameMap
         // all act on the unit and move the camera back to it.
         if (key == 1) {
           KeyState.heldTicks = 0;
-          if (!countShells && (Game.players[current].unit.flags & 2) == 2) {
+          if (!shellsStarted && (Game.players[current].unit.flags & 2) == 2) {
             this.state = 4;
             showSelector = true;
           }
@@ -2408,8 +2408,8 @@ public final class GameMap
    * cursor.
    */
   public final void handleHeldKey() {
-    if (dash && this.state == 16 && pressedKey != -99) {
-      dash = false;
+    if (awaitingKey && this.state == 16 && pressedKey != -99) {
+      awaitingKey = false;
       this.state = 2;
       return;
     }
@@ -2548,7 +2548,7 @@ public final class GameMap
         this.state = 8;
         settleTicks = 0;
         settling = true;
-        turnCheck++;
+        turnActions++;
         break;
       default:
         break;
@@ -2588,7 +2588,7 @@ public final class GameMap
           this.state = 8;
           settleTicks = 0;
           settling = true;
-          turnCheck++;
+          turnActions++;
         }
         break;
       case 3:
@@ -2606,7 +2606,7 @@ public final class GameMap
         this.state = 35;
         Game.players[current].unit.flags |= 0x1000000;
         rider.health = Game.players[current].unit.health;
-        turnCheck++;
+        turnActions++;
         if (Game.soundOn) {
           this.game.sound.playEffect(4);
         }
@@ -2685,13 +2685,13 @@ public final class GameMap
         // Spell 26: the first frame plays the launch sound; once more than 1000 ms have gathered,
         // a shell leaves at power 200 along the heading and the state moves to 7, so each visit to
         // state 6 fires one shell.
-        countShells = true;
-        if (missleNum == 0 && Game.soundOn) {
+        shellsStarted = true;
+        if (shellTimer == 0 && Game.soundOn) {
           this.game.sound.playEffect(3);
         }
-        missleNum = (int) (missleNum + this.host.frameDelta);
-        if (missleNum > 1000) {
-          missleNum = 0;
+        shellTimer = (int) (shellTimer + this.host.frameDelta);
+        if (shellTimer > 1000) {
+          shellTimer = 0;
           Actor shell = new Actor(this.host, this.game, 1, Game.players[current].unit.body.position.x >> 12,
             (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
           shell.team = Game.players[current].unit.team;
@@ -2699,7 +2699,7 @@ public final class GameMap
           this.entities.add(shell);
           actor = this.entities.lastAdded();
           this.state = 7;
-          turnCheck++;
+          turnActions++;
           if (Game.soundOn) {
             this.game.sound.playEffect(4);
           }
@@ -2719,7 +2719,7 @@ public final class GameMap
         this.entities.add(plane);
         actor = this.entities.lastAdded();
         this.state = 7;
-        turnCheck++;
+        turnActions++;
         if (Game.soundOn) {
           this.game.sound.playEffect(11);
         }
@@ -2761,7 +2761,7 @@ public final class GameMap
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 7;
-        turnCheck++;
+        turnActions++;
         break;
       }
       case 39: {
@@ -2771,7 +2771,7 @@ public final class GameMap
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 7;
-        turnCheck++;
+        turnActions++;
         break;
       }
       case 40: {
@@ -2781,7 +2781,7 @@ public final class GameMap
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 8;
-        turnCheck++;
+        turnActions++;
         break;
       }
       case 41:
@@ -2799,7 +2799,7 @@ public final class GameMap
         actor = Game.players[current].unit;
         this.state = 36;
         drill.health = Game.players[current].unit.health;
-        turnCheck++;
+        turnActions++;
         break;
       }
       case 45:
@@ -3052,7 +3052,7 @@ public final class GameMap
    */
   private void moveCursor()
   {
-    if (!countShells) {
+    if (!shellsStarted) {
       if (pressedKey == 2 || pressedKey == 2) {
         scrollY -= 8;
         if (scrollY < 0) {
@@ -3129,7 +3129,7 @@ public final class GameMap
           case 14:
             if (--turnTime <= 0) {
               turnTime = 0;
-              ghost = true;
+              timeUp = true;
               switch (Game.players[current].spell) {
               case 2:
               case 9:
@@ -3309,10 +3309,10 @@ public final class GameMap
   private void resetTurn()
   {
     current = 0;
-    turnCheck = 0;
-    ghost = false;
+    turnActions = 0;
+    timeUp = false;
     showSelector = false;
-    countShells = false;
+    shellsStarted = false;
     Game.players[current].hasPlayed = false;
     Game.players[current].finishSpell();
     Game.players[current].nextUnit();
@@ -3342,7 +3342,7 @@ public final class GameMap
         this.handleMessage = 2;
         return;
       }
-      dash = true;
+      awaitingKey = true;
       this.state = 16;
       return;
     }
@@ -3388,15 +3388,15 @@ public final class GameMap
         EntityManager.wind.x = -EntityManager.wind.x;
       }
     }
-    turnCheck = 0;
+    turnActions = 0;
     turnTime = mPickIntroCall();
-    ghost = false;
+    timeUp = false;
     if (Game.players[current].unit.action == 1) {
       Game.players[current].unit.setAction(0);
       Game.players[current].unit.body.velocity.x = 0;
     }
     showSelector = false;
-    countShells = false;
+    shellsStarted = false;
     // Same dead-unit sweep as in nextTurn, but it goes through all units without stopping at the
     // active one.
     for (int i = 0; i < Game.playerCount; i++) {
@@ -3479,7 +3479,7 @@ public final class GameMap
         if (Game.players[current].isComputer) {
           beginDefeat();
         } else {
-          dash = true;
+          awaitingKey = true;
           this.state = 16;
         }
         chosen = true;
@@ -3591,10 +3591,10 @@ public final class GameMap
   private void spawnUnit(int unitType) {
     // Spell 8's projectile type 29 always goes at full power of 400.
     if (unitType == 29) {
-      sHailSize = 400;
+      chargePower = 400;
     }
     // On release the projectile leaves at the power reached so far, so releasing at once fires
-    // with whatever sHailSize held (0 after leaving state 6).
+    // with whatever chargePower held (0 after leaving state 6).
     if (pressedKey != 5 && pressedKey != 5) {
       if (Game.soundOn) {
         this.game.sound.stop();
@@ -3611,20 +3611,20 @@ public final class GameMap
       if (unitType == 13 || unitType == 20 || unitType == 29) {
         pusher(newP, 15);
       }
-      newP.launch(sHailSize << 12, getHeading() << 12);
+      newP.launch(chargePower << 12, getHeading() << 12);
       this.entities.add(newP);
       this.state = 7;
-      turnCheck++;
+      turnActions++;
     } else {
-      sHailSize += 10;
-      // The charge sound starts once per shot; hitFlash keeps it from restarting on every frame
-      // until state 7 clears it.
-      if (unitType != 29 && Game.soundOn && hitFlash == 0) {
-        hitFlash = 1;
+      chargePower += 10;
+      // The charge sound starts once per shot; chargeSoundPlayed keeps it from restarting on every
+      // frame until state 7 clears it.
+      if (unitType != 29 && Game.soundOn && chargeSoundPlayed == 0) {
+        chargeSoundPlayed = 1;
         this.game.sound.playSound(0);
       }
       // At 400 the shot goes out on its own even though the key is still held.
-      if (sHailSize >= 400) {
+      if (chargePower >= 400) {
         if (Game.soundOn) {
           this.game.sound.stop();
           if (unitType != 13 && unitType != 20 && unitType != 29) {
@@ -3633,17 +3633,17 @@ public final class GameMap
             this.game.sound.playSound(1);
           }
         }
-        sHailSize = 400;
+        chargePower = 400;
         Actor newP;
         actor = newP = new Actor(this.host, this.game, unitType, Game.players[current].unit.body.position.x >> 12,
           (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
         if (unitType == 13 || unitType == 20 || unitType == 29) {
           pusher(newP, 40);
         }
-        newP.launch(sHailSize << 12, getHeading() << 12);
+        newP.launch(chargePower << 12, getHeading() << 12);
         this.entities.add(newP);
         this.state = 7;
-        turnCheck++;
+        turnActions++;
         return;
       }
     }
@@ -4051,9 +4051,9 @@ public final class GameMap
     Actor self = (Actor) Game.players[current].units.elementAt(Game.players[current].unitIndex);
     int power = 0;
     int heading = 0;
-    // turnCheck 1 means the first shell of spell 26 has already gone, so the code skips the scan
+    // turnActions 1 means the first shell of spell 26 has already gone, so the code skips the scan
     // and only re-aims spell 26.
-    if (turnCheck != 1) {
+    if (turnActions != 1) {
       byte slot = 0;
       while (true) {
         if (slot >= 49) {
@@ -4215,7 +4215,7 @@ public final class GameMap
           // Spell 26 aims straight at a point 10 px (40960) below the target at power 200 and only
           // needs the landing to be more than 40 px from self.
           case 26: {
-            countShells = true;
+            shellsStarted = true;
             priority = 31;
             if (bestPriority > 31) {
               break;
@@ -4292,7 +4292,7 @@ public final class GameMap
     }
     // Second shell of spell 26: aimed at the same point below the target as in the scan; found is
     // true either way, so the computer always fires it.
-    countShells = true;
+    shellsStarted = true;
     Actor probe = new Actor(this.host, this.game, 1, self.body.position.x >> 12, (self.body.position.y >> 12) - 12, 0,
       (byte) 0);
     FixedVector aim = new FixedVector(Game.players[current].target.body.position.x,
@@ -4486,7 +4486,7 @@ public final class GameMap
           this.state = 32;
           settleTicks = 0;
           settling = true;
-          turnCheck++;
+          turnActions++;
         }
         break;
       case 7:
@@ -4524,7 +4524,7 @@ public final class GameMap
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 31;
-        turnCheck++;
+        turnActions++;
         break;
       }
       case 39: {
@@ -4539,7 +4539,7 @@ public final class GameMap
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 31;
-        turnCheck++;
+        turnActions++;
         break;
       }
       case 40: {
@@ -4554,7 +4554,7 @@ public final class GameMap
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 31;
-        turnCheck++;
+        turnActions++;
         break;
       }
       default:
@@ -4705,7 +4705,7 @@ public final class GameMap
   {
     Game.players[current].unit.setAction(15);
     this.state = 31;
-    turnCheck++;
+    turnActions++;
   }
 
   /**
@@ -4720,6 +4720,6 @@ public final class GameMap
     shot.fuse = Game.players[current].aiFuse;
     this.entities.add(shot);
     this.state = 31;
-    turnCheck++;
+    turnActions++;
   }
 }
