@@ -49,7 +49,7 @@ public final class GameMap
    * Counts 100 ms ticks; every tenth one (about one second) the turn and match clocks step down by
    * one.
    */
-  private static int audioCheckCounter;
+  private static int tickCount;
   /**
    * Index into Game.players of the player whose turn it is; all per-turn code reads
    * Game.players[current].
@@ -82,7 +82,7 @@ public final class GameMap
    * while set, key 1 can't open free look and moveCursor does nothing.
    */
   public static boolean shellsStarted;
-  private static boolean noShow;
+  private static boolean hideTerrain;
   private static boolean firstTurn;
   /**
    * While settling is set, tickTimers raises settleTicks each tick and clears settling at 30
@@ -130,7 +130,7 @@ public final class GameMap
    * Frame 0..3 of the computer's thinking bubble; state 17 moves on once tickTimers has raised it
    * to 3.
    */
-  public static int gfxX;
+  public static int thinkFrame;
   /**
    * Set while a human turn waits in state 16 for its first key; paintHud then shows "--" instead
    * of the turn time.
@@ -140,7 +140,7 @@ public final class GameMap
    * Banner drawn at the top of the HUD; messageTicks is its remaining life in 100 ms ticks and
    * tickTimers clears it at zero.
    */
-  private static String sBuffer;
+  private static String banner;
   private static byte messageTicks;
   /**
    * Entry side for spell 28, chosen on the cursor with keys 12 and 13: false spawns the plane at x
@@ -166,7 +166,7 @@ public final class GameMap
    * Outcome read by state 10 and paintResult: 0 none yet, 1 no side left, 2 a side has won (or a
    * challenge succeeded), 3 a loss.
    */
-  public byte handleMessage;
+  public byte outcome;
   /**
    * Start time of the damage number now on screen in animateDamage; 0 means no number is showing.
    */
@@ -180,7 +180,7 @@ public final class GameMap
    * Largest team health total found when a level loads; paintMeter uses it as the full scale of
    * every team meter.
    */
-  private static int sHailColor;
+  private static int maxTeamHealth;
   /**
    * Milliseconds gathered while spell 26 charges; a shell leaves once it passes 1000.
    */
@@ -205,7 +205,7 @@ public final class GameMap
    * One row per team that had health at load: [0] is the team's current total, [1] its team index;
    * paintHud draws them as meters and applyDamage keeps them current.
    */
-  public int[][] handleMessageFloat;
+  public int[][] teamHealth;
   /**
    * Slots a common crate (Actor type 6) can hold; pickWeightedType picks one by the weights in
    * Game.spellInfo.
@@ -226,7 +226,7 @@ public final class GameMap
     this.host = host;
     this.game = game;
     fuseTime = 3000;
-    sHailColor = 0;
+    maxTeamHealth = 0;
     current = 0;
     firstTurn = true;
     damageShownAt = 0L;
@@ -258,7 +258,7 @@ public final class GameMap
     if (!this.game.chapter.hasBackground) {
       paintBackground(graphics);
     }
-    if (!noShow) {
+    if (!hideTerrain) {
       if (this.game.chapter.hasBackground) {
         this.game.chapter.drawLayered(graphics);
       } else {
@@ -489,7 +489,7 @@ public final class GameMap
             default:
               break;
             }
-            // nextTurn true means the match is over and handleMessage holds the outcome; state 10
+            // nextTurn true means the match is over and outcome holds the result; state 10
             // resolves it next frame.
             if (nextTurn()) {
               this.state = 10;
@@ -508,7 +508,7 @@ public final class GameMap
             this.host.screenState = 14;
             break;
           }
-          switch (this.handleMessage) {
+          switch (this.outcome) {
           case 1:
             this.state = 11;
             break;
@@ -626,12 +626,12 @@ public final class GameMap
             settling = true;
           }
           break;
-        // Computer thinking bubble: tickTimers raises gfxX to 3 and showDefeat then moves to state
-        // 18.
+        // Computer thinking bubble: tickTimers raises thinkFrame to 3 and showDefeat then moves to
+        // state 18.
         case 17:
           paintWorld(graphics);
           paintHud(graphics, 0);
-          if (gfxX == 3) {
+          if (thinkFrame == 3) {
             showDefeat();
           }
           break;
@@ -759,7 +759,7 @@ public final class GameMap
    * about 5 s.
    */
   public final void showCount(String text, byte slot) {
-    sBuffer = text.toUpperCase();
+    banner = text.toUpperCase();
     messageTicks = (byte) (slot * 10);
   }
 
@@ -770,10 +770,10 @@ public final class GameMap
    */
   private void paintHud(Graphics graphics, int mode) {
     if (this.state == 17 || this.state == 18) {
-      // thinkImage is a strip of 24-px frames; the clip shows frame gfxX just above and to the
-      // right of actor.
+      // thinkImage is a strip of 24-px frames; the clip shows frame thinkFrame just above and to
+      // the right of actor.
       graphics.setClip(actor.screenX + 10, actor.screenY - 16, 24, 25);
-      graphics.drawImage(Game.thinkImage, actor.screenX + 10 - gfxX * 24, actor.screenY - 16, 0);
+      graphics.drawImage(Game.thinkImage, actor.screenX + 10 - thinkFrame * 24, actor.screenY - 16, 0);
       graphics.setClip(0, 0, this.host.screenWidth, this.host.screenHeight);
     }
     if (showSelector) {
@@ -794,8 +794,8 @@ public final class GameMap
     default:
       break;
     }
-    if (sBuffer != null) {
-      this.game.drawText(graphics, this.host.screenWidth >> 1, 4, sBuffer, 16777215, true);
+    if (banner != null) {
+      this.game.drawText(graphics, this.host.screenWidth >> 1, 4, banner, 16777215, true);
     }
     if (Game.centerMessage != null) {
       this.game.drawText(graphics, this.host.screenWidth >> 1, this.host.screenHeight >> 1, Game.centerMessage, 16777215, true);
@@ -813,18 +813,18 @@ public final class GameMap
     // Team meters: rows with a positive total are copied to fArray, then each is moved into
     // sortedArray by swapping whenever it beats a slot, so [50, 80] becomes [80, 50].
     int c = 0;
-    for (int i = 0; i < this.handleMessageFloat.length; i++) {
-      if (this.handleMessageFloat[i][0] > 0) {
+    for (int i = 0; i < this.teamHealth.length; i++) {
+      if (this.teamHealth[i][0] > 0) {
         c++;
       }
     }
     int[][] sortedArray = new int[c][2];
     int[][] fArray = new int[c][2];
     int z = 0;
-    for (int i = 0; i < this.handleMessageFloat.length; i++) {
-      if (this.handleMessageFloat[i][0] > 0) {
-        fArray[z][0] = this.handleMessageFloat[i][0];
-        fArray[z][1] = this.handleMessageFloat[i][1];
+    for (int i = 0; i < this.teamHealth.length; i++) {
+      if (this.teamHealth[i][0] > 0) {
+        fArray[z][0] = this.teamHealth[i][0];
+        fArray[z][1] = this.teamHealth[i][1];
         z++;
       }
     }
@@ -847,7 +847,7 @@ public final class GameMap
     int row = 1;
     for (int i = sortedArray.length - 1; i >= 0; i--) {
       paintMeter(graphics, (this.host.screenWidth >> 1) - 25, this.host.screenHeight - 12 * row, 50,
-        Game.teamColors[sortedArray[i][1]], sortedArray[i][0], sHailColor);
+        Game.teamColors[sortedArray[i][1]], sortedArray[i][0], maxTeamHealth);
       row++;
     }
     // Checked after drawing so the frame where time ran out still shows the HUD before state 15
@@ -880,8 +880,8 @@ public final class GameMap
 
   /**
    * Fill is width*value/total in 16-bit fixed point: width 50, total 600, value 300 gives
-   * 3276800/600 = 5461, then 5461*300>>16 = 24 px; total is sHailColor, the largest team total at
-   * load.
+   * 3276800/600 = 5461, then 5461*300>>16 = 24 px; total is maxTeamHealth, the largest team total
+   * at load.
    */
   private void paintMeter(Graphics g, int x, int y, int width, int color, int value, int total) {
     int fill = (width << 16) / total * value >> 16;
@@ -905,7 +905,7 @@ public final class GameMap
   }
 
   /**
-   * Decides whether the match is over: true means handleMessage is set and the caller should go to
+   * Decides whether the match is over: true means outcome is set and the caller should go to
    * state 10. It also has side effects: it removes dead units, may send the turn to state 15 when
    * the active unit died, and in challenge mode sets state 10 itself. It is called on nearly every
    * frame from paintWorld, onKey, handleHeldKey and stepState.
@@ -923,7 +923,7 @@ public final class GameMap
       if (Game.challengeTargets < 5 && Game.challengeScores[Game.challengeIndex] != -1) {
         Game.challengeScores[Game.challengeIndex] = -2;
         this.state = 10;
-        this.handleMessage = 3;
+        this.outcome = 3;
         return false;
       }
       // The unit must carry none of flags 0x800, 0x1000 and 8 and keep at least 100 health; then
@@ -934,28 +934,28 @@ public final class GameMap
         if (turnTime <= 0) {
           Game.challengeScores[Game.challengeIndex] = -2;
           this.state = 10;
-          this.handleMessage = 3;
+          this.outcome = 3;
           return false;
         }
         if (Game.challengeScores[Game.challengeIndex] != -1) {
           this.state = 10;
-          this.handleMessage = 2;
+          this.outcome = 2;
           return true;
         }
         return false;
       }
       Game.challengeScores[Game.challengeIndex] = -2;
       this.state = 10;
-      this.handleMessage = 3;
+      this.outcome = 3;
       return false;
     }
     // In the first two story levels, player 0 holding any stock of slot 48, the slot of the goal
     // object loadLevel places there, wins the level.
     if (Game.storyMode && Game.storyLevel - 1 < 2 && Game.players[0].spellStock[48] > 0) {
-      this.handleMessage = 2;
+      this.outcome = 2;
       return true;
     }
-    // In skirmish and mission, player 0 with no living unit goes straight to a loss (handleMessage
+    // In skirmish and mission, player 0 with no living unit goes straight to a loss (outcome
     // 3).
     if (!Game.skirmishMode && !Game.missionMode || Game.players[0].aliveCount >= 1) {
       int maxChoosable = 0;
@@ -1005,20 +1005,20 @@ public final class GameMap
       // A single remaining team, or none at all, leaves onePlayer true and ends the match as a
       // win.
       if (onePlayer) {
-        this.handleMessage = 2;
+        this.outcome = 2;
         return true;
       }
       if (maxChoosable == 1) {
-        this.handleMessage = 2;
+        this.outcome = 2;
         return true;
       }
       if (maxChoosable == 0) {
-        this.handleMessage = 1;
+        this.outcome = 1;
         return true;
       }
       return false;
     }
-    this.handleMessage = 3;
+    this.outcome = 3;
     return true;
   }
 
@@ -1038,7 +1038,7 @@ public final class GameMap
     int camX = this.game.chapter.cameraX();
     int camY = this.game.chapter.cameraY();
     this.game.effects.update(this.checkDelay);
-    if (!noShow) {
+    if (!hideTerrain) {
       if (this.game.chapter.hasBackground) {
         this.game.chapter.drawLayered(graphics);
       } else {
@@ -1216,9 +1216,9 @@ public final class GameMap
         this.host.screenHeight - 14, Game.text[112], 16777215, false);
       return;
     }
-    // Free play: handleMessage 1 (no side left) adds an extra line above the standard end text and
+    // Free play: outcome 1 (no side left) adds an extra line above the standard end text and
     // key labels.
-    if (this.handleMessage == 1) {
+    if (this.outcome == 1) {
       this.game.drawText(graphics, 0, this.host.screenHeight - 36, Game.text[70], 16777215, true);
     }
     this.game.drawText(graphics, 0, this.host.screenHeight - 20, Game.text[111], 16777215, true);
@@ -1408,7 +1408,7 @@ public final class GameMap
         Game.players[i].active = Game.players[i].checkActive();
       }
       // Registers every unit with entities, numbers it within its player, and sums health per
-      // player and per team; those team totals become the meter rows and sHailColor becomes the
+      // player and per team; those team totals become the meter rows and maxTeamHealth becomes the
       // largest of them.
       int[] teamTotals = new int[4];
       for (int j = 0; j < Game.playerCount; j++) {
@@ -1429,16 +1429,16 @@ public final class GameMap
         if ((value = teamTotals[m]) != 0) {
           bars++;
         }
-        if (value > sHailColor) {
-          sHailColor = value;
+        if (value > maxTeamHealth) {
+          maxTeamHealth = value;
         }
       }
-      this.handleMessageFloat = new int[bars][2];
+      this.teamHealth = new int[bars][2];
       int z = 0;
       for (int m = 0; m < 4; m++) {
         if (teamTotals[m] != 0) {
-          this.handleMessageFloat[z][0] = teamTotals[m];
-          this.handleMessageFloat[z][1] = m;
+          this.teamHealth[z][0] = teamTotals[m];
+          this.teamHealth[z][1] = m;
           z++;
         }
       }
@@ -1557,15 +1557,15 @@ public final class GameMap
       }
       // Resets every per-turn and per-match value so nothing carries over from the previous level.
       pressedKey = -99;
-      audioCheckCounter = 0;
+      tickCount = 0;
       this.lastTime = System.currentTimeMillis();
       scrollX = 0;
       scrollY = 0;
       showSelector = false;
-      noShow = false;
+      hideTerrain = false;
       aimAngle = 0;
       spellFocus = Game.defaultSpell;
-      this.handleMessage = 0;
+      this.outcome = 0;
       settleTicks = 0;
       settling = false;
       turnTime = mPickIntroCall();
@@ -3093,13 +3093,13 @@ public final class GameMap
     if (System.currentTimeMillis() - this.lastTime >= 100L) {
       this.lastTime = System.currentTimeMillis();
       if (!GameCanvas.paused) {
-        if (sBuffer != null && --messageTicks <= 0) {
-          sBuffer = null;
+        if (banner != null && --messageTicks <= 0) {
+          banner = null;
           messageTicks = 0;
         }
-        // gfxX stops at 3, the last bubble frame, which paint checks to leave state 17.
-        if (this.state == 17 && ++gfxX > 3) {
-          gfxX = 3;
+        // thinkFrame stops at 3, the last bubble frame, which paint checks to leave state 17.
+        if (this.state == 17 && ++thinkFrame > 3) {
+          thinkFrame = 3;
         }
         // flipTicks goes 0..6 during the window, so it closes on the seventh tick, about 0.7 s
         // after the jump.
@@ -3119,8 +3119,8 @@ public final class GameMap
           jumpQueued = false;
         }
         // once per second
-        if (++audioCheckCounter >= 10) {
-          audioCheckCounter = 0;
+        if (++tickCount >= 10) {
+          tickCount = 0;
           switch (this.state) {
           case 2:
           case 5:
@@ -3326,7 +3326,7 @@ public final class GameMap
     if (Game.challengeTargets < 5 && Game.challengeScores[Game.challengeIndex] != -1) {
       Game.challengeScores[Game.challengeIndex] = -2;
       this.state = 10;
-      this.handleMessage = 3;
+      this.outcome = 3;
       return;
     }
     if ((Game.players[current].unit.flags & 0x800) != 2048 && (Game.players[current].unit.flags & 0x1000) != 4096
@@ -3334,12 +3334,12 @@ public final class GameMap
       if (turnTime <= 0) {
         Game.challengeScores[Game.challengeIndex] = -2;
         this.state = 10;
-        this.handleMessage = 3;
+        this.outcome = 3;
         return;
       }
       if (Game.challengeScores[Game.challengeIndex] != -1) {
         this.state = 10;
-        this.handleMessage = 2;
+        this.outcome = 2;
         return;
       }
       awaitingKey = true;
@@ -3348,7 +3348,7 @@ public final class GameMap
     }
     Game.challengeScores[Game.challengeIndex] = -2;
     this.state = 10;
-    this.handleMessage = 3;
+    this.outcome = 3;
   }
 
   /**
@@ -3428,12 +3428,12 @@ public final class GameMap
     if (!Game.skirmishMode && !Game.missionMode || Game.players[0].aliveCount >= 1) {
       if (alivePlayers == 1) {
         this.state = 10;
-        this.handleMessage = 2;
+        this.outcome = 2;
         return;
       }
       if (alivePlayers == 0) {
         this.state = 10;
-        this.handleMessage = 1;
+        this.outcome = 1;
         return;
       }
       // Steps through player indices with wrap-around. Once everyone has played, all hasPlayed
@@ -3459,7 +3459,7 @@ public final class GameMap
         if (nextP == current) {
           if (wrapped) {
             this.state = 10;
-            this.handleMessage = 2;
+            this.outcome = 2;
             return;
           }
           wrapped = true;
@@ -3491,7 +3491,7 @@ public final class GameMap
       return;
     }
     this.state = 10;
-    this.handleMessage = 3;
+    this.outcome = 3;
   }
 
   /**
@@ -3713,12 +3713,12 @@ public final class GameMap
    */
   public final void applyDamage(Actor unit, int player)
   {
-    for (int k = 0; k < this.handleMessageFloat.length; k++) {
-      if (this.handleMessageFloat[k][1] == Game.players[player].team) {
+    for (int k = 0; k < this.teamHealth.length; k++) {
+      if (this.teamHealth[k][1] == Game.players[player].team) {
         if (unit.health + unit.pendingDamage <= 0) {
-          this.handleMessageFloat[k][0] -= unit.health;
+          this.teamHealth[k][0] -= unit.health;
         } else {
-          this.handleMessageFloat[k][0] += unit.pendingDamage;
+          this.teamHealth[k][0] += unit.pendingDamage;
         }
       }
     }
@@ -3818,7 +3818,7 @@ public final class GameMap
       Game.soundOn = false;
     }
     this.state = 17;
-    gfxX = 0;
+    thinkFrame = 0;
   }
 
   /**
