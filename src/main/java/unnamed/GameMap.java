@@ -98,7 +98,7 @@ public final class GameMap
   /**
    * Time step passed to effects, entity updates and the AI simulations; loadLevel sets it to 0.
    */
-  public int checkDelay;
+  public int timeStep;
   /**
    * Seconds left in the turn, drawn by paintHud in HUD mode 1 and reset by advanceTurn from the
    * turn-length setting.
@@ -146,7 +146,7 @@ public final class GameMap
    * Entry side for spell 28, chosen on the cursor with keys 12 and 13: false spawns the plane at x
    * -200 moving right, true at x 968 moving left.
    */
-  public static boolean mmsBitmap;
+  public static boolean planeFromRight;
   /**
    * Pixel target chosen on the cursor; while targetMode is set paintWorld draws the target sprite
    * there, and simulateSteps pulls probes with flag 0x40000 toward it.
@@ -189,8 +189,8 @@ public final class GameMap
    * Screen-shake window: start time and length in milliseconds, set by startShake and read by
    * updateCamera.
    */
-  private static long dragStart;
-  private static int dragLen;
+  private static long shakeStart;
+  private static int shakeLength;
   /**
    * Match clock in seconds; tickTimers counts it down only in free play and resets it to the full
    * match length in every other mode.
@@ -210,12 +210,12 @@ public final class GameMap
    * Slots a common crate (Actor type 6) can hold; pickWeightedType picks one by the weights in
    * Game.spellInfo.
    */
-  private static final byte[] attackSpellList = { 7, 8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
+  private static final byte[] crateSpells = { 7, 8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
     25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41 };
   /**
    * Slots a rarer crate (Actor type 7) can hold, picked the same way.
    */
-  private static final byte[] specialSpellIdx = { 0, 1, 2, 3, 4, 43, 44, 45 };
+  private static final byte[] rareCrateSpells = { 0, 1, 2, 3, 4, 43, 44, 45 };
 
   /**
    * Resets the static match values, which outlive any one instance: fuse 3 s, turn owner 0,
@@ -1037,7 +1037,7 @@ public final class GameMap
     // are drawn with fresh values.
     int camX = this.game.chapter.cameraX();
     int camY = this.game.chapter.cameraY();
-    this.game.effects.update(this.checkDelay);
+    this.game.effects.update(this.timeStep);
     if (!hideTerrain) {
       if (this.game.chapter.hasBackground) {
         this.game.chapter.drawLayered(graphics);
@@ -1046,7 +1046,7 @@ public final class GameMap
       }
     }
     this.game.effects.paint(graphics);
-    this.entities.update(this.checkDelay);
+    this.entities.update(this.timeStep);
     this.entities.process();
     this.entities.paint(graphics, this.game.chapter.cameraX(), this.game.chapter.cameraY());
     if (targetMode) {
@@ -1125,8 +1125,8 @@ public final class GameMap
       }
     }
     // screen shake
-    if (dragLen != 0) {
-      if (System.currentTimeMillis() - dragStart < dragLen) {
+    if (shakeLength != 0) {
+      if (System.currentTimeMillis() - shakeStart < shakeLength) {
         if (this.game.random(0, 1) == 1) {
           scrollX += this.game.random(2, 8);
         } else {
@@ -1138,7 +1138,7 @@ public final class GameMap
           scrollY -= this.game.random(2, 8);
         }
       } else {
-        dragLen = 0;
+        shakeLength = 0;
       }
     }
     this.game.chapter.centerOn(scrollX, scrollY);
@@ -1570,7 +1570,7 @@ public final class GameMap
       settling = false;
       turnTime = mPickIntroCall();
       timeUp = false;
-      mmsBitmap = false;
+      planeFromRight = false;
       turnActions = 0;
       Game.turnsPlayed = 0;
       timer = mPickWinner();
@@ -1588,7 +1588,7 @@ public final class GameMap
         Game.teamPlayerCounts[Game.players[e].team]++;
       }
       System.gc();
-      this.checkDelay = 0;
+      this.timeStep = 0;
       this.state = 1;
       // State 1 on the next paint starts the first turn with the camera on this unit.
       actor = (Actor) Game.players[current].units.elementAt(Game.players[current].unitIndex);
@@ -2272,15 +2272,15 @@ public final class GameMap
         case 31:
         case 32:
         case 34:
-          // Keys 13 and 12 choose cursor frame 0 or 1 and the matching mmsBitmap entry side used
-          // by spell 28.
+          // Keys 13 and 12 choose cursor frame 0 or 1 and the matching planeFromRight entry side
+          // used by spell 28.
           if (key == 13) {
             actor.frame = 0;
-            mmsBitmap = false;
+            planeFromRight = false;
           }
           if (key == 12) {
             actor.frame = 1;
-            mmsBitmap = true;
+            planeFromRight = true;
           }
           if (key != 5 && key != 5) {
             break;
@@ -2398,8 +2398,8 @@ public final class GameMap
    * updateCamera shakes the view until duration ms have passed since this call.
    */
   public final void startShake(int duration) {
-    dragLen = duration;
-    dragStart = System.currentTimeMillis();
+    shakeLength = duration;
+    shakeStart = System.currentTimeMillis();
   }
 
   /**
@@ -2710,12 +2710,12 @@ public final class GameMap
         break;
       case 28: {
         Actor plane;
-        if (!mmsBitmap) {
+        if (!planeFromRight) {
           (plane = new Actor(this.host, this.game, 22, -200, 30, 0, (byte) 0)).body.velocity.x = 1228800;
         } else {
           (plane = new Actor(this.host, this.game, 22, 968, 30, 0, (byte) 0)).body.velocity.x = -1228800;
         }
-        mmsBitmap = false;
+        planeFromRight = false;
         this.entities.add(plane);
         actor = this.entities.lastAdded();
         this.state = 7;
@@ -3233,7 +3233,7 @@ public final class GameMap
         Actor shadow;
         if (type < 2) {
           byte weaponType;
-          if ((weaponType = pickWeightedType(specialSpellIdx)) < 0) {
+          if ((weaponType = pickWeightedType(rareCrateSpells)) < 0) {
             return;
           }
           sprite = new Actor(this.host, this.game, 7, newX, newY - 20, 0, weaponType);
@@ -3243,7 +3243,7 @@ public final class GameMap
           }
         } else if (type < 9) {
           byte weaponType;
-          if ((weaponType = pickWeightedType(attackSpellList)) < 0) {
+          if ((weaponType = pickWeightedType(crateSpells)) < 0) {
             return;
           }
           // Extra slots 28 to 34 picked while extraSpells is off cancel this drop.
@@ -3947,12 +3947,12 @@ public final class GameMap
       unit.flags |= 1;
       walker.flags |= 1;
       walker.setAction(1);
-      Game.players[current].walkTargetX = moveUnit(walker, this.checkDelay);
+      Game.players[current].walkTargetX = moveUnit(walker, this.timeStep);
     } else {
       unit.flags &= ~1;
       walker.flags &= ~1;
       walker.setAction(1);
-      Game.players[current].walkTargetX = moveUnit(walker, this.checkDelay);
+      Game.players[current].walkTargetX = moveUnit(walker, this.timeStep);
     }
     if (Game.players[current].walkTargetX >> 12 != unit.body.position.x >> 12) {
       return 1;
@@ -4094,7 +4094,7 @@ public final class GameMap
                 probe.flags &= ~8;
                 probe.flags &= ~0x80;
                 probe.flags &= ~0x800;
-                simulateSteps(probe, this.checkDelay);
+                simulateSteps(probe, this.timeStep);
                 int distance;
                 // A shot counts when it lands within 100 px of the target and more than 100 px
                 // from the computer's own unit; the facing is set to match the chosen heading.
@@ -4158,7 +4158,7 @@ public final class GameMap
                 probe.flags &= ~8;
                 probe.flags &= ~0x80;
                 probe.flags &= ~0x800;
-                int flightTime = simulateSteps(probe, this.checkDelay);
+                int flightTime = simulateSteps(probe, this.timeStep);
                 int distance;
                 if ((distance = FixedMath.abs(FixedVector.distance(probe.body.position,
                   Game.players[current].target.body.position) >> 12)) < bestDistance && distance <= 40
@@ -4227,7 +4227,7 @@ public final class GameMap
             heading = probe.body.position.angleTo(aim) >> 12;
             power = 200;
             probe.launch(200 << 12, heading << 12);
-            simulateSteps(probe, this.checkDelay);
+            simulateSteps(probe, this.timeStep);
             int distance;
             if ((distance = FixedMath.abs(FixedVector.distance(probe.body.position,
               Game.players[current].target.body.position) >> 12)) < bestDistance
@@ -4267,7 +4267,7 @@ public final class GameMap
               probe = new Actor(this.host, this.game, 19, (self.body.position.x >> 12) - 12,
                 (self.body.position.y >> 12) - 12, 0, (byte) 0);
             }
-            simulateSteps(probe, this.checkDelay);
+            simulateSteps(probe, this.timeStep);
             int distance;
             if ((distance = FixedMath.abs(FixedVector.distance(probe.body.position,
               Game.players[current].target.body.position) >> 12)) < bestDistance
@@ -4299,7 +4299,7 @@ public final class GameMap
       Game.players[current].target.body.position.y + 40960);
     int targetAngle = probe.body.position.angleTo(aim) >> 12;
     probe.launch(200 << 12, targetAngle << 12);
-    simulateSteps(probe, this.checkDelay);
+    simulateSteps(probe, this.timeStep);
     if (FixedMath.abs(FixedVector.distance(probe.body.position, self.body.position) >> 12) > 40) {
       Game.players[current].aiAngle = targetAngle;
       Game.players[current].aiPower = 200;
