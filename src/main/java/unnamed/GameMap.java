@@ -122,8 +122,8 @@ public final class GameMap
   private static boolean jumpQueued;
   private static byte jumpTicks;
   /**
-   * Shot power being charged, 0..400; spawnUnit raises it by 10 per held-key frame and
-   * paintExplosion draws it.
+   * Shot power being charged, 0..400; chargeAndFire raises it by 10 per held-key frame and
+   * paintCharge draws it.
    */
   private static int chargePower;
   /**
@@ -149,7 +149,7 @@ public final class GameMap
   public static boolean planeFromRight;
   /**
    * Pixel target chosen on the cursor; while targetMode is set paintWorld draws the target sprite
-   * there, and simulateSteps pulls probes with flag 0x40000 toward it.
+   * there, and simulateFlight pulls probes with flag 0x40000 toward it.
    */
   public static int targetX;
   public static int targetY;
@@ -172,7 +172,7 @@ public final class GameMap
    */
   private long damageShownAt;
   /**
-   * Fuse in milliseconds for spells 14 and 15, cycled 1000..5000 by key 3 through cycleHint and
+   * Fuse in milliseconds for spells 14 and 15, cycled 1000..5000 by key 3 through cycleFuse and
    * reset to 3000 each turn.
    */
   private static int fuseTime;
@@ -252,7 +252,7 @@ public final class GameMap
    * darkens it, then shows either the pause texts or, while quitPrompt is set, the quit-confirm
    * texts with their key labels at the bottom corners.
    */
-  private void paintSplash(Graphics graphics)
+  private void paintPaused(Graphics graphics)
   {
     updateCamera();
     if (!this.game.chapter.hasBackground) {
@@ -303,11 +303,11 @@ public final class GameMap
           // finds motion starts a new settle period instead.
           if (this.entities.allStill() && !settling) {
             // The first turn of a match skips advanceTurn so the player loadLevel picked goes
-            // first; a computer player starts planning through beginDefeat, a human waits in state
-            // 16 for a key.
+            // first; a computer player starts planning through beginComputerTurn, a human waits in
+            // state 16 for a key.
             if (firstTurn) {
               if (Game.players[current].isComputer) {
-                beginDefeat();
+                beginComputerTurn();
                 firstTurn = false;
               } else {
                 awaitingKey = true;
@@ -320,7 +320,7 @@ public final class GameMap
               resetTurn();
             }
             if (!Game.challengeMode) {
-              showCount(Game.players[current].name, (byte) 3);
+              showBanner(Game.players[current].name, (byte) 3);
             }
             // The grid opens on the player's last spell while it still has stock, otherwise on
             // Game.defaultSpell.
@@ -340,10 +340,10 @@ public final class GameMap
           paintWorld(graphics);
           paintHud(graphics, 0);
           break;
-        // Aiming phase: paintRotor draws the crosshair and HUD mode 1 adds the turn time.
+        // Aiming phase: paintCrosshair draws the crosshair and HUD mode 1 adds the turn time.
         case 2:
           paintWorld(graphics);
-          paintRotor(graphics);
+          paintCrosshair(graphics);
           paintHud(graphics, 1);
           break;
         case 3:
@@ -377,7 +377,7 @@ public final class GameMap
           paintHud(graphics, 1);
           break;
         case 7:
-          // Clearing chargeSoundPlayed lets spawnUnit play the charge sound again on the next shot.
+          // Clearing chargeSoundPlayed lets chargeAndFire play the charge sound on the next shot.
           chargeSoundPlayed = 0;
           paintWorld(graphics);
           this.stateTimer = (int) (this.stateTimer + this.host.frameDelta);
@@ -489,9 +489,9 @@ public final class GameMap
             default:
               break;
             }
-            // nextTurn true means the match is over and outcome holds the result; state 10
+            // checkMatchOver true means the match is over and outcome holds the result; state 10
             // resolves it next frame.
-            if (nextTurn()) {
+            if (checkMatchOver()) {
               this.state = 10;
             }
           }
@@ -499,7 +499,7 @@ public final class GameMap
           break;
         case 9:
           paintWorld(graphics);
-          paintRotor(graphics);
+          paintCrosshair(graphics);
           paintHud(graphics, 1);
           break;
         case 10:
@@ -604,7 +604,7 @@ public final class GameMap
                   if (Game.soundOn) {
                     this.game.sound.playEffect(12);
                   }
-                  showCount(Game.text[107], (byte) 5);
+                  showBanner(Game.text[107], (byte) 5);
                   break;
                 }
                 targetMode = false;
@@ -626,19 +626,19 @@ public final class GameMap
             settling = true;
           }
           break;
-        // Computer thinking bubble: tickTimers raises thinkFrame to 3 and showDefeat then moves to
+        // Computer thinking bubble: tickTimers raises thinkFrame to 3 and endThinking then moves to
         // state 18.
         case 17:
           paintWorld(graphics);
           paintHud(graphics, 0);
           if (thinkFrame == 3) {
-            showDefeat();
+            endThinking();
           }
           break;
         case 18:
-          // chooseTarget always leaves state 18 within this call, so it runs only once per
+          // planComputerTurn always leaves state 18 within this call, so it runs only once per
           // computer decision.
-          chooseTarget();
+          planComputerTurn();
           paintWorld(graphics);
           paintHud(graphics, 0);
           break;
@@ -673,7 +673,7 @@ public final class GameMap
               switch (Game.players[current].spell) {
               case 26:
                 // Before the second shell of spell 26, state 33 sends stepState back into
-                // beginDefeat so the computer plans that shell.
+                // beginComputerTurn so the computer plans that shell.
                 if (turnActions < 2) {
                   this.state = 33;
                   break;
@@ -697,7 +697,7 @@ public final class GameMap
             default:
               break;
             }
-            if (nextTurn()) {
+            if (checkMatchOver()) {
               this.state = 10;
             }
           }
@@ -707,9 +707,9 @@ public final class GameMap
           break;
         }
         // Runs on every unpaused frame; outside state 6 it only resets the charge value.
-        paintExplosion(graphics);
+        paintCharge(graphics);
       } else {
-        paintSplash(graphics);
+        paintPaused(graphics);
       }
     } catch (Exception ex) {
       System.out.println("ERROR IN STATE: " + this.state);
@@ -721,7 +721,7 @@ public final class GameMap
   }
 
   // Charge indicator drawn along the aiming direction while powering a shot
-  private void paintExplosion(Graphics graphics) {
+  private void paintCharge(Graphics graphics) {
     if (this.state == 6) {
       int[] startColor = { 170, 0, 0 };
       int[] endColor = { 232, 191, 90 };
@@ -755,12 +755,12 @@ public final class GameMap
   }
 
   /**
-   * Replaces any banner; its life is slot*10 ticks of 100 ms, so slot 3 lasts about 3 s and slot 5
-   * about 5 s.
+   * Replaces any banner; its life is seconds*10 ticks of 100 ms, so 3 lasts about 3 s and 5 about
+   * 5 s.
    */
-  public final void showCount(String text, byte slot) {
+  public final void showBanner(String text, byte seconds) {
     banner = text.toUpperCase();
-    messageTicks = (byte) (slot * 10);
+    messageTicks = (byte) (seconds * 10);
   }
 
   /**
@@ -910,7 +910,7 @@ public final class GameMap
    * the active unit died, and in challenge mode sets state 10 itself. It is called on nearly every
    * frame from paintWorld, onKey, handleHeldKey and stepState.
    */
-  private boolean nextTurn() {
+  private boolean checkMatchOver() {
     // Challenge scores: -1 unrecorded, -2 failed, otherwise seconds left; with recordTime 1 the
     // current turnTime is written on each call, and every failure path sets state 10 itself and
     // returns false.
@@ -1062,9 +1062,9 @@ public final class GameMap
     case 7:
     case 9:
     case 14:
-      // nextTurn runs here on every frame of these states, so its dead-unit sweep and challenge
-      // checks happen continuously.
-      if (!hasPendingDamage() && !nextTurn()) {
+      // checkMatchOver runs here on every frame of these states, so its dead-unit sweep and
+      // challenge checks happen continuously.
+      if (!hasPendingDamage() && !checkMatchOver()) {
         break;
       }
       this.state = 8;
@@ -1085,7 +1085,7 @@ public final class GameMap
     case 30:
     case 31:
     case 33:
-      if (!hasPendingDamage() && !nextTurn()) {
+      if (!hasPendingDamage() && !checkMatchOver()) {
         break;
       }
       this.state = 32;
@@ -1445,10 +1445,10 @@ public final class GameMap
       // Free play, skirmish and mission scatter four Actors of type 12 and four of type 21 on open
       // ground.
       if (!Game.storyMode && !Game.challengeMode) {
-        spawnRandomUnits(4, 12);
+        spawnRandomObjects(4, 12);
       }
       if (!Game.storyMode && !Game.challengeMode) {
-        spawnRandomUnits(4, 21);
+        spawnRandomObjects(4, 21);
       }
       if (Game.storyMode && Game.storyLevel - 1 < 2) {
         Actor goal = new Actor(this.host, this.game, 6, 704, 150, 0, (byte) 48);
@@ -1500,7 +1500,7 @@ public final class GameMap
         }
       }
       // challengeTargets defaults to 5; the two target challenges place five type-31 targets and
-      // start at 0, which nextTurn treats as unfinished while below 5.
+      // start at 0, which checkMatchOver treats as unfinished while below 5.
       Game.challengeTargets = 5;
       if (Game.challengeMode) {
         switch (Game.challenge - 1) {
@@ -1568,12 +1568,12 @@ public final class GameMap
       this.outcome = 0;
       settleTicks = 0;
       settling = false;
-      turnTime = mPickIntroCall();
+      turnTime = turnLength();
       timeUp = false;
       planeFromRight = false;
       turnActions = 0;
       Game.turnsPlayed = 0;
-      timer = mPickWinner();
+      timer = matchLength();
       suddenDeath = false;
       Game.jetpackUsed = false;
       EntityManager.wind.x = 0;
@@ -1608,7 +1608,7 @@ public final class GameMap
   }
 
   // Match length in seconds
-  private int mPickWinner() {
+  private int matchLength() {
     // Settings 0..5 give 5 to 30 minutes in 5-minute steps, so setting 2 returns 900 s; any other
     // value keeps 30 minutes.
     int minutes = 30;
@@ -1638,7 +1638,7 @@ public final class GameMap
   }
 
   // Turn length in seconds
-  private int mPickIntroCall()
+  private int turnLength()
   {
     // Settings 0..5 give 15, 20, 30, 45, 60 or 90 s, other values 45; challenge mode always gets
     // 120 s.
@@ -1675,13 +1675,13 @@ public final class GameMap
    * Adds one second to the fuse and wraps past 5 s back to 1 s (5000 becomes 6000, then 1000),
    * then shows the new value for about 3 s.
    */
-  private void cycleHint()
+  private void cycleFuse()
   {
     fuseTime += 1000;
     if (fuseTime > 5000) {
       fuseTime = 1000;
     }
-    showCount("" + fuseTime / 1000 + " " + Game.text[108], (byte) 3);
+    showBanner("" + fuseTime / 1000 + " " + Game.text[108], (byte) 3);
   }
 
   /**
@@ -1752,7 +1752,7 @@ public final class GameMap
             switch (Game.players[current].spell) {
             case 14:
             case 15:
-              cycleHint();
+              cycleFuse();
               break;
             default:
               break;
@@ -1912,7 +1912,7 @@ public final class GameMap
       case 7:
         // While a projectile flies, the listed spells still allow jump and flip, and the camera is
         // moved back to the unit when they are used.
-        if (!hasPendingDamage() && !nextTurn()) {
+        if (!hasPendingDamage() && !checkMatchOver()) {
           switch (Game.players[current].spell) {
           case 4:
           case 5:
@@ -1986,7 +1986,7 @@ public final class GameMap
         }
         break;
       case 8:
-        if (!hasPendingDamage() && !nextTurn()) {
+        if (!hasPendingDamage() && !checkMatchOver()) {
           switch (Game.players[current].spell) {
           case 0:
             // The jetpack ends on fire, when fuel drops below 0, or when under 2 s of turn time
@@ -2555,7 +2555,7 @@ public final class GameMap
       }
       this.stateTimer = 0;
       return;
-    // Performs the spell, once per frame while in state 6; most spells call spawnUnit, which
+    // Performs the spell, once per frame while in state 6; most spells call chargeAndFire, which
     // charges while the fire key is held and launches a projectile of the given type.
     case 6:
       switch (Game.players[current].spell) {
@@ -2592,7 +2592,7 @@ public final class GameMap
         }
         break;
       case 3:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 4: {
         // Spell 4 launches a rider (type 32) 12 px above the unit at power 200 along the heading;
@@ -2617,49 +2617,49 @@ public final class GameMap
         this.state = 8;
         break;
       case 7:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 8:
-        spawnUnit(29);
+        chargeAndFire(29);
         break;
       case 9:
-        spawnUnit(20);
+        chargeAndFire(20);
         break;
       case 10:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 11:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 12:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 14:
-        spawnUnit(14);
-        // The fuse can only be set after spawnUnit has launched, because actor is replaced by the
-        // new projectile only then; while charging it still holds the old object.
+        chargeAndFire(14);
+        // The fuse can only be set after chargeAndFire has launched, because actor is replaced by
+        // the new projectile only then; while charging it still holds the old object.
         if (actor.type == 14) {
           actor.fuse = fuseTime;
         }
         break;
       case 15:
-        spawnUnit(16);
+        chargeAndFire(16);
         if (actor.type == 16) {
           actor.fuse = fuseTime;
         }
         break;
       case 16:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 17:
-        spawnUnit(18);
+        chargeAndFire(18);
         break;
       case 18:
-        spawnUnit(15);
+        chargeAndFire(15);
         break;
       case 19:
         Game.detonatorMode = true;
-        spawnUnit(30);
+        chargeAndFire(30);
         break;
       case 20:
         balanceHealth();
@@ -2670,16 +2670,16 @@ public final class GameMap
         this.state = 8;
         break;
       case 22:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 23:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 24:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 25:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 26:
         // Spell 26: the first frame plays the launch sound; once more than 1000 ms have gathered,
@@ -2706,7 +2706,7 @@ public final class GameMap
         }
         break;
       case 27:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 28: {
         Actor plane;
@@ -2726,38 +2726,38 @@ public final class GameMap
         break;
       }
       case 29:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 30:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 31:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 32:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 33:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 34:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 35:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 36:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 37:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 38: {
         // Spells 38, 39 and 40 spawn 12 px above the unit and are pushed 10 px along the heading
         // so they start clear of the unit; 40 goes straight to state 8.
         Actor shot = new Actor(this.host, this.game, 28, Game.players[current].unit.body.position.x >> 12,
           (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
-        pusher(shot, 10);
+        pushForward(shot, 10);
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 7;
@@ -2767,7 +2767,7 @@ public final class GameMap
       case 39: {
         Actor shot = new Actor(this.host, this.game, 19, Game.players[current].unit.body.position.x >> 12,
           (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
-        pusher(shot, 10);
+        pushForward(shot, 10);
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 7;
@@ -2777,7 +2777,7 @@ public final class GameMap
       case 40: {
         Actor shot = new Actor(this.host, this.game, 12, Game.players[current].unit.body.position.x >> 12,
           (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
-        pusher(shot, 10);
+        pushForward(shot, 10);
         this.entities.add(shot);
         actor = this.entities.lastAdded();
         this.state = 8;
@@ -2785,10 +2785,10 @@ public final class GameMap
         break;
       }
       case 41:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 42:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       case 44: {
         // The drill (type 33) starts at the unit and takes the unit's health; the camera stays on
@@ -2803,7 +2803,7 @@ public final class GameMap
         break;
       }
       case 45:
-        spawnUnit(13);
+        chargeAndFire(13);
         break;
       default:
         break;
@@ -2811,7 +2811,7 @@ public final class GameMap
       return;
     case 7:
       // The listed spells allow walking while the projectile flies.
-      if (!hasPendingDamage() && !nextTurn()) {
+      if (!hasPendingDamage() && !checkMatchOver()) {
         switch (Game.players[current].spell) {
         case 5:
         case 6:
@@ -2852,7 +2852,7 @@ public final class GameMap
       }
       break;
     case 8:
-      if (!hasPendingDamage() && !nextTurn()) {
+      if (!hasPendingDamage() && !checkMatchOver()) {
         switch (Game.players[current].spell) {
         case 0:
           // Thrust is reset each frame: up sets y to -350 px in fixed point, left and right set x
@@ -3154,7 +3154,7 @@ public final class GameMap
               timer--;
               break;
             }
-            timer = mPickWinner();
+            timer = matchLength();
             break;
           default:
             break;
@@ -3171,13 +3171,13 @@ public final class GameMap
         }
         if (settling) {
           // A settle period lasts 30 ticks; at tick 10, if everything is still and the turn did not
-          // use spell 26, squash may drop a crate.
+          // use spell 26, dropCrate may drop one.
           if (++settleTicks >= 30) {
             settleTicks = 0;
             settling = false;
           }
           if (settleTicks == 10 && this.entities.allStill() && Game.players[current].spell != 26) {
-            squash();
+            dropCrate();
           }
         }
       }
@@ -3185,7 +3185,7 @@ public final class GameMap
   }
 
   // Drops a random crate onto free ground
-  private void squash()
+  private void dropCrate()
   {
     // Only in free play and skirmish outside the demo edition, and only half the time.
     if (!Game.storyMode && !Game.missionMode && !Game.challengeMode) {
@@ -3303,7 +3303,7 @@ public final class GameMap
 
   /**
    * Challenge version of advanceTurn: player 0 plays again with a fresh unit, then the same checks
-   * as nextTurn's challenge branch run; an ongoing challenge goes to state 16 to wait for the
+   * as checkMatchOver's challenge branch run; an ongoing challenge goes to state 16 to wait for the
    * player's key.
    */
   private void resetTurn()
@@ -3389,7 +3389,7 @@ public final class GameMap
       }
     }
     turnActions = 0;
-    turnTime = mPickIntroCall();
+    turnTime = turnLength();
     timeUp = false;
     if (Game.players[current].unit.action == 1) {
       Game.players[current].unit.setAction(0);
@@ -3397,8 +3397,8 @@ public final class GameMap
     }
     showSelector = false;
     shellsStarted = false;
-    // Same dead-unit sweep as in nextTurn, but it goes through all units without stopping at the
-    // active one.
+    // Same dead-unit sweep as in checkMatchOver, but it goes through all units without stopping at
+    // the active one.
     for (int i = 0; i < Game.playerCount; i++) {
       int deadCount = 0;
       for (int c = 0; c < Game.players[i].units.size(); c++) {
@@ -3477,7 +3477,7 @@ public final class GameMap
         Game.players[current].hasPlayed = true;
         Game.players[current].nextUnit();
         if (Game.players[current].isComputer) {
-          beginDefeat();
+          beginComputerTurn();
         } else {
           awaitingKey = true;
           this.state = 16;
@@ -3498,7 +3498,7 @@ public final class GameMap
    * Crosshair 40 px (163840) from the unit along the heading, drawn only while the unit stands
    * still (action 0) and only for spells that are aimed.
    */
-  private void paintRotor(Graphics graphics) {
+  private void paintCrosshair(Graphics graphics) {
     if (Game.players[current].unit.action != 0) {
       return;
     }
@@ -3530,8 +3530,8 @@ public final class GameMap
   }
 
   // Moves a new projectile forward along the aiming direction
-  private void pusher(Actor shot, int distance) {
-    // Uses the same sin and -cos direction as paintExplosion: heading 90 with distance 10 moves
+  private void pushForward(Actor shot, int distance) {
+    // Uses the same sin and -cos direction as paintCharge: heading 90 with distance 10 moves
     // the shot 10 px right, heading 0 moves it 10 px up.
     int angle = FixedMath.mul((getHeading() << 12) / 360 * 2, Game.fixedPi);
     int offset;
@@ -3588,9 +3588,9 @@ public final class GameMap
   }
 
   // Charges while the fire key is held and launches the projectile when released or fully charged
-  private void spawnUnit(int unitType) {
+  private void chargeAndFire(int projectileType) {
     // Spell 8's projectile type 29 always goes at full power of 400.
-    if (unitType == 29) {
+    if (projectileType == 29) {
       chargePower = 400;
     }
     // On release the projectile leaves at the power reached so far, so releasing at once fires
@@ -3598,18 +3598,18 @@ public final class GameMap
     if (pressedKey != 5 && pressedKey != 5) {
       if (Game.soundOn) {
         this.game.sound.stop();
-        if (unitType != 13 && unitType != 20 && unitType != 29) {
+        if (projectileType != 13 && projectileType != 20 && projectileType != 29) {
           this.game.sound.playSound(14);
         } else {
           this.game.sound.playSound(1);
         }
       }
       Actor newP;
-      actor = newP = new Actor(this.host, this.game, unitType, Game.players[current].unit.body.position.x >> 12,
+      actor = newP = new Actor(this.host, this.game, projectileType, Game.players[current].unit.body.position.x >> 12,
         (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
       // Types 13, 20 and 29 start 15 px along the heading on release but 40 px at full charge.
-      if (unitType == 13 || unitType == 20 || unitType == 29) {
-        pusher(newP, 15);
+      if (projectileType == 13 || projectileType == 20 || projectileType == 29) {
+        pushForward(newP, 15);
       }
       newP.launch(chargePower << 12, getHeading() << 12);
       this.entities.add(newP);
@@ -3619,7 +3619,7 @@ public final class GameMap
       chargePower += 10;
       // The charge sound starts once per shot; chargeSoundPlayed keeps it from restarting on every
       // frame until state 7 clears it.
-      if (unitType != 29 && Game.soundOn && chargeSoundPlayed == 0) {
+      if (projectileType != 29 && Game.soundOn && chargeSoundPlayed == 0) {
         chargeSoundPlayed = 1;
         this.game.sound.playSound(0);
       }
@@ -3627,7 +3627,7 @@ public final class GameMap
       if (chargePower >= 400) {
         if (Game.soundOn) {
           this.game.sound.stop();
-          if (unitType != 13 && unitType != 20 && unitType != 29) {
+          if (projectileType != 13 && projectileType != 20 && projectileType != 29) {
             this.game.sound.playSound(14);
           } else {
             this.game.sound.playSound(1);
@@ -3635,10 +3635,10 @@ public final class GameMap
         }
         chargePower = 400;
         Actor newP;
-        actor = newP = new Actor(this.host, this.game, unitType, Game.players[current].unit.body.position.x >> 12,
+        actor = newP = new Actor(this.host, this.game, projectileType, Game.players[current].unit.body.position.x >> 12,
           (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
-        if (unitType == 13 || unitType == 20 || unitType == 29) {
-          pusher(newP, 40);
+        if (projectileType == 13 || projectileType == 20 || projectileType == 29) {
+          pushForward(newP, 40);
         }
         newP.launch(chargePower << 12, getHeading() << 12);
         this.entities.add(newP);
@@ -3725,12 +3725,12 @@ public final class GameMap
   }
 
   /**
-   * Places amount objects of unitType, each from up to 100 random even points in x 20..748 and y
+   * Places amount objects of objectType, each from up to 100 random even points in x 20..748 and y
    * 20..364. A point qualifies when its cell is empty, the cell below is solid, the cells above
    * are clear (4 cells, or 32 for type 21), and entities.canPlace agrees. An object that finds no
    * spot in 100 tries is left out.
    */
-  private void spawnRandomUnits(int amount, int unitType)
+  private void spawnRandomObjects(int amount, int objectType)
   {
     for (int i = 0; i < amount; i++) {
       boolean success = false;
@@ -3751,7 +3751,7 @@ public final class GameMap
         if (Terrain.isValid(column, row, bit) && (Terrain.mask[row][column] & 1 << bit) != 1 << bit
           && (Terrain.mask[row + 1][column] & 1 << bit) == 1 << bit) {
           int clearance = 4;
-          if (unitType == 21) {
+          if (objectType == 21) {
             clearance = 32;
           }
           boolean matchNoTiles = true;
@@ -3764,8 +3764,8 @@ public final class GameMap
               matchNoTiles = false;
             }
           }
-          if (matchNoTiles && this.entities.canPlace(newX, newY, unitType)) {
-            Actor unit = new Actor(this.host, this.game, unitType, newX, newY, 0, (byte) 0);
+          if (matchNoTiles && this.entities.canPlace(newX, newY, objectType)) {
+            Actor unit = new Actor(this.host, this.game, objectType, newX, newY, 0, (byte) 0);
             this.entities.add(unit);
             success = true;
           }
@@ -3805,7 +3805,7 @@ public final class GameMap
   }
 
   // Starts a computer turn; sound is muted while it plans
-  private void beginDefeat()
+  private void beginComputerTurn()
   {
     // Story computer turns are fixed to spell 47; sound is muted and soundWasOn remembers whether
     // restoreSound may turn it back on; state 17 shows the thinking bubble from frame 0.
@@ -3824,13 +3824,13 @@ public final class GameMap
   /**
    * Called once the thinking bubble has reached its last frame.
    */
-  private void showDefeat()
+  private void endThinking()
   {
     this.state = 18;
   }
 
   /**
-   * Sound comes back only if it was on before beginDefeat and the game is not paused.
+   * Sound comes back only if it was on before beginComputerTurn and the game is not paused.
    */
   private void restoreSound() {
     if (Game.soundWasOn && !GameCanvas.paused) {
@@ -3839,10 +3839,10 @@ public final class GameMap
   }
 
   /**
-   * Computer decision: with a target found, story turns end at once, a weapon from getSlotState
+   * Computer decision: with a target found, story turns end at once, a weapon from chooseWeapon
    * leads to state 29, and otherwise the computer walks once per turn, or else ends the turn.
    */
-  private void chooseTarget()
+  private void planComputerTurn()
   {
     if (findTarget()) {
       if (Game.storyMode) {
@@ -3850,7 +3850,7 @@ public final class GameMap
         restoreSound();
         return;
       }
-      if (getSlotState()) {
+      if (chooseWeapon()) {
         this.state = 29;
         restoreSound();
       } else if (!Game.players[current].aiMoved) {
@@ -3947,12 +3947,12 @@ public final class GameMap
       unit.flags |= 1;
       walker.flags |= 1;
       walker.setAction(1);
-      Game.players[current].walkTargetX = moveUnit(walker, this.timeStep);
+      Game.players[current].walkTargetX = simulateWalk(walker, this.timeStep);
     } else {
       unit.flags &= ~1;
       walker.flags &= ~1;
       walker.setAction(1);
-      Game.players[current].walkTargetX = moveUnit(walker, this.timeStep);
+      Game.players[current].walkTargetX = simulateWalk(walker, this.timeStep);
     }
     if (Game.players[current].walkTargetX >> 12 != unit.body.position.x >> 12) {
       return 1;
@@ -3961,7 +3961,7 @@ public final class GameMap
   }
 
   // Simulates walking and returns the x position where the walker stops
-  public final int moveUnit(Actor walker, int simulatedTime)
+  public final int simulateWalk(Actor walker, int simulatedTime)
   {
     // Walks at 30 px (122880) against or with facing flag 1, cutting each time slice into
     // sub-steps no longer than Game.stepSize; a slice of 100 with a step size of 30 runs 4
@@ -4039,7 +4039,7 @@ public final class GameMap
   }
 
   // Computer weapon choice: simulates candidate shots and keeps the best one
-  private boolean getSlotState()
+  private boolean chooseWeapon()
   {
     // Each candidate has a priority (7: 25, 14: 30, 26: 31, 39: 34, 21: 100), and a later slot
     // replaces the current choice only when its priority is at least as high and, for aimed shots,
@@ -4094,7 +4094,7 @@ public final class GameMap
                 probe.flags &= ~8;
                 probe.flags &= ~0x80;
                 probe.flags &= ~0x800;
-                simulateSteps(probe, this.timeStep);
+                simulateFlight(probe, this.timeStep);
                 int distance;
                 // A shot counts when it lands within 100 px of the target and more than 100 px
                 // from the computer's own unit; the facing is set to match the chosen heading.
@@ -4158,7 +4158,7 @@ public final class GameMap
                 probe.flags &= ~8;
                 probe.flags &= ~0x80;
                 probe.flags &= ~0x800;
-                int flightTime = simulateSteps(probe, this.timeStep);
+                int flightTime = simulateFlight(probe, this.timeStep);
                 int distance;
                 if ((distance = FixedMath.abs(FixedVector.distance(probe.body.position,
                   Game.players[current].target.body.position) >> 12)) < bestDistance && distance <= 40
@@ -4227,7 +4227,7 @@ public final class GameMap
             heading = probe.body.position.angleTo(aim) >> 12;
             power = 200;
             probe.launch(200 << 12, heading << 12);
-            simulateSteps(probe, this.timeStep);
+            simulateFlight(probe, this.timeStep);
             int distance;
             if ((distance = FixedMath.abs(FixedVector.distance(probe.body.position,
               Game.players[current].target.body.position) >> 12)) < bestDistance
@@ -4267,7 +4267,7 @@ public final class GameMap
               probe = new Actor(this.host, this.game, 19, (self.body.position.x >> 12) - 12,
                 (self.body.position.y >> 12) - 12, 0, (byte) 0);
             }
-            simulateSteps(probe, this.timeStep);
+            simulateFlight(probe, this.timeStep);
             int distance;
             if ((distance = FixedMath.abs(FixedVector.distance(probe.body.position,
               Game.players[current].target.body.position) >> 12)) < bestDistance
@@ -4299,7 +4299,7 @@ public final class GameMap
       Game.players[current].target.body.position.y + 40960);
     int targetAngle = probe.body.position.angleTo(aim) >> 12;
     probe.launch(200 << 12, targetAngle << 12);
-    simulateSteps(probe, this.timeStep);
+    simulateFlight(probe, this.timeStep);
     if (FixedMath.abs(FixedVector.distance(probe.body.position, self.body.position) >> 12) > 40) {
       Game.players[current].aiAngle = targetAngle;
       Game.players[current].aiPower = 200;
@@ -4318,7 +4318,7 @@ public final class GameMap
   }
 
   // Walking direction for the computer while it waits for its shot
-  private int updateLabelShell()
+  private int computerWalkDirection()
   {
     return 0;
   }
@@ -4327,9 +4327,9 @@ public final class GameMap
    * State 33 uses this to send the computer back through the thinking bubble to plan its second
    * shell.
    */
-  private void endMission()
+  private void planSecondShell()
   {
-    beginDefeat();
+    beginComputerTurn();
   }
 
   /**
@@ -4490,26 +4490,26 @@ public final class GameMap
         }
         break;
       case 7:
-        setAttackState(13);
+        firePlannedShot(13);
         break;
       case 14:
-        setAttackState(14);
+        firePlannedShot(14);
         break;
       case 15:
-        setAttackState(16);
+        firePlannedShot(16);
         break;
       case 17:
       case 19:
-        setAttackState(18);
+        firePlannedShot(18);
         break;
       case 18:
-        setAttackState(15);
+        firePlannedShot(15);
         break;
       case 21:
-        cycleSpell(21);
+        fireCloseRange(21);
         break;
       case 26:
-        setAttackState(1);
+        firePlannedShot(1);
         break;
       case 38: {
         // Spells 38 to 40 are not aimed: the shot simply appears 12 px to the target's side.
@@ -4563,7 +4563,7 @@ public final class GameMap
       return;
     case 31:
       // Reached through the step calls while the computer's shot flies.
-      if (!hasPendingDamage() && !nextTurn()) {
+      if (!hasPendingDamage() && !checkMatchOver()) {
         switch (Game.players[current].spell) {
         case 7:
         case 14:
@@ -4576,7 +4576,7 @@ public final class GameMap
         case 39:
         case 40: {
           int p;
-          if ((p = updateLabelShell()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
+          if ((p = computerWalkDirection()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
             actor = Game.players[current].unit;
             Game.players[current].unit.flags |= 1;
             Game.players[current].unit.setAction(1);
@@ -4595,7 +4595,7 @@ public final class GameMap
       }
       break;
     case 32:
-      if (!hasPendingDamage() && !nextTurn()) {
+      if (!hasPendingDamage() && !checkMatchOver()) {
         switch (Game.players[current].spell) {
         case 7:
         case 14:
@@ -4608,7 +4608,7 @@ public final class GameMap
         case 39:
         case 40: {
           int p;
-          if ((p = updateLabelShell()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
+          if ((p = computerWalkDirection()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
             actor = Game.players[current].unit;
             Game.players[current].unit.flags |= 1;
             Game.players[current].unit.setAction(1);
@@ -4627,7 +4627,7 @@ public final class GameMap
       }
       break;
     case 33:
-      endMission();
+      planSecondShell();
       break;
     default:
       break;
@@ -4635,7 +4635,7 @@ public final class GameMap
   }
 
   // Simulates a projectile flight; returns the flight time in milliseconds
-  public final int simulateSteps(Actor probe, int initialTime)
+  public final int simulateFlight(Actor probe, int initialTime)
   {
     int iterations = 0;
     if (probe == null) {
@@ -4701,7 +4701,7 @@ public final class GameMap
    * The computer's close-range spell 21 only needs action 15 on the unit; it then waits in state
    * 31 like a shot.
    */
-  private void cycleSpell(int type)
+  private void fireCloseRange(int type)
   {
     Game.players[current].unit.setAction(15);
     this.state = 31;
@@ -4712,7 +4712,7 @@ public final class GameMap
    * Fires the computer's planned shot: spawned 12 px above the unit with the stored aiPower,
    * aiAngle and aiFuse, then followed by the camera in state 31.
    */
-  private void setAttackState(int type) {
+  private void firePlannedShot(int type) {
     Actor shot;
     actor = shot = new Actor(this.host, this.game, type, Game.players[current].unit.body.position.x >> 12,
       (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
