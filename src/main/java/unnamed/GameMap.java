@@ -810,7 +810,7 @@ public final class GameMap
     }
     paintBar(graphics, this.host.screenWidth - 52, this.host.screenHeight - 14, 40, 10);
 
-    // Team meters: rows with a positive total are copied to fArray, then each is moved into
+    // Team meters: rows with a positive total are copied to liveRows, then each is moved into
     // sortedArray by swapping whenever it beats a slot, so [50, 80] becomes [80, 50].
     int c = 0;
     for (int i = 0; i < this.teamHealth.length; i++) {
@@ -819,25 +819,25 @@ public final class GameMap
       }
     }
     int[][] sortedArray = new int[c][2];
-    int[][] fArray = new int[c][2];
+    int[][] liveRows = new int[c][2];
     int z = 0;
     for (int i = 0; i < this.teamHealth.length; i++) {
       if (this.teamHealth[i][0] > 0) {
-        fArray[z][0] = this.teamHealth[i][0];
-        fArray[z][1] = this.teamHealth[i][1];
+        liveRows[z][0] = this.teamHealth[i][0];
+        liveRows[z][1] = this.teamHealth[i][1];
         z++;
       }
     }
     int[] temp = new int[2];
-    for (int j = 0; j < fArray.length; j++) {
-      for (int k = 0; k < fArray.length; k++) {
-        if (fArray[j][0] > sortedArray[k][0]) {
+    for (int j = 0; j < liveRows.length; j++) {
+      for (int k = 0; k < liveRows.length; k++) {
+        if (liveRows[j][0] > sortedArray[k][0]) {
           temp[0] = sortedArray[k][0];
           temp[1] = sortedArray[k][1];
-          sortedArray[k][0] = fArray[j][0];
-          sortedArray[k][1] = fArray[j][1];
-          fArray[j][0] = temp[0];
-          fArray[j][1] = temp[1];
+          sortedArray[k][0] = liveRows[j][0];
+          sortedArray[k][1] = liveRows[j][1];
+          liveRows[j][0] = temp[0];
+          liveRows[j][1] = temp[1];
           k = 0;
         }
       }
@@ -958,9 +958,9 @@ public final class GameMap
     // In skirmish and mission, player 0 with no living unit goes straight to a loss (outcome
     // 3).
     if (!Game.skirmishMode && !Game.missionMode || Game.players[0].aliveCount >= 1) {
-      int maxChoosable = 0;
-      boolean onePlayer = true;
-      int setPlayer = -1;
+      int livePlayers = 0;
+      boolean oneTeam = true;
+      int firstTeam = -1;
       // Dead-unit sweep: flag 0x800, flag 8 or health at or below 0, not yet marked 0x1000; the
       // mark keeps later sweeps from counting the same unit twice.
       for (int j = 0; j < Game.playerCount; j++) {
@@ -983,8 +983,8 @@ public final class GameMap
         }
         Game.players[j].aliveCount -= deadCount;
       }
-      // The while loop stops at each player's first living unit, so maxChoosable counts players,
-      // not units, and onePlayer stays true while they all share one team.
+      // The while loop stops at each player's first living unit, so livePlayers counts players,
+      // not units, and oneTeam stays true while they all share one team.
       for (int j = 0; j < Game.playerCount; j++) {
         int k = 0;
         while (k < Game.players[j].units.size()) {
@@ -992,27 +992,27 @@ public final class GameMap
             k++;
             continue;
           }
-          maxChoosable++;
-          if (setPlayer == -1) {
-            setPlayer = Game.players[j].team;
+          livePlayers++;
+          if (firstTeam == -1) {
+            firstTeam = Game.players[j].team;
           }
-          if (Game.players[j].team != setPlayer) {
-            onePlayer = false;
+          if (Game.players[j].team != firstTeam) {
+            oneTeam = false;
           }
           break;
         }
       }
-      // A single remaining team, or none at all, leaves onePlayer true and ends the match as a
+      // A single remaining team, or none at all, leaves oneTeam true and ends the match as a
       // win.
-      if (onePlayer) {
+      if (oneTeam) {
         this.outcome = 2;
         return true;
       }
-      if (maxChoosable == 1) {
+      if (livePlayers == 1) {
         this.outcome = 2;
         return true;
       }
-      if (maxChoosable == 0) {
+      if (livePlayers == 0) {
         this.outcome = 1;
         return true;
       }
@@ -3228,20 +3228,20 @@ public final class GameMap
         // The roll picks a special crate (type 7) below 2, a weapon crate (type 6) below 9,
         // otherwise a type 8 object with no slot; each comes with a type 9 object a few pixels
         // lower, and the camera moves to the crate.
-        byte type = (byte) this.game.random(0, 9);
-        Actor sprite;
+        byte roll = (byte) this.game.random(0, 9);
+        Actor crate;
         Actor shadow;
-        if (type < 2) {
+        if (roll < 2) {
           byte weaponType;
           if ((weaponType = pickWeightedType(rareCrateSpells)) < 0) {
             return;
           }
-          sprite = new Actor(this.host, this.game, 7, newX, newY - 20, 0, weaponType);
+          crate = new Actor(this.host, this.game, 7, newX, newY - 20, 0, weaponType);
           shadow = new Actor(this.host, this.game, 9, newX, newY - 20 + 8, 0, (byte) 0);
           if (Game.soundOn) {
             this.game.sound.playEffect(19);
           }
-        } else if (type < 9) {
+        } else if (roll < 9) {
           byte weaponType;
           if ((weaponType = pickWeightedType(crateSpells)) < 0) {
             return;
@@ -3251,54 +3251,54 @@ public final class GameMap
             || weaponType == 32 || weaponType == 33 || weaponType == 34)) {
             return;
           }
-          sprite = new Actor(this.host, this.game, 6, newX, newY - 20, 0, weaponType);
+          crate = new Actor(this.host, this.game, 6, newX, newY - 20, 0, weaponType);
           shadow = new Actor(this.host, this.game, 9, newX, newY - 20 + 6, 0, (byte) 0);
           if (Game.soundOn) {
             this.game.sound.playEffect(19);
           }
         } else {
-          sprite = new Actor(this.host, this.game, 8, newX, newY - 20, 0, (byte) 0);
+          crate = new Actor(this.host, this.game, 8, newX, newY - 20, 0, (byte) 0);
           shadow = new Actor(this.host, this.game, 9, newX, newY - 20 + 8, 0, (byte) 0);
           if (Game.soundOn) {
             this.game.sound.playEffect(19);
           }
         }
-        this.entities.add(sprite);
+        this.entities.add(crate);
         this.entities.add(shadow);
-        actor = sprite;
+        actor = crate;
       }
       return;
     }
   }
 
   /**
-   * Weighted choice over filter: each slot's weight spellInfo[..][2] becomes a band of
+   * Weighted choice over slots: each slot's weight spellInfo[..][2] becomes a band of
    * weight*(1000/total) on a 0..1000 roll. With weights 2, 3 and 5, the bands are (0,200),
    * (200,500) and (500,1000), and 350 picks the second slot. A roll of 0, one exactly on a band
    * edge, or one past the last band matches nothing and returns -1, as does a zero total; callers
    * then drop nothing.
    */
-  private byte pickWeightedType(byte[] filter)
+  private byte pickWeightedType(byte[] slots)
   {
-    int maxEntries = 0;
-    for (int i = 0; i < filter.length; i++) {
-      maxEntries += Game.spellInfo[Game.spellIndex((int) filter[i])][2];
+    int totalWeight = 0;
+    for (int i = 0; i < slots.length; i++) {
+      totalWeight += Game.spellInfo[Game.spellIndex((int) slots[i])][2];
     }
-    if (maxEntries == 0) {
+    if (totalWeight == 0) {
       return -1;
     }
-    int segVal = 1000 / maxEntries;
+    int bandSize = 1000 / totalWeight;
     int cumulative = 0;
-    byte present = -1;
+    byte picked = -1;
     int roll = this.game.random(0, 1000);
-    for (int i = 0; i < filter.length; i++) {
-      if (roll > cumulative && roll < cumulative + Game.spellInfo[Game.spellIndex((int) filter[i])][2] * segVal) {
-        present = filter[i];
+    for (int i = 0; i < slots.length; i++) {
+      if (roll > cumulative && roll < cumulative + Game.spellInfo[Game.spellIndex((int) slots[i])][2] * bandSize) {
+        picked = slots[i];
         break;
       }
-      cumulative += Game.spellInfo[Game.spellIndex((int) filter[i])][2] * segVal;
+      cumulative += Game.spellInfo[Game.spellIndex((int) slots[i])][2] * bandSize;
     }
-    return present;
+    return picked;
   }
 
   /**
@@ -3604,15 +3604,15 @@ public final class GameMap
           this.game.sound.playSound(1);
         }
       }
-      Actor newP;
-      actor = newP = new Actor(this.host, this.game, projectileType, Game.players[current].unit.body.position.x >> 12,
+      Actor shot;
+      actor = shot = new Actor(this.host, this.game, projectileType, Game.players[current].unit.body.position.x >> 12,
         (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
       // Types 13, 20 and 29 start 15 px along the heading on release but 40 px at full charge.
       if (projectileType == 13 || projectileType == 20 || projectileType == 29) {
-        pushForward(newP, 15);
+        pushForward(shot, 15);
       }
-      newP.launch(chargePower << 12, getHeading() << 12);
-      this.entities.add(newP);
+      shot.launch(chargePower << 12, getHeading() << 12);
+      this.entities.add(shot);
       this.state = 7;
       turnActions++;
     } else {
@@ -3634,14 +3634,14 @@ public final class GameMap
           }
         }
         chargePower = 400;
-        Actor newP;
-        actor = newP = new Actor(this.host, this.game, projectileType, Game.players[current].unit.body.position.x >> 12,
+        Actor shot;
+        actor = shot = new Actor(this.host, this.game, projectileType, Game.players[current].unit.body.position.x >> 12,
           (Game.players[current].unit.body.position.y >> 12) - 12, 0, (byte) 0);
         if (projectileType == 13 || projectileType == 20 || projectileType == 29) {
-          pushForward(newP, 40);
+          pushForward(shot, 40);
         }
-        newP.launch(chargePower << 12, getHeading() << 12);
-        this.entities.add(newP);
+        shot.launch(chargePower << 12, getHeading() << 12);
+        this.entities.add(shot);
         this.state = 7;
         turnActions++;
         return;
@@ -3674,20 +3674,20 @@ public final class GameMap
             unit.refreshHealth();
             unit.health -= unit.pendingDamage;
           } else if (System.currentTimeMillis() - this.damageShownAt <= 2000L) {
-            int n;
+            int textWidth;
             if (unit.pendingDamage > 0) {
-              n = Game.smallFont.stringWidth("" + unit.pendingDamage);
+              textWidth = Game.smallFont.stringWidth("" + unit.pendingDamage);
             } else {
-              n = Game.smallFont.stringWidth("" + unit.pendingDamage);
+              textWidth = Game.smallFont.stringWidth("" + unit.pendingDamage);
             }
             // The number rises from 13 px to 60 px above the unit over 2000 ms.
             int y = Game.interpolate(System.currentTimeMillis(), this.damageShownAt, 2000, unit.screenY - 13,
               unit.screenY - 60);
             if (unit.pendingDamage > 0) {
-              this.game.drawText(graphics, unit.screenX + (unit.sprite.width >> 1) - (n >> 1) - 4, y,
+              this.game.drawText(graphics, unit.screenX + (unit.sprite.width >> 1) - (textWidth >> 1) - 4, y,
                 "" + unit.pendingDamage, 16777215, false);
             } else {
-              this.game.drawText(graphics, unit.screenX + (unit.sprite.width >> 1) - (n >> 1) - 4, y,
+              this.game.drawText(graphics, unit.screenX + (unit.sprite.width >> 1) - (textWidth >> 1) - 4, y,
                 "" + unit.pendingDamage, 16777215, false);
             }
           } else {
@@ -3754,17 +3754,17 @@ public final class GameMap
           if (objectType == 21) {
             clearance = 32;
           }
-          boolean matchNoTiles = true;
+          boolean clearAbove = true;
           for (int h = 1; h < clearance; h++) {
             if (row - h >= 0) {
               if ((Terrain.mask[row - h][column] & 1 << bit) == 1 << bit) {
-                matchNoTiles = false;
+                clearAbove = false;
               }
             } else {
-              matchNoTiles = false;
+              clearAbove = false;
             }
           }
-          if (matchNoTiles && this.entities.canPlace(newX, newY, objectType)) {
+          if (clearAbove && this.entities.canPlace(newX, newY, objectType)) {
             Actor unit = new Actor(this.host, this.game, objectType, newX, newY, 0, (byte) 0);
             this.entities.add(unit);
             success = true;
@@ -3855,37 +3855,37 @@ public final class GameMap
         restoreSound();
       } else if (!Game.players[current].aiMoved) {
         Game.players[current].aiMoved = true;
-        Actor probUnit = (Actor) Game.players[current].units.elementAt(Game.players[current].unitIndex);
-        int e;
-        // Both branches flip walkDirection; e takes the new value, 1 walking with facing flag 1
-        // set (state 20) and 0 walking with it cleared (state 21).
-        if (Game.players[current].target.body.position.x >> 12 < probUnit.body.position.x >> 12) {
+        Actor self = (Actor) Game.players[current].units.elementAt(Game.players[current].unitIndex);
+        int direction;
+        // Both branches flip walkDirection; direction takes the new value, 1 walking with facing
+        // flag 1 set (state 20) and 0 walking with it cleared (state 21).
+        if (Game.players[current].target.body.position.x >> 12 < self.body.position.x >> 12) {
           if (Game.players[current].walkDirection == 1) {
-            e = 0;
+            direction = 0;
             Game.players[current].walkDirection = 0;
           } else {
-            e = 1;
+            direction = 1;
             Game.players[current].walkDirection = 1;
           }
         } else if (Game.players[current].walkDirection == 0) {
-          e = 1;
+          direction = 1;
           Game.players[current].walkDirection = 1;
         } else {
-          e = 0;
+          direction = 0;
           Game.players[current].walkDirection = 0;
         }
         // A walk happens only when tryMove's simulation ends somewhere else; otherwise the turn
         // ends in state 15.
-        if (tryMove(probUnit, (byte) e) == 1) {
-          if (e == 1) {
+        if (tryMove(self, (byte) direction) == 1) {
+          if (direction == 1) {
             this.state = 20;
             restoreSound();
           } else {
             this.state = 21;
             restoreSound();
           }
-        } else if (tryMove(probUnit, (byte) e) == 1) {
-          if (e == 1) {
+        } else if (tryMove(self, (byte) direction) == 1) {
+          if (direction == 1) {
             this.state = 20;
             restoreSound();
           } else {
@@ -4575,13 +4575,13 @@ public final class GameMap
         case 38:
         case 39:
         case 40: {
-          int p;
-          if ((p = computerWalkDirection()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
+          int direction;
+          if ((direction = computerWalkDirection()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
             actor = Game.players[current].unit;
             Game.players[current].unit.flags |= 1;
             Game.players[current].unit.setAction(1);
           }
-          if (p == 1 && (Game.players[current].unit.flags & 2) == 2) {
+          if (direction == 1 && (Game.players[current].unit.flags & 2) == 2) {
             actor = Game.players[current].unit;
             Game.players[current].unit.flags &= ~1;
             Game.players[current].unit.setAction(1);
@@ -4607,13 +4607,13 @@ public final class GameMap
         case 38:
         case 39:
         case 40: {
-          int p;
-          if ((p = computerWalkDirection()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
+          int direction;
+          if ((direction = computerWalkDirection()) == -1 && (Game.players[current].unit.flags & 2) == 2) {
             actor = Game.players[current].unit;
             Game.players[current].unit.flags |= 1;
             Game.players[current].unit.setAction(1);
           }
-          if (p == 1 && (Game.players[current].unit.flags & 2) == 2) {
+          if (direction == 1 && (Game.players[current].unit.flags & 2) == 2) {
             actor = Game.players[current].unit;
             Game.players[current].unit.flags &= ~1;
             Game.players[current].unit.setAction(1);
