@@ -1276,8 +1276,8 @@ public final class GameMap
     }
     graphics.drawRect(67 + (spellFocus - 7 * (spellFocus / 7)) * 15, 66 + spellFocus / 7 * 15, 15, 15);
     if (Game.players[current].spellStock[spellFocus] != 0) {
-      int width = Game.smallFont.stringWidth(Game.spellNames[spellFocus]);
-      Game.bitmapFont.drawString(graphics, Game.spellNames[spellFocus], 175 - width - 2, 176);
+      Game.bitmapFont.drawString(graphics, Game.spellNames[spellFocus],
+        175 - Game.smallFont.stringWidth(Game.spellNames[spellFocus]) - 2, 176);
       // Negative stock is shown as 99; the stock code elsewhere only lowers positive counts, so
       // negative stock never runs out.
       if (Game.players[current].spellStock[spellFocus] < 0) {
@@ -1451,8 +1451,7 @@ public final class GameMap
         spawnRandomObjects(4, 21);
       }
       if (Game.storyMode && Game.storyLevel - 1 < 2) {
-        Actor goal = new Actor(this.host, this.game, 6, 704, 150, 0, (byte) 48);
-        this.entities.add(goal);
+        this.entities.add(new Actor(this.host, this.game, 6, 704, 150, 0, (byte) 48));
       }
       // Certain missions place a goal object (type 6, slot 48) and start with recordTime 0; all
       // others start with recordTime 1.
@@ -1460,38 +1459,32 @@ public final class GameMap
         switch (Game.mission - 1) {
         case 1: {
           Game.recordTime = 0;
-          Actor goal = new Actor(this.host, this.game, 6, 722, 306, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 722, 306, 0, (byte) 48));
           break;
         }
         case 3: {
           Game.recordTime = 0;
-          Actor goal = new Actor(this.host, this.game, 6, 530, 338, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 530, 338, 0, (byte) 48));
           break;
         }
         case 5: {
           Game.recordTime = 0;
-          Actor goal = new Actor(this.host, this.game, 6, 530, 338, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 530, 338, 0, (byte) 48));
           break;
         }
         case 6: {
           Game.recordTime = 0;
-          Actor goal = new Actor(this.host, this.game, 6, 306, 82, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 306, 82, 0, (byte) 48));
           break;
         }
         case 8: {
           Game.recordTime = 0;
-          Actor goal = new Actor(this.host, this.game, 6, 306, 82, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 306, 82, 0, (byte) 48));
           break;
         }
         case 10: {
           Game.recordTime = 0;
-          Actor goal = new Actor(this.host, this.game, 6, 306, 34, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 306, 34, 0, (byte) 48));
           break;
         }
         default:
@@ -1505,50 +1498,35 @@ public final class GameMap
       if (Game.challengeMode) {
         switch (Game.challenge - 1) {
         case 0: {
-          Actor goal = new Actor(this.host, this.game, 6, 720, 84, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 720, 84, 0, (byte) 48));
           break;
         }
         case 1: {
-          Actor goal = new Actor(this.host, this.game, 6, 732, 160, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 732, 160, 0, (byte) 48));
           break;
         }
         case 2: {
-          Actor goal = new Actor(this.host, this.game, 6, 228, 298, 0, (byte) 48);
-          this.entities.add(goal);
-          Actor target1 = new Actor(this.host, this.game, 31, 75, 97, 0, (byte) 0);
-          this.entities.add(target1);
-          Actor target2 = new Actor(this.host, this.game, 31, 255, 50, 0, (byte) 0);
-          this.entities.add(target2);
-          Actor target3 = new Actor(this.host, this.game, 31, 251, 124, 0, (byte) 0);
-          this.entities.add(target3);
-          Actor target4 = new Actor(this.host, this.game, 31, 421, 171, 0, (byte) 0);
-          this.entities.add(target4);
-          Actor target5 = new Actor(this.host, this.game, 31, 301, 320, 0, (byte) 0);
-          this.entities.add(target5);
+          this.entities.add(new Actor(this.host, this.game, 6, 228, 298, 0, (byte) 48));
+          this.entities.add(new Actor(this.host, this.game, 31, 75, 97, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 255, 50, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 251, 124, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 421, 171, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 301, 320, 0, (byte) 0));
           Game.challengeTargets = 0;
           break;
         }
         case 3: {
-          Actor goal = new Actor(this.host, this.game, 6, 78, 304, 0, (byte) 48);
-          this.entities.add(goal);
-          Actor target1 = new Actor(this.host, this.game, 31, 55, 127, 0, (byte) 0);
-          this.entities.add(target1);
-          Actor target2 = new Actor(this.host, this.game, 31, 406, 110, 0, (byte) 0);
-          this.entities.add(target2);
-          Actor target3 = new Actor(this.host, this.game, 31, 321, 224, 0, (byte) 0);
-          this.entities.add(target3);
-          Actor target4 = new Actor(this.host, this.game, 31, 395, 260, 0, (byte) 0);
-          this.entities.add(target4);
-          Actor target5 = new Actor(this.host, this.game, 31, 487, 210, 0, (byte) 0);
-          this.entities.add(target5);
+          this.entities.add(new Actor(this.host, this.game, 6, 78, 304, 0, (byte) 48));
+          this.entities.add(new Actor(this.host, this.game, 31, 55, 127, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 406, 110, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 321, 224, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 395, 260, 0, (byte) 0));
+          this.entities.add(new Actor(this.host, this.game, 31, 487, 210, 0, (byte) 0));
           Game.challengeTargets = 0;
           break;
         }
         case 4: {
-          Actor goal = new Actor(this.host, this.game, 6, 614, 320, 0, (byte) 48);
-          this.entities.add(goal);
+          this.entities.add(new Actor(this.host, this.game, 6, 614, 320, 0, (byte) 48));
           break;
         }
         default:
@@ -2230,12 +2208,10 @@ public final class GameMap
           if (key != 5 && key != 5) {
             break;
           }
-          boolean canTeleport;
-          if (canTeleport = this.game.chapter.canTeleport((short) (actor.body.position.x >> 12),
+          if (this.game.chapter.canTeleport((short) (actor.body.position.x >> 12),
             (short) (actor.body.position.y >> 12))) {
-            Actor marker = new Actor(this.host, this.game, 9, Game.players[current].unit.body.position.x >> 12,
-              Game.players[current].unit.body.position.y >> 12, 0, (byte) 0);
-            this.entities.add(marker);
+            this.entities.add(new Actor(this.host, this.game, 9, Game.players[current].unit.body.position.x >> 12,
+              Game.players[current].unit.body.position.y >> 12, 0, (byte) 0));
             Game.players[current].unit.setAction(11);
             Game.players[current].unit.targetX = actor.body.position.x;
             Game.players[current].unit.targetY = actor.body.position.y;
@@ -2328,9 +2304,8 @@ public final class GameMap
           if (canPlace) {
             this.game.chapter.placeBlock((short) (actor.body.position.x >> 12), (short) (actor.body.position.y >> 12),
               (byte) (actor.frame + 8), 1);
-            Actor marker = new Actor(this.host, this.game, 9, actor.body.position.x >> 12,
-              (actor.body.position.y >> 12) + 16, 0, (byte) 0);
-            this.entities.add(marker);
+            this.entities.add(new Actor(this.host, this.game, 9, actor.body.position.x >> 12,
+              (actor.body.position.y >> 12) + 16, 0, (byte) 0));
             this.state = 5;
             if (Game.soundOn) {
               this.game.sound.playEffect(18);
@@ -3765,8 +3740,7 @@ public final class GameMap
             }
           }
           if (clearAbove && this.entities.canPlace(newX, newY, objectType)) {
-            Actor unit = new Actor(this.host, this.game, objectType, newX, newY, 0, (byte) 0);
-            this.entities.add(unit);
+            this.entities.add(new Actor(this.host, this.game, objectType, newX, newY, 0, (byte) 0));
             success = true;
           }
         }
@@ -3966,11 +3940,10 @@ public final class GameMap
     // Walks at 30 px (122880) against or with facing flag 1, cutting each time slice into
     // sub-steps no longer than Game.stepSize; a slice of 100 with a step size of 30 runs 4
     // sub-steps of 25.
-    int currentTime = simulatedTime;
     int px = walker.body.position.x;
     int stuck = 0;
     while ((walker.flags & 0x800) != 2048) {
-      int stepTime = currentTime;
+      int stepTime = simulatedTime;
       if ((walker.flags & 1) == 1) {
         walker.body.velocity.x = -122880;
       } else {
