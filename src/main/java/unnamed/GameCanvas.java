@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void paint(final Graphics g) {
 		int i;
 		String s = "";
-		int j = 0;
+		int textWidth = 0;
 
 		if (started != true) {
 			return;
@@ -261,20 +261,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s = "ESPAÑOL";
 				}
 
-				j = GameAssets.font.stringWidth(s);
+				textWidth = GameAssets.font.stringWidth(s);
 				if (GameAssets.language == i) {
 					g.setColor(0xFF0000);
-					g.drawRect((width >> 1) - (j >> 1) - 4,
-							39 + (18 * i) - 4, j + 7, 16);
+					g.drawRect((width >> 1) - (textWidth >> 1) - 4,
+							39 + (18 * i) - 4, textWidth + 7, 16);
 				}
 				g.setColor(0xFFFFFF);
-				g.fillRect((width >> 1) - (j >> 1) - 2,
-						39 + (18 * i) - 2, j + 4, 13);
+				g.fillRect((width >> 1) - (textWidth >> 1) - 2,
+						39 + (18 * i) - 2, textWidth + 4, 13);
 				g.setColor(0x000000);
-				g.drawRect((width >> 1) - (j >> 1) - 1,
-						39 + (18 * i) - 1, j + 1, 10);
+				g.drawRect((width >> 1) - (textWidth >> 1) - 1,
+						39 + (18 * i) - 1, textWidth + 1, 10);
 
-				GameAssets.font.drawString(g, s, (width >> 1) - (j >> 1),
+				GameAssets.font.drawString(g, s, (width >> 1) - (textWidth >> 1),
 						39 + (18 * i));
 			}
 
