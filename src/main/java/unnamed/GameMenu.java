@@ -112,22 +112,22 @@ public final class GameMenu  {
             case 1:
                g.setColor(16755513);
                g.fillRect(0, 0, canvas.width, canvas.height);
-               int g2 = 0;
+               int entry = 0;
 
                // Five entries from strsGameText[7..11], 18px apart from y=39. For example, entry 2
                // sits at y=75 and its red outline at y=71.
-               for(g2 = 0; g2 < 5; ++g2) {
-                  int var44 = GameAssets.m_cFontMain.measure(GameAssets.strsGameText[7 + g2]);
-                  if(g2 == selectedIndex) { // red
+               for(entry = 0; entry < 5; ++entry) {
+                  int textWidth = GameAssets.m_cFontMain.measure(GameAssets.strsGameText[7 + entry]);
+                  if(entry == selectedIndex) { // red
                      g.setColor(16711680);
-                     g.drawRect((canvas.width >> 1) - (var44 >> 1) - 4, 39 + g2 * 18 - 4, var44 + 7, 16);
+                     g.drawRect((canvas.width >> 1) - (textWidth >> 1) - 4, 39 + entry * 18 - 4, textWidth + 7, 16);
                   }
 
                   g.setColor(16777215);
-                  g.fillRect((canvas.width >> 1) - (var44 >> 1) - 2, 39 + g2 * 18 - 2, var44 + 4, 13);
+                  g.fillRect((canvas.width >> 1) - (textWidth >> 1) - 2, 39 + entry * 18 - 2, textWidth + 4, 13);
                   g.setColor(0);
-                  g.drawRect((canvas.width >> 1) - (var44 >> 1) - 1, 39 + g2 * 18 - 1, var44 + 1, 10);
-                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[7 + g2], (canvas.width >> 1) - (var44 >> 1), 39 + g2 * 18);
+                  g.drawRect((canvas.width >> 1) - (textWidth >> 1) - 1, 39 + entry * 18 - 1, textWidth + 1, 10);
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[7 + entry], (canvas.width >> 1) - (textWidth >> 1), 39 + entry * 18);
                }
 
                if(selecting) {
@@ -152,31 +152,31 @@ public final class GameMenu  {
                g.setColor(0);
                g.fillRect(0, 0, canvas.width, canvas.height);
 
-               for(int var53 = 0; var53 < 3; ++var53) {
+               for(int header = 0; header < 3; ++header) {
                   g.setColor(16776960); // yellow
-                  g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1), 5 + var53 * 10, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]), 9);
+                  g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) >> 1), 5 + header * 10, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]), 9);
                   g.setColor(0);
-                  g.drawRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1) - 1, 5 + var53 * 10 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) + 1, 10);
-                  if(var53 == 2) {
+                  g.drawRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) >> 1) - 1, 5 + header * 10 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) + 1, 10);
+                  if(header == 2) {
                      // The third header row shows the version instead of strsGameText[3], but its
                      // box is still sized from strsGameText[3].
-                     GameAssets.m_cFontMain.draw(g, " V" + MainMidlet.version,  (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(" V" + MainMidlet.version) >> 1), 5 + var53 * 10);
+                     GameAssets.m_cFontMain.draw(g, " V" + MainMidlet.version,  (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(" V" + MainMidlet.version) >> 1), 5 + header * 10);
                   } else {
-                     GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[1 + var53], (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1), 5 + var53 * 10);
+                     GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[1 + header], (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) >> 1), 5 + header * 10);
                   }
                }
 
                // Twelve lines are visible; clamp so the last page stays full
-               int var48 = scrollOffset + 12;
-               // var48 is the exclusive end of the visible range. With 20 legal lines, it is
+               int legalEnd = scrollOffset + 12;
+               // legalEnd is the exclusive end of the visible range. With 20 legal lines, it is
                // capped at 19 and scrollOffset becomes 7. The key handler lets scrollOffset grow
                // freely and relies on this clamp.
-               if(var48 > GameAssets.strsLegalText.length - 1) {
-                  var48 = GameAssets.strsLegalText.length - 1;
-                  scrollOffset = var48 - 12;
+               if(legalEnd > GameAssets.strsLegalText.length - 1) {
+                  legalEnd = GameAssets.strsLegalText.length - 1;
+                  scrollOffset = legalEnd - 12;
                }
 
-               if(var48 < GameAssets.strsLegalText.length - 1) {
+               if(legalEnd < GameAssets.strsLegalText.length - 1) {
                   listPanel.drawArrow(g, 2, 56, canvas.height - 20);
                }
 
@@ -184,19 +184,19 @@ public final class GameMenu  {
                   listPanel.drawArrow(g, 0, 56, 32);
                }
 
-               int var54 = 0;
+               int legalRow = 0;
 
-               for(int var55 = scrollOffset; var55 < var48; ++var55) {
+               for(int line = scrollOffset; line < legalEnd; ++line) {
                   // Empty lines get no box, so blank legal lines stay as gaps.
-                  if(GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]) != 0) {
+                  if(GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[line]) != 0) {
                      g.setColor(16777215);
-                     g.fillRect(1, 48 + var54 * 8, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]), 9);
+                     g.fillRect(1, 48 + legalRow * 8, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[line]), 9);
                      g.setColor(0);
-                     g.drawRect(0, 48 + var54 * 8 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]) + 1, 10);
+                     g.drawRect(0, 48 + legalRow * 8 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[line]) + 1, 10);
                   }
 
-                  GameAssets.m_cFontMain.draw(g, GameAssets.strsLegalText[var55], 1, 48 + var54 * 8);
-                  ++var54;
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsLegalText[line], 1, 48 + legalRow * 8);
+                  ++legalRow;
                }
 
                listPanel.drawOverlay(g);
@@ -210,13 +210,13 @@ public final class GameMenu  {
                GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[11] + " " + (levelIndex + 1), (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2);
                listPanel.drawArrow(g, 3, 0, 0);
                listPanel.drawArrow(g, 1, 108, 0);
-               String[] var3;
+               String[] pageLines;
                // Level 0 also gets strsGameText[24] appended. The text is rewrapped to width 135
                // on every frame.
                if(levelIndex == 0) {
-                  var3 = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex] + GameAssets.strsGameText[24], 135, 900, 2);
+                  pageLines = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex] + GameAssets.strsGameText[24], 135, 900, 2);
                } else {
-                  var3 = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex], 135, 900, 2);
+                  pageLines = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex], 135, 900, 2);
                }
 
                if(listScroll != 0) {
@@ -225,23 +225,23 @@ public final class GameMenu  {
 
                // This is the same clamp as the legal screen, applied to listScroll and the wrapped
                // lines, drawn 10px apart from y=34; a text of 12 lines or fewer stays at the top.
-               int var4 = listScroll + 12;
-               if(var4 > var3.length - 1) {
-                  var4 = var3.length - 1;
-                  listScroll = var4 > 12 ? var4 - 12 : 0;
+               int pageEnd = listScroll + 12;
+               if(pageEnd > pageLines.length - 1) {
+                  pageEnd = pageLines.length - 1;
+                  listScroll = pageEnd > 12 ? pageEnd - 12 : 0;
                }
 
-               if(var4 < var3.length - 1) {
+               if(pageEnd < pageLines.length - 1) {
                   listPanel.drawArrow(g, 2, 56, canvas.height - 20);
                }
 
-               int var5 = 0;
+               int pageRow = 0;
 
-               for(int var6 = listScroll; var6 < var4; ++var6) {
+               for(int line = listScroll; line < pageEnd; ++line) {
                   g.setColor(16777215);
-                  g.fillRect(1, 34 + var5 * 10, GameAssets.m_cFontMain.measure(var3[var6]), 9);
-                  GameAssets.m_cFontMain.draw(g, var3[var6], 1, 34 + var5 * 10);
-                  ++var5;
+                  g.fillRect(1, 34 + pageRow * 10, GameAssets.m_cFontMain.measure(pageLines[line]), 9);
+                  GameAssets.m_cFontMain.draw(g, pageLines[line], 1, 34 + pageRow * 10);
+                  ++pageRow;
                }
 
                listPanel.drawOverlay(g);
