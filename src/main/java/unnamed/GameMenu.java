@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenu  {
    private GameCanvas canvas
   ;
-   private GameAssets listPanel
+   private GameAssets assets
   ;
   /**
    * -1 means the current splash image has not been shown yet; the first frame of each stage stores
@@ -22,15 +22,15 @@ public final class GameMenu  {
   ;
   public static byte splashStage
   ;
-  private static boolean selecting
+  private static boolean promptShown
   ;
   private static byte selectedIndex
   ;
   public static int screen
   ;
-  private static int levelIndex
+  private static int pageIndex
   ;
-  private static int listScroll
+  private static int pageScroll
   ;
   private static int scrollOffset;
 
@@ -38,9 +38,9 @@ public final class GameMenu  {
     * resetState does not touch screen or splashStage, so these are set here to start from the
     * first splash image.
     */
-   public GameMenu(GameCanvas canvas, GameAssets listPanel) {
+   public GameMenu(GameCanvas canvas, GameAssets assets) {
       this.canvas = canvas;
-      this.listPanel = listPanel;
+      this.assets = assets;
       this.resetState();
       splashStage= 0;
       screen = -1;
@@ -96,7 +96,7 @@ public final class GameMenu  {
                g.setColor(16755513);
                g.fillRect(0, 0, canvas.width, canvas.height);
                GameAssets.m_cBannerTitle.draw(g, 0, (canvas.width >> 1) - (GameAssets.m_cBannerTitle.width >> 1), 22);
-               if(selecting) {
+               if(promptShown) {
                   g.setColor(16777215);
                   // The white box starts 1px left of the centred text and is 1px wider, giving a
                   // 1px margin around strsGameText[28].
@@ -130,7 +130,7 @@ public final class GameMenu  {
                   GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[7 + entry], (canvas.width >> 1) - (textWidth >> 1), 39 + entry * 18);
                }
 
-               if(selecting) {
+               if(promptShown) {
                   g.setColor(16777215);
                   g.fillRect(canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2 - 1, canvas.height - 15, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) + 1, 10);
                   g.setColor(0);
@@ -138,8 +138,8 @@ public final class GameMenu  {
                   GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[28], canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2, canvas.height - 14);
                }
 
-               listPanel.drawOverlay(g);
-               listPanel.drawIcon(g);
+               assets.drawOverlay(g);
+               assets.drawIcon(g);
                break;
             case 2:
                g.setColor(16755513);
@@ -177,11 +177,11 @@ public final class GameMenu  {
                }
 
                if(legalEnd < GameAssets.strsLegalText.length - 1) {
-                  listPanel.drawArrow(g, 2, 56, canvas.height - 20);
+                  assets.drawArrow(g, 2, 56, canvas.height - 20);
                }
 
                if(scrollOffset > 0) {
-                  listPanel.drawArrow(g, 0, 56, 32);
+                  assets.drawArrow(g, 0, 56, 32);
                }
 
                int legalRow = 0;
@@ -199,52 +199,52 @@ public final class GameMenu  {
                   ++legalRow;
                }
 
-               listPanel.drawOverlay(g);
+               assets.drawOverlay(g);
                break;
 
             case 4:
                g.setColor(0);
                g.fillRect(0, 0, canvas.width, canvas.height);
                g.setColor(16776960);
-               g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)), 9);
-               GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[11] + " " + (levelIndex + 1), (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2);
-               listPanel.drawArrow(g, 3, 0, 0);
-               listPanel.drawArrow(g, 1, 108, 0);
+               g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (pageIndex + 1)) >> 1), 2, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (pageIndex + 1)), 9);
+               GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[11] + " " + (pageIndex + 1), (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (pageIndex + 1)) >> 1), 2);
+               assets.drawArrow(g, 3, 0, 0);
+               assets.drawArrow(g, 1, 108, 0);
                String[] pageLines;
-               // Level 0 also gets strsGameText[24] appended. The text is rewrapped to width 135
+               // Page 0 also gets strsGameText[24] appended. The text is rewrapped to width 135
                // on every frame.
-               if(levelIndex == 0) {
-                  pageLines = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex] + GameAssets.strsGameText[24], 135, 900, 2);
+               if(pageIndex == 0) {
+                  pageLines = assets.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + pageIndex] + GameAssets.strsGameText[24], 135, 900, 2);
                } else {
-                  pageLines = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex], 135, 900, 2);
+                  pageLines = assets.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + pageIndex], 135, 900, 2);
                }
 
-               if(listScroll != 0) {
-                  listPanel.drawArrow(g, 0, 56, 20);
+               if(pageScroll != 0) {
+                  assets.drawArrow(g, 0, 56, 20);
                }
 
-               // This is the same clamp as the legal screen, applied to listScroll and the wrapped
+               // This is the same clamp as the legal screen, applied to pageScroll and the wrapped
                // lines, drawn 10px apart from y=34; a text of 12 lines or fewer stays at the top.
-               int pageEnd = listScroll + 12;
+               int pageEnd = pageScroll + 12;
                if(pageEnd > pageLines.length - 1) {
                   pageEnd = pageLines.length - 1;
-                  listScroll = pageEnd > 12 ? pageEnd - 12 : 0;
+                  pageScroll = pageEnd > 12 ? pageEnd - 12 : 0;
                }
 
                if(pageEnd < pageLines.length - 1) {
-                  listPanel.drawArrow(g, 2, 56, canvas.height - 20);
+                  assets.drawArrow(g, 2, 56, canvas.height - 20);
                }
 
                int pageRow = 0;
 
-               for(int line = listScroll; line < pageEnd; ++line) {
+               for(int line = pageScroll; line < pageEnd; ++line) {
                   g.setColor(16777215);
                   g.fillRect(1, 34 + pageRow * 10, GameAssets.m_cFontMain.measure(pageLines[line]), 9);
                   GameAssets.m_cFontMain.draw(g, pageLines[line], 1, 34 + pageRow * 10);
                   ++pageRow;
                }
 
-               listPanel.drawOverlay(g);
+               assets.drawOverlay(g);
                break;
             }
          } catch (Exception e) { System.out.println(e); }
@@ -280,7 +280,7 @@ public final class GameMenu  {
          case 1:
             // Up/down movement wraps within 0..4 and is blocked while the prompt from key -1 is
             // shown.
-            if(!selecting) {
+            if(!promptShown) {
                if(key == 50 || key == -59) {
                   --selectedIndex;
                   if(selectedIndex < 0) {
@@ -297,27 +297,27 @@ public final class GameMenu  {
             }
 
             if(key == -1) {
-               if(selecting) {
-                  selecting = false;
+               if(promptShown) {
+                  promptShown = false;
                } else {
-                  selecting = true;
+                  promptShown = true;
                }
             }
 
             // With the prompt shown, confirm sets canvas.running. Without it, confirm acts on the
             // highlighted entry.
             if(key == 53 || key == -26 || key == -4){
-               if(!selecting){
+               if(!promptShown){
                   switch(selectedIndex) {
                   case 0:
                      // Entries 0 and 1 set the same options and differ only in modeIds[1] (2
                      // versus 1) before switching the canvas to state 9.
-                     if(listPanel.readSetting(0, 1) == 1) {
+                     if(assets.readSetting(0, 1) == 1) {
                         GameAssets.optionOn = true;
                      } else {
                         GameAssets.optionOn = false;
                      }
-                     listPanel.saveSettings();
+                     assets.saveSettings();
                      GameAssets.modeIds[0] = 0;
                      GameAssets.modeFlags[0] = 3;
                      GameAssets.modeIds[1] = 2;
@@ -325,12 +325,12 @@ public final class GameMenu  {
                      canvas.state = 9;
                      break;
                   case 1:
-                     if(listPanel.readSetting(0, 1) == 1) {
+                     if(assets.readSetting(0, 1) == 1) {
                         GameAssets.optionOn = true;
                      } else {
                         GameAssets.optionOn = false;
                      }
-                     listPanel.saveSettings();
+                     assets.saveSettings();
                      GameAssets.modeIds[0] = 0;
                      GameAssets.modeFlags[0] = 3;
                      GameAssets.modeIds[1] = 1;
@@ -347,7 +347,7 @@ public final class GameMenu  {
                      screen = 4;
                      return;
                   }
-               } else if(selecting){
+               } else if(promptShown){
                   canvas.running = true;
                   return;
                }
@@ -394,36 +394,36 @@ public final class GameMenu  {
 
          case 4:
             if(key == 50 || key == -59) {
-               --listScroll;
-               if(listScroll < 0) {
-                  listScroll = 0;
+               --pageScroll;
+               if(pageScroll < 0) {
+                  pageScroll = 0;
                }
             }
 
             if(key == 56 || key == -60) {
-               ++listScroll;
+               ++pageScroll;
             }
             if(key == 52 || key == -61) {
-               // Changing level restarts scrolling, because the new text wraps to a different
+               // Changing page restarts scrolling, because the new text wraps to a different
                // number of lines.
-               listScroll = 0;
-               --levelIndex;
-               if(levelIndex < 0) {
-                  levelIndex = 2;
+               pageScroll = 0;
+               --pageIndex;
+               if(pageIndex < 0) {
+                  pageIndex = 2;
                }
             }
 
             if(key == 54 || key == -62) {
-            	listScroll = 0;
-               ++levelIndex;
-               if(levelIndex > 2) {
-                  levelIndex = 0;
+            	pageScroll = 0;
+               ++pageIndex;
+               if(pageIndex > 2) {
+                  pageIndex = 0;
                }
             }
 
             if(key == -1) {
-               levelIndex = 0;
-               listScroll = 0;
+               pageIndex = 0;
+               pageScroll = 0;
                screen = 1;
                this.resetState();
             }
@@ -436,17 +436,17 @@ public final class GameMenu  {
    }
 
    /**
-    * Clears only selectedIndex, levelIndex and listScroll; selecting, scrollOffset and screen are
+    * Clears only selectedIndex, pageIndex and pageScroll; promptShown, scrollOffset and screen are
     * left as they are.
     */
    public final void resetState() {
       selectedIndex = 0;
-      levelIndex = 0;
-      listScroll = 0;
+      pageIndex = 0;
+      pageScroll = 0;
    }
 
    private void renderFooter(Graphics g) {
-      this.listPanel.drawText(g, this.canvas.width / 2, this.canvas.height / 2, GameAssets.strsGameText[25], 16777215, 1);
-      this.listPanel.drawText(g, this.canvas.width - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[26]) - 5, this.canvas.height - 14, GameAssets.strsGameText[26], 16777215, 0);
+      this.assets.drawText(g, this.canvas.width / 2, this.canvas.height / 2, GameAssets.strsGameText[25], 16777215, 1);
+      this.assets.drawText(g, this.canvas.width - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[26]) - 5, this.canvas.height - 14, GameAssets.strsGameText[26], 16777215, 0);
    }
 }
