@@ -2,6 +2,7 @@ package unnamed;
 
 import Worms2007.MainMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -258,9 +259,8 @@ public final class GameMenu  {
       if(!GameCanvas.overlayActive) {
          switch(screen) {
          case 0:
-            // 53 is the MIDP KEY_NUM5 code; 50, 56, 52 and 54 below are KEY_NUM2, 8, 4 and 6. Any
-            // other key is ignored on this screen.
-            if(key != 53 && key != -4 && key != -26) {
+            // Any other key is ignored on this screen.
+            if(key != Canvas.KEY_NUM5 && key != -4 && key != -26) {
                if(key == -1) {
                   GameAssets.promptAccepted = false;
                   // The banner is released only when leaving screen 0, because screen 0 is the
@@ -281,14 +281,14 @@ public final class GameMenu  {
             // Up/down movement wraps within 0..4 and is blocked while the prompt from key -1 is
             // shown.
             if(!promptShown) {
-               if(key == 50 || key == -59) {
+               if(key == Canvas.KEY_NUM2 || key == -59) {
                   --selectedIndex;
                   if(selectedIndex < 0) {
                      selectedIndex = 4;
                   }
                }
 
-               if(key == 56 || key == -60) {
+               if(key == Canvas.KEY_NUM8 || key == -60) {
                   ++selectedIndex;
                   if(selectedIndex > 4) {
                      selectedIndex = 0;
@@ -306,7 +306,7 @@ public final class GameMenu  {
 
             // With the prompt shown, confirm sets canvas.running. Without it, confirm acts on the
             // highlighted entry.
-            if(key == 53 || key == -26 || key == -4){
+            if(key == Canvas.KEY_NUM5 || key == -26 || key == -4){
                if(!promptShown){
                   switch(selectedIndex) {
                   case 0:
@@ -362,7 +362,7 @@ public final class GameMenu  {
                this.resetState();
             }
 
-            if(key == 53 || key == -26 || key == -4) {
+            if(key == Canvas.KEY_NUM5 || key == -26 || key == -4) {
                GameAssets.promptAccepted = true;
                screen = 1;
                this.resetState();
@@ -370,14 +370,14 @@ public final class GameMenu  {
             break;
 
          case 3:
-            if(key == 50 || key == -59) {
+            if(key == Canvas.KEY_NUM2 || key == -59) {
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
                }
             }
 
-            if(key == 56 || key == -60) {
+            if(key == Canvas.KEY_NUM8 || key == -60) {
                // There is no upper bound here; render pulls scrollOffset back so the last page
                // stays full.
                ++scrollOffset;
@@ -393,17 +393,17 @@ public final class GameMenu  {
             break;
 
          case 4:
-            if(key == 50 || key == -59) {
+            if(key == Canvas.KEY_NUM2 || key == -59) {
                --pageScroll;
                if(pageScroll < 0) {
                   pageScroll = 0;
                }
             }
 
-            if(key == 56 || key == -60) {
+            if(key == Canvas.KEY_NUM8 || key == -60) {
                ++pageScroll;
             }
-            if(key == 52 || key == -61) {
+            if(key == Canvas.KEY_NUM4 || key == -61) {
                // Changing page restarts scrolling, because the new text wraps to a different
                // number of lines.
                pageScroll = 0;
@@ -413,7 +413,7 @@ public final class GameMenu  {
                }
             }
 
-            if(key == 54 || key == -62) {
+            if(key == Canvas.KEY_NUM6 || key == -62) {
             	pageScroll = 0;
                ++pageIndex;
                if(pageIndex > 2) {
