@@ -332,8 +332,8 @@ public final class EntityManager
 	
 	public final void checkCollisions()
 	{
-		GameObject obj1;
-		GameObject obj2;
+		GameObject first;
+		GameObject second;
 		// visibleCount is the count filled by the last draw call. With fewer than two objects
 		// there are no pairs.
 		if (visibleCount < 2) 
@@ -343,144 +343,144 @@ public final class EntityManager
 
 		for (int i=0; i<visibleObjects.count-1; i++) 
 		{
-			if((obj1 = visibleObjects.get(i)).type == 0)
+			if((first = visibleObjects.get(i)).type == 0)
 			{
-				obj1.flags &= ~0x100000;
+				first.flags &= ~0x100000;
 			}
 			
 			for (int j=i+1; j<visibleCount; j++) 
 			{
-				obj2 = visibleObjects.get(j);	
+				second = visibleObjects.get(j);	
 				// A type 0 object within 40 pixels (0x28000) of a type 12 object sets that
 				// object's 0x200 flag. The square test runs first so far pairs skip the distance
 				// call.
-				if (obj1.type == 0 && obj2.type == 12) 
+				if (first.type == 0 && second.type == 12) 
 				{
-					int dx = obj1.body.position.x - obj2.body.position.x;
-					int dy = obj1.body.position.y - obj2.body.position.y;
+					int dx = first.body.position.x - second.body.position.x;
+					int dy = first.body.position.y - second.body.position.y;
 					// out of reach: skip this pair entirely
-					if((obj1.flags & 8) == 8 || obj1.state == 4 || obj1.state == 5 || dx < -0x28000 || dx > 0x28000 || dy < -0x28000 || dy > 0x28000) 
+					if((first.flags & 8) == 8 || first.state == 4 || first.state == 5 || dx < -0x28000 || dx > 0x28000 || dy < -0x28000 || dy > 0x28000) 
 					{
 						// This also skips the kind table and resolveCollision for the pair.
 						continue;
 					}
-					if (FixedVector.distance(obj1.body.position, obj2.body.position) < 0x28000) 
+					if (FixedVector.distance(first.body.position, second.body.position) < 0x28000) 
 					{
-						obj2.flags |= 0x200;
+						second.flags |= 0x200;
 					}
 				}
 				
-				boolean costly = false;
+				boolean canCollide = false;
 				// The kind table decides which pairs are tested at all. It is not symmetric, so
 				// the result depends on the pair's order in visibleObjects.
-				switch (obj1.kind)
+				switch (first.kind)
 				{
 					case 1:
-						switch (obj2.kind)
+						switch (second.kind)
 						{
 							case 1:
 							case 2:
 							case 3:
 							case 4:
 							case 5:
-								costly = true;
+								canCollide = true;
 								break;
 						}
 						break;
 					case 2:
-						switch (obj2.kind) 
+						switch (second.kind) 
 						{
 							case 1:
 							case 3:
 							case 4:
-								costly = true;
+								canCollide = true;
 								break;
 						}
 						break;
 					case 3:
-						switch (obj2.kind) 
+						switch (second.kind) 
 						{
 							case 1:
 							case 2:
 							case 4:
 							case 5:
-								costly = true;
+								canCollide = true;
 								break;
 						}
 						break;
 					case 4:
-						switch (obj2.kind) 
+						switch (second.kind) 
 						{
 							case 1:
 							case 2:
 							case 3:
 							case 4:
 							case 5:
-								costly = true;
+								canCollide = true;
 								break;
 						}
 						break;
 					case 5:
-						switch (obj2.kind) 
+						switch (second.kind) 
 						{
 							case 1:
 							case 3:
 							case 4:
-								costly = true;
+								canCollide = true;
 								break;
 						}
 						break;
 					case 6:
-						switch (obj2.kind) 
+						switch (second.kind) 
 						{
 							case 1:
 							case 3:
 							case 4:
-								costly = true;
+								canCollide = true;
 								break;
 						}
 						break;
 				}
 
-				if (((obj1.flags & 8) == 8) || ((obj2.flags & 8) == 8)) {
-					costly = false;
+				if (((first.flags & 8) == 8) || ((second.flags & 8) == 8)) {
+					canCollide = false;
 				}
 				
-				if (((obj1.flags & 0x800) == 0x800) || ((obj2.flags & 0x800) == 0x800)) {
-					costly = false;
+				if (((first.flags & 0x800) == 0x800) || ((second.flags & 0x800) == 0x800)) {
+					canCollide = false;
 				}
 				
 				// Between kinds 1 and 2, a type 1 and a type 0 with equal owners never collide.
 				// Otherwise the kind 2 object ignores contacts for five frames after its
 				// lastHitTime. Example: 40 ms frames give a 200 ms window.
-				if ((obj1.kind == 2 && obj2.kind == 1 && costly) || (obj1.kind == 1 && obj2.kind == 2 && costly)) 
+				if ((first.kind == 2 && second.kind == 1 && canCollide) || (first.kind == 1 && second.kind == 2 && canCollide)) 
 				{
-					if (obj1.type == 1 && obj2.type == 0 && obj1.owner.equals(obj2.owner)) {
-						costly = false;
+					if (first.type == 1 && second.type == 0 && first.owner.equals(second.owner)) {
+						canCollide = false;
 					}
-					if (obj1.type == 0 && obj2.type == 1) 
+					if (first.type == 0 && second.type == 1) 
 					{
-						if (obj1.owner.equals(obj2.owner)) {
-							costly = false;
+						if (first.owner.equals(second.owner)) {
+							canCollide = false;
 						}
 					}
-					else if (obj1.kind == 2) 
+					else if (first.kind == 2) 
 					{
-						if ((System.currentTimeMillis() - obj1.lastHitTime) < game.frameMillis * 5L) {
-							costly = false;
+						if ((System.currentTimeMillis() - first.lastHitTime) < game.frameMillis * 5L) {
+							canCollide = false;
 						}
 					}
 					else 
 					{
-						if ((System.currentTimeMillis() - obj2.lastHitTime) < game.frameMillis * 5L) {
-							costly = false;
+						if ((System.currentTimeMillis() - second.lastHitTime) < game.frameMillis * 5L) {
+							canCollide = false;
 						}
 					}
 					
 					
 				}
-				if (costly) {
-					resolveCollision(obj1, obj2);
+				if (canCollide) {
+					resolveCollision(first, second);
 				}
 			}
 		}
@@ -491,112 +491,112 @@ public final class EntityManager
 	 * overlapping. The dispatch below then passes each handler its arguments in a fixed kind
 	 * order.
 	 */
-	public final void resolveCollision(GameObject obj1, GameObject obj2)
+	public final void resolveCollision(GameObject first, GameObject second)
 	{
-		int a1 = (obj1.body.position.x >> 12) - obj1.offsetX;
-		int b1 = (obj1.body.position.y >> 12) - obj1.offsetY;
-		int a2 = (obj2.body.position.x >> 12) - obj2.offsetX;
-		int b2 = (obj2.body.position.y >> 12) - obj2.offsetY;
-		if(a1 + obj1.width < a2) {
+		int firstLeft = (first.body.position.x >> 12) - first.offsetX;
+		int firstTop = (first.body.position.y >> 12) - first.offsetY;
+		int secondLeft = (second.body.position.x >> 12) - second.offsetX;
+		int secondTop = (second.body.position.y >> 12) - second.offsetY;
+		if(firstLeft + first.width < secondLeft) {
 			return;
 		}
-		if(a2 + obj2.width < a1) {
+		if(secondLeft + second.width < firstLeft) {
 			return;
 		}
-		if(b1 + obj1.height < b2) {
+		if(firstTop + first.height < secondTop) {
 			return;
 		}
-		if(b2 + obj2.height < b1) {
+		if(secondTop + second.height < firstTop) {
 			return;
 		}
 		
-		switch (obj1.kind) 
+		switch (first.kind) 
 		{
 			case 0:
 				return;
 			case 1:
-				switch (obj2.kind)
+				switch (second.kind)
 				{
 					case 1:
-						handleImpact(obj1, obj2);
+						handleImpact(first, second);
 						break;
 					case 2:
-						handlePickupCollision(obj1, obj2);
+						handlePickupCollision(first, second);
 						break;
 					case 3:
-						handleItemPickup(obj1, obj2);
+						handleItemPickup(first, second);
 						break;
 					case 4:
-						flagHitTarget(obj1, obj2);
+						flagHitTarget(first, second);
 						break;
 					case 5:
-						if (obj2.frame == 1) {
-							applyKnockback(obj1, obj2);
+						if (second.frame == 1) {
+							applyKnockback(first, second);
 						}
 						break;
 				}
 				return;
 			case 2:
-				switch (obj2.kind) 
+				switch (second.kind) 
 				{
 					case 1:
-						handlePickupCollision(obj2, obj1);
+						handlePickupCollision(second, first);
 						break;
 					case 3:
-						destroyPair(obj1, obj2);
+						destroyPair(first, second);
 						break;
 					case 4:
-						triggerAction(obj1, obj2);
+						triggerAction(first, second);
 						break;
 				}
 				return;
 			case 3:
-				switch (obj2.kind) 
+				switch (second.kind) 
 				{
 					case 1:
-						handleItemPickup(obj2, obj1);
+						handleItemPickup(second, first);
 						break;
 					case 2:
-						destroyPair(obj2, obj1);
+						destroyPair(second, first);
 						break;
 					case 5:
-						if (obj2.frame == 1) {
-							spawnEffect(obj1, obj2);
+						if (second.frame == 1) {
+							spawnEffect(first, second);
 						}
 						break;
 				}
 				return;
 			case 4:
-				switch (obj2.kind) 
+				switch (second.kind) 
 				{
 					case 1:
-						flagHitTarget(obj2, obj1);
+						flagHitTarget(second, first);
 						break;
 					case 2:
-						triggerAction(obj2, obj1);
+						triggerAction(second, first);
 						break;
 					case 5:
-						if (obj2.frame == 1) {
-							handleStomp(obj1, obj2);
+						if (second.frame == 1) {
+							handleStomp(first, second);
 						}
 						break;
 				}
 				return;
 			case 5:
 				// A kind 5 object only acts while it shows frame 1.
-				if (obj1.frame != 1) {
+				if (first.frame != 1) {
 					return;
 				}
-				switch (obj2.kind) 
+				switch (second.kind) 
 				{
 					case 1:
-						applyKnockback(obj2, obj1);
+						applyKnockback(second, first);
 						break;
 					case 3:
-						spawnEffect(obj2, obj1);
+						spawnEffect(second, first);
 						break;
 					case 4:
-						handleStomp(obj2, obj1);
+						handleStomp(second, first);
 						break;
 				}
 				return;
