@@ -603,112 +603,112 @@ public final class EntityManager
 		}
 	}
 	
-	private void triggerAction(GameObject obj1, GameObject obj2)
+	private void triggerAction(GameObject projectile, GameObject target)
 	{
-		if (obj2.type == 31) 
+		if (target.type == 31) 
 		{
-			obj2.setState(1);
+			target.setState(1);
 		}
 		
-		if (obj1.type == 31) 
+		if (projectile.type == 31) 
 		{
-			obj1.setState(1);
+			projectile.setState(1);
 		}
 		
-		switch (obj1.type) 
+		switch (projectile.type) 
 		{
 			case 1:
 			case 13:
 			case 20:
 			case 21:
 			case 23:
-				if(obj2.type == 21) 
+				if(target.type == 21) 
 				{
-					obj1.flags |= 8;
+					projectile.flags |= 8;
 				}
-				obj1.setState(1);
+				projectile.setState(1);
 				break;
 		}
 	}
 
-	private void handlePickupCollision(GameObject obj1, GameObject obj2)
+	private void handlePickupCollision(GameObject unit, GameObject projectile)
 	{
 		// A kind 1 object that already has 0x200 set ignores kind 2 contacts.
-		if ((obj1.flags & 0x200) == 0x200) {
+		if ((unit.flags & 0x200) == 0x200) {
 			return;
 		}
 		
-		switch (obj2.type) 
+		switch (projectile.type) 
 		{
 			case 1:
-				if (obj1.type == 0 && obj2.type == 1) 
+				if (unit.type == 0 && projectile.type == 1) 
 				{
-					// A type 0 object takes a quarter of obj2's velocity.
-					obj1.body.velocity.x = (obj2.body.velocity.x >> 2);
-					obj1.body.velocity.y = (obj2.body.velocity.y >> 2);
+					// A type 0 object takes a quarter of the projectile's velocity.
+					unit.body.velocity.x = (projectile.body.velocity.x >> 2);
+					unit.body.velocity.y = (projectile.body.velocity.y >> 2);
 				}
-				obj2.setState(1);
+				projectile.setState(1);
 				return;
 			case 13:
 			case 20:
 			case 23:
-				obj2.setState(1);
+				projectile.setState(1);
 				break;
 			case 18:
-				obj2.setState(2);
+				projectile.setState(2);
 				return;
 		}
 	}
 
-	private void destroyPair(GameObject obj1, GameObject obj2)
+	private void destroyPair(GameObject projectile, GameObject item)
 	{
-		// Both objects are marked for removal, but the explosion is placed at obj1 only.
-		obj1.flags |= 8;
-		obj2.flags |= 8;
-		obj1.explode(obj1.body.position.x >> 12, obj1.body.position.y >> 12, (byte) 2);
+		// Both objects are marked for removal, but the explosion is placed at the projectile only.
+		projectile.flags |= 8;
+		item.flags |= 8;
+		projectile.explode(projectile.body.position.x >> 12, projectile.body.position.y >> 12, (byte) 2);
 		GameMap.dirty = true;
 	}
 
-	private void handleImpact(GameObject obj1, GameObject obj2)
+	private void handleImpact(GameObject first, GameObject second)
 	{
-		if (obj1.state == 15 || obj1.state == 25) 
+		if (first.state == 15 || first.state == 25) 
 		{
 			// 0x200 makes the impact apply only once, until state 3 clears the flag when the
 			// object comes to rest.
-			if ((obj2.flags & 0x200) == 0x200) {
+			if ((second.flags & 0x200) == 0x200) {
 				return;
 			}
-			obj2.flags |= 0x200;
-			if(obj1.state == 25)
+			second.flags |= 0x200;
+			if(first.state == 25)
 			{
-				obj2.velocityX -= 999;
-				applyPushForce(obj2, obj1, 0x16000);
+				second.velocityX -= 999;
+				applyPushForce(second, first, 0x16000);
 			} 
 			else 
 			{
-				obj2.velocityX -= 30;
-				applyPushForce(obj2, obj1, 0x64000);
+				second.velocityX -= 30;
+				applyPushForce(second, first, 0x64000);
 			}
 			
 			if(GameState.soundEnabled) {
 				state.sound.play(15);
 			}
 		} 
-		else if (obj2.state == 15 || obj2.state == 25) 
+		else if (second.state == 15 || second.state == 25) 
 		{
-			if ((obj1.flags & 0x200) == 0x200) {
+			if ((first.flags & 0x200) == 0x200) {
 				return;
 			}
-			obj1.flags |= 0x200;
-			if(obj2.state == 25)
+			first.flags |= 0x200;
+			if(second.state == 25)
 			{
-				obj1.velocityX -= 999;
-				applyPushForce(obj1, obj2, 0x16000);
+				first.velocityX -= 999;
+				applyPushForce(first, second, 0x16000);
 			} 
 			else 
 			{
-				obj1.velocityX -= 30;
-				applyPushForce(obj1, obj2, 0x32000);
+				first.velocityX -= 30;
+				applyPushForce(first, second, 0x32000);
 			}
 			
 			if(GameState.soundEnabled) {
@@ -717,25 +717,25 @@ public final class EntityManager
 		}
 	}
 	
-	private void handleItemPickup(GameObject obj1, GameObject obj2)
+	private void handleItemPickup(GameObject unit, GameObject item)
 	{
-		if (obj1.type == 0) 
+		if (unit.type == 0) 
 		{
-			switch (obj2.type) 
+			switch (item.type) 
 			{
 				case 6:
 				case 7:
-					if (obj2.itemId == 48 && !GameState.players[obj1.playerIndex].eliminated) 
+					if (item.itemId == 48 && !GameState.players[unit.playerIndex].eliminated) 
 					{
 						GameState.mode = 1;
 						if(GameState.buying) {
 							state.selectItem((byte)(GameState.cursor - 1));
 						}
-						obj2.flags |= 8;
+						item.flags |= 8;
 						// Counts only grow while they are in 0..98, so they stop at 99, and a
 						// negative count is left unchanged.
-						if(GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] >= 0 && GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] < 99) {
-							GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] += 1;
+						if(GameState.players[unit.playerIndex].itemCounts[item.itemId] >= 0 && GameState.players[unit.playerIndex].itemCounts[item.itemId] < 99) {
+							GameState.players[unit.playerIndex].itemCounts[item.itemId] += 1;
 						}
 						if (GameState.showPrices || GameState.buying || GameState.bonusRound) 
 						{
@@ -743,7 +743,7 @@ public final class EntityManager
 						}
 						else 
 						{
-							game.hud.showMessage(" " + '1' + " x " + GameState.itemNames[obj2.itemId] + " ", (byte) 3);
+							game.hud.showMessage(" " + '1' + " x " + GameState.itemNames[item.itemId] + " ", (byte) 3);
 						}
 						if(GameState.soundEnabled) {
 							state.sound.play(3);
@@ -753,11 +753,11 @@ public final class EntityManager
 					}
 					// An eliminated player touching item 48 gets nothing, because this test
 					// excludes 48 as well.
-					if (obj2.itemId != 48) 
+					if (item.itemId != 48) 
 					{
-						obj2.flags |= 8;
-						if(GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] >= 0 && GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] < 99) {
-							GameState.players[obj1.playerIndex].itemCounts[obj2.itemId] += 1;
+						item.flags |= 8;
+						if(GameState.players[unit.playerIndex].itemCounts[item.itemId] >= 0 && GameState.players[unit.playerIndex].itemCounts[item.itemId] < 99) {
+							GameState.players[unit.playerIndex].itemCounts[item.itemId] += 1;
 						}
 						if (GameState.showPrices || GameState.buying) 
 						{
@@ -765,7 +765,7 @@ public final class EntityManager
 						}
 						else 
 						{
-							game.hud.showMessage(" " + '1' + " x " + GameState.itemNames[obj2.itemId] + " ", (byte) 3);
+							game.hud.showMessage(" " + '1' + " x " + GameState.itemNames[item.itemId] + " ", (byte) 3);
 						}
 						if(GameState.soundEnabled) {
 							state.sound.play(3);
@@ -774,122 +774,122 @@ public final class EntityManager
 					}
 					break;
 				case 8:
-					obj2.flags |= 8;
-					obj1.health += 25;
+					item.flags |= 8;
+					unit.health += 25;
 					// A health pickup adds 25, capped at 200.
-					if(obj1.health > 200) {
-						obj1.health = 200;
+					if(unit.health > 200) {
+						unit.health = 200;
 					}
-					obj1.refresh();
+					unit.refresh();
 					break;
 			}
 		}
 	}
 
-	private void flagHitTarget(GameObject obj1, GameObject obj2)
+	private void flagHitTarget(GameObject unit, GameObject target)
 	{
-		if ((obj2.flags & 0x200) == 0x200) {
+		if ((target.flags & 0x200) == 0x200) {
 			return;
 		}
-		switch (obj2.type) 
+		switch (target.type) 
 		{
 			case 12:
-				obj2.flags |= 0x200;
+				target.flags |= 0x200;
 				break;
 		}
 	}
 
-	private void applyKnockback(GameObject obj1, GameObject obj2)
+	private void applyKnockback(GameObject unit, GameObject blast)
 	{
-		if ((obj2.flags & 0x200) == 0x200) 
+		if ((blast.flags & 0x200) == 0x200) 
 		{
 			return;
 		}
 		 
-		int dist = FixedVector.distance(obj1.body.position, obj2.body.position);
-		int radius = (obj2.width >> 1) << 12;
+		int dist = FixedVector.distance(unit.body.position, blast.body.position);
+		int radius = (blast.width >> 1) << 12;
 		int factor = 1 << 12;
-		// factor is 1.0 - dist * knockbackScale / radius, where radius is half of obj2's width in
+		// factor is 1.0 - dist * knockbackScale / radius, where radius is half of the blast's width in
 		// fixed point. Example: width 40, distance 10 pixels and scale 1.0 give 1.0 - 10/20 = 0.5.
 		factor -= FixedMath.divide(FixedMath.multiply(dist, GameState.knockbackScale), radius);
-		int xForce = FixedMath.multiply(obj2.velocityY << 12, factor) >> 12;
+		int xForce = FixedMath.multiply(blast.velocityY << 12, factor) >> 12;
 		// A non-negative result is replaced by a negative random amount, so velocityX always
 		// decreases.
 		if (xForce >= 0) 
 		{
 			xForce = -state.randomInt(4, 15);
 		}
-		obj1.velocityX += xForce;
-		obj1.flags |= 0x200;
-		switch (obj2.type) 
+		unit.velocityX += xForce;
+		unit.flags |= 0x200;
+		switch (blast.type) 
 		{
 			case 2:
-				applyPushForce(obj1, obj2, 0xA000);
+				applyPushForce(unit, blast, 0xA000);
 				break;
 			case 3:
-				applyPushForce(obj1, obj2, 0x16000);
+				applyPushForce(unit, blast, 0x16000);
 				break;
 			case 4:
-				applyPushForce(obj1, obj2, 0x28000);
+				applyPushForce(unit, blast, 0x28000);
 				break;
 		}
-		GameMap.focus = obj1;
+		GameMap.focus = unit;
 	}
 
-	private void spawnEffect(GameObject obj1, GameObject obj2)
+	private void spawnEffect(GameObject item, GameObject blast)
 	{
-		obj1.flags |= 8;
-		state.tiles.placeTile((short)(obj1.body.position.x >> 12), (short)(obj1.body.position.y >> 12), (byte) 2, 1);
-		this.addObject(new GameObject(game, state, 3, obj1.body.position.x >> 12, obj1.body.position.y >> 12, 1, (byte) 0));
+		item.flags |= 8;
+		state.tiles.placeTile((short)(item.body.position.x >> 12), (short)(item.body.position.y >> 12), (byte) 2, 1);
+		this.addObject(new GameObject(game, state, 3, item.body.position.x >> 12, item.body.position.y >> 12, 1, (byte) 0));
 	}
 
-	private void handleStomp(GameObject obj1, GameObject obj2)
+	private void handleStomp(GameObject target, GameObject blast)
 	{
-		switch (obj1.type)
+		switch (target.type)
 		{
 			case 12:
-				switch (obj2.type)
+				switch (blast.type)
 				{
 					case 2:
-						applyPushForce(obj1, obj2, 0xA000);
+						applyPushForce(target, blast, 0xA000);
 						break;
 					case 3:
-						applyPushForce(obj1, obj2, 0x16000);
+						applyPushForce(target, blast, 0x16000);
 						break;
 					case 4:
-						applyPushForce(obj1, obj2, 0x28000);
+						applyPushForce(target, blast, 0x28000);
 						break;
 				}
 				return;
 			case 21:
-				obj1.setState(1);
+				target.setState(1);
 				return;
 			case 31:
-				obj1.setState(1);
+				target.setState(1);
 				return;
 		}
 	}
 
-	private void applyPushForce(GameObject obj1, GameObject obj2, int factor)
+	private void applyPushForce(GameObject pushed, GameObject source, int factor)
 	{
 		int d1 = 0;
 		int d2 = 0;
 		int f1 = 0;
 		int f2 = 0;
-		int dist = FixedVector.distance(obj1.body.position, obj2.body.position);
+		int dist = FixedVector.distance(pushed.body.position, source.body.position);
 		// The distance is floored at 10 pixels (0xA000). This caps the push and avoids dividing by
 		// zero when the centres coincide.
 		if (dist < 0xA000) {
 			dist = 0xA000;
 		}
-		int a1 = FixedMath.divide(obj2.width << 12, dist);
-		f1 = FixedMath.multiply(a1, FixedMath.divide(obj1.body.position.x - obj2.body.position.x, dist));
-		obj1.body.velocity.x += FixedMath.multiply(factor, f1);
+		int a1 = FixedMath.divide(source.width << 12, dist);
+		f1 = FixedMath.multiply(a1, FixedMath.divide(pushed.body.position.x - source.body.position.x, dist));
+		pushed.body.velocity.x += FixedMath.multiply(factor, f1);
 		// The vertical offset is taken 10 pixels higher, which biases the push toward negative y.
 		// Two objects at the same point are pushed straight toward negative y by factor * width /
 		// 10.
-		f2 = FixedMath.multiply(a1, FixedMath.divide(obj1.body.position.y - 0xA000 - obj2.body.position.y, dist));
-		obj1.body.velocity.y += FixedMath.multiply(factor, f2);
+		f2 = FixedMath.multiply(a1, FixedMath.divide(pushed.body.position.y - 0xA000 - source.body.position.y, dist));
+		pushed.body.velocity.y += FixedMath.multiply(factor, f2);
 	}
 	
 	public final void updateObjectState(GameObject obj)
