@@ -874,22 +874,22 @@ public final class EntityManager
 	{
 		int d1 = 0;
 		int d2 = 0;
-		int f1 = 0;
-		int f2 = 0;
+		int pushX = 0;
+		int pushY = 0;
 		int dist = FixedVector.distance(pushed.body.position, source.body.position);
 		// The distance is floored at 10 pixels (0xA000). This caps the push and avoids dividing by
 		// zero when the centres coincide.
 		if (dist < 0xA000) {
 			dist = 0xA000;
 		}
-		int a1 = FixedMath.divide(source.width << 12, dist);
-		f1 = FixedMath.multiply(a1, FixedMath.divide(pushed.body.position.x - source.body.position.x, dist));
-		pushed.body.velocity.x += FixedMath.multiply(factor, f1);
+		int scale = FixedMath.divide(source.width << 12, dist);
+		pushX = FixedMath.multiply(scale, FixedMath.divide(pushed.body.position.x - source.body.position.x, dist));
+		pushed.body.velocity.x += FixedMath.multiply(factor, pushX);
 		// The vertical offset is taken 10 pixels higher, which biases the push toward negative y.
 		// Two objects at the same point are pushed straight toward negative y by factor * width /
 		// 10.
-		f2 = FixedMath.multiply(a1, FixedMath.divide(pushed.body.position.y - 0xA000 - source.body.position.y, dist));
-		pushed.body.velocity.y += FixedMath.multiply(factor, f2);
+		pushY = FixedMath.multiply(scale, FixedMath.divide(pushed.body.position.y - 0xA000 - source.body.position.y, dist));
+		pushed.body.velocity.y += FixedMath.multiply(factor, pushY);
 	}
 	
 	public final void updateObjectState(GameObject obj)
