@@ -872,8 +872,6 @@ public final class EntityManager
 
 	private void applyPushForce(GameObject pushed, GameObject source, int factor)
 	{
-		int d1 = 0;
-		int d2 = 0;
 		int pushX = 0;
 		int pushY = 0;
 		int dist = FixedVector.distance(pushed.body.position, source.body.position);
