@@ -61,7 +61,7 @@ public final class EntityManager
 	public final void updateObjects(int timeStep)
 	{
 		GameObject obj;
-		int seed = GameState.seed;
+		int tickScale = GameState.seed;
 		int frameStep = timeStep;
 		for(int i=0; i<objects.count; i++)
 		{
@@ -81,16 +81,16 @@ public final class EntityManager
 							else
 							{
 								// shown only when no other player has a pending value
-								boolean another = true;
+								boolean noOtherReady = true;
 								for (int m=1; m<GameState.playerCount; m++)
 								{
 									if (GameState.players[m].ready != 0) 
 									{
-										another = false;
+										noOtherReady = false;
 										break;
 									}
 								}
-								if (another == true)
+								if (noOtherReady == true)
 								{
 									game.hud.messageTimer = 10;
 									game.hud.messageType = 2;
@@ -128,9 +128,9 @@ public final class EntityManager
 					// split the time step into sub-steps
 					int substeps;
 					// There is one more sub-step than FixedMath.countBits reports for frameStep /
-					// seed. Each sub-step advances by the frame's whole frameStep divided by
+					// tickScale. Each sub-step advances by the frame's whole frameStep divided by
 					// FixedMath.pow2(substeps).
-					if ((substeps = FixedMath.countBits(FixedMath.divide(frameStep, seed)) + 1) != 0) 
+					if ((substeps = FixedMath.countBits(FixedMath.divide(frameStep, tickScale)) + 1) != 0) 
 					{
 						timeStep = FixedMath.divide(frameStep, FixedMath.pow2(substeps));
 					}
@@ -301,8 +301,8 @@ public final class EntityManager
 	public final boolean isAreaClear(int x, int y, int type)
 	{
 		GameObject obj;
-		FixedVector cMark = new FixedVector(x << 12, y << 12);
-		int dist = 0;
+		FixedVector point = new FixedVector(x << 12, y << 12);
+		int radius = 0;
 		for(int i=0; i<objects.count; i++)
 		{
 			obj = objects.get(i);
@@ -312,17 +312,17 @@ public final class EntityManager
 				case 0: 
 					// These radii are 80, 50 and 30 pixels in fixed point; any other type keeps 0.
 					// x and y are given in pixels.
-					dist = 0x50000;
+					radius = 0x50000;
 					break;
 				case 12:
-					dist = 0x32000;
+					radius = 0x32000;
 					break;
 				case 21:
-					dist = 0x1E000;
+					radius = 0x1E000;
 					break;
 			}
 			
-			if(FixedVector.distance(cMark, obj.body.position) < dist) {
+			if(FixedVector.distance(point, obj.body.position) < radius) {
 				return false;
 			}
 			
@@ -812,14 +812,14 @@ public final class EntityManager
 		// factor is 1.0 - dist * knockbackScale / radius, where radius is half of the blast's width in
 		// fixed point. Example: width 40, distance 10 pixels and scale 1.0 give 1.0 - 10/20 = 0.5.
 		factor -= FixedMath.divide(FixedMath.multiply(dist, GameState.knockbackScale), radius);
-		int xForce = FixedMath.multiply(blast.velocityY << 12, factor) >> 12;
+		int healthChange = FixedMath.multiply(blast.velocityY << 12, factor) >> 12;
 		// A non-negative result is replaced by a negative random amount, so velocityX always
 		// decreases.
-		if (xForce >= 0) 
+		if (healthChange >= 0) 
 		{
-			xForce = -state.randomInt(4, 15);
+			healthChange = -state.randomInt(4, 15);
 		}
-		unit.velocityX += xForce;
+		unit.velocityX += healthChange;
 		unit.flags |= 0x200;
 		switch (blast.type) 
 		{
