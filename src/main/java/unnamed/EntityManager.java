@@ -521,7 +521,7 @@ public final class EntityManager
 						handleImpact(first, second);
 						break;
 					case 2:
-						handlePickupCollision(first, second);
+						handleProjectileHit(first, second);
 						break;
 					case 3:
 						handleItemPickup(first, second);
@@ -540,7 +540,7 @@ public final class EntityManager
 				switch (second.kind) 
 				{
 					case 1:
-						handlePickupCollision(second, first);
+						handleProjectileHit(second, first);
 						break;
 					case 3:
 						destroyPair(first, second);
@@ -577,7 +577,7 @@ public final class EntityManager
 						break;
 					case 5:
 						if (second.frame == 1) {
-							handleStomp(first, second);
+							handleTargetInBlast(first, second);
 						}
 						break;
 				}
@@ -596,7 +596,7 @@ public final class EntityManager
 						spawnEffect(second, first);
 						break;
 					case 4:
-						handleStomp(second, first);
+						handleTargetInBlast(second, first);
 						break;
 				}
 				return;
@@ -631,7 +631,7 @@ public final class EntityManager
 		}
 	}
 
-	private void handlePickupCollision(GameObject unit, GameObject projectile)
+	private void handleProjectileHit(GameObject unit, GameObject projectile)
 	{
 		// A kind 1 object that already has 0x200 set ignores kind 2 contacts.
 		if ((unit.flags & 0x200) == 0x200) {
@@ -843,7 +843,7 @@ public final class EntityManager
 		this.addObject(new GameObject(game, state, 3, item.body.position.x >> 12, item.body.position.y >> 12, 1, (byte) 0));
 	}
 
-	private void handleStomp(GameObject target, GameObject blast)
+	private void handleTargetInBlast(GameObject target, GameObject blast)
 	{
 		switch (target.type)
 		{
