@@ -53,10 +53,10 @@ public final class ResourceCache extends Loader {
     return result;
   }
 
-  private final boolean isLoaded(long hash) {
+  private final boolean isLoaded(long handle) {
     // Only the low 32 bits identify a cached entry; the upper half is the file offset and does not
     // take part in the lookup.
-    this.lookupKey.id = (int)hash;
+    this.lookupKey.id = (int)handle;
     if (this.cache.containsKey(this.lookupKey)) {
       return true;
     } else {
@@ -203,13 +203,13 @@ public final class ResourceCache extends Loader {
    * Returns the entry's type byte, or -1 when the stream cannot be opened; any exception is
    * swallowed, so a failed read leaves the cache unchanged and the caller retries.
    */
-  private final byte loadEntry(long hash) {
+  private final byte loadEntry(long handle) {
     byte type = -1;
 
     try {
       if (this.fromBuffer) {
         // the upper 32 bits of the handle hold the entry offset
-        int pos = (int)(hash >> 32);
+        int pos = (int)(handle >> 32);
         int size = Util.readInt(this.dataBuffer, pos);
         pos += 4;
         int key = Util.readInt(this.dataBuffer, pos);
@@ -225,7 +225,7 @@ public final class ResourceCache extends Loader {
         byte compressionCheck = -128;
         if ((type & compressionCheck) == -128) {
           type = (byte)(type & 127);
-          int uncompressedSize = Util.readInt(this.dataBuffer, pos);
+          int resourceSize = Util.readInt(this.dataBuffer, pos);
           pos += 4;
           int nameStart = resourceDir.length();
 
@@ -236,7 +236,7 @@ public final class ResourceCache extends Loader {
             nameBuffer.append((char)this.dataBuffer[pos++]);
           }
 
-          this.loadFromResource(type, nameBuffer.toString(), uncompressedSize, key);
+          this.loadFromResource(type, nameBuffer.toString(), resourceSize, key);
           // Trims the name buffer back to the directory prefix so the next path is appended after
           // it.
           nameBuffer.delete(nameStart, 128 - nameStart);
@@ -249,7 +249,7 @@ public final class ResourceCache extends Loader {
           this.dataStream = new DataInputStream(this.resourceStream);
           // The stream is reopened on every load and skipped forward to the entry offset, since it
           // cannot be rewound.
-          this.dataStream.skip((int)(hash >> 32));
+          this.dataStream.skip((int)(handle >> 32));
           int size = this.dataStream.readInt();
           int key = this.dataStream.readInt();
           type = this.dataStream.readByte();
@@ -303,9 +303,9 @@ public final class ResourceCache extends Loader {
     return 0;
   }
 
-  private final int readPalettedImageBuffer(int pos, int size, long hash) throws IOException {
+  private final int readPalettedImageBuffer(int pos, int size, long resource) throws IOException {
     int paletteSize = Util.readInt(this.dataBuffer, pos);
-    int imageData = size - 4;
+    int remaining = size - 4;
     pos += 4;
     short[] paletteShorts = new short[paletteSize / 2];
 
@@ -315,11 +315,11 @@ public final class ResourceCache extends Loader {
       pos += 2;
     }
 
-    int dataSize = imageData - paletteSize;
-    Image baseImg = Image.createImage(this.dataBuffer, pos, dataSize);
+    int imageSize = remaining - paletteSize;
+    Image baseImg = Image.createImage(this.dataBuffer, pos, imageSize);
     PalettedImage palImg = new PalettedImage();
     palImg.init(baseImg, paletteShorts);
-    this.lookupKey.id = (int)hash;
+    this.lookupKey.id = (int)resource;
     this.cache.put(this.lookupKey, palImg);
     return 0;
   }
