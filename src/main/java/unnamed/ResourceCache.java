@@ -222,8 +222,7 @@ public final class ResourceCache extends Loader {
         }
 
         // high bit set: the entry stores a resource path instead of inline data
-        byte compressionCheck = -128;
-        if ((type & compressionCheck) == -128) {
+        if ((type & -128) == -128) {
           type = (byte)(type & 127);
           int resourceSize = Util.readInt(this.dataBuffer, pos);
           pos += 4;
