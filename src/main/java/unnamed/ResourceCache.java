@@ -337,7 +337,7 @@ public final class ResourceCache extends Loader {
       int size = stream.readInt();
       int resource = stream.readInt();
       int type = stream.readByte();
-      readEntry((byte)type, stream, size, (long)resource);
+      readEntry((byte)type, stream, size, resource);
       position += size + 9;
     }
 
@@ -357,7 +357,7 @@ public final class ResourceCache extends Loader {
       pos += 4;
       int type = this.dataBuffer[pos];
       ++pos;
-      readBufferEntry((byte)type, pos, sizeToRead, (long)resource);
+      readBufferEntry((byte)type, pos, sizeToRead, resource);
       pos += sizeToRead;
     }
 
