@@ -2,6 +2,7 @@ package unnamed;
 
 import Worms2007.MainMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenu  {
    private GameCanvas canvas
   ;
-   private GameAssets listPanel
+   private GameAssets assets
   ;
   /**
    * -1 means the current splash image has not been shown yet; the first frame of each stage stores
@@ -22,15 +23,15 @@ public final class GameMenu  {
   ;
   public static byte splashStage
   ;
-  private static boolean selecting
+  private static boolean promptShown
   ;
   private static byte selectedIndex
   ;
   public static int screen
   ;
-  private static int levelIndex
+  private static int pageIndex
   ;
-  private static int listScroll
+  private static int pageScroll
   ;
   private static int scrollOffset;
 
@@ -38,9 +39,9 @@ public final class GameMenu  {
     * resetState does not touch screen or splashStage, so these are set here to start from the
     * first splash image.
     */
-   public GameMenu(GameCanvas canvas, GameAssets listPanel) {
+   public GameMenu(GameCanvas canvas, GameAssets assets) {
       this.canvas = canvas;
-      this.listPanel = listPanel;
+      this.assets = assets;
       this.resetState();
       splashStage= 0;
       screen = -1;
@@ -96,7 +97,7 @@ public final class GameMenu  {
                g.setColor(16755513);
                g.fillRect(0, 0, canvas.width, canvas.height);
                GameAssets.m_cBannerTitle.draw(g, 0, (canvas.width >> 1) - (GameAssets.m_cBannerTitle.width >> 1), 22);
-               if(selecting) {
+               if(promptShown) {
                   g.setColor(16777215);
                   // The white box starts 1px left of the centred text and is 1px wider, giving a
                   // 1px margin around strsGameText[28].
@@ -112,25 +113,25 @@ public final class GameMenu  {
             case 1:
                g.setColor(16755513);
                g.fillRect(0, 0, canvas.width, canvas.height);
-               int g2 = 0;
+               int entry = 0;
 
                // Five entries from strsGameText[7..11], 18px apart from y=39. For example, entry 2
                // sits at y=75 and its red outline at y=71.
-               for(g2 = 0; g2 < 5; ++g2) {
-                  int var44 = GameAssets.m_cFontMain.measure(GameAssets.strsGameText[7 + g2]);
-                  if(g2 == selectedIndex) { // red
+               for(entry = 0; entry < 5; ++entry) {
+                  int textWidth = GameAssets.m_cFontMain.measure(GameAssets.strsGameText[7 + entry]);
+                  if(entry == selectedIndex) { // red
                      g.setColor(16711680);
-                     g.drawRect((canvas.width >> 1) - (var44 >> 1) - 4, 39 + g2 * 18 - 4, var44 + 7, 16);
+                     g.drawRect((canvas.width >> 1) - (textWidth >> 1) - 4, 39 + entry * 18 - 4, textWidth + 7, 16);
                   }
 
                   g.setColor(16777215);
-                  g.fillRect((canvas.width >> 1) - (var44 >> 1) - 2, 39 + g2 * 18 - 2, var44 + 4, 13);
+                  g.fillRect((canvas.width >> 1) - (textWidth >> 1) - 2, 39 + entry * 18 - 2, textWidth + 4, 13);
                   g.setColor(0);
-                  g.drawRect((canvas.width >> 1) - (var44 >> 1) - 1, 39 + g2 * 18 - 1, var44 + 1, 10);
-                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[7 + g2], (canvas.width >> 1) - (var44 >> 1), 39 + g2 * 18);
+                  g.drawRect((canvas.width >> 1) - (textWidth >> 1) - 1, 39 + entry * 18 - 1, textWidth + 1, 10);
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[7 + entry], (canvas.width >> 1) - (textWidth >> 1), 39 + entry * 18);
                }
 
-               if(selecting) {
+               if(promptShown) {
                   g.setColor(16777215);
                   g.fillRect(canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2 - 1, canvas.height - 15, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) + 1, 10);
                   g.setColor(0);
@@ -138,8 +139,8 @@ public final class GameMenu  {
                   GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[28], canvas.width / 2 - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[28]) / 2, canvas.height - 14);
                }
 
-               listPanel.drawOverlay(g);
-               listPanel.drawIcon(g);
+               assets.drawOverlay(g);
+               assets.drawIcon(g);
                break;
             case 2:
                g.setColor(16755513);
@@ -152,99 +153,99 @@ public final class GameMenu  {
                g.setColor(0);
                g.fillRect(0, 0, canvas.width, canvas.height);
 
-               for(int var53 = 0; var53 < 3; ++var53) {
+               for(int header = 0; header < 3; ++header) {
                   g.setColor(16776960); // yellow
-                  g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1), 5 + var53 * 10, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]), 9);
+                  g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) >> 1), 5 + header * 10, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]), 9);
                   g.setColor(0);
-                  g.drawRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1) - 1, 5 + var53 * 10 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) + 1, 10);
-                  if(var53 == 2) {
+                  g.drawRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) >> 1) - 1, 5 + header * 10 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) + 1, 10);
+                  if(header == 2) {
                      // The third header row shows the version instead of strsGameText[3], but its
                      // box is still sized from strsGameText[3].
-                     GameAssets.m_cFontMain.draw(g, " V" + MainMidlet.version,  (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(" V" + MainMidlet.version) >> 1), 5 + var53 * 10);
+                     GameAssets.m_cFontMain.draw(g, " V" + MainMidlet.version,  (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(" V" + MainMidlet.version) >> 1), 5 + header * 10);
                   } else {
-                     GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[1 + var53], (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + var53]) >> 1), 5 + var53 * 10);
+                     GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[1 + header], (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[1 + header]) >> 1), 5 + header * 10);
                   }
                }
 
                // Twelve lines are visible; clamp so the last page stays full
-               int var48 = scrollOffset + 12;
-               // var48 is the exclusive end of the visible range. With 20 legal lines, it is
+               int legalEnd = scrollOffset + 12;
+               // legalEnd is the exclusive end of the visible range. With 20 legal lines, it is
                // capped at 19 and scrollOffset becomes 7. The key handler lets scrollOffset grow
                // freely and relies on this clamp.
-               if(var48 > GameAssets.strsLegalText.length - 1) {
-                  var48 = GameAssets.strsLegalText.length - 1;
-                  scrollOffset = var48 - 12;
+               if(legalEnd > GameAssets.strsLegalText.length - 1) {
+                  legalEnd = GameAssets.strsLegalText.length - 1;
+                  scrollOffset = legalEnd - 12;
                }
 
-               if(var48 < GameAssets.strsLegalText.length - 1) {
-                  listPanel.drawArrow(g, 2, 56, canvas.height - 20);
+               if(legalEnd < GameAssets.strsLegalText.length - 1) {
+                  assets.drawArrow(g, 2, 56, canvas.height - 20);
                }
 
                if(scrollOffset > 0) {
-                  listPanel.drawArrow(g, 0, 56, 32);
+                  assets.drawArrow(g, 0, 56, 32);
                }
 
-               int var54 = 0;
+               int legalRow = 0;
 
-               for(int var55 = scrollOffset; var55 < var48; ++var55) {
+               for(int line = scrollOffset; line < legalEnd; ++line) {
                   // Empty lines get no box, so blank legal lines stay as gaps.
-                  if(GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]) != 0) {
+                  if(GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[line]) != 0) {
                      g.setColor(16777215);
-                     g.fillRect(1, 48 + var54 * 8, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]), 9);
+                     g.fillRect(1, 48 + legalRow * 8, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[line]), 9);
                      g.setColor(0);
-                     g.drawRect(0, 48 + var54 * 8 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[var55]) + 1, 10);
+                     g.drawRect(0, 48 + legalRow * 8 - 1, GameAssets.m_cFontMain.measure(GameAssets.strsLegalText[line]) + 1, 10);
                   }
 
-                  GameAssets.m_cFontMain.draw(g, GameAssets.strsLegalText[var55], 1, 48 + var54 * 8);
-                  ++var54;
+                  GameAssets.m_cFontMain.draw(g, GameAssets.strsLegalText[line], 1, 48 + legalRow * 8);
+                  ++legalRow;
                }
 
-               listPanel.drawOverlay(g);
+               assets.drawOverlay(g);
                break;
 
             case 4:
                g.setColor(0);
                g.fillRect(0, 0, canvas.width, canvas.height);
                g.setColor(16776960);
-               g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)), 9);
-               GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[11] + " " + (levelIndex + 1), (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (levelIndex + 1)) >> 1), 2);
-               listPanel.drawArrow(g, 3, 0, 0);
-               listPanel.drawArrow(g, 1, 108, 0);
-               String[] var3;
-               // Level 0 also gets strsGameText[24] appended. The text is rewrapped to width 135
+               g.fillRect((canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (pageIndex + 1)) >> 1), 2, GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (pageIndex + 1)), 9);
+               GameAssets.m_cFontMain.draw(g, GameAssets.strsGameText[11] + " " + (pageIndex + 1), (canvas.width >> 1) - (GameAssets.m_cFontMain.measure(GameAssets.strsGameText[11] + " " + (pageIndex + 1)) >> 1), 2);
+               assets.drawArrow(g, 3, 0, 0);
+               assets.drawArrow(g, 1, 108, 0);
+               String[] pageLines;
+               // Page 0 also gets strsGameText[24] appended. The text is rewrapped to width 135
                // on every frame.
-               if(levelIndex == 0) {
-                  var3 = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex] + GameAssets.strsGameText[24], 135, 900, 2);
+               if(pageIndex == 0) {
+                  pageLines = assets.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + pageIndex] + GameAssets.strsGameText[24], 135, 900, 2);
                } else {
-                  var3 = listPanel.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + levelIndex], 135, 900, 2);
+                  pageLines = assets.wrap(GameAssets.m_cFontMain, GameAssets.strsGameText[21 + pageIndex], 135, 900, 2);
                }
 
-               if(listScroll != 0) {
-                  listPanel.drawArrow(g, 0, 56, 20);
+               if(pageScroll != 0) {
+                  assets.drawArrow(g, 0, 56, 20);
                }
 
-               // This is the same clamp as the legal screen, applied to listScroll and the wrapped
+               // This is the same clamp as the legal screen, applied to pageScroll and the wrapped
                // lines, drawn 10px apart from y=34; a text of 12 lines or fewer stays at the top.
-               int var4 = listScroll + 12;
-               if(var4 > var3.length - 1) {
-                  var4 = var3.length - 1;
-                  listScroll = var4 > 12 ? var4 - 12 : 0;
+               int pageEnd = pageScroll + 12;
+               if(pageEnd > pageLines.length - 1) {
+                  pageEnd = pageLines.length - 1;
+                  pageScroll = pageEnd > 12 ? pageEnd - 12 : 0;
                }
 
-               if(var4 < var3.length - 1) {
-                  listPanel.drawArrow(g, 2, 56, canvas.height - 20);
+               if(pageEnd < pageLines.length - 1) {
+                  assets.drawArrow(g, 2, 56, canvas.height - 20);
                }
 
-               int var5 = 0;
+               int pageRow = 0;
 
-               for(int var6 = listScroll; var6 < var4; ++var6) {
+               for(int line = pageScroll; line < pageEnd; ++line) {
                   g.setColor(16777215);
-                  g.fillRect(1, 34 + var5 * 10, GameAssets.m_cFontMain.measure(var3[var6]), 9);
-                  GameAssets.m_cFontMain.draw(g, var3[var6], 1, 34 + var5 * 10);
-                  ++var5;
+                  g.fillRect(1, 34 + pageRow * 10, GameAssets.m_cFontMain.measure(pageLines[line]), 9);
+                  GameAssets.m_cFontMain.draw(g, pageLines[line], 1, 34 + pageRow * 10);
+                  ++pageRow;
                }
 
-               listPanel.drawOverlay(g);
+               assets.drawOverlay(g);
                break;
             }
          } catch (Exception e) { System.out.println(e); }
@@ -258,9 +259,8 @@ public final class GameMenu  {
       if(!GameCanvas.overlayActive) {
          switch(screen) {
          case 0:
-            // 53 is the MIDP KEY_NUM5 code; 50, 56, 52 and 54 below are KEY_NUM2, 8, 4 and 6. Any
-            // other key is ignored on this screen.
-            if(key != 53 && key != -4 && key != -26) {
+            // Any other key is ignored on this screen.
+            if(key != Canvas.KEY_NUM5 && key != -4 && key != -26) {
                if(key == -1) {
                   GameAssets.promptAccepted = false;
                   // The banner is released only when leaving screen 0, because screen 0 is the
@@ -280,15 +280,15 @@ public final class GameMenu  {
          case 1:
             // Up/down movement wraps within 0..4 and is blocked while the prompt from key -1 is
             // shown.
-            if(!selecting) {
-               if(key == 50 || key == -59) {
+            if(!promptShown) {
+               if(key == Canvas.KEY_NUM2 || key == -59) {
                   --selectedIndex;
                   if(selectedIndex < 0) {
                      selectedIndex = 4;
                   }
                }
 
-               if(key == 56 || key == -60) {
+               if(key == Canvas.KEY_NUM8 || key == -60) {
                   ++selectedIndex;
                   if(selectedIndex > 4) {
                      selectedIndex = 0;
@@ -297,27 +297,27 @@ public final class GameMenu  {
             }
 
             if(key == -1) {
-               if(selecting) {
-                  selecting = false;
+               if(promptShown) {
+                  promptShown = false;
                } else {
-                  selecting = true;
+                  promptShown = true;
                }
             }
 
             // With the prompt shown, confirm sets canvas.running. Without it, confirm acts on the
             // highlighted entry.
-            if(key == 53 || key == -26 || key == -4){
-               if(!selecting){
+            if(key == Canvas.KEY_NUM5 || key == -26 || key == -4){
+               if(!promptShown){
                   switch(selectedIndex) {
                   case 0:
                      // Entries 0 and 1 set the same options and differ only in modeIds[1] (2
                      // versus 1) before switching the canvas to state 9.
-                     if(listPanel.readSetting(0, 1) == 1) {
+                     if(assets.readSetting(0, 1) == 1) {
                         GameAssets.optionOn = true;
                      } else {
                         GameAssets.optionOn = false;
                      }
-                     listPanel.saveSettings();
+                     assets.saveSettings();
                      GameAssets.modeIds[0] = 0;
                      GameAssets.modeFlags[0] = 3;
                      GameAssets.modeIds[1] = 2;
@@ -325,12 +325,12 @@ public final class GameMenu  {
                      canvas.state = 9;
                      break;
                   case 1:
-                     if(listPanel.readSetting(0, 1) == 1) {
+                     if(assets.readSetting(0, 1) == 1) {
                         GameAssets.optionOn = true;
                      } else {
                         GameAssets.optionOn = false;
                      }
-                     listPanel.saveSettings();
+                     assets.saveSettings();
                      GameAssets.modeIds[0] = 0;
                      GameAssets.modeFlags[0] = 3;
                      GameAssets.modeIds[1] = 1;
@@ -347,7 +347,7 @@ public final class GameMenu  {
                      screen = 4;
                      return;
                   }
-               } else if(selecting){
+               } else if(promptShown){
                   canvas.running = true;
                   return;
                }
@@ -362,7 +362,7 @@ public final class GameMenu  {
                this.resetState();
             }
 
-            if(key == 53 || key == -26 || key == -4) {
+            if(key == Canvas.KEY_NUM5 || key == -26 || key == -4) {
                GameAssets.promptAccepted = true;
                screen = 1;
                this.resetState();
@@ -370,14 +370,14 @@ public final class GameMenu  {
             break;
 
          case 3:
-            if(key == 50 || key == -59) {
+            if(key == Canvas.KEY_NUM2 || key == -59) {
                --scrollOffset;
                if(scrollOffset < 0) {
                   scrollOffset = 0;
                }
             }
 
-            if(key == 56 || key == -60) {
+            if(key == Canvas.KEY_NUM8 || key == -60) {
                // There is no upper bound here; render pulls scrollOffset back so the last page
                // stays full.
                ++scrollOffset;
@@ -393,37 +393,37 @@ public final class GameMenu  {
             break;
 
          case 4:
-            if(key == 50 || key == -59) {
-               --listScroll;
-               if(listScroll < 0) {
-                  listScroll = 0;
+            if(key == Canvas.KEY_NUM2 || key == -59) {
+               --pageScroll;
+               if(pageScroll < 0) {
+                  pageScroll = 0;
                }
             }
 
-            if(key == 56 || key == -60) {
-               ++listScroll;
+            if(key == Canvas.KEY_NUM8 || key == -60) {
+               ++pageScroll;
             }
-            if(key == 52 || key == -61) {
-               // Changing level restarts scrolling, because the new text wraps to a different
+            if(key == Canvas.KEY_NUM4 || key == -61) {
+               // Changing page restarts scrolling, because the new text wraps to a different
                // number of lines.
-               listScroll = 0;
-               --levelIndex;
-               if(levelIndex < 0) {
-                  levelIndex = 2;
+               pageScroll = 0;
+               --pageIndex;
+               if(pageIndex < 0) {
+                  pageIndex = 2;
                }
             }
 
-            if(key == 54 || key == -62) {
-            	listScroll = 0;
-               ++levelIndex;
-               if(levelIndex > 2) {
-                  levelIndex = 0;
+            if(key == Canvas.KEY_NUM6 || key == -62) {
+            	pageScroll = 0;
+               ++pageIndex;
+               if(pageIndex > 2) {
+                  pageIndex = 0;
                }
             }
 
             if(key == -1) {
-               levelIndex = 0;
-               listScroll = 0;
+               pageIndex = 0;
+               pageScroll = 0;
                screen = 1;
                this.resetState();
             }
@@ -436,17 +436,17 @@ public final class GameMenu  {
    }
 
    /**
-    * Clears only selectedIndex, levelIndex and listScroll; selecting, scrollOffset and screen are
+    * Clears only selectedIndex, pageIndex and pageScroll; promptShown, scrollOffset and screen are
     * left as they are.
     */
    public final void resetState() {
       selectedIndex = 0;
-      levelIndex = 0;
-      listScroll = 0;
+      pageIndex = 0;
+      pageScroll = 0;
    }
 
    private void renderFooter(Graphics g) {
-      this.listPanel.drawText(g, this.canvas.width / 2, this.canvas.height / 2, GameAssets.strsGameText[25], 16777215, 1);
-      this.listPanel.drawText(g, this.canvas.width - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[26]) - 5, this.canvas.height - 14, GameAssets.strsGameText[26], 16777215, 0);
+      this.assets.drawText(g, this.canvas.width / 2, this.canvas.height / 2, GameAssets.strsGameText[25], 16777215, 1);
+      this.assets.drawText(g, this.canvas.width - GameAssets.m_cFontMain.measure(GameAssets.strsGameText[26]) - 5, this.canvas.height - 14, GameAssets.strsGameText[26], 16777215, 0);
    }
 }
