@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LandscapeMap
 {
   private MainGameCanvas view;
-  private GameData bitReader;
+  private GameData gameData;
   private static int scrollX;
   private static int scrollY;
   public byte[][] tileData;
@@ -35,22 +35,22 @@ public final class LandscapeMap
   public static int stage = 0;
   public Vector ridgePoints;
   public int levelType;
-  private int[][] sprites;
+  private int[][] clouds;
   private byte frame;
   private int frameTimer;
   private long startTime;
   public static int groundY;
   private static int savedGroundY;
 
-  public LandscapeMap(MainGameCanvas paramView, GameData paramBitReader)
+  public LandscapeMap(MainGameCanvas view, GameData gameData)
   {
-    view = paramView;
-    bitReader = paramBitReader;
+    this.view = view;
+    this.gameData = gameData;
     scrollX = 0;
     scrollY = 0;
     stage = 0;
     levelType = 0;
-    sprites = new int[10][3];
+    clouds = new int[10][3];
     frame = 0;
     frameTimer = 0;
     skipDraw = true;
@@ -70,12 +70,12 @@ public final class LandscapeMap
   {
     levelType = newLevelType;
     if (newLevelType == -1) {
-      levelType = ((byte)bitReader.randomInt(0, 3));
+      levelType = ((byte)gameData.randomInt(0, 3));
     }
     // These results are unused; every path in readLevel makes the same two draws before placing
     // clouds.
-    bitReader.randomInt(0, 2);
-    bitReader.randomInt(0, 2);
+    gameData.randomInt(0, 2);
+    gameData.randomInt(0, 2);
     applyGravity();
 
     int column = 0;
@@ -95,14 +95,14 @@ public final class LandscapeMap
 
     // Clouds start anywhere across the 768-px map, in the top 16 px, and drift 1 to 2 px left or
     // right on each paint.
-    for (int cloud = 0; cloud < sprites.length; cloud++)
+    for (int cloud = 0; cloud < clouds.length; cloud++)
     {
-      sprites[cloud][0] = bitReader.randomInt(0, 768);
-      sprites[cloud][1] = bitReader.randomInt(0, 16);
-      if (bitReader.randomInt(0, 1) == 1) {
-        sprites[cloud][2] = bitReader.randomInt(1, 2);
+      clouds[cloud][0] = gameData.randomInt(0, 768);
+      clouds[cloud][1] = gameData.randomInt(0, 16);
+      if (gameData.randomInt(0, 1) == 1) {
+        clouds[cloud][2] = gameData.randomInt(1, 2);
       } else {
-        sprites[cloud][2] = (-bitReader.randomInt(1, 2));
+        clouds[cloud][2] = (-gameData.randomInt(1, 2));
       }
     }
 
@@ -190,22 +190,22 @@ public final class LandscapeMap
     // Clouds are not drawn on level type 3 or on custom levels.
     if ((GameData.showTerrain) && (levelType != 3) && (!GameData.dirty))
     {
-      for (index = 0; index < sprites.length; index++)
+      for (index = 0; index < clouds.length; index++)
       {
         if (!MainGameCanvas.paused) {
-          sprites[index][0] += sprites[index][2];
+          clouds[index][0] += clouds[index][2];
         }
 
         // Clouds wrap 50 px beyond either side of the 768-px map.
-        if (sprites[index][0] > 778) {
-          sprites[index][0] = -50;
+        if (clouds[index][0] > 778) {
+          clouds[index][0] = -50;
         }
-        if (sprites[index][0] < -50) {
-          sprites[index][0] = 778;
+        if (clouds[index][0] < -50) {
+          clouds[index][0] = 778;
         }
 
-        screenX = sprites[index][0] - scrollX;
-        screenY = sprites[index][1] - scrollY;
+        screenX = clouds[index][0] - scrollX;
+        screenY = clouds[index][1] - scrollY;
         if ((screenX >= -GameData.whiteClouds.cellWidth) && (screenX <= view.screenWidth) && (screenY >= -GameData.whiteClouds.cellHeight) && (screenY <= view.screenHeight)) {
           GameData.whiteClouds.drawFrame(graphics, 0, screenX, screenY);
         }
@@ -311,7 +311,7 @@ public final class LandscapeMap
 
       low = point.posY - (point.posY >> 1);
 
-      point.posY = bitReader.randomInt(low, high);
+      point.posY = gameData.randomInt(low, high);
 
       randomized.addElement(point);
     }
@@ -361,11 +361,11 @@ public final class LandscapeMap
       // Each block is shifted up to 32 px left or right.
       for (y = 336; y > 384 - point.posY; y -= 32)
       {
-        if (bitReader.randomInt(0, 2) == 1) {
-          tryPlaceTile((short)(point.posX + bitReader.randomInt(0, 32)), (short)y, (byte)3, 1);
+        if (gameData.randomInt(0, 2) == 1) {
+          tryPlaceTile((short)(point.posX + gameData.randomInt(0, 32)), (short)y, (byte)3, 1);
         }
         else {
-          tryPlaceTile((short)(point.posX - bitReader.randomInt(0, 32)), (short)y, (byte)3, 1);
+          tryPlaceTile((short)(point.posX - gameData.randomInt(0, 32)), (short)y, (byte)3, 1);
         }
       }
     }
@@ -452,7 +452,7 @@ public final class LandscapeMap
     {
       // The upper bound calls randomInRange on every loop test, so the right edge is redrawn at
       // each step, not fixed once.
-      for (int tileX = 384 - bitReader.randomInt(48, 64); tileX < 384 + bitReader.randomInt(48, 64); tileX += 8)
+      for (int tileX = 384 - gameData.randomInt(48, 64); tileX < 384 + gameData.randomInt(48, 64); tileX += 8)
       {
         for (int tileY = 0; tileY < 288; tileY += 8)
         {
@@ -487,7 +487,7 @@ public final class LandscapeMap
             tryPlaceTile((short)point.posX, (short)y, (byte)1, 1);
             // Unless the draw is 2, only one shape 1 is placed. On a 2, three more are placed 4, 8
             // and 12 px lower, shifted 2 px sideways.
-            if (bitReader.randomInt(0, 3) != 2)
+            if (gameData.randomInt(0, 3) != 2)
               break;
             tryPlaceTile((short)(point.posX - 2), (short)(y + 4), (byte)1, 1);
 
@@ -513,12 +513,12 @@ public final class LandscapeMap
           if (isSolid((short)x, (short)index)) {
             continue;
           }
-          if (bitReader.randomInt(0, 3) == 2)
+          if (gameData.randomInt(0, 3) == 2)
           {
             int y = index;
             for (step = 0; step < 5; step++)
             {
-              y -= bitReader.randomInt(0, 4);
+              y -= gameData.randomInt(0, 4);
 
               tryPlaceTile((short)(x + step * 4), (short)y, (byte)2, 1);
             }
@@ -539,12 +539,12 @@ public final class LandscapeMap
           if (isSolid((short)x, (short)index)) {
             continue;
           }
-          if (bitReader.randomInt(0, 3) == 2)
+          if (gameData.randomInt(0, 3) == 2)
           {
             int y = index;
             for (step = 0; step < 5; step++)
             {
-              y -= bitReader.randomInt(0, 4);
+              y -= gameData.randomInt(0, 4);
 
               tryPlaceTile((short)(x - step * 4), (short)y, (byte)2, 1);
             }
@@ -576,18 +576,18 @@ public final class LandscapeMap
    */
   public final int buildStep()
   {
-    short spacing = (short)bitReader.randomInt(62, 82);
+    short spacing = (short)gameData.randomInt(62, 82);
     int[] offsets = { 0, 16, -16 };
     int column;
     if (stage < 24)
     {
       for (column = stage; column < stage + 1; column++)
       {
-        tryPlaceTile((short)(15 + column * 32), (short)(spacing + offsets[bitReader.randomInt(0, 2)]), (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), (short)(spacing + offsets[gameData.randomInt(0, 2)]), (byte)2, 1);
 
-        tryPlaceTile((short)(15 + column * 32), (short)((spacing << 1) + offsets[bitReader.randomInt(0, 2)]), (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), (short)((spacing << 1) + offsets[gameData.randomInt(0, 2)]), (byte)2, 1);
 
-        tryPlaceTile((short)(15 + column * 32), (short)(spacing * 3 + offsets[bitReader.randomInt(0, 2)]), (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), (short)(spacing * 3 + offsets[gameData.randomInt(0, 2)]), (byte)2, 1);
       }
 
       stage += 1;
@@ -1089,21 +1089,21 @@ public final class LandscapeMap
   {
     if (GameData.campaignMode)
     {
-      bitReader.randomInt(0, 2);
-      bitReader.randomInt(0, 2);
+      gameData.randomInt(0, 2);
+      gameData.randomInt(0, 2);
 
-      bitReader.loadLevel((byte)(GameData.roundState - 1));
+      gameData.loadLevel((byte)(GameData.roundState - 1));
 
-      for (int cloud = 0; cloud < sprites.length; cloud++)
+      for (int cloud = 0; cloud < clouds.length; cloud++)
       {
-        sprites[cloud][0] = bitReader.randomInt(0, 768);
-        sprites[cloud][1] = bitReader.randomInt(0, 16);
-        if (bitReader.randomInt(0, 1) == 1) {
-          sprites[cloud][2] = bitReader.randomInt(1, 2);
+        clouds[cloud][0] = gameData.randomInt(0, 768);
+        clouds[cloud][1] = gameData.randomInt(0, 16);
+        if (gameData.randomInt(0, 1) == 1) {
+          clouds[cloud][2] = gameData.randomInt(1, 2);
         }
         else
         {
-          sprites[cloud][2] = (-bitReader.randomInt(1, 2));
+          clouds[cloud][2] = (-gameData.randomInt(1, 2));
         }
       }
       ridgePoints = null;
@@ -1111,33 +1111,33 @@ public final class LandscapeMap
     }
     if (GameData.dirty)
     {
-      bitReader.randomInt(0, 2);
-      bitReader.randomInt(0, 2);
+      gameData.randomInt(0, 2);
+      gameData.randomInt(0, 2);
 
-      bitReader.loadChallenge((byte)(GameData.cycle - 1));
+      gameData.loadChallenge((byte)(GameData.cycle - 1));
 
-      for (int cloud = 0; cloud < sprites.length; cloud++)
+      for (int cloud = 0; cloud < clouds.length; cloud++)
       {
-        sprites[cloud][0] = bitReader.randomInt(0, 768);
-        sprites[cloud][1] = bitReader.randomInt(0, 16);
-        if (bitReader.randomInt(0, 1) == 1) {
-          sprites[cloud][2] = bitReader.randomInt(1, 2);
+        clouds[cloud][0] = gameData.randomInt(0, 768);
+        clouds[cloud][1] = gameData.randomInt(0, 16);
+        if (gameData.randomInt(0, 1) == 1) {
+          clouds[cloud][2] = gameData.randomInt(1, 2);
         }
         else
         {
-          sprites[cloud][2] = (-bitReader.randomInt(1, 2));
+          clouds[cloud][2] = (-gameData.randomInt(1, 2));
         }
       }
       ridgePoints = null;
       return;
     }if (GameData.initialized)
     {
-      levelType = ((byte)bitReader.randomInt(0, 2));
+      levelType = ((byte)gameData.randomInt(0, 2));
       GameData.showTerrain = true;
       mode = 1;
 
-      bitReader.randomInt(0, 2);
-      bitReader.randomInt(0, 2);
+      gameData.randomInt(0, 2);
+      gameData.randomInt(0, 2);
 
       int column = 0;
       int row = 0;
@@ -1161,16 +1161,16 @@ public final class LandscapeMap
         }
       }
 
-      for (int cloud = 0; cloud < sprites.length; cloud++)
+      for (int cloud = 0; cloud < clouds.length; cloud++)
       {
-        sprites[cloud][0] = bitReader.randomInt(0, 768);
-        sprites[cloud][1] = bitReader.randomInt(0, 16);
-        if (bitReader.randomInt(0, 1) == 1) {
-          sprites[cloud][2] = bitReader.randomInt(1, 2);
+        clouds[cloud][0] = gameData.randomInt(0, 768);
+        clouds[cloud][1] = gameData.randomInt(0, 16);
+        if (gameData.randomInt(0, 1) == 1) {
+          clouds[cloud][2] = gameData.randomInt(1, 2);
         }
         else
         {
-          sprites[cloud][2] = (-bitReader.randomInt(1, 2));
+          clouds[cloud][2] = (-gameData.randomInt(1, 2));
         }
       }
       mode = 1;
@@ -1199,7 +1199,7 @@ public final class LandscapeMap
     if (startTime == 0L)
     {
       startTime = System.currentTimeMillis();
-      BattleScreen.focusActor = new Unit(view, bitReader, 6, 384, groundY, 100, (byte)0);
+      BattleScreen.focusActor = new Unit(view, gameData, 6, 384, groundY, 100, (byte)0);
 
       BattleScreen.focusActor.animation = null;
       savedGroundY = groundY;
