@@ -2624,7 +2624,7 @@ public final class BattleScreen {
 					// Weapon 2 needs the cursor over solid terrain. The unit then gets state 11
 					// with the cursor point as its target, and a type 9 unit is added at the
 					// shooter.
-					if (session.terrain.isSolid(
+					if (session.terrain.isEmpty(
 							(short) (focusActor.body.position.posX >> 12),
 							(short) (focusActor.body.position.posY >> 12))) {
 						Unit actor = new Unit(owner, session, 9,

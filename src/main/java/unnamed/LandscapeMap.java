@@ -458,7 +458,7 @@ public final class LandscapeMap
         {
           // This scans down each column to the first cell whose bit is set and places one shape 2
           // there.
-          if (isSolid((short)tileX, (short)tileY)) {
+          if (isEmpty((short)tileX, (short)tileY)) {
             continue;
           }
           tryPlaceTile((short)tileX, (short)tileY, (byte)2, 1);
@@ -482,7 +482,7 @@ public final class LandscapeMap
         int y = 0;
         for (y = 0; y < 384; y += 4)
         {
-          if (!isSolid((short)point.posX, (short)y))
+          if (!isEmpty((short)point.posX, (short)y))
           {
             tryPlaceTile((short)point.posX, (short)y, (byte)1, 1);
             // Unless the draw is 2, only one shape 1 is placed. On a 2, three more are placed 4, 8
@@ -510,7 +510,7 @@ public final class LandscapeMap
       {
         for (x = 32; x < 736; x += 4)
         {
-          if (isSolid((short)x, (short)index)) {
+          if (isEmpty((short)x, (short)index)) {
             continue;
           }
           if (gameData.randomInt(0, 3) == 2)
@@ -536,7 +536,7 @@ public final class LandscapeMap
       {
         for (x = 736; x > 32; x -= 4)
         {
-          if (isSolid((short)x, (short)index)) {
+          if (isEmpty((short)x, (short)index)) {
             continue;
           }
           if (gameData.randomInt(0, 3) == 2)
@@ -1066,18 +1066,18 @@ public final class LandscapeMap
   /**
    * Returns true only for an in-bounds cell whose bit is clear; points off the map return false.
    */
-  public final boolean isSolid(short x, short y)
+  public final boolean isEmpty(short x, short y)
   {
     int row = y >> 1;
     int column = (x >> 1) / 32;
     int bit = (x >> 1) - 32 * column;
 
-    boolean solid = false;
+    boolean empty = false;
 
     if ((inBounds(column, row, bit)) && ((occupancy[row][column] & 1 << bit) != 1 << bit)) {
-      solid = true;
+      empty = true;
     }
-    return solid;
+    return empty;
   }
 
 
