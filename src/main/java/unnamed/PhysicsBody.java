@@ -5,11 +5,11 @@ public final class PhysicsBody {
   public Vector2 velocity = new Vector2();
   public Vector2 force = new Vector2();
   private static Vector2 scratch = new Vector2();
-  private GameData host;
+  private GameData gameData;
   public int drag;
 
-  public PhysicsBody(MainGameCanvas game, GameData host, int x, int y, int drag) {
-    this.host = host;
+  public PhysicsBody(MainGameCanvas game, GameData gameData, int x, int y, int drag) {
+    this.gameData = gameData;
     this.drag = drag;
     this.position.posX = x;
     this.position.posY = y;
@@ -58,7 +58,7 @@ public final class PhysicsBody {
     }
 
     int steps;
-    int id;
+    int row;
 
     if (this.position.posX > 3964928) {
       this.position.posX = 3964928;
@@ -79,7 +79,7 @@ public final class PhysicsBody {
     scratch.posY = 0;
     int mask = -1;
     byte tileType = -1;
-    int sideCollision = -1;
+    int bit = -1;
     // Dividing by length normalises each substep to roughly one unit along the velocity direction.
     steps = length >> 12;
 
@@ -89,12 +89,12 @@ public final class PhysicsBody {
       scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
       // One tile cell is 2 units; each collision row packs 32 cells into an int bit mask, and 12
       // ints cover a row, so x spans 384 cells and y 192.
-      int tileRow = ((scratch.posX >> 12) >> 1) / 32;
-      id = (scratch.posY >> 12) >> 1;
-      sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
+      int column = ((scratch.posX >> 12) >> 1) / 32;
+      row = (scratch.posY >> 12) >> 1;
+      bit = ((scratch.posX >> 12) >> 1) - 32 * column;
       // Flag 128 marks the probe point as outside the map, and every collision test below is
       // skipped while it is set.
-      if (id < 0 || id >= 192 || tileRow < 0 || tileRow >= 12 || sideCollision < 0 || sideCollision >= 32) {
+      if (row < 0 || row >= 192 || column < 0 || column >= 12 || bit < 0 || bit >= 32) {
         unit.flags |= 128;
       } else {
         unit.flags &= -129;
@@ -104,20 +104,20 @@ public final class PhysicsBody {
       scratch.set(this.position);
       if ((this.velocity.posX >> 12) != 0) {
         scratch.posX += FixedMath.div(FixedMath.mul(this.velocity.posX, dt), length);
-        tileRow = ((scratch.posX >> 12) >> 1) / 32;
-        id = (scratch.posY >> 12) >> 1;
-        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
-        // id > 0 keeps the step-up check below from reading row id - 1 at the map's top edge.
-        if ((unit.flags & 128) != 128 && id > 0 && (LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+        column = ((scratch.posX >> 12) >> 1) / 32;
+        row = (scratch.posY >> 12) >> 1;
+        bit = ((scratch.posX >> 12) >> 1) - 32 * column;
+        // row > 0 keeps the step-up check below from reading row - 1 at the map's top edge.
+        if ((unit.flags & 128) != 128 && row > 0 && (LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
           unit.flags |= 4;
           // try stepping up over low obstacles before bouncing back
-          if (id > 3) {
-            if ((LandscapeMap.occupancy[id - 1][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+          if (row > 3) {
+            if ((LandscapeMap.occupancy[row - 1][column] & 1 << bit) != (1 << bit)) {
               scratch.posY -= 12288;
-            } else if ((LandscapeMap.occupancy[id - 2][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+            } else if ((LandscapeMap.occupancy[row - 2][column] & 1 << bit) != (1 << bit)) {
               this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
               scratch.posY -= 20480;
-            } else if ((LandscapeMap.occupancy[id - 3][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+            } else if ((LandscapeMap.occupancy[row - 3][column] & 1 << bit) != (1 << bit)) {
               this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
               scratch.posY -= 28672;
             } else {
@@ -134,11 +134,11 @@ public final class PhysicsBody {
 
       if ((this.velocity.posY >> 12) < 0) {
         scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
-        tileRow = ((scratch.posX >> 12) >> 1) / 32;
-        id = (scratch.posY >> 12) >> 1;
-        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
+        column = ((scratch.posX >> 12) >> 1) / 32;
+        row = (scratch.posY >> 12) >> 1;
+        bit = ((scratch.posX >> 12) >> 1) - 32 * column;
         if ((unit.flags & 128) != 128) {
-          if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+          if ((LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
             this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
             scratch.posY = this.position.posY;
           } else {
@@ -147,11 +147,11 @@ public final class PhysicsBody {
         }
       } else {
         scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
-        tileRow = ((scratch.posX >> 12) >> 1) / 32;
-        id = (scratch.posY >> 12) >> 1;
-        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
+        column = ((scratch.posX >> 12) >> 1) / 32;
+        row = (scratch.posY >> 12) >> 1;
+        bit = ((scratch.posX >> 12) >> 1) - 32 * column;
         if ((unit.flags & 128) != 128) {
-          if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+          if ((LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
             // Hitting the ground at 180 or more units subtracts speed / 16 from recoil; a
             // near-zero horizontal speed (under 10 units) stops the body instead of switching it
             // to the sliding state.
@@ -292,7 +292,7 @@ public final class PhysicsBody {
           }
         } else {
           this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
-          notifyEvent(host, unit.type, this.velocity.posY);
+          playBounceSound(gameData, unit.type, this.velocity.posY);
         }
 
         scratch.posX = this.position.posX;
@@ -309,7 +309,7 @@ public final class PhysicsBody {
             }
           } else {
             this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
-            notifyEvent(host, unit.type, this.velocity.posY);
+            playBounceSound(gameData, unit.type, this.velocity.posY);
           }
 
           scratch.posY = this.position.posY;
@@ -330,7 +330,7 @@ public final class PhysicsBody {
           } else if (unit.type == 32) {
             unit.setState(1);
           } else {
-            notifyEvent(host, unit.type, this.velocity.posY);
+            playBounceSound(gameData, unit.type, this.velocity.posY);
           }
         }
 
@@ -342,24 +342,25 @@ public final class PhysicsBody {
   }
 
     /**
-     * Shows each hint only once, and only on an actual vertical bounce.
+     * Plays the bounce sound of types 18, 15, 14 and 16 unless it (for type 15, or sound 9) is
+     * already playing; only with sound on and only on an actual vertical bounce.
      */
-    private static void notifyEvent(GameData game, int type, int velocityY) {
+    private static void playBounceSound(GameData gameData, int type, int velocityY) {
 	if(!GameData.soundEnabled) {
 	    return;
 	}
 	if(velocityY != 0) {
         if (type == 18) {
-			if (!game.intro.isPlaying(6)) {
-          	    game.intro.playAlert(6);
+			if (!gameData.intro.isPlaying(6)) {
+          	    gameData.intro.playAlert(6);
 			}
         } else if (type == 15) {
-			if (!game.intro.isPlaying(10) && !game.intro.isPlaying(9)) {
-            	    game.intro.playAlert(10);
+			if (!gameData.intro.isPlaying(10) && !gameData.intro.isPlaying(9)) {
+            	    gameData.intro.playAlert(10);
 			}
         } else if (type == 14 || type == 16) {
-			if (!game.intro.isPlaying(5)) {
-            	    game.intro.playAlert(5);
+			if (!gameData.intro.isPlaying(5)) {
+            	    gameData.intro.playAlert(5);
 			}
 	    }
 	}
