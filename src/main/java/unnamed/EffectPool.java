@@ -65,9 +65,6 @@ public final class EffectPool {
    */
   public final void update(int delta) {
     if(activeCount != 0) {
-      int counterA = 0;
-      int counterB = 0;
-      int counterC = 0;
       for(int i = 0; i < particles.length; i++) {
         Particle p;
         switch((p = particles[i]).type) {

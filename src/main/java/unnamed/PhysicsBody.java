@@ -77,8 +77,6 @@ public final class PhysicsBody {
     int length = FixedMath.mul(this.velocity.length(), dt);
     scratch.posX = 0;
     scratch.posY = 0;
-    int mask = -1;
-    byte tileType = -1;
     int bit = -1;
     // Dividing by length normalises each substep to roughly one unit along the velocity direction.
     steps = length >> 12;
@@ -261,8 +259,6 @@ public final class PhysicsBody {
     int length = FixedMath.mul(this.velocity.length(), dt);
     scratch.posX = 0;
     scratch.posY = 0;
-    int tileRow = -1;
-    byte tileCol = -1;
     int bitShift = -1;
 
     for (int steps = length >> 12; steps > 0; --steps) {
