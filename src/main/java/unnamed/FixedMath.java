@@ -105,10 +105,9 @@ public final class FixedMath {
   }
 
   public static final int sin(int x) {
-    int angle;
     int pos;
     // 12868 is pi in 20.12, so this converts radians to 20.12 degrees, then wraps into 0..360.
-    if((pos = (angle = mul(x, div(737280, 12868))) % 1474560) < 0) {
+    if((pos = mul(x, div(737280, 12868)) % 1474560) < 0) {
       pos = 1474560 + pos;
     }
     int folded = pos;
@@ -121,9 +120,8 @@ public final class FixedMath {
     }
     int step;
     int sq = mul(step = folded / 90, step);
-    int result;
     // Odd polynomial in step; 6434 is pi/2 in 20.12.
-    return result = mul(mul(mul(mul(-18, sq) + 326, sq) - 2646, sq) + 6434, step);
+    return mul(mul(mul(mul(-18, sq) + 326, sq) - 2646, sq) + 6434, step);
   }
 
   public static final int asin(int x) {

@@ -42,13 +42,12 @@ public final class Vector2 {
   }
 
   public final int angleTo(Vector2 other) {
-    int dot;
     // Angle between the vectors in whole degrees: acos of the normalised dot product gives
     // radians, times 180/pi, then shifted down 12 bits.
     return FixedMath.mul(737280,
       FixedMath.div(
         FixedMath.acos(
-          FixedMath.div(dot = FixedMath.mul(posX, other.posX)
+          FixedMath.div(FixedMath.mul(posX, other.posX)
           + FixedMath.mul(posY, other.posY),
          FixedMath.mul(
            FixedMath.sqrt(FixedMath.mul(posX, posX)
@@ -59,9 +58,8 @@ public final class Vector2 {
   }
 
   public final int directionTo(Vector2 other) {
-    int radians;
     // Result stays in 20.12 degrees; the quadrant tests add 180 or 360 to the negated atan.
-    int degrees = FixedMath.mul(radians = -FixedMath.atan(
+    int degrees = FixedMath.mul(-FixedMath.atan(
       FixedMath.div(other.posY - posY,
       other.posX - this.posX)), RAD_TO_DEG_FIXED);
     if(other.posY < posY && other.posX > this.posX)
