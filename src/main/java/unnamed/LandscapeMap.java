@@ -854,7 +854,7 @@ public final class LandscapeMap
       break;
     }
     // This drops the per-shape buffer. The shape-3 mask survives only through shapeTiles.
-    tileData = ((byte[][])null);
+    tileData = null;
   }
 
   public final boolean canPlaceTheme(short x, short y, byte shape)
@@ -979,7 +979,7 @@ public final class LandscapeMap
       break;
     }
     // The mask buffer is released for every shape.
-    tileData = ((byte[][])null);
+    tileData = null;
     System.gc();
     return canPlace;
   }
@@ -1255,7 +1255,7 @@ public final class LandscapeMap
     if (stage < 6)
     {
       for (int column = firstColumn; column < 24 - stage; column++)
-        tryPlaceTile((short)(15 + column * 32), (short)rowY, (byte)2, 1);
+        tryPlaceTile((short)(15 + column * 32), rowY, (byte)2, 1);
       stage += 1;
     }
     else if (stage < 18)
