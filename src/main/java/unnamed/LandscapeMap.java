@@ -1446,8 +1446,8 @@ public final class LandscapeMap
     int occIndex = startY;
     // This is the index of the int holding the first visible cell, at 64 px per int; scrollX 130
     // gives int 2, bit 1.
-    int rowIdx = scrollX >> 6;
-    int bitIdx = startX - (rowIdx << 5);
+    int occColumn = scrollX >> 6;
+    int bitIdx = startX - (occColumn << 5);
 
     // Each occupancy row is two pixels tall and is drawn at sy << 1. When scrollY is odd, drawing
     // starts one row above the screen so the aligned rows still cover the top edge.
@@ -1458,10 +1458,10 @@ public final class LandscapeMap
       for (int sx = -(scrollX % 2); sx < view.screenWidth; sx += 2)
       {
         if ((occRow >= 0) && (occRow < 192) && 
-          (rowIdx >= 0) && (rowIdx < 12))
+          (occColumn >= 0) && (occColumn < 12))
         {
           int mask = 1 << bitIdx;
-          if ((occupancy[occRow][rowIdx] & mask) == mask)
+          if ((occupancy[occRow][occColumn] & mask) == mask)
           {
             runLength += 2;
           }
@@ -1492,9 +1492,9 @@ public final class LandscapeMap
         bitIdx++;
         if (bitIdx >= 32)
         {
-          rowIdx++;
+          occColumn++;
           bitIdx = 0;
-          if (rowIdx >= 12) {
+          if (occColumn >= 12) {
             break;
           }
         }
@@ -1508,8 +1508,8 @@ public final class LandscapeMap
 
         runLength = 0;
       }
-      rowIdx = scrollX >> 6;
-      bitIdx = (scrollX >> 1) - (rowIdx << 5);
+      occColumn = scrollX >> 6;
+      bitIdx = (scrollX >> 1) - (occColumn << 5);
     }
 
     // Resets the clip so later drawing in paint is not limited to the last run.
