@@ -517,7 +517,7 @@ public final class BattleScreen {
 									break;
 								}
 								GameData.players[activeIndex].finishAction();
-								GameData.players[activeIndex].consumeAmmo();
+								GameData.players[activeIndex].resetWeapon();
 								turnState = 15;
 								break;
 							default:
@@ -530,7 +530,7 @@ public final class BattleScreen {
 						switch (GameData.players[activeIndex].selectedWeapon) {
 						case 2:
 						case 43:
-							GameData.players[activeIndex].consumeAmmo();
+							GameData.players[activeIndex].resetWeapon();
 							break;
 						default:
 							break;
@@ -762,7 +762,7 @@ public final class BattleScreen {
 						case 2:
 						case 43:
 						case 45:
-							GameData.players[activeIndex].consumeAmmo();
+							GameData.players[activeIndex].resetWeapon();
 							break;
 						default:
 							break;
@@ -2337,11 +2337,11 @@ public final class BattleScreen {
 							break;
 						}
 						focusActor.setState(6);
-						GameData.players[activeIndex].consumeAmmo();
+						GameData.players[activeIndex].resetWeapon();
 						turnState = 2;
 						break;
 					case 1:
-						GameData.players[activeIndex].consumeAmmo();
+						GameData.players[activeIndex].resetWeapon();
 						turnState = 2;
 						break;
 					case 4:
@@ -3344,11 +3344,11 @@ public final class BattleScreen {
 						break;
 					}
 					focusActor.setState(6);
-					GameData.players[activeIndex].consumeAmmo();
+					GameData.players[activeIndex].resetWeapon();
 					turnState = 2;
 					return;
 				case 1:
-					GameData.players[activeIndex].consumeAmmo();
+					GameData.players[activeIndex].resetWeapon();
 					return;
 				case 7:
 				case 8:
@@ -3615,7 +3615,7 @@ public final class BattleScreen {
 							case 34:
 							case 43:
 							case 45:
-								GameData.players[activeIndex].consumeAmmo();
+								GameData.players[activeIndex].resetWeapon();
 								break;
 							default:
 								break;
@@ -3825,7 +3825,7 @@ public final class BattleScreen {
 		actionDone = false;
 
 		GameData.players[activeIndex].turnStarted = false;
-		GameData.players[activeIndex].consumeAmmo();
+		GameData.players[activeIndex].resetWeapon();
 		GameData.players[activeIndex].startTurn();
 
 		if (GameData.players[activeIndex].activeUnit.state == 1) {
@@ -3893,7 +3893,7 @@ public final class BattleScreen {
 
 		GameData.tickCount++;
 
-		GameData.players[activeIndex].consumeAmmo();
+		GameData.players[activeIndex].resetWeapon();
 
 		// Tutorial levels 6 and 5 use fixed wind. Everything else rolls 0..280 whole units with a
 		// random sign, stored in 12-bit fixed point.

@@ -1879,8 +1879,8 @@ public final class GameData extends RecordBase {
                 break;
         }
         lastSelection = 47;
-        // reset() runs only after the counts and lastSelection are set.
-        players[0].consumeAmmo();
+        // resetWeapon() runs only after the counts and lastSelection are set.
+        players[0].resetWeapon();
     }
 
     /**

@@ -131,7 +131,7 @@ public final class Team {
   }
 
   /** Ends the selected weapon without spending ammo: the selection goes back to the default. */
-  public final void consumeAmmo() {
+  public final void resetWeapon() {
     selectedWeapon = GameData.lastSelection;
   }
 

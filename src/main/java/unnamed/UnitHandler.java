@@ -728,7 +728,7 @@ public final class UnitHandler {
        && (updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800 
        && (updateUnit.flags & 0x10000) != 0x10000) {
-         if (updateUnit == GameData.players[BattleScreen.activeIndex].activeUnit) GameData.players[BattleScreen.activeIndex].consumeAmmo();
+         if (updateUnit == GameData.players[BattleScreen.activeIndex].activeUnit) GameData.players[BattleScreen.activeIndex].resetWeapon();
          updateUnit.setState(3);
       }
       if ((updateUnit.flags & 0x400) != 0x400 
