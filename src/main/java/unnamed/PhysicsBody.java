@@ -162,13 +162,13 @@ public final class PhysicsBody {
                   this.velocity.posX = 0;
                   unit.setState(8);
                 } else {
-                  unit.flags |= '\uffff' + 1;
+                  unit.flags |= 65536;
                   unit.setState(9);
                 }
               }
             } else if ((unit.flags & 512) == 512) {
               unit.flags |= 2;
-              unit.flags |= '\uffff' + 1;
+              unit.flags |= 65536;
               unit.setState(9);
             }
 
@@ -178,7 +178,7 @@ public final class PhysicsBody {
             scratch.posY = this.position.posY;
             // Flag 65536 marks sliding: friction decays x velocity until it falls inside ±2 units,
             // then the body stops; below 1 unit it returns to state 0.
-            if ((unit.flags & '\uffff' + 1) == '\uffff' + 1) {
+            if ((unit.flags & 65536) == 65536) {
               if (this.velocity.posX > 4096) {
                 this.velocity.posX = FixedMath.mul(this.velocity.posX, GameData.FIXED_0_9);
                 if (this.velocity.posX <= 8192) {
@@ -192,7 +192,7 @@ public final class PhysicsBody {
               } else {
                 this.velocity.posX = 0;
                 unit.flags |= 2;
-                unit.flags &= ~('\uffff' + 1);
+                unit.flags &= ~65536;
                 unit.setState(0);
               }
             } else {
