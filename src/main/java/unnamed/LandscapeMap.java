@@ -450,7 +450,7 @@ public final class LandscapeMap
     }
     else if (stage == 45)
     {
-      // The upper bound calls randomInRange on every loop test, so the right edge is redrawn at
+      // The upper bound calls randomInt on every loop test, so the right edge is redrawn at
       // each step, not fixed once.
       for (int tileX = 384 - gameData.randomInt(48, 64); tileX < 384 + gameData.randomInt(48, 64); tileX += 8)
       {
