@@ -6,17 +6,17 @@ public final class PhysicsBody {
   public Vector2 force = new Vector2();
   private static Vector2 scratch = new Vector2();
   private GameData gameData;
-  public int drag;
+  public int mass;
 
-  public PhysicsBody(MainGameCanvas game, GameData gameData, int x, int y, int drag) {
+  public PhysicsBody(MainGameCanvas game, GameData gameData, int x, int y, int mass) {
     this.gameData = gameData;
-    this.drag = drag;
+    this.mass = mass;
     this.position.posX = x;
     this.position.posY = y;
   }
 
-  public final void setState(int posX, int posY, int drag) {
-    this.drag = drag;
+  public final void setState(int posX, int posY, int mass) {
+    this.mass = mass;
     this.position.posX = posX;
     this.position.posY = posY;
     this.velocity.posX = this.velocity.posY = this.force.posX = this.force.posY = 0;
@@ -37,9 +37,9 @@ public final class PhysicsBody {
   }
 
   public final void moveWithCollision(Unit unit, int dt) {
-    // Integrates the force: velocity += (force / drag) * dt in fixed point; drag must be non-zero.
-    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
-    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.drag), dt);
+    // Integrates the force: velocity += (force / mass) * dt in fixed point; mass must be non-zero.
+    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.mass), dt);
+    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.mass), dt);
     // Each velocity component is clamped to ±1638400, i.e. ±400 in 12-bit fixed point.
     if (this.velocity.posX > 1638400) {
       this.velocity.posX = 1638400;
@@ -233,8 +233,8 @@ public final class PhysicsBody {
    * reversed and scaled by soundId; type 32 switches to state 1 instead.
    */
   public final void moveWithTileCollision(Unit unit, int dt) {
-    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
-    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.drag), dt);
+    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.mass), dt);
+    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.mass), dt);
     if (this.velocity.posX > 1638400) {
       this.velocity.posX = 1638400;
     }

@@ -157,10 +157,10 @@ public final class UnitHandler {
                      break;
                   case 34:
                      {
-                        // Type 34 integrates its own velocity from force divided by drag and does
+                        // Type 34 integrates its own velocity from force divided by mass and does
                         // not go through the body's collision movers.
-                        entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.drag), msDelta);
-                        entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.drag), msDelta);
+                        entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.mass), msDelta);
+                        entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.mass), msDelta);
                         int speedRatio;
                         // speedRatio is the distance covered this step, in fixed point, and speed
                         // is its whole-pixel part. The loop takes that many moves of about one
