@@ -114,8 +114,8 @@ public final class LandscapeMap
 
 
   /**
-   * Level type 3 uses one step more gravity than the other types: raised when normal, highest when
-   * boosted. All other values, the default included, share the same pair.
+   * Level type 3 has lower gravity than the other types, and low gravity (slot1Used) lowers it
+   * again: 70.1 or 80.1 on type 3, 80.1 or 198.1 on every other value, the default included.
    */
   public final void applyGravity()
   {
