@@ -5,18 +5,18 @@ public final class PhysicsBody {
   public Vector2 velocity = new Vector2();
   public Vector2 force = new Vector2();
   private static Vector2 scratch = new Vector2();
-  private GameData host;
-  public int drag;
+  private GameData gameData;
+  public int mass;
 
-  public PhysicsBody(MainGameCanvas game, GameData host, int x, int y, int drag) {
-    this.host = host;
-    this.drag = drag;
+  public PhysicsBody(MainGameCanvas game, GameData gameData, int x, int y, int mass) {
+    this.gameData = gameData;
+    this.mass = mass;
     this.position.posX = x;
     this.position.posY = y;
   }
 
-  public final void setState(int posX, int posY, int drag) {
-    this.drag = drag;
+  public final void setState(int posX, int posY, int mass) {
+    this.mass = mass;
     this.position.posX = posX;
     this.position.posY = posY;
     this.velocity.posX = this.velocity.posY = this.force.posX = this.force.posY = 0;
@@ -37,9 +37,9 @@ public final class PhysicsBody {
   }
 
   public final void moveWithCollision(Unit unit, int dt) {
-    // Integrates the force: velocity += (force / drag) * dt in fixed point; drag must be non-zero.
-    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
-    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.drag), dt);
+    // Integrates the force: velocity += (force / mass) * dt in fixed point; mass must be non-zero.
+    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.mass), dt);
+    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.mass), dt);
     // Each velocity component is clamped to ±1638400, i.e. ±400 in 12-bit fixed point.
     if (this.velocity.posX > 1638400) {
       this.velocity.posX = 1638400;
@@ -58,7 +58,7 @@ public final class PhysicsBody {
     }
 
     int steps;
-    int id;
+    int row;
 
     if (this.position.posX > 3964928) {
       this.position.posX = 3964928;
@@ -77,9 +77,7 @@ public final class PhysicsBody {
     int length = FixedMath.mul(this.velocity.length(), dt);
     scratch.posX = 0;
     scratch.posY = 0;
-    int mask = -1;
-    byte tileType = -1;
-    int sideCollision = -1;
+    int bit = -1;
     // Dividing by length normalises each substep to roughly one unit along the velocity direction.
     steps = length >> 12;
 
@@ -89,12 +87,12 @@ public final class PhysicsBody {
       scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
       // One tile cell is 2 units; each collision row packs 32 cells into an int bit mask, and 12
       // ints cover a row, so x spans 384 cells and y 192.
-      int tileRow = ((scratch.posX >> 12) >> 1) / 32;
-      id = (scratch.posY >> 12) >> 1;
-      sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
+      int column = ((scratch.posX >> 12) >> 1) / 32;
+      row = (scratch.posY >> 12) >> 1;
+      bit = ((scratch.posX >> 12) >> 1) - 32 * column;
       // Flag 128 marks the probe point as outside the map, and every collision test below is
       // skipped while it is set.
-      if (id < 0 || id >= 192 || tileRow < 0 || tileRow >= 12 || sideCollision < 0 || sideCollision >= 32) {
+      if (row < 0 || row >= 192 || column < 0 || column >= 12 || bit < 0 || bit >= 32) {
         unit.flags |= 128;
       } else {
         unit.flags &= -129;
@@ -104,20 +102,20 @@ public final class PhysicsBody {
       scratch.set(this.position);
       if ((this.velocity.posX >> 12) != 0) {
         scratch.posX += FixedMath.div(FixedMath.mul(this.velocity.posX, dt), length);
-        tileRow = ((scratch.posX >> 12) >> 1) / 32;
-        id = (scratch.posY >> 12) >> 1;
-        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
-        // id > 0 keeps the step-up check below from reading row id - 1 at the map's top edge.
-        if ((unit.flags & 128) != 128 && id > 0 && (LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+        column = ((scratch.posX >> 12) >> 1) / 32;
+        row = (scratch.posY >> 12) >> 1;
+        bit = ((scratch.posX >> 12) >> 1) - 32 * column;
+        // row > 0 keeps the step-up check below from reading row - 1 at the map's top edge.
+        if ((unit.flags & 128) != 128 && row > 0 && (LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
           unit.flags |= 4;
           // try stepping up over low obstacles before bouncing back
-          if (id > 3) {
-            if ((LandscapeMap.occupancy[id - 1][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+          if (row > 3) {
+            if ((LandscapeMap.occupancy[row - 1][column] & 1 << bit) != (1 << bit)) {
               scratch.posY -= 12288;
-            } else if ((LandscapeMap.occupancy[id - 2][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+            } else if ((LandscapeMap.occupancy[row - 2][column] & 1 << bit) != (1 << bit)) {
               this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
               scratch.posY -= 20480;
-            } else if ((LandscapeMap.occupancy[id - 3][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
+            } else if ((LandscapeMap.occupancy[row - 3][column] & 1 << bit) != (1 << bit)) {
               this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
               scratch.posY -= 28672;
             } else {
@@ -134,11 +132,11 @@ public final class PhysicsBody {
 
       if ((this.velocity.posY >> 12) < 0) {
         scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
-        tileRow = ((scratch.posX >> 12) >> 1) / 32;
-        id = (scratch.posY >> 12) >> 1;
-        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
+        column = ((scratch.posX >> 12) >> 1) / 32;
+        row = (scratch.posY >> 12) >> 1;
+        bit = ((scratch.posX >> 12) >> 1) - 32 * column;
         if ((unit.flags & 128) != 128) {
-          if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+          if ((LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
             this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
             scratch.posY = this.position.posY;
           } else {
@@ -147,11 +145,11 @@ public final class PhysicsBody {
         }
       } else {
         scratch.posY += FixedMath.div(FixedMath.mul(this.velocity.posY, dt), length);
-        tileRow = ((scratch.posX >> 12) >> 1) / 32;
-        id = (scratch.posY >> 12) >> 1;
-        sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
+        column = ((scratch.posX >> 12) >> 1) / 32;
+        row = (scratch.posY >> 12) >> 1;
+        bit = ((scratch.posX >> 12) >> 1) - 32 * column;
         if ((unit.flags & 128) != 128) {
-          if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
+          if ((LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
             // Hitting the ground at 180 or more units subtracts speed / 16 from recoil; a
             // near-zero horizontal speed (under 10 units) stops the body instead of switching it
             // to the sliding state.
@@ -164,13 +162,13 @@ public final class PhysicsBody {
                   this.velocity.posX = 0;
                   unit.setState(8);
                 } else {
-                  unit.flags |= '\uffff' + 1;
+                  unit.flags |= 65536;
                   unit.setState(9);
                 }
               }
             } else if ((unit.flags & 512) == 512) {
               unit.flags |= 2;
-              unit.flags |= '\uffff' + 1;
+              unit.flags |= 65536;
               unit.setState(9);
             }
 
@@ -180,7 +178,7 @@ public final class PhysicsBody {
             scratch.posY = this.position.posY;
             // Flag 65536 marks sliding: friction decays x velocity until it falls inside ±2 units,
             // then the body stops; below 1 unit it returns to state 0.
-            if ((unit.flags & '\uffff' + 1) == '\uffff' + 1) {
+            if ((unit.flags & 65536) == 65536) {
               if (this.velocity.posX > 4096) {
                 this.velocity.posX = FixedMath.mul(this.velocity.posX, GameData.FIXED_0_9);
                 if (this.velocity.posX <= 8192) {
@@ -194,7 +192,7 @@ public final class PhysicsBody {
               } else {
                 this.velocity.posX = 0;
                 unit.flags |= 2;
-                unit.flags &= ~('\uffff' + 1);
+                unit.flags &= ~65536;
                 unit.setState(0);
               }
             } else {
@@ -235,8 +233,8 @@ public final class PhysicsBody {
    * reversed and scaled by soundId; type 32 switches to state 1 instead.
    */
   public final void moveWithTileCollision(Unit unit, int dt) {
-    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
-    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.drag), dt);
+    this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.mass), dt);
+    this.velocity.posY += FixedMath.mul(FixedMath.div(this.force.posY, this.mass), dt);
     if (this.velocity.posX > 1638400) {
       this.velocity.posX = 1638400;
     }
@@ -261,8 +259,6 @@ public final class PhysicsBody {
     int length = FixedMath.mul(this.velocity.length(), dt);
     scratch.posX = 0;
     scratch.posY = 0;
-    int tileRow = -1;
-    byte tileCol = -1;
     int bitShift = -1;
 
     for (int steps = length >> 12; steps > 0; --steps) {
@@ -292,7 +288,7 @@ public final class PhysicsBody {
           }
         } else {
           this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
-          notifyEvent(host, unit.type, this.velocity.posY);
+          playBounceSound(gameData, unit.type, this.velocity.posY);
         }
 
         scratch.posX = this.position.posX;
@@ -309,7 +305,7 @@ public final class PhysicsBody {
             }
           } else {
             this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
-            notifyEvent(host, unit.type, this.velocity.posY);
+            playBounceSound(gameData, unit.type, this.velocity.posY);
           }
 
           scratch.posY = this.position.posY;
@@ -330,7 +326,7 @@ public final class PhysicsBody {
           } else if (unit.type == 32) {
             unit.setState(1);
           } else {
-            notifyEvent(host, unit.type, this.velocity.posY);
+            playBounceSound(gameData, unit.type, this.velocity.posY);
           }
         }
 
@@ -342,24 +338,25 @@ public final class PhysicsBody {
   }
 
     /**
-     * Shows each hint only once, and only on an actual vertical bounce.
+     * Plays the bounce sound of types 18, 15, 14 and 16 unless it (for type 15, or sound 9) is
+     * already playing; only with sound on and only on an actual vertical bounce.
      */
-    private static void notifyEvent(GameData game, int type, int velocityY) {
+    private static void playBounceSound(GameData gameData, int type, int velocityY) {
 	if(!GameData.soundEnabled) {
 	    return;
 	}
 	if(velocityY != 0) {
         if (type == 18) {
-			if (!game.intro.isPlaying(6)) {
-          	    game.intro.playAlert(6);
+			if (!gameData.intro.isPlaying(6)) {
+          	    gameData.intro.playAlert(6);
 			}
         } else if (type == 15) {
-			if (!game.intro.isPlaying(10) && !game.intro.isPlaying(9)) {
-            	    game.intro.playAlert(10);
+			if (!gameData.intro.isPlaying(10) && !gameData.intro.isPlaying(9)) {
+            	    gameData.intro.playAlert(10);
 			}
         } else if (type == 14 || type == 16) {
-			if (!game.intro.isPlaying(5)) {
-            	    game.intro.playAlert(5);
+			if (!gameData.intro.isPlaying(5)) {
+            	    gameData.intro.playAlert(5);
 			}
 	    }
 	}

@@ -157,10 +157,10 @@ public final class UnitHandler {
                      break;
                   case 34:
                      {
-                        // Type 34 integrates its own velocity from force divided by drag and does
+                        // Type 34 integrates its own velocity from force divided by mass and does
                         // not go through the body's collision movers.
-                        entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.drag), msDelta);
-                        entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.drag), msDelta);
+                        entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.mass), msDelta);
+                        entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.mass), msDelta);
                         int speedRatio;
                         // speedRatio is the distance covered this step, in fixed point, and speed
                         // is its whole-pixel part. The loop takes that many moves of about one
@@ -728,7 +728,7 @@ public final class UnitHandler {
        && (updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800 
        && (updateUnit.flags & 0x10000) != 0x10000) {
-         if (updateUnit == GameData.players[BattleScreen.activeIndex].activeUnit) GameData.players[BattleScreen.activeIndex].consumeAmmo();
+         if (updateUnit == GameData.players[BattleScreen.activeIndex].activeUnit) GameData.players[BattleScreen.activeIndex].resetWeapon();
          updateUnit.setState(3);
       }
       if ((updateUnit.flags & 0x400) != 0x400 
