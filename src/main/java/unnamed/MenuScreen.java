@@ -1,9 +1,9 @@
 /*
  * Runs the game's front-end menus as one state machine keyed by the static screenState: paint()
  * draws the screen for the current state and handleKeyInput() reads one pending key event from
- * KeyInput and moves between states. Most choices are written straight into static GraphicsConfig
- * fields such as slotLevels, slotCounts, slotColors, the unlock masks and layoutData. Setting
- * game.nextScreen to 11 is how a choice is handed back to GameScreen. Every cursor and selection
+ * GameCanvasBase and moves between states. Most choices are written straight into static GameData
+ * fields such as playerTargets, playerAngles, playerOrder, the unlock masks and aimTable. Setting
+ * game.state to 11 is how a choice is handed back to MainGameCanvas. Every cursor and selection
  * field is static, so all MenuScreen instances share them, and resetState() is called on most
  * backward moves to put them back to their starting values. paint() calls updateBlink() first, so
  * the blinking cursors and highlights flip every 100 ms of wall-clock time, however often frames
@@ -15,20 +15,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Holds no game logic of its own: it reads and writes GraphicsConfig statics and GameScreen
+ * Holds no game logic of its own: it reads and writes GameData statics and MainGameCanvas
  * fields, draws through the given Graphics, and changes screens only by assigning screenState or
- * game.nextScreen.
+ * game.state.
  */
 public final class MenuScreen {
     
     /**
      * Owning screen: gives the canvas size, the mode string, the animation speed, the centre
-     * point, and the exit(), commit() and nextScreen hooks used by this class.
+     * point, and the quitGame(), resumeGame() and state hooks used by this class.
      */
     private MainGameCanvas game;    
     /**
      * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the label
-     * list, audio, refresh() and preference saving used throughout.
+     * list, audio, resetPlayers() and preference saving used throughout.
      */
     private GameData menu;
     
@@ -63,7 +63,7 @@ public final class MenuScreen {
     private static final int[] altButtonY = {44, 44, 70, 70, 96, 96};
     /**
      * Cursor of state 5; its value also picks the cursor y (30 + choiceIndex * 30) and the text
-     * entry texts[20 + choiceIndex].
+     * entry stringTable[20 + choiceIndex].
      */
     private static int choiceIndex;
     /**
@@ -157,7 +157,7 @@ public final class MenuScreen {
     private static boolean blinkAlt;
     
     /**
-     * Five fixed-width, eight-character copies of menu.labels used by the name editor of state 10.
+     * Five fixed-width, eight-character copies of menu.teamNames used by the name editor of state 10.
      * They are filled only when state 5 is confirmed with choiceIndex 0, before state 10 reads
      * them with charAt.
      */
@@ -168,12 +168,12 @@ public final class MenuScreen {
      */
     private int[][] sprites;
     /**
-     * Counter advanced by game.animSpeed each background draw; the bubbles move only on the draw
+     * Counter advanced by game.lastFrameTime each background draw; the bubbles move only on the draw
      * where it wraps to 0.
      */
     private int animFrame;
     /**
-     * Working copy of one column of GraphicsConfig.layoutData for the layout editors: each row is
+     * Working copy of one column of GameData.aimTable for the layout editors: each row is
      * {tile x, tile y, value}. A value of -2 marks a row that drawLayoutMenu skips.
      */
     private static int[][] layoutTable;
@@ -212,7 +212,7 @@ public final class MenuScreen {
         this.game = midlet;
         this.menu = config;
         // resetState() runs before initDefaults(), so the selection mask is built from whatever
-        // slotLevels[0] holds at this moment.
+        // playerTargets[0] holds at this moment.
         this.resetState();
         this.setScreenState(0);
         this.initDefaults();
@@ -260,7 +260,7 @@ public final class MenuScreen {
         //Default values
         GameData.weaponStyle = (byte) 1;
         // Item numbers are 1-based while mask bits are 0-based, so item n lives in bit n - 1:
-        // levelNumber 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
+        // weaponStyle 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
         GameData.selectedWeapons |= 1 << (GameData.weaponStyle - 1);
         
         GameData.roundState = (byte) 1;
@@ -270,7 +270,7 @@ public final class MenuScreen {
         GameData.selectedChallenges |= 1 << (GameData.teamIndex - 1);
         
         GameData.cycle = (byte) 1;
-        // selectMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
+        // pendingMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
         // chosen earlier in state 19 are dropped.
         GameData.pendingMask = 0;
         GameData.pendingMask |= 1 << (GameData.cycle - 1);
@@ -280,7 +280,7 @@ public final class MenuScreen {
         GameData.lockMask |= 1 << (0);
         GameData.lockMask |= 1 << (1);
         // Length 2 matches the two bits set in lockMask above. States 20 and 21 loop over
-        // slotTimes.length, so both arrays must keep the same length.
+        // teamScores.length, so both arrays must keep the same length.
         GameData.teamScores = new int[2];
         GameData.teamWins = new byte[2];
         GameData.pickedSlot = (byte) 0;
@@ -313,7 +313,7 @@ public final class MenuScreen {
             graphicsObj.setColor(92, 81, 186);
             graphicsObj.fillRect(0, 0, screenW, screenH);
             
-            // While a transition runs, both blink flags are forced off so no cursor shows under
+            // While the game is paused, both blink flags are forced off so no cursor shows under
             // the overlay drawn at the end of paint(). updateBlink() may flip them back on a later
             // frame.
             if (MainGameCanvas.paused) {
@@ -392,8 +392,8 @@ public final class MenuScreen {
 
                     String focusText;
 
-                    // An open sub-menu replaces the caption with texts[125]; the key handler then
-                    // turns the confirm keys into a quit request.
+                    // An open sub-menu replaces the caption with stringTable[125]; the key handler
+                    // then turns the confirm keys into a quit request.
                     if (subMenuOpen == true) {
                         focusText = GameData.stringTable[125];
                     } else {
@@ -469,8 +469,8 @@ public final class MenuScreen {
                         GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedOption], buttonY[selectedOption] + 10);
                     }
 
-                    // The caption order (texts 14, 17, 15, 16) follows the icon frames above, not
-                    // the text numbering; selectedOption is kept in 0 to 3, so the empty fallback
+                    // The caption order (stringTable 14, 17, 15, 16) follows the icon frames above,
+                    // not the text numbering; selectedOption is kept in 0 to 3, so the empty fallback
                     // is not reached by the key handler.
                     switch (selectedOption) {
                         case 0:
@@ -525,7 +525,7 @@ public final class MenuScreen {
                         GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedChoice], buttonY[selectedChoice] + 30);
                     }
 
-                    // Caption is texts[18] or texts[19] by selectedChoice; the key handler wraps
+                    // Caption is stringTable[18] or [19] by selectedChoice; the key handler wraps
                     // selectedChoice within 0 to 1.
                     switch (selectedChoice) {
                         case 0:
@@ -587,7 +587,7 @@ public final class MenuScreen {
                         graphicsObj.setColor(0xffffff);
 
                         // Level 9 marks an empty slot, so only levels 0 to 8 show a name. Names
-                        // come from every fifth entry of menu.labels: level 2 reads labels[10].
+                        // come from every fifth entry of menu.teamNames: level 2 reads teamNames[10].
                         if (GameData.playerTargets[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
                                     this.menu.teamNames[GameData.playerTargets[slotIdx] * 5], 12, 24 + slotIdx * 10);
@@ -631,8 +631,8 @@ public final class MenuScreen {
                         }
                     }
 
-                    // Colour boxes take their fill from slotColorValues indexed by the slot's
-                    // colour; the key handler cycles slotColors within 0 to 3.
+                    // Colour boxes take their fill from teamColors indexed by the slot's
+                    // colour; the key handler cycles playerOrder within 0 to 3.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                         graphicsObj.setColor(0x8c8c8c);
                         graphicsObj.drawRect(97, 24 + slotIdx * 10, 8, 8);
@@ -666,7 +666,7 @@ public final class MenuScreen {
                         }
                     }
                 
-                    // The toggle panel is centred on the width of toggleImages[0] while its frame
+                    // The toggle panel is centred on the width of weaponIcons[0] while its frame
                     // is a fixed 51 by 31, so both images are drawn at the same spot.
                     graphicsObj.setColor(0x8c8c8c);
                     graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
@@ -694,8 +694,8 @@ public final class MenuScreen {
                             graphicsObj.drawRect(10 + iconSlot * 30, 104, 16, 16);
                         }
                     
-                        // Boxes 0 to 2 pick from iconSheet, which holds six frames per box: frame
-                        // + 6 * box, so box 1 with iconFrameB 2 shows iconSheet[8].
+                        // Boxes 0 to 2 pick from multiplayerIcons, which holds six frames per box:
+                        // frame + 6 * box, so box 1 with maxLevel 2 shows multiplayerIcons[8].
                         switch (iconSlot) {
                             case 0:
                                 graphicsObj.drawImage(GameData.multiplayerIcons[GameData.minLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
@@ -726,7 +726,7 @@ public final class MenuScreen {
                                     case 3:
                                         graphicsObj.drawImage(GameData.themeTile4, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
-                                    // An iconIndex outside 0 to 3, such as the -1 stored by the
+                                    // A mapSeed outside 0 to 3, such as the -1 stored by the
                                     // quick-play path of state 2, leaves box 3 empty.
                                     default:
                                         break;
@@ -739,9 +739,9 @@ public final class MenuScreen {
                         }
                     }
                 
-                    // The hint line depends on the focused group: texts[100] to texts[102] for the
-                    // three slot columns, texts[103] or texts[104] by the toggle state, and
-                    // texts[25] to texts[28] for the icon boxes.
+                    // The hint line depends on the focused group: stringTable[100] to [102] for the
+                    // three slot columns, stringTable[103] or [104] by the toggle state, and
+                    // stringTable[25] to [28] for the icon boxes.
                     switch (focusIndex) {
                         case 0:
                         case 1:
@@ -794,7 +794,7 @@ public final class MenuScreen {
                     }
 
                     // The confirm soft key appears only when the setup passes isSolutionValid().
-                    // That check also normalises slotCounts, so drawing this screen can change the
+                    // That check also normalises playerAngles, so drawing this screen can change the
                     // counts.
                     if (this.isSolutionValid()) {
                         this.menu.drawNext(graphicsObj);
@@ -804,7 +804,7 @@ public final class MenuScreen {
                     break;
                 
                 // Options page: the slider at y 30 always uses tile 0 and the one at y 90 uses
-                // tile 2 or 3 by altToggle, lined up with the cursor rows choiceIndex 0 and 2.
+                // tile 2 or 3 by soundEnabled, lined up with the cursor rows choiceIndex 0 and 2.
                 case 5: 
 
                     String melodyName;
@@ -853,8 +853,8 @@ public final class MenuScreen {
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // Page chooser: the second header row reads texts[32] with the page number wrapped
-                // in arrows, and the text panel shows a description only for unlocked pages.
+                // Campaign chooser: the second header row reads stringTable[32] with the level number
+                // wrapped in arrows, and the text panel shows a description only for unlocked levels.
                 case 6: 
                     String countText;
 
@@ -876,9 +876,9 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
-                    // Page n is unlocked when bit n - 1 of levelMaskA is set: for page 3 the test
-                    // is levelMaskA & 4 == 4. A locked page shows texts[99] instead of texts[44 +
-                    // n].
+                    // Level n is unlocked when bit n - 1 of selectedUtilities is set: for level 3 the
+                    // test is selectedUtilities & 4 == 4. A locked level shows stringTable[99] instead
+                    // of stringTable[44 + n].
                     if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
                         countText = GameData.stringTable[45 + (GameData.roundState - 1)];
                         displayText = countText.toUpperCase();
@@ -898,7 +898,7 @@ public final class MenuScreen {
                                 subtitleLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
-                    // The confirm soft key is offered only for an unlocked page, the same bit test
+                    // The confirm soft key is offered only for an unlocked level, the same bit test
                     // the key handler applies before starting.
                     if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
                         this.menu.drawNext(graphicsObj);
@@ -907,8 +907,8 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Level chooser laid out like state 6 but driven by levelNumber and unlockMask;
-                // descriptions start at texts[33].
+                // Tutorial chooser laid out like state 6 but driven by weaponStyle and
+                // selectedWeapons; descriptions start at stringTable[33].
                 case 7: 
 
                     String playerName;
@@ -929,8 +929,8 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
-                    // Level n is unlocked when bit n - 1 of unlockMask is set; a locked level
-                    // shows texts[99].
+                    // Level n is unlocked when bit n - 1 of selectedWeapons is set; a locked level
+                    // shows stringTable[99].
                     if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
                         playerName = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
                         displayText = playerName.toUpperCase();
@@ -952,8 +952,8 @@ public final class MenuScreen {
                 
                     this.menu.drawBack(graphicsObj);
                     break;
-                // Slot-number chooser. An unlocked entry lists each non-empty slot's name with one
-                // coin per count; a locked one shows texts[99] centred at y 49.
+                // Ladder chooser. An unlocked level lists each non-empty slot's team name with one
+                // worm icon per unit; a locked one shows stringTable[99] centred at y 49.
                 case 8:
                     String slotLabel;
                     graphicsObj.setColor(0x670000);
@@ -971,12 +971,12 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
                 
-                    // Entry n is unlocked when bit n - 1 of unlockMaskB is set. slotNumber runs to
-                    // 20, so this mask uses up to 20 bits.
+                    // Level n is unlocked when bit n - 1 of selectedChallenges is set. teamIndex runs
+                    // to 20, so this mask uses up to 20 bits.
                     if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                         
                         // Four pairs of framed boxes 13 px apart centred on the screen: a wide one
-                        // for the name and a narrow one for the coins.
+                        // for the name and a narrow one for the worm icons.
                         for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                             this.drawFrameBox(graphicsObj, (screenW >> 1) - 60, (screenH >> 1) - 30 + 13 * slotIdx, 80, 11);
                             this.drawFrameBox(graphicsObj, (screenW >> 1) + 28, (screenH >> 1) - 30 + 13 * slotIdx, 32, 11);
@@ -991,8 +991,8 @@ public final class MenuScreen {
                                 GameData.smallFont.drawText(graphicsObj, 
                                         slotLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * iconIdx);
 
-                                // Coins are spaced 6 px apart inside the narrow box, so a count of
-                                // 4 spans 24 px from x = centre + 30.
+                                // Worm icons are spaced 6 px apart inside the narrow box, so a count
+                                // of 4 spans 24 px from x = centre + 30.
                                 for (int coinIdx = 0; coinIdx < GameData.playerAngles[iconIdx]; coinIdx++) {
                                     graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * coinIdx, (screenH >> 1) - 32 + 13 * iconIdx, 0);
                                 }
@@ -1012,9 +1012,9 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Intro card before a round of the multi-player mode. The title is the label of
-                // the player at levelIndexG, the subtitle is texts[61] with pickIndex, and the
-                // panel text is texts[61 + pickIndex].
+                // Intro card before a round of the challenge party. The title is the team name of
+                // the player at pickedIndex, the subtitle is stringTable[61] with cycle, and the
+                // panel text is stringTable[61 + cycle].
                 case 9: 
 
                     String starLabel;
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                     
-                    // pickIndex is the 1-based number of the first row picked in state 19, found
+                    // cycle is the 1-based number of the first row picked in state 19, found
                     // by the key handler just before leaving that state.
                     starLabel = GameData.stringTable[61] + " " + GameData.cycle;
                     displayText = starLabel.toUpperCase();
@@ -1051,7 +1051,7 @@ public final class MenuScreen {
                     }
                 
                     // Both soft keys are always shown here; the key handler maps them to going
-                    // back to state 19 or starting with nextScreen 11.
+                    // back to state 19 or starting with game.state 11.
                     this.menu.drawNext(graphicsObj);
                     this.menu.drawBack(graphicsObj);
                     break;
@@ -1110,7 +1110,7 @@ public final class MenuScreen {
                                     displayText, 46 + charIdx * 10 + 2, 34 + rowIdx * 18 + 1);
                         }
 
-                        // Row captions number the players from 1: texts[24] followed by rowIdx +
+                        // Row captions number the players from 1: stringTable[24] followed by rowIdx +
                         // 1.
                         nameLabel = GameData.stringTable[24] + " " + (rowIdx + 1);
                         displayText = nameLabel.toUpperCase();
@@ -1171,8 +1171,8 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Scrolling list of GraphicsConfig.levelNames under three centred header lines
-                // taken from texts[1] to texts[3], each on a highlight bar.
+                // Scrolling list of GameData.menuStrings under three centred header lines
+                // taken from stringTable[1] to [3], each on a highlight bar.
                 case 17:
                     graphicsObj.setColor(0x000000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -1244,7 +1244,7 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Help pages: the title blinks its arrows, page levelIndex + 1 shows texts[113 +
+                // Help pages: the title blinks its arrows, page levelIndex + 1 shows stringTable[113 +
                 // levelIndex], and the body scrolls seven lines at a time.
                 case 18: 
                     String pageLabel;
@@ -1264,7 +1264,7 @@ public final class MenuScreen {
                     this.menu.drawArrow(graphicsObj, 3, 0, 0);
                     this.menu.drawArrow(graphicsObj, 1, 108, 0);
 
-                    // Page 1 has texts[118] appended to its body text.
+                    // Page 1 has stringTable[118] appended to its body text.
                     if (levelIndex == 0) {
                         pageLabel = "" + GameData.stringTable[113 + levelIndex] + GameData.stringTable[118];
                     } else {
@@ -1312,7 +1312,7 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Row picker: rows 0 to 4 are toggled into selectMask, and box 5 shows one lock
+                // Row picker: rows 0 to 4 are toggled into pendingMask, and box 5 shows one lock
                 // icon per set bit of lockMask.
                 case 19: 
                     graphicsObj.setColor(0x670000);
@@ -1346,7 +1346,7 @@ public final class MenuScreen {
                             GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 13);
                         }
                     
-                        // A set selectMask bit draws lockImage in that row's small box, so rows
+                        // A set pendingMask bit draws tickIcon in that row's small box, so rows
                         // the key handler turns on are marked here.
                         if ((GameData.pendingMask & (1 << slotIdx)) == (1 << slotIdx)) {
                             graphicsObj.drawImage(GameData.tickIcon, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
@@ -1363,7 +1363,7 @@ public final class MenuScreen {
                     graphicsObj.drawRect(this.game.centerX - 21, this.game.centerY + 29, 39, 26);
                 
                     // Box 5 gets the same blinking frame and arrows as the rows, and its focus
-                    // switches the bottom caption from texts[29] to texts[31].
+                    // switches the bottom caption from stringTable[29] to [31].
                     if (toggleIndex == 5 && blinkOn) {
                         graphicsObj.setColor(0xffffff);
                         graphicsObj.drawRect(this.game.centerX - 21, this.game.centerY + 29, 39, 26);
@@ -1403,7 +1403,7 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Results table: one row per entry of slotTimes with a name, a time and a star
+                // Results table: one row per entry of teamScores with a name, a time and a star
                 // count.
                 case 20: 
                     graphicsObj.setColor(0x670000);
@@ -1489,7 +1489,7 @@ public final class MenuScreen {
 
                     // Reading the second entry needs at least two players, which lockMask
                     // guarantees by always having two to four bits set. A tie at the top counts as
-                    // no winner and shows texts[70].
+                    // no winner and shows stringTable[70].
                     if (slotData[0][1] > slotData[1][1]) {
                 
                         String congratsHeader = GameData.stringTable[69];
@@ -1590,7 +1590,7 @@ public final class MenuScreen {
                     break;
             }
                     
-            // The transition overlay is painted last so it covers whatever the current state drew.
+            // The pause overlay is painted last so it covers whatever the current state drew.
             if (MainGameCanvas.paused) {
                 this.drawSprites(graphicsObj);
             }
@@ -1642,9 +1642,9 @@ public final class MenuScreen {
     }
     
     /**
-     * Handles at most one key event per call. KeyInput.state 1 marks a waiting event and is set
-     * back to 0 when done. KeyInput.keys is compared with == for the direction codes 1, 2, 4 and 8
-     * but tested bit by bit for 0x10, 0x100 and 0x200.
+     * Handles at most one key event per call. GameCanvasBase.keyEvent 1 marks a waiting event and
+     * is set back to 0 when done. GameCanvasBase.keyMask is compared with == for the direction
+     * codes 1, 2, 4 and 8 but tested bit by bit for 0x10, 0x100 and 0x200.
      */
     public final void handleKeyInput() {
 
@@ -1758,7 +1758,7 @@ public final class MenuScreen {
                             }
                         }
                         
-                        // Key 0x100 opens or closes the sub-menu whose caption is texts[125].
+                        // Key 0x100 opens or closes the sub-menu whose caption is stringTable[125].
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             if (subMenuOpen == true) {
                                 subMenuOpen = false;
@@ -1847,7 +1847,7 @@ public final class MenuScreen {
                                     break;
                                 }
                             } else {
-                                // With the sub-menu open, confirm only raises game.quitRequested;
+                                // With the sub-menu open, confirm only raises game.exitRequested;
                                 // leaving is up to the code that reads that flag.
                                 this.game.exitRequested = true;
                             }
@@ -1903,9 +1903,9 @@ public final class MenuScreen {
                                     GameData.loaded = false;
                                     GameData.dirty = false;
                                     
-                                    // The quick game clears the box-3 icon, picks toggleOn at
+                                    // The quick game clears the box-3 icon, picks showTerrain at
                                     // random, and fixes slots 0 and 1 at levels 0 and 8 with four
-                                    // each before handing over with nextScreen 11.
+                                    // each before handing over with game.state 11.
                                     GameData.mapSeed = -1;
                                     
                                     if (this.menu.randomInt(0, 1) == 1) {
@@ -1914,7 +1914,7 @@ public final class MenuScreen {
                                         GameData.showTerrain = false;
                                     }
             
-                                    // menu.refresh() runs before the slot values are written; the
+                                    // menu.resetPlayers() runs before the slot values are written; the
                                     // writes that follow are the values left in place.
                                     this.menu.resetPlayers();
                                     
@@ -1926,9 +1926,10 @@ public final class MenuScreen {
                                     this.game.state = 11;
                                 }
                                 break;
-                                // Each chooser raises one of the mode flags, fieldA for levels,
-                                // fieldB for pages and fieldC for slots. resetSelection() first
-                                // moves each chooser's number to its highest unlocked entry.
+                                // Each chooser raises one of the mode flags, initialized for the
+                                // tutorial, campaignMode for the campaign and loaded for the
+                                // ladder. resetSelection() first moves each chooser's number to
+                                // its highest unlocked entry.
                                 case 1: {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {
                     
@@ -1968,7 +1969,7 @@ public final class MenuScreen {
                                             this.resetSelection();
                                             this.menu.resetPlayers();
                                             // The slot chooser fills the slots for the current
-                                            // slotNumber before its first frame, so state 8 can
+                                            // teamIndex before its first frame, so state 8 can
                                             // list them at once.
                                             this.initSlotsFromLevel();
                                             screenState = 8;
@@ -2080,7 +2081,7 @@ public final class MenuScreen {
 
                             // Key code 1 lowers and key code 2 raises the level. Slot 0
                             // (focusIndex 0) is never changed, because focusIndex is also used as
-                            // the index into slotLevels.
+                            // the index into playerTargets.
                             if (((GameCanvasBase.keyMask == 1) || (GameCanvasBase.keyMask == 1)) && focusIndex != 0) {
                                 this.decrementDigit();
                             }
@@ -2130,14 +2131,14 @@ public final class MenuScreen {
                                         }            
                                 }
                                 break;
-                                // The toggle panel flips GraphicsConfig.toggleOn, which changes
+                                // The toggle panel flips GameData.showTerrain, which changes
                                 // both its image and its hint text.
                                 case 17: {
                                         GameData.showTerrain = !GameData.showTerrain;
                                 }
                                 break;
-                                // Each icon box cycles its own range: iconFrameA and iconFrameB 0
-                                // to 5, iconFrameC 0 to 2, iconIndex 0 to 3. The ranges match the
+                                // Each icon box cycles its own range: minLevel and maxLevel 0
+                                // to 5, baseLevel 0 to 2, mapSeed 0 to 3. The ranges match the
                                 // six sheet frames per box and the four images of box 3.
                                 case 18: {
                                         if (++GameData.minLevel >= 6) {
@@ -2178,7 +2179,7 @@ public final class MenuScreen {
                         if (((GameCanvasBase.keyMask & 0x200) == 0x200)
                                 && this.isSolutionValid()) {
                             
-                            // The slot order may be rearranged before play, and Progress.progress
+                            // The slot order may be rearranged before play, and ProgressBar.progress
                             // is zeroed so the next screen starts from no progress.
                             this.maybeSwapSlots();
                             ProgressBar.progress = 0;                            
@@ -2272,10 +2273,10 @@ public final class MenuScreen {
                                 }
                             }
 
-                            // choiceIndex 2 switches GraphicsConfig.altToggle in any mode and also
-                            // accepts a key value of exactly 5. Turning it off clears altToggle2
-                            // and stops menu.audio; turning it on plays sound 23 unless a
-                            // transition is running.
+                            // choiceIndex 2 switches GameData.soundEnabled in any mode and also
+                            // accepts a key value of exactly 5. Turning it off clears autoPaused
+                            // and stops menu.intro; turning it on plays sound 23 unless
+                            // the game is paused.
                             if (choiceIndex == 2 && (((GameCanvasBase.keyMask & 0x200) == 0x200)
                                     || ((GameCanvasBase.keyMask & 0x10) == 0x10) || GameCanvasBase.keyMask == 5)) {
 
@@ -2294,9 +2295,9 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Page chooser: key codes 4 and 8 step pageNum through 1 to 12 with wrapping,
-                    // whether or not the page is unlocked; confirming needs the page's bit in
-                    // levelMaskA.
+                    // Campaign chooser: key codes 4 and 8 step roundState through 1 to 12 with
+                    // wrapping, whether or not the level is unlocked; confirming needs the level's
+                    // bit in selectedUtilities.
                     case 6: 
 
                         if (GameCanvasBase.keyMask == 4) {
@@ -2330,16 +2331,17 @@ public final class MenuScreen {
                                 GameData.dirty = false;
 
                                 this.menu.resetPlayers();
-                                // Starting a page raises fieldB and presets the slots for that
-                                // page through setSlotsForPage() before nextScreen 11 hands over.
+                                // Starting a level raises campaignMode and presets the slots for
+                                // that level through setSlotsForPage() before game.state 11 hands
+                                // over.
                                 this.setSlotsForPage();
                                 this.game.state = 11;
                             }
                         }
                         break;
 
-                    // Level chooser: same wrap over 1 to 12 as the page chooser, checked against
-                    // unlockMask on confirm.
+                    // Tutorial chooser: same wrap over 1 to 12 as the campaign chooser, checked
+                    // against selectedWeapons on confirm.
                     case 7: 
 
                         if (GameCanvasBase.keyMask == 4) {
@@ -2385,7 +2387,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Slot chooser: slotNumber wraps through 1 to 20, and the slots are rebuilt on
+                    // Ladder chooser: teamIndex wraps through 1 to 20, and the slots are rebuilt on
                     // every step so the list in paint() follows the number shown.
                     case 8: 
 
@@ -2417,8 +2419,8 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            // Only an entry whose bit is set in unlockMaskB starts; it raises
-                            // fieldC and rebuilds the slots once more before nextScreen 11.
+                            // Only an entry whose bit is set in selectedChallenges starts; it raises
+                            // loaded and rebuilds the slots once more before game.state 11.
                             if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                                 
                                 GameData.initialized = false;
@@ -2433,8 +2435,8 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Intro card: back returns to the row picker, confirm raises fieldD and starts
-                    // with nextScreen 11.
+                    // Intro card: back returns to the row picker, confirm raises dirty and starts
+                    // with game.state 11.
                     case 9: 
 
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
@@ -2543,7 +2545,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        // Key 0x200 saves every row into menu.labels without trailing spaces,
+                        // Key 0x200 saves every row into menu.teamNames without trailing spaces,
                         // leaves edit mode, returns to the options page, and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
@@ -2589,7 +2591,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Layout editor for layoutData column 0, drawn with bar style 1. subCursor 0
+                    // Layout editor for aimTable column 0, drawn with bar style 1. subCursor 0
                     // is the header; keys 4 and 8 there save the column and move to the editors of
                     // states 15 and 14.
                     case 11: {
@@ -2693,7 +2695,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Layout editor for layoutData column 2, drawn with the five-cell bar style 0;
+                    // Layout editor for aimTable column 2, drawn with the five-cell bar style 0;
                     // values wrap within 0 to 5.
                     case 14: {
                         if (GameCanvasBase.keyMask == 1) {
@@ -2775,7 +2777,7 @@ public final class MenuScreen {
                     }
                     break;
 
-                    // Layout editor for layoutData column 1, drawn with bar style 2; values wrap
+                    // Layout editor for aimTable column 1, drawn with bar style 2; values wrap
                     // within 0 to 9.
                     case 15: {
 
@@ -2952,7 +2954,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             // On rows 0 to 4 both key codes just flip that row's bit in
-                            // selectMask, so either one toggles it.
+                            // pendingMask, so either one toggles it.
                             if (toggleIndex < 5) {
 
                                 if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
@@ -2992,7 +2994,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        // Back leads to state 3, leaving selectMask and lockMask as they are.
+                        // Back leads to state 3, leaving pendingMask and lockMask as they are.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 3;
                             this.resetState();
@@ -3021,8 +3023,8 @@ public final class MenuScreen {
                                     GameData.teamWins[i] = (byte) 0;
                                 }
 
-                                // pickIndex becomes the number of the lowest selected row:
-                                // selectMask 0b10100 fails rows 1 and 2 and stops at 3. The
+                                // cycle becomes the number of the lowest selected row:
+                                // pendingMask 0b10100 fails rows 1 and 2 and stops at 3. The
                                 // earlier test guarantees a set bit among the five checked.
                                 GameData.cycle = (byte) 1;
                 
@@ -3065,8 +3067,8 @@ public final class MenuScreen {
                             screenState = 3;
                             this.resetState();
                             // initDefaults() runs after resetState(), so the unlock choices
-                            // resetState made are followed by the reset of levelNumber, pageNum
-                            // and slotNumber to 1.
+                            // resetState made are followed by the reset of weaponStyle, roundState
+                            // and teamIndex to 1.
                             this.initDefaults();
                         }
                         break;
@@ -3141,7 +3143,7 @@ public final class MenuScreen {
                 GameCanvasBase.keyEvent = (byte) 0;
             }
         } else if (GameCanvasBase.keyEvent == 1) {
-            // During a transition all other keys are dropped; 0x200 calls game.commit() instead.
+            // While paused all other keys are dropped; 0x200 calls game.resumeGame() instead.
             if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
                 this.game.resumeGame();
             }
@@ -3251,8 +3253,8 @@ public final class MenuScreen {
         selectionMask |= 1 << GameData.playerTargets[0];
         
         // The loop keeps the last set bit it sees, so each number ends on the highest unlocked
-        // entry: unlockMask 0b101 gives levelNumber 3. With an empty mask the number keeps its old
-        // value.
+        // entry: selectedWeapons 0b101 gives weaponStyle 3. With an empty mask the number keeps its
+        // old value.
         for (int i = 0; i < 20; i++) {
             
             if (i < 12) {
@@ -3272,7 +3274,7 @@ public final class MenuScreen {
             
         }
         
-        // In slot mode the slots are rebuilt from slotNumber, which the loop above may just have
+        // In ladder mode the slots are rebuilt from teamIndex, which the loop above may just have
         // changed.
         if (GameData.loaded) {
             this.menu.resetPlayers();
@@ -3358,7 +3360,7 @@ public final class MenuScreen {
     
     /**
      * Moves and draws the background bubbles. Positions change only on the draw where animFrame
-     * wraps, so a higher game.animSpeed moves them more often: at 10 they step once every 10
+     * wraps, so a higher game.lastFrameTime moves them more often: at 10 they step once every 10
      * draws.
      */
     private void drawBackground(Graphics graphicsObj) {
@@ -3370,7 +3372,7 @@ public final class MenuScreen {
         }
 
         for (int i = 0; i < this.sprites.length; i++) {
-            // Bubbles stand still during a transition but are still drawn.
+            // Bubbles stand still while paused but are still drawn.
             if (this.animFrame == 0 && !MainGameCanvas.paused) {
                 this.sprites[i][0] += this.sprites[i][2];
 
@@ -3403,7 +3405,7 @@ public final class MenuScreen {
 
     /**
      * Draws one layout-editor value as a row of cells on a coloured track: style 1 and style 2
-     * have nine cells, style 0 has five. A value of -1 shows barSpriteD in place of cells.
+     * have nine cells, style 0 has five. A value of -1 shows GameData.infinity in place of cells.
      */
     private void drawSlotBar(Graphics graphicsObj, int posX, int posY, byte value, byte barType, boolean highlighted) {
         int trackColor = 0;
@@ -3487,7 +3489,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Copies one column of layoutData into layoutTable and sets the fixed tile coordinates of each
+     * Copies one column of aimTable into layoutTable and sets the fixed tile coordinates of each
      * row. Types 0, 1 and 2 read columns 0, 2 and 1, the same columns the editors of states 11, 14
      * and 15 save to.
      */
@@ -3509,7 +3511,7 @@ public final class MenuScreen {
         }
 
         // Column 0 of each row is the x and column 1 the y of a 16 px cell within
-        // GraphicsConfig.tileImage, which drawLayoutMenu shows next to the row's bar.
+        // GameData.weaponPanel, which drawLayoutMenu shows next to the row's bar.
         layoutTable[0][0] = 2;
         layoutTable[0][1] = 2;
         // Rows 0 and 1 read entries 13 and 12, the reverse of the order the key handler writes
@@ -3572,7 +3574,7 @@ public final class MenuScreen {
     
     /**
      * The chooser part of resetState(): leaves level editing, builds a fresh selectionMask from
-     * slot 0, and moves levelNumber, pageNum and slotNumber to their highest unlocked entries. The
+     * slot 0, and moves weaponStyle, roundState and teamIndex to their highest unlocked entries. The
      * shared cursors stay as they are.
      */
     private void resetSelection() {
@@ -3601,7 +3603,7 @@ public final class MenuScreen {
     
     /**
      * Draws a layout editor in two columns of rows 17 px apart: rows 0 to 7 on the left at x 1 and
-     * rows 8 to 16 on the right at x 81. Each row is a 16 px cell of tileImage followed by its
+     * rows 8 to 16 on the right at x 81. Each row is a 16 px cell of weaponPanel followed by its
      * bar, and the row with subCursor equal to its index + 1 is highlighted.
      */
     private void drawLayoutMenu(Graphics graphicsObj, byte layoutType) {
@@ -3617,7 +3619,7 @@ public final class MenuScreen {
         GameData.menuFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
         // Only the header line blinks when it has the cursor, switching between single-space and
-        // double-space arrows. The text is texts[72 + layoutType].
+        // double-space arrows. The text is stringTable[72 + layoutType].
         if (subCursor == 0) {
            
             if (blinkOn) {
@@ -3639,7 +3641,7 @@ public final class MenuScreen {
             // nine places.
             if (layoutTable[elementIndex][2] != -2) {
                 // Clipping to the cell and offsetting the image by the row's tile coordinates
-                // shows just that part of tileImage: row 2 with tile (32, 2) draws the image at
+                // shows just that part of weaponPanel: row 2 with tile (32, 2) draws the image at
                 // (-31, 73) inside a clip at (1, 75).
                 graphicsObj.setClip(1, 41 + (elementIndex) * 17, 16, 16);
                 graphicsObj.drawImage(GameData.weaponPanel, 1 - layoutTable[elementIndex][0], 41 + (elementIndex) * 17 - layoutTable[elementIndex][1], 0);
@@ -3689,8 +3691,8 @@ public final class MenuScreen {
     }
 
     /**
-     * Transition overlay: tiles gridSprite every 14 px over the whole screen, then draws
-     * texts[119] as a centred banner and texts[120] near the bottom-right corner.
+     * Pause overlay: tiles stippledMask every 14 px over the whole screen, then draws
+     * stringTable[119] as a centred banner and [120] near the bottom-right corner.
      */
     private void drawSprites(Graphics graphicsObj) {
                 
@@ -3720,9 +3722,9 @@ public final class MenuScreen {
     }
     
     /**
-     * Fills the slots for the current slotNumber from four 20-entry tables indexed by slotNumber -
-     * 1. Slot 0 is always level 0, colour 0; slots 1 to 3 get levels 4, 5 and 6 with colour 1 only
-     * where their table value is above 0.
+     * Fills the slots for the current ladder level teamIndex from four 20-entry tables indexed by
+     * teamIndex - 1. Slot 0 is always level 0, colour 0; slots 1 to 3 get levels 4, 5 and 6 with
+     * colour 1 only where their table value is above 0.
      */
     public final void initSlotsFromLevel() {
         
@@ -3731,14 +3733,14 @@ public final class MenuScreen {
         byte[] bonusType = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
         byte[] extraSymbols = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
 
-        // For slotNumber 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
+        // For teamIndex 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
         GameData.playerTargets[0] = (byte) 0;
         GameData.playerAngles[0] = primarySlots[GameData.teamIndex - 1];
         GameData.playerOrder[0] = (byte) 0;
 
         // A table value of 0 leaves that slot untouched, so its earlier level, count and colour
-        // remain; only extraSymbols has zeros for slotNumbers 1 to 16.
+        // remain; only extraSymbols has zeros for ladder levels 1 to 16.
         if (secondaryColor[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[1] = (byte) 4;
             GameData.playerAngles[1] = secondaryColor[GameData.teamIndex - 1];
@@ -3868,8 +3870,8 @@ public final class MenuScreen {
     }
     
     /**
-     * Goes to the results state 20 while menu.countPlayable() reports 0, and to the ranking state
-     * 21 otherwise, after menu.refresh() has run.
+     * Goes to the results state 20 while menu.pickTarget() reports 0, and to the ranking state
+     * 21 otherwise, after menu.resetPlayers() has run.
      */
     public final void chooseNextScreen() {
  
