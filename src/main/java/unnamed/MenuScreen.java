@@ -1041,9 +1041,8 @@ public final class MenuScreen {
               
                     starLabel = GameData.stringTable[62 + (GameData.cycle - 1)];
                     displayText = starLabel.toUpperCase();
-                    String description = displayText.toUpperCase();
 
-                    String[] starLines = this.menu.wrapText(GameData.smallFont, description, 118, 70, 2);
+                    String[] starLines = this.menu.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < starLines.length - 1; lineIdx++) {
                         GameData.smallFont.drawText(graphicsObj, 
@@ -2616,8 +2615,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                int[] tmp1 = layoutTable[subCursor - 1];
-                                tmp1[2]--;
+                                layoutTable[subCursor - 1][2]--;
 
                                 if (layoutTable[subCursor - 1][2] < -1) {
                                     layoutTable[subCursor - 1][2] = 9;
@@ -2643,8 +2641,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                int[] tmp2 = layoutTable[subCursor - 1];
-                                tmp2[2]++;
+                                layoutTable[subCursor - 1][2]++;
 
                                 if (layoutTable[subCursor - 1][2] > 9) {
                                     layoutTable[subCursor - 1][2] = -1;
@@ -2717,8 +2714,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                int[] tmp1 = layoutTable[subCursor - 1];
-                                tmp1[2]--;
+                                layoutTable[subCursor - 1][2]--;
 
                                 if (layoutTable[subCursor - 1][2] < 0) {
                                     layoutTable[subCursor - 1][2] = 5;
@@ -2743,8 +2739,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                int[] tmp2 = layoutTable[subCursor - 1];
-                                tmp2[2]++;
+                                layoutTable[subCursor - 1][2]++;
 
                                 if (layoutTable[subCursor - 1][2] > 5) {
                                     layoutTable[subCursor - 1][2] = 0;
@@ -2803,8 +2798,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                int[] tmp1 = layoutTable[subCursor - 1];
-                                tmp1[2]--;
+                                layoutTable[subCursor - 1][2]--;
 
                                 if (layoutTable[subCursor - 1][2] < 0) {
                                     layoutTable[subCursor - 1][2] = 9;
@@ -2825,8 +2819,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                int[] tmp2 = layoutTable[subCursor - 1];
-                                tmp2[2]++;
+                                layoutTable[subCursor - 1][2]++;
 
                                 if (layoutTable[subCursor - 1][2] > 9) {
                                     layoutTable[subCursor - 1][2] = 0;
@@ -3396,10 +3389,7 @@ public final class MenuScreen {
             frameIdx = 1;
             }
 
-            int currentX = this.sprites[i][0];
-            int currentY = this.sprites[i][1];
-
-            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, currentX, currentY);
+            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, this.sprites[i][0], this.sprites[i][1]);
         }
     }
 
