@@ -88,7 +88,7 @@ public final class MenuScreen {
      */
     private static int cursorColumn;
     /**
-     * Focused element of the custom-setup screen (state 4): 0 to 3 the slot level boxes, 8 to 11
+     * Focused element of the custom-setup screen (state 4): 0 to 3 the slot team boxes, 8 to 11
      * the colour boxes, 12 to 15 the count boxes, 17 the toggle panel and 18 to 21 the icon boxes.
      * Moves follow focusNavTable.
      */
@@ -99,16 +99,16 @@ public final class MenuScreen {
      */
     private static byte toggleIndex;
     /**
-     * When true in state 4, key codes 1 and 2 change the focused slot's level through
-     * incrementDigit/decrementDigit instead of moving focus.
+     * When true in state 4, key codes 1 and 2 change the focused slot's team through
+     * nextFreeTeam/previousFreeTeam instead of moving focus.
      */
-    private static boolean digitEditMode;
+    private static boolean teamEditMode;
     /**
-     * Bit set of slot levels already claimed, so incrementDigit and decrementDigit can skip a
-     * level another slot holds. Bit n stands for level n; level 9 (an empty slot) is never
+     * Bit set of teams already claimed by a slot, so nextFreeTeam and previousFreeTeam can skip a
+     * team another slot holds. Bit n stands for team n; team 9 (an empty slot) is never
      * recorded.
      */
-    private static int selectionMask = 0;
+    private static int claimedTeamMask = 0;
     
     /**
      * Focus moves for state 4: row r gives the next focusIndex from r for key codes 1, 2, 4 and 8
@@ -547,16 +547,16 @@ public final class MenuScreen {
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // Custom-setup editor: four slot rows, each with a level box (focus 0 to 3), a
-                // level marker, a colour box (8 to 11) and a count box (12 to 15), then the toggle
-                // panel (17) and four icon boxes (18 to 21).
+                // Custom-setup editor: four slot rows, each with a team box (focus 0 to 3), a
+                // human/computer marker, a colour box (8 to 11) and a count box (12 to 15), then the
+                // toggle panel (17) and four icon boxes (18 to 21).
                 case 4: 
 
                     String labelText;
                 
-                    // While a level is being edited the focus frame stays lit on every frame
+                    // While a team is being edited the focus frame stays lit on every frame
                     // instead of blinking.
-                    if (digitEditMode) {
+                    if (teamEditMode) {
                         blinkOn = true;
                     }
 
@@ -586,29 +586,29 @@ public final class MenuScreen {
                     
                         graphicsObj.setColor(0xffffff);
 
-                        // Level 9 marks an empty slot, so only levels 0 to 8 show a name. Names
-                        // come from every fifth entry of menu.teamNames: level 2 reads teamNames[10].
+                        // Team 9 marks an empty slot, so only teams 0 to 8 show a name. Names
+                        // come from every fifth entry of menu.teamNames: team 2 reads teamNames[10].
                         if (GameData.playerTargets[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
                                     this.menu.teamNames[GameData.playerTargets[slotIdx] * 5], 12, 24 + slotIdx * 10);
                         }
                     }
 
-                    // The two arrow frames are drawn at fixed spots for whichever level row has
-                    // focus, and only while digitEditMode is on.
+                    // The two arrow frames are drawn at fixed spots for whichever team row has
+                    // focus, and only while teamEditMode is on.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
                         if (focusIndex == slotIdx && blinkOn) {
 
-                            if (digitEditMode) {
+                            if (teamEditMode) {
                                 GameData.updownArrows.drawFrame(graphicsObj, 0, 10, 16);
                                 GameData.updownArrows.drawFrame(graphicsObj, 1, 10, 65);
                             }
                         }
                     }
                 
-                    // Levels 0 to 3 all show "H" and levels 4 to 8 show their level minus 3, so
-                    // level 5 shows "2"; an empty slot (9) shows nothing.
+                    // Teams 0 to 3 all show "H" and teams 4 to 8 show their number minus 3, so
+                    // team 5 shows "2"; an empty slot (9) shows nothing.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
                         switch (GameData.playerTargets[slotIdx]) {
@@ -658,7 +658,7 @@ public final class MenuScreen {
                             graphicsObj.drawRect(108, 24 + slotIdx * 10, 8, 8);
                         }
 
-                        // Counts of empty slots are hidden; isSolutionValid() sets those counts to
+                        // Counts of empty slots are hidden; isSetupValid() sets those counts to
                         // 0 anyway.
                         if (GameData.playerTargets[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
@@ -793,10 +793,10 @@ public final class MenuScreen {
                             break;
                     }
 
-                    // The confirm soft key appears only when the setup passes isSolutionValid().
+                    // The confirm soft key appears only when the setup passes isSetupValid().
                     // That check also normalises playerAngles, so drawing this screen can change the
                     // counts.
-                    if (this.isSolutionValid()) {
+                    if (this.isSetupValid()) {
                         this.menu.drawNext(graphicsObj);
                     }
 
@@ -1614,12 +1614,12 @@ public final class MenuScreen {
     }
     
     /**
-     * Exchanges level, colour and count of slots 2 and 3 together, so each slot keeps its three
+     * Exchanges team, colour and count of slots 2 and 3 together, so each slot keeps its three
      * values as one record.
      */
     private void swapSlots() {
         
-        int levelIdx = GameData.playerTargets[3];
+        int teamIdx = GameData.playerTargets[3];
         int colorIdx = GameData.playerOrder[3];
         int countIdx = GameData.playerAngles[3];
 
@@ -1627,7 +1627,7 @@ public final class MenuScreen {
         GameData.playerOrder[3] = GameData.playerOrder[2];
         GameData.playerAngles[3] = GameData.playerAngles[2];
 
-        GameData.playerTargets[2] = levelIdx;
+        GameData.playerTargets[2] = teamIdx;
         GameData.playerOrder[2] = colorIdx;
         GameData.playerAngles[2] = countIdx;
     }
@@ -1903,7 +1903,7 @@ public final class MenuScreen {
                                     GameData.dirty = false;
                                     
                                     // The quick game clears the box-3 icon, picks showTerrain at
-                                    // random, and fixes slots 0 and 1 at levels 0 and 8 with four
+                                    // random, and fixes slots 0 and 1 at teams 0 and 8 with four
                                     // each before handing over with game.state 11.
                                     GameData.mapSeed = -1;
                                     
@@ -2020,7 +2020,7 @@ public final class MenuScreen {
                                         this.resetSelection();
                                         // Entering the custom-setup editor selects icon image 0
                                         // for box 3, and focus starts on 1, the second slot's
-                                        // level box, since slot 0's level is not edited.
+                                        // team box, since slot 0's team is not edited.
                                         GameData.mapSeed = (byte) 0;
                                         focusIndex = (byte) 1;
                                         screenState = 4;
@@ -2052,14 +2052,14 @@ public final class MenuScreen {
                         }
                         break;
                
-                    // Custom-setup editor. Outside digitEditMode the four direction codes move
+                    // Custom-setup editor. Outside teamEditMode the four direction codes move
                     // focus through focusNavTable; inside it key codes 1 and 2 change the focused
-                    // slot's level.
+                    // slot's team.
                     case 4: 
 
                         // Focus moves are pure table lookups, so every focusIndex the table can
                         // produce must have its own row; the table has rows 0 to 21.
-                        if (!digitEditMode) {
+                        if (!teamEditMode) {
                             
                             if (GameCanvasBase.keyMask == 1) {
                                 focusIndex = focusNavTable[focusIndex][0];
@@ -2078,15 +2078,15 @@ public final class MenuScreen {
                             }
                         } else {
 
-                            // Key code 1 lowers and key code 2 raises the level. Slot 0
+                            // Key code 1 lowers and key code 2 raises the team. Slot 0
                             // (focusIndex 0) is never changed, because focusIndex is also used as
                             // the index into playerTargets.
                             if (((GameCanvasBase.keyMask == 1) || (GameCanvasBase.keyMask == 1)) && focusIndex != 0) {
-                                this.decrementDigit();
+                                this.previousFreeTeam();
                             }
                 
                             if (((GameCanvasBase.keyMask == 2) || (GameCanvasBase.keyMask == 2)) && focusIndex != 0) {
-                                this.incrementDigit();
+                                this.nextFreeTeam();
                             }
                         }
 
@@ -2163,20 +2163,20 @@ public final class MenuScreen {
                                         }
                                 }
                                 break;
-                                // Any other focus, the slot level boxes among them, switches level
+                                // Any other focus, the slot team boxes among them, switches team
                                 // editing on or off; paint keeps the focus frame lit while it is
                                 // on.
                                 default: {
-                                        digitEditMode = !digitEditMode;
+                                        teamEditMode = !teamEditMode;
                                 }
                                 break;
                             }
                         }
                 
-                        // Start needs a setup that passes isSolutionValid(), the same test that
+                        // Start needs a setup that passes isSetupValid(), the same test that
                         // decides whether the confirm soft key is drawn.
                         if (((GameCanvasBase.keyMask & 0x200) == 0x200)
-                                && this.isSolutionValid()) {
+                                && this.isSetupValid()) {
                             
                             // The slot order may be rearranged before play, and ProgressBar.progress
                             // is zeroed so the next screen starts from no progress.
@@ -2185,10 +2185,10 @@ public final class MenuScreen {
                             this.game.state = 11;                            
                         }
                 
-                        // Leaving drops level editing and returns to state 3 with the cursors
+                        // Leaving drops team editing and returns to state 3 with the cursors
                         // reset.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {   
-                            digitEditMode = false;      
+                            teamEditMode = false;      
                             screenState = 3;
                             this.resetState();
                         }
@@ -2373,8 +2373,8 @@ public final class MenuScreen {
                                 GameData.loaded = false;
                                 GameData.dirty = false;
 
-                                // A chosen level always starts with slot 0 at level 0 with one
-                                // item and slot 1 at level 8 with three; slots 2 and 3 keep their
+                                // A chosen level always starts with slot 0 at team 0 with one
+                                // worm and slot 1 at team 8 with three; slots 2 and 3 keep their
                                 // values.
                                 GameData.playerTargets[0] = (byte) 0;
                                 GameData.playerAngles[0] = (byte) 1;
@@ -3153,11 +3153,11 @@ public final class MenuScreen {
     }
     
     /**
-     * Moves the focused slot to the next level no other slot has claimed, wrapping 9 to 0. An
-     * empty slot (level 9) cannot be filled while the four counts already total 9, since filling
+     * Moves the focused slot to the next team no other slot has claimed, wrapping 9 to 0. An
+     * empty slot (team 9) cannot be filled while the four counts already total 9, since filling
      * it would add at least one more.
      */
-    private void incrementDigit() {
+    private void nextFreeTeam() {
         
         if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
                 + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
@@ -3165,25 +3165,25 @@ public final class MenuScreen {
         }
         
         boolean done = false;
-        int previousLevel = GameData.playerTargets[focusIndex];
+        int previousTeam = GameData.playerTargets[focusIndex];
         
-        // step to the next level that no other slot uses; 9 means the slot is empty
+        // step to the next team that no other slot uses; 9 means the slot is empty
         while (!done) {
             
-            // Every level up to 8 may be taken, but level 9 is never recorded in selectionMask, so
-            // the loop always ends within ten steps.
+            // Every team up to 8 may be taken, but team 9 is never recorded in claimedTeamMask,
+            // so the loop always ends within ten steps.
             if (++GameData.playerTargets[focusIndex] > 9) {
                 GameData.playerTargets[focusIndex] = 0;
             }
             
-            // On a free level the old level's bit is released and the new one claimed unless it is
-            // 9. With levels 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
+            // On a free team the old team's bit is released and the new one claimed unless it is
+            // 9. With teams 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
             // set.
-            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
-                selectionMask &= ~(1 << previousLevel);
+            if ((claimedTeamMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+                claimedTeamMask &= ~(1 << previousTeam);
                 
                 if (GameData.playerTargets[focusIndex] != 9) {
-                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
+                    claimedTeamMask |= 1 << GameData.playerTargets[focusIndex];
                 }
                 done = true;
             }
@@ -3191,10 +3191,10 @@ public final class MenuScreen {
     }
     
     /**
-     * Mirror of incrementDigit: moves to the previous unclaimed level, wrapping 0 to 9, under the
+     * Mirror of nextFreeTeam: moves to the previous unclaimed team, wrapping 0 to 9, under the
      * same rule for an empty slot.
      */
-    private void decrementDigit() {
+    private void previousFreeTeam() {
         
         if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
                 + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
@@ -3202,20 +3202,20 @@ public final class MenuScreen {
         }
         
         boolean done = false;
-        int previousLevel = GameData.playerTargets[focusIndex];
+        int previousTeam = GameData.playerTargets[focusIndex];
         
-        // step to the previous level that no other slot uses; 9 means the slot is empty
+        // step to the previous team that no other slot uses; 9 means the slot is empty
         while (!done) {
             
             if (--GameData.playerTargets[focusIndex] < 0) {
                 GameData.playerTargets[focusIndex] = 9;
             }
             
-            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
-                selectionMask &= ~(1 << previousLevel);
+            if ((claimedTeamMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+                claimedTeamMask &= ~(1 << previousTeam);
                 
                 if (GameData.playerTargets[focusIndex] != 9) {
-                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
+                    claimedTeamMask |= 1 << GameData.playerTargets[focusIndex];
                 }
                 done = true;
             }
@@ -3239,11 +3239,11 @@ public final class MenuScreen {
         
         focusIndex = 0;
         toggleIndex = (byte) 0;
-        digitEditMode = false;
-        selectionMask = 0;
-        // Only slot 0's level is claimed in the fresh mask; levels of slots 1 to 3 are claimed
-        // again as incrementDigit and decrementDigit move them.
-        selectionMask |= 1 << GameData.playerTargets[0];
+        teamEditMode = false;
+        claimedTeamMask = 0;
+        // Only slot 0's team is claimed in the fresh mask; teams of slots 1 to 3 are claimed
+        // again as nextFreeTeam and previousFreeTeam move them.
+        claimedTeamMask |= 1 << GameData.playerTargets[0];
         
         // The loop keeps the last set bit it sees, so each number ends on the highest unlocked
         // entry: selectedWeapons 0b101 gives weaponStyle 3. With an empty mask the number keeps its
@@ -3280,15 +3280,15 @@ public final class MenuScreen {
     
     /**
      * Checks a custom setup: at least two non-empty slots, at least two colour groups, and at
-     * least one slot at a level below 4. Empty slots get count 0 and the others at least 1 along
-     * the way.
+     * least one slot with a team below 4, a human team. Empty slots get count 0 and the others
+     * at least 1 along the way.
      */
-    private boolean isSolutionValid() {
+    private boolean isSetupValid() {
         
-        boolean solvable = true;
+        boolean valid = true;
         int activeCount = 0;
         int colorGroups = 0;
-        int tier4Count = 0;
+        int humanCount = 0;
         int previousColor = -1;
         
         for (int i = 0; i < 4; i++) {
@@ -3316,26 +3316,26 @@ public final class MenuScreen {
 
         for (int i = 0; i < 4; i++) {
 
-            // Empty slots hold level 9, so this counts only filled slots at levels 0 to 3, the
-            // ones paint() marks with "H".
+            // Empty slots hold team 9, so this counts only filled slots with teams 0 to 3, the
+            // human teams that paint() marks with "H".
             if (GameData.playerTargets[i] < 4) {
-                tier4Count++;
+                humanCount++;
             }
         }
         
         if (activeCount < 2) {
-            solvable = false;
+            valid = false;
         }
 
         if (colorGroups < 2) {
-            solvable = false;
+            valid = false;
         }
 
-        if (tier4Count == 0) {
-            solvable = false;
+        if (humanCount == 0) {
+            valid = false;
         }
 
-        return solvable;
+        return valid;
     }
     
     /**
@@ -3563,15 +3563,15 @@ public final class MenuScreen {
     }
     
     /**
-     * The chooser part of resetState(): leaves level editing, builds a fresh selectionMask from
+     * The chooser part of resetState(): leaves team editing, builds a fresh claimedTeamMask from
      * slot 0, and moves weaponStyle, roundState and teamIndex to their highest unlocked entries. The
      * shared cursors stay as they are.
      */
     private void resetSelection() {
         
-        digitEditMode = false;
-        selectionMask = 0;
-        selectionMask |= 1 << GameData.playerTargets[0];
+        teamEditMode = false;
+        claimedTeamMask = 0;
+        claimedTeamMask |= 1 << GameData.playerTargets[0];
     
         for (int i = 0; i < 20; i++) {
      
@@ -3713,7 +3713,7 @@ public final class MenuScreen {
     
     /**
      * Fills the slots for the current ladder level teamIndex from four 20-entry tables indexed by
-     * teamIndex - 1. Slot 0 is always level 0, colour 0; slots 1 to 3 get levels 4, 5 and 6 with
+     * teamIndex - 1. Slot 0 is always team 0, colour 0; slots 1 to 3 get teams 4, 5 and 6 with
      * colour 1 only where their table value is above 0.
      */
     public final void initSlotsFromLevel() {
@@ -3729,7 +3729,7 @@ public final class MenuScreen {
         GameData.playerAngles[0] = primarySlots[GameData.teamIndex - 1];
         GameData.playerOrder[0] = (byte) 0;
 
-        // A table value of 0 leaves that slot untouched, so its earlier level, count and colour
+        // A table value of 0 leaves that slot untouched, so its earlier team, count and colour
         // remain; only extraSymbols has zeros for ladder levels 1 to 16.
         if (secondaryColor[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[1] = (byte) 4;
