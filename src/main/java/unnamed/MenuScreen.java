@@ -173,13 +173,13 @@ public final class MenuScreen {
      */
     private int animFrame;
     /**
-     * Working copy of one column of GameData.aimTable for the layout editors: each row is
-     * {tile x, tile y, value}. A value of -2 marks a row that drawLayoutMenu skips.
+     * Working copy of one column of GameData.aimTable for the weapon setup editors: each row is
+     * {tile x, tile y, value} for one weapon. A value of -2 marks a row that drawWeaponSetup skips.
      */
-    private static int[][] layoutTable;
+    private static int[][] weaponRows;
     /**
-     * Layout-editor cursor: 0 is the header line that switches layout type, 1 to 12 select
-     * layoutTable rows 0 to 11.
+     * Weapon setup cursor: 0 is the header line that switches editor, 1 to 12 select
+     * weaponRows rows 0 to 11.
      */
     private static int subCursor;
     /**
@@ -204,7 +204,7 @@ public final class MenuScreen {
     
     /**
      * Builds the menu with blinkOn true and scatters the five background bubbles at random
-     * positions. The statics for the layout editor and help pages are re-zeroed here, so a new
+     * positions. The statics for the weapon setup and help pages are re-zeroed here, so a new
      * instance discards any earlier cursor positions.
      */
     public MenuScreen(MainGameCanvas midlet, GameData config) {
@@ -240,9 +240,9 @@ public final class MenuScreen {
         }
 
         this.animFrame = 0;
-        // Eighteen rows although loadLayout fills only rows 0 to 11 with coordinates; rows 12 to
+        // Eighteen rows although loadWeaponColumn fills only rows 0 to 11 with coordinates; rows 12 to
         // 17 only ever get the -2 hidden marker.
-        layoutTable = new int[18][3];
+        weaponRows = new int[18][3];
         subCursor = 0;
         levelIndex = 0;
         scrollOffset = 0;
@@ -1147,10 +1147,10 @@ public final class MenuScreen {
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // States 11, 14 and 15 are the three layout editors drawn by one routine; the byte
-                // selects the header text and the bar style.
+                // States 11, 14 and 15 are the three weapon setup editors drawn by one routine; the
+                // byte selects the header text and the bar style.
                 case 11: 
-                    this.drawLayoutMenu(graphicsObj, (byte) 1);
+                    this.drawWeaponSetup(graphicsObj, (byte) 1);
                     break;
                 // States 12, 13 and 16 draw nothing but the right soft key on top of whatever
                 // remains from the last frame.
@@ -1161,10 +1161,10 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
                 case 14: 
-                    this.drawLayoutMenu(graphicsObj, (byte) 0);
+                    this.drawWeaponSetup(graphicsObj, (byte) 0);
                     break;
                 case 15: 
-                    this.drawLayoutMenu(graphicsObj, (byte) 2);                
+                    this.drawWeaponSetup(graphicsObj, (byte) 2);                
                     break;
                 case 16: 
                     this.menu.drawBack(graphicsObj);
@@ -2263,11 +2263,11 @@ public final class MenuScreen {
                                     screenState = 10;
                                 }   
                                 
-                                // The layout editor starts in state 11 with layout column 0 loaded
-                                // and the cursor on its header line.
+                                // The weapon setup starts in state 11 with aimTable column 0
+                                // loaded and the cursor on its header line.
                                 if (choiceIndex == 1) {                                    
                                     screenState = 11;
-                                    this.loadLayout((byte) 0);
+                                    this.loadWeaponColumn((byte) 0);
                                     subCursor = 0;
                                 }
                             }
@@ -2590,7 +2590,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Layout editor for aimTable column 0, drawn with bar style 1. subCursor 0
+                    // Ammo editor for aimTable column 0, drawn with bar style 1. subCursor 0
                     // is the header; keys 4 and 8 there save the column and move to the editors of
                     // states 15 and 14.
                     case 11: {
@@ -2611,28 +2611,28 @@ public final class MenuScreen {
                         }
 
                         // On a row, key code 4 lowers the value and wraps below -1 to 9, so this
-                        // column allows -1 to 9; drawSlotBar shows -1 with its own image.
+                        // column allows -1 to 9; drawSettingBar shows -1 with its own image.
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                layoutTable[subCursor - 1][2]--;
+                                weaponRows[subCursor - 1][2]--;
 
-                                if (layoutTable[subCursor - 1][2] < -1) {
-                                    layoutTable[subCursor - 1][2] = 9;
+                                if (weaponRows[subCursor - 1][2] < -1) {
+                                    weaponRows[subCursor - 1][2] = 9;
                                 }
                             } else {
-                                // Before switching, layoutTable is copied back into column 0. Rows
-                                // 0 and 1 go to entries 13 and 12 because loadLayout reads them
+                                // Before switching, weaponRows is copied back into column 0. Rows
+                                // 0 and 1 go to entries 13 and 12 because loadWeaponColumn reads them
                                 // from there, and rows 2 to 11 go to entries of the same number.
                                 screenState = 15;
-                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][0] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][0] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][0] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 2);
+                                this.loadWeaponColumn((byte) 2);
                             }
                         }
 
@@ -2641,32 +2641,32 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                layoutTable[subCursor - 1][2]++;
+                                weaponRows[subCursor - 1][2]++;
 
-                                if (layoutTable[subCursor - 1][2] > 9) {
-                                    layoutTable[subCursor - 1][2] = -1;
+                                if (weaponRows[subCursor - 1][2] > 9) {
+                                    weaponRows[subCursor - 1][2] = -1;
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][0] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][0] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][0] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 1);
+                                this.loadWeaponColumn((byte) 1);
                             }
                         }
 
                         // Key 0x200 saves this column, returns to the options page and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
-                            GameData.aimTable[12][0] = (byte) layoutTable[1][2];
-                            GameData.aimTable[13][0] = (byte) layoutTable[0][2];
+                            GameData.aimTable[12][0] = (byte) weaponRows[1][2];
+                            GameData.aimTable[13][0] = (byte) weaponRows[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][0] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][0] = (byte) weaponRows[i][2];
                             }
 
                             this.returnToPageList();
@@ -2692,7 +2692,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Layout editor for aimTable column 2, drawn with the five-cell bar style 0;
+                    // Crate drop editor for aimTable column 2, drawn with the five-cell bar style 0;
                     // values wrap within 0 to 5.
                     case 14: {
                         if (GameCanvasBase.keyMask == 1) {
@@ -2714,10 +2714,10 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                layoutTable[subCursor - 1][2]--;
+                                weaponRows[subCursor - 1][2]--;
 
-                                if (layoutTable[subCursor - 1][2] < 0) {
-                                    layoutTable[subCursor - 1][2] = 5;
+                                if (weaponRows[subCursor - 1][2] < 0) {
+                                    weaponRows[subCursor - 1][2] = 5;
                                 }
                             } else {
 
@@ -2725,45 +2725,45 @@ public final class MenuScreen {
                                 // with key code 8, after saving this column with the same row
                                 // mapping as state 11.
                                 screenState = 11;
-                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][2] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][2] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][2] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 0);
+                                this.loadWeaponColumn((byte) 0);
                             }
                         }
                
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                layoutTable[subCursor - 1][2]++;
+                                weaponRows[subCursor - 1][2]++;
 
-                                if (layoutTable[subCursor - 1][2] > 5) {
-                                    layoutTable[subCursor - 1][2] = 0;
+                                if (weaponRows[subCursor - 1][2] > 5) {
+                                    weaponRows[subCursor - 1][2] = 0;
                                 }
                             } else {
                                 screenState = 15;
-                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][2] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][2] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][2] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 2);
+                                this.loadWeaponColumn((byte) 2);
                             }
                         }
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][2] = (byte) layoutTable[1][2];
-                            GameData.aimTable[13][2] = (byte) layoutTable[0][2];
+                            GameData.aimTable[12][2] = (byte) weaponRows[1][2];
+                            GameData.aimTable[13][2] = (byte) weaponRows[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][2] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][2] = (byte) weaponRows[i][2];
                             }
 
                             this.returnToPageList();
@@ -2772,7 +2772,7 @@ public final class MenuScreen {
                     }
                     break;
 
-                    // Layout editor for aimTable column 1, drawn with bar style 2; values wrap
+                    // Delay editor for aimTable column 1, drawn with bar style 2; values wrap
                     // within 0 to 9.
                     case 15: {
 
@@ -2798,52 +2798,52 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                layoutTable[subCursor - 1][2]--;
+                                weaponRows[subCursor - 1][2]--;
 
-                                if (layoutTable[subCursor - 1][2] < 0) {
-                                    layoutTable[subCursor - 1][2] = 9;
+                                if (weaponRows[subCursor - 1][2] < 0) {
+                                    weaponRows[subCursor - 1][2] = 9;
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][1] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 1);
+                                this.loadWeaponColumn((byte) 1);
                             }
                         }
                
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                layoutTable[subCursor - 1][2]++;
+                                weaponRows[subCursor - 1][2]++;
 
-                                if (layoutTable[subCursor - 1][2] > 9) {
-                                    layoutTable[subCursor - 1][2] = 0;
+                                if (weaponRows[subCursor - 1][2] > 9) {
+                                    weaponRows[subCursor - 1][2] = 0;
                                 }
                             } else {
                                 screenState = 11;
-                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][1] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 0);
+                                this.loadWeaponColumn((byte) 0);
                             }
                         }
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                            GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                            GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
+                            GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][1] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][1] = (byte) weaponRows[i][2];
                             }
 
                             this.returnToPageList();
@@ -3394,34 +3394,34 @@ public final class MenuScreen {
     }
 
     /**
-     * Draws one layout-editor value as a row of cells on a coloured track: style 1 and style 2
+     * Draws one weapon setup value as a row of cells on a coloured track: style 1 and style 2
      * have nine cells, style 0 has five. A value of -1 shows GameData.infinity in place of cells.
      */
-    private void drawSlotBar(Graphics graphicsObj, int posX, int posY, byte value, byte barType, boolean highlighted) {
+    private void drawSettingBar(Graphics graphicsObj, int posX, int posY, byte value, byte barType, boolean highlighted) {
         int trackColor = 0;
         int barWidth = 0;
         int cellCount = 0;
-        SpriteFont activeFont = GameData.ammo;
+        SpriteFont cellSprite = GameData.ammo;
 
         switch(barType){
             case 1: 
                 barWidth = 40;
                 cellCount = 9;
-                activeFont = GameData.ammo;
+                cellSprite = GameData.ammo;
                 trackColor = 0x247eb4;
                 break;
 
             case 2: 
                 barWidth = 49;
                 cellCount = 9;
-                activeFont = GameData.delay;
+                cellSprite = GameData.delay;
                 trackColor = 0x247eb4;
                 break;
 
             case 0: 
                 barWidth = 44;
                 cellCount = 5;
-                activeFont = GameData.crates;
+                cellSprite = GameData.crates;
                 trackColor = 0x4cae44;
                 break;
 
@@ -3451,9 +3451,9 @@ public final class MenuScreen {
                 // The first value cells use frame 1 and the rest frame 0: value 3 in style 0 fills
                 // three of five cells, each placed one cellWidth apart from x + 2.
                 if (i < value) {
-                    activeFont.drawFrame(graphicsObj, 1, posX + i * activeFont.cellWidth + 2, posY);
+                    cellSprite.drawFrame(graphicsObj, 1, posX + i * cellSprite.cellWidth + 2, posY);
                 } else {
-                    activeFont.drawFrame(graphicsObj, 0, posX + i * activeFont.cellWidth + 2, posY);
+                    cellSprite.drawFrame(graphicsObj, 0, posX + i * cellSprite.cellWidth + 2, posY);
                 }
 
                 if (highlighted) {
@@ -3479,87 +3479,87 @@ public final class MenuScreen {
     }
 
     /**
-     * Copies one column of aimTable into layoutTable and sets the fixed tile coordinates of each
+     * Copies one column of aimTable into weaponRows and sets the fixed tile coordinates of each
      * row. Types 0, 1 and 2 read columns 0, 2 and 1, the same columns the editors of states 11, 14
      * and 15 save to.
      */
-    private void loadLayout(byte layoutType) {
-        int layoutIdx = 0;
+    private void loadWeaponColumn(byte settingType) {
+        int column = 0;
 
-        switch (layoutType) {
+        switch (settingType) {
             case 0: 
-                layoutIdx = 0;
+                column = 0;
                 break;
             case 1:
-                layoutIdx = 2;
+                column = 2;
                 break;
             case 2:
-                layoutIdx = 1;
+                column = 1;
                 break;
             default:
                 break;
         }
 
         // Column 0 of each row is the x and column 1 the y of a 16 px cell within
-        // GameData.weaponPanel, which drawLayoutMenu shows next to the row's bar.
-        layoutTable[0][0] = 2;
-        layoutTable[0][1] = 2;
+        // GameData.weaponPanel, which drawWeaponSetup shows next to the row's bar.
+        weaponRows[0][0] = 2;
+        weaponRows[0][1] = 2;
         // Rows 0 and 1 read entries 13 and 12, the reverse of the order the key handler writes
         // them back in, so a save followed by a load keeps every value in its row.
-        layoutTable[0][2] = GameData.aimTable[13][layoutIdx];
+        weaponRows[0][2] = GameData.aimTable[13][column];
 
-        layoutTable[1][0] = 2;
-        layoutTable[1][1] = 47;
-        layoutTable[1][2] = GameData.aimTable[12][layoutIdx];
+        weaponRows[1][0] = 2;
+        weaponRows[1][1] = 47;
+        weaponRows[1][2] = GameData.aimTable[12][column];
 
-        layoutTable[2][0] = 32;
-        layoutTable[2][1] = 2;
-        layoutTable[2][2] = GameData.aimTable[2][layoutIdx];
+        weaponRows[2][0] = 32;
+        weaponRows[2][1] = 2;
+        weaponRows[2][2] = GameData.aimTable[2][column];
 
-        layoutTable[3][0] = 32;
-        layoutTable[3][1] = 17;
-        layoutTable[3][2] = GameData.aimTable[3][layoutIdx];
+        weaponRows[3][0] = 32;
+        weaponRows[3][1] = 17;
+        weaponRows[3][2] = GameData.aimTable[3][column];
 
-        layoutTable[4][0] = 77;
-        layoutTable[4][1] = 47;
-        layoutTable[4][2] = GameData.aimTable[4][layoutIdx];
+        weaponRows[4][0] = 77;
+        weaponRows[4][1] = 47;
+        weaponRows[4][2] = GameData.aimTable[4][column];
 
-        layoutTable[5][0] = 17;
-        layoutTable[5][1] = 92;
-        layoutTable[5][2] = GameData.aimTable[5][layoutIdx];
+        weaponRows[5][0] = 17;
+        weaponRows[5][1] = 92;
+        weaponRows[5][2] = GameData.aimTable[5][column];
 
-        layoutTable[6][0] = 17;
-        layoutTable[6][1] = 32;
-        layoutTable[6][2] = GameData.aimTable[6][layoutIdx];
+        weaponRows[6][0] = 17;
+        weaponRows[6][1] = 32;
+        weaponRows[6][2] = GameData.aimTable[6][column];
 
-        layoutTable[7][0] = 47;
-        layoutTable[7][1] = 32;
-        layoutTable[7][2] = GameData.aimTable[7][layoutIdx];
+        weaponRows[7][0] = 47;
+        weaponRows[7][1] = 32;
+        weaponRows[7][2] = GameData.aimTable[7][column];
 
-        layoutTable[8][0] = 62;
-        layoutTable[8][1] = 32;
-        layoutTable[8][2] = GameData.aimTable[8][layoutIdx];
+        weaponRows[8][0] = 62;
+        weaponRows[8][1] = 32;
+        weaponRows[8][2] = GameData.aimTable[8][column];
 
-        layoutTable[9][0] = 2;
-        layoutTable[9][1] = 62;
-        layoutTable[9][2] = GameData.aimTable[9][layoutIdx];
+        weaponRows[9][0] = 2;
+        weaponRows[9][1] = 62;
+        weaponRows[9][2] = GameData.aimTable[9][column];
 
-        layoutTable[10][0] = 62;
-        layoutTable[10][1] = 77;
-        layoutTable[10][2] = GameData.aimTable[10][layoutIdx];
+        weaponRows[10][0] = 62;
+        weaponRows[10][1] = 77;
+        weaponRows[10][2] = GameData.aimTable[10][column];
 
-        layoutTable[11][0] = 77;
-        layoutTable[11][1] = 77;
-        layoutTable[11][2] = GameData.aimTable[11][layoutIdx];
+        weaponRows[11][0] = 77;
+        weaponRows[11][1] = 77;
+        weaponRows[11][2] = GameData.aimTable[11][column];
 
-        // Rows 12 to 17 are marked -2, which drawLayoutMenu skips, so only rows 0 to 11 appear,
+        // Rows 12 to 17 are marked -2, which drawWeaponSetup skips, so only rows 0 to 11 appear,
         // matching subCursor values 1 to 12.
-        layoutTable[12][2] = -2;
-        layoutTable[13][2] = -2;
-        layoutTable[14][2] = -2;
-        layoutTable[15][2] = -2;
-        layoutTable[16][2] = -2;
-        layoutTable[17][2] = -2;
+        weaponRows[12][2] = -2;
+        weaponRows[13][2] = -2;
+        weaponRows[14][2] = -2;
+        weaponRows[15][2] = -2;
+        weaponRows[16][2] = -2;
+        weaponRows[17][2] = -2;
     }
     
     /**
@@ -3592,11 +3592,11 @@ public final class MenuScreen {
     }
     
     /**
-     * Draws a layout editor in two columns of rows 17 px apart: rows 0 to 7 on the left at x 1 and
-     * rows 8 to 16 on the right at x 81. Each row is a 16 px cell of weaponPanel followed by its
-     * bar, and the row with subCursor equal to its index + 1 is highlighted.
+     * Draws a weapon setup editor in two columns of rows 17 px apart: rows 0 to 7 on the left at
+     * x 1 and rows 8 to 16 on the right at x 81. Each row is a 16 px cell of weaponPanel followed
+     * by its bar, and the row with subCursor equal to its index + 1 is highlighted.
      */
-    private void drawLayoutMenu(Graphics graphicsObj, byte layoutType) {
+    private void drawWeaponSetup(Graphics graphicsObj, byte settingType) {
         
         int screenW = this.game.screenWidth;
         String displayText;
@@ -3609,16 +3609,16 @@ public final class MenuScreen {
         GameData.menuFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
         // Only the header line blinks when it has the cursor, switching between single-space and
-        // double-space arrows. The text is stringTable[72 + layoutType].
+        // double-space arrows. The text is stringTable[72 + settingType].
         if (subCursor == 0) {
            
             if (blinkOn) {
-                displayText = "< " + GameData.stringTable[72 + layoutType] + " >";
+                displayText = "< " + GameData.stringTable[72 + settingType] + " >";
             } else {
-                displayText = "<  " + GameData.stringTable[72 + layoutType] + "  >";     
+                displayText = "<  " + GameData.stringTable[72 + settingType] + "  >";     
             }
         } else {
-            displayText = "<  " + GameData.stringTable[72 + layoutType] + "  >";
+            displayText = "<  " + GameData.stringTable[72 + settingType] + "  >";
         }
         
         displayText = displayText.toUpperCase();
@@ -3629,33 +3629,33 @@ public final class MenuScreen {
 
             // Rows marked -2 are skipped, so the right column shows only rows 8 to 11 out of its
             // nine places.
-            if (layoutTable[elementIndex][2] != -2) {
+            if (weaponRows[elementIndex][2] != -2) {
                 // Clipping to the cell and offsetting the image by the row's tile coordinates
                 // shows just that part of weaponPanel: row 2 with tile (32, 2) draws the image at
                 // (-31, 73) inside a clip at (1, 75).
                 graphicsObj.setClip(1, 41 + (elementIndex) * 17, 16, 16);
-                graphicsObj.drawImage(GameData.weaponPanel, 1 - layoutTable[elementIndex][0], 41 + (elementIndex) * 17 - layoutTable[elementIndex][1], 0);
+                graphicsObj.drawImage(GameData.weaponPanel, 1 - weaponRows[elementIndex][0], 41 + (elementIndex) * 17 - weaponRows[elementIndex][1], 0);
                 graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 if (subCursor == elementIndex + 1) {
-                    this.drawSlotBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, true);
+                    this.drawSettingBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, true);
                 } else {
-                    this.drawSlotBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, false);
+                    this.drawSettingBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, false);
                 }
             }
         }
 
         for (int elementIndex = 8; elementIndex < 17; elementIndex++) {
 
-            if (layoutTable[elementIndex][2] != -2) {
+            if (weaponRows[elementIndex][2] != -2) {
                 graphicsObj.setClip(81, 41 + (elementIndex - 8) * 17, 16, 16);
-                graphicsObj.drawImage(GameData.weaponPanel, 81 - layoutTable[elementIndex][0], 41 + (elementIndex - 8) * 17 - layoutTable[elementIndex][1], 0);
+                graphicsObj.drawImage(GameData.weaponPanel, 81 - weaponRows[elementIndex][0], 41 + (elementIndex - 8) * 17 - weaponRows[elementIndex][1], 0);
                 graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 if (subCursor == elementIndex + 1) {
-                    this.drawSlotBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, true);
+                    this.drawSettingBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, true);
                 } else {
-                    this.drawSlotBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, false);
+                    this.drawSettingBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, false);
                 }
             }
         }
