@@ -183,9 +183,9 @@ public final class MenuScreen {
      */
     private static int subCursor;
     /**
-     * Help page shown in state 18, kept in 0 to 3 and shown to the user as levelIndex + 1.
+     * Help page shown in state 18, kept in 0 to 3 and shown to the user as helpPage + 1.
      */
-    private static int levelIndex;
+    private static int helpPage;
     /**
      * First wrapped help line shown in state 18; paint() clamps it so at most seven lines are
      * drawn.
@@ -244,7 +244,7 @@ public final class MenuScreen {
         // 17 only ever get the -2 hidden marker.
         weaponRows = new int[18][3];
         subCursor = 0;
-        levelIndex = 0;
+        helpPage = 0;
         scrollOffset = 0;
         listScroll = 0;
         
@@ -1243,17 +1243,17 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Help pages: the title blinks its arrows, page levelIndex + 1 shows stringTable[113 +
-                // levelIndex], and the body scrolls seven lines at a time.
+                // Help pages: the title blinks its arrows, page helpPage + 1 shows stringTable[113 +
+                // helpPage], and the body scrolls seven lines at a time.
                 case 18: 
                     String pageLabel;
                     graphicsObj.setColor(0x000000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
               
                     if (blinkOn) {
-                        pageLabel = "< " + GameData.stringTable[12] + " " + (levelIndex + 1) + " >";
+                        pageLabel = "< " + GameData.stringTable[12] + " " + (helpPage + 1) + " >";
                     } else {    
-                        pageLabel = GameData.stringTable[12] + " " + (levelIndex + 1);
+                        pageLabel = GameData.stringTable[12] + " " + (helpPage + 1);
                     }
                     
                     displayText = pageLabel.toUpperCase();
@@ -1264,10 +1264,10 @@ public final class MenuScreen {
                     this.menu.drawArrow(graphicsObj, 1, 108, 0);
 
                     // Page 1 has stringTable[118] appended to its body text.
-                    if (levelIndex == 0) {
-                        pageLabel = "" + GameData.stringTable[113 + levelIndex] + GameData.stringTable[118];
+                    if (helpPage == 0) {
+                        pageLabel = "" + GameData.stringTable[113 + helpPage] + GameData.stringTable[118];
                     } else {
-                        pageLabel = "" + GameData.stringTable[113 + levelIndex];
+                        pageLabel = "" + GameData.stringTable[113 + helpPage];
                     }
                     
                     displayText = pageLabel.toUpperCase();
@@ -2902,8 +2902,8 @@ public final class MenuScreen {
 
                             scrollOffset = 0;
 
-                            if (--levelIndex < 0) {
-                                levelIndex = 3;
+                            if (--helpPage < 0) {
+                                helpPage = 3;
                             }
                         }
 
@@ -2911,15 +2911,15 @@ public final class MenuScreen {
 
                             scrollOffset = 0;
 
-                            if (++levelIndex > 3) {
-                                levelIndex = 0;
+                            if (++helpPage > 3) {
+                                helpPage = 0;
                             }
                         }
 
                         // Leaving clears the page and scroll position as well as the shared
                         // cursors.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {
-                            levelIndex = 0;
+                            helpPage = 0;
                             scrollOffset = 0;
                             screenState = 1;
                             this.resetState();

@@ -212,10 +212,10 @@ public class MenuTest {
     tap(Phone.DOWN);
     assertEquals(1, Phone.getInt("menuScreen.scrollOffset"));
     tap(Phone.RIGHT);
-    assertEquals(1, Phone.getInt("menuScreen.levelIndex"));
+    assertEquals(1, Phone.getInt("menuScreen.helpPage"));
     assertEquals(0, Phone.getInt("menuScreen.scrollOffset"));
     tap(Phone.LEFT, Phone.LEFT);
-    assertEquals(3, Phone.getInt("menuScreen.levelIndex"));
+    assertEquals(3, Phone.getInt("menuScreen.helpPage"));
     // A page text shorter than the seven-line window: drawn, the page stays at its top line.
     String[] texts = (String[]) Phone.get("GameData.stringTable");
     String page4 = texts[116];
