@@ -163,12 +163,12 @@ public final class MenuScreen {
      */
     public String[] entryNames;
     /**
-     * Background bubbles, one row per sprite as {x, y, horizontal step}; the step is ±1 or ±2
+     * Background clouds, one row per cloud as {x, y, horizontal step}; the step is ±1 or ±2
      * pixels and is applied in drawBackground().
      */
-    private int[][] sprites;
+    private int[][] clouds;
     /**
-     * Counter advanced by game.lastFrameTime each background draw; the bubbles move only on the draw
+     * Counter advanced by game.lastFrameTime each background draw; the clouds move only on the draw
      * where it wraps to 0.
      */
     private int animFrame;
@@ -203,7 +203,7 @@ public final class MenuScreen {
     public long lastBlinkTime;
     
     /**
-     * Builds the menu with blinkOn true and scatters the five background bubbles at random
+     * Builds the menu with blinkOn true and scatters the five background clouds at random
      * positions. The statics for the weapon setup and help pages are re-zeroed here, so a new
      * instance discards any earlier cursor positions.
      */
@@ -218,24 +218,24 @@ public final class MenuScreen {
         this.initDefaults();
         blinkOn = true;
         this.entryNames = new String[5];
-        this.sprites = new int[5][3];
+        this.clouds = new int[5][3];
 
         // Starting x can be up to 10 px past the right edge and y stays 20 px above the bottom,
-        // the same ranges drawBackground uses when a bubble wraps.
-        for (int i = 0; i < this.sprites.length; i++) {
+        // the same ranges drawBackground uses when a cloud wraps.
+        for (int i = 0; i < this.clouds.length; i++) {
             // x start
-            this.sprites[i][0] = config.randomInt(0, this.game.screenWidth + 10);
+            this.clouds[i][0] = config.randomInt(0, this.game.screenWidth + 10);
             // y start
-            this.sprites[i][1] = config.randomInt(0, this.game.screenHeight - 20);
+            this.clouds[i][1] = config.randomInt(0, this.game.screenHeight - 20);
             
             // A coin flip picks the direction; the speed is a second random pick of 1 or 2, so the
-            // step is never 0 and every bubble drifts.
+            // step is never 0 and every cloud drifts.
             if (config.randomInt(0, 1) == 1) {
                 // drift right
-                this.sprites[i][2] = config.randomInt(1, 2);
+                this.clouds[i][2] = config.randomInt(1, 2);
             } else {
                 // drift left
-                this.sprites[i][2] = -config.randomInt(1, 2);
+                this.clouds[i][2] = -config.randomInt(1, 2);
             }
         }
 
@@ -1591,7 +1591,7 @@ public final class MenuScreen {
                     
             // The pause overlay is painted last so it covers whatever the current state drew.
             if (MainGameCanvas.paused) {
-                this.drawSprites(graphicsObj);
+                this.drawPauseOverlay(graphicsObj);
             }
         } catch (Exception t) {
             
@@ -3352,7 +3352,7 @@ public final class MenuScreen {
     }
     
     /**
-     * Moves and draws the background bubbles. Positions change only on the draw where animFrame
+     * Moves and draws the background clouds. Positions change only on the draw where animFrame
      * wraps, so a higher game.lastFrameTime moves them more often: at 10 they step once every 10
      * draws.
      */
@@ -3364,32 +3364,32 @@ public final class MenuScreen {
             this.animFrame = 0;
         }
 
-        for (int i = 0; i < this.sprites.length; i++) {
-            // Bubbles stand still while paused but are still drawn.
+        for (int i = 0; i < this.clouds.length; i++) {
+            // Clouds stand still while paused but are still drawn.
             if (this.animFrame == 0 && !MainGameCanvas.paused) {
-                this.sprites[i][0] += this.sprites[i][2];
+                this.clouds[i][0] += this.clouds[i][2];
 
-                // A bubble leaving one side comes back at the other with a fresh random y, between
+                // A cloud leaving one side comes back at the other with a fresh random y, between
                 // -50 and width + 10, so it fully clears the screen before it wraps.
-                if (this.sprites[i][0] > this.game.screenWidth + 10) {
-                    this.sprites[i][0] = - 50;
-                    this.sprites[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
+                if (this.clouds[i][0] > this.game.screenWidth + 10) {
+                    this.clouds[i][0] = - 50;
+                    this.clouds[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
                 }
 
-                if (this.sprites[i][0] < - 50) {
-                    this.sprites[i][0] = this.game.screenWidth + 10;
-                    this.sprites[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
+                if (this.clouds[i][0] < - 50) {
+                    this.clouds[i][0] = this.game.screenWidth + 10;
+                    this.clouds[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
                 }
             }
 
             frameIdx = 0;
 
-            // Even-numbered bubbles use frame 1 and odd ones frame 0.
+            // Even-numbered clouds use frame 1 and odd ones frame 0.
             if (i % 2 == 0) {
             frameIdx = 1;
             }
 
-            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, this.sprites[i][0], this.sprites[i][1]);
+            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, this.clouds[i][0], this.clouds[i][1]);
         }
     }
 
@@ -3684,7 +3684,7 @@ public final class MenuScreen {
      * Pause overlay: tiles stippledMask every 14 px over the whole screen, then draws
      * stringTable[119] as a centred banner and [120] near the bottom-right corner.
      */
-    private void drawSprites(Graphics graphicsObj) {
+    private void drawPauseOverlay(Graphics graphicsObj) {
                 
         for (int gridX = 0; gridX < this.game.screenWidth; gridX += 14) {
 
