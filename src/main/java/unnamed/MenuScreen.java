@@ -2331,9 +2331,9 @@ public final class MenuScreen {
 
                                 this.menu.resetPlayers();
                                 // Starting a level raises campaignMode and presets the slots for
-                                // that level through setSlotsForPage() before game.state 11 hands
+                                // that level through setSlotsForCampaign() before game.state 11 hands
                                 // over.
-                                this.setSlotsForPage();
+                                this.setSlotsForCampaign();
                                 this.game.state = 11;
                             }
                         }
@@ -2669,7 +2669,7 @@ public final class MenuScreen {
                                 GameData.aimTable[i][0] = (byte) weaponRows[i][2];
                             }
 
-                            this.returnToPageList();
+                            this.returnToOptions();
                             this.savePreferences();
                         }
                     }
@@ -2766,7 +2766,7 @@ public final class MenuScreen {
                                 GameData.aimTable[i][2] = (byte) weaponRows[i][2];
                             }
 
-                            this.returnToPageList();
+                            this.returnToOptions();
                             this.savePreferences();
                         }
                     }
@@ -2846,7 +2846,7 @@ public final class MenuScreen {
                                 GameData.aimTable[i][1] = (byte) weaponRows[i][2];
                             }
 
-                            this.returnToPageList();
+                            this.returnToOptions();
                             this.savePreferences();
                         }
                     }
@@ -3147,7 +3147,7 @@ public final class MenuScreen {
     /**
      * Returns to the options page with every cursor reset.
      */
-    private void returnToPageList() {
+    private void returnToOptions() {
         screenState = 5;
         this.resetState();
     }
@@ -3718,44 +3718,44 @@ public final class MenuScreen {
      */
     public final void initSlotsFromLevel() {
         
-        byte[] primarySlots = {4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2};
-        byte[] secondaryColor = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
-        byte[] bonusType = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
-        byte[] extraSymbols = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
+        byte[] slot0Counts = {4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2};
+        byte[] slot1Counts = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
+        byte[] slot2Counts = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
+        byte[] slot3Counts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
 
         // For teamIndex 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
         GameData.playerTargets[0] = (byte) 0;
-        GameData.playerAngles[0] = primarySlots[GameData.teamIndex - 1];
+        GameData.playerAngles[0] = slot0Counts[GameData.teamIndex - 1];
         GameData.playerOrder[0] = (byte) 0;
 
         // A table value of 0 leaves that slot untouched, so its earlier team, count and colour
-        // remain; only extraSymbols has zeros for ladder levels 1 to 16.
-        if (secondaryColor[GameData.teamIndex - 1] > 0) {
+        // remain; only slot3Counts has zeros for ladder levels 1 to 16.
+        if (slot1Counts[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[1] = (byte) 4;
-            GameData.playerAngles[1] = secondaryColor[GameData.teamIndex - 1];
+            GameData.playerAngles[1] = slot1Counts[GameData.teamIndex - 1];
             GameData.playerOrder[1] = (byte) 1;
         }
 
-        if (bonusType[GameData.teamIndex - 1] > 0) {
+        if (slot2Counts[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[2] = (byte) 5;
-            GameData.playerAngles[2] = bonusType[GameData.teamIndex - 1];
+            GameData.playerAngles[2] = slot2Counts[GameData.teamIndex - 1];
             GameData.playerOrder[2] = (byte) 1;
         }
 
-        if (extraSymbols[GameData.teamIndex - 1] > 0) {
+        if (slot3Counts[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[3] = (byte) 6;
-            GameData.playerAngles[3] = extraSymbols[GameData.teamIndex - 1];
+            GameData.playerAngles[3] = slot3Counts[GameData.teamIndex - 1];
             GameData.playerOrder[3] = (byte) 1;
         }
     }
     
     /**
-     * Sets the preset slots for pages 1 to 12. Each case writes only the slots it lists, so for
-     * two-slot pages slots 2 and 3 keep their earlier values. Page 8 (case 7) fills all four slots
-     * with counts 3, 2, 2 and 2.
+     * Sets the preset slots for campaign levels 1 to 12. Each case writes only the slots it lists,
+     * so for two-slot levels slots 2 and 3 keep their earlier values. Level 8 (case 7) fills all
+     * four slots with counts 3, 2, 2 and 2.
      */
-    private void setSlotsForPage() {
+    private void setSlotsForCampaign() {
         
         switch (GameData.roundState - 1) {
             case 0:
