@@ -807,7 +807,7 @@ public final class MenuScreen {
                 // tile 2 or 3 by soundEnabled, lined up with the cursor rows choiceIndex 0 and 2.
                 case 5: 
 
-                    String melodyName;
+                    String optionText;
 
                     this.drawBackground(graphicsObj);
                     String titleText = GameData.stringTable[11];
@@ -837,16 +837,16 @@ public final class MenuScreen {
                         GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 30 + choiceIndex * 30);
                     }
 
-                    melodyName = GameData.stringTable[20 + choiceIndex];
-                    displayText = melodyName.toUpperCase();
+                    optionText = GameData.stringTable[20 + choiceIndex];
+                    displayText = optionText.toUpperCase();
 
                     // Wraps into lines of at most 172 px using menu.wrapText. The loop below skips
                     // the array's final element, so only its earlier entries are drawn.
-                    String[] melodyLines = this.menu.wrapText(GameData.menuFont, displayText, 172, 100, 2);
+                    String[] optionLines = this.menu.wrapText(GameData.menuFont, displayText, 172, 100, 2);
 
-                    for (int lineIdx = melodyLines.length - 2; lineIdx >= 0; lineIdx--) {
+                    for (int lineIdx = optionLines.length - 2; lineIdx >= 0; lineIdx--) {
                         GameData.menuFont.drawText(graphicsObj, 
-                                melodyLines[lineIdx], (screenW >> 1) - (GameData.menuFont.measureText(melodyLines[lineIdx]) >> 1), 132 - lineIdx * 15);
+                                optionLines[lineIdx], (screenW >> 1) - (GameData.menuFont.measureText(optionLines[lineIdx]) >> 1), 132 - lineIdx * 15);
                     }
 
                     this.menu.drawBack(graphicsObj);
@@ -856,7 +856,7 @@ public final class MenuScreen {
                 // Campaign chooser: the second header row reads stringTable[32] with the level number
                 // wrapped in arrows, and the text panel shows a description only for unlocked levels.
                 case 6: 
-                    String countText;
+                    String campaignText;
 
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -867,8 +867,8 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    countText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
-                    displayText = countText.toUpperCase();
+                    campaignText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
+                    displayText = campaignText.toUpperCase();
 
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
@@ -880,14 +880,14 @@ public final class MenuScreen {
                     // test is selectedUtilities & 4 == 4. A locked level shows stringTable[99] instead
                     // of stringTable[44 + n].
                     if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
-                        countText = GameData.stringTable[45 + (GameData.roundState - 1)];
-                        displayText = countText.toUpperCase();
+                        campaignText = GameData.stringTable[45 + (GameData.roundState - 1)];
+                        displayText = campaignText.toUpperCase();
                     } else {
-                        countText = GameData.stringTable[99];
-                        displayText = countText.toUpperCase();
+                        campaignText = GameData.stringTable[99];
+                        displayText = campaignText.toUpperCase();
                     }
 
-                    displayText = countText.toUpperCase();
+                    displayText = campaignText.toUpperCase();
 
                     // Panel text wraps to 118 px. As in state 5, the final array element is left
                     // out and the lines are drawn 9 px apart inside panel 2.
@@ -911,18 +911,18 @@ public final class MenuScreen {
                 // selectedWeapons; descriptions start at stringTable[33].
                 case 7: 
 
-                    String playerName;
+                    String tutorialText;
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    playerName = GameData.stringTable[17];
-                    displayText = playerName.toUpperCase();
+                    tutorialText = GameData.stringTable[17];
+                    displayText = tutorialText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    playerName = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
-                    displayText = playerName.toUpperCase();
+                    tutorialText = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
+                    displayText = tutorialText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
 
@@ -932,13 +932,13 @@ public final class MenuScreen {
                     // Level n is unlocked when bit n - 1 of selectedWeapons is set; a locked level
                     // shows stringTable[99].
                     if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
-                        playerName = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
-                        displayText = playerName.toUpperCase();
+                        tutorialText = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
+                        displayText = tutorialText.toUpperCase();
                     } else {
-                        playerName = GameData.stringTable[99];
-                        displayText = playerName.toUpperCase();
+                        tutorialText = GameData.stringTable[99];
+                        displayText = tutorialText.toUpperCase();
                     }
-                    displayText = playerName.toUpperCase();
+                    displayText = tutorialText.toUpperCase();
 
                     String[] descLines = this.menu.wrapText(GameData.smallFont, displayText, 118, 70, 2);
 
@@ -955,19 +955,19 @@ public final class MenuScreen {
                 // Ladder chooser. An unlocked level lists each non-empty slot's team name with one
                 // worm icon per unit; a locked one shows stringTable[99] centred at y 49.
                 case 8:
-                    String slotLabel;
+                    String ladderText;
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                 
-                    slotLabel = GameData.stringTable[16];
-                    displayText = slotLabel.toUpperCase();
+                    ladderText = GameData.stringTable[16];
+                    displayText = ladderText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                 
-                    slotLabel = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
-                    displayText = slotLabel.toUpperCase();
+                    ladderText = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
+                    displayText = ladderText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
                 
@@ -982,25 +982,25 @@ public final class MenuScreen {
                             this.drawFrameBox(graphicsObj, (screenW >> 1) + 28, (screenH >> 1) - 30 + 13 * slotIdx, 32, 11);
                         }
                         
-                        for (int iconIdx = 0; iconIdx < 4; iconIdx++) {
+                        for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
                             // Rows with a zero count are left blank, so slots that
                             // initSlotsFromLevel did not fill show only their empty frames.
-                            if (GameData.playerAngles[iconIdx] > 0) {
-                                slotLabel = this.menu.teamNames[GameData.playerTargets[iconIdx] * 5];
+                            if (GameData.playerAngles[slotIdx] > 0) {
+                                ladderText = this.menu.teamNames[GameData.playerTargets[slotIdx] * 5];
                                 GameData.smallFont.drawText(graphicsObj, 
-                                        slotLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * iconIdx);
+                                        ladderText, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * slotIdx);
 
                                 // Worm icons are spaced 6 px apart inside the narrow box, so a count
                                 // of 4 spans 24 px from x = centre + 30.
-                                for (int coinIdx = 0; coinIdx < GameData.playerAngles[iconIdx]; coinIdx++) {
-                                    graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * coinIdx, (screenH >> 1) - 32 + 13 * iconIdx, 0);
+                                for (int wormIdx = 0; wormIdx < GameData.playerAngles[slotIdx]; wormIdx++) {
+                                    graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * wormIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
                                 }
                             }
                         }
                     } else {
-                        slotLabel = GameData.stringTable[99];
-                        displayText = slotLabel.toUpperCase();
+                        ladderText = GameData.stringTable[99];
+                        displayText = ladderText.toUpperCase();
                         GameData.menuFont.drawText(graphicsObj, 
                                 displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 49);
                     }
@@ -1017,21 +1017,21 @@ public final class MenuScreen {
                 // panel text is stringTable[61 + cycle].
                 case 9: 
 
-                    String starLabel;
+                    String challengeText;
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                     
-                    starLabel = this.menu.teamNames[GameData.pickedIndex * 5];
-                    displayText = starLabel.toUpperCase();
+                    challengeText = this.menu.teamNames[GameData.pickedIndex * 5];
+                    displayText = challengeText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                     
                     // cycle is the 1-based number of the first row picked in state 19, found
                     // by the key handler just before leaving that state.
-                    starLabel = GameData.stringTable[61] + " " + GameData.cycle;
-                    displayText = starLabel.toUpperCase();
+                    challengeText = GameData.stringTable[61] + " " + GameData.cycle;
+                    displayText = challengeText.toUpperCase();
                 
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
@@ -1039,14 +1039,14 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
               
-                    starLabel = GameData.stringTable[62 + (GameData.cycle - 1)];
-                    displayText = starLabel.toUpperCase();
+                    challengeText = GameData.stringTable[62 + (GameData.cycle - 1)];
+                    displayText = challengeText.toUpperCase();
 
-                    String[] starLines = this.menu.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
+                    String[] challengeLines = this.menu.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
 
-                    for (int lineIdx = 0; lineIdx < starLines.length - 1; lineIdx++) {
+                    for (int lineIdx = 0; lineIdx < challengeLines.length - 1; lineIdx++) {
                         GameData.smallFont.drawText(graphicsObj, 
-                                starLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
+                                challengeLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
                 
                     // Both soft keys are always shown here; the key handler maps them to going
@@ -1318,8 +1318,8 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String nameHeader = GameData.stringTable[19];
-                    displayText = nameHeader.toUpperCase();
+                    String partyHeader = GameData.stringTable[19];
+                    displayText = partyHeader.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                 
@@ -1351,9 +1351,9 @@ public final class MenuScreen {
                             graphicsObj.drawImage(GameData.tickIcon, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
                         }
                     
-                        String stageLabel = GameData.stringTable[61] + " " + (slotIdx + 1);
+                        String challengeLabel = GameData.stringTable[61] + " " + (slotIdx + 1);
                         GameData.smallFont.drawText(graphicsObj, 
-                            stageLabel, this.game.centerX - 53, this.game.centerY - 37 + slotIdx * 13);
+                            challengeLabel, this.game.centerX - 53, this.game.centerY - 37 + slotIdx * 13);
                     }
                     
                     graphicsObj.setColor(0x5a2f43);
@@ -1409,8 +1409,8 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String decorHeader = GameData.stringTable[67];
-                    displayText = decorHeader.toUpperCase();
+                    String resultsHeader = GameData.stringTable[67];
+                    displayText = resultsHeader.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
@@ -1455,8 +1455,8 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                 
-                    String trophyHeader = GameData.stringTable[68];
-                    displayText = trophyHeader.toUpperCase();
+                    String rankingHeader = GameData.stringTable[68];
+                    displayText = rankingHeader.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
@@ -1505,8 +1505,8 @@ public final class MenuScreen {
                             winnerName, (screenW >> 1) - (GameData.smallFont.measureText(winnerName) >> 1), (screenH >> 1) + 50);
                     } else {
 
-                        String sorryHeader = GameData.stringTable[70];
-                        displayText = sorryHeader.toUpperCase();
+                        String tieHeader = GameData.stringTable[70];
+                        displayText = tieHeader.toUpperCase();
                         GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
                     }
@@ -3667,11 +3667,11 @@ public final class MenuScreen {
      * paint(), so the flips can be later than 100 ms when frames are slow.
      */
     private void updateBlink() {
-        long currentMillis;
+        long elapsed;
 
-        currentMillis = System.currentTimeMillis() - this.lastBlinkTime;
+        elapsed = System.currentTimeMillis() - this.lastBlinkTime;
 
-        if (currentMillis >= 100) {
+        if (elapsed >= 100) {
 
             this.lastBlinkTime = System.currentTimeMillis();
 
