@@ -207,10 +207,10 @@ public final class MenuScreen {
      * positions. The statics for the weapon setup and help pages are re-zeroed here, so a new
      * instance discards any earlier cursor positions.
      */
-    public MenuScreen(MainGameCanvas midlet, GameData config) {
+    public MenuScreen(MainGameCanvas canvas, GameData gameData) {
         
-        this.game = midlet;
-        this.menu = config;
+        this.game = canvas;
+        this.menu = gameData;
         // resetState() runs before initDefaults(), so the selection mask is built from whatever
         // playerTargets[0] holds at this moment.
         this.resetState();
@@ -224,18 +224,18 @@ public final class MenuScreen {
         // the same ranges drawBackground uses when a cloud wraps.
         for (int i = 0; i < this.clouds.length; i++) {
             // x start
-            this.clouds[i][0] = config.randomInt(0, this.game.screenWidth + 10);
+            this.clouds[i][0] = gameData.randomInt(0, this.game.screenWidth + 10);
             // y start
-            this.clouds[i][1] = config.randomInt(0, this.game.screenHeight - 20);
+            this.clouds[i][1] = gameData.randomInt(0, this.game.screenHeight - 20);
             
             // A coin flip picks the direction; the speed is a second random pick of 1 or 2, so the
             // step is never 0 and every cloud drifts.
-            if (config.randomInt(0, 1) == 1) {
+            if (gameData.randomInt(0, 1) == 1) {
                 // drift right
-                this.clouds[i][2] = config.randomInt(1, 2);
+                this.clouds[i][2] = gameData.randomInt(1, 2);
             } else {
                 // drift left
-                this.clouds[i][2] = -config.randomInt(1, 2);
+                this.clouds[i][2] = -gameData.randomInt(1, 2);
             }
         }
 
@@ -3911,11 +3911,11 @@ public final class MenuScreen {
     }
     
     /**
-     * Draws text at the given x with its top 12 px above baselineY; paint passes an x it has
+     * Draws text at the given x with its top 12 px above bottomY; paint passes an x it has
      * already centred and the screen height, so hint lines sit 12 px above the bottom edge.
      */
-    private void drawCenteredText(Graphics graphicsObj, String displayText, int centerX, int baselineY) {
+    private void drawCenteredText(Graphics graphicsObj, String displayText, int posX, int bottomY) {
         displayText = displayText.toUpperCase();
-        GameData.menuFont.drawText(graphicsObj, displayText, centerX, baselineY - 12);
+        GameData.menuFont.drawText(graphicsObj, displayText, posX, bottomY - 12);
     }
 }
