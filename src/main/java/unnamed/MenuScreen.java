@@ -22,13 +22,13 @@ import javax.microedition.midlet.MIDlet;
 public final class MenuScreen {
     
     /**
-     * Owning screen: gives the canvas size, the mode string, the animation speed, the centre
+     * Owning screen: gives the canvas size, the mode string, the frame time, the centre
      * point, and the quitGame(), resumeGame() and state hooks used by this class.
      */
     private MainGameCanvas game;    
     /**
-     * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the label
-     * list, audio, resetPlayers() and preference saving used throughout.
+     * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the team
+     * names, audio, resetPlayers() and preference saving used throughout.
      */
     private GameData menu;
     
@@ -211,7 +211,7 @@ public final class MenuScreen {
         
         this.game = canvas;
         this.menu = gameData;
-        // resetState() runs before initDefaults(), so the selection mask is built from whatever
+        // resetState() runs before initDefaults(), so claimedTeamMask is built from whatever
         // playerTargets[0] holds at this moment.
         this.resetState();
         this.setScreenState(0);
@@ -1496,7 +1496,7 @@ public final class MenuScreen {
                         GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
                 
-                        // The winner's name uses the same every-fifth-label indexing as the rows
+                        // The winner's name uses the same every-fifth-name indexing as the rows
                         // above, taken from the player index kept beside the stars.
                         String winnerName = this.menu.teamNames[slotData[0][0] * 5];
                         winnerName = winnerName.toUpperCase();
@@ -2235,10 +2235,10 @@ public final class MenuScreen {
                                 
                                 if (choiceIndex == 0) {
 
-                                    // Each buffer starts as eight spaces with the label copied
+                                    // Each buffer starts as eight spaces with the team name copied
                                     // over its start, so "AB" becomes "AB" followed by six spaces.
-                                    // A label must be at most eight characters long; state 10
-                                    // always saves labels of that length or less.
+                                    // A team name must be at most eight characters long; state 10
+                                    // always saves names of that length or less.
                                     for (int i = 0; i < 5; i++) {
 
                                         this.entryNames[i] = "";
@@ -2486,7 +2486,7 @@ public final class MenuScreen {
                                 existingChar = (char) (existingChar + 1);
 
                                 // A character that starts outside the set, such as one copied from
-                                // a label, counts up one code at a time until it passes 223 and
+                                // a team name, counts up one code at a time until it passes 223 and
                                 // wraps to space.
                                 if (existingChar > 223) {
                                     existingChar = (char) 32;
