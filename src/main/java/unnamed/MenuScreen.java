@@ -1,9 +1,9 @@
 /*
  * Runs the game's front-end menus as one state machine keyed by the static screenState: paint()
  * draws the screen for the current state and handleKeyInput() reads one pending key event from
- * KeyInput and moves between states. Most choices are written straight into static GraphicsConfig
- * fields such as slotLevels, slotCounts, slotColors, the unlock masks and layoutData. Setting
- * game.nextScreen to 11 is how a choice is handed back to GameScreen. Every cursor and selection
+ * GameCanvasBase and moves between states. Most choices are written straight into static GameData
+ * fields such as playerTargets, playerAngles, playerOrder, the unlock masks and aimTable. Setting
+ * game.state to 11 is how a choice is handed back to MainGameCanvas. Every cursor and selection
  * field is static, so all MenuScreen instances share them, and resetState() is called on most
  * backward moves to put them back to their starting values. paint() calls updateBlink() first, so
  * the blinking cursors and highlights flip every 100 ms of wall-clock time, however often frames
@@ -15,20 +15,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Holds no game logic of its own: it reads and writes GraphicsConfig statics and GameScreen
+ * Holds no game logic of its own: it reads and writes GameData statics and MainGameCanvas
  * fields, draws through the given Graphics, and changes screens only by assigning screenState or
- * game.nextScreen.
+ * game.state.
  */
 public final class MenuScreen {
     
     /**
-     * Owning screen: gives the canvas size, the mode string, the animation speed, the centre
-     * point, and the exit(), commit() and nextScreen hooks used by this class.
+     * Owning screen: gives the canvas size, the mode string, the frame time, the centre
+     * point, and the quitGame(), resumeGame() and state hooks used by this class.
      */
     private MainGameCanvas game;    
     /**
-     * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the label
-     * list, audio, refresh() and preference saving used throughout.
+     * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the team
+     * names, audio, resetPlayers() and preference saving used throughout.
      */
     private GameData menu;
     
@@ -63,7 +63,7 @@ public final class MenuScreen {
     private static final int[] altButtonY = {44, 44, 70, 70, 96, 96};
     /**
      * Cursor of state 5; its value also picks the cursor y (30 + choiceIndex * 30) and the text
-     * entry texts[20 + choiceIndex].
+     * entry stringTable[20 + choiceIndex].
      */
     private static int choiceIndex;
     /**
@@ -88,7 +88,7 @@ public final class MenuScreen {
      */
     private static int cursorColumn;
     /**
-     * Focused element of the custom-setup screen (state 4): 0 to 3 the slot level boxes, 8 to 11
+     * Focused element of the custom-setup screen (state 4): 0 to 3 the slot team boxes, 8 to 11
      * the colour boxes, 12 to 15 the count boxes, 17 the toggle panel and 18 to 21 the icon boxes.
      * Moves follow focusNavTable.
      */
@@ -99,16 +99,16 @@ public final class MenuScreen {
      */
     private static byte toggleIndex;
     /**
-     * When true in state 4, key codes 1 and 2 change the focused slot's level through
-     * incrementDigit/decrementDigit instead of moving focus.
+     * When true in state 4, key codes 1 and 2 change the focused slot's team through
+     * nextFreeTeam/previousFreeTeam instead of moving focus.
      */
-    private static boolean digitEditMode;
+    private static boolean teamEditMode;
     /**
-     * Bit set of slot levels already claimed, so incrementDigit and decrementDigit can skip a
-     * level another slot holds. Bit n stands for level n; level 9 (an empty slot) is never
+     * Bit set of teams already claimed by a slot, so nextFreeTeam and previousFreeTeam can skip a
+     * team another slot holds. Bit n stands for team n; team 9 (an empty slot) is never
      * recorded.
      */
-    private static int selectionMask = 0;
+    private static int claimedTeamMask = 0;
     
     /**
      * Focus moves for state 4: row r gives the next focusIndex from r for key codes 1, 2, 4 and 8
@@ -157,35 +157,35 @@ public final class MenuScreen {
     private static boolean blinkAlt;
     
     /**
-     * Five fixed-width, eight-character copies of menu.labels used by the name editor of state 10.
+     * Five fixed-width, eight-character copies of menu.teamNames used by the name editor of state 10.
      * They are filled only when state 5 is confirmed with choiceIndex 0, before state 10 reads
      * them with charAt.
      */
     public String[] entryNames;
     /**
-     * Background bubbles, one row per sprite as {x, y, horizontal step}; the step is ±1 or ±2
+     * Background clouds, one row per cloud as {x, y, horizontal step}; the step is ±1 or ±2
      * pixels and is applied in drawBackground().
      */
-    private int[][] sprites;
+    private int[][] clouds;
     /**
-     * Counter advanced by game.animSpeed each background draw; the bubbles move only on the draw
+     * Counter advanced by game.lastFrameTime each background draw; the clouds move only on the draw
      * where it wraps to 0.
      */
     private int animFrame;
     /**
-     * Working copy of one column of GraphicsConfig.layoutData for the layout editors: each row is
-     * {tile x, tile y, value}. A value of -2 marks a row that drawLayoutMenu skips.
+     * Working copy of one column of GameData.aimTable for the weapon setup editors: each row is
+     * {tile x, tile y, value} for one weapon. A value of -2 marks a row that drawWeaponSetup skips.
      */
-    private static int[][] layoutTable;
+    private static int[][] weaponRows;
     /**
-     * Layout-editor cursor: 0 is the header line that switches layout type, 1 to 12 select
-     * layoutTable rows 0 to 11.
+     * Weapon setup cursor: 0 is the header line that switches editor, 1 to 12 select
+     * weaponRows rows 0 to 11.
      */
     private static int subCursor;
     /**
-     * Help page shown in state 18, kept in 0 to 3 and shown to the user as levelIndex + 1.
+     * Help page shown in state 18, kept in 0 to 3 and shown to the user as helpPage + 1.
      */
-    private static int levelIndex;
+    private static int helpPage;
     /**
      * First wrapped help line shown in state 18; paint() clamps it so at most seven lines are
      * drawn.
@@ -203,48 +203,48 @@ public final class MenuScreen {
     public long lastBlinkTime;
     
     /**
-     * Builds the menu with blinkOn true and scatters the five background bubbles at random
-     * positions. The statics for the layout editor and help pages are re-zeroed here, so a new
+     * Builds the menu with blinkOn true and scatters the five background clouds at random
+     * positions. The statics for the weapon setup and help pages are re-zeroed here, so a new
      * instance discards any earlier cursor positions.
      */
-    public MenuScreen(MainGameCanvas midlet, GameData config) {
+    public MenuScreen(MainGameCanvas canvas, GameData gameData) {
         
-        this.game = midlet;
-        this.menu = config;
-        // resetState() runs before initDefaults(), so the selection mask is built from whatever
-        // slotLevels[0] holds at this moment.
+        this.game = canvas;
+        this.menu = gameData;
+        // resetState() runs before initDefaults(), so claimedTeamMask is built from whatever
+        // playerTargets[0] holds at this moment.
         this.resetState();
         this.setScreenState(0);
         this.initDefaults();
         blinkOn = true;
         this.entryNames = new String[5];
-        this.sprites = new int[5][3];
+        this.clouds = new int[5][3];
 
         // Starting x can be up to 10 px past the right edge and y stays 20 px above the bottom,
-        // the same ranges drawBackground uses when a bubble wraps.
-        for (int i = 0; i < this.sprites.length; i++) {
+        // the same ranges drawBackground uses when a cloud wraps.
+        for (int i = 0; i < this.clouds.length; i++) {
             // x start
-            this.sprites[i][0] = config.randomInt(0, this.game.screenWidth + 10);
+            this.clouds[i][0] = gameData.randomInt(0, this.game.screenWidth + 10);
             // y start
-            this.sprites[i][1] = config.randomInt(0, this.game.screenHeight - 20);
+            this.clouds[i][1] = gameData.randomInt(0, this.game.screenHeight - 20);
             
             // A coin flip picks the direction; the speed is a second random pick of 1 or 2, so the
-            // step is never 0 and every bubble drifts.
-            if (config.randomInt(0, 1) == 1) {
+            // step is never 0 and every cloud drifts.
+            if (gameData.randomInt(0, 1) == 1) {
                 // drift right
-                this.sprites[i][2] = config.randomInt(1, 2);
+                this.clouds[i][2] = gameData.randomInt(1, 2);
             } else {
                 // drift left
-                this.sprites[i][2] = -config.randomInt(1, 2);
+                this.clouds[i][2] = -gameData.randomInt(1, 2);
             }
         }
 
         this.animFrame = 0;
-        // Eighteen rows although loadLayout fills only rows 0 to 11 with coordinates; rows 12 to
+        // Eighteen rows although loadWeaponColumn fills only rows 0 to 11 with coordinates; rows 12 to
         // 17 only ever get the -2 hidden marker.
-        layoutTable = new int[18][3];
+        weaponRows = new int[18][3];
         subCursor = 0;
-        levelIndex = 0;
+        helpPage = 0;
         scrollOffset = 0;
         listScroll = 0;
         
@@ -260,7 +260,7 @@ public final class MenuScreen {
         //Default values
         GameData.weaponStyle = (byte) 1;
         // Item numbers are 1-based while mask bits are 0-based, so item n lives in bit n - 1:
-        // levelNumber 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
+        // weaponStyle 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
         GameData.selectedWeapons |= 1 << (GameData.weaponStyle - 1);
         
         GameData.roundState = (byte) 1;
@@ -270,7 +270,7 @@ public final class MenuScreen {
         GameData.selectedChallenges |= 1 << (GameData.teamIndex - 1);
         
         GameData.cycle = (byte) 1;
-        // selectMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
+        // pendingMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
         // chosen earlier in state 19 are dropped.
         GameData.pendingMask = 0;
         GameData.pendingMask |= 1 << (GameData.cycle - 1);
@@ -280,7 +280,7 @@ public final class MenuScreen {
         GameData.lockMask |= 1 << (0);
         GameData.lockMask |= 1 << (1);
         // Length 2 matches the two bits set in lockMask above. States 20 and 21 loop over
-        // slotTimes.length, so both arrays must keep the same length.
+        // teamScores.length, so both arrays must keep the same length.
         GameData.teamScores = new int[2];
         GameData.teamWins = new byte[2];
         GameData.pickedSlot = (byte) 0;
@@ -313,7 +313,7 @@ public final class MenuScreen {
             graphicsObj.setColor(92, 81, 186);
             graphicsObj.fillRect(0, 0, screenW, screenH);
             
-            // While a transition runs, both blink flags are forced off so no cursor shows under
+            // While the game is paused, both blink flags are forced off so no cursor shows under
             // the overlay drawn at the end of paint(). updateBlink() may flip them back on a later
             // frame.
             if (MainGameCanvas.paused) {
@@ -392,8 +392,8 @@ public final class MenuScreen {
 
                     String focusText;
 
-                    // An open sub-menu replaces the caption with texts[125]; the key handler then
-                    // turns the confirm keys into a quit request.
+                    // An open sub-menu replaces the caption with stringTable[125]; the key handler
+                    // then turns the confirm keys into a quit request.
                     if (subMenuOpen == true) {
                         focusText = GameData.stringTable[125];
                     } else {
@@ -469,8 +469,8 @@ public final class MenuScreen {
                         GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedOption], buttonY[selectedOption] + 10);
                     }
 
-                    // The caption order (texts 14, 17, 15, 16) follows the icon frames above, not
-                    // the text numbering; selectedOption is kept in 0 to 3, so the empty fallback
+                    // The caption order (stringTable 14, 17, 15, 16) follows the icon frames above,
+                    // not the text numbering; selectedOption is kept in 0 to 3, so the empty fallback
                     // is not reached by the key handler.
                     switch (selectedOption) {
                         case 0:
@@ -525,7 +525,7 @@ public final class MenuScreen {
                         GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, buttonX[selectedChoice], buttonY[selectedChoice] + 30);
                     }
 
-                    // Caption is texts[18] or texts[19] by selectedChoice; the key handler wraps
+                    // Caption is stringTable[18] or [19] by selectedChoice; the key handler wraps
                     // selectedChoice within 0 to 1.
                     switch (selectedChoice) {
                         case 0:
@@ -547,16 +547,16 @@ public final class MenuScreen {
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // Custom-setup editor: four slot rows, each with a level box (focus 0 to 3), a
-                // level marker, a colour box (8 to 11) and a count box (12 to 15), then the toggle
-                // panel (17) and four icon boxes (18 to 21).
+                // Custom-setup editor: four slot rows, each with a team box (focus 0 to 3), a
+                // human/computer marker, a colour box (8 to 11) and a count box (12 to 15), then the
+                // toggle panel (17) and four icon boxes (18 to 21).
                 case 4: 
 
                     String labelText;
                 
-                    // While a level is being edited the focus frame stays lit on every frame
+                    // While a team is being edited the focus frame stays lit on every frame
                     // instead of blinking.
-                    if (digitEditMode) {
+                    if (teamEditMode) {
                         blinkOn = true;
                     }
 
@@ -586,29 +586,29 @@ public final class MenuScreen {
                     
                         graphicsObj.setColor(0xffffff);
 
-                        // Level 9 marks an empty slot, so only levels 0 to 8 show a name. Names
-                        // come from every fifth entry of menu.labels: level 2 reads labels[10].
+                        // Team 9 marks an empty slot, so only teams 0 to 8 show a name. Names
+                        // come from every fifth entry of menu.teamNames: team 2 reads teamNames[10].
                         if (GameData.playerTargets[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
                                     this.menu.teamNames[GameData.playerTargets[slotIdx] * 5], 12, 24 + slotIdx * 10);
                         }
                     }
 
-                    // The two arrow frames are drawn at fixed spots for whichever level row has
-                    // focus, and only while digitEditMode is on.
+                    // The two arrow frames are drawn at fixed spots for whichever team row has
+                    // focus, and only while teamEditMode is on.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
                         if (focusIndex == slotIdx && blinkOn) {
 
-                            if (digitEditMode) {
+                            if (teamEditMode) {
                                 GameData.updownArrows.drawFrame(graphicsObj, 0, 10, 16);
                                 GameData.updownArrows.drawFrame(graphicsObj, 1, 10, 65);
                             }
                         }
                     }
                 
-                    // Levels 0 to 3 all show "H" and levels 4 to 8 show their level minus 3, so
-                    // level 5 shows "2"; an empty slot (9) shows nothing.
+                    // Teams 0 to 3 all show "H" and teams 4 to 8 show their number minus 3, so
+                    // team 5 shows "2"; an empty slot (9) shows nothing.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
                         switch (GameData.playerTargets[slotIdx]) {
@@ -631,8 +631,8 @@ public final class MenuScreen {
                         }
                     }
 
-                    // Colour boxes take their fill from slotColorValues indexed by the slot's
-                    // colour; the key handler cycles slotColors within 0 to 3.
+                    // Colour boxes take their fill from teamColors indexed by the slot's
+                    // colour; the key handler cycles playerOrder within 0 to 3.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                         graphicsObj.setColor(0x8c8c8c);
                         graphicsObj.drawRect(97, 24 + slotIdx * 10, 8, 8);
@@ -658,7 +658,7 @@ public final class MenuScreen {
                             graphicsObj.drawRect(108, 24 + slotIdx * 10, 8, 8);
                         }
 
-                        // Counts of empty slots are hidden; isSolutionValid() sets those counts to
+                        // Counts of empty slots are hidden; isSetupValid() sets those counts to
                         // 0 anyway.
                         if (GameData.playerTargets[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
@@ -666,7 +666,7 @@ public final class MenuScreen {
                         }
                     }
                 
-                    // The toggle panel is centred on the width of toggleImages[0] while its frame
+                    // The toggle panel is centred on the width of weaponIcons[0] while its frame
                     // is a fixed 51 by 31, so both images are drawn at the same spot.
                     graphicsObj.setColor(0x8c8c8c);
                     graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
@@ -694,8 +694,8 @@ public final class MenuScreen {
                             graphicsObj.drawRect(10 + iconSlot * 30, 104, 16, 16);
                         }
                     
-                        // Boxes 0 to 2 pick from iconSheet, which holds six frames per box: frame
-                        // + 6 * box, so box 1 with iconFrameB 2 shows iconSheet[8].
+                        // Boxes 0 to 2 pick from multiplayerIcons, which holds six frames per box:
+                        // frame + 6 * box, so box 1 with maxLevel 2 shows multiplayerIcons[8].
                         switch (iconSlot) {
                             case 0:
                                 graphicsObj.drawImage(GameData.multiplayerIcons[GameData.minLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
@@ -726,7 +726,7 @@ public final class MenuScreen {
                                     case 3:
                                         graphicsObj.drawImage(GameData.themeTile4, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
-                                    // An iconIndex outside 0 to 3, such as the -1 stored by the
+                                    // A mapSeed outside 0 to 3, such as the -1 stored by the
                                     // quick-play path of state 2, leaves box 3 empty.
                                     default:
                                         break;
@@ -739,9 +739,9 @@ public final class MenuScreen {
                         }
                     }
                 
-                    // The hint line depends on the focused group: texts[100] to texts[102] for the
-                    // three slot columns, texts[103] or texts[104] by the toggle state, and
-                    // texts[25] to texts[28] for the icon boxes.
+                    // The hint line depends on the focused group: stringTable[100] to [102] for the
+                    // three slot columns, stringTable[103] or [104] by the toggle state, and
+                    // stringTable[25] to [28] for the icon boxes.
                     switch (focusIndex) {
                         case 0:
                         case 1:
@@ -793,10 +793,10 @@ public final class MenuScreen {
                             break;
                     }
 
-                    // The confirm soft key appears only when the setup passes isSolutionValid().
-                    // That check also normalises slotCounts, so drawing this screen can change the
+                    // The confirm soft key appears only when the setup passes isSetupValid().
+                    // That check also normalises playerAngles, so drawing this screen can change the
                     // counts.
-                    if (this.isSolutionValid()) {
+                    if (this.isSetupValid()) {
                         this.menu.drawNext(graphicsObj);
                     }
 
@@ -804,10 +804,10 @@ public final class MenuScreen {
                     break;
                 
                 // Options page: the slider at y 30 always uses tile 0 and the one at y 90 uses
-                // tile 2 or 3 by altToggle, lined up with the cursor rows choiceIndex 0 and 2.
+                // tile 2 or 3 by soundEnabled, lined up with the cursor rows choiceIndex 0 and 2.
                 case 5: 
 
-                    String melodyName;
+                    String optionText;
 
                     this.drawBackground(graphicsObj);
                     String titleText = GameData.stringTable[11];
@@ -837,26 +837,26 @@ public final class MenuScreen {
                         GameData.mainMenuHighlight.drawFrame(graphicsObj, 0, (screenW >> 1) - (GameData.optionMenuTiles.cellWidth >> 1), 30 + choiceIndex * 30);
                     }
 
-                    melodyName = GameData.stringTable[20 + choiceIndex];
-                    displayText = melodyName.toUpperCase();
+                    optionText = GameData.stringTable[20 + choiceIndex];
+                    displayText = optionText.toUpperCase();
 
                     // Wraps into lines of at most 172 px using menu.wrapText. The loop below skips
                     // the array's final element, so only its earlier entries are drawn.
-                    String[] melodyLines = this.menu.wrapText(GameData.menuFont, displayText, 172, 100, 2);
+                    String[] optionLines = this.menu.wrapText(GameData.menuFont, displayText, 172, 100, 2);
 
-                    for (int lineIdx = melodyLines.length - 2; lineIdx >= 0; lineIdx--) {
+                    for (int lineIdx = optionLines.length - 2; lineIdx >= 0; lineIdx--) {
                         GameData.menuFont.drawText(graphicsObj, 
-                                melodyLines[lineIdx], (screenW >> 1) - (GameData.menuFont.measureText(melodyLines[lineIdx]) >> 1), 132 - lineIdx * 15);
+                                optionLines[lineIdx], (screenW >> 1) - (GameData.menuFont.measureText(optionLines[lineIdx]) >> 1), 132 - lineIdx * 15);
                     }
 
                     this.menu.drawBack(graphicsObj);
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // Page chooser: the second header row reads texts[32] with the page number wrapped
-                // in arrows, and the text panel shows a description only for unlocked pages.
+                // Campaign chooser: the second header row reads stringTable[32] with the level number
+                // wrapped in arrows, and the text panel shows a description only for unlocked levels.
                 case 6: 
-                    String countText;
+                    String campaignText;
 
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -867,8 +867,8 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    countText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
-                    displayText = countText.toUpperCase();
+                    campaignText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
+                    displayText = campaignText.toUpperCase();
 
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
@@ -876,18 +876,18 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
-                    // Page n is unlocked when bit n - 1 of levelMaskA is set: for page 3 the test
-                    // is levelMaskA & 4 == 4. A locked page shows texts[99] instead of texts[44 +
-                    // n].
+                    // Level n is unlocked when bit n - 1 of selectedUtilities is set: for level 3 the
+                    // test is selectedUtilities & 4 == 4. A locked level shows stringTable[99] instead
+                    // of stringTable[44 + n].
                     if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
-                        countText = GameData.stringTable[45 + (GameData.roundState - 1)];
-                        displayText = countText.toUpperCase();
+                        campaignText = GameData.stringTable[45 + (GameData.roundState - 1)];
+                        displayText = campaignText.toUpperCase();
                     } else {
-                        countText = GameData.stringTable[99];
-                        displayText = countText.toUpperCase();
+                        campaignText = GameData.stringTable[99];
+                        displayText = campaignText.toUpperCase();
                     }
 
-                    displayText = countText.toUpperCase();
+                    displayText = campaignText.toUpperCase();
 
                     // Panel text wraps to 118 px. As in state 5, the final array element is left
                     // out and the lines are drawn 9 px apart inside panel 2.
@@ -898,7 +898,7 @@ public final class MenuScreen {
                                 subtitleLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
-                    // The confirm soft key is offered only for an unlocked page, the same bit test
+                    // The confirm soft key is offered only for an unlocked level, the same bit test
                     // the key handler applies before starting.
                     if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
                         this.menu.drawNext(graphicsObj);
@@ -907,38 +907,38 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Level chooser laid out like state 6 but driven by levelNumber and unlockMask;
-                // descriptions start at texts[33].
+                // Tutorial chooser laid out like state 6 but driven by weaponStyle and
+                // selectedWeapons; descriptions start at stringTable[33].
                 case 7: 
 
-                    String playerName;
+                    String tutorialText;
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    playerName = GameData.stringTable[17];
-                    displayText = playerName.toUpperCase();
+                    tutorialText = GameData.stringTable[17];
+                    displayText = tutorialText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    playerName = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
-                    displayText = playerName.toUpperCase();
+                    tutorialText = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
+                    displayText = tutorialText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
 
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
-                    // Level n is unlocked when bit n - 1 of unlockMask is set; a locked level
-                    // shows texts[99].
+                    // Level n is unlocked when bit n - 1 of selectedWeapons is set; a locked level
+                    // shows stringTable[99].
                     if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
-                        playerName = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
-                        displayText = playerName.toUpperCase();
+                        tutorialText = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
+                        displayText = tutorialText.toUpperCase();
                     } else {
-                        playerName = GameData.stringTable[99];
-                        displayText = playerName.toUpperCase();
+                        tutorialText = GameData.stringTable[99];
+                        displayText = tutorialText.toUpperCase();
                     }
-                    displayText = playerName.toUpperCase();
+                    displayText = tutorialText.toUpperCase();
 
                     String[] descLines = this.menu.wrapText(GameData.smallFont, displayText, 118, 70, 2);
 
@@ -952,55 +952,55 @@ public final class MenuScreen {
                 
                     this.menu.drawBack(graphicsObj);
                     break;
-                // Slot-number chooser. An unlocked entry lists each non-empty slot's name with one
-                // coin per count; a locked one shows texts[99] centred at y 49.
+                // Ladder chooser. An unlocked level lists each non-empty slot's team name with one
+                // worm icon per unit; a locked one shows stringTable[99] centred at y 49.
                 case 8:
-                    String slotLabel;
+                    String ladderText;
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                 
-                    slotLabel = GameData.stringTable[16];
-                    displayText = slotLabel.toUpperCase();
+                    ladderText = GameData.stringTable[16];
+                    displayText = ladderText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                 
-                    slotLabel = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
-                    displayText = slotLabel.toUpperCase();
+                    ladderText = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
+                    displayText = ladderText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
                 
-                    // Entry n is unlocked when bit n - 1 of unlockMaskB is set. slotNumber runs to
-                    // 20, so this mask uses up to 20 bits.
+                    // Level n is unlocked when bit n - 1 of selectedChallenges is set. teamIndex runs
+                    // to 20, so this mask uses up to 20 bits.
                     if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                         
                         // Four pairs of framed boxes 13 px apart centred on the screen: a wide one
-                        // for the name and a narrow one for the coins.
+                        // for the name and a narrow one for the worm icons.
                         for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                             this.drawFrameBox(graphicsObj, (screenW >> 1) - 60, (screenH >> 1) - 30 + 13 * slotIdx, 80, 11);
                             this.drawFrameBox(graphicsObj, (screenW >> 1) + 28, (screenH >> 1) - 30 + 13 * slotIdx, 32, 11);
                         }
                         
-                        for (int iconIdx = 0; iconIdx < 4; iconIdx++) {
+                        for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
                             // Rows with a zero count are left blank, so slots that
                             // initSlotsFromLevel did not fill show only their empty frames.
-                            if (GameData.playerAngles[iconIdx] > 0) {
-                                slotLabel = this.menu.teamNames[GameData.playerTargets[iconIdx] * 5];
+                            if (GameData.playerAngles[slotIdx] > 0) {
+                                ladderText = this.menu.teamNames[GameData.playerTargets[slotIdx] * 5];
                                 GameData.smallFont.drawText(graphicsObj, 
-                                        slotLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * iconIdx);
+                                        ladderText, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * slotIdx);
 
-                                // Coins are spaced 6 px apart inside the narrow box, so a count of
-                                // 4 spans 24 px from x = centre + 30.
-                                for (int coinIdx = 0; coinIdx < GameData.playerAngles[iconIdx]; coinIdx++) {
-                                    graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * coinIdx, (screenH >> 1) - 32 + 13 * iconIdx, 0);
+                                // Worm icons are spaced 6 px apart inside the narrow box, so a count
+                                // of 4 spans 24 px from x = centre + 30.
+                                for (int wormIdx = 0; wormIdx < GameData.playerAngles[slotIdx]; wormIdx++) {
+                                    graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * wormIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
                                 }
                             }
                         }
                     } else {
-                        slotLabel = GameData.stringTable[99];
-                        displayText = slotLabel.toUpperCase();
+                        ladderText = GameData.stringTable[99];
+                        displayText = ladderText.toUpperCase();
                         GameData.menuFont.drawText(graphicsObj, 
                                 displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 49);
                     }
@@ -1012,26 +1012,26 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Intro card before a round of the multi-player mode. The title is the label of
-                // the player at levelIndexG, the subtitle is texts[61] with pickIndex, and the
-                // panel text is texts[61 + pickIndex].
+                // Intro card before a round of the challenge party. The title is the team name of
+                // the player at pickedIndex, the subtitle is stringTable[61] with cycle, and the
+                // panel text is stringTable[61 + cycle].
                 case 9: 
 
-                    String starLabel;
+                    String challengeText;
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                     
-                    starLabel = this.menu.teamNames[GameData.pickedIndex * 5];
-                    displayText = starLabel.toUpperCase();
+                    challengeText = this.menu.teamNames[GameData.pickedIndex * 5];
+                    displayText = challengeText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                     
-                    // pickIndex is the 1-based number of the first row picked in state 19, found
+                    // cycle is the 1-based number of the first row picked in state 19, found
                     // by the key handler just before leaving that state.
-                    starLabel = GameData.stringTable[61] + " " + GameData.cycle;
-                    displayText = starLabel.toUpperCase();
+                    challengeText = GameData.stringTable[61] + " " + GameData.cycle;
+                    displayText = challengeText.toUpperCase();
                 
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
@@ -1039,19 +1039,18 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
               
-                    starLabel = GameData.stringTable[62 + (GameData.cycle - 1)];
-                    displayText = starLabel.toUpperCase();
-                    String description = displayText.toUpperCase();
+                    challengeText = GameData.stringTable[62 + (GameData.cycle - 1)];
+                    displayText = challengeText.toUpperCase();
 
-                    String[] starLines = this.menu.wrapText(GameData.smallFont, description, 118, 70, 2);
+                    String[] challengeLines = this.menu.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
 
-                    for (int lineIdx = 0; lineIdx < starLines.length - 1; lineIdx++) {
+                    for (int lineIdx = 0; lineIdx < challengeLines.length - 1; lineIdx++) {
                         GameData.smallFont.drawText(graphicsObj, 
-                                starLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
+                                challengeLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
                 
                     // Both soft keys are always shown here; the key handler maps them to going
-                    // back to state 19 or starting with nextScreen 11.
+                    // back to state 19 or starting with game.state 11.
                     this.menu.drawNext(graphicsObj);
                     this.menu.drawBack(graphicsObj);
                     break;
@@ -1110,7 +1109,7 @@ public final class MenuScreen {
                                     displayText, 46 + charIdx * 10 + 2, 34 + rowIdx * 18 + 1);
                         }
 
-                        // Row captions number the players from 1: texts[24] followed by rowIdx +
+                        // Row captions number the players from 1: stringTable[24] followed by rowIdx +
                         // 1.
                         nameLabel = GameData.stringTable[24] + " " + (rowIdx + 1);
                         displayText = nameLabel.toUpperCase();
@@ -1148,10 +1147,10 @@ public final class MenuScreen {
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // States 11, 14 and 15 are the three layout editors drawn by one routine; the byte
-                // selects the header text and the bar style.
+                // States 11, 14 and 15 are the three weapon setup editors drawn by one routine; the
+                // byte selects the header text and the bar style.
                 case 11: 
-                    this.drawLayoutMenu(graphicsObj, (byte) 1);
+                    this.drawWeaponSetup(graphicsObj, (byte) 1);
                     break;
                 // States 12, 13 and 16 draw nothing but the right soft key on top of whatever
                 // remains from the last frame.
@@ -1162,17 +1161,17 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
                 case 14: 
-                    this.drawLayoutMenu(graphicsObj, (byte) 0);
+                    this.drawWeaponSetup(graphicsObj, (byte) 0);
                     break;
                 case 15: 
-                    this.drawLayoutMenu(graphicsObj, (byte) 2);                
+                    this.drawWeaponSetup(graphicsObj, (byte) 2);                
                     break;
                 case 16: 
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Scrolling list of GraphicsConfig.levelNames under three centred header lines
-                // taken from texts[1] to texts[3], each on a highlight bar.
+                // Scrolling list of GameData.menuStrings under three centred header lines
+                // taken from stringTable[1] to [3], each on a highlight bar.
                 case 17:
                     graphicsObj.setColor(0x000000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -1244,17 +1243,17 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Help pages: the title blinks its arrows, page levelIndex + 1 shows texts[113 +
-                // levelIndex], and the body scrolls seven lines at a time.
+                // Help pages: the title blinks its arrows, page helpPage + 1 shows stringTable[113 +
+                // helpPage], and the body scrolls seven lines at a time.
                 case 18: 
                     String pageLabel;
                     graphicsObj.setColor(0x000000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
               
                     if (blinkOn) {
-                        pageLabel = "< " + GameData.stringTable[12] + " " + (levelIndex + 1) + " >";
+                        pageLabel = "< " + GameData.stringTable[12] + " " + (helpPage + 1) + " >";
                     } else {    
-                        pageLabel = GameData.stringTable[12] + " " + (levelIndex + 1);
+                        pageLabel = GameData.stringTable[12] + " " + (helpPage + 1);
                     }
                     
                     displayText = pageLabel.toUpperCase();
@@ -1264,11 +1263,11 @@ public final class MenuScreen {
                     this.menu.drawArrow(graphicsObj, 3, 0, 0);
                     this.menu.drawArrow(graphicsObj, 1, 108, 0);
 
-                    // Page 1 has texts[118] appended to its body text.
-                    if (levelIndex == 0) {
-                        pageLabel = "" + GameData.stringTable[113 + levelIndex] + GameData.stringTable[118];
+                    // Page 1 has stringTable[118] appended to its body text.
+                    if (helpPage == 0) {
+                        pageLabel = "" + GameData.stringTable[113 + helpPage] + GameData.stringTable[118];
                     } else {
-                        pageLabel = "" + GameData.stringTable[113 + levelIndex];
+                        pageLabel = "" + GameData.stringTable[113 + helpPage];
                     }
                     
                     displayText = pageLabel.toUpperCase();
@@ -1312,15 +1311,15 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Row picker: rows 0 to 4 are toggled into selectMask, and box 5 shows one lock
+                // Row picker: rows 0 to 4 are toggled into pendingMask, and box 5 shows one lock
                 // icon per set bit of lockMask.
                 case 19: 
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String nameHeader = GameData.stringTable[19];
-                    displayText = nameHeader.toUpperCase();
+                    String partyHeader = GameData.stringTable[19];
+                    displayText = partyHeader.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                 
@@ -1346,15 +1345,15 @@ public final class MenuScreen {
                             GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 13);
                         }
                     
-                        // A set selectMask bit draws lockImage in that row's small box, so rows
+                        // A set pendingMask bit draws tickIcon in that row's small box, so rows
                         // the key handler turns on are marked here.
                         if ((GameData.pendingMask & (1 << slotIdx)) == (1 << slotIdx)) {
                             graphicsObj.drawImage(GameData.tickIcon, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
                         }
                     
-                        String stageLabel = GameData.stringTable[61] + " " + (slotIdx + 1);
+                        String challengeLabel = GameData.stringTable[61] + " " + (slotIdx + 1);
                         GameData.smallFont.drawText(graphicsObj, 
-                            stageLabel, this.game.centerX - 53, this.game.centerY - 37 + slotIdx * 13);
+                            challengeLabel, this.game.centerX - 53, this.game.centerY - 37 + slotIdx * 13);
                     }
                     
                     graphicsObj.setColor(0x5a2f43);
@@ -1363,7 +1362,7 @@ public final class MenuScreen {
                     graphicsObj.drawRect(this.game.centerX - 21, this.game.centerY + 29, 39, 26);
                 
                     // Box 5 gets the same blinking frame and arrows as the rows, and its focus
-                    // switches the bottom caption from texts[29] to texts[31].
+                    // switches the bottom caption from stringTable[29] to [31].
                     if (toggleIndex == 5 && blinkOn) {
                         graphicsObj.setColor(0xffffff);
                         graphicsObj.drawRect(this.game.centerX - 21, this.game.centerY + 29, 39, 26);
@@ -1403,15 +1402,15 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Results table: one row per entry of slotTimes with a name, a time and a star
+                // Results table: one row per entry of teamScores with a name, a time and a star
                 // count.
                 case 20: 
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
 
-                    String decorHeader = GameData.stringTable[67];
-                    displayText = decorHeader.toUpperCase();
+                    String resultsHeader = GameData.stringTable[67];
+                    displayText = resultsHeader.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
@@ -1456,8 +1455,8 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                 
-                    String trophyHeader = GameData.stringTable[68];
-                    displayText = trophyHeader.toUpperCase();
+                    String rankingHeader = GameData.stringTable[68];
+                    displayText = rankingHeader.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
@@ -1489,7 +1488,7 @@ public final class MenuScreen {
 
                     // Reading the second entry needs at least two players, which lockMask
                     // guarantees by always having two to four bits set. A tie at the top counts as
-                    // no winner and shows texts[70].
+                    // no winner and shows stringTable[70].
                     if (slotData[0][1] > slotData[1][1]) {
                 
                         String congratsHeader = GameData.stringTable[69];
@@ -1497,7 +1496,7 @@ public final class MenuScreen {
                         GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
                 
-                        // The winner's name uses the same every-fifth-label indexing as the rows
+                        // The winner's name uses the same every-fifth-name indexing as the rows
                         // above, taken from the player index kept beside the stars.
                         String winnerName = this.menu.teamNames[slotData[0][0] * 5];
                         winnerName = winnerName.toUpperCase();
@@ -1506,8 +1505,8 @@ public final class MenuScreen {
                             winnerName, (screenW >> 1) - (GameData.smallFont.measureText(winnerName) >> 1), (screenH >> 1) + 50);
                     } else {
 
-                        String sorryHeader = GameData.stringTable[70];
-                        displayText = sorryHeader.toUpperCase();
+                        String tieHeader = GameData.stringTable[70];
+                        displayText = tieHeader.toUpperCase();
                         GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), (screenH >> 1) + 30);
                     }
@@ -1590,9 +1589,9 @@ public final class MenuScreen {
                     break;
             }
                     
-            // The transition overlay is painted last so it covers whatever the current state drew.
+            // The pause overlay is painted last so it covers whatever the current state drew.
             if (MainGameCanvas.paused) {
-                this.drawSprites(graphicsObj);
+                this.drawPauseOverlay(graphicsObj);
             }
         } catch (Exception t) {
             
@@ -1615,12 +1614,12 @@ public final class MenuScreen {
     }
     
     /**
-     * Exchanges level, colour and count of slots 2 and 3 together, so each slot keeps its three
+     * Exchanges team, colour and count of slots 2 and 3 together, so each slot keeps its three
      * values as one record.
      */
     private void swapSlots() {
         
-        int levelIdx = GameData.playerTargets[3];
+        int teamIdx = GameData.playerTargets[3];
         int colorIdx = GameData.playerOrder[3];
         int countIdx = GameData.playerAngles[3];
 
@@ -1628,7 +1627,7 @@ public final class MenuScreen {
         GameData.playerOrder[3] = GameData.playerOrder[2];
         GameData.playerAngles[3] = GameData.playerAngles[2];
 
-        GameData.playerTargets[2] = levelIdx;
+        GameData.playerTargets[2] = teamIdx;
         GameData.playerOrder[2] = colorIdx;
         GameData.playerAngles[2] = countIdx;
     }
@@ -1642,9 +1641,9 @@ public final class MenuScreen {
     }
     
     /**
-     * Handles at most one key event per call. KeyInput.state 1 marks a waiting event and is set
-     * back to 0 when done. KeyInput.keys is compared with == for the direction codes 1, 2, 4 and 8
-     * but tested bit by bit for 0x10, 0x100 and 0x200.
+     * Handles at most one key event per call. GameCanvasBase.keyEvent 1 marks a waiting event and
+     * is set back to 0 when done. GameCanvasBase.keyMask is compared with == for the direction
+     * codes 1, 2, 4 and 8 but tested bit by bit for 0x10, 0x100 and 0x200.
      */
     public final void handleKeyInput() {
 
@@ -1758,7 +1757,7 @@ public final class MenuScreen {
                             }
                         }
                         
-                        // Key 0x100 opens or closes the sub-menu whose caption is texts[125].
+                        // Key 0x100 opens or closes the sub-menu whose caption is stringTable[125].
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             if (subMenuOpen == true) {
                                 subMenuOpen = false;
@@ -1847,7 +1846,7 @@ public final class MenuScreen {
                                     break;
                                 }
                             } else {
-                                // With the sub-menu open, confirm only raises game.quitRequested;
+                                // With the sub-menu open, confirm only raises game.exitRequested;
                                 // leaving is up to the code that reads that flag.
                                 this.game.exitRequested = true;
                             }
@@ -1903,9 +1902,9 @@ public final class MenuScreen {
                                     GameData.loaded = false;
                                     GameData.dirty = false;
                                     
-                                    // The quick game clears the box-3 icon, picks toggleOn at
-                                    // random, and fixes slots 0 and 1 at levels 0 and 8 with four
-                                    // each before handing over with nextScreen 11.
+                                    // The quick game clears the box-3 icon, picks showTerrain at
+                                    // random, and fixes slots 0 and 1 at teams 0 and 8 with four
+                                    // each before handing over with game.state 11.
                                     GameData.mapSeed = -1;
                                     
                                     if (this.menu.randomInt(0, 1) == 1) {
@@ -1914,7 +1913,7 @@ public final class MenuScreen {
                                         GameData.showTerrain = false;
                                     }
             
-                                    // menu.refresh() runs before the slot values are written; the
+                                    // menu.resetPlayers() runs before the slot values are written; the
                                     // writes that follow are the values left in place.
                                     this.menu.resetPlayers();
                                     
@@ -1926,9 +1925,10 @@ public final class MenuScreen {
                                     this.game.state = 11;
                                 }
                                 break;
-                                // Each chooser raises one of the mode flags, fieldA for levels,
-                                // fieldB for pages and fieldC for slots. resetSelection() first
-                                // moves each chooser's number to its highest unlocked entry.
+                                // Each chooser raises one of the mode flags, initialized for the
+                                // tutorial, campaignMode for the campaign and loaded for the
+                                // ladder. resetSelection() first moves each chooser's number to
+                                // its highest unlocked entry.
                                 case 1: {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {
                     
@@ -1968,7 +1968,7 @@ public final class MenuScreen {
                                             this.resetSelection();
                                             this.menu.resetPlayers();
                                             // The slot chooser fills the slots for the current
-                                            // slotNumber before its first frame, so state 8 can
+                                            // teamIndex before its first frame, so state 8 can
                                             // list them at once.
                                             this.initSlotsFromLevel();
                                             screenState = 8;
@@ -2020,7 +2020,7 @@ public final class MenuScreen {
                                         this.resetSelection();
                                         // Entering the custom-setup editor selects icon image 0
                                         // for box 3, and focus starts on 1, the second slot's
-                                        // level box, since slot 0's level is not edited.
+                                        // team box, since slot 0's team is not edited.
                                         GameData.mapSeed = (byte) 0;
                                         focusIndex = (byte) 1;
                                         screenState = 4;
@@ -2052,14 +2052,14 @@ public final class MenuScreen {
                         }
                         break;
                
-                    // Custom-setup editor. Outside digitEditMode the four direction codes move
+                    // Custom-setup editor. Outside teamEditMode the four direction codes move
                     // focus through focusNavTable; inside it key codes 1 and 2 change the focused
-                    // slot's level.
+                    // slot's team.
                     case 4: 
 
                         // Focus moves are pure table lookups, so every focusIndex the table can
                         // produce must have its own row; the table has rows 0 to 21.
-                        if (!digitEditMode) {
+                        if (!teamEditMode) {
                             
                             if (GameCanvasBase.keyMask == 1) {
                                 focusIndex = focusNavTable[focusIndex][0];
@@ -2078,15 +2078,15 @@ public final class MenuScreen {
                             }
                         } else {
 
-                            // Key code 1 lowers and key code 2 raises the level. Slot 0
+                            // Key code 1 lowers and key code 2 raises the team. Slot 0
                             // (focusIndex 0) is never changed, because focusIndex is also used as
-                            // the index into slotLevels.
+                            // the index into playerTargets.
                             if (((GameCanvasBase.keyMask == 1) || (GameCanvasBase.keyMask == 1)) && focusIndex != 0) {
-                                this.decrementDigit();
+                                this.previousFreeTeam();
                             }
                 
                             if (((GameCanvasBase.keyMask == 2) || (GameCanvasBase.keyMask == 2)) && focusIndex != 0) {
-                                this.incrementDigit();
+                                this.nextFreeTeam();
                             }
                         }
 
@@ -2130,14 +2130,14 @@ public final class MenuScreen {
                                         }            
                                 }
                                 break;
-                                // The toggle panel flips GraphicsConfig.toggleOn, which changes
+                                // The toggle panel flips GameData.showTerrain, which changes
                                 // both its image and its hint text.
                                 case 17: {
                                         GameData.showTerrain = !GameData.showTerrain;
                                 }
                                 break;
-                                // Each icon box cycles its own range: iconFrameA and iconFrameB 0
-                                // to 5, iconFrameC 0 to 2, iconIndex 0 to 3. The ranges match the
+                                // Each icon box cycles its own range: minLevel and maxLevel 0
+                                // to 5, baseLevel 0 to 2, mapSeed 0 to 3. The ranges match the
                                 // six sheet frames per box and the four images of box 3.
                                 case 18: {
                                         if (++GameData.minLevel >= 6) {
@@ -2163,32 +2163,32 @@ public final class MenuScreen {
                                         }
                                 }
                                 break;
-                                // Any other focus, the slot level boxes among them, switches level
+                                // Any other focus, the slot team boxes among them, switches team
                                 // editing on or off; paint keeps the focus frame lit while it is
                                 // on.
                                 default: {
-                                        digitEditMode = !digitEditMode;
+                                        teamEditMode = !teamEditMode;
                                 }
                                 break;
                             }
                         }
                 
-                        // Start needs a setup that passes isSolutionValid(), the same test that
+                        // Start needs a setup that passes isSetupValid(), the same test that
                         // decides whether the confirm soft key is drawn.
                         if (((GameCanvasBase.keyMask & 0x200) == 0x200)
-                                && this.isSolutionValid()) {
+                                && this.isSetupValid()) {
                             
-                            // The slot order may be rearranged before play, and Progress.progress
+                            // The slot order may be rearranged before play, and ProgressBar.progress
                             // is zeroed so the next screen starts from no progress.
                             this.maybeSwapSlots();
                             ProgressBar.progress = 0;                            
                             this.game.state = 11;                            
                         }
                 
-                        // Leaving drops level editing and returns to state 3 with the cursors
+                        // Leaving drops team editing and returns to state 3 with the cursors
                         // reset.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {   
-                            digitEditMode = false;      
+                            teamEditMode = false;      
                             screenState = 3;
                             this.resetState();
                         }
@@ -2235,10 +2235,10 @@ public final class MenuScreen {
                                 
                                 if (choiceIndex == 0) {
 
-                                    // Each buffer starts as eight spaces with the label copied
+                                    // Each buffer starts as eight spaces with the team name copied
                                     // over its start, so "AB" becomes "AB" followed by six spaces.
-                                    // A label must be at most eight characters long; state 10
-                                    // always saves labels of that length or less.
+                                    // A team name must be at most eight characters long; state 10
+                                    // always saves names of that length or less.
                                     for (int i = 0; i < 5; i++) {
 
                                         this.entryNames[i] = "";
@@ -2263,19 +2263,19 @@ public final class MenuScreen {
                                     screenState = 10;
                                 }   
                                 
-                                // The layout editor starts in state 11 with layout column 0 loaded
-                                // and the cursor on its header line.
+                                // The weapon setup starts in state 11 with aimTable column 0
+                                // loaded and the cursor on its header line.
                                 if (choiceIndex == 1) {                                    
                                     screenState = 11;
-                                    this.loadLayout((byte) 0);
+                                    this.loadWeaponColumn((byte) 0);
                                     subCursor = 0;
                                 }
                             }
 
-                            // choiceIndex 2 switches GraphicsConfig.altToggle in any mode and also
-                            // accepts a key value of exactly 5. Turning it off clears altToggle2
-                            // and stops menu.audio; turning it on plays sound 23 unless a
-                            // transition is running.
+                            // choiceIndex 2 switches GameData.soundEnabled in any mode and also
+                            // accepts a key value of exactly 5. Turning it off clears autoPaused
+                            // and stops menu.intro; turning it on plays sound 23 unless
+                            // the game is paused.
                             if (choiceIndex == 2 && (((GameCanvasBase.keyMask & 0x200) == 0x200)
                                     || ((GameCanvasBase.keyMask & 0x10) == 0x10) || GameCanvasBase.keyMask == 5)) {
 
@@ -2294,9 +2294,9 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Page chooser: key codes 4 and 8 step pageNum through 1 to 12 with wrapping,
-                    // whether or not the page is unlocked; confirming needs the page's bit in
-                    // levelMaskA.
+                    // Campaign chooser: key codes 4 and 8 step roundState through 1 to 12 with
+                    // wrapping, whether or not the level is unlocked; confirming needs the level's
+                    // bit in selectedUtilities.
                     case 6: 
 
                         if (GameCanvasBase.keyMask == 4) {
@@ -2330,16 +2330,17 @@ public final class MenuScreen {
                                 GameData.dirty = false;
 
                                 this.menu.resetPlayers();
-                                // Starting a page raises fieldB and presets the slots for that
-                                // page through setSlotsForPage() before nextScreen 11 hands over.
-                                this.setSlotsForPage();
+                                // Starting a level raises campaignMode and presets the slots for
+                                // that level through setSlotsForCampaign() before game.state 11 hands
+                                // over.
+                                this.setSlotsForCampaign();
                                 this.game.state = 11;
                             }
                         }
                         break;
 
-                    // Level chooser: same wrap over 1 to 12 as the page chooser, checked against
-                    // unlockMask on confirm.
+                    // Tutorial chooser: same wrap over 1 to 12 as the campaign chooser, checked
+                    // against selectedWeapons on confirm.
                     case 7: 
 
                         if (GameCanvasBase.keyMask == 4) {
@@ -2372,8 +2373,8 @@ public final class MenuScreen {
                                 GameData.loaded = false;
                                 GameData.dirty = false;
 
-                                // A chosen level always starts with slot 0 at level 0 with one
-                                // item and slot 1 at level 8 with three; slots 2 and 3 keep their
+                                // A chosen level always starts with slot 0 at team 0 with one
+                                // worm and slot 1 at team 8 with three; slots 2 and 3 keep their
                                 // values.
                                 GameData.playerTargets[0] = (byte) 0;
                                 GameData.playerAngles[0] = (byte) 1;
@@ -2385,7 +2386,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Slot chooser: slotNumber wraps through 1 to 20, and the slots are rebuilt on
+                    // Ladder chooser: teamIndex wraps through 1 to 20, and the slots are rebuilt on
                     // every step so the list in paint() follows the number shown.
                     case 8: 
 
@@ -2417,8 +2418,8 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            // Only an entry whose bit is set in unlockMaskB starts; it raises
-                            // fieldC and rebuilds the slots once more before nextScreen 11.
+                            // Only an entry whose bit is set in selectedChallenges starts; it raises
+                            // loaded and rebuilds the slots once more before game.state 11.
                             if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                                 
                                 GameData.initialized = false;
@@ -2433,8 +2434,8 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Intro card: back returns to the row picker, confirm raises fieldD and starts
-                    // with nextScreen 11.
+                    // Intro card: back returns to the row picker, confirm raises dirty and starts
+                    // with game.state 11.
                     case 9: 
 
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
@@ -2485,7 +2486,7 @@ public final class MenuScreen {
                                 existingChar = (char) (existingChar + 1);
 
                                 // A character that starts outside the set, such as one copied from
-                                // a label, counts up one code at a time until it passes 223 and
+                                // a team name, counts up one code at a time until it passes 223 and
                                 // wraps to space.
                                 if (existingChar > 223) {
                                     existingChar = (char) 32;
@@ -2543,7 +2544,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        // Key 0x200 saves every row into menu.labels without trailing spaces,
+                        // Key 0x200 saves every row into menu.teamNames without trailing spaces,
                         // leaves edit mode, returns to the options page, and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
@@ -2589,7 +2590,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Layout editor for layoutData column 0, drawn with bar style 1. subCursor 0
+                    // Ammo editor for aimTable column 0, drawn with bar style 1. subCursor 0
                     // is the header; keys 4 and 8 there save the column and move to the editors of
                     // states 15 and 14.
                     case 11: {
@@ -2610,29 +2611,28 @@ public final class MenuScreen {
                         }
 
                         // On a row, key code 4 lowers the value and wraps below -1 to 9, so this
-                        // column allows -1 to 9; drawSlotBar shows -1 with its own image.
+                        // column allows -1 to 9; drawSettingBar shows -1 with its own image.
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                int[] tmp1 = layoutTable[subCursor - 1];
-                                tmp1[2]--;
+                                weaponRows[subCursor - 1][2]--;
 
-                                if (layoutTable[subCursor - 1][2] < -1) {
-                                    layoutTable[subCursor - 1][2] = 9;
+                                if (weaponRows[subCursor - 1][2] < -1) {
+                                    weaponRows[subCursor - 1][2] = 9;
                                 }
                             } else {
-                                // Before switching, layoutTable is copied back into column 0. Rows
-                                // 0 and 1 go to entries 13 and 12 because loadLayout reads them
+                                // Before switching, weaponRows is copied back into column 0. Rows
+                                // 0 and 1 go to entries 13 and 12 because loadWeaponColumn reads them
                                 // from there, and rows 2 to 11 go to entries of the same number.
                                 screenState = 15;
-                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][0] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][0] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][0] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 2);
+                                this.loadWeaponColumn((byte) 2);
                             }
                         }
 
@@ -2641,36 +2641,35 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                int[] tmp2 = layoutTable[subCursor - 1];
-                                tmp2[2]++;
+                                weaponRows[subCursor - 1][2]++;
 
-                                if (layoutTable[subCursor - 1][2] > 9) {
-                                    layoutTable[subCursor - 1][2] = -1;
+                                if (weaponRows[subCursor - 1][2] > 9) {
+                                    weaponRows[subCursor - 1][2] = -1;
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][0] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][0] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][0] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 1);
+                                this.loadWeaponColumn((byte) 1);
                             }
                         }
 
                         // Key 0x200 saves this column, returns to the options page and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
-                            GameData.aimTable[12][0] = (byte) layoutTable[1][2];
-                            GameData.aimTable[13][0] = (byte) layoutTable[0][2];
+                            GameData.aimTable[12][0] = (byte) weaponRows[1][2];
+                            GameData.aimTable[13][0] = (byte) weaponRows[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][0] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][0] = (byte) weaponRows[i][2];
                             }
 
-                            this.returnToPageList();
+                            this.returnToOptions();
                             this.savePreferences();
                         }
                     }
@@ -2693,7 +2692,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Layout editor for layoutData column 2, drawn with the five-cell bar style 0;
+                    // Crate drop editor for aimTable column 2, drawn with the five-cell bar style 0;
                     // values wrap within 0 to 5.
                     case 14: {
                         if (GameCanvasBase.keyMask == 1) {
@@ -2715,11 +2714,10 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                int[] tmp1 = layoutTable[subCursor - 1];
-                                tmp1[2]--;
+                                weaponRows[subCursor - 1][2]--;
 
-                                if (layoutTable[subCursor - 1][2] < 0) {
-                                    layoutTable[subCursor - 1][2] = 5;
+                                if (weaponRows[subCursor - 1][2] < 0) {
+                                    weaponRows[subCursor - 1][2] = 5;
                                 }
                             } else {
 
@@ -2727,55 +2725,54 @@ public final class MenuScreen {
                                 // with key code 8, after saving this column with the same row
                                 // mapping as state 11.
                                 screenState = 11;
-                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][2] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][2] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][2] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 0);
+                                this.loadWeaponColumn((byte) 0);
                             }
                         }
                
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                int[] tmp2 = layoutTable[subCursor - 1];
-                                tmp2[2]++;
+                                weaponRows[subCursor - 1][2]++;
 
-                                if (layoutTable[subCursor - 1][2] > 5) {
-                                    layoutTable[subCursor - 1][2] = 0;
+                                if (weaponRows[subCursor - 1][2] > 5) {
+                                    weaponRows[subCursor - 1][2] = 0;
                                 }
                             } else {
                                 screenState = 15;
-                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][2] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][2] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][2] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 2);
+                                this.loadWeaponColumn((byte) 2);
                             }
                         }
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][2] = (byte) layoutTable[1][2];
-                            GameData.aimTable[13][2] = (byte) layoutTable[0][2];
+                            GameData.aimTable[12][2] = (byte) weaponRows[1][2];
+                            GameData.aimTable[13][2] = (byte) weaponRows[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][2] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][2] = (byte) weaponRows[i][2];
                             }
 
-                            this.returnToPageList();
+                            this.returnToOptions();
                             this.savePreferences();
                         }
                     }
                     break;
 
-                    // Layout editor for layoutData column 1, drawn with bar style 2; values wrap
+                    // Delay editor for aimTable column 1, drawn with bar style 2; values wrap
                     // within 0 to 9.
                     case 15: {
 
@@ -2801,57 +2798,55 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             if (subCursor != 0) {
-                                int[] tmp1 = layoutTable[subCursor - 1];
-                                tmp1[2]--;
+                                weaponRows[subCursor - 1][2]--;
 
-                                if (layoutTable[subCursor - 1][2] < 0) {
-                                    layoutTable[subCursor - 1][2] = 9;
+                                if (weaponRows[subCursor - 1][2] < 0) {
+                                    weaponRows[subCursor - 1][2] = 9;
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][1] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 1);
+                                this.loadWeaponColumn((byte) 1);
                             }
                         }
                
                         if (GameCanvasBase.keyMask == 8) {
 
                             if (subCursor != 0) {
-                                int[] tmp2 = layoutTable[subCursor - 1];
-                                tmp2[2]++;
+                                weaponRows[subCursor - 1][2]++;
 
-                                if (layoutTable[subCursor - 1][2] > 9) {
-                                    layoutTable[subCursor - 1][2] = 0;
+                                if (weaponRows[subCursor - 1][2] > 9) {
+                                    weaponRows[subCursor - 1][2] = 0;
                                 }
                             } else {
                                 screenState = 11;
-                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
+                                GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.aimTable[slot][1] = (byte) weaponRows[slot][2];
                                 }
 
-                                this.loadLayout((byte) 0);
+                                this.loadWeaponColumn((byte) 0);
                             }
                         }
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                            GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                            GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
+                            GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][1] = (byte) layoutTable[i][2];
+                                GameData.aimTable[i][1] = (byte) weaponRows[i][2];
                             }
 
-                            this.returnToPageList();
+                            this.returnToOptions();
                             this.savePreferences();
                         }
                     }
@@ -2907,8 +2902,8 @@ public final class MenuScreen {
 
                             scrollOffset = 0;
 
-                            if (--levelIndex < 0) {
-                                levelIndex = 3;
+                            if (--helpPage < 0) {
+                                helpPage = 3;
                             }
                         }
 
@@ -2916,15 +2911,15 @@ public final class MenuScreen {
 
                             scrollOffset = 0;
 
-                            if (++levelIndex > 3) {
-                                levelIndex = 0;
+                            if (++helpPage > 3) {
+                                helpPage = 0;
                             }
                         }
 
                         // Leaving clears the page and scroll position as well as the shared
                         // cursors.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {
-                            levelIndex = 0;
+                            helpPage = 0;
                             scrollOffset = 0;
                             screenState = 1;
                             this.resetState();
@@ -2952,7 +2947,7 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             // On rows 0 to 4 both key codes just flip that row's bit in
-                            // selectMask, so either one toggles it.
+                            // pendingMask, so either one toggles it.
                             if (toggleIndex < 5) {
 
                                 if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
@@ -2992,7 +2987,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        // Back leads to state 3, leaving selectMask and lockMask as they are.
+                        // Back leads to state 3, leaving pendingMask and lockMask as they are.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 3;
                             this.resetState();
@@ -3021,8 +3016,8 @@ public final class MenuScreen {
                                     GameData.teamWins[i] = (byte) 0;
                                 }
 
-                                // pickIndex becomes the number of the lowest selected row:
-                                // selectMask 0b10100 fails rows 1 and 2 and stops at 3. The
+                                // cycle becomes the number of the lowest selected row:
+                                // pendingMask 0b10100 fails rows 1 and 2 and stops at 3. The
                                 // earlier test guarantees a set bit among the five checked.
                                 GameData.cycle = (byte) 1;
                 
@@ -3065,8 +3060,8 @@ public final class MenuScreen {
                             screenState = 3;
                             this.resetState();
                             // initDefaults() runs after resetState(), so the unlock choices
-                            // resetState made are followed by the reset of levelNumber, pageNum
-                            // and slotNumber to 1.
+                            // resetState made are followed by the reset of weaponStyle, roundState
+                            // and teamIndex to 1.
                             this.initDefaults();
                         }
                         break;
@@ -3141,7 +3136,7 @@ public final class MenuScreen {
                 GameCanvasBase.keyEvent = (byte) 0;
             }
         } else if (GameCanvasBase.keyEvent == 1) {
-            // During a transition all other keys are dropped; 0x200 calls game.commit() instead.
+            // While paused all other keys are dropped; 0x200 calls game.resumeGame() instead.
             if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
                 this.game.resumeGame();
             }
@@ -3152,17 +3147,17 @@ public final class MenuScreen {
     /**
      * Returns to the options page with every cursor reset.
      */
-    private void returnToPageList() {
+    private void returnToOptions() {
         screenState = 5;
         this.resetState();
     }
     
     /**
-     * Moves the focused slot to the next level no other slot has claimed, wrapping 9 to 0. An
-     * empty slot (level 9) cannot be filled while the four counts already total 9, since filling
+     * Moves the focused slot to the next team no other slot has claimed, wrapping 9 to 0. An
+     * empty slot (team 9) cannot be filled while the four counts already total 9, since filling
      * it would add at least one more.
      */
-    private void incrementDigit() {
+    private void nextFreeTeam() {
         
         if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
                 + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
@@ -3170,25 +3165,25 @@ public final class MenuScreen {
         }
         
         boolean done = false;
-        int previousLevel = GameData.playerTargets[focusIndex];
+        int previousTeam = GameData.playerTargets[focusIndex];
         
-        // step to the next level that no other slot uses; 9 means the slot is empty
+        // step to the next team that no other slot uses; 9 means the slot is empty
         while (!done) {
             
-            // Every level up to 8 may be taken, but level 9 is never recorded in selectionMask, so
-            // the loop always ends within ten steps.
+            // Every team up to 8 may be taken, but team 9 is never recorded in claimedTeamMask,
+            // so the loop always ends within ten steps.
             if (++GameData.playerTargets[focusIndex] > 9) {
                 GameData.playerTargets[focusIndex] = 0;
             }
             
-            // On a free level the old level's bit is released and the new one claimed unless it is
-            // 9. With levels 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
+            // On a free team the old team's bit is released and the new one claimed unless it is
+            // 9. With teams 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
             // set.
-            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
-                selectionMask &= ~(1 << previousLevel);
+            if ((claimedTeamMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+                claimedTeamMask &= ~(1 << previousTeam);
                 
                 if (GameData.playerTargets[focusIndex] != 9) {
-                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
+                    claimedTeamMask |= 1 << GameData.playerTargets[focusIndex];
                 }
                 done = true;
             }
@@ -3196,10 +3191,10 @@ public final class MenuScreen {
     }
     
     /**
-     * Mirror of incrementDigit: moves to the previous unclaimed level, wrapping 0 to 9, under the
+     * Mirror of nextFreeTeam: moves to the previous unclaimed team, wrapping 0 to 9, under the
      * same rule for an empty slot.
      */
-    private void decrementDigit() {
+    private void previousFreeTeam() {
         
         if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
                 + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
@@ -3207,20 +3202,20 @@ public final class MenuScreen {
         }
         
         boolean done = false;
-        int previousLevel = GameData.playerTargets[focusIndex];
+        int previousTeam = GameData.playerTargets[focusIndex];
         
-        // step to the previous level that no other slot uses; 9 means the slot is empty
+        // step to the previous team that no other slot uses; 9 means the slot is empty
         while (!done) {
             
             if (--GameData.playerTargets[focusIndex] < 0) {
                 GameData.playerTargets[focusIndex] = 9;
             }
             
-            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
-                selectionMask &= ~(1 << previousLevel);
+            if ((claimedTeamMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+                claimedTeamMask &= ~(1 << previousTeam);
                 
                 if (GameData.playerTargets[focusIndex] != 9) {
-                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
+                    claimedTeamMask |= 1 << GameData.playerTargets[focusIndex];
                 }
                 done = true;
             }
@@ -3244,15 +3239,15 @@ public final class MenuScreen {
         
         focusIndex = 0;
         toggleIndex = (byte) 0;
-        digitEditMode = false;
-        selectionMask = 0;
-        // Only slot 0's level is claimed in the fresh mask; levels of slots 1 to 3 are claimed
-        // again as incrementDigit and decrementDigit move them.
-        selectionMask |= 1 << GameData.playerTargets[0];
+        teamEditMode = false;
+        claimedTeamMask = 0;
+        // Only slot 0's team is claimed in the fresh mask; teams of slots 1 to 3 are claimed
+        // again as nextFreeTeam and previousFreeTeam move them.
+        claimedTeamMask |= 1 << GameData.playerTargets[0];
         
         // The loop keeps the last set bit it sees, so each number ends on the highest unlocked
-        // entry: unlockMask 0b101 gives levelNumber 3. With an empty mask the number keeps its old
-        // value.
+        // entry: selectedWeapons 0b101 gives weaponStyle 3. With an empty mask the number keeps its
+        // old value.
         for (int i = 0; i < 20; i++) {
             
             if (i < 12) {
@@ -3272,7 +3267,7 @@ public final class MenuScreen {
             
         }
         
-        // In slot mode the slots are rebuilt from slotNumber, which the loop above may just have
+        // In ladder mode the slots are rebuilt from teamIndex, which the loop above may just have
         // changed.
         if (GameData.loaded) {
             this.menu.resetPlayers();
@@ -3285,15 +3280,15 @@ public final class MenuScreen {
     
     /**
      * Checks a custom setup: at least two non-empty slots, at least two colour groups, and at
-     * least one slot at a level below 4. Empty slots get count 0 and the others at least 1 along
-     * the way.
+     * least one slot with a team below 4, a human team. Empty slots get count 0 and the others
+     * at least 1 along the way.
      */
-    private boolean isSolutionValid() {
+    private boolean isSetupValid() {
         
-        boolean solvable = true;
+        boolean valid = true;
         int activeCount = 0;
         int colorGroups = 0;
-        int tier4Count = 0;
+        int humanCount = 0;
         int previousColor = -1;
         
         for (int i = 0; i < 4; i++) {
@@ -3321,26 +3316,26 @@ public final class MenuScreen {
 
         for (int i = 0; i < 4; i++) {
 
-            // Empty slots hold level 9, so this counts only filled slots at levels 0 to 3, the
-            // ones paint() marks with "H".
+            // Empty slots hold team 9, so this counts only filled slots with teams 0 to 3, the
+            // human teams that paint() marks with "H".
             if (GameData.playerTargets[i] < 4) {
-                tier4Count++;
+                humanCount++;
             }
         }
         
         if (activeCount < 2) {
-            solvable = false;
+            valid = false;
         }
 
         if (colorGroups < 2) {
-            solvable = false;
+            valid = false;
         }
 
-        if (tier4Count == 0) {
-            solvable = false;
+        if (humanCount == 0) {
+            valid = false;
         }
 
-        return solvable;
+        return valid;
     }
     
     /**
@@ -3357,8 +3352,8 @@ public final class MenuScreen {
     }
     
     /**
-     * Moves and draws the background bubbles. Positions change only on the draw where animFrame
-     * wraps, so a higher game.animSpeed moves them more often: at 10 they step once every 10
+     * Moves and draws the background clouds. Positions change only on the draw where animFrame
+     * wraps, so a higher game.lastFrameTime moves them more often: at 10 they step once every 10
      * draws.
      */
     private void drawBackground(Graphics graphicsObj) {
@@ -3369,67 +3364,64 @@ public final class MenuScreen {
             this.animFrame = 0;
         }
 
-        for (int i = 0; i < this.sprites.length; i++) {
-            // Bubbles stand still during a transition but are still drawn.
+        for (int i = 0; i < this.clouds.length; i++) {
+            // Clouds stand still while paused but are still drawn.
             if (this.animFrame == 0 && !MainGameCanvas.paused) {
-                this.sprites[i][0] += this.sprites[i][2];
+                this.clouds[i][0] += this.clouds[i][2];
 
-                // A bubble leaving one side comes back at the other with a fresh random y, between
+                // A cloud leaving one side comes back at the other with a fresh random y, between
                 // -50 and width + 10, so it fully clears the screen before it wraps.
-                if (this.sprites[i][0] > this.game.screenWidth + 10) {
-                    this.sprites[i][0] = - 50;
-                    this.sprites[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
+                if (this.clouds[i][0] > this.game.screenWidth + 10) {
+                    this.clouds[i][0] = - 50;
+                    this.clouds[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
                 }
 
-                if (this.sprites[i][0] < - 50) {
-                    this.sprites[i][0] = this.game.screenWidth + 10;
-                    this.sprites[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
+                if (this.clouds[i][0] < - 50) {
+                    this.clouds[i][0] = this.game.screenWidth + 10;
+                    this.clouds[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
                 }
             }
 
             frameIdx = 0;
 
-            // Even-numbered bubbles use frame 1 and odd ones frame 0.
+            // Even-numbered clouds use frame 1 and odd ones frame 0.
             if (i % 2 == 0) {
             frameIdx = 1;
             }
 
-            int currentX = this.sprites[i][0];
-            int currentY = this.sprites[i][1];
-
-            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, currentX, currentY);
+            GameData.whiteClouds.drawFrame(graphicsObj, frameIdx, this.clouds[i][0], this.clouds[i][1]);
         }
     }
 
     /**
-     * Draws one layout-editor value as a row of cells on a coloured track: style 1 and style 2
-     * have nine cells, style 0 has five. A value of -1 shows barSpriteD in place of cells.
+     * Draws one weapon setup value as a row of cells on a coloured track: style 1 and style 2
+     * have nine cells, style 0 has five. A value of -1 shows GameData.infinity in place of cells.
      */
-    private void drawSlotBar(Graphics graphicsObj, int posX, int posY, byte value, byte barType, boolean highlighted) {
+    private void drawSettingBar(Graphics graphicsObj, int posX, int posY, byte value, byte barType, boolean highlighted) {
         int trackColor = 0;
         int barWidth = 0;
         int cellCount = 0;
-        SpriteFont activeFont = GameData.ammo;
+        SpriteFont cellSprite = GameData.ammo;
 
         switch(barType){
             case 1: 
                 barWidth = 40;
                 cellCount = 9;
-                activeFont = GameData.ammo;
+                cellSprite = GameData.ammo;
                 trackColor = 0x247eb4;
                 break;
 
             case 2: 
                 barWidth = 49;
                 cellCount = 9;
-                activeFont = GameData.delay;
+                cellSprite = GameData.delay;
                 trackColor = 0x247eb4;
                 break;
 
             case 0: 
                 barWidth = 44;
                 cellCount = 5;
-                activeFont = GameData.crates;
+                cellSprite = GameData.crates;
                 trackColor = 0x4cae44;
                 break;
 
@@ -3459,9 +3451,9 @@ public final class MenuScreen {
                 // The first value cells use frame 1 and the rest frame 0: value 3 in style 0 fills
                 // three of five cells, each placed one cellWidth apart from x + 2.
                 if (i < value) {
-                    activeFont.drawFrame(graphicsObj, 1, posX + i * activeFont.cellWidth + 2, posY);
+                    cellSprite.drawFrame(graphicsObj, 1, posX + i * cellSprite.cellWidth + 2, posY);
                 } else {
-                    activeFont.drawFrame(graphicsObj, 0, posX + i * activeFont.cellWidth + 2, posY);
+                    cellSprite.drawFrame(graphicsObj, 0, posX + i * cellSprite.cellWidth + 2, posY);
                 }
 
                 if (highlighted) {
@@ -3487,99 +3479,99 @@ public final class MenuScreen {
     }
 
     /**
-     * Copies one column of layoutData into layoutTable and sets the fixed tile coordinates of each
+     * Copies one column of aimTable into weaponRows and sets the fixed tile coordinates of each
      * row. Types 0, 1 and 2 read columns 0, 2 and 1, the same columns the editors of states 11, 14
      * and 15 save to.
      */
-    private void loadLayout(byte layoutType) {
-        int layoutIdx = 0;
+    private void loadWeaponColumn(byte settingType) {
+        int column = 0;
 
-        switch (layoutType) {
+        switch (settingType) {
             case 0: 
-                layoutIdx = 0;
+                column = 0;
                 break;
             case 1:
-                layoutIdx = 2;
+                column = 2;
                 break;
             case 2:
-                layoutIdx = 1;
+                column = 1;
                 break;
             default:
                 break;
         }
 
         // Column 0 of each row is the x and column 1 the y of a 16 px cell within
-        // GraphicsConfig.tileImage, which drawLayoutMenu shows next to the row's bar.
-        layoutTable[0][0] = 2;
-        layoutTable[0][1] = 2;
+        // GameData.weaponPanel, which drawWeaponSetup shows next to the row's bar.
+        weaponRows[0][0] = 2;
+        weaponRows[0][1] = 2;
         // Rows 0 and 1 read entries 13 and 12, the reverse of the order the key handler writes
         // them back in, so a save followed by a load keeps every value in its row.
-        layoutTable[0][2] = GameData.aimTable[13][layoutIdx];
+        weaponRows[0][2] = GameData.aimTable[13][column];
 
-        layoutTable[1][0] = 2;
-        layoutTable[1][1] = 47;
-        layoutTable[1][2] = GameData.aimTable[12][layoutIdx];
+        weaponRows[1][0] = 2;
+        weaponRows[1][1] = 47;
+        weaponRows[1][2] = GameData.aimTable[12][column];
 
-        layoutTable[2][0] = 32;
-        layoutTable[2][1] = 2;
-        layoutTable[2][2] = GameData.aimTable[2][layoutIdx];
+        weaponRows[2][0] = 32;
+        weaponRows[2][1] = 2;
+        weaponRows[2][2] = GameData.aimTable[2][column];
 
-        layoutTable[3][0] = 32;
-        layoutTable[3][1] = 17;
-        layoutTable[3][2] = GameData.aimTable[3][layoutIdx];
+        weaponRows[3][0] = 32;
+        weaponRows[3][1] = 17;
+        weaponRows[3][2] = GameData.aimTable[3][column];
 
-        layoutTable[4][0] = 77;
-        layoutTable[4][1] = 47;
-        layoutTable[4][2] = GameData.aimTable[4][layoutIdx];
+        weaponRows[4][0] = 77;
+        weaponRows[4][1] = 47;
+        weaponRows[4][2] = GameData.aimTable[4][column];
 
-        layoutTable[5][0] = 17;
-        layoutTable[5][1] = 92;
-        layoutTable[5][2] = GameData.aimTable[5][layoutIdx];
+        weaponRows[5][0] = 17;
+        weaponRows[5][1] = 92;
+        weaponRows[5][2] = GameData.aimTable[5][column];
 
-        layoutTable[6][0] = 17;
-        layoutTable[6][1] = 32;
-        layoutTable[6][2] = GameData.aimTable[6][layoutIdx];
+        weaponRows[6][0] = 17;
+        weaponRows[6][1] = 32;
+        weaponRows[6][2] = GameData.aimTable[6][column];
 
-        layoutTable[7][0] = 47;
-        layoutTable[7][1] = 32;
-        layoutTable[7][2] = GameData.aimTable[7][layoutIdx];
+        weaponRows[7][0] = 47;
+        weaponRows[7][1] = 32;
+        weaponRows[7][2] = GameData.aimTable[7][column];
 
-        layoutTable[8][0] = 62;
-        layoutTable[8][1] = 32;
-        layoutTable[8][2] = GameData.aimTable[8][layoutIdx];
+        weaponRows[8][0] = 62;
+        weaponRows[8][1] = 32;
+        weaponRows[8][2] = GameData.aimTable[8][column];
 
-        layoutTable[9][0] = 2;
-        layoutTable[9][1] = 62;
-        layoutTable[9][2] = GameData.aimTable[9][layoutIdx];
+        weaponRows[9][0] = 2;
+        weaponRows[9][1] = 62;
+        weaponRows[9][2] = GameData.aimTable[9][column];
 
-        layoutTable[10][0] = 62;
-        layoutTable[10][1] = 77;
-        layoutTable[10][2] = GameData.aimTable[10][layoutIdx];
+        weaponRows[10][0] = 62;
+        weaponRows[10][1] = 77;
+        weaponRows[10][2] = GameData.aimTable[10][column];
 
-        layoutTable[11][0] = 77;
-        layoutTable[11][1] = 77;
-        layoutTable[11][2] = GameData.aimTable[11][layoutIdx];
+        weaponRows[11][0] = 77;
+        weaponRows[11][1] = 77;
+        weaponRows[11][2] = GameData.aimTable[11][column];
 
-        // Rows 12 to 17 are marked -2, which drawLayoutMenu skips, so only rows 0 to 11 appear,
+        // Rows 12 to 17 are marked -2, which drawWeaponSetup skips, so only rows 0 to 11 appear,
         // matching subCursor values 1 to 12.
-        layoutTable[12][2] = -2;
-        layoutTable[13][2] = -2;
-        layoutTable[14][2] = -2;
-        layoutTable[15][2] = -2;
-        layoutTable[16][2] = -2;
-        layoutTable[17][2] = -2;
+        weaponRows[12][2] = -2;
+        weaponRows[13][2] = -2;
+        weaponRows[14][2] = -2;
+        weaponRows[15][2] = -2;
+        weaponRows[16][2] = -2;
+        weaponRows[17][2] = -2;
     }
     
     /**
-     * The chooser part of resetState(): leaves level editing, builds a fresh selectionMask from
-     * slot 0, and moves levelNumber, pageNum and slotNumber to their highest unlocked entries. The
+     * The chooser part of resetState(): leaves team editing, builds a fresh claimedTeamMask from
+     * slot 0, and moves weaponStyle, roundState and teamIndex to their highest unlocked entries. The
      * shared cursors stay as they are.
      */
     private void resetSelection() {
         
-        digitEditMode = false;
-        selectionMask = 0;
-        selectionMask |= 1 << GameData.playerTargets[0];
+        teamEditMode = false;
+        claimedTeamMask = 0;
+        claimedTeamMask |= 1 << GameData.playerTargets[0];
     
         for (int i = 0; i < 20; i++) {
      
@@ -3600,11 +3592,11 @@ public final class MenuScreen {
     }
     
     /**
-     * Draws a layout editor in two columns of rows 17 px apart: rows 0 to 7 on the left at x 1 and
-     * rows 8 to 16 on the right at x 81. Each row is a 16 px cell of tileImage followed by its
-     * bar, and the row with subCursor equal to its index + 1 is highlighted.
+     * Draws a weapon setup editor in two columns of rows 17 px apart: rows 0 to 7 on the left at
+     * x 1 and rows 8 to 16 on the right at x 81. Each row is a 16 px cell of weaponPanel followed
+     * by its bar, and the row with subCursor equal to its index + 1 is highlighted.
      */
-    private void drawLayoutMenu(Graphics graphicsObj, byte layoutType) {
+    private void drawWeaponSetup(Graphics graphicsObj, byte settingType) {
         
         int screenW = this.game.screenWidth;
         String displayText;
@@ -3617,16 +3609,16 @@ public final class MenuScreen {
         GameData.menuFont.drawText(graphicsObj, displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
         // Only the header line blinks when it has the cursor, switching between single-space and
-        // double-space arrows. The text is texts[72 + layoutType].
+        // double-space arrows. The text is stringTable[72 + settingType].
         if (subCursor == 0) {
            
             if (blinkOn) {
-                displayText = "< " + GameData.stringTable[72 + layoutType] + " >";
+                displayText = "< " + GameData.stringTable[72 + settingType] + " >";
             } else {
-                displayText = "<  " + GameData.stringTable[72 + layoutType] + "  >";     
+                displayText = "<  " + GameData.stringTable[72 + settingType] + "  >";     
             }
         } else {
-            displayText = "<  " + GameData.stringTable[72 + layoutType] + "  >";
+            displayText = "<  " + GameData.stringTable[72 + settingType] + "  >";
         }
         
         displayText = displayText.toUpperCase();
@@ -3637,33 +3629,33 @@ public final class MenuScreen {
 
             // Rows marked -2 are skipped, so the right column shows only rows 8 to 11 out of its
             // nine places.
-            if (layoutTable[elementIndex][2] != -2) {
+            if (weaponRows[elementIndex][2] != -2) {
                 // Clipping to the cell and offsetting the image by the row's tile coordinates
-                // shows just that part of tileImage: row 2 with tile (32, 2) draws the image at
+                // shows just that part of weaponPanel: row 2 with tile (32, 2) draws the image at
                 // (-31, 73) inside a clip at (1, 75).
                 graphicsObj.setClip(1, 41 + (elementIndex) * 17, 16, 16);
-                graphicsObj.drawImage(GameData.weaponPanel, 1 - layoutTable[elementIndex][0], 41 + (elementIndex) * 17 - layoutTable[elementIndex][1], 0);
+                graphicsObj.drawImage(GameData.weaponPanel, 1 - weaponRows[elementIndex][0], 41 + (elementIndex) * 17 - weaponRows[elementIndex][1], 0);
                 graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 if (subCursor == elementIndex + 1) {
-                    this.drawSlotBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, true);
+                    this.drawSettingBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, true);
                 } else {
-                    this.drawSlotBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, false);
+                    this.drawSettingBar(graphicsObj, 21, 41 + (elementIndex) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, false);
                 }
             }
         }
 
         for (int elementIndex = 8; elementIndex < 17; elementIndex++) {
 
-            if (layoutTable[elementIndex][2] != -2) {
+            if (weaponRows[elementIndex][2] != -2) {
                 graphicsObj.setClip(81, 41 + (elementIndex - 8) * 17, 16, 16);
-                graphicsObj.drawImage(GameData.weaponPanel, 81 - layoutTable[elementIndex][0], 41 + (elementIndex - 8) * 17 - layoutTable[elementIndex][1], 0);
+                graphicsObj.drawImage(GameData.weaponPanel, 81 - weaponRows[elementIndex][0], 41 + (elementIndex - 8) * 17 - weaponRows[elementIndex][1], 0);
                 graphicsObj.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
                 if (subCursor == elementIndex + 1) {
-                    this.drawSlotBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, true);
+                    this.drawSettingBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, true);
                 } else {
-                    this.drawSlotBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) layoutTable[elementIndex][2], layoutType, false);
+                    this.drawSettingBar(graphicsObj, 101, 41 + (elementIndex - 8) * 17 + 1, (byte) weaponRows[elementIndex][2], settingType, false);
                 }
             }
         }
@@ -3675,11 +3667,11 @@ public final class MenuScreen {
      * paint(), so the flips can be later than 100 ms when frames are slow.
      */
     private void updateBlink() {
-        long currentMillis;
+        long elapsed;
 
-        currentMillis = System.currentTimeMillis() - this.lastBlinkTime;
+        elapsed = System.currentTimeMillis() - this.lastBlinkTime;
 
-        if (currentMillis >= 100) {
+        if (elapsed >= 100) {
 
             this.lastBlinkTime = System.currentTimeMillis();
 
@@ -3689,10 +3681,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Transition overlay: tiles gridSprite every 14 px over the whole screen, then draws
-     * texts[119] as a centred banner and texts[120] near the bottom-right corner.
+     * Pause overlay: tiles stippledMask every 14 px over the whole screen, then draws
+     * stringTable[119] as a centred banner and [120] near the bottom-right corner.
      */
-    private void drawSprites(Graphics graphicsObj) {
+    private void drawPauseOverlay(Graphics graphicsObj) {
                 
         for (int gridX = 0; gridX < this.game.screenWidth; gridX += 14) {
 
@@ -3720,50 +3712,50 @@ public final class MenuScreen {
     }
     
     /**
-     * Fills the slots for the current slotNumber from four 20-entry tables indexed by slotNumber -
-     * 1. Slot 0 is always level 0, colour 0; slots 1 to 3 get levels 4, 5 and 6 with colour 1 only
-     * where their table value is above 0.
+     * Fills the slots for the current ladder level teamIndex from four 20-entry tables indexed by
+     * teamIndex - 1. Slot 0 is always team 0, colour 0; slots 1 to 3 get teams 4, 5 and 6 with
+     * colour 1 only where their table value is above 0.
      */
     public final void initSlotsFromLevel() {
         
-        byte[] primarySlots = {4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2};
-        byte[] secondaryColor = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
-        byte[] bonusType = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
-        byte[] extraSymbols = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
+        byte[] slot0Counts = {4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2};
+        byte[] slot1Counts = {1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3};
+        byte[] slot2Counts = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
+        byte[] slot3Counts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
 
-        // For slotNumber 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
+        // For teamIndex 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
         GameData.playerTargets[0] = (byte) 0;
-        GameData.playerAngles[0] = primarySlots[GameData.teamIndex - 1];
+        GameData.playerAngles[0] = slot0Counts[GameData.teamIndex - 1];
         GameData.playerOrder[0] = (byte) 0;
 
-        // A table value of 0 leaves that slot untouched, so its earlier level, count and colour
-        // remain; only extraSymbols has zeros for slotNumbers 1 to 16.
-        if (secondaryColor[GameData.teamIndex - 1] > 0) {
+        // A table value of 0 leaves that slot untouched, so its earlier team, count and colour
+        // remain; only slot3Counts has zeros for ladder levels 1 to 16.
+        if (slot1Counts[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[1] = (byte) 4;
-            GameData.playerAngles[1] = secondaryColor[GameData.teamIndex - 1];
+            GameData.playerAngles[1] = slot1Counts[GameData.teamIndex - 1];
             GameData.playerOrder[1] = (byte) 1;
         }
 
-        if (bonusType[GameData.teamIndex - 1] > 0) {
+        if (slot2Counts[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[2] = (byte) 5;
-            GameData.playerAngles[2] = bonusType[GameData.teamIndex - 1];
+            GameData.playerAngles[2] = slot2Counts[GameData.teamIndex - 1];
             GameData.playerOrder[2] = (byte) 1;
         }
 
-        if (extraSymbols[GameData.teamIndex - 1] > 0) {
+        if (slot3Counts[GameData.teamIndex - 1] > 0) {
             GameData.playerTargets[3] = (byte) 6;
-            GameData.playerAngles[3] = extraSymbols[GameData.teamIndex - 1];
+            GameData.playerAngles[3] = slot3Counts[GameData.teamIndex - 1];
             GameData.playerOrder[3] = (byte) 1;
         }
     }
     
     /**
-     * Sets the preset slots for pages 1 to 12. Each case writes only the slots it lists, so for
-     * two-slot pages slots 2 and 3 keep their earlier values. Page 8 (case 7) fills all four slots
-     * with counts 3, 2, 2 and 2.
+     * Sets the preset slots for campaign levels 1 to 12. Each case writes only the slots it lists,
+     * so for two-slot levels slots 2 and 3 keep their earlier values. Level 8 (case 7) fills all
+     * four slots with counts 3, 2, 2 and 2.
      */
-    private void setSlotsForPage() {
+    private void setSlotsForCampaign() {
         
         switch (GameData.roundState - 1) {
             case 0:
@@ -3868,8 +3860,8 @@ public final class MenuScreen {
     }
     
     /**
-     * Goes to the results state 20 while menu.countPlayable() reports 0, and to the ranking state
-     * 21 otherwise, after menu.refresh() has run.
+     * Goes to the results state 20 while menu.pickTarget() reports 0, and to the ranking state
+     * 21 otherwise, after menu.resetPlayers() has run.
      */
     public final void chooseNextScreen() {
  
@@ -3919,11 +3911,11 @@ public final class MenuScreen {
     }
     
     /**
-     * Draws text at the given x with its top 12 px above baselineY; paint passes an x it has
+     * Draws text at the given x with its top 12 px above bottomY; paint passes an x it has
      * already centred and the screen height, so hint lines sit 12 px above the bottom edge.
      */
-    private void drawCenteredText(Graphics graphicsObj, String displayText, int centerX, int baselineY) {
+    private void drawCenteredText(Graphics graphicsObj, String displayText, int posX, int bottomY) {
         displayText = displayText.toUpperCase();
-        GameData.menuFont.drawText(graphicsObj, displayText, centerX, baselineY - 12);
+        GameData.menuFont.drawText(graphicsObj, displayText, posX, bottomY - 12);
     }
 }
