@@ -3,7 +3,7 @@
  * steps a numbered turnState machine, paints the world and HUD, and ends with updateTimers on a
  * 100 ms tick. Single key presses arrive in handleKey, held keys arrive through lastKeyAction in
  * updateTurnState, and computer turns run in updateAnimation after planAiMove and chooseAiWeapon
- * simulate walks and shots. Almost all turn data is static and shared with GameData, GameWorld and
+ * simulate walks and shots. Almost all turn data is static and shared with GameData, UnitHandler and
  * LandscapeMap, and the active team is always GameData.players[activeIndex]. A turn runs aim, fire
  * and wait, then state 15 commits damage, and state 1 or cycleCountdown picks the next team or
  * ends the round.
@@ -359,7 +359,7 @@ public final class BattleScreen {
 						}
 						// Keeps the team's last weapon highlighted in the grid while it still has
 						// a positive ammo count; otherwise the grid opens on
-						// GameData.defaultWeapon.
+						// GameData.lastSelection.
 						if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 							selectedSlot = GameData.players[activeIndex].selectedWeapon;
 						} else {
@@ -798,7 +798,7 @@ public final class BattleScreen {
 		if (turnState == 6) {
 			int[] col1 = new int[] { 170, 0, 0 };
 			int[] col2 = new int[] { 232, 191, 90 };
-			// Degrees are converted for FixedMath as (deg<<12)/360*2 times GameData.radiansScale.
+			// Degrees are converted for FixedMath as (deg<<12)/360*2 times GameData.FIXED_3_142.
 			// For 45 degrees the first part is 184320/360 = 512, doubled to 1024.
 			int angle = FixedMath.mul((currentAimAngle() << 12) / 360 * 2,
 					GameData.FIXED_3_142);
@@ -982,7 +982,7 @@ public final class BattleScreen {
 		g.fillRect(x + 1, y + 1, w - 1, h - 1);
 		g.setColor(0x0FA3FF);
 
-		// Wind in whole units, taken from the fixed-point GameWorld.wind. A magnitude of 280 fills
+		// Wind in whole units, taken from the fixed-point UnitHandler.wind. A magnitude of 280 fills
 		// half the gauge, measured from the centre line.
 		int value = UnitHandler.wind.posX >> 12;
 		// Computes (w<<8)/280 times value, shifted back by 8. For w = 40 and value 140: 10240/280
@@ -1531,7 +1531,7 @@ public final class BattleScreen {
 	 * @return true when loading is complete
 	 */
 	public final boolean prepareMatch() {
-		// Stage 0 does the one-time reset: it empties the old world, makes a new GameWorld, resets
+		// Stage 0 does the one-time reset: it empties the old world, makes a new UnitHandler, resets
 		// effects and flags, and starts the terrain. Versus generates the terrain from
 		// terrainIndex, with a second argument of 1 when advancedWeapons is on; tutorial, campaign
 		// and stage read level data.
@@ -1886,7 +1886,7 @@ public final class BattleScreen {
 			}
 		}
 
-		// Loading reports complete only once Loader.progress reaches 100, so calls after setup
+		// Loading reports complete only once ProgressBar.progress reaches 100, so calls after setup
 		// simply wait on it.
 		if (ProgressBar.progress < 100) {
 			return false;
@@ -1978,7 +1978,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Handles single key presses. When not paused, keyCode and the separate GameCanvas.pendingKey
+	 * Handles single key presses. When not paused, keyCode and the separate GameCanvasBase.pendingKey
 	 * are dispatched by turnState, and each pendingKey is set to 0 once used so it acts only once.
 	 * When paused, keys 10 and 11 drive the quit confirmation drawn by paintOverlay.
 	 */
@@ -2699,7 +2699,7 @@ public final class BattleScreen {
 					turnState = 6;
 					break;
 				// Keys 13 and 12 rotate variant through 0..3 with wrap. A tile is placed only
-				// within 100 px of the shooter and where canPlaceTile allows, with a type 9 unit
+				// within 100 px of the shooter and where canPlaceTheme allows, with a type 9 unit
 				// added 16 px below; otherwise alert 22 plays.
 				case 43:
 				case 45: {
@@ -4586,7 +4586,7 @@ public final class BattleScreen {
 
 	/**
 	 * Walks p at a fixed horizontal speed set by its facing, in substeps counted from
-	 * GameData.stepDivisor. A stop sets flag 8 and restores the last position: on flag 0x80 or
+	 * GameData.FIXED_0_1. A stop sets flag 8 and restores the last position: on flag 0x80 or
 	 * 0x400000, a downward speed above 80 whole units, or 20 substeps without x moving. The next
 	 * pass then sets 0x800 and returns x in fixed point.
 	 */
