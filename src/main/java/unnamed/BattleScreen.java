@@ -3786,7 +3786,7 @@ public final class BattleScreen {
 	private byte pickWeightedId(byte[] ids) {
 		int total = 0;
 		for (int i = 0; i < ids.length; i++) {
-			total += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2];
+			total += GameData.aimTable[GameData.mapCharIndex(ids[i])][2];
 		}
 
 		if (total == 0) {
@@ -3801,13 +3801,13 @@ public final class BattleScreen {
 		for (int i = 0; i < ids.length; i++) {
 			if (randomValue > min
 					&& randomValue < min
-							+ GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2]
+							+ GameData.aimTable[GameData.mapCharIndex(ids[i])][2]
 							* base) {
 				chosen = ids[i];
 				break;
 			}
 
-			min += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2] * base;
+			min += GameData.aimTable[GameData.mapCharIndex(ids[i])][2] * base;
 		}
 
 		return chosen;
@@ -4694,7 +4694,7 @@ public final class BattleScreen {
 			for (byte weapon = 0; weapon < 49; weapon++) {
 				if ((GameData.players[activeIndex].ammo[weapon] < 0 || GameData.players[activeIndex].ammo[weapon] > 0)
 						&& GameData.tickCount / GameData.teamCount >= GameData.aimTable[GameData
-								.mapCharIndex((int) weapon)][1]) {
+								.mapCharIndex(weapon)][1]) {
 					switch (weapon) {
 					// Weapon 7, priority 25, is tried only when the enemy is more than 40 px away.
 					// The unit faces the enemy and sweeps 32 angles in 5 degree steps outward from
