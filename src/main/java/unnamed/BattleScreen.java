@@ -243,9 +243,9 @@ public final class BattleScreen {
 	 * Resets the static turn fields that would otherwise carry over from an earlier battle.
 	 * Setting LandscapeMap.stage to 0 makes the next prepareMatch load from scratch.
 	 */
-	public BattleScreen(MainGameCanvas arg0, GameData arg1) {
-		owner = arg0;
-		session = arg1;
+	public BattleScreen(MainGameCanvas canvas, GameData gameData) {
+		owner = canvas;
+		session = gameData;
 		countdown = 3000;
 		maxTeamTotal = 0;
 		activeIndex = 0;
@@ -839,15 +839,15 @@ public final class BattleScreen {
 
 	/**
 	 *
-	 * @param arg0
-	 * @param arg1
+	 * @param text
+	 * @param seconds
 	 *            display time in seconds
 	 */
-	public final void showBanner(String arg0, byte arg1) {
-		bannerText = arg0.toUpperCase();
-		// Duration is kept in 100 ms ticks, so arg1 = 3 gives 30 ticks, about 3 seconds. An arg1
+	public final void showBanner(String text, byte seconds) {
+		bannerText = text.toUpperCase();
+		// Duration is kept in 100 ms ticks, so seconds = 3 gives 30 ticks, about 3 seconds. A value
 		// above 12 wraps negative in the byte cast, and the banner then clears on the next tick.
-		bannerTimer = (byte) (arg1 * 10);
+		bannerTimer = (byte) (seconds * 10);
 	}
 
 	/**
