@@ -65,7 +65,7 @@ public final class BattleScreen {
 	 */
 	public static Unit focusActor;
 	/**
-	 * Camera point in world pixels. It tracks focusActor unless dirty is set; moveFreeCamera then
+	 * Camera point in world pixels. It tracks focusActor unless freeLook is set; moveFreeCamera then
 	 * steers it within 0..768 by 0..512.
 	 */
 	public static int cursorX;
@@ -81,7 +81,7 @@ public final class BattleScreen {
 	 */
 	private static byte selectedSlot;
 	// free camera mode
-	public static boolean dirty;
+	public static boolean freeLook;
 	/** Set by Unit and UnitHandler after each explosion; nothing reads it. */
 	public static boolean spawnRequested;
 	/**
@@ -607,7 +607,7 @@ public final class BattleScreen {
 					paintWorld(g);
 					// Frees the camera from focusActor on the result screen and shows the freelook
 					// icon.
-					dirty = true;
+					freeLook = true;
 					break;
 				case 11:
 					paintWorld(g);
@@ -865,7 +865,7 @@ public final class BattleScreen {
 					* 24, focusActor.screenY - 16, 0);
 			g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
 		}
-		if (dirty) {
+		if (freeLook) {
 			g.drawImage(GameData.freelookIcon, 2, owner.screenHeight - 41,
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -1262,14 +1262,14 @@ public final class BattleScreen {
 
 	/**
 	 * Moves the terrain scroll to cursorX/cursorY every call. The cursor tracks focusActor in
-	 * world pixels unless dirty has frozen it for free look, and setShake adds jitter on top.
+	 * world pixels unless freeLook has frozen it, and setShake adds jitter on top.
 	 */
 	private void updateCamera() {
 		if (focusActor == null) {
 			return;
 		}
 
-		if (dirty) {
+		if (freeLook) {
 			session.terrain.setScroll(cursorX, cursorY);
 		} else {
 			prevCursorX = cursorX;
@@ -1812,7 +1812,7 @@ public final class BattleScreen {
 			cursorX = 0;
 			cursorY = 0;
 
-			dirty = false;
+			freeLook = false;
 			backgroundDrawn = false;
 			aimAngle = 0;
 			selectedSlot = GameData.lastSelection;
@@ -1986,7 +1986,7 @@ public final class BattleScreen {
 		if (!MainGameCanvas.paused) {
 			// Outside free look, pendingKey 55 cycles soundIndex through 0..3 and 57 toggles
 			// muted.
-			if (!dirty) {
+			if (!freeLook) {
 				if (GameCanvasBase.pendingKey == 55) {
 					GameCanvasBase.pendingKey = 0;
 					GameData.labelMode++;
@@ -2045,7 +2045,7 @@ public final class BattleScreen {
 						if (!actionDone
 								&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 							turnState = 4;
-							dirty = true;
+							freeLook = true;
 						}
 					}
 					if (GameCanvasBase.pendingKey == 51) {
@@ -2071,10 +2071,10 @@ public final class BattleScreen {
 							&& !GameData.slot0Used) {
 						GameData.slot0Used = true;
 						turnState = 5;
-						dirty = false;
+						freeLook = false;
 					} else if (GameData.players[activeIndex].selectedWeapon != 0) {
 						turnState = 5;
-						dirty = false;
+						freeLook = false;
 					}
 				}
 
@@ -2232,7 +2232,7 @@ public final class BattleScreen {
 					} else {
 						turnState = 2;
 					}
-					dirty = false;
+					freeLook = false;
 				}
 				break;
 			// While a shot flies, these weapons still accept keys 12 and 13 as in state 2 and pull
@@ -2521,7 +2521,7 @@ public final class BattleScreen {
 					if (!actionDone
 							&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 						turnState = 4;
-						dirty = true;
+						freeLook = true;
 					}
 				}
 
@@ -2530,7 +2530,7 @@ public final class BattleScreen {
 
 					if ((GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 						turnState = 5;
-						dirty = false;
+						freeLook = false;
 					}
 				}
 
@@ -3512,7 +3512,7 @@ public final class BattleScreen {
 
 	/**
 	 * Free look pans 8 px per update in the held direction, within 0..768 by 0..512. It sets
-	 * dirty, so updateCamera stops following focusActor, and it does nothing once actionDone is
+	 * freeLook, so updateCamera stops following focusActor, and it does nothing once actionDone is
 	 * set.
 	 */
 	private void moveFreeCamera() {
@@ -3522,28 +3522,28 @@ public final class BattleScreen {
 				if (cursorY < 0) {
 					cursorY = 0;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 			if (lastKeyAction == 8 || lastKeyAction == 8) {
 				cursorY += 8;
 				if (cursorY > 512) {
 					cursorY = 512;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 			if (lastKeyAction == 4 || lastKeyAction == 4) {
 				cursorX -= 8;
 				if (cursorX < 0) {
 					cursorX = 0;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 			if (lastKeyAction == 6 || lastKeyAction == 6) {
 				cursorX += 8;
 				if (cursorX > 768) {
 					cursorX = 768;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 		}
 	}
@@ -3821,7 +3821,7 @@ public final class BattleScreen {
 		activeIndex = 0;
 		shotCount = 0;
 		timeOut = false;
-		dirty = false;
+		freeLook = false;
 		actionDone = false;
 
 		GameData.players[activeIndex].turnStarted = false;
@@ -3927,7 +3927,7 @@ public final class BattleScreen {
 			GameData.players[activeIndex].activeUnit.body.velocity.posX = 0;
 		}
 
-		dirty = false;
+		freeLook = false;
 		actionDone = false;
 
 		// Same dead-unit sweep as in cycleCountdown, but without the early exit.
@@ -4249,7 +4249,7 @@ public final class BattleScreen {
 						&& (actor = (Unit) GameData.players[i].units.elementAt(j)).animation != null
 						&& actor.recoil != 0) {
 					focusActor = actor;
-					dirty = false;
+					freeLook = false;
 
 					// Phase 1 records the start time, updates the side's bar score, and renders
 					// the labels with the new value floored at 0. It then restores value, so the

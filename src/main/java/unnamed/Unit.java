@@ -177,7 +177,7 @@ public final class Unit {
 
 				spawnEffect((byte) 1, x, y);
 				BattleScreen.focusActor = this;
-				BattleScreen.dirty = false;
+				BattleScreen.freeLook = false;
 
 				break;
 			case 3:
@@ -195,7 +195,7 @@ public final class Unit {
 
 				spawnEffect((byte) 2, x, y);
 				BattleScreen.focusActor = this;
-				BattleScreen.dirty = false;
+				BattleScreen.freeLook = false;
 
 				break;				
 			case 4:
@@ -213,7 +213,7 @@ public final class Unit {
 
 				spawnEffect((byte) 3, x, y);
 				BattleScreen.focusActor = this;
-				BattleScreen.dirty = false;
+				BattleScreen.freeLook = false;
 				
 				break;
 			case 5:

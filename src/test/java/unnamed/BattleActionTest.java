@@ -107,7 +107,7 @@ public class BattleActionTest {
     // The camera is back on the shooter, out of free look.
     assertTrue("camera on the shooter", Phone.waitFor(500, () -> Phone.getInt("BattleScreen.cursorX") == x(w)
         && Phone.getInt("BattleScreen.cursorY") == y(w)));
-    assertEquals(Boolean.FALSE, Phone.get("BattleScreen.dirty"));
+    assertEquals(Boolean.FALSE, Phone.get("BattleScreen.freeLook"));
     Phone.tap(Phone.FIRE);
     assertTrue("second shot", Phone.waitFor(2500, () -> Phone.getInt("BattleScreen.shotCount") == 2));
     assertTrue("turn over", Phone.waitFor(10000, () -> turnState() == 15 || turnState() == 1));
