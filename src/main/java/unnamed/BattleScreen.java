@@ -796,8 +796,8 @@ public final class BattleScreen {
 	 */
 	private void paintAimArc(Graphics g) {
 		if (turnState == 6) {
-			int[] col1 = new int[] { 170, 0, 0 };
-			int[] col2 = new int[] { 232, 191, 90 };
+			int[] lowPowerColor = new int[] { 170, 0, 0 };
+			int[] fullPowerColor = new int[] { 232, 191, 90 };
 			// Degrees are converted for FixedMath as (deg<<12)/360*2 times GameData.FIXED_3_142.
 			// For 45 degrees the first part is 184320/360 = 512, doubled to 1024.
 			int angle = FixedMath.mul((currentAimAngle() << 12) / 360 * 2,
@@ -811,7 +811,7 @@ public final class BattleScreen {
 			// Steps down from powerLevel-1 by 8, so powerLevel 400 draws dots for i = 399, 391,
 			// ... 7, fifty in all.
 			for (int i = powerLevel - 1; i > 0; i -= 8) {
-				int[] col = GameData.lerpColor(col1, col2, 400, i);
+				int[] col = GameData.lerpColor(lowPowerColor, fullPowerColor, 400, i);
 				g.setColor(col[0], col[1], col[2]);
 
 				// A larger i places the dot farther out and gives it diameter i/20, for example 19
