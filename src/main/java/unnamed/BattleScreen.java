@@ -5,7 +5,7 @@
  * updateTurnState, and computer turns run in updateAnimation after planAiMove and chooseAiWeapon
  * simulate walks and shots. Almost all turn data is static and shared with GameData, UnitHandler and
  * LandscapeMap, and the active team is always GameData.players[activeIndex]. A turn runs aim, fire
- * and wait, then state 15 commits damage, and state 1 or cycleCountdown picks the next team or
+ * and wait, then state 15 commits damage, and state 1 or checkRoundEnd picks the next team or
  * ends the round.
  */
 package unnamed;
@@ -536,9 +536,9 @@ public final class BattleScreen {
 							break;
 						}
 
-						// Round-end check after the weapon branch. cycleCountdown may also sweep
+						// Round-end check after the weapon branch. checkRoundEnd may also sweep
 						// dead units, or may already have set state 10 itself.
-						if (cycleCountdown()) {
+						if (checkRoundEnd()) {
 							turnState = 10;
 						}
 					}
@@ -768,7 +768,7 @@ public final class BattleScreen {
 							break;
 						}
 
-						if (cycleCountdown()) {
+						if (checkRoundEnd()) {
 							turnState = 10;
 						}
 					}
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
 	 *
 	 * @return true when the round ends
 	 */
-	private boolean cycleCountdown() {
+	private boolean checkRoundEnd() {
 		// Stage mode judges only the single active unit against the stage score slot.
 		if (GameData.dirty) {
 			// With scoreFlag 1, the seconds left in the turn become this attempt's score.
@@ -1220,7 +1220,7 @@ public final class BattleScreen {
 		case 7:
 		case 9:
 		case 14:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				break;
 			}
 			turnState = 8;
@@ -1241,7 +1241,7 @@ public final class BattleScreen {
 		case 30:
 		case 31:
 		case 33:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				break;
 			}
 			turnState = 32;
@@ -1740,7 +1740,7 @@ public final class BattleScreen {
 				}
 			}
 			// extraSlots starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
-			// 0, which turns on the extraSlots check in cycleCountdown and resetTurn.
+			// 0, which turns on the extraSlots check in checkRoundEnd and resetTurn.
 			GameData.extraSlots = 5;
 			if (GameData.dirty) {
 				switch (GameData.cycle - 1) {
@@ -2239,7 +2239,7 @@ public final class BattleScreen {
 			// the camera back to the unit. Nothing happens once damage is pending or the round is
 			// over.
 			case 7:
-				if (!hasPendingDamage() && !cycleCountdown()) {
+				if (!hasPendingDamage() && !checkRoundEnd()) {
 					switch (GameData.players[activeIndex].selectedWeapon) {
 					case 4:
 					case 5:
@@ -2329,7 +2329,7 @@ public final class BattleScreen {
 			// and returns to aiming; weapon 1 returns at once. The listed weapons accept keys 12
 			// and 13 as in state 2.
 			case 8:
-				if (!hasPendingDamage() && !cycleCountdown()) {
+				if (!hasPendingDamage() && !checkRoundEnd()) {
 					switch (GameData.players[activeIndex].selectedWeapon) {
 					case 0:
 						if (keyCode != 5 && keyCode != 5 && focusActor.counter >= 0
@@ -3266,7 +3266,7 @@ public final class BattleScreen {
 			return;
 		// During the flight, units holding the listed weapons may still walk with left and right.
 		case 7:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 5:
 				case 6:
@@ -3309,7 +3309,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 8:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 0:
 					// jet pack steering
@@ -3833,7 +3833,7 @@ public final class BattleScreen {
 			GameData.players[activeIndex].activeUnit.body.velocity.posX = 0;
 		}
 
-		// Then applies the same score and survival rules as the stage branch of cycleCountdown. If
+		// Then applies the same score and survival rules as the stage branch of checkRoundEnd. If
 		// the attempt may go on, the turn waits for its first key in state 16.
 		if (GameData.pickCount == 1) {
 			GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
@@ -3930,7 +3930,7 @@ public final class BattleScreen {
 		freeLook = false;
 		actionDone = false;
 
-		// Same dead-unit sweep as in cycleCountdown, but without the early exit.
+		// Same dead-unit sweep as in checkRoundEnd, but without the early exit.
 		for (int i = 0; i < GameData.teamCount; i++) {
 			int removed = 0;
 			for (int j = 0; j < GameData.players[i].units.size(); j++) {
@@ -3951,7 +3951,7 @@ public final class BattleScreen {
 			GameData.players[i].isDone = GameData.players[i].checkDone();
 		}
 
-		// Counts teams with any alive unit; unlike cycleCountdown, this ignores sides.
+		// Counts teams with any alive unit; unlike checkRoundEnd, this ignores sides.
 		for (int i = 0; i < GameData.teamCount; i++) {
 			for (int j = 0; j < GameData.players[i].units.size(); j++) {
 				if ((GameData.players[i].aliveMask & (1 << j)) == (1 << j)) {
@@ -5235,7 +5235,7 @@ public final class BattleScreen {
 			}
 			return;
 		case 31:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 7:
 				case 14:
@@ -5270,7 +5270,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 32:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 7:
 				case 14:

@@ -83,12 +83,12 @@ public class BattleTurnTest {
     }
     assertEquals("the sides alternate and every team plays", Arrays.asList(1, 3, 2, 3, 1, 0, 2), order);
 
-    assertFalse("two sides left", (Boolean) battle("cycleCountdown"));
+    assertFalse("two sides left", (Boolean) battle("checkRoundEnd"));
     set(worms(1).elementAt(0), "value", 0);
     set(worms(2).elementAt(0), "value", 0);
-    assertFalse((Boolean) battle("cycleCountdown"));
+    assertFalse((Boolean) battle("checkRoundEnd"));
     assertEquals("the active worm's death ends the turn first", 15, turn());
-    assertTrue("only allies left", (Boolean) battle("cycleCountdown"));
+    assertTrue("only allies left", (Boolean) battle("checkRoundEnd"));
     assertEquals(2, Phone.getInt("battleScreen.endMode"));
 
     for (int i : new int[] {0, 3}) {
