@@ -189,7 +189,7 @@ public final class BattleScreen {
 	 */
 	private long damageTextStart;
 	/**
-	 * Fuse time in ms for weapons 14 and 15. drawCountdownText cycles it through 1000..5000, and
+	 * Fuse time in ms for weapons 14 and 15. cycleFuseTime cycles it through 1000..5000, and
 	 * each new turn resets it to 3000.
 	 */
 	private static int countdown;
@@ -1965,7 +1965,7 @@ public final class BattleScreen {
 	/**
 	 * Cycles the fuse time between one and five seconds.
 	 */
-	private void drawCountdownText() {
+	private void cycleFuseTime() {
 		// Steps 3000 → 4000 → 5000 → 1000 → 2000 and so on. The banner shows whole seconds, such
 		// as 4 followed by string 108, for 3 seconds.
 		countdown += 1000;
@@ -2053,7 +2053,7 @@ public final class BattleScreen {
 						switch (GameData.players[activeIndex].selectedWeapon) {
 						case 14:
 						case 15:
-							drawCountdownText();
+							cycleFuseTime();
 							break;
 						default:
 							break;
