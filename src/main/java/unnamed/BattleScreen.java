@@ -910,7 +910,7 @@ public final class BattleScreen {
 		}
 
 		// Wind gauge, 40 by 10, at the bottom right.
-		paintBar(g, owner.screenWidth - 52, owner.screenHeight - 14, 40, 10);
+		paintWindGauge(g, owner.screenWidth - 52, owner.screenHeight - 14, 40, 10);
 
 		// Only sides with health left get a bar. Their rows are copied out and then sorted into
 		// descending order.
@@ -974,7 +974,7 @@ public final class BattleScreen {
 	/**
 	 * Paints the wind gauge.
 	 */
-	private void paintBar(Graphics g, int x, int y, int w, int h) {
+	private void paintWindGauge(Graphics g, int x, int y, int w, int h) {
 		g.setColor(0xFFFFFF);
 		GameData.drawBorder(g, x, y, w, h);
 
