@@ -2,7 +2,7 @@
  * Runs one battle: prepareMatch builds the level over repeated calls, then each frame paintFrame
  * steps a numbered turnState machine, paints the world and HUD, and ends with updateTimers on a
  * 100 ms tick. Single key presses arrive in handleKey, held keys arrive through lastKeyAction in
- * updateTurnState, and computer turns run in updateAnimation after planAiMove and chooseAiWeapon
+ * updateTurnState, and computer turns run in updateComputerTurn after planAiMove and chooseAiWeapon
  * simulate walks and shots. Almost all turn data is static and shared with GameData, UnitHandler and
  * LandscapeMap, and the active team is always GameData.players[activeIndex]. A turn runs aim, fire
  * and wait, then state 15 commits damage, and state 1 or checkRoundEnd picks the next team or
@@ -30,7 +30,7 @@ public final class BattleScreen {
 	public long lastTickTime;
 	/**
 	 * Milliseconds added from owner.lastFrameTime while a shot resolves. paintFrame compares it
-	 * with 3000 or 5000, and updateTurnState state 5 and updateAnimation state 29 zero it.
+	 * with 3000 or 5000, and updateTurnState state 5 and updateComputerTurn state 29 zero it.
 	 */
 	public int elapsedTime;
 	/**
@@ -174,7 +174,7 @@ public final class BattleScreen {
 	 */
 	public UnitHandler actors;
 	/**
-	 * Current step of the turn machine. paintFrame, handleKey, updateTurnState and updateAnimation
+	 * Current step of the turn machine. paintFrame, handleKey, updateTurnState and updateComputerTurn
 	 * all read it and move it.
 	 */
 	public byte turnState;
@@ -389,7 +389,7 @@ public final class BattleScreen {
 					paintWeaponGrid(g);
 					break;
 				// These states only need the world and HUD here. Their logic runs in
-				// updateTurnState, updateAnimation or the transitions in paintWorld.
+				// updateTurnState, updateComputerTurn or the transitions in paintWorld.
 				case 4:
 				case 5:
 				case 16:
@@ -2822,7 +2822,7 @@ public final class BattleScreen {
 
 	/**
 	 * Called each update for held input in lastKeyAction and for the firing steps of the human
-	 * states; the computer states are handled by updateAnimation.
+	 * states; the computer states are handled by updateComputerTurn.
 	 */
 	public final void updateTurnState() {
 		// The first key of a human turn only reveals the turn: state 16 becomes 2, and the key
@@ -4991,7 +4991,7 @@ public final class BattleScreen {
 	/**
 	 * Runs the computer player's turn states.
 	 */
-	public final void updateAnimation() {
+	public final void updateComputerTurn() {
 		// States 20 and 21 walk the unit toward landingX. It keeps walking while more than 8 px
 		// (32768) away on the approach side, pauses while bit 2 is clear, and stops at once on
 		// flag 0x400000. It is then placed 8 px from the target and stopped, and the turn ends in

@@ -248,7 +248,7 @@ public final class MainGameCanvas extends GameCanvasBase {
       case 0x0000000D:
         if(GameData.players[BattleScreen.activeIndex].isComputer) {
           if(!paused) {
-            battleScreen.updateAnimation();
+            battleScreen.updateComputerTurn();
           }
         } else if(!paused) {
           battleScreen.updateTurnState();
