@@ -1103,8 +1103,8 @@ public final class BattleScreen {
 		if (!GameData.loaded && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			int aliveTeams = 0;
-			int teams = 1;
-			int currentTeamIndex = -1;
+			int oneSide = 1;
+			int firstSide = -1;
 			// A unit with flag 0x800 or 8, or with value 0 or less, is removed once. Flag 0x1000
 			// marks it as handled, so later calls never count it twice.
 			for (int i = 0; i < GameData.teamCount; i++) {
@@ -1131,7 +1131,7 @@ public final class BattleScreen {
 				GameData.players[i].unitsLeft -= removed;
 			}
 
-			// Counts teams that have an alive unit, one per team, using the aliveMask bit. teams
+			// Counts teams that have an alive unit, one per team, using the aliveMask bit. oneSide
 			// stays 1 only while every alive team shares one teamIndex, or while none is alive.
 			for (int i = 0; i < GameData.teamCount; i++) {
 				int j = 0;
@@ -1143,12 +1143,12 @@ public final class BattleScreen {
 
 					aliveTeams++;
 
-					if (currentTeamIndex == -1) {
-						currentTeamIndex = GameData.players[i].teamIndex;
+					if (firstSide == -1) {
+						firstSide = GameData.players[i].teamIndex;
 					}
 
-					if (GameData.players[i].teamIndex != currentTeamIndex) {
-						teams = 0;
+					if (GameData.players[i].teamIndex != firstSide) {
+						oneSide = 0;
 					}
 					break;
 				}
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
 
 			// When all survivors share one side, for example two allied teams, the round ends with
 			// endMode 2.
-			if (teams != 0 && aliveTeams != 0) {
+			if (oneSide != 0 && aliveTeams != 0) {
 				endMode = 2;
 				return true;
 			}
