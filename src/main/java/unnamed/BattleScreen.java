@@ -1682,8 +1682,8 @@ public final class BattleScreen {
 				addRandomActors(4, 21);
 			}
 			if (GameData.initialized && GameData.weaponStyle - 1 < 2) {
-				Unit walker = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
-				actors.addObject(walker);
+				Unit crate = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
+				actors.addObject(crate);
 			}
 
 			// The campaign levels listed here place a type 6 unit with id 48 and clear scoreFlag;
@@ -1693,44 +1693,44 @@ public final class BattleScreen {
 					switch (GameData.roundState - 1) {
 					case 1: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 722, 306, 0,
+						Unit crate = new Unit(owner, session, 6, 722, 306, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 3: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
+						Unit crate = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 5: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
+						Unit crate = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 6: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
+						Unit crate = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 8: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
+						Unit crate = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 10: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 306, 34, 0,
+						Unit crate = new Unit(owner, session, 6, 306, 34, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					default:
@@ -1745,21 +1745,21 @@ public final class BattleScreen {
 			if (GameData.dirty) {
 				switch (GameData.cycle - 1) {
 				case 0: {
-					Unit walker = new Unit(owner, session, 6, 720, 84, 0,
+					Unit crate = new Unit(owner, session, 6, 720, 84, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					break;
 				}
 				case 1: {
-					Unit walker = new Unit(owner, session, 6, 732, 160, 0,
+					Unit crate = new Unit(owner, session, 6, 732, 160, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					break;
 				}
 				case 2: {
-					Unit walker = new Unit(owner, session, 6, 228, 298, 0,
+					Unit crate = new Unit(owner, session, 6, 228, 298, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					Unit target1 = new Unit(owner, session, 31, 75, 97, 0, (byte) 0);
 					actors.addObject(target1);
 					Unit target2 = new Unit(owner, session, 31, 255, 50, 0, (byte) 0);
@@ -1774,9 +1774,9 @@ public final class BattleScreen {
 					break;
 				}
 				case 3: {
-					Unit walker = new Unit(owner, session, 6, 78, 304, 0,
+					Unit crate = new Unit(owner, session, 6, 78, 304, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					Unit target1 = new Unit(owner, session, 31, 55, 127, 0, (byte) 0);
 					actors.addObject(target1);
 					Unit target2 = new Unit(owner, session, 31, 406, 110, 0, (byte) 0);
@@ -1791,9 +1791,9 @@ public final class BattleScreen {
 					break;
 				}
 				case 4: {
-					Unit walker = new Unit(owner, session, 6, 614, 320, 0,
+					Unit crate = new Unit(owner, session, 6, 614, 320, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					break;
 				}
 				default:
@@ -3017,18 +3017,18 @@ public final class BattleScreen {
 			// the shooter's value. The shooter gets flag 0x1000000, and the turn waits in state
 			// 35.
 			case 4: {
-				Unit walker = new Unit(owner, session, 32,
+				Unit hook = new Unit(owner, session, 32,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				walker.setAimByAngle(819200, currentAimAngle() << 12);
-				actors.addObject(walker);
+				hook.setAimByAngle(819200, currentAimAngle() << 12);
+				actors.addObject(hook);
 
-				focusActor = walker;
+				focusActor = hook;
 
 				turnState = 35;
 				GameData.players[activeIndex].activeUnit.flags |= 0x1000000;
-				walker.value = GameData.players[activeIndex].activeUnit.value;
+				hook.value = GameData.players[activeIndex].activeUnit.value;
 				shotCount++;
 
 				if (GameData.soundEnabled) {
@@ -3119,13 +3119,13 @@ public final class BattleScreen {
 				pendingShotTimer += owner.lastFrameTime;
 				if (pendingShotTimer > 1000) {
 					pendingShotTimer = 0;
-					Unit walker = new Unit(owner, session, 1,
+					Unit shot = new Unit(owner, session, 1,
 							GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
-					walker.label = GameData.players[activeIndex].activeUnit.label;
-					walker.setAimByAngle(819200, currentAimAngle() << 12);
-					actors.addObject(walker);
+					shot.label = GameData.players[activeIndex].activeUnit.label;
+					shot.setAimByAngle(819200, currentAimAngle() << 12);
+					actors.addObject(shot);
 					focusActor = actors.getLastObject();
 					turnState = 7;
 					shotCount++;
@@ -3139,20 +3139,20 @@ public final class BattleScreen {
 				break;
 			case 28: {
 				// air strike enters from the chosen side
-				Unit walker;
+				Unit plane;
 				// The unit starts at x = -200 moving right or at x = 968 moving left, at height
 				// 30. strikeFromRight is reset afterward for the next use.
 				if (!strikeFromRight) {
-					walker = new Unit(owner, session, 22, -200, 30, 0, (byte) 0);
-					walker.body.velocity.posX = 1228800;
+					plane = new Unit(owner, session, 22, -200, 30, 0, (byte) 0);
+					plane.body.velocity.posX = 1228800;
 				} else {
-					walker = new Unit(owner, session, 22, 968, 30, 0, (byte) 0);
-					walker.body.velocity.posX = -1228800;
+					plane = new Unit(owner, session, 22, 968, 30, 0, (byte) 0);
+					plane.body.velocity.posX = -1228800;
 				}
 
 				strikeFromRight = false;
 
-				actors.addObject(walker);
+				actors.addObject(plane);
 
 				focusActor = actors.getLastObject();
 				turnState = 7;
@@ -3193,13 +3193,13 @@ public final class BattleScreen {
 			// Weapons 38 to 40 start 12 px above the shooter and are pushed 10 px along the aim.
 			// Weapon 40 waits in state 8 rather than following the flight in state 7.
 			case 38: {
-				Unit walker = new Unit(owner, session, 28,
+				Unit explosive = new Unit(owner, session, 28,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				moveActorByAngle(walker, 10);
+				moveActorByAngle(explosive, 10);
 
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 7;
@@ -3207,13 +3207,13 @@ public final class BattleScreen {
 				break;
 			}
 			case 39: {
-				Unit walker = new Unit(owner, session, 19,
+				Unit explosive = new Unit(owner, session, 19,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				moveActorByAngle(walker, 10);
+				moveActorByAngle(explosive, 10);
 
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 7;
@@ -3221,13 +3221,13 @@ public final class BattleScreen {
 				break;
 			}
 			case 40: {
-				Unit walker = new Unit(owner, session, 12,
+				Unit explosive = new Unit(owner, session, 12,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				moveActorByAngle(walker, 10);
+				moveActorByAngle(explosive, 10);
 
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 8;
@@ -3243,17 +3243,17 @@ public final class BattleScreen {
 			// Weapon 44 adds a type 33 unit carrying the shooter's value and waits in state 36,
 			// where key 5 can set it off.
 			case 44: {
-				Unit walker = new Unit(owner, session, 33,
+				Unit blowtorch = new Unit(owner, session, 33,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						GameData.players[activeIndex].activeUnit.body.position.posY >> 12,
 						0, (byte) 0);
 
-				actors.addObject(walker);
+				actors.addObject(blowtorch);
 
 				focusActor = GameData.players[activeIndex].activeUnit;
 				turnState = 36;
 
-				walker.value = GameData.players[activeIndex].activeUnit.value;
+				blowtorch.value = GameData.players[activeIndex].activeUnit.value;
 				shotCount++;
 				break;
 			}
@@ -3724,16 +3724,16 @@ public final class BattleScreen {
 				// pixels lower. A failed weighted pick, or an id from 28 to 34 without
 				// advancedWeapons, drops nothing.
 				byte roll = (byte) session.randomInt(0, 9);
-				Unit walker;
-				Unit parachute;
+				Unit crate;
+				Unit teleportEffect;
 				if (roll < 2) {
 					byte weaponId;
 					if ((weaponId = pickWeightedId(rareDropIds)) < 0) {
 						return;
 					}
 
-					walker = new Unit(owner, session, 7, tx, ty - 20, 0, weaponId);
-					parachute = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
+					crate = new Unit(owner, session, 7, tx, ty - 20, 0, weaponId);
+					teleportEffect = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
 							(byte) 0);
 
 					if (GameData.soundEnabled) {
@@ -3752,16 +3752,16 @@ public final class BattleScreen {
 						return;
 					}
 
-					walker = new Unit(owner, session, 6, tx, ty - 20, 0, weaponId);
-					parachute = new Unit(owner, session, 9, tx, ty - 20 + 6, 0,
+					crate = new Unit(owner, session, 6, tx, ty - 20, 0, weaponId);
+					teleportEffect = new Unit(owner, session, 9, tx, ty - 20 + 6, 0,
 							(byte) 0);
 
 					if (GameData.soundEnabled) {
 						session.intro.playAlert(19);
 					}
 				} else {
-					walker = new Unit(owner, session, 8, tx, ty - 20, 0, (byte) 0);
-					parachute = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
+					crate = new Unit(owner, session, 8, tx, ty - 20, 0, (byte) 0);
+					teleportEffect = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
 							(byte) 0);
 
 					if (GameData.soundEnabled) {
@@ -3769,9 +3769,9 @@ public final class BattleScreen {
 					}
 				}
 				// The camera follows the new drop.
-				actors.addObject(walker);
-				actors.addObject(parachute);
-				focusActor = walker;
+				actors.addObject(crate);
+				actors.addObject(teleportEffect);
+				focusActor = crate;
 			}
 			return;
 		}
@@ -4182,17 +4182,17 @@ public final class BattleScreen {
 				}
 			}
 
-			Unit walker;
-			focusActor = walker = new Unit(owner, session, type,
+			Unit projectile;
+			focusActor = projectile = new Unit(owner, session, type,
 					GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 					(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 					0, (byte) 0);
 			if (type == 13 || type == 20 || type == 29) {
-				moveActorByAngle(walker, 15);
+				moveActorByAngle(projectile, 15);
 			}
 
-			walker.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
-			actors.addObject(walker);
+			projectile.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
+			actors.addObject(projectile);
 			turnState = 7;
 			shotCount++;
 		} else {
@@ -4214,17 +4214,17 @@ public final class BattleScreen {
 					}
 				}
 				powerLevel = 400;
-				Unit walker;
-				focusActor = walker = new Unit(owner, session, type,
+				Unit projectile;
+				focusActor = projectile = new Unit(owner, session, type,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
 
 				if (type == 13 || type == 20 || type == 29) {
-					moveActorByAngle(walker, 40);
+					moveActorByAngle(projectile, 40);
 				}
-				walker.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
-				actors.addObject(walker);
+				projectile.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
+				actors.addObject(projectile);
 				turnState = 7;
 				shotCount++;
 				return;
@@ -4377,9 +4377,9 @@ public final class BattleScreen {
 					}
 
 					if (clear != 0 && actors.isAreaClear(x, y, type)) {
-						Unit walker = new Unit(owner, session, type, x, y, 0,
+						Unit actor = new Unit(owner, session, type, x, y, 0,
 								(byte) 0);
-						actors.addObject(walker);
+						actors.addObject(actor);
 						placed = 1;
 					}
 				}
@@ -5171,19 +5171,19 @@ public final class BattleScreen {
 				spawnPlanned(1);
 				break;
 			case 38: {
-				Unit walker;
+				Unit explosive;
 				if (GameData.players[activeIndex].activeUnit.body.position.posX <= GameData.players[activeIndex].nearestEnemy.body.position.posX) {
-					walker = new Unit(owner, session, 28,
+					explosive = new Unit(owner, session, 28,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) + 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				} else {
-					walker = new Unit(owner, session, 28,
+					explosive = new Unit(owner, session, 28,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) - 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				}
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 31;
@@ -5191,19 +5191,19 @@ public final class BattleScreen {
 				break;
 			}
 			case 39: {
-				Unit walker;
+				Unit explosive;
 				if (GameData.players[activeIndex].activeUnit.body.position.posX <= GameData.players[activeIndex].nearestEnemy.body.position.posX) {
-					walker = new Unit(owner, session, 19,
+					explosive = new Unit(owner, session, 19,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) + 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				} else {
-					walker = new Unit(owner, session, 19,
+					explosive = new Unit(owner, session, 19,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) - 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				}
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 31;
@@ -5211,19 +5211,19 @@ public final class BattleScreen {
 				break;
 			}
 			case 40: {
-				Unit walker;
+				Unit explosive;
 				if (GameData.players[activeIndex].activeUnit.body.position.posX <= GameData.players[activeIndex].nearestEnemy.body.position.posX) {
-					walker = new Unit(owner, session, 12,
+					explosive = new Unit(owner, session, 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) + 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				} else {
-					walker = new Unit(owner, session, 12,
+					explosive = new Unit(owner, session, 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) - 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				}
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 31;
@@ -5412,16 +5412,16 @@ public final class BattleScreen {
 	 * power and angle, uses plannedTimer as its fuse, and then waits in state 31.
 	 */
 	private void spawnPlanned(int type) {
-		Unit walker;
-		focusActor = walker = new Unit(owner, session, type,
+		Unit projectile;
+		focusActor = projectile = new Unit(owner, session, type,
 				GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 				(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 				0, (byte) 0);
-		walker.setAimByAngle(GameData.players[activeIndex].plannedPower << 12,
+		projectile.setAimByAngle(GameData.players[activeIndex].plannedPower << 12,
 				GameData.players[activeIndex].plannedAngle << 12);
 
-		walker.durationMs = GameData.players[activeIndex].plannedTimer;
-		actors.addObject(walker);
+		projectile.durationMs = GameData.players[activeIndex].plannedTimer;
+		actors.addObject(projectile);
 
 		turnState = 31;
 		shotCount++;
