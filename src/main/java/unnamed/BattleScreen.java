@@ -1760,16 +1760,11 @@ public final class BattleScreen {
 					Unit crate = new Unit(owner, session, 6, 228, 298, 0,
 							(byte) 48);
 					actors.addObject(crate);
-					Unit target1 = new Unit(owner, session, 31, 75, 97, 0, (byte) 0);
-					actors.addObject(target1);
-					Unit target2 = new Unit(owner, session, 31, 255, 50, 0, (byte) 0);
-					actors.addObject(target2);
-					Unit target3 = new Unit(owner, session, 31, 251, 124, 0, (byte) 0);
-					actors.addObject(target3);
-					Unit target4 = new Unit(owner, session, 31, 421, 171, 0, (byte) 0);
-					actors.addObject(target4);
-					Unit target5 = new Unit(owner, session, 31, 301, 320, 0, (byte) 0);
-					actors.addObject(target5);
+					actors.addObject(new Unit(owner, session, 31, 75, 97, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 255, 50, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 251, 124, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 421, 171, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 301, 320, 0, (byte) 0));
 					GameData.extraSlots = 0;
 					break;
 				}
@@ -1777,16 +1772,11 @@ public final class BattleScreen {
 					Unit crate = new Unit(owner, session, 6, 78, 304, 0,
 							(byte) 48);
 					actors.addObject(crate);
-					Unit target1 = new Unit(owner, session, 31, 55, 127, 0, (byte) 0);
-					actors.addObject(target1);
-					Unit target2 = new Unit(owner, session, 31, 406, 110, 0, (byte) 0);
-					actors.addObject(target2);
-					Unit target3 = new Unit(owner, session, 31, 321, 224, 0, (byte) 0);
-					actors.addObject(target3);
-					Unit target4 = new Unit(owner, session, 31, 395, 260, 0, (byte) 0);
-					actors.addObject(target4);
-					Unit target5 = new Unit(owner, session, 31, 487, 210, 0, (byte) 0);
-					actors.addObject(target5);
+					actors.addObject(new Unit(owner, session, 31, 55, 127, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 406, 110, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 321, 224, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 395, 260, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 487, 210, 0, (byte) 0));
 					GameData.extraSlots = 0;
 					break;
 				}
