@@ -4575,84 +4575,84 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Walks p at a fixed horizontal speed set by its facing, in substeps counted from
+	 * Walks the probe at a fixed horizontal speed set by its facing, in substeps counted from
 	 * GameData.FIXED_0_1. A stop sets flag 8 and restores the last position: on flag 0x80 or
 	 * 0x400000, a downward speed above 80 whole units, or 20 substeps without x moving. The next
 	 * pass then sets 0x800 and returns x in fixed point.
 	 */
-	public final int simulateWalk(Unit p, int dt) {
+	public final int simulateWalk(Unit probe, int dt) {
 		int step = dt;
-		int ox = p.body.position.posX;
+		int ox = probe.body.position.posX;
 		int stuck = 0;
 
-		while ((p.flags & 0x800) != 2048) {
+		while ((probe.flags & 0x800) != 2048) {
 			int frameStep = step;
 
-			if ((p.flags & 1) == 1) {
-				p.body.velocity.posX = -122880;
+			if ((probe.flags & 1) == 1) {
+				probe.body.velocity.posX = -122880;
 			} else {
-				p.body.velocity.posX = 122880;
+				probe.body.velocity.posX = 122880;
 			}
 
-			if ((p.flags & 8) == 8) {
-				p.flags |= 0x800;
-				return p.body.position.posX;
+			if ((probe.flags & 8) == 8) {
+				probe.flags |= 0x800;
+				return probe.body.position.posX;
 			}
 
-			if ((p.flags & 0x80) != 128) {
+			if ((probe.flags & 0x80) != 128) {
 				int steps;
 				if ((steps = (FixedMath.div(frameStep, GameData.FIXED_0_1) >> 12) + 1) != 0) {
 					frameStep = FixedMath.div(frameStep, steps << 12);
 				}
 
 				for (int j = 0; j < steps; j++) {
-					p.body.clearForce();
+					probe.body.clearForce();
 
-					if ((p.flags & 0x40) != 64) {
-						p.body.addForce(UnitHandler.gravity);
+					if ((probe.flags & 0x40) != 64) {
+						probe.body.addForce(UnitHandler.gravity);
 					}
 
-					if (p.body.position.posX == ox) {
+					if (probe.body.position.posX == ox) {
 						stuck++;
 					}
 
-					ox = p.body.position.posX;
-					int oy = p.body.position.posY;
-					p.body.moveWithCollision(p, frameStep);
-					if ((p.flags & 0x80) == 128) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					ox = probe.body.position.posX;
+					int oy = probe.body.position.posY;
+					probe.body.moveWithCollision(probe, frameStep);
+					if ((probe.flags & 0x80) == 128) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
-					if (p.body.velocity.posY >> 12 > 80) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					if (probe.body.velocity.posY >> 12 > 80) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
-					if (p.body.position.posX >> 12 == ox >> 12
-							&& p.body.position.posY >> 12 == oy >> 12
-							&& (p.flags & 0x400000) == 4194304) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					if (probe.body.position.posX >> 12 == ox >> 12
+							&& probe.body.position.posY >> 12 == oy >> 12
+							&& (probe.flags & 0x400000) == 4194304) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
-					if ((p.flags & 0x400000) == 4194304) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					if ((probe.flags & 0x400000) == 4194304) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
 					if (stuck >= 20) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 				}
@@ -5309,70 +5309,70 @@ public final class BattleScreen {
 	 *
 	 * @return estimated flight time in milliseconds
 	 */
-	public final int simulateTrajectory(Unit p, int dt) {
+	public final int simulateTrajectory(Unit probe, int dt) {
 		int ticks = 0;
 		// A null probe gets the default 3000.
-		if (p == null) {
+		if (probe == null) {
 			return 3000;
 		}
 
 		int step = dt;
-		// Flies p under gravity unless flag 0x40 is set, and wind unless 0x20 is set, in substeps
+		// Flies the probe under gravity unless flag 0x40 is set, and wind unless 0x20, in substeps
 		// as in simulateWalk. Types 1, 12, 13 and 19 stop on flag 0x80 or 4, and 14 and 16 only on
 		// 0x80. A stop returns step times ticks, in whole units, times 1000; other types never
 		// move here and hit the 200-tick limit, which returns 3000.
-		while ((p.flags & 0x800) != 2048) {
+		while ((probe.flags & 0x800) != 2048) {
 			int frameStep = step;
 
-			if ((p.flags & 8) == 8) {
-				p.flags |= 0x800;
+			if ((probe.flags & 8) == 8) {
+				probe.flags |= 0x800;
 				return (FixedMath.mul(step, ticks << 12) >> 12) * 1000;
 			}
 
-			if ((p.flags & 0x80) != 128) {
+			if ((probe.flags & 0x80) != 128) {
 				int steps;
 				if ((steps = (FixedMath.div(frameStep, GameData.FIXED_0_1) >> 12) + 1) != 0) {
 					frameStep = FixedMath.div(frameStep, steps << 12);
 				}
 
 				for (int j = 0; j < steps; j++) {
-					p.body.clearForce();
+					probe.body.clearForce();
 
-					if ((p.flags & 0x40) != 64) {
-						p.body.addForce(UnitHandler.gravity);
+					if ((probe.flags & 0x40) != 64) {
+						probe.body.addForce(UnitHandler.gravity);
 					}
 
-					if ((p.flags & 0x20) != 32) {
-						p.body.addForce(UnitHandler.wind);
+					if ((probe.flags & 0x20) != 32) {
+						probe.body.addForce(UnitHandler.wind);
 					}
 
 					// homing towards the target point
-					if ((p.flags & 0x40000) == 262144) {
+					if ((probe.flags & 0x40000) == 262144) {
 						// The pull is four times the remaining offset to the target, so it weakens
 						// as the probe closes in. The probe is left where it stopped, which
 						// chooseAiWeapon reads as the landing point.
 						Vector2 pull;
-						(pull = new Vector2()).posX = ((targetX << 12) - p.body.position.posX) << 2;
-						pull.posY = ((targetY << 12) - p.body.position.posY) << 2;
-						p.body.addForce(pull);
+						(pull = new Vector2()).posX = ((targetX << 12) - probe.body.position.posX) << 2;
+						pull.posY = ((targetY << 12) - probe.body.position.posY) << 2;
+						probe.body.addForce(pull);
 					}
 
-					switch (p.type) {
+					switch (probe.type) {
 					case 1:
 					case 12:
 					case 13:
 					case 19:
-						p.body.moveWithTileCollision(p, frameStep);
-						if ((p.flags & 0x80) != 128 && (p.flags & 4) != 4) {
+						probe.body.moveWithTileCollision(probe, frameStep);
+						if ((probe.flags & 0x80) != 128 && (probe.flags & 4) != 4) {
 							break;
 						}
-						p.flags |= 8;
+						probe.flags |= 8;
 						break;
 					case 14:
 					case 16:
-						p.body.moveWithTileCollision(p, frameStep);
-						if ((p.flags & 0x80) == 128) {
-							p.flags |= 8;
+						probe.body.moveWithTileCollision(probe, frameStep);
+						if ((probe.flags & 0x80) == 128) {
+							probe.flags |= 8;
 						}
 						break;
 					default:
