@@ -4307,9 +4307,9 @@ public final class BattleScreen {
 	 * had. Value 30 with recoil -50 takes 30 off, value 80 with recoil -50 takes 50, and positive
 	 * recoil adds in full.
 	 */
-	public final void adjustTeamScore(Unit actor, int i) {
+	public final void adjustTeamScore(Unit actor, int team) {
 		for (int h = 0; h < teamScores.length; h++) {
-			if (teamScores[h][1] == GameData.players[i].teamIndex) {
+			if (teamScores[h][1] == GameData.players[team].teamIndex) {
 				if (actor.value + actor.recoil <= 0) {
 					teamScores[h][0] -= actor.value;
 				} else {
@@ -4351,12 +4351,12 @@ public final class BattleScreen {
 				if (LandscapeMap.inBounds(col, row, bit)
 						&& (LandscapeMap.occupancy[row][col] & (1 << bit)) != (1 << bit)
 						&& (LandscapeMap.occupancy[row + 1][col] & (1 << bit)) == (1 << bit)) {
-					int totalStep = 4;
+					int clearHeight = 4;
 					if (type == 21) {
-						totalStep = 32;
+						clearHeight = 32;
 					}
 					int clear = 1;
-					for (int k = 1; k < totalStep; k++) {
+					for (int k = 1; k < clearHeight; k++) {
 						if (row - k >= 0) {
 							if ((LandscapeMap.occupancy[row - k][col] & (1 << bit)) == (1 << bit)) {
 								clear = 0;
