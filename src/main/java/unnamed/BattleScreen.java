@@ -2,10 +2,10 @@
  * Runs one battle: prepareMatch builds the level over repeated calls, then each frame paintFrame
  * steps a numbered turnState machine, paints the world and HUD, and ends with updateTimers on a
  * 100 ms tick. Single key presses arrive in handleKey, held keys arrive through lastKeyAction in
- * updateTurnState, and computer turns run in updateAnimation after planAiMove and chooseAiWeapon
- * simulate walks and shots. Almost all turn data is static and shared with GameData, GameWorld and
+ * updateTurnState, and computer turns run in updateComputerTurn after planAiMove and chooseAiWeapon
+ * simulate walks and shots. Almost all turn data is static and shared with GameData, UnitHandler and
  * LandscapeMap, and the active team is always GameData.players[activeIndex]. A turn runs aim, fire
- * and wait, then state 15 commits damage, and state 1 or cycleCountdown picks the next team or
+ * and wait, then state 15 commits damage, and state 1 or checkRoundEnd picks the next team or
  * ends the round.
  */
 package unnamed;
@@ -30,7 +30,7 @@ public final class BattleScreen {
 	public long lastTickTime;
 	/**
 	 * Milliseconds added from owner.lastFrameTime while a shot resolves. paintFrame compares it
-	 * with 3000 or 5000, and updateTurnState state 5 and updateAnimation state 29 zero it.
+	 * with 3000 or 5000, and updateTurnState state 5 and updateComputerTurn state 29 zero it.
 	 */
 	public int elapsedTime;
 	/**
@@ -65,7 +65,7 @@ public final class BattleScreen {
 	 */
 	public static Unit focusActor;
 	/**
-	 * Camera point in world pixels. It tracks focusActor unless dirty is set; moveFreeCamera then
+	 * Camera point in world pixels. It tracks focusActor unless freeLook is set; moveFreeCamera then
 	 * steers it within 0..768 by 0..512.
 	 */
 	public static int cursorX;
@@ -81,7 +81,7 @@ public final class BattleScreen {
 	 */
 	private static byte selectedSlot;
 	// free camera mode
-	public static boolean dirty;
+	public static boolean freeLook;
 	/** Set by Unit and UnitHandler after each explosion; nothing reads it. */
 	public static boolean spawnRequested;
 	/**
@@ -174,7 +174,7 @@ public final class BattleScreen {
 	 */
 	public UnitHandler actors;
 	/**
-	 * Current step of the turn machine. paintFrame, handleKey, updateTurnState and updateAnimation
+	 * Current step of the turn machine. paintFrame, handleKey, updateTurnState and updateComputerTurn
 	 * all read it and move it.
 	 */
 	public byte turnState;
@@ -189,7 +189,7 @@ public final class BattleScreen {
 	 */
 	private long damageTextStart;
 	/**
-	 * Fuse time in ms for weapons 14 and 15. drawCountdownText cycles it through 1000..5000, and
+	 * Fuse time in ms for weapons 14 and 15. cycleFuseTime cycles it through 1000..5000, and
 	 * each new turn resets it to 3000.
 	 */
 	private static int countdown;
@@ -243,9 +243,9 @@ public final class BattleScreen {
 	 * Resets the static turn fields that would otherwise carry over from an earlier battle.
 	 * Setting LandscapeMap.stage to 0 makes the next prepareMatch load from scratch.
 	 */
-	public BattleScreen(MainGameCanvas arg0, GameData arg1) {
-		owner = arg0;
-		session = arg1;
+	public BattleScreen(MainGameCanvas canvas, GameData gameData) {
+		owner = canvas;
+		session = gameData;
 		countdown = 3000;
 		maxTeamTotal = 0;
 		activeIndex = 0;
@@ -359,7 +359,7 @@ public final class BattleScreen {
 						}
 						// Keeps the team's last weapon highlighted in the grid while it still has
 						// a positive ammo count; otherwise the grid opens on
-						// GameData.defaultWeapon.
+						// GameData.lastSelection.
 						if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 							selectedSlot = GameData.players[activeIndex].selectedWeapon;
 						} else {
@@ -389,7 +389,7 @@ public final class BattleScreen {
 					paintWeaponGrid(g);
 					break;
 				// These states only need the world and HUD here. Their logic runs in
-				// updateTurnState, updateAnimation or the transitions in paintWorld.
+				// updateTurnState, updateComputerTurn or the transitions in paintWorld.
 				case 4:
 				case 5:
 				case 16:
@@ -536,9 +536,9 @@ public final class BattleScreen {
 							break;
 						}
 
-						// Round-end check after the weapon branch. cycleCountdown may also sweep
+						// Round-end check after the weapon branch. checkRoundEnd may also sweep
 						// dead units, or may already have set state 10 itself.
-						if (cycleCountdown()) {
+						if (checkRoundEnd()) {
 							turnState = 10;
 						}
 					}
@@ -607,7 +607,7 @@ public final class BattleScreen {
 					paintWorld(g);
 					// Frees the camera from focusActor on the result screen and shows the freelook
 					// icon.
-					dirty = true;
+					freeLook = true;
 					break;
 				case 11:
 					paintWorld(g);
@@ -768,7 +768,7 @@ public final class BattleScreen {
 							break;
 						}
 
-						if (cycleCountdown()) {
+						if (checkRoundEnd()) {
 							turnState = 10;
 						}
 					}
@@ -796,9 +796,9 @@ public final class BattleScreen {
 	 */
 	private void paintAimArc(Graphics g) {
 		if (turnState == 6) {
-			int[] col1 = new int[] { 170, 0, 0 };
-			int[] col2 = new int[] { 232, 191, 90 };
-			// Degrees are converted for FixedMath as (deg<<12)/360*2 times GameData.radiansScale.
+			int[] lowPowerColor = new int[] { 170, 0, 0 };
+			int[] fullPowerColor = new int[] { 232, 191, 90 };
+			// Degrees are converted for FixedMath as (deg<<12)/360*2 times GameData.FIXED_3_142.
 			// For 45 degrees the first part is 184320/360 = 512, doubled to 1024.
 			int angle = FixedMath.mul((currentAimAngle() << 12) / 360 * 2,
 					GameData.FIXED_3_142);
@@ -811,7 +811,7 @@ public final class BattleScreen {
 			// Steps down from powerLevel-1 by 8, so powerLevel 400 draws dots for i = 399, 391,
 			// ... 7, fifty in all.
 			for (int i = powerLevel - 1; i > 0; i -= 8) {
-				int[] col = GameData.lerpColor(col1, col2, 400, i);
+				int[] col = GameData.lerpColor(lowPowerColor, fullPowerColor, 400, i);
 				g.setColor(col[0], col[1], col[2]);
 
 				// A larger i places the dot farther out and gives it diameter i/20, for example 19
@@ -839,15 +839,15 @@ public final class BattleScreen {
 
 	/**
 	 *
-	 * @param arg0
-	 * @param arg1
+	 * @param text
+	 * @param seconds
 	 *            display time in seconds
 	 */
-	public final void showBanner(String arg0, byte arg1) {
-		bannerText = arg0.toUpperCase();
-		// Duration is kept in 100 ms ticks, so arg1 = 3 gives 30 ticks, about 3 seconds. An arg1
+	public final void showBanner(String text, byte seconds) {
+		bannerText = text.toUpperCase();
+		// Duration is kept in 100 ms ticks, so seconds = 3 gives 30 ticks, about 3 seconds. A value
 		// above 12 wraps negative in the byte cast, and the banner then clears on the next tick.
-		bannerTimer = (byte) (arg1 * 10);
+		bannerTimer = (byte) (seconds * 10);
 	}
 
 	/**
@@ -865,7 +865,7 @@ public final class BattleScreen {
 					* 24, focusActor.screenY - 16, 0);
 			g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
 		}
-		if (dirty) {
+		if (freeLook) {
 			g.drawImage(GameData.freelookIcon, 2, owner.screenHeight - 41,
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -910,7 +910,7 @@ public final class BattleScreen {
 		}
 
 		// Wind gauge, 40 by 10, at the bottom right.
-		paintBar(g, owner.screenWidth - 52, owner.screenHeight - 14, 40, 10);
+		paintWindGauge(g, owner.screenWidth - 52, owner.screenHeight - 14, 40, 10);
 
 		// Only sides with health left get a bar. Their rows are copied out and then sorted into
 		// descending order.
@@ -974,7 +974,7 @@ public final class BattleScreen {
 	/**
 	 * Paints the wind gauge.
 	 */
-	private void paintBar(Graphics g, int x, int y, int w, int h) {
+	private void paintWindGauge(Graphics g, int x, int y, int w, int h) {
 		g.setColor(0xFFFFFF);
 		GameData.drawBorder(g, x, y, w, h);
 
@@ -982,7 +982,7 @@ public final class BattleScreen {
 		g.fillRect(x + 1, y + 1, w - 1, h - 1);
 		g.setColor(0x0FA3FF);
 
-		// Wind in whole units, taken from the fixed-point GameWorld.wind. A magnitude of 280 fills
+		// Wind in whole units, taken from the fixed-point UnitHandler.wind. A magnitude of 280 fills
 		// half the gauge, measured from the centre line.
 		int value = UnitHandler.wind.posX >> 12;
 		// Computes (w<<8)/280 times value, shifted back by 8. For w = 40 and value 140: 10240/280
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
 	 *
 	 * @return true when the round ends
 	 */
-	private boolean cycleCountdown() {
+	private boolean checkRoundEnd() {
 		// Stage mode judges only the single active unit against the stage score slot.
 		if (GameData.dirty) {
 			// With scoreFlag 1, the seconds left in the turn become this attempt's score.
@@ -1103,8 +1103,8 @@ public final class BattleScreen {
 		if (!GameData.loaded && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			int aliveTeams = 0;
-			int teams = 1;
-			int currentTeamIndex = -1;
+			int oneSide = 1;
+			int firstSide = -1;
 			// A unit with flag 0x800 or 8, or with value 0 or less, is removed once. Flag 0x1000
 			// marks it as handled, so later calls never count it twice.
 			for (int i = 0; i < GameData.teamCount; i++) {
@@ -1131,7 +1131,7 @@ public final class BattleScreen {
 				GameData.players[i].unitsLeft -= removed;
 			}
 
-			// Counts teams that have an alive unit, one per team, using the aliveMask bit. teams
+			// Counts teams that have an alive unit, one per team, using the aliveMask bit. oneSide
 			// stays 1 only while every alive team shares one teamIndex, or while none is alive.
 			for (int i = 0; i < GameData.teamCount; i++) {
 				int j = 0;
@@ -1143,12 +1143,12 @@ public final class BattleScreen {
 
 					aliveTeams++;
 
-					if (currentTeamIndex == -1) {
-						currentTeamIndex = GameData.players[i].teamIndex;
+					if (firstSide == -1) {
+						firstSide = GameData.players[i].teamIndex;
 					}
 
-					if (GameData.players[i].teamIndex != currentTeamIndex) {
-						teams = 0;
+					if (GameData.players[i].teamIndex != firstSide) {
+						oneSide = 0;
 					}
 					break;
 				}
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
 
 			// When all survivors share one side, for example two allied teams, the round ends with
 			// endMode 2.
-			if (teams != 0 && aliveTeams != 0) {
+			if (oneSide != 0 && aliveTeams != 0) {
 				endMode = 2;
 				return true;
 			}
@@ -1220,7 +1220,7 @@ public final class BattleScreen {
 		case 7:
 		case 9:
 		case 14:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				break;
 			}
 			turnState = 8;
@@ -1241,7 +1241,7 @@ public final class BattleScreen {
 		case 30:
 		case 31:
 		case 33:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				break;
 			}
 			turnState = 32;
@@ -1262,14 +1262,14 @@ public final class BattleScreen {
 
 	/**
 	 * Moves the terrain scroll to cursorX/cursorY every call. The cursor tracks focusActor in
-	 * world pixels unless dirty has frozen it for free look, and setShake adds jitter on top.
+	 * world pixels unless freeLook has frozen it, and setShake adds jitter on top.
 	 */
 	private void updateCamera() {
 		if (focusActor == null) {
 			return;
 		}
 
-		if (dirty) {
+		if (freeLook) {
 			session.terrain.setScroll(cursorX, cursorY);
 		} else {
 			prevCursorX = cursorX;
@@ -1531,7 +1531,7 @@ public final class BattleScreen {
 	 * @return true when loading is complete
 	 */
 	public final boolean prepareMatch() {
-		// Stage 0 does the one-time reset: it empties the old world, makes a new GameWorld, resets
+		// Stage 0 does the one-time reset: it empties the old world, makes a new UnitHandler, resets
 		// effects and flags, and starts the terrain. Versus generates the terrain from
 		// terrainIndex, with a second argument of 1 when advancedWeapons is on; tutorial, campaign
 		// and stage read level data.
@@ -1682,8 +1682,8 @@ public final class BattleScreen {
 				addRandomActors(4, 21);
 			}
 			if (GameData.initialized && GameData.weaponStyle - 1 < 2) {
-				Unit walker = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
-				actors.addObject(walker);
+				Unit crate = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
+				actors.addObject(crate);
 			}
 
 			// The campaign levels listed here place a type 6 unit with id 48 and clear scoreFlag;
@@ -1693,44 +1693,44 @@ public final class BattleScreen {
 					switch (GameData.roundState - 1) {
 					case 1: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 722, 306, 0,
+						Unit crate = new Unit(owner, session, 6, 722, 306, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 3: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
+						Unit crate = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 5: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
+						Unit crate = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 6: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
+						Unit crate = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 8: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
+						Unit crate = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					case 10: {
 						GameData.pickCount = 0;
-						Unit walker = new Unit(owner, session, 6, 306, 34, 0,
+						Unit crate = new Unit(owner, session, 6, 306, 34, 0,
 								(byte) 48);
-						actors.addObject(walker);
+						actors.addObject(crate);
 						break;
 					}
 					default:
@@ -1740,60 +1740,50 @@ public final class BattleScreen {
 				}
 			}
 			// extraSlots starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
-			// 0, which turns on the extraSlots check in cycleCountdown and resetTurn.
+			// 0, which turns on the extraSlots check in checkRoundEnd and resetTurn.
 			GameData.extraSlots = 5;
 			if (GameData.dirty) {
 				switch (GameData.cycle - 1) {
 				case 0: {
-					Unit walker = new Unit(owner, session, 6, 720, 84, 0,
+					Unit crate = new Unit(owner, session, 6, 720, 84, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					break;
 				}
 				case 1: {
-					Unit walker = new Unit(owner, session, 6, 732, 160, 0,
+					Unit crate = new Unit(owner, session, 6, 732, 160, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					break;
 				}
 				case 2: {
-					Unit walker = new Unit(owner, session, 6, 228, 298, 0,
+					Unit crate = new Unit(owner, session, 6, 228, 298, 0,
 							(byte) 48);
-					actors.addObject(walker);
-					Unit target1 = new Unit(owner, session, 31, 75, 97, 0, (byte) 0);
-					actors.addObject(target1);
-					Unit target2 = new Unit(owner, session, 31, 255, 50, 0, (byte) 0);
-					actors.addObject(target2);
-					Unit target3 = new Unit(owner, session, 31, 251, 124, 0, (byte) 0);
-					actors.addObject(target3);
-					Unit target4 = new Unit(owner, session, 31, 421, 171, 0, (byte) 0);
-					actors.addObject(target4);
-					Unit target5 = new Unit(owner, session, 31, 301, 320, 0, (byte) 0);
-					actors.addObject(target5);
+					actors.addObject(crate);
+					actors.addObject(new Unit(owner, session, 31, 75, 97, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 255, 50, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 251, 124, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 421, 171, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 301, 320, 0, (byte) 0));
 					GameData.extraSlots = 0;
 					break;
 				}
 				case 3: {
-					Unit walker = new Unit(owner, session, 6, 78, 304, 0,
+					Unit crate = new Unit(owner, session, 6, 78, 304, 0,
 							(byte) 48);
-					actors.addObject(walker);
-					Unit target1 = new Unit(owner, session, 31, 55, 127, 0, (byte) 0);
-					actors.addObject(target1);
-					Unit target2 = new Unit(owner, session, 31, 406, 110, 0, (byte) 0);
-					actors.addObject(target2);
-					Unit target3 = new Unit(owner, session, 31, 321, 224, 0, (byte) 0);
-					actors.addObject(target3);
-					Unit target4 = new Unit(owner, session, 31, 395, 260, 0, (byte) 0);
-					actors.addObject(target4);
-					Unit target5 = new Unit(owner, session, 31, 487, 210, 0, (byte) 0);
-					actors.addObject(target5);
+					actors.addObject(crate);
+					actors.addObject(new Unit(owner, session, 31, 55, 127, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 406, 110, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 321, 224, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 395, 260, 0, (byte) 0));
+					actors.addObject(new Unit(owner, session, 31, 487, 210, 0, (byte) 0));
 					GameData.extraSlots = 0;
 					break;
 				}
 				case 4: {
-					Unit walker = new Unit(owner, session, 6, 614, 320, 0,
+					Unit crate = new Unit(owner, session, 6, 614, 320, 0,
 							(byte) 48);
-					actors.addObject(walker);
+					actors.addObject(crate);
 					break;
 				}
 				default:
@@ -1812,7 +1802,7 @@ public final class BattleScreen {
 			cursorX = 0;
 			cursorY = 0;
 
-			dirty = false;
+			freeLook = false;
 			backgroundDrawn = false;
 			aimAngle = 0;
 			selectedSlot = GameData.lastSelection;
@@ -1886,7 +1876,7 @@ public final class BattleScreen {
 			}
 		}
 
-		// Loading reports complete only once Loader.progress reaches 100, so calls after setup
+		// Loading reports complete only once ProgressBar.progress reaches 100, so calls after setup
 		// simply wait on it.
 		if (ProgressBar.progress < 100) {
 			return false;
@@ -1965,7 +1955,7 @@ public final class BattleScreen {
 	/**
 	 * Cycles the fuse time between one and five seconds.
 	 */
-	private void drawCountdownText() {
+	private void cycleFuseTime() {
 		// Steps 3000 → 4000 → 5000 → 1000 → 2000 and so on. The banner shows whole seconds, such
 		// as 4 followed by string 108, for 3 seconds.
 		countdown += 1000;
@@ -1978,7 +1968,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Handles single key presses. When not paused, keyCode and the separate GameCanvas.pendingKey
+	 * Handles single key presses. When not paused, keyCode and the separate GameCanvasBase.pendingKey
 	 * are dispatched by turnState, and each pendingKey is set to 0 once used so it acts only once.
 	 * When paused, keys 10 and 11 drive the quit confirmation drawn by paintOverlay.
 	 */
@@ -1986,7 +1976,7 @@ public final class BattleScreen {
 		if (!MainGameCanvas.paused) {
 			// Outside free look, pendingKey 55 cycles soundIndex through 0..3 and 57 toggles
 			// muted.
-			if (!dirty) {
+			if (!freeLook) {
 				if (GameCanvasBase.pendingKey == 55) {
 					GameCanvasBase.pendingKey = 0;
 					GameData.labelMode++;
@@ -2045,7 +2035,7 @@ public final class BattleScreen {
 						if (!actionDone
 								&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 							turnState = 4;
-							dirty = true;
+							freeLook = true;
 						}
 					}
 					if (GameCanvasBase.pendingKey == 51) {
@@ -2053,7 +2043,7 @@ public final class BattleScreen {
 						switch (GameData.players[activeIndex].selectedWeapon) {
 						case 14:
 						case 15:
-							drawCountdownText();
+							cycleFuseTime();
 							break;
 						default:
 							break;
@@ -2071,10 +2061,10 @@ public final class BattleScreen {
 							&& !GameData.slot0Used) {
 						GameData.slot0Used = true;
 						turnState = 5;
-						dirty = false;
+						freeLook = false;
 					} else if (GameData.players[activeIndex].selectedWeapon != 0) {
 						turnState = 5;
-						dirty = false;
+						freeLook = false;
 					}
 				}
 
@@ -2232,14 +2222,14 @@ public final class BattleScreen {
 					} else {
 						turnState = 2;
 					}
-					dirty = false;
+					freeLook = false;
 				}
 				break;
 			// While a shot flies, these weapons still accept keys 12 and 13 as in state 2 and pull
 			// the camera back to the unit. Nothing happens once damage is pending or the round is
 			// over.
 			case 7:
-				if (!hasPendingDamage() && !cycleCountdown()) {
+				if (!hasPendingDamage() && !checkRoundEnd()) {
 					switch (GameData.players[activeIndex].selectedWeapon) {
 					case 4:
 					case 5:
@@ -2329,7 +2319,7 @@ public final class BattleScreen {
 			// and returns to aiming; weapon 1 returns at once. The listed weapons accept keys 12
 			// and 13 as in state 2.
 			case 8:
-				if (!hasPendingDamage() && !cycleCountdown()) {
+				if (!hasPendingDamage() && !checkRoundEnd()) {
 					switch (GameData.players[activeIndex].selectedWeapon) {
 					case 0:
 						if (keyCode != 5 && keyCode != 5 && focusActor.counter >= 0
@@ -2521,7 +2511,7 @@ public final class BattleScreen {
 					if (!actionDone
 							&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 						turnState = 4;
-						dirty = true;
+						freeLook = true;
 					}
 				}
 
@@ -2530,7 +2520,7 @@ public final class BattleScreen {
 
 					if ((GameData.players[activeIndex].activeUnit.flags & 2) == 2) {
 						turnState = 5;
-						dirty = false;
+						freeLook = false;
 					}
 				}
 
@@ -2699,7 +2689,7 @@ public final class BattleScreen {
 					turnState = 6;
 					break;
 				// Keys 13 and 12 rotate variant through 0..3 with wrap. A tile is placed only
-				// within 100 px of the shooter and where canPlaceTile allows, with a type 9 unit
+				// within 100 px of the shooter and where canPlaceTheme allows, with a type 9 unit
 				// added 16 px below; otherwise alert 22 plays.
 				case 43:
 				case 45: {
@@ -2822,7 +2812,7 @@ public final class BattleScreen {
 
 	/**
 	 * Called each update for held input in lastKeyAction and for the firing steps of the human
-	 * states; the computer states are handled by updateAnimation.
+	 * states; the computer states are handled by updateComputerTurn.
 	 */
 	public final void updateTurnState() {
 		// The first key of a human turn only reveals the turn: state 16 becomes 2, and the key
@@ -3017,18 +3007,18 @@ public final class BattleScreen {
 			// the shooter's value. The shooter gets flag 0x1000000, and the turn waits in state
 			// 35.
 			case 4: {
-				Unit walker = new Unit(owner, session, 32,
+				Unit hook = new Unit(owner, session, 32,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				walker.setAimByAngle(819200, currentAimAngle() << 12);
-				actors.addObject(walker);
+				hook.setAimByAngle(819200, currentAimAngle() << 12);
+				actors.addObject(hook);
 
-				focusActor = walker;
+				focusActor = hook;
 
 				turnState = 35;
 				GameData.players[activeIndex].activeUnit.flags |= 0x1000000;
-				walker.value = GameData.players[activeIndex].activeUnit.value;
+				hook.value = GameData.players[activeIndex].activeUnit.value;
 				shotCount++;
 
 				if (GameData.soundEnabled) {
@@ -3119,13 +3109,13 @@ public final class BattleScreen {
 				pendingShotTimer += owner.lastFrameTime;
 				if (pendingShotTimer > 1000) {
 					pendingShotTimer = 0;
-					Unit walker = new Unit(owner, session, 1,
+					Unit shot = new Unit(owner, session, 1,
 							GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
-					walker.label = GameData.players[activeIndex].activeUnit.label;
-					walker.setAimByAngle(819200, currentAimAngle() << 12);
-					actors.addObject(walker);
+					shot.label = GameData.players[activeIndex].activeUnit.label;
+					shot.setAimByAngle(819200, currentAimAngle() << 12);
+					actors.addObject(shot);
 					focusActor = actors.getLastObject();
 					turnState = 7;
 					shotCount++;
@@ -3139,20 +3129,20 @@ public final class BattleScreen {
 				break;
 			case 28: {
 				// air strike enters from the chosen side
-				Unit walker;
+				Unit plane;
 				// The unit starts at x = -200 moving right or at x = 968 moving left, at height
 				// 30. strikeFromRight is reset afterward for the next use.
 				if (!strikeFromRight) {
-					walker = new Unit(owner, session, 22, -200, 30, 0, (byte) 0);
-					walker.body.velocity.posX = 1228800;
+					plane = new Unit(owner, session, 22, -200, 30, 0, (byte) 0);
+					plane.body.velocity.posX = 1228800;
 				} else {
-					walker = new Unit(owner, session, 22, 968, 30, 0, (byte) 0);
-					walker.body.velocity.posX = -1228800;
+					plane = new Unit(owner, session, 22, 968, 30, 0, (byte) 0);
+					plane.body.velocity.posX = -1228800;
 				}
 
 				strikeFromRight = false;
 
-				actors.addObject(walker);
+				actors.addObject(plane);
 
 				focusActor = actors.getLastObject();
 				turnState = 7;
@@ -3193,13 +3183,13 @@ public final class BattleScreen {
 			// Weapons 38 to 40 start 12 px above the shooter and are pushed 10 px along the aim.
 			// Weapon 40 waits in state 8 rather than following the flight in state 7.
 			case 38: {
-				Unit walker = new Unit(owner, session, 28,
+				Unit explosive = new Unit(owner, session, 28,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				moveActorByAngle(walker, 10);
+				moveActorByAngle(explosive, 10);
 
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 7;
@@ -3207,13 +3197,13 @@ public final class BattleScreen {
 				break;
 			}
 			case 39: {
-				Unit walker = new Unit(owner, session, 19,
+				Unit explosive = new Unit(owner, session, 19,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				moveActorByAngle(walker, 10);
+				moveActorByAngle(explosive, 10);
 
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 7;
@@ -3221,13 +3211,13 @@ public final class BattleScreen {
 				break;
 			}
 			case 40: {
-				Unit walker = new Unit(owner, session, 12,
+				Unit explosive = new Unit(owner, session, 12,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
-				moveActorByAngle(walker, 10);
+				moveActorByAngle(explosive, 10);
 
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 8;
@@ -3243,17 +3233,17 @@ public final class BattleScreen {
 			// Weapon 44 adds a type 33 unit carrying the shooter's value and waits in state 36,
 			// where key 5 can set it off.
 			case 44: {
-				Unit walker = new Unit(owner, session, 33,
+				Unit blowtorch = new Unit(owner, session, 33,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						GameData.players[activeIndex].activeUnit.body.position.posY >> 12,
 						0, (byte) 0);
 
-				actors.addObject(walker);
+				actors.addObject(blowtorch);
 
 				focusActor = GameData.players[activeIndex].activeUnit;
 				turnState = 36;
 
-				walker.value = GameData.players[activeIndex].activeUnit.value;
+				blowtorch.value = GameData.players[activeIndex].activeUnit.value;
 				shotCount++;
 				break;
 			}
@@ -3266,7 +3256,7 @@ public final class BattleScreen {
 			return;
 		// During the flight, units holding the listed weapons may still walk with left and right.
 		case 7:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 5:
 				case 6:
@@ -3309,7 +3299,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 8:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 0:
 					// jet pack steering
@@ -3512,7 +3502,7 @@ public final class BattleScreen {
 
 	/**
 	 * Free look pans 8 px per update in the held direction, within 0..768 by 0..512. It sets
-	 * dirty, so updateCamera stops following focusActor, and it does nothing once actionDone is
+	 * freeLook, so updateCamera stops following focusActor, and it does nothing once actionDone is
 	 * set.
 	 */
 	private void moveFreeCamera() {
@@ -3522,28 +3512,28 @@ public final class BattleScreen {
 				if (cursorY < 0) {
 					cursorY = 0;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 			if (lastKeyAction == 8 || lastKeyAction == 8) {
 				cursorY += 8;
 				if (cursorY > 512) {
 					cursorY = 512;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 			if (lastKeyAction == 4 || lastKeyAction == 4) {
 				cursorX -= 8;
 				if (cursorX < 0) {
 					cursorX = 0;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 			if (lastKeyAction == 6 || lastKeyAction == 6) {
 				cursorX += 8;
 				if (cursorX > 768) {
 					cursorX = 768;
 				}
-				dirty = true;
+				freeLook = true;
 			}
 		}
 	}
@@ -3724,16 +3714,16 @@ public final class BattleScreen {
 				// pixels lower. A failed weighted pick, or an id from 28 to 34 without
 				// advancedWeapons, drops nothing.
 				byte roll = (byte) session.randomInt(0, 9);
-				Unit walker;
-				Unit parachute;
+				Unit crate;
+				Unit teleportEffect;
 				if (roll < 2) {
 					byte weaponId;
 					if ((weaponId = pickWeightedId(rareDropIds)) < 0) {
 						return;
 					}
 
-					walker = new Unit(owner, session, 7, tx, ty - 20, 0, weaponId);
-					parachute = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
+					crate = new Unit(owner, session, 7, tx, ty - 20, 0, weaponId);
+					teleportEffect = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
 							(byte) 0);
 
 					if (GameData.soundEnabled) {
@@ -3752,16 +3742,16 @@ public final class BattleScreen {
 						return;
 					}
 
-					walker = new Unit(owner, session, 6, tx, ty - 20, 0, weaponId);
-					parachute = new Unit(owner, session, 9, tx, ty - 20 + 6, 0,
+					crate = new Unit(owner, session, 6, tx, ty - 20, 0, weaponId);
+					teleportEffect = new Unit(owner, session, 9, tx, ty - 20 + 6, 0,
 							(byte) 0);
 
 					if (GameData.soundEnabled) {
 						session.intro.playAlert(19);
 					}
 				} else {
-					walker = new Unit(owner, session, 8, tx, ty - 20, 0, (byte) 0);
-					parachute = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
+					crate = new Unit(owner, session, 8, tx, ty - 20, 0, (byte) 0);
+					teleportEffect = new Unit(owner, session, 9, tx, ty - 20 + 8, 0,
 							(byte) 0);
 
 					if (GameData.soundEnabled) {
@@ -3769,9 +3759,9 @@ public final class BattleScreen {
 					}
 				}
 				// The camera follows the new drop.
-				actors.addObject(walker);
-				actors.addObject(parachute);
-				focusActor = walker;
+				actors.addObject(crate);
+				actors.addObject(teleportEffect);
+				focusActor = crate;
 			}
 			return;
 		}
@@ -3786,7 +3776,7 @@ public final class BattleScreen {
 	private byte pickWeightedId(byte[] ids) {
 		int total = 0;
 		for (int i = 0; i < ids.length; i++) {
-			total += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2];
+			total += GameData.aimTable[GameData.mapCharIndex(ids[i])][2];
 		}
 
 		if (total == 0) {
@@ -3801,13 +3791,13 @@ public final class BattleScreen {
 		for (int i = 0; i < ids.length; i++) {
 			if (randomValue > min
 					&& randomValue < min
-							+ GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2]
+							+ GameData.aimTable[GameData.mapCharIndex(ids[i])][2]
 							* base) {
 				chosen = ids[i];
 				break;
 			}
 
-			min += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2] * base;
+			min += GameData.aimTable[GameData.mapCharIndex(ids[i])][2] * base;
 		}
 
 		return chosen;
@@ -3821,7 +3811,7 @@ public final class BattleScreen {
 		activeIndex = 0;
 		shotCount = 0;
 		timeOut = false;
-		dirty = false;
+		freeLook = false;
 		actionDone = false;
 
 		GameData.players[activeIndex].turnStarted = false;
@@ -3833,7 +3823,7 @@ public final class BattleScreen {
 			GameData.players[activeIndex].activeUnit.body.velocity.posX = 0;
 		}
 
-		// Then applies the same score and survival rules as the stage branch of cycleCountdown. If
+		// Then applies the same score and survival rules as the stage branch of checkRoundEnd. If
 		// the attempt may go on, the turn waits for its first key in state 16.
 		if (GameData.pickCount == 1) {
 			GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
@@ -3927,10 +3917,10 @@ public final class BattleScreen {
 			GameData.players[activeIndex].activeUnit.body.velocity.posX = 0;
 		}
 
-		dirty = false;
+		freeLook = false;
 		actionDone = false;
 
-		// Same dead-unit sweep as in cycleCountdown, but without the early exit.
+		// Same dead-unit sweep as in checkRoundEnd, but without the early exit.
 		for (int i = 0; i < GameData.teamCount; i++) {
 			int removed = 0;
 			for (int j = 0; j < GameData.players[i].units.size(); j++) {
@@ -3951,7 +3941,7 @@ public final class BattleScreen {
 			GameData.players[i].isDone = GameData.players[i].checkDone();
 		}
 
-		// Counts teams with any alive unit; unlike cycleCountdown, this ignores sides.
+		// Counts teams with any alive unit; unlike checkRoundEnd, this ignores sides.
 		for (int i = 0; i < GameData.teamCount; i++) {
 			for (int j = 0; j < GameData.players[i].units.size(); j++) {
 				if ((GameData.players[i].aliveMask & (1 << j)) == (1 << j)) {
@@ -4182,17 +4172,17 @@ public final class BattleScreen {
 				}
 			}
 
-			Unit walker;
-			focusActor = walker = new Unit(owner, session, type,
+			Unit projectile;
+			focusActor = projectile = new Unit(owner, session, type,
 					GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 					(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 					0, (byte) 0);
 			if (type == 13 || type == 20 || type == 29) {
-				moveActorByAngle(walker, 15);
+				moveActorByAngle(projectile, 15);
 			}
 
-			walker.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
-			actors.addObject(walker);
+			projectile.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
+			actors.addObject(projectile);
 			turnState = 7;
 			shotCount++;
 		} else {
@@ -4214,17 +4204,17 @@ public final class BattleScreen {
 					}
 				}
 				powerLevel = 400;
-				Unit walker;
-				focusActor = walker = new Unit(owner, session, type,
+				Unit projectile;
+				focusActor = projectile = new Unit(owner, session, type,
 						GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 						(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 						0, (byte) 0);
 
 				if (type == 13 || type == 20 || type == 29) {
-					moveActorByAngle(walker, 40);
+					moveActorByAngle(projectile, 40);
 				}
-				walker.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
-				actors.addObject(walker);
+				projectile.setAimByAngle(powerLevel << 12, currentAimAngle() << 12);
+				actors.addObject(projectile);
 				turnState = 7;
 				shotCount++;
 				return;
@@ -4249,7 +4239,7 @@ public final class BattleScreen {
 						&& (actor = (Unit) GameData.players[i].units.elementAt(j)).animation != null
 						&& actor.recoil != 0) {
 					focusActor = actor;
-					dirty = false;
+					freeLook = false;
 
 					// Phase 1 records the start time, updates the side's bar score, and renders
 					// the labels with the new value floored at 0. It then restores value, so the
@@ -4317,9 +4307,9 @@ public final class BattleScreen {
 	 * had. Value 30 with recoil -50 takes 30 off, value 80 with recoil -50 takes 50, and positive
 	 * recoil adds in full.
 	 */
-	public final void adjustTeamScore(Unit actor, int i) {
+	public final void adjustTeamScore(Unit actor, int team) {
 		for (int h = 0; h < teamScores.length; h++) {
-			if (teamScores[h][1] == GameData.players[i].teamIndex) {
+			if (teamScores[h][1] == GameData.players[team].teamIndex) {
 				if (actor.value + actor.recoil <= 0) {
 					teamScores[h][0] -= actor.value;
 				} else {
@@ -4361,12 +4351,12 @@ public final class BattleScreen {
 				if (LandscapeMap.inBounds(col, row, bit)
 						&& (LandscapeMap.occupancy[row][col] & (1 << bit)) != (1 << bit)
 						&& (LandscapeMap.occupancy[row + 1][col] & (1 << bit)) == (1 << bit)) {
-					int totalStep = 4;
+					int clearHeight = 4;
 					if (type == 21) {
-						totalStep = 32;
+						clearHeight = 32;
 					}
 					int clear = 1;
-					for (int k = 1; k < totalStep; k++) {
+					for (int k = 1; k < clearHeight; k++) {
 						if (row - k >= 0) {
 							if ((LandscapeMap.occupancy[row - k][col] & (1 << bit)) == (1 << bit)) {
 								clear = 0;
@@ -4377,9 +4367,9 @@ public final class BattleScreen {
 					}
 
 					if (clear != 0 && actors.isAreaClear(x, y, type)) {
-						Unit walker = new Unit(owner, session, type, x, y, 0,
+						Unit actor = new Unit(owner, session, type, x, y, 0,
 								(byte) 0);
-						actors.addObject(walker);
+						actors.addObject(actor);
 						placed = 1;
 					}
 				}
@@ -4585,84 +4575,84 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Walks p at a fixed horizontal speed set by its facing, in substeps counted from
-	 * GameData.stepDivisor. A stop sets flag 8 and restores the last position: on flag 0x80 or
+	 * Walks the probe at a fixed horizontal speed set by its facing, in substeps counted from
+	 * GameData.FIXED_0_1. A stop sets flag 8 and restores the last position: on flag 0x80 or
 	 * 0x400000, a downward speed above 80 whole units, or 20 substeps without x moving. The next
 	 * pass then sets 0x800 and returns x in fixed point.
 	 */
-	public final int simulateWalk(Unit p, int dt) {
+	public final int simulateWalk(Unit probe, int dt) {
 		int step = dt;
-		int ox = p.body.position.posX;
+		int ox = probe.body.position.posX;
 		int stuck = 0;
 
-		while ((p.flags & 0x800) != 2048) {
+		while ((probe.flags & 0x800) != 2048) {
 			int frameStep = step;
 
-			if ((p.flags & 1) == 1) {
-				p.body.velocity.posX = -122880;
+			if ((probe.flags & 1) == 1) {
+				probe.body.velocity.posX = -122880;
 			} else {
-				p.body.velocity.posX = 122880;
+				probe.body.velocity.posX = 122880;
 			}
 
-			if ((p.flags & 8) == 8) {
-				p.flags |= 0x800;
-				return p.body.position.posX;
+			if ((probe.flags & 8) == 8) {
+				probe.flags |= 0x800;
+				return probe.body.position.posX;
 			}
 
-			if ((p.flags & 0x80) != 128) {
+			if ((probe.flags & 0x80) != 128) {
 				int steps;
 				if ((steps = (FixedMath.div(frameStep, GameData.FIXED_0_1) >> 12) + 1) != 0) {
 					frameStep = FixedMath.div(frameStep, steps << 12);
 				}
 
 				for (int j = 0; j < steps; j++) {
-					p.body.clearForce();
+					probe.body.clearForce();
 
-					if ((p.flags & 0x40) != 64) {
-						p.body.addForce(UnitHandler.gravity);
+					if ((probe.flags & 0x40) != 64) {
+						probe.body.addForce(UnitHandler.gravity);
 					}
 
-					if (p.body.position.posX == ox) {
+					if (probe.body.position.posX == ox) {
 						stuck++;
 					}
 
-					ox = p.body.position.posX;
-					int oy = p.body.position.posY;
-					p.body.moveWithCollision(p, frameStep);
-					if ((p.flags & 0x80) == 128) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					ox = probe.body.position.posX;
+					int oy = probe.body.position.posY;
+					probe.body.moveWithCollision(probe, frameStep);
+					if ((probe.flags & 0x80) == 128) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
-					if (p.body.velocity.posY >> 12 > 80) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					if (probe.body.velocity.posY >> 12 > 80) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
-					if (p.body.position.posX >> 12 == ox >> 12
-							&& p.body.position.posY >> 12 == oy >> 12
-							&& (p.flags & 0x400000) == 4194304) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					if (probe.body.position.posX >> 12 == ox >> 12
+							&& probe.body.position.posY >> 12 == oy >> 12
+							&& (probe.flags & 0x400000) == 4194304) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
-					if ((p.flags & 0x400000) == 4194304) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+					if ((probe.flags & 0x400000) == 4194304) {
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 
 					if (stuck >= 20) {
-						p.body.position.posX = ox;
-						p.body.position.posY = oy;
-						p.flags |= 8;
+						probe.body.position.posX = ox;
+						probe.body.position.posY = oy;
+						probe.flags |= 8;
 						break;
 					}
 				}
@@ -4694,7 +4684,7 @@ public final class BattleScreen {
 			for (byte weapon = 0; weapon < 49; weapon++) {
 				if ((GameData.players[activeIndex].ammo[weapon] < 0 || GameData.players[activeIndex].ammo[weapon] > 0)
 						&& GameData.tickCount / GameData.teamCount >= GameData.aimTable[GameData
-								.mapCharIndex((int) weapon)][1]) {
+								.mapCharIndex(weapon)][1]) {
 					switch (weapon) {
 					// Weapon 7, priority 25, is tried only when the enemy is more than 40 px away.
 					// The unit faces the enemy and sweeps 32 angles in 5 degree steps outward from
@@ -4991,7 +4981,7 @@ public final class BattleScreen {
 	/**
 	 * Runs the computer player's turn states.
 	 */
-	public final void updateAnimation() {
+	public final void updateComputerTurn() {
 		// States 20 and 21 walk the unit toward landingX. It keeps walking while more than 8 px
 		// (32768) away on the approach side, pauses while bit 2 is clear, and stops at once on
 		// flag 0x400000. It is then placed 8 px from the target and stopped, and the turn ends in
@@ -5171,19 +5161,19 @@ public final class BattleScreen {
 				spawnPlanned(1);
 				break;
 			case 38: {
-				Unit walker;
+				Unit explosive;
 				if (GameData.players[activeIndex].activeUnit.body.position.posX <= GameData.players[activeIndex].nearestEnemy.body.position.posX) {
-					walker = new Unit(owner, session, 28,
+					explosive = new Unit(owner, session, 28,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) + 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				} else {
-					walker = new Unit(owner, session, 28,
+					explosive = new Unit(owner, session, 28,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) - 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				}
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 31;
@@ -5191,19 +5181,19 @@ public final class BattleScreen {
 				break;
 			}
 			case 39: {
-				Unit walker;
+				Unit explosive;
 				if (GameData.players[activeIndex].activeUnit.body.position.posX <= GameData.players[activeIndex].nearestEnemy.body.position.posX) {
-					walker = new Unit(owner, session, 19,
+					explosive = new Unit(owner, session, 19,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) + 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				} else {
-					walker = new Unit(owner, session, 19,
+					explosive = new Unit(owner, session, 19,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) - 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				}
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 31;
@@ -5211,19 +5201,19 @@ public final class BattleScreen {
 				break;
 			}
 			case 40: {
-				Unit walker;
+				Unit explosive;
 				if (GameData.players[activeIndex].activeUnit.body.position.posX <= GameData.players[activeIndex].nearestEnemy.body.position.posX) {
-					walker = new Unit(owner, session, 12,
+					explosive = new Unit(owner, session, 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) + 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				} else {
-					walker = new Unit(owner, session, 12,
+					explosive = new Unit(owner, session, 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posX >> 12) - 12,
 							(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 							0, (byte) 0);
 				}
-				actors.addObject(walker);
+				actors.addObject(explosive);
 
 				focusActor = actors.getLastObject();
 				turnState = 31;
@@ -5235,7 +5225,7 @@ public final class BattleScreen {
 			}
 			return;
 		case 31:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 7:
 				case 14:
@@ -5270,7 +5260,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 32:
-			if (!hasPendingDamage() && !cycleCountdown()) {
+			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 7:
 				case 14:
@@ -5319,70 +5309,70 @@ public final class BattleScreen {
 	 *
 	 * @return estimated flight time in milliseconds
 	 */
-	public final int simulateTrajectory(Unit p, int dt) {
+	public final int simulateTrajectory(Unit probe, int dt) {
 		int ticks = 0;
 		// A null probe gets the default 3000.
-		if (p == null) {
+		if (probe == null) {
 			return 3000;
 		}
 
 		int step = dt;
-		// Flies p under gravity unless flag 0x40 is set, and wind unless 0x20 is set, in substeps
+		// Flies the probe under gravity unless flag 0x40 is set, and wind unless 0x20, in substeps
 		// as in simulateWalk. Types 1, 12, 13 and 19 stop on flag 0x80 or 4, and 14 and 16 only on
 		// 0x80. A stop returns step times ticks, in whole units, times 1000; other types never
 		// move here and hit the 200-tick limit, which returns 3000.
-		while ((p.flags & 0x800) != 2048) {
+		while ((probe.flags & 0x800) != 2048) {
 			int frameStep = step;
 
-			if ((p.flags & 8) == 8) {
-				p.flags |= 0x800;
+			if ((probe.flags & 8) == 8) {
+				probe.flags |= 0x800;
 				return (FixedMath.mul(step, ticks << 12) >> 12) * 1000;
 			}
 
-			if ((p.flags & 0x80) != 128) {
+			if ((probe.flags & 0x80) != 128) {
 				int steps;
 				if ((steps = (FixedMath.div(frameStep, GameData.FIXED_0_1) >> 12) + 1) != 0) {
 					frameStep = FixedMath.div(frameStep, steps << 12);
 				}
 
 				for (int j = 0; j < steps; j++) {
-					p.body.clearForce();
+					probe.body.clearForce();
 
-					if ((p.flags & 0x40) != 64) {
-						p.body.addForce(UnitHandler.gravity);
+					if ((probe.flags & 0x40) != 64) {
+						probe.body.addForce(UnitHandler.gravity);
 					}
 
-					if ((p.flags & 0x20) != 32) {
-						p.body.addForce(UnitHandler.wind);
+					if ((probe.flags & 0x20) != 32) {
+						probe.body.addForce(UnitHandler.wind);
 					}
 
 					// homing towards the target point
-					if ((p.flags & 0x40000) == 262144) {
+					if ((probe.flags & 0x40000) == 262144) {
 						// The pull is four times the remaining offset to the target, so it weakens
 						// as the probe closes in. The probe is left where it stopped, which
 						// chooseAiWeapon reads as the landing point.
 						Vector2 pull;
-						(pull = new Vector2()).posX = ((targetX << 12) - p.body.position.posX) << 2;
-						pull.posY = ((targetY << 12) - p.body.position.posY) << 2;
-						p.body.addForce(pull);
+						(pull = new Vector2()).posX = ((targetX << 12) - probe.body.position.posX) << 2;
+						pull.posY = ((targetY << 12) - probe.body.position.posY) << 2;
+						probe.body.addForce(pull);
 					}
 
-					switch (p.type) {
+					switch (probe.type) {
 					case 1:
 					case 12:
 					case 13:
 					case 19:
-						p.body.moveWithTileCollision(p, frameStep);
-						if ((p.flags & 0x80) != 128 && (p.flags & 4) != 4) {
+						probe.body.moveWithTileCollision(probe, frameStep);
+						if ((probe.flags & 0x80) != 128 && (probe.flags & 4) != 4) {
 							break;
 						}
-						p.flags |= 8;
+						probe.flags |= 8;
 						break;
 					case 14:
 					case 16:
-						p.body.moveWithTileCollision(p, frameStep);
-						if ((p.flags & 0x80) == 128) {
-							p.flags |= 8;
+						probe.body.moveWithTileCollision(probe, frameStep);
+						if ((probe.flags & 0x80) == 128) {
+							probe.flags |= 8;
 						}
 						break;
 					default:
@@ -5412,16 +5402,16 @@ public final class BattleScreen {
 	 * power and angle, uses plannedTimer as its fuse, and then waits in state 31.
 	 */
 	private void spawnPlanned(int type) {
-		Unit walker;
-		focusActor = walker = new Unit(owner, session, type,
+		Unit projectile;
+		focusActor = projectile = new Unit(owner, session, type,
 				GameData.players[activeIndex].activeUnit.body.position.posX >> 12,
 				(GameData.players[activeIndex].activeUnit.body.position.posY >> 12) - 12,
 				0, (byte) 0);
-		walker.setAimByAngle(GameData.players[activeIndex].plannedPower << 12,
+		projectile.setAimByAngle(GameData.players[activeIndex].plannedPower << 12,
 				GameData.players[activeIndex].plannedAngle << 12);
 
-		walker.durationMs = GameData.players[activeIndex].plannedTimer;
-		actors.addObject(walker);
+		projectile.durationMs = GameData.players[activeIndex].plannedTimer;
+		actors.addObject(projectile);
 
 		turnState = 31;
 		shotCount++;
