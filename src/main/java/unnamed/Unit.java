@@ -979,7 +979,7 @@ public final class Unit {
 							}
 
 							// The step counter has already been capped at 6 by the state change
-							// above, which keeps the bobFrames index in range.
+							// above, which keeps the GameData.rangePattern index in range.
 							frame = GameData.rangePattern[stepCounter];
 
 							break;
@@ -1066,7 +1066,7 @@ public final class Unit {
 							animate(1);			
 
 							// Elapsed time is measured against the game start, the same base as
-							// startTime, so both must use Game.startTime.
+							// startTime, so both must use GameData.lastSaveTime.
 							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) state = 2;
 
 							break;
@@ -1955,8 +1955,8 @@ public final class Unit {
 		int vX = FixedMath.div(FixedMath.abs(body.velocity.posX), 200 << 12);
 
 		int windVelocity = game.battleScreen.timeStep << 12;
-		// Wind speed scales how fast the accumulator fills, so with zero wind the frame never
-		// advances here.
+		// The frame time scales how fast the accumulator fills, so with a zero time step the
+		// frame never advances here.
 		turnAccumulator += FixedMath.mul(windVelocity, vX) >> 12;
 
 		// Once enough weighted time has built up, the frame steps one toward the direction of

@@ -111,8 +111,8 @@ public final class UnitHandler {
                   entity.body.addForce(wind);
                if ((entity.flags & 0x200000) == 0x200000)
                   entity.body.addForce(magnet);
-               // Flag 0x40000 pulls the unit toward a point derived from the world size. Width and
-               // height are shifted into 20.12 fixed point before taking the delta, and the
+               // Flag 0x40000 pulls the unit toward the target point (BattleScreen.targetX and
+               // targetY). Both are shifted into 20.12 fixed point before taking the delta, and the
                // resulting force is scaled by 4.
                if ((entity.flags & 0x40000) == 0x40000)
                   entity.body.applyForce(FixedMath.sub(BattleScreen.targetX << 12, entity.body.position.posX) << 2, FixedMath.sub(BattleScreen.targetY << 12, entity.body.position.posY) << 2);
@@ -555,8 +555,8 @@ public final class UnitHandler {
    private void explode(Unit explodeUnit, Unit collisionUnit) {
       explodeUnit.flags |= 8;
       collisionUnit.flags |= 8;
-      // The explosion is spawned at the explodeUnit's pixel position. GameState.dirty is set after
-      // spawnIfFree.
+      // The explosion is spawned at the explodeUnit's pixel position. BattleScreen.spawnRequested
+      // is set after spawnIfFree.
       explodeUnit.spawnIfFree((explodeUnit.body.position.posX >> 12), (explodeUnit.body.position.posY >> 12), (byte) 2);
       BattleScreen.spawnRequested = true;
    }
@@ -606,7 +606,7 @@ public final class UnitHandler {
             case 6:
             case 7:
                // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
-               // it sets itemState and, in a bonus round, selects the previous slot.
+               // it sets GameData.pickCount and, in a bonus round, selects the previous slot.
                if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.lockSlot].isComputer == false) {
                   GameData.pickCount = 1;
                   if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
@@ -861,7 +861,7 @@ public final class UnitHandler {
                }
             }
             // After step 13 the unit stays in state 5, which is set directly rather than through
-            // setState, and the frame is held at deathFrames[13].
+            // setState, and the frame is held at GameData.indexPattern[13].
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
                updateUnit.state = 5;
                updateUnit.stepCounter = 13;
