@@ -53,7 +53,7 @@ public final class Unit {
 	public int turnAccumulator;
 	public byte drawFrame;
 	public int recoil;
-	public int height2;
+	public int blastDamage;
 	public boolean active;
 	
 	private Image labelImage;
@@ -159,7 +159,7 @@ public final class Unit {
 				offsetX = 8;
 				offsetY = 8;
 				scale = 1<<12;
-				height2 = -25;
+				blastDamage = -25;
 
 				break;
 			case 2:
@@ -324,7 +324,7 @@ public final class Unit {
 				scale = 1<<12;
 				soundId = GameData.FIXED_0_1;
 				flags |= 0x20000;
-				height2 = -35;
+				blastDamage = -35;
 
 				break;				
 			case 13:
@@ -337,7 +337,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				height2 = -45;
+				blastDamage = -45;
 
 				break;				
 			case 14:
@@ -354,7 +354,7 @@ public final class Unit {
 				soundId = GameData.FIXED_0_6;
 				durationMs = 3000;
 				flags |= 0x20000;
-				height2 = -45;
+				blastDamage = -45;
 
 				break;			
 			case 15:
@@ -371,7 +371,7 @@ public final class Unit {
 				soundId =  GameData.FIXED_0_3;
 				durationMs = 3000;
 				flags |= 0x20000;
-				height2 = -90;
+				blastDamage = -90;
 		
 				break;
 			case 16:
@@ -388,7 +388,7 @@ public final class Unit {
 				soundId = GameData.FIXED_0_1;
 				durationMs = 3000;
 				flags |= 0x20000;
-				height2 = -15;
+				blastDamage = -15;
 				
 				break;
 			case 17:
@@ -402,7 +402,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				height2 = -15;
+				blastDamage = -15;
 
 				break;				
 			case 18:
@@ -419,7 +419,7 @@ public final class Unit {
 				soundId = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -60;
+				blastDamage = -60;
 
 				break;
 			case 19:
@@ -435,7 +435,7 @@ public final class Unit {
 				scale = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -70;
+				blastDamage = -70;
 
 				break;				
 			case 20:
@@ -450,7 +450,7 @@ public final class Unit {
 				animation = GameData.homingMissile;
 				scale = 1<<12;
 				durationMs = 500;
-				height2 = -45;
+				blastDamage = -45;
 
 				break;
 			case 21:
@@ -464,7 +464,7 @@ public final class Unit {
 				flags |= 0x20;
 				animation = GameData.barrel;
 				scale = 1<<12;
-				height2 = -35;
+				blastDamage = -35;
 
 				break;
 			case 22:
@@ -491,7 +491,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = height;
 				scale = 1<<12;
-				height2 = -40;
+				blastDamage = -40;
 				
 				break;
 			case 28:
@@ -507,7 +507,7 @@ public final class Unit {
 				scale = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -70;
+				blastDamage = -70;
 
 				break;
 			case 29:
@@ -521,7 +521,7 @@ public final class Unit {
 				offsetX = 8;
 				offsetY = 8;
 				scale = 1<<12;
-				height2 = -30;
+				blastDamage = -30;
 
 				break;
 			case 30:
@@ -538,7 +538,7 @@ public final class Unit {
 				soundId = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -60;
+				blastDamage = -60;
 
 				break;				
 			case 31:
@@ -553,7 +553,7 @@ public final class Unit {
 				flags |= 0x40;
 				animation = GameData.challengeTarget;
 				scale = 1<<12;
-				height2 = -35;
+				blastDamage = -35;
 
 				break;
 			case 32:
@@ -569,7 +569,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				height2 = 0;
+				blastDamage = 0;
 
 				break;
 			case 33:
@@ -585,7 +585,7 @@ public final class Unit {
 				animation = GameData.blowtorchWorm;
 				durationMs = 5000;				
 				scale = 1<<12;
-				height2 = 0;
+				blastDamage = 0;
 
 				break;
 			default:
@@ -2000,9 +2000,9 @@ public final class Unit {
 			world.terrain.tryPlaceTile((short) x, (short) y, (byte) (type - 1), 1);
 
 			// The new unit is placed two pixels right of the spawn point and takes this unit's
-			// height2.
+			// blastDamage.
 			Unit u = new Unit(game, world, type, x + 2, y, 1, (byte) 0);
-			u.height2 = height2;
+			u.blastDamage = blastDamage;
 
 			// The unit list may be null, in which case the new unit is built but not added.
 			if (game.battleScreen.actors != null) {

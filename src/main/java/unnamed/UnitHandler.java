@@ -662,10 +662,10 @@ public final class UnitHandler {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
       int recoilBuffer, distance;
       // This starts from 1.0 (4096 in 20.12) and subtracts distance*kickFactor relative to half
-      // the weapon width. It is then scaled by height2. Example: with distance equal to half the
-      // width and a factor of 1.0, the result is 0 and the random fallback is used.
+      // the weapon width. It is then scaled by blastDamage. Example: with distance equal to half
+      // the width and a factor of 1.0, the result is 0 and the random fallback is used.
       recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUpUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
-      recoilBuffer = FixedMath.mul((weaponUnit.height2 << 12), recoilBuffer) >> 12;
+      recoilBuffer = FixedMath.mul((weaponUnit.blastDamage << 12), recoilBuffer) >> 12;
       // A non-negative result becomes a random hit of -4 to -15, so every knockback costs some
       // recoil.
       if (recoilBuffer >= 0) {
