@@ -115,18 +115,18 @@ public final class PhysicsBody {
             if ((LandscapeMap.occupancy[id - 1][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
               scratch.posY -= 12288;
             } else if ((LandscapeMap.occupancy[id - 2][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
-              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
               scratch.posY -= 20480;
             } else if ((LandscapeMap.occupancy[id - 3][tileRow] & 1 << sideCollision) != (1 << sideCollision)) {
-              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
               scratch.posY -= 28672;
             } else {
               unit.flags |= 4194304;
-              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
               scratch.posX = this.position.posX;
             }
           } else {
-            this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+            this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
             scratch.posX = this.position.posX;
           }
         }
@@ -139,7 +139,7 @@ public final class PhysicsBody {
         sideCollision = ((scratch.posX >> 12) >> 1) - 32 * tileRow;
         if ((unit.flags & 128) != 128) {
           if ((LandscapeMap.occupancy[id][tileRow] & 1 << sideCollision) == (1 << sideCollision)) {
-            this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+            this.velocity.posY = -FixedMath.mul(unit.bounce, this.velocity.posY);
             scratch.posY = this.position.posY;
           } else {
             unit.flags &= -3;
@@ -232,7 +232,7 @@ public final class PhysicsBody {
 
   /**
    * Variant for simpler bodies: blocked axes are zeroed, or for bouncing types the velocity is
-   * reversed and scaled by soundId; type 32 switches to state 1 instead.
+   * reversed and scaled by bounce; type 32 switches to state 1 instead.
    */
   public final void moveWithTileCollision(Unit unit, int dt) {
     this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.drag), dt);
@@ -291,7 +291,7 @@ public final class PhysicsBody {
             this.velocity.posX = 0;
           }
         } else {
-          this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+          this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
           notifyEvent(host, unit.type, this.velocity.posY);
         }
 
@@ -308,7 +308,7 @@ public final class PhysicsBody {
               this.velocity.posY = 0;
             }
           } else {
-            this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+            this.velocity.posY = -FixedMath.mul(unit.bounce, this.velocity.posY);
             notifyEvent(host, unit.type, this.velocity.posY);
           }
 
@@ -320,7 +320,7 @@ public final class PhysicsBody {
           unit.flags |= 2;
           this.velocity.posY = 0;
         } else {
-          this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+          this.velocity.posY = -FixedMath.mul(unit.bounce, this.velocity.posY);
           // After the bounce, a vertical speed under 5 units stops the body and marks it grounded
           // with flag 2.
           if (this.velocity.posY < 20480 && this.velocity.posY > -20480) {

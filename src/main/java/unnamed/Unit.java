@@ -42,7 +42,7 @@ public final class Unit {
 	public byte frameLimit;
 	public byte stepCounter;
 	public byte hitCount;
-	public int soundId;
+	public int bounce;
 	public long startTime;
 	
 	private static long lastShotTime = 0;
@@ -94,7 +94,7 @@ public final class Unit {
 		recoil = 0;
 		counter = 0;
 		scale = 1<<12;
-		soundId = GameData.FIXED_0_1;	
+		bounce = GameData.FIXED_0_1;	
 		active = true;
 		
 		this.label = label;
@@ -322,7 +322,7 @@ public final class Unit {
 				flags |= 0x20;
 				animation = GameData.mine;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_1;
+				bounce = GameData.FIXED_0_1;
 				flags |= 0x20000;
 				blastDamage = -35;
 
@@ -351,7 +351,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_6;
+				bounce = GameData.FIXED_0_6;
 				durationMs = 3000;
 				flags |= 0x20000;
 				blastDamage = -45;
@@ -368,7 +368,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId =  GameData.FIXED_0_3;
+				bounce =  GameData.FIXED_0_3;
 				durationMs = 3000;
 				flags |= 0x20000;
 				blastDamage = -90;
@@ -385,7 +385,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_1;
+				bounce = GameData.FIXED_0_1;
 				durationMs = 3000;
 				flags |= 0x20000;
 				blastDamage = -15;
@@ -416,7 +416,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_7;
+				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
 				blastDamage = -60;
@@ -535,7 +535,7 @@ public final class Unit {
 				offsetX = width;
 				offsetY = width;
 				scale = 1<<12;
-				soundId = GameData.FIXED_0_7;
+				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
 				blastDamage = -60;
