@@ -22,7 +22,7 @@ public final class Unit {
 	public String label;
 	private int colorIndex;
 	public int value;
-	public int scale;
+	public int drag;
 	
 	public PhysicsBody body;
 	
@@ -93,7 +93,7 @@ public final class Unit {
 		durationMs = 0;
 		recoil = 0;
 		counter = 0;
-		scale = 1<<12;
+		drag = 1<<12;
 		bounce = GameData.FIXED_0_1;	
 		active = true;
 		
@@ -101,9 +101,9 @@ public final class Unit {
 		this.colorIndex = color;
 		
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
-		// Positions are passed to the body in 12-bit fixed point (x << 12), and scale 1<<12 stands
+		// Positions are passed to the body in 12-bit fixed point (x << 12), and drag 1<<12 stands
 		// for 1.0 in the same format.
-		body = new PhysicsBody(gc, world, x << 12, y << 12, scale);
+		body = new PhysicsBody(gc, world, x << 12, y << 12, drag);
 		
 		labelImage = Image.createImage(GameData.smallFont.measureText(label)+3, 13);
 		labelGraphics = labelImage.getGraphics();
@@ -158,7 +158,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 8;
 				offsetY = 8;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -25;
 
 				break;
@@ -173,7 +173,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 15;
 				offsetY = 28;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				spawnEffect((byte) 1, x, y);
 				BattleScreen.focusActor = this;
@@ -191,7 +191,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 32;
 				offsetY = 56;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				spawnEffect((byte) 2, x, y);
 				BattleScreen.focusActor = this;
@@ -209,7 +209,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 32;
 				offsetY = 56;				
-				scale = 1<<12;
+				drag = 1<<12;
 
 				spawnEffect((byte) 3, x, y);
 				BattleScreen.focusActor = this;
@@ -226,7 +226,7 @@ public final class Unit {
 				flags |= 0x40;
 				offsetX = width;
 				offsetY = height;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				// Odd spawn coordinates are rounded up to even, matching the halving done for tile
 				// lookups.
@@ -249,7 +249,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = null;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				break;
 			case 7:
@@ -263,7 +263,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = null;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				break;
 			case 8:
@@ -277,7 +277,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 8;
 				offsetY = 16;
-				scale = 1<<12;
+				drag = 1<<12;
 				
 				break;
 			case 9:
@@ -291,7 +291,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.teleport;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				break;
 			case 10:
@@ -305,7 +305,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.targetCursor;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				if (x % 2 == 1) x++;
 				if (y % 2 == 1) y++;
@@ -321,7 +321,7 @@ public final class Unit {
 				offsetY = 11;
 				flags |= 0x20;
 				animation = GameData.mine;
-				scale = 1<<12;
+				drag = 1<<12;
 				bounce = GameData.FIXED_0_1;
 				flags |= 0x20000;
 				blastDamage = -35;
@@ -336,7 +336,7 @@ public final class Unit {
 				animation = GameData.bazooka;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -45;
 
 				break;				
@@ -350,7 +350,7 @@ public final class Unit {
 				animation = GameData.grenade;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				bounce = GameData.FIXED_0_6;
 				durationMs = 3000;
 				flags |= 0x20000;
@@ -367,7 +367,7 @@ public final class Unit {
 				animation = GameData.holyGrenade;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				bounce =  GameData.FIXED_0_3;
 				durationMs = 3000;
 				flags |= 0x20000;
@@ -384,7 +384,7 @@ public final class Unit {
 				animation = GameData.clusterBomb;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				bounce = GameData.FIXED_0_1;
 				durationMs = 3000;
 				flags |= 0x20000;
@@ -401,7 +401,7 @@ public final class Unit {
 				animation = GameData.clusterlet;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -15;
 
 				break;				
@@ -415,7 +415,7 @@ public final class Unit {
 				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
@@ -432,7 +432,7 @@ public final class Unit {
 				offsetY = 9;
 				flags |= 0x20;				
 				animation = GameData.dynamite;
-				scale = 1<<12;
+				drag = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
 				blastDamage = -70;
@@ -448,7 +448,7 @@ public final class Unit {
 				offsetY = width;
 				flags |= 0x20;				
 				animation = GameData.homingMissile;
-				scale = 1<<12;
+				drag = 1<<12;
 				durationMs = 500;
 				blastDamage = -45;
 
@@ -463,7 +463,7 @@ public final class Unit {
 				offsetY = height;
 				flags |= 0x20;
 				animation = GameData.barrel;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -35;
 
 				break;
@@ -490,7 +490,7 @@ public final class Unit {
 				animation = GameData.airstrikeMissile;
 				offsetX = width;
 				offsetY = height;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -40;
 				
 				break;
@@ -504,7 +504,7 @@ public final class Unit {
 				offsetY = height - 1;
 				flags |= 0x20;
 				animation = GameData.mingVase;
-				scale = 1<<12;
+				drag = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
 				blastDamage = -70;
@@ -520,7 +520,7 @@ public final class Unit {
 				animation = GameData.bazooka;
 				offsetX = 8;
 				offsetY = 8;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -30;
 
 				break;
@@ -534,7 +534,7 @@ public final class Unit {
 				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
@@ -552,7 +552,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.challengeTarget;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = -35;
 
 				break;
@@ -568,7 +568,7 @@ public final class Unit {
 				durationMs = 1000;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = 0;
 
 				break;
@@ -584,7 +584,7 @@ public final class Unit {
 				flags |= 0x40;
 				animation = GameData.blowtorchWorm;
 				durationMs = 5000;				
-				scale = 1<<12;
+				drag = 1<<12;
 				blastDamage = 0;
 
 				break;
@@ -594,10 +594,10 @@ public final class Unit {
 
 		// Resets the physics body.
 		if (body == null) {
-			// A unit being reused keeps its body and only has its position and scale reset.
-			body = new PhysicsBody(game, world, x << 12, y << 12, scale);
+			// A unit being reused keeps its body and only has its position and drag reset.
+			body = new PhysicsBody(game, world, x << 12, y << 12, drag);
 		} else {
-			body.setState(x << 12, y << 12, scale);
+			body.setState(x << 12, y << 12, drag);
 		}
 	}
 
