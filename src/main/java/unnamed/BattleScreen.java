@@ -2634,8 +2634,8 @@ public final class BattleScreen {
 						actors.addObject(actor);
 
 						GameData.players[activeIndex].activeUnit.setState(11);
-						GameData.players[activeIndex].activeUnit.layer = focusActor.body.position.posX;
-						GameData.players[activeIndex].activeUnit.priority = focusActor.body.position.posY;
+						GameData.players[activeIndex].activeUnit.teleportX = focusActor.body.position.posX;
+						GameData.players[activeIndex].activeUnit.teleportY = focusActor.body.position.posY;
 
 						turnState = 5;
 						if (GameData.soundEnabled) {

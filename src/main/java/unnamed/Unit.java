@@ -26,8 +26,8 @@ public final class Unit {
 	
 	public PhysicsBody body;
 	
-	public int layer;
-	public int priority;
+	public int teleportX;
+	public int teleportY;
 	public int screenX;
 	public int screenY;
 	public int offsetX;

@@ -987,10 +987,10 @@ public final class UnitHandler {
                updateUnit.stepCounter++;
             }
             if (updateUnit.stepCounter == 2) {
-               // At step 2 the position is set from layer and priority, which serve as a stored
+               // At step 2 the position is set from teleportX and teleportY, the stored
                // destination. A type 9 unit is added once the stepCounter passes 8.
-               updateUnit.body.position.posX = updateUnit.layer;
-               updateUnit.body.position.posY = updateUnit.priority;
+               updateUnit.body.position.posX = updateUnit.teleportX;
+               updateUnit.body.position.posY = updateUnit.teleportY;
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
                updateUnit.setState(13);
