@@ -2332,7 +2332,7 @@ public final class BattleScreen {
 				if (!hasPendingDamage() && !cycleCountdown()) {
 					switch (GameData.players[activeIndex].selectedWeapon) {
 					case 0:
-						if (keyCode != 5 && keyCode != 5 && focusActor.counter >= 0
+						if (keyCode != 5 && keyCode != 5 && focusActor.fuel >= 0
 								&& turnTimeLeft >= 2) {
 							break;
 						}
@@ -2985,7 +2985,7 @@ public final class BattleScreen {
 			// steering.
 			case 0:
 				GameData.players[activeIndex].activeUnit.setState(16);
-				GameData.players[activeIndex].activeUnit.counter = 60;
+				GameData.players[activeIndex].activeUnit.fuel = 60;
 				GameData.players[activeIndex].activeUnit.frame = 22;
 				if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 					GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon]--;
@@ -3313,8 +3313,8 @@ public final class BattleScreen {
 				switch (GameData.players[activeIndex].selectedWeapon) {
 				case 0:
 					// jet pack steering
-					UnitHandler.magnet.posX = 0;
-					UnitHandler.magnet.posY = 0;
+					UnitHandler.thrust.posX = 0;
+					UnitHandler.thrust.posY = 0;
 					focusActor = GameData.players[activeIndex].activeUnit;
 					focusActor.setState(16);
 					// Each held direction sets a thrust, uses one fuel and applies it; thrust is
@@ -3322,25 +3322,25 @@ public final class BattleScreen {
 					// seconds of turn time, ends the flight, uses up the ammo and returns to
 					// aiming.
 					if (lastKeyAction == 2 || lastKeyAction == 2) {
-						UnitHandler.magnet.posY = -1433600;
-						focusActor.counter--;
+						UnitHandler.thrust.posY = -1433600;
+						focusActor.fuel--;
 						focusActor.emitParticles((byte) 1);
 					}
 					if (lastKeyAction == 4 || lastKeyAction == 4) {
-						UnitHandler.magnet.posX = -1228800;
+						UnitHandler.thrust.posX = -1228800;
 						focusActor.flags |= 1;
 						focusActor.frame = 22;
-						focusActor.counter--;
+						focusActor.fuel--;
 						focusActor.emitParticles((byte) 1);
 					}
 					if (lastKeyAction == 6 || lastKeyAction == 6) {
-						UnitHandler.magnet.posX = 1228800;
+						UnitHandler.thrust.posX = 1228800;
 						focusActor.flags &= ~1;
 						focusActor.frame = 22;
-						focusActor.counter--;
+						focusActor.fuel--;
 						focusActor.emitParticles((byte) 1);
 					}
-					if (focusActor.counter >= 0 && turnTimeLeft >= 2) {
+					if (focusActor.fuel >= 0 && turnTimeLeft >= 2) {
 						break;
 					}
 					focusActor.setState(6);

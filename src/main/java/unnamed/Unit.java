@@ -61,7 +61,7 @@ public final class Unit {
 	private Image valueImage;
 	private Graphics valueGraphics;
 	
-	public int counter;
+	public int fuel;
 	
 	/**
 	 * Builds a player unit; the static game references are set only by the first unit built this
@@ -92,7 +92,7 @@ public final class Unit {
 		turnAccumulator = 0;
 		durationMs = 0;
 		recoil = 0;
-		counter = 0;
+		fuel = 0;
 		drag = 1<<12;
 		bounce = GameData.FIXED_0_1;	
 		active = true;
@@ -721,7 +721,7 @@ public final class Unit {
 					if ((GameData.labelMode == 0)||(GameData.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
 					return;
 				}
-				world.drawLabel(g, screenX-5, screenY-13, counter+"", 0xffffff, false);
+				world.drawLabel(g, screenX-5, screenY-13, fuel+"", 0xffffff, false);
 				return;
 			}
 		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {

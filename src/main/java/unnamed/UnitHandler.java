@@ -13,13 +13,13 @@ public final class UnitHandler {
 
    public static Vector2 gravity;
    public static Vector2 wind = new Vector2(0, 0);
-   public static Vector2 magnet;
+   public static Vector2 thrust;
 
    public UnitHandler(MainGameCanvas display, GameData gameData) {
       this.display = display;
       this.gameData = gameData;
       gravity = new Vector2(0, GameData.FIXED_198_1);
-      magnet = new Vector2(0, 0);
+      thrust = new Vector2(0, 0);
       objects = new ObjectList(40, 10);
       visibleObjects = new ObjectList(40, 10);
    }
@@ -103,14 +103,14 @@ public final class UnitHandler {
             for (int tick = 0; tick < steps; tick++) {
                entity.body.clearForce();
                // Flag 0x40 or 0x1000000 exempts a unit from gravity, and flag 0x20 exempts it from
-               // wind. Magnet force applies only when 0x200000 is set, which updateState sets in
+               // wind. Thrust applies only when 0x200000 is set, which updateState sets in
                // state 16.
                if ((entity.flags & 0x40) != 0x40 && (entity.flags & 0x1000000) != 0x1000000)
                   entity.body.addForce(gravity);
                if ((entity.flags & 0x20) != 0x20)
                   entity.body.addForce(wind);
                if ((entity.flags & 0x200000) == 0x200000)
-                  entity.body.addForce(magnet);
+                  entity.body.addForce(thrust);
                // Flag 0x40000 pulls the unit toward the target point (BattleScreen.targetX and
                // targetY). Both are shifted into 20.12 fixed point before taking the delta, and the
                // resulting force is scaled by 4.
@@ -743,7 +743,7 @@ public final class UnitHandler {
             }
          }
       }
-      // Busy (0x8000) and magnet (0x200000) are cleared every call. Each state below sets them
+      // Busy (0x8000) and thrust (0x200000) are cleared every call. Each state below sets them
       // again if they still apply.
       updateUnit.flags &= ~0x8000;
       updateUnit.flags &= ~0x200000;

@@ -121,12 +121,12 @@ public class BattleActionTest {
     give(0, 1);
     Phone.tap(Phone.FIRE);
     assertTrue(Phone.waitFor(1000, () -> turnState() == 8 && Phone.getInt(w + ".state") == 16));
-    assertEquals(60, Phone.getInt(w + ".counter"));
+    assertEquals(60, Phone.getInt(w + ".fuel"));
     int y0 = y(w);
     // A short burst, so the worm does not fall far enough to get hurt.
     hold(Phone.UP, 350);
     assertTrue("rose", y(w) < y0 - 5);
-    assertTrue("burnt fuel", Phone.getInt(w + ".counter") < 60);
+    assertTrue("burnt fuel", Phone.getInt(w + ".fuel") < 60);
     Phone.tap(Phone.FIRE);
     assertEquals(2, turnState());
     assertEquals(0, ammo(0));
