@@ -1641,8 +1641,8 @@ public final class BattleScreen {
 				for (int j = 0; j < GameData.players[i].units.size(); j++) {
 					Unit actor = (Unit) GameData.players[i].units.elementAt(j);
 					actors.addObject(actor);
-					actor.targetSlot = j;
-					actor.lockSlot = i;
+					actor.unitIndex = j;
+					actor.playerIndex = i;
 
 					teamTotal += actor.value;
 				}

@@ -9,8 +9,8 @@ public final class Unit {
 	
 	private static byte initialized = 0;
 	
-	public int targetSlot;
-	public int lockSlot;
+	public int unitIndex;
+	public int playerIndex;
 	
 	public int type;
 	public int subtype;
@@ -132,8 +132,8 @@ public final class Unit {
 
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 		durationMs = 0;		
-		targetSlot = -1;
-		lockSlot = -1;
+		unitIndex = -1;
+		playerIndex = -1;
 
 		this.type = type;
 		flags = 0;
@@ -743,7 +743,7 @@ public final class Unit {
 
 		// The indicator is drawn only for the unit that the current player's unit has locked and
 		// targets.
-		if (lockSlot == BattleScreen.activeIndex && targetSlot == GameData.players[BattleScreen.activeIndex].activeUnitIndex) {
+		if (playerIndex == BattleScreen.activeIndex && unitIndex == GameData.players[BattleScreen.activeIndex].activeUnitIndex) {
 			// Aim angle picks the frame in 36-degree bands: >54 gives 0, >18 gives 1, >-18 gives
 			// 2, >-54 gives 3, and -90..-54 gives 4.
 			if (BattleScreen.aimAngle >= -90) {
@@ -928,7 +928,7 @@ public final class Unit {
 					recoil = -value;
 					// The unit must be released from its slot before entering state 5, because
 					// setState ignores the change once bit 0x400 or 0x800 is set.
-					game.battleScreen.adjustTeamScore(this, lockSlot);
+					game.battleScreen.adjustTeamScore(this, playerIndex);
 					setState(5);
 				}
 

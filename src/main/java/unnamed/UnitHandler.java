@@ -607,14 +607,14 @@ public final class UnitHandler {
             case 7:
                // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
                // it sets GameData.pickCount and, in a bonus round, selects the previous slot.
-               if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.lockSlot].isComputer == false) {
+               if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.playerIndex].isComputer == false) {
                   GameData.pickCount = 1;
                   if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
                   pickUpUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.
-                  if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
-                   && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
-                     GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
+                  if (GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] >= 0 
+                   && GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] < 99) 
+                     GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount]++;
                   if (GameData.initialized == false && GameData.campaignMode == false && GameData.dirty == false) { 
                      display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
@@ -625,9 +625,9 @@ public final class UnitHandler {
                   }
                } else if (pickUpUnit.hitCount != 48) {
                   pickUpUnit.flags |= 8;
-                  if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
-                   && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
-                     GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
+                  if (GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] >= 0 
+                   && GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] < 99) 
+                     GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount]++;
                   if (GameData.initialized == false && GameData.campaignMode == false) { 
                      display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
@@ -737,7 +737,7 @@ public final class UnitHandler {
          // for human-controlled slots.
          if ((updateUnit.flags & 0x80) == 0x80
           || (updateUnit.body.position.posY >> 12) <= 0) {
-            if (GameData.players[updateUnit.lockSlot].isComputer == true 
+            if (GameData.players[updateUnit.playerIndex].isComputer == true 
              && updateUnit.value > 0) {
                updateUnit.recoil = -updateUnit.value;
             }
@@ -773,7 +773,7 @@ public final class UnitHandler {
             break;
          case 2:
             // A human unit in state 2 is reset to idle with a zero aim straight away.
-            if (GameData.players[updateUnit.lockSlot].isComputer) {
+            if (GameData.players[updateUnit.playerIndex].isComputer) {
                updateUnit.setAimByAngle(0, 0);
                updateUnit.flags |= 2;
                updateUnit.setState(0);

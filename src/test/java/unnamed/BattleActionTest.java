@@ -390,7 +390,7 @@ public class BattleActionTest {
     java.util.List<Object> worms = new java.util.ArrayList<Object>();
     Object[] items = (Object[]) Phone.get("battleScreen.actors.objects.items");
     for (int i = 0; i < Phone.getInt("battleScreen.actors.objects.count"); i++) {
-      if (field(items[i], "type") == 0 && field(items[i], "lockSlot") == team
+      if (field(items[i], "type") == 0 && field(items[i], "playerIndex") == team
           && field(items[i], "value") > 0 && (field(items[i], "flags") & 0x800) == 0) {
         worms.add(items[i]);
       }
