@@ -54,7 +54,7 @@ public final class Unit {
 	public byte drawFrame;
 	public int recoil;
 	public int blastDamage;
-	public boolean active;
+	public boolean dustReady;
 	
 	private Image labelImage;
 	private Graphics labelGraphics;
@@ -95,7 +95,7 @@ public final class Unit {
 		fuel = 0;
 		drag = 1<<12;
 		bounce = GameData.FIXED_0_1;	
-		active = true;
+		dustReady = true;
 		
 		this.label = label;
 		this.colorIndex = color;

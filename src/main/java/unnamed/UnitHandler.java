@@ -931,18 +931,18 @@ public final class UnitHandler {
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
             updateUnit.frame = GameData.fillPattern[updateUnit.stepCounter];
-            // Dust is emitted only on the ground or at low fall speed. active alternates so that
-            // fast horizontal motion emits on every other qualifying call.
+            // Dust is emitted only on the ground or at low fall speed. dustReady alternates so
+            // that fast horizontal motion emits on every other qualifying call.
             if ((updateUnit.flags & 2) != 2
              && updateUnit.body.velocity.posY >> 12 >= 10) break;
-            if (!updateUnit.active) {
-               updateUnit.active = true;
+            if (!updateUnit.dustReady) {
+               updateUnit.dustReady = true;
                break;
             }
             if (updateUnit.body.velocity.posX >> 12 < -10
              || updateUnit.body.velocity.posX >> 12 > 10) {
                gameData.effects.spawn((byte) 0, updateUnit.body.position.posX >> 12, (updateUnit.body.position.posY >> 12) - 4, 0, -1, 1500);
-               updateUnit.active = false;
+               updateUnit.dustReady = false;
             }
             break;
          case 10:
