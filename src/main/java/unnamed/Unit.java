@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit {
 	private static MainGameCanvas game;
-	private static GameData world;
+	private static GameData gameData;
 	
 	private static byte initialized = 0;
 	
@@ -67,10 +67,10 @@ public final class Unit {
 	 * Builds a player unit; the static game references are set only by the first unit built this
 	 * way.
 	 */
-	public Unit(MainGameCanvas gc, GameData world, String label, int color, int x, int y, int value, byte type) {
+	public Unit(MainGameCanvas gc, GameData gameData, String label, int color, int x, int y, int value, byte type) {
 		if(initialized < 1){
 			game = gc;
-			Unit.world = world;
+			Unit.gameData = gameData;
 			initialized = 1;
 		}
 		
@@ -103,7 +103,7 @@ public final class Unit {
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 		// Positions are passed to the body in 12-bit fixed point (x << 12), and drag 1<<12 stands
 		// for 1.0 in the same format.
-		body = new PhysicsBody(gc, world, x << 12, y << 12, drag);
+		body = new PhysicsBody(gc, gameData, x << 12, y << 12, drag);
 		
 		labelImage = Image.createImage(GameData.smallFont.measureText(label)+3, 13);
 		labelGraphics = labelImage.getGraphics();
@@ -118,17 +118,17 @@ public final class Unit {
 		renderLabels();
 	}	
 	
-	public Unit(MainGameCanvas game, GameData world, int type, int x, int y, int value, byte hitCount) {	
-		reset(game, world, type, x, y, value, hitCount);
+	public Unit(MainGameCanvas game, GameData gameData, int type, int x, int y, int value, byte hitCount) {	
+		reset(game, gameData, type, x, y, value, hitCount);
 	}
 	
 	/**
 	 * Re-initialises a unit for reuse: timers, slots, state and counters are cleared, then size,
 	 * sprite, sound and timer are set from the type.
 	 */
-	public final void reset(MainGameCanvas game, GameData world, int type, int x, int y, int value, byte hitCount) {
+	public final void reset(MainGameCanvas game, GameData gameData, int type, int x, int y, int value, byte hitCount) {
 		Unit.game = game; 
-		Unit.world = world;
+		Unit.gameData = gameData;
 
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 		durationMs = 0;		
@@ -595,7 +595,7 @@ public final class Unit {
 		// Resets the physics body.
 		if (body == null) {
 			// A unit being reused keeps its body and only has its position and drag reset.
-			body = new PhysicsBody(game, world, x << 12, y << 12, drag);
+			body = new PhysicsBody(game, gameData, x << 12, y << 12, drag);
 		} else {
 			body.setState(x << 12, y << 12, drag);
 		}
@@ -655,7 +655,7 @@ public final class Unit {
 				String minroundM = "" + ((body.position.posX >> 12) - 768);
 
 				g.drawLine(game.screenWidth-5, screenY, game.screenWidth, screenY);
-				world.drawLabel(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
+				gameData.drawLabel(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
 			}
 			
 			if (screenX<0) {
@@ -663,7 +663,7 @@ public final class Unit {
 				g.drawLine(0, screenY, 5, screenY);
 				// Past the left edge the number shown is the distance left of x = 0.
 				String minroundM = "" + (-(body.position.posX >> 12));
-				world.drawLabel(g, 5, screenY-6, minroundM, 0xffffff, false);
+				gameData.drawLabel(g, 5, screenY-6, minroundM, 0xffffff, false);
 			}
 		}
 
@@ -721,15 +721,15 @@ public final class Unit {
 					if ((GameData.labelMode == 0)||(GameData.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
 					return;
 				}
-				world.drawLabel(g, screenX-5, screenY-13, fuel+"", 0xffffff, false);
+				gameData.drawLabel(g, screenX-5, screenY-13, fuel+"", 0xffffff, false);
 				return;
 			}
 		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {
 			// Countdown until the timer runs out
 			String s = (1 + durationMs - (System.currentTimeMillis() - GameData.lastSaveTime - startTime)) / 1000L + "";
 			int stringlen = GameData.smallFont.measureText(s);
-			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
-			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
 		}
 	}
 
@@ -937,7 +937,7 @@ public final class Unit {
 				animation = null;
 
 				if (GameData.soundEnabled) {
-					world.intro.playAlert(13);
+					gameData.intro.playAlert(13);
 				}
 
 				return;
@@ -1098,7 +1098,7 @@ public final class Unit {
 
 							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 2;
-								world.intro.stop();
+								gameData.intro.stop();
 								flags &= ~0x20000;
 							}
 
@@ -1107,7 +1107,7 @@ public final class Unit {
 							flags |= 0x8000;
 							animate(1);
 
-							if (GameData.soundEnabled) world.intro.playSound(9);
+							if (GameData.soundEnabled) gameData.intro.playSound(9);
 
 							// The second phase lasts 1800 ms past the first deadline before the
 							// unit spawns its effect.
@@ -1150,15 +1150,15 @@ public final class Unit {
 
 							// Scatter three small fragments
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+								Unit u = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								// Java's % keeps the sign, so nextInt()%100 is in -99..99 and both
 								// branches can give either sign.
-								if (world.random.nextInt() % 2 == 0)
-									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+								if (gameData.random.nextInt() % 2 == 0)
+									u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
+								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
 								if (gw != null)
 									gw.addObject(u);
@@ -1221,13 +1221,13 @@ public final class Unit {
 							// chain stops after one generation.
 							if (subtype != 2) {
 								for (int i = 0; i < 3; i++) {
-									Unit u = new Unit(game, world, 18, ix + 2, iy, 1, (byte) 0);
+									Unit u = new Unit(game, gameData, 18, ix + 2, iy, 1, (byte) 0);
 
-									if (world.random.nextInt() % 2 == 0)
-										u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-									else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+									if (gameData.random.nextInt() % 2 == 0)
+										u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+									else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-									u.body.velocity.posY = (-200 - (world.random.nextInt() % 200)) << 12;
+									u.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
 									u.subtype = 2;
 									u.durationMs = 3000 + (i * 100);
 
@@ -1312,7 +1312,7 @@ public final class Unit {
 								durationMs = 10000;
 
 								if (GameData.soundEnabled)
-									world.intro.playAlert(16);
+									gameData.intro.playAlert(16);
 							}
 
 							break;
@@ -1407,7 +1407,7 @@ public final class Unit {
 								if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) > limit) {
 									moveAccumulator = 0;
 
-									Unit u = new Unit(game, world, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+									Unit u = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
 									u.body.velocity.posX = f16;
 
 									if (hitCount == 2) BattleScreen.focusActor = u;
@@ -1437,7 +1437,7 @@ public final class Unit {
 							if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) < limit) {
 								moveAccumulator = 0;
 
-								Unit u = new Unit(game, world, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+								Unit u = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
 								u.body.velocity.posX = f16;
 
 								if (hitCount == 2) BattleScreen.focusActor = u;
@@ -1477,8 +1477,8 @@ public final class Unit {
 							flags |= 0x8000;
 							flags |= 8;
 
-							if (GameData.soundEnabled && !world.intro.isPlaying(2)) {
-								world.intro.playAlert(2);
+							if (GameData.soundEnabled && !gameData.intro.isPlaying(2)) {
+								gameData.intro.playAlert(2);
 							}
 
 							spawnIfFree(ix, iy, (byte) 2);
@@ -1514,13 +1514,13 @@ public final class Unit {
 							BattleScreen.spawnRequested = true;
 
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+								Unit u = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
-								if (world.random.nextInt() % 2 == 0)
-									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+								if (gameData.random.nextInt() % 2 == 0)
+									u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
+								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
 								if (gw != null)
 									gw.addObject(u);
@@ -1558,13 +1558,13 @@ public final class Unit {
 
 							// Split out
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+								Unit u = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								if (this.body.velocity.posX > 0)
-									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+									u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
+								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
 								if (gw != null)
 									gw.addObject(u);
@@ -1598,13 +1598,13 @@ public final class Unit {
 
 							if (subtype != 2) {
 								for (int i = 0; i < 3; i++) {
-									Unit u = new Unit(game, world, 30, ix + 2, iy, 1, (byte) 0);
+									Unit u = new Unit(game, gameData, 30, ix + 2, iy, 1, (byte) 0);
 
-									if (world.random.nextInt() % 2 == 0)
-										u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-									else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+									if (gameData.random.nextInt() % 2 == 0)
+										u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+									else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-									u.body.velocity.posY = (-200 - (world.random.nextInt() % 200)) << 12;
+									u.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
 									u.subtype = 2;
 									u.durationMs = 5000 + (i * 100);
 
@@ -1762,9 +1762,9 @@ public final class Unit {
 								lastShotTime = System.currentTimeMillis() - GameData.lastSaveTime;
 								
 								if (GameData.players[BattleScreen.activeIndex].activeUnit.flipped != 0) {
-									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)-8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
+									gameData.terrain.tryPlaceTile((short) ((body.position.posX>>12)-8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								} else {
-									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)+8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
+									gameData.terrain.tryPlaceTile((short) ((body.position.posX>>12)+8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								}
 							}
 							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
@@ -1855,42 +1855,42 @@ public final class Unit {
 			case 1:
 				for (int i = 0; i < 10; i++) {
 					int ey = 0;
-					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], (iy + ey) + GameData.xorKeyB[i], 0, -1, 2000);
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], (iy + ey) + GameData.xorKeyB[i], 0, -1, 2000);
 				}
 
 				break;
 			case 2:
 				for (int i = 0; i < 10; i++) {
-					world.random.nextInt();
-					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, -2000);
+					gameData.random.nextInt();
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, -2000);
 				}
 
 				// Spawn debris particles
 				for (int i = 0; i < 4; i++) {
-					int velX = world.random.nextInt() % 6;
-					int velY = 5 + world.random.nextInt() % 5;
+					int velX = gameData.random.nextInt() % 6;
+					int velY = 5 + gameData.random.nextInt() % 5;
 
 					// Any integer % 1 is 0, so velX is always negated here.
 					if (velX % 1 == 0) velX = -velX;
 
-					world.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
+					gameData.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
 				}
 
 				break;
 			case 3:
 				for (int i = 0; i < 10; i++) {
-					int ey = world.random.nextInt() % 2;
-					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -ey - 1, -5000);
+					int ey = gameData.random.nextInt() % 2;
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -ey - 1, -5000);
 				}
 
 				// Spawn debris particles
 				for (int i = 0; i < 8; i++) {
-					int velX = world.random.nextInt() % 6;
-					int velY = 5 + world.random.nextInt() % 5;
+					int velX = gameData.random.nextInt() % 6;
+					int velY = 5 + gameData.random.nextInt() % 5;
 
 					if (velX % 1 == 0) velX = -velX;
 
-					world.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
+					gameData.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
 				}
 
 				break;
@@ -1909,15 +1909,15 @@ public final class Unit {
 				g.setColor(0xffffff);
 				// The circle is centred on the body: the offset is about half the diameter, so 12
 				// for 25 pixels, 25 for 50 and 42 for 85.
-				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 12, (body.position.posY >> 12) - world.terrain.getScrollY() - 12, 25, 25, 0, 360);
+				g.fillArc((body.position.posX >> 12) - gameData.terrain.getScrollX() - 12, (body.position.posY >> 12) - gameData.terrain.getScrollY() - 12, 25, 25, 0, 360);
 			break;
 			case 3:
 				g.setColor(0xffffff);
-				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 25, (body.position.posY >> 12) - world.terrain.getScrollY() - 25, 50, 50, 0, 360);
+				g.fillArc((body.position.posX >> 12) - gameData.terrain.getScrollX() - 25, (body.position.posY >> 12) - gameData.terrain.getScrollY() - 25, 50, 50, 0, 360);
 			break;
 			case 4:
 				g.setColor(0xffffff);
-				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 42, (body.position.posY >> 12) - world.terrain.getScrollY() - 42, 85, 85, 0, 360);
+				g.fillArc((body.position.posX >> 12) - gameData.terrain.getScrollX() - 42, (body.position.posY >> 12) - gameData.terrain.getScrollY() - 42, 85, 85, 0, 360);
 			break;
 		}
 	}	
@@ -1938,10 +1938,10 @@ public final class Unit {
 
 			switch (state) {
 				case 1:
-					world.effects.spawn((byte) 2, dx, dy, 0, 0, 0);
+					gameData.effects.spawn((byte) 2, dx, dy, 0, 0, 0);
 					break;
 				case 2:
-					world.effects.spawn((byte) 4, dx, dy, 0, 0, 0);
+					gameData.effects.spawn((byte) 4, dx, dy, 0, 0, 0);
 					break;
 			}
 		}
@@ -1997,11 +1997,11 @@ public final class Unit {
 		if (result = (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
 			// The view spawn index is one less than the unit type passed in, so type 3 spawns view
 			// entry 2.
-			world.terrain.tryPlaceTile((short) x, (short) y, (byte) (type - 1), 1);
+			gameData.terrain.tryPlaceTile((short) x, (short) y, (byte) (type - 1), 1);
 
 			// The new unit is placed two pixels right of the spawn point and takes this unit's
 			// blastDamage.
-			Unit u = new Unit(game, world, type, x + 2, y, 1, (byte) 0);
+			Unit u = new Unit(game, gameData, type, x + 2, y, 1, (byte) 0);
 			u.blastDamage = blastDamage;
 
 			// The unit list may be null, in which case the new unit is built but not added.
@@ -2009,8 +2009,8 @@ public final class Unit {
 				game.battleScreen.actors.addObject(u);
 			}
 
-			if (GameData.soundEnabled && !world.intro.isPlaying(2)) {
-				world.intro.playAlert(2);
+			if (GameData.soundEnabled && !gameData.intro.isPlaying(2)) {
+				gameData.intro.playAlert(2);
 			}
 
 			game.battleScreen.setShake(200);
