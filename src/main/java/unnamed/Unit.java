@@ -67,7 +67,7 @@ public final class Unit {
 	 * Builds a player unit; the static game references are set only by the first unit built this
 	 * way.
 	 */
-	public Unit(MainGameCanvas gc, GameData gameData, String label, int color, int x, int y, int value, byte type) {
+	public Unit(MainGameCanvas gc, GameData gameData, String label, int color, int x, int y, int value, byte hitCount) {
 		if(initialized < 1){
 			game = gc;
 			Unit.gameData = gameData;
@@ -111,9 +111,7 @@ public final class Unit {
 		valueGraphics = valueImage.getGraphics();		
 		
 		this.value = value;
-		// The byte parameter named type is stored as hitCount, and the unit type itself is always
-		// 0.
-		this.hitCount = type;		
+		this.hitCount = hitCount;		
 		
 		renderLabels();
 	}	
@@ -896,7 +894,7 @@ public final class Unit {
 
 
 	// Updates the unit and handles what to do when it falls below the floor.	
-	public final void update(UnitHandler gw) {
+	public final void update(UnitHandler handler) {
 			int ix = body.position.posX>>12;
 			int iy = body.position.posY>>12;			
 			// Bit 0x8000 is cleared at the start of each update; the type branches below set it
@@ -945,10 +943,10 @@ public final class Unit {
 
 			switch (type) {
 				case 0:					
-					gw.updateState(this);
+					handler.updateState(this);
 					return;
 				case 1:
-					gw.updatePhase(this);
+					handler.updatePhase(this);
 					return;
 				case 2:
 				case 3:
@@ -958,7 +956,7 @@ public final class Unit {
 				case 6:
 				case 7:
 				case 8:
-					gw.updateTimedState(this);
+					handler.updateTimedState(this);
 					return;				
 				case 9:
 					switch (state) {
@@ -1160,8 +1158,8 @@ public final class Unit {
 
 								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
-								if (gw != null)
-									gw.addObject(u);
+								if (handler != null)
+									handler.addObject(u);
 							}
 
 							state = 3;
@@ -1231,8 +1229,8 @@ public final class Unit {
 									u.subtype = 2;
 									u.durationMs = 3000 + (i * 100);
 
-									if (gw != null)
-										gw.addObject(u);
+									if (handler != null)
+										handler.addObject(u);
 								}
 							}
 
@@ -1522,8 +1520,8 @@ public final class Unit {
 
 								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
-								if (gw != null)
-									gw.addObject(u);
+								if (handler != null)
+									handler.addObject(u);
 							}
 
 							state = 3;
@@ -1566,8 +1564,8 @@ public final class Unit {
 
 								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
-								if (gw != null)
-									gw.addObject(u);
+								if (handler != null)
+									handler.addObject(u);
 							}
 
 							state = 2;
@@ -1608,8 +1606,8 @@ public final class Unit {
 									u.subtype = 2;
 									u.durationMs = 5000 + (i * 100);
 
-									if (gw != null)
-										gw.addObject(u);
+									if (handler != null)
+										handler.addObject(u);
 								}
 							}
 
