@@ -602,35 +602,35 @@ public final class Unit {
 	// Renders this unit's labels.
 	public final void renderLabels() {
 		// Name
-		int width = GameData.smallFont.measureText(label) - 2;
+		int nameWidth = GameData.smallFont.measureText(label) - 2;
 		labelGraphics.setColor(0x0);
-		labelGraphics.drawRect(1, 1, width + 2, 10);
+		labelGraphics.drawRect(1, 1, nameWidth + 2, 10);
 		labelGraphics.setColor(GameData.teamColors[colorIndex]);
-		labelGraphics.fillRect(2, 2, width + 1, 9);
-		labelGraphics.drawRect(0, 0, width + 4, 12);
+		labelGraphics.fillRect(2, 2, nameWidth + 1, 9);
+		labelGraphics.drawRect(0, 0, nameWidth + 4, 12);
 		
 		GameData.smallFont.drawText(labelGraphics, label, 2, 2);
 
 		// Value
-		int vWidth = GameData.smallFont.measureText(value + "");
+		int valueWidth = GameData.smallFont.measureText(value + "");
 
 		valueGraphics.setColor(0x0);
 		valueGraphics.fillRect(1, 1, valueImage.getWidth() - 1, 9);
 		valueGraphics.setColor(GameData.teamColors[colorIndex]);
 		// The value is centred in the 18-pixel image: e.g. text 8 wide starts at 9-4 = 5.
-		valueGraphics.fillRect((valueImage.getWidth() >> 1) - (vWidth >> 1),
+		valueGraphics.fillRect((valueImage.getWidth() >> 1) - (valueWidth >> 1),
 							   2,
-							   vWidth,
+							   valueWidth,
 							   7);
 		GameData.smallFont.drawText(valueGraphics, value + "",
-					   (valueImage.getWidth() >> 1) - (vWidth >> 1),
+					   (valueImage.getWidth() >> 1) - (valueWidth >> 1),
 					   2
 					   );
 		valueGraphics.drawRect(0, 0, valueImage.getWidth() - 1, 10);
 	}	
 
 	// Draws the unit.
-	public final void draw(Graphics g, int width, int height) {
+	public final void draw(Graphics g, int screenWidth, int screenHeight) {
 
 		// Bit 1 of flags is the mirror flag; it is copied into flipped on every draw.
 		if ((flags & 1) == 1) {
@@ -650,18 +650,18 @@ public final class Unit {
 
 				// The distance shown for units past the right edge is measured from x = 768 in
 				// world pixels.
-				String minroundM = "" + ((body.position.posX >> 12) - 768);
+				String distanceText = "" + ((body.position.posX >> 12) - 768);
 
 				g.drawLine(game.screenWidth-5, screenY, game.screenWidth, screenY);
-				gameData.drawLabel(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
+				gameData.drawLabel(g, game.screenWidth-18, screenY-6, distanceText, 0xffffff, false);
 			}
 			
 			if (screenX<0) {
 				g.setColor(0xffffff);
 				g.drawLine(0, screenY, 5, screenY);
 				// Past the left edge the number shown is the distance left of x = 0.
-				String minroundM = "" + (-(body.position.posX >> 12));
-				gameData.drawLabel(g, 5, screenY-6, minroundM, 0xffffff, false);
+				String distanceText = "" + (-(body.position.posX >> 12));
+				gameData.drawLabel(g, 5, screenY-6, distanceText, 0xffffff, false);
 			}
 		}
 
@@ -694,7 +694,7 @@ public final class Unit {
 			
 			// The clip is reset to the full screen after sprite drawing, since the sprite draw may
 			// have changed it.
-			g.setClip(0, 0, width, height);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			if (type == 32) {
 				switch(state) {
@@ -725,9 +725,9 @@ public final class Unit {
 		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {
 			// Countdown until the timer runs out
 			String s = (1 + durationMs - (System.currentTimeMillis() - GameData.lastSaveTime - startTime)) / 1000L + "";
-			int stringlen = GameData.smallFont.measureText(s);
-			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
-			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			int textWidth = GameData.smallFont.measureText(s);
+			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (textWidth >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (textWidth >> 1) - 4), screenY - 13, s, 0xffffff, false);
 		}
 	}
 
@@ -1148,18 +1148,18 @@ public final class Unit {
 
 							// Scatter three small fragments
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
+								Unit fragment = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								// Java's % keeps the sign, so nextInt()%100 is in -99..99 and both
 								// branches can give either sign.
 								if (gameData.random.nextInt() % 2 == 0)
-									u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
+									fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
+								fragment.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
 								if (handler != null)
-									handler.addObject(u);
+									handler.addObject(fragment);
 							}
 
 							state = 3;
@@ -1219,18 +1219,18 @@ public final class Unit {
 							// chain stops after one generation.
 							if (subtype != 2) {
 								for (int i = 0; i < 3; i++) {
-									Unit u = new Unit(game, gameData, 18, ix + 2, iy, 1, (byte) 0);
+									Unit fragment = new Unit(game, gameData, 18, ix + 2, iy, 1, (byte) 0);
 
 									if (gameData.random.nextInt() % 2 == 0)
-										u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
-									else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
+										fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+									else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-									u.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
-									u.subtype = 2;
-									u.durationMs = 3000 + (i * 100);
+									fragment.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
+									fragment.subtype = 2;
+									fragment.durationMs = 3000 + (i * 100);
 
 									if (handler != null)
-										handler.addObject(u);
+										handler.addObject(fragment);
 								}
 							}
 
@@ -1391,11 +1391,11 @@ public final class Unit {
 									setState(2);
 								}
 
-								int f16 = 409600;
+								int missileSpeed = 409600;
 								// Horizontal reach of a drop from the target height
-								int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
-								vX += 100;
-								int limit = BattleScreen.targetX - vX;
+								int reach = FixedMath.mul(missileSpeed, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
+								reach += 100;
+								int limit = BattleScreen.targetX - reach;
 
 								moveAccumulator += game.lastFrameTime;
 
@@ -1405,12 +1405,12 @@ public final class Unit {
 								if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) > limit) {
 									moveAccumulator = 0;
 
-									Unit u = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
-									u.body.velocity.posX = f16;
+									Unit missile = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+									missile.body.velocity.posX = missileSpeed;
 
-									if (hitCount == 2) BattleScreen.focusActor = u;
+									if (hitCount == 2) BattleScreen.focusActor = missile;
 
-									game.battleScreen.actors.addObject(u);
+									game.battleScreen.actors.addObject(missile);
 									hitCount++;
 								}
 								break;
@@ -1425,22 +1425,22 @@ public final class Unit {
 								setState(2);
 							}
 
-							int f16 = -409600;
-							int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
-							vX -= 100;
-							int limit = BattleScreen.targetX - vX;
+							int missileSpeed = -409600;
+							int reach = FixedMath.mul(missileSpeed, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
+							reach -= 100;
+							int limit = BattleScreen.targetX - reach;
 
 							moveAccumulator += game.lastFrameTime;
 
 							if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) < limit) {
 								moveAccumulator = 0;
 
-								Unit u = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
-								u.body.velocity.posX = f16;
+								Unit missile = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+								missile.body.velocity.posX = missileSpeed;
 
-								if (hitCount == 2) BattleScreen.focusActor = u;
+								if (hitCount == 2) BattleScreen.focusActor = missile;
 
-								game.battleScreen.actors.addObject(u);
+								game.battleScreen.actors.addObject(missile);
 								hitCount++;
 							}
 							break;
@@ -1512,16 +1512,16 @@ public final class Unit {
 							BattleScreen.spawnRequested = true;
 
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
+								Unit fragment = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								if (gameData.random.nextInt() % 2 == 0)
-									u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
+									fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
+								fragment.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
 								if (handler != null)
-									handler.addObject(u);
+									handler.addObject(fragment);
 							}
 
 							state = 3;
@@ -1556,16 +1556,16 @@ public final class Unit {
 
 							// Split out
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
+								Unit fragment = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								if (this.body.velocity.posX > 0)
-									u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
+									fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
+								fragment.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
 								if (handler != null)
-									handler.addObject(u);
+									handler.addObject(fragment);
 							}
 
 							state = 2;
@@ -1596,18 +1596,18 @@ public final class Unit {
 
 							if (subtype != 2) {
 								for (int i = 0; i < 3; i++) {
-									Unit u = new Unit(game, gameData, 30, ix + 2, iy, 1, (byte) 0);
+									Unit fragment = new Unit(game, gameData, 30, ix + 2, iy, 1, (byte) 0);
 
 									if (gameData.random.nextInt() % 2 == 0)
-										u.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
-									else u.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
+										fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+									else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-									u.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
-									u.subtype = 2;
-									u.durationMs = 5000 + (i * 100);
+									fragment.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
+									fragment.subtype = 2;
+									fragment.durationMs = 5000 + (i * 100);
 
 									if (handler != null)
-										handler.addObject(u);
+										handler.addObject(fragment);
 								}
 							}
 
@@ -1809,47 +1809,47 @@ public final class Unit {
 	 */
 	private int heading() {
 		int angle = 0;
-		Vector2 result = new Vector2();
+		Vector2 axis = new Vector2();
 		int dir = 0;
 
 		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) <= 0) {
-			result = new Vector2(1 << 12, 0);
-			angle = body.velocity.angleTo(result);
+			axis = new Vector2(1 << 12, 0);
+			angle = body.velocity.angleTo(axis);
 		}
 
 		if ((body.velocity.posX >> 12) < 0 && (body.velocity.posY >> 12) <= 0) {
-			result = new Vector2(1 << 12, 0);
-			angle = body.velocity.angleTo(result);
+			axis = new Vector2(1 << 12, 0);
+			angle = body.velocity.angleTo(axis);
 		}
 
 		// Downward quadrants add 180 so the result covers the full circle instead of repeating the
 		// upper half.
 		if ((body.velocity.posX >> 12) < 0 && (body.velocity.posY >> 12) > 0) {
-			result = new Vector2(-1 << 12, 0);
-			angle = body.velocity.angleTo(result) + 180;
+			axis = new Vector2(-1 << 12, 0);
+			angle = body.velocity.angleTo(axis) + 180;
 		}
 
 		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) > 0) {
-			result = new Vector2(-1 << 12, 0);
-			angle = body.velocity.angleTo(result) + 180;
+			axis = new Vector2(-1 << 12, 0);
+			angle = body.velocity.angleTo(axis) + 180;
 		}
 
 		dir = angle;
 		return dir;
 	}
 
-	public final void setAimByAngle(int vX, int vY) {
-		// Integer division by 360 drops any remainder before the doubling, so vY values under 360
-		// give zero.
-		int degrees = (vY / 360) << 1;
-		int temp =  FixedMath.mul(degrees, GameData.FIXED_3_142);
-		body.velocity.posX = FixedMath.mul(vX, FixedMath.cos(temp));
-		body.velocity.posY = FixedMath.mul(vX, -FixedMath.sin(temp));
+	public final void setAimByAngle(int speed, int angle) {
+		// Integer division by 360 drops any remainder before the doubling, so angle values under
+		// 360 give zero.
+		int halfTurns = (angle / 360) << 1;
+		int radians =  FixedMath.mul(halfTurns, GameData.FIXED_3_142);
+		body.velocity.posX = FixedMath.mul(speed, FixedMath.cos(radians));
+		body.velocity.posY = FixedMath.mul(speed, -FixedMath.sin(radians));
 	}
 
 	// Spawns an effect at the specified coordinate.
-	public final void spawnEffect(byte type, int ix, int iy) {
-		switch (type) {
+	public final void spawnEffect(byte size, int ix, int iy) {
+		switch (size) {
 			case 1:
 				for (int i = 0; i < 10; i++) {
 					int ey = 0;
@@ -1921,7 +1921,7 @@ public final class Unit {
 	}	
 	
 	// Emits particles with the current unit's position.
-	public final void emitParticles(byte state) {
+	public final void emitParticles(byte kind) {
 		// Throttle particle emission to the specified rate.
 		effectAccumulator += game.lastFrameTime;
 
@@ -1934,7 +1934,7 @@ public final class Unit {
 			int dx = (body.position.posX >> 12) - (animation.cellWidth >> 1);
 			int dy = (body.position.posY >> 12) - (animation.cellHeight >> 1);
 
-			switch (state) {
+			switch (kind) {
 				case 1:
 					gameData.effects.spawn((byte) 2, dx, dy, 0, 0, 0);
 					break;
@@ -1946,16 +1946,16 @@ public final class Unit {
 	}
 
 	// Steps the animation frame according to the horizontal speed.
-	private void animate(int flag) {
+	private void animate(int wrapMode) {
 		flags |= 0x8000;
 		// Fixed-point ratio of horizontal speed to 200 units; with |vx| at 100 units this gives
 		// 0.5 (2048 raw).
-		int vX = FixedMath.div(FixedMath.abs(body.velocity.posX), 200 << 12);
+		int speedRatio = FixedMath.div(FixedMath.abs(body.velocity.posX), 200 << 12);
 
-		int windVelocity = game.battleScreen.timeStep << 12;
+		int frameTime = game.battleScreen.timeStep << 12;
 		// The frame time scales how fast the accumulator fills, so with a zero time step the
 		// frame never advances here.
-		turnAccumulator += FixedMath.mul(windVelocity, vX) >> 12;
+		turnAccumulator += FixedMath.mul(frameTime, speedRatio) >> 12;
 
 		// Once enough weighted time has built up, the frame steps one toward the direction of
 		// travel, then the accumulator restarts at zero.
@@ -1968,9 +1968,9 @@ public final class Unit {
 			turnAccumulator = 0;
 		}
 
-		// Only flag 1 wraps the frame into 0..columns*rows-1; with flag 0 the caller must keep the
-		// frame in range itself, as the type 12 branch does for 0..7.
-		if (flag == 1) {
+		// Only wrapMode 1 wraps the frame into 0..columns*rows-1; with wrapMode 0 the caller must
+		// keep the frame in range itself, as the type 12 branch does for 0..7.
+		if (wrapMode == 1) {
 			if (frame >= (animation.totalCols * animation.totalRows))
 				frame = 0;
 
@@ -1980,7 +1980,7 @@ public final class Unit {
 	}
 
 	// Spawns a unit of the given type if the specified position is free.
-	public final void spawnIfFree(int x, int y, byte type) {
+	public final void spawnIfFree(int x, int y, byte blastType) {
 		boolean result = false;
 
 		// Odd coordinates are rounded up to even before being halved for the tile lookup and
@@ -1993,18 +1993,17 @@ public final class Unit {
 		int mapX = (x >> 1) / 32;
 
 		if (result = (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
-			// The view spawn index is one less than the unit type passed in, so type 3 spawns view
-			// entry 2.
-			gameData.terrain.tryPlaceTile((short) x, (short) y, (byte) (type - 1), 1);
+			// The shape index is one less than the unit type passed in, so type 3 places shape 2.
+			gameData.terrain.tryPlaceTile((short) x, (short) y, (byte) (blastType - 1), 1);
 
 			// The new unit is placed two pixels right of the spawn point and takes this unit's
 			// blastDamage.
-			Unit u = new Unit(game, gameData, type, x + 2, y, 1, (byte) 0);
-			u.blastDamage = blastDamage;
+			Unit blast = new Unit(game, gameData, blastType, x + 2, y, 1, (byte) 0);
+			blast.blastDamage = blastDamage;
 
 			// The unit list may be null, in which case the new unit is built but not added.
 			if (game.battleScreen.actors != null) {
-				game.battleScreen.actors.addObject(u);
+				game.battleScreen.actors.addObject(blast);
 			}
 
 			if (GameData.soundEnabled && !gameData.intro.isPlaying(2)) {
