@@ -51,7 +51,7 @@ public final class Unit {
 	public int moveAccumulator;
 	public int effectAccumulator;
 	public int turnAccumulator;
-	public byte drawFrame;
+	public byte aimFrame;
 	public int recoil;
 	public int blastDamage;
 	public boolean dustReady;
@@ -686,7 +686,7 @@ public final class Unit {
 				case 12:
 				case 13:
 					if ((flags & 0x2000) != 0x2000) {
-						drawIndicator(g);
+						drawHeldWeapon(g);
 					}
 					break;
 				}
@@ -732,145 +732,145 @@ public final class Unit {
 	}
 
 	
-	// Draws an indicator if the unit is a target.
-	private void drawIndicator(final Graphics g) {
+	// Draws the selected weapon on the unit if it is the current player's unit.
+	private void drawHeldWeapon(final Graphics g) {
 		if ((flags & 0x4000) != 0x4000) return;
 
-		SpriteFont indicator = null;
-		drawFrame = 0;
+		SpriteFont weaponSprite = null;
+		aimFrame = 0;
 
-		// The indicator is drawn only for the unit that the current player's unit has locked and
-		// targets.
+		// The weapon is drawn only on the unit whose player and index are the current player and
+		// that player's current unit.
 		if (playerIndex == BattleScreen.activeIndex && unitIndex == GameData.players[BattleScreen.activeIndex].activeUnitIndex) {
 			// Aim angle picks the frame in 36-degree bands: >54 gives 0, >18 gives 1, >-18 gives
 			// 2, >-54 gives 3, and -90..-54 gives 4.
 			if (BattleScreen.aimAngle >= -90) {
-				drawFrame = 4;
+				aimFrame = 4;
 			}
 			
 			if (BattleScreen.aimAngle > -54) {
-				drawFrame = 3;
+				aimFrame = 3;
 			}
 			
 			if (BattleScreen.aimAngle > -18) {
-				drawFrame = 2;
+				aimFrame = 2;
 			}
 			
 			if (BattleScreen.aimAngle > 18) {
-				drawFrame = 1;
+				aimFrame = 1;
 			}
 
 			if (BattleScreen.aimAngle > 54) {
-				drawFrame = 0;
+				aimFrame = 0;
 			}
 		} else {
 			return;
 		}
 
-		int indicatorOffX = 0;
-		int indicatorOffY = 0;
+		int weaponOffX = 0;
+		int weaponOffY = 0;
 
 		switch (GameData.players[BattleScreen.activeIndex].selectedWeapon) {
 			case 2:
-				indicator = GameData.radioOverlay;
+				weaponSprite = GameData.radioOverlay;
 				if (flipped != 0) {
-					indicatorOffX = -4;
+					weaponOffX = -4;
 				}
 
-				drawFrame = 0;
+				aimFrame = 0;
 				break;
 			case 4:
-				indicator = GameData.ninjaOverlay;
-				indicatorOffY = 5;
-				if (flipped != 0) indicatorOffX = -4;
+				weaponSprite = GameData.ninjaOverlay;
+				weaponOffY = 5;
+				if (flipped != 0) weaponOffX = -4;
 				break;
 			case 7:
 			case 8:
 			case 9:							
-				indicator = GameData.bazookaOverlay;
-				indicatorOffY = 5;
-				if (flipped != 0) indicatorOffX = -4;
+				weaponSprite = GameData.bazookaOverlay;
+				weaponOffY = 5;
+				if (flipped != 0) weaponOffX = -4;
 				break;
 			case 14:
-				indicatorOffY = 8;
-				indicator = GameData.grenade;
+				weaponOffY = 8;
+				weaponSprite = GameData.grenade;
 				if (flipped != 0) {
-					indicatorOffX = 3;
+					weaponOffX = 3;
 					// Mirrored sprites without a mirror image count the aim frame back from the
 					// column count.
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;
 			case 15:
-				indicatorOffY = 8;
-				indicator = GameData.clusterBomb;
+				weaponOffY = 8;
+				weaponSprite = GameData.clusterBomb;
 				if (flipped != 0) {
-					indicatorOffX = 3;
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					weaponOffX = 3;
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;
 			case 17:
 			case 19:
-				indicatorOffY = 8;
-				indicator = GameData.bananaBomb;
+				weaponOffY = 8;
+				weaponSprite = GameData.bananaBomb;
 				if (flipped != 0) {
-					indicatorOffX = 3;
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					weaponOffX = 3;
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;	
 			case 18:
-				indicatorOffY = 8;
-				indicator = GameData.holyGrenade;
+				weaponOffY = 8;
+				weaponSprite = GameData.holyGrenade;
 				if (flipped != 0) {
-					indicatorOffX = 5;
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					weaponOffX = 5;
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;
 			case 26:							
-				indicator = GameData.shotgunOverlay;
-				indicatorOffY = 5;
-				if (flipped != 0) indicatorOffX = -4;
+				weaponSprite = GameData.shotgunOverlay;
+				weaponOffY = 5;
+				if (flipped != 0) weaponOffX = -4;
 				break;				
 			case 38:
-				indicatorOffY = 8;
-				indicatorOffX = 4;
-				indicator = GameData.mingVase;
-				drawFrame = 0;
+				weaponOffY = 8;
+				weaponOffX = 4;
+				weaponSprite = GameData.mingVase;
+				aimFrame = 0;
 				if (flipped != 0) {
-					indicatorOffX = 8;
+					weaponOffX = 8;
 				}
 				break;
 			case 39:
-				indicatorOffY = 8;
-				indicatorOffX = 3;
-				indicator = GameData.dynamite;
-				drawFrame = 0;
+				weaponOffY = 8;
+				weaponOffX = 3;
+				weaponSprite = GameData.dynamite;
+				aimFrame = 0;
 				if (flipped != 0) {
-					indicatorOffX = 8;
+					weaponOffX = 8;
 				}
 				break;	
 			case 40:
-				indicator = GameData.mine;
-				indicatorOffY = 10;
-				drawFrame = 0;
-				if (flipped != 0) indicatorOffX = 4;
+				weaponSprite = GameData.mine;
+				weaponOffY = 10;
+				aimFrame = 0;
+				if (flipped != 0) weaponOffX = 4;
 				break;				
 			case 44:
-				indicator = GameData.blowtorchOverlay;
-				indicatorOffY = 5;
+				weaponSprite = GameData.blowtorchOverlay;
+				weaponOffY = 5;
 				if (flipped != 0) {
-					indicatorOffX = -4;
+					weaponOffX = -4;
 				} else {
-					drawFrame = 0;
+					aimFrame = 0;
 				}
 				break;	
 		}
 
-		if (indicator != null) {
-			if (indicator.spriteData != null) {
-				indicator.drawSprite(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY, flipped);
+		if (weaponSprite != null) {
+			if (weaponSprite.spriteData != null) {
+				weaponSprite.drawSprite(g, aimFrame, screenX + weaponOffX, screenY + weaponOffY, flipped);
 			} else {
-				indicator.drawFrame(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY);
+				weaponSprite.drawFrame(g, aimFrame, screenX + weaponOffX, screenY + weaponOffY);
 			}
 		}
 	}
