@@ -713,7 +713,6 @@ public final class Unit {
 		if (type == 0 && (flags & 0x400) != 0x400 && (flags & 0x800) != 0x800) {
 			if ((flags & 0x2000) != 0x2000 && animation!=null) {
 				if ((flags & 0x200000) != 0x200000) {
-					int minroundM = 0;					
 					// Label mode 0 shows both images, 1 only the value and 2 only the name.
 					if ((GameData.labelMode == 0)||(GameData.labelMode == 2)) g.drawImage(labelImage, screenX + 10 - (labelImage.getWidth() >> 1), (screenY - 26), 0);
 					if ((GameData.labelMode == 0)||(GameData.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
@@ -1810,7 +1809,6 @@ public final class Unit {
 	private int heading() {
 		int angle = 0;
 		Vector2 axis = new Vector2();
-		int dir = 0;
 
 		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) <= 0) {
 			axis = new Vector2(1 << 12, 0);
@@ -1834,8 +1832,7 @@ public final class Unit {
 			angle = body.velocity.angleTo(axis) + 180;
 		}
 
-		dir = angle;
-		return dir;
+		return angle;
 	}
 
 	public final void setAimByAngle(int speed, int angle) {
@@ -1852,8 +1849,7 @@ public final class Unit {
 		switch (size) {
 			case 1:
 				for (int i = 0; i < 10; i++) {
-					int ey = 0;
-					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], (iy + ey) + GameData.xorKeyB[i], 0, -1, 2000);
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, 2000);
 				}
 
 				break;
@@ -1981,8 +1977,6 @@ public final class Unit {
 
 	// Spawns a unit of the given type if the specified position is free.
 	public final void spawnIfFree(int x, int y, byte blastType) {
-		boolean result = false;
-
 		// Odd coordinates are rounded up to even before being halved for the tile lookup and
 		// passed to the spawn.
 		if (x % 2 == 1) ++x;
@@ -1992,7 +1986,7 @@ public final class Unit {
 		// column, e.g. x=130 gives mapX 2 and offset 1.
 		int mapX = (x >> 1) / 32;
 
-		if (result = (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
+		if (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5)))) {
 			// The shape index is one less than the unit type passed in, so type 3 places shape 2.
 			gameData.terrain.tryPlaceTile((short) x, (short) y, (byte) (blastType - 1), 1);
 
