@@ -1198,7 +1198,7 @@ public final class BattleScreen {
 
 		actors.updateObjects(timeStep);
 		actors.resolveCollisions();
-		actors.displayObjects2(g, session.terrain.getScrollX(),
+		actors.displayObjects(g, session.terrain.getScrollX(),
 				session.terrain.getScrollY());
 
 		// The marker is centred on targetX/targetY in world pixels and offset by the scroll that

@@ -8,8 +8,8 @@ public final class UnitHandler {
    private GameData gameData;
 
    public ObjectList objects;
-   public ObjectList visibleObjects;
-   private int visibleCount;
+   public ObjectList collisionObjects;
+   private int collisionCount;
 
    public static Vector2 gravity;
    public static Vector2 wind = new Vector2(0, 0);
@@ -21,7 +21,7 @@ public final class UnitHandler {
       gravity = new Vector2(0, GameData.FIXED_198_1);
       thrust = new Vector2(0, 0);
       objects = new ObjectList(40, 10);
-      visibleObjects = new ObjectList(40, 10);
+      collisionObjects = new ObjectList(40, 10);
    }
 
    public final void addObject(Unit entity) {
@@ -183,16 +183,15 @@ public final class UnitHandler {
 
    /**
     * This pass computes screen positions, runs each unit's update, draws what is on screen, and
-    * rebuilds visibleObjects. Despite that name, visibleObjects gets every non-null unit, whether
-    * it was drawn or not.
+    * rebuilds collisionObjects, which gets every non-null unit, whether it was drawn or not.
     */
-   public final void displayObjects2(Graphics g, int dx, int dy) {
+   public final void displayObjects(Graphics g, int dx, int dy) {
       try {
          Unit entity;
-         // visibleObjects and visibleCount are rebuilt from scratch every call. resolveCollisions
-         // relies on both, so it must run after this method.
-         visibleObjects.clear();
-         visibleCount = 0;
+         // collisionObjects and collisionCount are rebuilt from scratch every call.
+         // resolveCollisions relies on both, so it must run after this method.
+         collisionObjects.clear();
+         collisionCount = 0;
          for (int i = 0; i < objects.count; i++) {
             if ((entity = objects.get(i)) != null) {  
                entity.screenX = (entity.body.position.posX >> 12) - entity.offsetX - dx;
@@ -215,8 +214,8 @@ public final class UnitHandler {
                    && (entity.screenY >= -entity.boundHeight && entity.screenY <= display.screenHeight))
                         entity.draw(g, display.screenWidth, display.screenHeight);
                }
-               visibleObjects.add(entity);
-               visibleCount++;
+               collisionObjects.add(entity);
+               collisionCount++;
             }
          }
       } catch (Exception e) {
@@ -272,15 +271,15 @@ public final class UnitHandler {
       int softCollisionDistance = 40 << 12;
       boolean collision = false;
       // Fewer than two units means there are no pairs to test.
-      if (visibleCount < 2) return;
+      if (collisionCount < 2) return;
       // Each unordered pair is tested once, with entity1 always earlier in the list than entity2.
       // The subtype tables below are written for that order.
-      for (int i = 0; i < visibleObjects.count-1; i++) {
-         entity1 = visibleObjects.get(i);
+      for (int i = 0; i < collisionObjects.count-1; i++) {
+         entity1 = collisionObjects.get(i);
          // The 0x100000 flag is cleared once per frame for type-0 units before pair tests.
          if (entity1.type == 0) entity1.flags &= ~0x100000;
-         for (int j = i + 1; j < visibleCount; j++) {
-            entity2 = visibleObjects.get(j);
+         for (int j = i + 1; j < collisionCount; j++) {
+            entity2 = collisionObjects.get(j);
             collision = false;
             // A type 0 unit that is alive and inside a 40 px box of a type 12 unit, then also
             // within the 40 px true distance, marks the type 12 unit with 0x200. The cheap box
