@@ -267,44 +267,44 @@ public final class UnitHandler {
    }
 
    public final void resolveCollisions() {
-      Unit entity1, entity2;
+      Unit first, second;
       int softCollisionDistance = 40 << 12;
       boolean collision = false;
       // Fewer than two units means there are no pairs to test.
       if (collisionCount < 2) return;
-      // Each unordered pair is tested once, with entity1 always earlier in the list than entity2.
+      // Each unordered pair is tested once, with first always earlier in the list than second.
       // The subtype tables below are written for that order.
       for (int i = 0; i < collisionObjects.count-1; i++) {
-         entity1 = collisionObjects.get(i);
+         first = collisionObjects.get(i);
          // The 0x100000 flag is cleared once per frame for type-0 units before pair tests.
-         if (entity1.type == 0) entity1.flags &= ~0x100000;
+         if (first.type == 0) first.flags &= ~0x100000;
          for (int j = i + 1; j < collisionCount; j++) {
-            entity2 = collisionObjects.get(j);
+            second = collisionObjects.get(j);
             collision = false;
             // A type 0 unit that is alive and inside a 40 px box of a type 12 unit, then also
             // within the 40 px true distance, marks the type 12 unit with 0x200. The cheap box
             // test runs first so the distance is only computed for nearby pairs.
-            if (entity1.type == 0 && entity2.type == 12) {
-               int soft_x = entity1.body.position.posX - entity2.body.position.posX;
-               int soft_y = entity1.body.position.posY - entity2.body.position.posY;
-               if ((entity1.flags & 8) == 8
-                || entity1.state == 4 
-                || entity1.state == 5
-                || soft_x < -softCollisionDistance 
-                || soft_x > softCollisionDistance 
-                || soft_y < -softCollisionDistance
-                || soft_y > softCollisionDistance)
+            if (first.type == 0 && second.type == 12) {
+               int dx = first.body.position.posX - second.body.position.posX;
+               int dy = first.body.position.posY - second.body.position.posY;
+               if ((first.flags & 8) == 8
+                || first.state == 4 
+                || first.state == 5
+                || dx < -softCollisionDistance 
+                || dx > softCollisionDistance 
+                || dy < -softCollisionDistance
+                || dy > softCollisionDistance)
                   continue;
-               if (Vector2.distance(entity1.body.position, entity2.body.position) < softCollisionDistance) {
-                  entity2.flags |= 0x200;
+               if (Vector2.distance(first.body.position, second.body.position) < softCollisionDistance) {
+                  second.flags |= 0x200;
                }
             }
             // This table decides which subtype pairs may collide. Subtype 5 deliberately falls
-            // into case 6, which re-checks the same partners. Any entity1 subtype outside 1–6
+            // into case 6, which re-checks the same partners. Any subtype of first outside 1–6
             // skips the pair.
-            switch (entity1.subtype) {
+            switch (first.subtype) {
                case 1:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 2:
                      case 3:
@@ -315,7 +315,7 @@ public final class UnitHandler {
                   }
                   break;
                case 2:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 3:
                      case 4:
@@ -324,7 +324,7 @@ public final class UnitHandler {
                   }
                   break;
                case 3:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 2:
                      case 4:
@@ -334,7 +334,7 @@ public final class UnitHandler {
                   }
                   break;
                case 4:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 2:
                      case 3:
@@ -345,7 +345,7 @@ public final class UnitHandler {
                   }
                   break;
                case 5:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 3:
                      case 4:
@@ -354,7 +354,7 @@ public final class UnitHandler {
                   }
                   // falls through
                case 6:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 3:
                      case 4:
@@ -366,38 +366,38 @@ public final class UnitHandler {
                   continue;
             }
             // A pair where either side is dying (8) or finished (0x800) never collides.
-            if ((entity1.flags & 8) == 8 
-             || (entity2.flags & 8) == 8) collision = false;
-            if ((entity1.flags & 0x800) == 0x800 
-             || (entity2.flags & 0x800) == 0x800) collision = false;
+            if ((first.flags & 8) == 8 
+             || (second.flags & 8) == 8) collision = false;
+            if ((first.flags & 0x800) == 0x800 
+             || (second.flags & 0x800) == 0x800) collision = false;
             // Subtype 1/2 pairs ignore a type 0/1 pair whose labels match. Otherwise the subtype-2
             // side is ignored for its first five frame times after startTime, so a newly fired
             // object cannot hit at once.
-            if (entity1.subtype == 2 
-             && entity2.subtype == 1 
+            if (first.subtype == 2 
+             && second.subtype == 1 
              && collision == true 
-             || entity1.subtype == 1 
-             && entity2.subtype == 2 
+             || first.subtype == 1 
+             && second.subtype == 2 
              && collision == true) {
-               if (entity1.type == 1 
-                && entity2.type == 0) {
-                  if (entity1.label.equals(entity2.label)) collision = false;
+               if (first.type == 1 
+                && second.type == 0) {
+                  if (first.label.equals(second.label)) collision = false;
                }
                // This check runs whether or not the previous type 1/type 0 check matched. Its else
-               // branch also handles the case where entity1 is type 1, so the time filter applies
+               // branch also handles the case where first is type 1, so the time filter applies
                // there as well.
-               if (entity1.type == 0 
-                && entity2.type == 1) {
-                  if (entity1.label.equals(entity2.label)) collision = false;
+               if (first.type == 0 
+                && second.type == 1) {
+                  if (first.label.equals(second.label)) collision = false;
                } else {
-                  if (entity1.subtype == 2) {
-                     if (System.currentTimeMillis() - entity1.startTime < display.lastFrameTime * 5) collision = false;
+                  if (first.subtype == 2) {
+                     if (System.currentTimeMillis() - first.startTime < display.lastFrameTime * 5) collision = false;
                   } else {
-                     if (System.currentTimeMillis() - entity2.startTime < display.lastFrameTime * 5) collision = false;
+                     if (System.currentTimeMillis() - second.startTime < display.lastFrameTime * 5) collision = false;
                   }
                }
             }
-            if (collision == true) handleCollision(entity1, entity2);
+            if (collision == true) handleCollision(first, second);
          }
       }
    }
@@ -407,86 +407,86 @@ public final class UnitHandler {
     * width/height, and it spans boundWidth/boundHeight. Each handler takes its arguments in a
     * fixed role order, so the arguments are swapped when the pair arrives reversed.
     */
-   public final void handleCollision(Unit entity1, Unit entity2) {
-      int entity1_x = (entity1.body.position.posX >> 12) - entity1.width;
-      int entity1_y = (entity1.body.position.posY >> 12) - entity1.height;
-      int entity2_x = (entity2.body.position.posX >> 12) - entity2.width;
-      int entity2_y = (entity2.body.position.posY >> 12) - entity2.height;
-      if (entity1_x + entity1.boundWidth < entity2_x) return;
-      if (entity2_x + entity2.boundWidth < entity1_x) return;
-      if (entity1_y + entity1.boundHeight < entity2_y) return;
-      if (entity2_y + entity2.boundHeight < entity1_y) return;
-      switch (entity1.subtype) {
+   public final void handleCollision(Unit first, Unit second) {
+      int firstX = (first.body.position.posX >> 12) - first.width;
+      int firstY = (first.body.position.posY >> 12) - first.height;
+      int secondX = (second.body.position.posX >> 12) - second.width;
+      int secondY = (second.body.position.posY >> 12) - second.height;
+      if (firstX + first.boundWidth < secondX) return;
+      if (secondX + second.boundWidth < firstX) return;
+      if (firstY + first.boundHeight < secondY) return;
+      if (secondY + second.boundHeight < firstY) return;
+      switch (first.subtype) {
          case 1:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  bounceOff(entity1, entity2);
+                  bounceOff(first, second);
                   break;
                case 2:
-                  collectItem(entity1, entity2);
+                  collectItem(first, second);
                   break;
                case 3:
-                  pickUpItem(entity1, entity2);
+                  pickUpItem(first, second);
                   break;
                case 4:
-                  markHit(entity1, entity2);
+                  markHit(first, second);
                   break;
                case 5:
                   // Subtype 5 only acts on frame 1 of its animation.
-                  if (entity2.frame == 1) applyKnockback(entity1, entity2);
+                  if (second.frame == 1) applyKnockback(first, second);
                   break;
             }
             break;
          case 2:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  collectItem(entity2, entity1);
+                  collectItem(second, first);
                   break;
                case 3:
-                  explode(entity1, entity2);
+                  explode(first, second);
                   break;
                case 4:
-                  triggerBump(entity1, entity2);
+                  triggerBump(first, second);
                   break;
             }
             break;
          case 3:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  pickUpItem(entity2, entity1);
+                  pickUpItem(second, first);
                   break;
                case 2:
-                  explode(entity2, entity1);
+                  explode(second, first);
                   break;
                case 5:
-                  if (entity2.frame == 1) spawnDebris(entity1, entity2);
+                  if (second.frame == 1) spawnDebris(first, second);
                   break;
             }
             break;
          case 4:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  markHit(entity2, entity1);
+                  markHit(second, first);
                   break;
                case 2:
-                  triggerBump(entity2, entity1);
+                  triggerBump(second, first);
                   break;
                case 5:
-                  if (entity2.frame == 1) onContact(entity1, entity2);
+                  if (second.frame == 1) onContact(first, second);
                   break;
             }
             break;
          case 5:
-            if (entity1.frame == 1) {
-               switch (entity2.subtype) {
+            if (first.frame == 1) {
+               switch (second.subtype) {
                   case 1:
-                     applyKnockback(entity2, entity1);
+                     applyKnockback(second, first);
                      break;
                   case 3:
-                     spawnDebris(entity2, entity1);
+                     spawnDebris(second, first);
                      break;
                   case 4:
-                     onContact(entity2, entity1);
+                     onContact(second, first);
                      break;
                }
             }
