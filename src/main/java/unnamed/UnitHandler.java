@@ -423,7 +423,7 @@ public final class UnitHandler {
                   bounceOff(first, second);
                   break;
                case 2:
-                  collectItem(first, second);
+                  projectileHit(first, second);
                   break;
                case 3:
                   pickUpItem(first, second);
@@ -440,7 +440,7 @@ public final class UnitHandler {
          case 2:
             switch (second.subtype) {
                case 1:
-                  collectItem(second, first);
+                  projectileHit(second, first);
                   break;
                case 3:
                   explode(first, second);
@@ -459,7 +459,7 @@ public final class UnitHandler {
                   explode(second, first);
                   break;
                case 5:
-                  if (second.frame == 1) spawnDebris(first, second);
+                  if (second.frame == 1) blowUpCrate(first, second);
                   break;
             }
             break;
@@ -483,7 +483,7 @@ public final class UnitHandler {
                      applyKnockback(second, first);
                      break;
                   case 3:
-                     spawnDebris(second, first);
+                     blowUpCrate(second, first);
                      break;
                   case 4:
                      onContact(second, first);
@@ -495,21 +495,21 @@ public final class UnitHandler {
    }
 
    /**
-    * This pushes phaseUnit away from weaponUnit. The distance is clamped to at least 10 px to
+    * This pushes pushedUnit away from weaponUnit. The distance is clamped to at least 10 px to
     * avoid huge values at close range. Scale is weapon width divided by distance, so the push
     * fades with distance. The y term aims 10 px above the unit's position, which biases the push
     * upward. Example: a 20 px wide weapon at 40 px distance gives a scale of 0.5 times power along
     * the unit vector.
     */
-   private void applyImpulse(Unit phaseUnit, Unit weaponUnit, int power) {
+   private void applyImpulse(Unit pushedUnit, Unit weaponUnit, int power) {
       int nx = 0, ny = 0, scale = 0;
       int distance;
-      if ((distance = Vector2.distance(phaseUnit.body.position, weaponUnit.body.position)) < 10 << 12) distance = 10 << 12;
+      if ((distance = Vector2.distance(pushedUnit.body.position, weaponUnit.body.position)) < 10 << 12) distance = 10 << 12;
       scale = FixedMath.div(weaponUnit.boundWidth << 12, distance);
-      nx = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.posX - weaponUnit.body.position.posX, distance));
-      phaseUnit.body.velocity.posX += FixedMath.mul(power, nx);
-      ny = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.posY - (10 << 12) - weaponUnit.body.position.posY, distance));
-      phaseUnit.body.velocity.posY += FixedMath.mul(power, ny);
+      nx = FixedMath.mul(scale, FixedMath.div(pushedUnit.body.position.posX - weaponUnit.body.position.posX, distance));
+      pushedUnit.body.velocity.posX += FixedMath.mul(power, nx);
+      ny = FixedMath.mul(scale, FixedMath.div(pushedUnit.body.position.posY - (10 << 12) - weaponUnit.body.position.posY, distance));
+      pushedUnit.body.velocity.posY += FixedMath.mul(power, ny);
    }
 
    private void triggerBump(Unit bumpUnit, Unit bumpedUnit) {
@@ -528,15 +528,15 @@ public final class UnitHandler {
       }
    }
 
-   private void collectItem(Unit collectUnit, Unit weaponUnit) {
-      // A collector that was already hit this frame (0x200) is ignored.
-      if ((collectUnit.flags & 0x200) == 0x200) return;      
+   private void projectileHit(Unit hitUnit, Unit weaponUnit) {
+      // A unit that was already hit this frame (0x200) is ignored.
+      if ((hitUnit.flags & 0x200) == 0x200) return;      
       switch (weaponUnit.type) {
          case 1:
-            if (collectUnit.type == 0 && weaponUnit.type == 1) {
+            if (hitUnit.type == 0 && weaponUnit.type == 1) {
                // Type 0 hit by type 1 inherits a quarter of the projectile's velocity.
-               collectUnit.body.velocity.posX = weaponUnit.body.velocity.posX >> 2;
-               collectUnit.body.velocity.posY = weaponUnit.body.velocity.posY >> 2; 
+               hitUnit.body.velocity.posX = weaponUnit.body.velocity.posX >> 2;
+               hitUnit.body.velocity.posY = weaponUnit.body.velocity.posY >> 2; 
             }
             weaponUnit.setState(1);
             break; 
@@ -599,36 +599,36 @@ public final class UnitHandler {
       }
    }
  
-   private void pickUpItem(Unit itemUnit, Unit pickUpUnit) {
-      if (itemUnit.type == 0) {
-         switch (pickUpUnit.type) {
+   private void pickUpItem(Unit collectorUnit, Unit crateUnit) {
+      if (collectorUnit.type == 0) {
+         switch (crateUnit.type) {
             case 6:
             case 7:
                // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
                // it sets GameData.pickCount and, in a bonus round, selects the previous slot.
-               if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.playerIndex].isComputer == false) {
+               if (crateUnit.hitCount == 48 && GameData.players[collectorUnit.playerIndex].isComputer == false) {
                   GameData.pickCount = 1;
                   if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
-                  pickUpUnit.flags |= 8;
+                  crateUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.
-                  if (GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] >= 0 
-                   && GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] < 99) 
-                     GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount]++;
+                  if (GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] >= 0 
+                   && GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] < 99) 
+                     GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount]++;
                   if (GameData.initialized == false && GameData.campaignMode == false && GameData.dirty == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
+                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[crateUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
                   if (GameData.soundEnabled == true) {
                      gameData.intro.playAlert(3);
                   }
-               } else if (pickUpUnit.hitCount != 48) {
-                  pickUpUnit.flags |= 8;
-                  if (GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] >= 0 
-                   && GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount] < 99) 
-                     GameData.players[itemUnit.playerIndex].ammo[pickUpUnit.hitCount]++;
+               } else if (crateUnit.hitCount != 48) {
+                  crateUnit.flags |= 8;
+                  if (GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] >= 0 
+                   && GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] < 99) 
+                     GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount]++;
                   if (GameData.initialized == false && GameData.campaignMode == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
+                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[crateUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
@@ -638,17 +638,17 @@ public final class UnitHandler {
                }
                break;
             case 8:
-               pickUpUnit.flags |= 8;
-               itemUnit.value += 25;
+               crateUnit.flags |= 8;
+               collectorUnit.value += 25;
                // value grows by 25 per pickup, clamped to 200.
-               if (itemUnit.value > 200) itemUnit.value = 200;
-               itemUnit.renderLabels();
+               if (collectorUnit.value > 200) collectorUnit.value = 200;
+               collectorUnit.renderLabels();
                break; 
          }
       }
    }
 
-   private void markHit(Unit hurtUnit, Unit weaponUnit) {
+   private void markHit(Unit touchingUnit, Unit weaponUnit) {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
       switch (weaponUnit.type) {
          case 12:
@@ -657,64 +657,64 @@ public final class UnitHandler {
       }
    }
 
-   private void applyKnockback(Unit knockedUpUnit, Unit weaponUnit) {
+   private void applyKnockback(Unit knockedUnit, Unit weaponUnit) {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
       int recoilBuffer, distance;
       // This starts from 1.0 (4096 in 20.12) and subtracts distance*kickFactor relative to half
       // the weapon width. It is then scaled by blastDamage. Example: with distance equal to half
       // the width and a factor of 1.0, the result is 0 and the random fallback is used.
-      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUpUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
+      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
       recoilBuffer = FixedMath.mul((weaponUnit.blastDamage << 12), recoilBuffer) >> 12;
       // A non-negative result becomes a random hit of -4 to -15, so every knockback costs some
       // recoil.
       if (recoilBuffer >= 0) {
          recoilBuffer = -gameData.randomInt(4, 15);
       }
-      knockedUpUnit.recoil += recoilBuffer;
-      knockedUpUnit.flags |= 0x200;
+      knockedUnit.recoil += recoilBuffer;
+      knockedUnit.flags |= 0x200;
       switch (weaponUnit.type) {
          case 2:
-            applyImpulse(knockedUpUnit, weaponUnit, 10 << 12);
+            applyImpulse(knockedUnit, weaponUnit, 10 << 12);
             break;
          case 3:
-            applyImpulse(knockedUpUnit, weaponUnit, 22 << 12);
+            applyImpulse(knockedUnit, weaponUnit, 22 << 12);
             break;
          case 4:
-            applyImpulse(knockedUpUnit, weaponUnit, 40 << 12);
+            applyImpulse(knockedUnit, weaponUnit, 40 << 12);
             break;
       }
       // The camera focus moves to the unit that was knocked back.
-      BattleScreen.focusActor = knockedUpUnit;
+      BattleScreen.focusActor = knockedUnit;
    }
 
-   private void spawnDebris(Unit triggerUnit, Unit tileUnit) {
-      triggerUnit.flags |= 8;
-      gameData.terrain.tryPlaceTile((short)(triggerUnit.body.position.posX >> 12), (short)(triggerUnit.body.position.posY >> 12), (byte) 2, 1); 
+   private void blowUpCrate(Unit crateUnit, Unit blastUnit) {
+      crateUnit.flags |= 8;
+      gameData.terrain.tryPlaceTile((short)(crateUnit.body.position.posX >> 12), (short)(crateUnit.body.position.posY >> 12), (byte) 2, 1); 
       // The new type 3 unit is appended to objects. If this runs during the update loop, the loop
       // will reach it in the same pass because count is read fresh on each iteration.
-      addObject(new Unit(display, gameData, 3, (triggerUnit.body.position.posX >> 12), (triggerUnit.body.position.posY >> 12), 1, (byte) 0));
+      addObject(new Unit(display, gameData, 3, (crateUnit.body.position.posX >> 12), (crateUnit.body.position.posY >> 12), 1, (byte) 0));
    }
 
-   private void onContact(Unit onContactUnit, Unit triggerUnit) {
-      switch (onContactUnit.type) {
+   private void onContact(Unit hitUnit, Unit blastUnit) {
+      switch (hitUnit.type) {
          case 12:
-            switch (triggerUnit.type) {
+            switch (blastUnit.type) {
                case 2:
-                  applyImpulse(onContactUnit, triggerUnit, 10 << 12);
+                  applyImpulse(hitUnit, blastUnit, 10 << 12);
                   break;
                case 3:
-                  applyImpulse(onContactUnit, triggerUnit, 22 << 12);
+                  applyImpulse(hitUnit, blastUnit, 22 << 12);
                   break;
                case 4:
-                  applyImpulse(onContactUnit, triggerUnit, 40 << 12);
+                  applyImpulse(hitUnit, blastUnit, 40 << 12);
                   break;
             }
             break;
          case 21:
-            onContactUnit.setState(1);
+            hitUnit.setState(1);
             break;
          case 31:
-            onContactUnit.setState(1);
+            hitUnit.setState(1);
             break;
       }
    }
