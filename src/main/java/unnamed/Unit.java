@@ -945,17 +945,17 @@ public final class Unit {
 					handler.updateState(this);
 					return;
 				case 1:
-					handler.updatePhase(this);
+					handler.updateShot(this);
 					return;
 				case 2:
 				case 3:
 				case 4:
-					UnitHandler.advanceIdleFrame(this);
+					UnitHandler.advanceBlastFrame(this);
 					return;
 				case 6:
 				case 7:
 				case 8:
-					handler.updateTimedState(this);
+					handler.updateCrate(this);
 					return;				
 				case 9:
 					switch (state) {

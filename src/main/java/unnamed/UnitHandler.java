@@ -1121,35 +1121,35 @@ public final class UnitHandler {
       }
    }
 
-   public final void updatePhase(Unit phaseUnit) {
-      int impactX = (phaseUnit.body.position.posX >> 12), impactY =  (phaseUnit.body.position.posY >> 12);
-      switch (phaseUnit.state) {
+   public final void updateShot(Unit shotUnit) {
+      int impactX = (shotUnit.body.position.posX >> 12), impactY =  (shotUnit.body.position.posY >> 12);
+      switch (shotUnit.state) {
          case 0:
-            phaseUnit.flags |= 0x8000;
-            if ((phaseUnit.flags & 4) == 4 
-             || (phaseUnit.flags & 0x80) == 0x80) {
-               phaseUnit.state = 1;
+            shotUnit.flags |= 0x8000;
+            if ((shotUnit.flags & 4) == 4 
+             || (shotUnit.flags & 0x80) == 0x80) {
+               shotUnit.state = 1;
             }
             break;
          case 1:
             {
-               phaseUnit.flags |= 0x8000;
-               phaseUnit.flags |= 8;
+               shotUnit.flags |= 0x8000;
+               shotUnit.flags |= 8;
                // The impact position is clamped to x 0..765 and y >= 0 before the explosion
                // spawns.
                if (impactX < 0) impactX = 0;
                if (impactX > 765) impactX = 765;
                if (impactY < 0) impactY = 0;
-               phaseUnit.spawnIfFree(impactX, impactY, (byte) 2);
+               shotUnit.spawnIfFree(impactX, impactY, (byte) 2);
                BattleScreen.spawnRequested = true;
-               phaseUnit.state = 2;
+               shotUnit.state = 2;
                break;
             }
          case 2:
             {
-               phaseUnit.flags |= 0x8000;
-               if ((phaseUnit.flags & 0x800) == 0x800) {
-                  phaseUnit.state = 3;
+               shotUnit.flags |= 0x8000;
+               if ((shotUnit.flags & 0x800) == 0x800) {
+                  shotUnit.state = 3;
                }
                break;
             }
@@ -1160,60 +1160,60 @@ public final class UnitHandler {
     * Frames from 2 onward mark the unit as hit (0x200). After frame 5 the unit is marked for
     * removal and enters state 1.
     */
-   public static final void advanceIdleFrame(Unit idleUnit) {
-      switch (idleUnit.state) {
+   public static final void advanceBlastFrame(Unit blastUnit) {
+      switch (blastUnit.state) {
          case 0:
-            idleUnit.flags |= 0x8000;
-            if (idleUnit.frame >= 2)
-               idleUnit.flags |= 0x200;
-            idleUnit.frame++;
-            if (idleUnit.frame > 5) { 
-               idleUnit.flags |= 8;
-               idleUnit.state = 1;
+            blastUnit.flags |= 0x8000;
+            if (blastUnit.frame >= 2)
+               blastUnit.flags |= 0x200;
+            blastUnit.frame++;
+            if (blastUnit.frame > 5) { 
+               blastUnit.flags |= 8;
+               blastUnit.state = 1;
             }
             break;
       }
    }
 
-   public final void updateTimedState(Unit decayUnit) {
+   public final void updateCrate(Unit crateUnit) {
       int spawnX, spawnY;
-      switch (decayUnit.state) {
+      switch (crateUnit.state) {
          case 0:
-            decayUnit.flags |= 0x8000;
-            decayUnit.moveAccumulator += display.lastFrameTime;
-            if (decayUnit.moveAccumulator > 80) {
-               decayUnit.moveAccumulator = 0;
-               decayUnit.stepCounter++;
+            crateUnit.flags |= 0x8000;
+            crateUnit.moveAccumulator += display.lastFrameTime;
+            if (crateUnit.moveAccumulator > 80) {
+               crateUnit.moveAccumulator = 0;
+               crateUnit.stepCounter++;
             }
-            decayUnit.frameLimit = 3;
-            if (decayUnit.stepCounter > decayUnit.frameLimit) {
-               decayUnit.setState(1);
+            crateUnit.frameLimit = 3;
+            if (crateUnit.stepCounter > crateUnit.frameLimit) {
+               crateUnit.setState(1);
                // Once the countdown ends, the unit's animation is switched according to its type:
                // 6, 7 or 8.
-               if (decayUnit.type == 6) decayUnit.animation = GameData.weaponCrate;
-               if (decayUnit.type == 7) decayUnit.animation = GameData.utilityCrate;
-               if (decayUnit.type == 8) decayUnit.animation = GameData.healthCrate;
+               if (crateUnit.type == 6) crateUnit.animation = GameData.weaponCrate;
+               if (crateUnit.type == 7) crateUnit.animation = GameData.utilityCrate;
+               if (crateUnit.type == 8) crateUnit.animation = GameData.healthCrate;
             }
-            decayUnit.frame = 0;
+            crateUnit.frame = 0;
             break;
          case 1:
-            decayUnit.flags |= 0x8000;
-            decayUnit.frame = 0;
+            crateUnit.flags |= 0x8000;
+            crateUnit.frame = 0;
             // In state 1 the subtype is changed to 3, so from then on the pickup rules in the
             // collision tables apply to this unit.
-            decayUnit.subtype = 3;
-            decayUnit.flags &= ~0x40;
-            if ((decayUnit.flags & 2) == 2) {
-               decayUnit.flags &= ~0x8000;
+            crateUnit.subtype = 3;
+            crateUnit.flags &= ~0x40;
+            if ((crateUnit.flags & 2) == 2) {
+               crateUnit.flags &= ~0x8000;
                break;
             }
             break;
             case 2:
-               decayUnit.flags |= 8;
-               spawnX = (decayUnit.body.position.posX >> 12);
-               spawnY = (decayUnit.body.position.posY >> 12);
-               decayUnit.spawnIfFree(spawnX, spawnY, (byte) 4);
-               decayUnit.setState(3);
+               crateUnit.flags |= 8;
+               spawnX = (crateUnit.body.position.posX >> 12);
+               spawnY = (crateUnit.body.position.posY >> 12);
+               crateUnit.spawnIfFree(spawnX, spawnY, (byte) 4);
+               crateUnit.setState(3);
                break;
       }
    }
