@@ -1176,7 +1176,6 @@ public final class UnitHandler {
    }
 
    public final void updateCrate(Unit crateUnit) {
-      int spawnX, spawnY;
       switch (crateUnit.state) {
          case 0:
             crateUnit.flags |= 0x8000;
@@ -1210,9 +1209,7 @@ public final class UnitHandler {
             break;
             case 2:
                crateUnit.flags |= 8;
-               spawnX = (crateUnit.body.position.posX >> 12);
-               spawnY = (crateUnit.body.position.posY >> 12);
-               crateUnit.spawnIfFree(spawnX, spawnY, (byte) 4);
+               crateUnit.spawnIfFree((crateUnit.body.position.posX >> 12), (crateUnit.body.position.posY >> 12), (byte) 4);
                crateUnit.setState(3);
                break;
       }
