@@ -161,17 +161,17 @@ public final class UnitHandler {
                         // not go through the body's collision movers.
                         entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.drag), msDelta);
                         entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.drag), msDelta);
-                        int speedRatio;
-                        // speedRatio is the distance covered this step, in fixed point, and speed
+                        int stepLength;
+                        // stepLength is the distance covered this step, in fixed point, and moves
                         // is its whole-pixel part. The loop takes that many moves of about one
                         // pixel each. Example: a distance of 3.5 px means 3 moves of
                         // velocity*dt/3.5, so 3 px in total, and the fractional part is dropped.
                         // If the distance is under 1 px, the unit does not move at all.
-                        int speed = (speedRatio = FixedMath.mul(entity.body.velocity.length(), msDelta)) >> 12;
-                        while (speed > 0) {
-                           entity.body.position.posX += FixedMath.div(FixedMath.mul(entity.body.velocity.posX, msDelta), speedRatio);
-                           entity.body.position.posY += FixedMath.div(FixedMath.mul(entity.body.velocity.posY, msDelta), speedRatio);
-                           speed--;
+                        int moves = (stepLength = FixedMath.mul(entity.body.velocity.length(), msDelta)) >> 12;
+                        while (moves > 0) {
+                           entity.body.position.posX += FixedMath.div(FixedMath.mul(entity.body.velocity.posX, msDelta), stepLength);
+                           entity.body.position.posY += FixedMath.div(FixedMath.mul(entity.body.velocity.posY, msDelta), stepLength);
+                           moves--;
                         }
                      }
                      break;
@@ -247,21 +247,21 @@ public final class UnitHandler {
    public final boolean isAreaClear(int x, int y, int type) {
       Vector2 checkPos = new Vector2(x << 12, y << 12);
       Unit entity;
-      int distance = 0;
+      int radius = 0;
       for (int i = 0; i < objects.count; i++) {
          entity = objects.get(i);
          switch (type) {
             case 0:
-               distance = 80 << 12;
+               radius = 80 << 12;
                break;
             case 12:
-               distance = 50 << 12;
+               radius = 50 << 12;
                break;
             case 21:
-               distance = 30 << 12;
+               radius = 30 << 12;
                break;
          }
-         if (Vector2.distance(checkPos, entity.body.position) < distance) return false;
+         if (Vector2.distance(checkPos, entity.body.position) < radius) return false;
       }
       return true;
    }
