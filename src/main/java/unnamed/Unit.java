@@ -1634,7 +1634,7 @@ public final class Unit {
 						case 1:
 							GameData.extraSlots++;
 
-							// Combo sound from the fifth hit on
+							// Combo banner from the fifth hit on
 							if (GameData.extraSlots >= 5)
 								game.battleScreen.showBanner(GameData.stringTable[71], (byte) 3);
 

@@ -604,7 +604,7 @@ public final class UnitHandler {
          switch (crateUnit.type) {
             case 6:
             case 7:
-               // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
+               // The special pickup (hitCount 48) is collected only by human players. Collecting
                // it sets GameData.pickCount and, in a bonus round, selects the previous slot.
                if (crateUnit.hitCount == 48 && GameData.players[collectorUnit.playerIndex].isComputer == false) {
                   GameData.pickCount = 1;
@@ -733,7 +733,7 @@ public final class UnitHandler {
       if ((updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800) {
          // Forced drawing or a position at or above the top edge sets recoil to -value, but only
-         // for human-controlled slots.
+         // for computer-controlled players.
          if ((updateUnit.flags & 0x80) == 0x80
           || (updateUnit.body.position.posY >> 12) <= 0) {
             if (GameData.players[updateUnit.playerIndex].isComputer == true 
@@ -771,7 +771,7 @@ public final class UnitHandler {
             updateUnit.frame = GameData.patternA[updateUnit.stepCounter];
             break;
          case 2:
-            // A human unit in state 2 is reset to idle with a zero aim straight away.
+            // A computer player's unit in state 2 is reset to idle with a zero aim straight away.
             if (GameData.players[updateUnit.playerIndex].isComputer) {
                updateUnit.setAimByAngle(0, 0);
                updateUnit.flags |= 2;
