@@ -660,9 +660,9 @@ public final class UnitHandler {
    private void applyKnockback(Unit knockedUnit, Unit weaponUnit) {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
       int recoilBuffer, distance;
-      // This starts from 1.0 (4096 in 20.12) and subtracts distance*kickFactor relative to half
-      // the weapon width. It is then scaled by blastDamage. Example: with distance equal to half
-      // the width and a factor of 1.0, the result is 0 and the random fallback is used.
+      // This starts from 1.0 (4096 in 20.12) and subtracts distance*GameData.FIXED_0_5 relative
+      // to half the weapon width. It is then scaled by blastDamage. Example: with distance equal
+      // to half the width and a factor of 1.0, the result is 0 and the random fallback is used.
       recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
       recoilBuffer = FixedMath.mul((weaponUnit.blastDamage << 12), recoilBuffer) >> 12;
       // A non-negative result becomes a random hit of -4 to -15, so every knockback costs some
@@ -721,8 +721,8 @@ public final class UnitHandler {
 
    public final void updateState(Unit updateUnit) {
       // A unit hit this frame (0x200) goes into state 3 unless it is dying (0x400), finished
-      // (0x800) or already in the 0x10000 fall state. If it is the active slot's unit, that slot
-      // is cleared first.
+      // (0x800) or already in the 0x10000 fall state. If it is the current player's unit, that
+      // player's weapon selection goes back to the default first.
       if ((updateUnit.flags & 0x200) == 0x200 
        && (updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800 
