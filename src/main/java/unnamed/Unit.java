@@ -121,8 +121,8 @@ public final class Unit {
 	}
 	
 	/**
-	 * Re-initialises a unit for reuse: timers, slots, state and counters are cleared, then size,
-	 * sprite, sound and timer are set from the type.
+	 * Re-initialises a unit for reuse: timers, indexes, state and counters are cleared, then size,
+	 * sprite, bounce and timer are set from the type.
 	 */
 	public final void reset(MainGameCanvas game, GameData gameData, int type, int x, int y, int value, byte hitCount) {
 		Unit.game = game; 
