@@ -113,18 +113,18 @@ public final class PhysicsBody {
             if ((LandscapeMap.occupancy[row - 1][column] & 1 << bit) != (1 << bit)) {
               scratch.posY -= 12288;
             } else if ((LandscapeMap.occupancy[row - 2][column] & 1 << bit) != (1 << bit)) {
-              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
               scratch.posY -= 20480;
             } else if ((LandscapeMap.occupancy[row - 3][column] & 1 << bit) != (1 << bit)) {
-              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
               scratch.posY -= 28672;
             } else {
               unit.flags |= 4194304;
-              this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+              this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
               scratch.posX = this.position.posX;
             }
           } else {
-            this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+            this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
             scratch.posX = this.position.posX;
           }
         }
@@ -137,7 +137,7 @@ public final class PhysicsBody {
         bit = ((scratch.posX >> 12) >> 1) - 32 * column;
         if ((unit.flags & 128) != 128) {
           if ((LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
-            this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+            this.velocity.posY = -FixedMath.mul(unit.bounce, this.velocity.posY);
             scratch.posY = this.position.posY;
           } else {
             unit.flags &= -3;
@@ -230,7 +230,7 @@ public final class PhysicsBody {
 
   /**
    * Variant for simpler bodies: blocked axes are zeroed, or for bouncing types the velocity is
-   * reversed and scaled by soundId; type 32 switches to state 1 instead.
+   * reversed and scaled by bounce; type 32 switches to state 1 instead.
    */
   public final void moveWithTileCollision(Unit unit, int dt) {
     this.velocity.posX += FixedMath.mul(FixedMath.div(this.force.posX, this.mass), dt);
@@ -287,7 +287,7 @@ public final class PhysicsBody {
             this.velocity.posX = 0;
           }
         } else {
-          this.velocity.posX = -FixedMath.mul(unit.soundId, this.velocity.posX);
+          this.velocity.posX = -FixedMath.mul(unit.bounce, this.velocity.posX);
           playBounceSound(gameData, unit.type, this.velocity.posY);
         }
 
@@ -304,7 +304,7 @@ public final class PhysicsBody {
               this.velocity.posY = 0;
             }
           } else {
-            this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+            this.velocity.posY = -FixedMath.mul(unit.bounce, this.velocity.posY);
             playBounceSound(gameData, unit.type, this.velocity.posY);
           }
 
@@ -316,7 +316,7 @@ public final class PhysicsBody {
           unit.flags |= 2;
           this.velocity.posY = 0;
         } else {
-          this.velocity.posY = -FixedMath.mul(unit.soundId, this.velocity.posY);
+          this.velocity.posY = -FixedMath.mul(unit.bounce, this.velocity.posY);
           // After the bounce, a vertical speed under 5 units stops the body and marks it grounded
           // with flag 2.
           if (this.velocity.posY < 20480 && this.velocity.posY > -20480) {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit {
 	private static MainGameCanvas game;
-	private static GameData world;
+	private static GameData gameData;
 	
 	private static byte initialized = 0;
 	
-	public int targetSlot;
-	public int lockSlot;
+	public int unitIndex;
+	public int playerIndex;
 	
 	public int type;
 	public int subtype;
@@ -22,12 +22,12 @@ public final class Unit {
 	public String label;
 	private int colorIndex;
 	public int value;
-	public int scale;
+	public int drag;
 	
 	public PhysicsBody body;
 	
-	public int layer;
-	public int priority;
+	public int teleportX;
+	public int teleportY;
 	public int screenX;
 	public int screenY;
 	public int offsetX;
@@ -42,7 +42,7 @@ public final class Unit {
 	public byte frameLimit;
 	public byte stepCounter;
 	public byte hitCount;
-	public int soundId;
+	public int bounce;
 	public long startTime;
 	
 	private static long lastShotTime = 0;
@@ -51,26 +51,26 @@ public final class Unit {
 	public int moveAccumulator;
 	public int effectAccumulator;
 	public int turnAccumulator;
-	public byte drawFrame;
+	public byte aimFrame;
 	public int recoil;
-	public int height2;
-	public boolean active;
+	public int blastDamage;
+	public boolean dustReady;
 	
 	private Image labelImage;
 	private Graphics labelGraphics;
 	private Image valueImage;
 	private Graphics valueGraphics;
 	
-	public int counter;
+	public int fuel;
 	
 	/**
 	 * Builds a player unit; the static game references are set only by the first unit built this
 	 * way.
 	 */
-	public Unit(MainGameCanvas gc, GameData world, String label, int color, int x, int y, int value, byte type) {
+	public Unit(MainGameCanvas gc, GameData gameData, String label, int color, int x, int y, int value, byte hitCount) {
 		if(initialized < 1){
 			game = gc;
-			Unit.world = world;
+			Unit.gameData = gameData;
 			initialized = 1;
 		}
 		
@@ -92,18 +92,18 @@ public final class Unit {
 		turnAccumulator = 0;
 		durationMs = 0;
 		recoil = 0;
-		counter = 0;
-		scale = 1<<12;
-		soundId = GameData.FIXED_0_1;	
-		active = true;
+		fuel = 0;
+		drag = 1<<12;
+		bounce = GameData.FIXED_0_1;	
+		dustReady = true;
 		
 		this.label = label;
 		this.colorIndex = color;
 		
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
-		// Positions are passed to the body in 12-bit fixed point (x << 12), and scale 1<<12 stands
+		// Positions are passed to the body in 12-bit fixed point (x << 12), and drag 1<<12 stands
 		// for 1.0 in the same format.
-		body = new PhysicsBody(gc, world, x << 12, y << 12, scale);
+		body = new PhysicsBody(gc, gameData, x << 12, y << 12, drag);
 		
 		labelImage = Image.createImage(GameData.smallFont.measureText(label)+3, 13);
 		labelGraphics = labelImage.getGraphics();
@@ -111,29 +111,27 @@ public final class Unit {
 		valueGraphics = valueImage.getGraphics();		
 		
 		this.value = value;
-		// The byte parameter named type is stored as hitCount, and the unit type itself is always
-		// 0.
-		this.hitCount = type;		
+		this.hitCount = hitCount;		
 		
 		renderLabels();
 	}	
 	
-	public Unit(MainGameCanvas game, GameData world, int type, int x, int y, int value, byte hitCount) {	
-		reset(game, world, type, x, y, value, hitCount);
+	public Unit(MainGameCanvas game, GameData gameData, int type, int x, int y, int value, byte hitCount) {	
+		reset(game, gameData, type, x, y, value, hitCount);
 	}
 	
 	/**
-	 * Re-initialises a unit for reuse: timers, slots, state and counters are cleared, then size,
-	 * sprite, sound and timer are set from the type.
+	 * Re-initialises a unit for reuse: timers, indexes, state and counters are cleared, then size,
+	 * sprite, bounce and timer are set from the type.
 	 */
-	public final void reset(MainGameCanvas game, GameData world, int type, int x, int y, int value, byte hitCount) {
+	public final void reset(MainGameCanvas game, GameData gameData, int type, int x, int y, int value, byte hitCount) {
 		Unit.game = game; 
-		Unit.world = world;
+		Unit.gameData = gameData;
 
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
 		durationMs = 0;		
-		targetSlot = -1;
-		lockSlot = -1;
+		unitIndex = -1;
+		playerIndex = -1;
 
 		this.type = type;
 		flags = 0;
@@ -158,8 +156,8 @@ public final class Unit {
 				animation = null;
 				offsetX = 8;
 				offsetY = 8;
-				scale = 1<<12;
-				height2 = -25;
+				drag = 1<<12;
+				blastDamage = -25;
 
 				break;
 			case 2:
@@ -173,7 +171,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 15;
 				offsetY = 28;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				spawnEffect((byte) 1, x, y);
 				BattleScreen.focusActor = this;
@@ -191,7 +189,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 32;
 				offsetY = 56;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				spawnEffect((byte) 2, x, y);
 				BattleScreen.focusActor = this;
@@ -209,7 +207,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 32;
 				offsetY = 56;				
-				scale = 1<<12;
+				drag = 1<<12;
 
 				spawnEffect((byte) 3, x, y);
 				BattleScreen.focusActor = this;
@@ -226,7 +224,7 @@ public final class Unit {
 				flags |= 0x40;
 				offsetX = width;
 				offsetY = height;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				// Odd spawn coordinates are rounded up to even, matching the halving done for tile
 				// lookups.
@@ -249,7 +247,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = null;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				break;
 			case 7:
@@ -263,7 +261,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = null;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				break;
 			case 8:
@@ -277,7 +275,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 8;
 				offsetY = 16;
-				scale = 1<<12;
+				drag = 1<<12;
 				
 				break;
 			case 9:
@@ -291,7 +289,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.teleport;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				break;
 			case 10:
@@ -305,7 +303,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.targetCursor;
-				scale = 1<<12;
+				drag = 1<<12;
 
 				if (x % 2 == 1) x++;
 				if (y % 2 == 1) y++;
@@ -321,10 +319,10 @@ public final class Unit {
 				offsetY = 11;
 				flags |= 0x20;
 				animation = GameData.mine;
-				scale = 1<<12;
-				soundId = GameData.FIXED_0_1;
+				drag = 1<<12;
+				bounce = GameData.FIXED_0_1;
 				flags |= 0x20000;
-				height2 = -35;
+				blastDamage = -35;
 
 				break;				
 			case 13:
@@ -336,8 +334,8 @@ public final class Unit {
 				animation = GameData.bazooka;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				height2 = -45;
+				drag = 1<<12;
+				blastDamage = -45;
 
 				break;				
 			case 14:
@@ -350,11 +348,11 @@ public final class Unit {
 				animation = GameData.grenade;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				soundId = GameData.FIXED_0_6;
+				drag = 1<<12;
+				bounce = GameData.FIXED_0_6;
 				durationMs = 3000;
 				flags |= 0x20000;
-				height2 = -45;
+				blastDamage = -45;
 
 				break;			
 			case 15:
@@ -367,11 +365,11 @@ public final class Unit {
 				animation = GameData.holyGrenade;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				soundId =  GameData.FIXED_0_3;
+				drag = 1<<12;
+				bounce =  GameData.FIXED_0_3;
 				durationMs = 3000;
 				flags |= 0x20000;
-				height2 = -90;
+				blastDamage = -90;
 		
 				break;
 			case 16:
@@ -384,11 +382,11 @@ public final class Unit {
 				animation = GameData.clusterBomb;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				soundId = GameData.FIXED_0_1;
+				drag = 1<<12;
+				bounce = GameData.FIXED_0_1;
 				durationMs = 3000;
 				flags |= 0x20000;
-				height2 = -15;
+				blastDamage = -15;
 				
 				break;
 			case 17:
@@ -401,8 +399,8 @@ public final class Unit {
 				animation = GameData.clusterlet;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				height2 = -15;
+				drag = 1<<12;
+				blastDamage = -15;
 
 				break;				
 			case 18:
@@ -415,11 +413,11 @@ public final class Unit {
 				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				soundId = GameData.FIXED_0_7;
+				drag = 1<<12;
+				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -60;
+				blastDamage = -60;
 
 				break;
 			case 19:
@@ -432,10 +430,10 @@ public final class Unit {
 				offsetY = 9;
 				flags |= 0x20;				
 				animation = GameData.dynamite;
-				scale = 1<<12;
+				drag = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -70;
+				blastDamage = -70;
 
 				break;				
 			case 20:
@@ -448,9 +446,9 @@ public final class Unit {
 				offsetY = width;
 				flags |= 0x20;				
 				animation = GameData.homingMissile;
-				scale = 1<<12;
+				drag = 1<<12;
 				durationMs = 500;
-				height2 = -45;
+				blastDamage = -45;
 
 				break;
 			case 21:
@@ -463,8 +461,8 @@ public final class Unit {
 				offsetY = height;
 				flags |= 0x20;
 				animation = GameData.barrel;
-				scale = 1<<12;
-				height2 = -35;
+				drag = 1<<12;
+				blastDamage = -35;
 
 				break;
 			case 22:
@@ -490,8 +488,8 @@ public final class Unit {
 				animation = GameData.airstrikeMissile;
 				offsetX = width;
 				offsetY = height;
-				scale = 1<<12;
-				height2 = -40;
+				drag = 1<<12;
+				blastDamage = -40;
 				
 				break;
 			case 28:
@@ -504,10 +502,10 @@ public final class Unit {
 				offsetY = height - 1;
 				flags |= 0x20;
 				animation = GameData.mingVase;
-				scale = 1<<12;
+				drag = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -70;
+				blastDamage = -70;
 
 				break;
 			case 29:
@@ -520,8 +518,8 @@ public final class Unit {
 				animation = GameData.bazooka;
 				offsetX = 8;
 				offsetY = 8;
-				scale = 1<<12;
-				height2 = -30;
+				drag = 1<<12;
+				blastDamage = -30;
 
 				break;
 			case 30:
@@ -534,11 +532,11 @@ public final class Unit {
 				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				soundId = GameData.FIXED_0_7;
+				drag = 1<<12;
+				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
-				height2 = -60;
+				blastDamage = -60;
 
 				break;				
 			case 31:
@@ -552,8 +550,8 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.challengeTarget;
-				scale = 1<<12;
-				height2 = -35;
+				drag = 1<<12;
+				blastDamage = -35;
 
 				break;
 			case 32:
@@ -568,8 +566,8 @@ public final class Unit {
 				durationMs = 1000;
 				offsetX = width;
 				offsetY = width;
-				scale = 1<<12;
-				height2 = 0;
+				drag = 1<<12;
+				blastDamage = 0;
 
 				break;
 			case 33:
@@ -584,8 +582,8 @@ public final class Unit {
 				flags |= 0x40;
 				animation = GameData.blowtorchWorm;
 				durationMs = 5000;				
-				scale = 1<<12;
-				height2 = 0;
+				drag = 1<<12;
+				blastDamage = 0;
 
 				break;
 			default:
@@ -594,45 +592,45 @@ public final class Unit {
 
 		// Resets the physics body.
 		if (body == null) {
-			// A unit being reused keeps its body and only has its position and scale reset.
-			body = new PhysicsBody(game, world, x << 12, y << 12, scale);
+			// A unit being reused keeps its body and only has its position and drag reset.
+			body = new PhysicsBody(game, gameData, x << 12, y << 12, drag);
 		} else {
-			body.setState(x << 12, y << 12, scale);
+			body.setState(x << 12, y << 12, drag);
 		}
 	}
 
 	// Renders this unit's labels.
 	public final void renderLabels() {
 		// Name
-		int width = GameData.smallFont.measureText(label) - 2;
+		int nameWidth = GameData.smallFont.measureText(label) - 2;
 		labelGraphics.setColor(0x0);
-		labelGraphics.drawRect(1, 1, width + 2, 10);
+		labelGraphics.drawRect(1, 1, nameWidth + 2, 10);
 		labelGraphics.setColor(GameData.teamColors[colorIndex]);
-		labelGraphics.fillRect(2, 2, width + 1, 9);
-		labelGraphics.drawRect(0, 0, width + 4, 12);
+		labelGraphics.fillRect(2, 2, nameWidth + 1, 9);
+		labelGraphics.drawRect(0, 0, nameWidth + 4, 12);
 		
 		GameData.smallFont.drawText(labelGraphics, label, 2, 2);
 
 		// Value
-		int vWidth = GameData.smallFont.measureText(value + "");
+		int valueWidth = GameData.smallFont.measureText(value + "");
 
 		valueGraphics.setColor(0x0);
 		valueGraphics.fillRect(1, 1, valueImage.getWidth() - 1, 9);
 		valueGraphics.setColor(GameData.teamColors[colorIndex]);
 		// The value is centred in the 18-pixel image: e.g. text 8 wide starts at 9-4 = 5.
-		valueGraphics.fillRect((valueImage.getWidth() >> 1) - (vWidth >> 1),
+		valueGraphics.fillRect((valueImage.getWidth() >> 1) - (valueWidth >> 1),
 							   2,
-							   vWidth,
+							   valueWidth,
 							   7);
 		GameData.smallFont.drawText(valueGraphics, value + "",
-					   (valueImage.getWidth() >> 1) - (vWidth >> 1),
+					   (valueImage.getWidth() >> 1) - (valueWidth >> 1),
 					   2
 					   );
 		valueGraphics.drawRect(0, 0, valueImage.getWidth() - 1, 10);
 	}	
 
 	// Draws the unit.
-	public final void draw(Graphics g, int width, int height) {
+	public final void draw(Graphics g, int screenWidth, int screenHeight) {
 
 		// Bit 1 of flags is the mirror flag; it is copied into flipped on every draw.
 		if ((flags & 1) == 1) {
@@ -652,18 +650,18 @@ public final class Unit {
 
 				// The distance shown for units past the right edge is measured from x = 768 in
 				// world pixels.
-				String minroundM = "" + ((body.position.posX >> 12) - 768);
+				String distanceText = "" + ((body.position.posX >> 12) - 768);
 
 				g.drawLine(game.screenWidth-5, screenY, game.screenWidth, screenY);
-				world.drawLabel(g, game.screenWidth-18, screenY-6, minroundM, 0xffffff, false);
+				gameData.drawLabel(g, game.screenWidth-18, screenY-6, distanceText, 0xffffff, false);
 			}
 			
 			if (screenX<0) {
 				g.setColor(0xffffff);
 				g.drawLine(0, screenY, 5, screenY);
 				// Past the left edge the number shown is the distance left of x = 0.
-				String minroundM = "" + (-(body.position.posX >> 12));
-				world.drawLabel(g, 5, screenY-6, minroundM, 0xffffff, false);
+				String distanceText = "" + (-(body.position.posX >> 12));
+				gameData.drawLabel(g, 5, screenY-6, distanceText, 0xffffff, false);
 			}
 		}
 
@@ -688,7 +686,7 @@ public final class Unit {
 				case 12:
 				case 13:
 					if ((flags & 0x2000) != 0x2000) {
-						drawIndicator(g);
+						drawHeldWeapon(g);
 					}
 					break;
 				}
@@ -696,7 +694,7 @@ public final class Unit {
 			
 			// The clip is reset to the full screen after sprite drawing, since the sprite draw may
 			// have changed it.
-			g.setClip(0, 0, width, height);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			if (type == 32) {
 				switch(state) {
@@ -715,164 +713,163 @@ public final class Unit {
 		if (type == 0 && (flags & 0x400) != 0x400 && (flags & 0x800) != 0x800) {
 			if ((flags & 0x2000) != 0x2000 && animation!=null) {
 				if ((flags & 0x200000) != 0x200000) {
-					int minroundM = 0;					
 					// Label mode 0 shows both images, 1 only the value and 2 only the name.
 					if ((GameData.labelMode == 0)||(GameData.labelMode == 2)) g.drawImage(labelImage, screenX + 10 - (labelImage.getWidth() >> 1), (screenY - 26), 0);
 					if ((GameData.labelMode == 0)||(GameData.labelMode == 1)) g.drawImage(valueImage, screenX + 10 - (valueImage.getWidth() >> 1), (screenY - 11), 0);
 					return;
 				}
-				world.drawLabel(g, screenX-5, screenY-13, counter+"", 0xffffff, false);
+				gameData.drawLabel(g, screenX-5, screenY-13, fuel+"", 0xffffff, false);
 				return;
 			}
 		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {
 			// Countdown until the timer runs out
 			String s = (1 + durationMs - (System.currentTimeMillis() - GameData.lastSaveTime - startTime)) / 1000L + "";
-			int stringlen = GameData.smallFont.measureText(s);
-			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
-			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			int textWidth = GameData.smallFont.measureText(s);
+			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (textWidth >> 1) - 4), screenY - 13, s, 0xffffff, false);
+			gameData.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (textWidth >> 1) - 4), screenY - 13, s, 0xffffff, false);
 		}
 	}
 
 	
-	// Draws an indicator if the unit is a target.
-	private void drawIndicator(final Graphics g) {
+	// Draws the selected weapon on the unit if it is the current player's unit.
+	private void drawHeldWeapon(final Graphics g) {
 		if ((flags & 0x4000) != 0x4000) return;
 
-		SpriteFont indicator = null;
-		drawFrame = 0;
+		SpriteFont weaponSprite = null;
+		aimFrame = 0;
 
-		// The indicator is drawn only for the unit that the current player's unit has locked and
-		// targets.
-		if (lockSlot == BattleScreen.activeIndex && targetSlot == GameData.players[BattleScreen.activeIndex].activeUnitIndex) {
+		// The weapon is drawn only on the unit whose player and index are the current player and
+		// that player's current unit.
+		if (playerIndex == BattleScreen.activeIndex && unitIndex == GameData.players[BattleScreen.activeIndex].activeUnitIndex) {
 			// Aim angle picks the frame in 36-degree bands: >54 gives 0, >18 gives 1, >-18 gives
 			// 2, >-54 gives 3, and -90..-54 gives 4.
 			if (BattleScreen.aimAngle >= -90) {
-				drawFrame = 4;
+				aimFrame = 4;
 			}
 			
 			if (BattleScreen.aimAngle > -54) {
-				drawFrame = 3;
+				aimFrame = 3;
 			}
 			
 			if (BattleScreen.aimAngle > -18) {
-				drawFrame = 2;
+				aimFrame = 2;
 			}
 			
 			if (BattleScreen.aimAngle > 18) {
-				drawFrame = 1;
+				aimFrame = 1;
 			}
 
 			if (BattleScreen.aimAngle > 54) {
-				drawFrame = 0;
+				aimFrame = 0;
 			}
 		} else {
 			return;
 		}
 
-		int indicatorOffX = 0;
-		int indicatorOffY = 0;
+		int weaponOffX = 0;
+		int weaponOffY = 0;
 
 		switch (GameData.players[BattleScreen.activeIndex].selectedWeapon) {
 			case 2:
-				indicator = GameData.radioOverlay;
+				weaponSprite = GameData.radioOverlay;
 				if (flipped != 0) {
-					indicatorOffX = -4;
+					weaponOffX = -4;
 				}
 
-				drawFrame = 0;
+				aimFrame = 0;
 				break;
 			case 4:
-				indicator = GameData.ninjaOverlay;
-				indicatorOffY = 5;
-				if (flipped != 0) indicatorOffX = -4;
+				weaponSprite = GameData.ninjaOverlay;
+				weaponOffY = 5;
+				if (flipped != 0) weaponOffX = -4;
 				break;
 			case 7:
 			case 8:
 			case 9:							
-				indicator = GameData.bazookaOverlay;
-				indicatorOffY = 5;
-				if (flipped != 0) indicatorOffX = -4;
+				weaponSprite = GameData.bazookaOverlay;
+				weaponOffY = 5;
+				if (flipped != 0) weaponOffX = -4;
 				break;
 			case 14:
-				indicatorOffY = 8;
-				indicator = GameData.grenade;
+				weaponOffY = 8;
+				weaponSprite = GameData.grenade;
 				if (flipped != 0) {
-					indicatorOffX = 3;
+					weaponOffX = 3;
 					// Mirrored sprites without a mirror image count the aim frame back from the
 					// column count.
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;
 			case 15:
-				indicatorOffY = 8;
-				indicator = GameData.clusterBomb;
+				weaponOffY = 8;
+				weaponSprite = GameData.clusterBomb;
 				if (flipped != 0) {
-					indicatorOffX = 3;
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					weaponOffX = 3;
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;
 			case 17:
 			case 19:
-				indicatorOffY = 8;
-				indicator = GameData.bananaBomb;
+				weaponOffY = 8;
+				weaponSprite = GameData.bananaBomb;
 				if (flipped != 0) {
-					indicatorOffX = 3;
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					weaponOffX = 3;
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;	
 			case 18:
-				indicatorOffY = 8;
-				indicator = GameData.holyGrenade;
+				weaponOffY = 8;
+				weaponSprite = GameData.holyGrenade;
 				if (flipped != 0) {
-					indicatorOffX = 5;
-					drawFrame = (byte) (indicator.totalCols - drawFrame);
+					weaponOffX = 5;
+					aimFrame = (byte) (weaponSprite.totalCols - aimFrame);
 				}
 				break;
 			case 26:							
-				indicator = GameData.shotgunOverlay;
-				indicatorOffY = 5;
-				if (flipped != 0) indicatorOffX = -4;
+				weaponSprite = GameData.shotgunOverlay;
+				weaponOffY = 5;
+				if (flipped != 0) weaponOffX = -4;
 				break;				
 			case 38:
-				indicatorOffY = 8;
-				indicatorOffX = 4;
-				indicator = GameData.mingVase;
-				drawFrame = 0;
+				weaponOffY = 8;
+				weaponOffX = 4;
+				weaponSprite = GameData.mingVase;
+				aimFrame = 0;
 				if (flipped != 0) {
-					indicatorOffX = 8;
+					weaponOffX = 8;
 				}
 				break;
 			case 39:
-				indicatorOffY = 8;
-				indicatorOffX = 3;
-				indicator = GameData.dynamite;
-				drawFrame = 0;
+				weaponOffY = 8;
+				weaponOffX = 3;
+				weaponSprite = GameData.dynamite;
+				aimFrame = 0;
 				if (flipped != 0) {
-					indicatorOffX = 8;
+					weaponOffX = 8;
 				}
 				break;	
 			case 40:
-				indicator = GameData.mine;
-				indicatorOffY = 10;
-				drawFrame = 0;
-				if (flipped != 0) indicatorOffX = 4;
+				weaponSprite = GameData.mine;
+				weaponOffY = 10;
+				aimFrame = 0;
+				if (flipped != 0) weaponOffX = 4;
 				break;				
 			case 44:
-				indicator = GameData.blowtorchOverlay;
-				indicatorOffY = 5;
+				weaponSprite = GameData.blowtorchOverlay;
+				weaponOffY = 5;
 				if (flipped != 0) {
-					indicatorOffX = -4;
+					weaponOffX = -4;
 				} else {
-					drawFrame = 0;
+					aimFrame = 0;
 				}
 				break;	
 		}
 
-		if (indicator != null) {
-			if (indicator.spriteData != null) {
-				indicator.drawSprite(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY, flipped);
+		if (weaponSprite != null) {
+			if (weaponSprite.spriteData != null) {
+				weaponSprite.drawSprite(g, aimFrame, screenX + weaponOffX, screenY + weaponOffY, flipped);
 			} else {
-				indicator.drawFrame(g, drawFrame, screenX + indicatorOffX, screenY + indicatorOffY);
+				weaponSprite.drawFrame(g, aimFrame, screenX + weaponOffX, screenY + weaponOffY);
 			}
 		}
 	}
@@ -896,7 +893,7 @@ public final class Unit {
 
 
 	// Updates the unit and handles what to do when it falls below the floor.	
-	public final void update(UnitHandler gw) {
+	public final void update(UnitHandler handler) {
 			int ix = body.position.posX>>12;
 			int iy = body.position.posY>>12;			
 			// Bit 0x8000 is cleared at the start of each update; the type branches below set it
@@ -928,7 +925,7 @@ public final class Unit {
 					recoil = -value;
 					// The unit must be released from its slot before entering state 5, because
 					// setState ignores the change once bit 0x400 or 0x800 is set.
-					game.battleScreen.adjustTeamScore(this, lockSlot);
+					game.battleScreen.adjustTeamScore(this, playerIndex);
 					setState(5);
 				}
 
@@ -937,7 +934,7 @@ public final class Unit {
 				animation = null;
 
 				if (GameData.soundEnabled) {
-					world.intro.playAlert(13);
+					gameData.intro.playAlert(13);
 				}
 
 				return;
@@ -945,20 +942,20 @@ public final class Unit {
 
 			switch (type) {
 				case 0:					
-					gw.updateState(this);
+					handler.updateState(this);
 					return;
 				case 1:
-					gw.updatePhase(this);
+					handler.updateShot(this);
 					return;
 				case 2:
 				case 3:
 				case 4:
-					UnitHandler.advanceIdleFrame(this);
+					UnitHandler.advanceBlastFrame(this);
 					return;
 				case 6:
 				case 7:
 				case 8:
-					gw.updateTimedState(this);
+					handler.updateCrate(this);
 					return;				
 				case 9:
 					switch (state) {
@@ -979,7 +976,7 @@ public final class Unit {
 							}
 
 							// The step counter has already been capped at 6 by the state change
-							// above, which keeps the bobFrames index in range.
+							// above, which keeps the GameData.rangePattern index in range.
 							frame = GameData.rangePattern[stepCounter];
 
 							break;
@@ -1066,7 +1063,7 @@ public final class Unit {
 							animate(1);			
 
 							// Elapsed time is measured against the game start, the same base as
-							// startTime, so both must use Game.startTime.
+							// startTime, so both must use GameData.lastSaveTime.
 							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) state = 2;
 
 							break;
@@ -1098,7 +1095,7 @@ public final class Unit {
 
 							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
 								state = 2;
-								world.intro.stop();
+								gameData.intro.stop();
 								flags &= ~0x20000;
 							}
 
@@ -1107,7 +1104,7 @@ public final class Unit {
 							flags |= 0x8000;
 							animate(1);
 
-							if (GameData.soundEnabled) world.intro.playSound(9);
+							if (GameData.soundEnabled) gameData.intro.playSound(9);
 
 							// The second phase lasts 1800 ms past the first deadline before the
 							// unit spawns its effect.
@@ -1150,18 +1147,18 @@ public final class Unit {
 
 							// Scatter three small fragments
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+								Unit fragment = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								// Java's % keeps the sign, so nextInt()%100 is in -99..99 and both
 								// branches can give either sign.
-								if (world.random.nextInt() % 2 == 0)
-									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+								if (gameData.random.nextInt() % 2 == 0)
+									fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
+								fragment.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
-								if (gw != null)
-									gw.addObject(u);
+								if (handler != null)
+									handler.addObject(fragment);
 							}
 
 							state = 3;
@@ -1221,18 +1218,18 @@ public final class Unit {
 							// chain stops after one generation.
 							if (subtype != 2) {
 								for (int i = 0; i < 3; i++) {
-									Unit u = new Unit(game, world, 18, ix + 2, iy, 1, (byte) 0);
+									Unit fragment = new Unit(game, gameData, 18, ix + 2, iy, 1, (byte) 0);
 
-									if (world.random.nextInt() % 2 == 0)
-										u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-									else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+									if (gameData.random.nextInt() % 2 == 0)
+										fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+									else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-									u.body.velocity.posY = (-200 - (world.random.nextInt() % 200)) << 12;
-									u.subtype = 2;
-									u.durationMs = 3000 + (i * 100);
+									fragment.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
+									fragment.subtype = 2;
+									fragment.durationMs = 3000 + (i * 100);
 
-									if (gw != null)
-										gw.addObject(u);
+									if (handler != null)
+										handler.addObject(fragment);
 								}
 							}
 
@@ -1312,7 +1309,7 @@ public final class Unit {
 								durationMs = 10000;
 
 								if (GameData.soundEnabled)
-									world.intro.playAlert(16);
+									gameData.intro.playAlert(16);
 							}
 
 							break;
@@ -1393,11 +1390,11 @@ public final class Unit {
 									setState(2);
 								}
 
-								int f16 = 409600;
+								int missileSpeed = 409600;
 								// Horizontal reach of a drop from the target height
-								int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
-								vX += 100;
-								int limit = BattleScreen.targetX - vX;
+								int reach = FixedMath.mul(missileSpeed, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
+								reach += 100;
+								int limit = BattleScreen.targetX - reach;
 
 								moveAccumulator += game.lastFrameTime;
 
@@ -1407,12 +1404,12 @@ public final class Unit {
 								if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) > limit) {
 									moveAccumulator = 0;
 
-									Unit u = new Unit(game, world, 23, body.position.posX >> 12, 10, 1, (byte) 0);
-									u.body.velocity.posX = f16;
+									Unit missile = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+									missile.body.velocity.posX = missileSpeed;
 
-									if (hitCount == 2) BattleScreen.focusActor = u;
+									if (hitCount == 2) BattleScreen.focusActor = missile;
 
-									game.battleScreen.actors.addObject(u);
+									game.battleScreen.actors.addObject(missile);
 									hitCount++;
 								}
 								break;
@@ -1427,22 +1424,22 @@ public final class Unit {
 								setState(2);
 							}
 
-							int f16 = -409600;
-							int vX = FixedMath.mul(f16, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
-							vX -= 100;
-							int limit = BattleScreen.targetX - vX;
+							int missileSpeed = -409600;
+							int reach = FixedMath.mul(missileSpeed, FixedMath.sqrt(FixedMath.div(FixedMath.mul(8192, ((BattleScreen.targetY << 12) - body.position.posY)), UnitHandler.gravity.posY))) >> 12;
+							reach -= 100;
+							int limit = BattleScreen.targetX - reach;
 
 							moveAccumulator += game.lastFrameTime;
 
 							if (moveAccumulator > 80 && hitCount < 5 && (body.position.posX >> 12) < limit) {
 								moveAccumulator = 0;
 
-								Unit u = new Unit(game, world, 23, body.position.posX >> 12, 10, 1, (byte) 0);
-								u.body.velocity.posX = f16;
+								Unit missile = new Unit(game, gameData, 23, body.position.posX >> 12, 10, 1, (byte) 0);
+								missile.body.velocity.posX = missileSpeed;
 
-								if (hitCount == 2) BattleScreen.focusActor = u;
+								if (hitCount == 2) BattleScreen.focusActor = missile;
 
-								game.battleScreen.actors.addObject(u);
+								game.battleScreen.actors.addObject(missile);
 								hitCount++;
 							}
 							break;
@@ -1477,8 +1474,8 @@ public final class Unit {
 							flags |= 0x8000;
 							flags |= 8;
 
-							if (GameData.soundEnabled && !world.intro.isPlaying(2)) {
-								world.intro.playAlert(2);
+							if (GameData.soundEnabled && !gameData.intro.isPlaying(2)) {
+								gameData.intro.playAlert(2);
 							}
 
 							spawnIfFree(ix, iy, (byte) 2);
@@ -1514,16 +1511,16 @@ public final class Unit {
 							BattleScreen.spawnRequested = true;
 
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+								Unit fragment = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
-								if (world.random.nextInt() % 2 == 0)
-									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+								if (gameData.random.nextInt() % 2 == 0)
+									fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
+								fragment.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
-								if (gw != null)
-									gw.addObject(u);
+								if (handler != null)
+									handler.addObject(fragment);
 							}
 
 							state = 3;
@@ -1558,16 +1555,16 @@ public final class Unit {
 
 							// Split out
 							for (int i = 0; i < 3; i++) {
-								Unit u = new Unit(game, world, 17, ix + 2, iy, 1, (byte) 0);
+								Unit fragment = new Unit(game, gameData, 17, ix + 2, iy, 1, (byte) 0);
 
 								if (this.body.velocity.posX > 0)
-									u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-								else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+									fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+								else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-								u.body.velocity.posY = (-100 - (world.random.nextInt() % 100)) << 12;
+								fragment.body.velocity.posY = (-100 - (gameData.random.nextInt() % 100)) << 12;
 
-								if (gw != null)
-									gw.addObject(u);
+								if (handler != null)
+									handler.addObject(fragment);
 							}
 
 							state = 2;
@@ -1598,18 +1595,18 @@ public final class Unit {
 
 							if (subtype != 2) {
 								for (int i = 0; i < 3; i++) {
-									Unit u = new Unit(game, world, 30, ix + 2, iy, 1, (byte) 0);
+									Unit fragment = new Unit(game, gameData, 30, ix + 2, iy, 1, (byte) 0);
 
-									if (world.random.nextInt() % 2 == 0)
-										u.body.velocity.posX = ((world.random.nextInt() % 100) << 12);
-									else u.body.velocity.posX = (-world.random.nextInt() % 50) << 12;
+									if (gameData.random.nextInt() % 2 == 0)
+										fragment.body.velocity.posX = ((gameData.random.nextInt() % 100) << 12);
+									else fragment.body.velocity.posX = (-gameData.random.nextInt() % 50) << 12;
 
-									u.body.velocity.posY = (-200 - (world.random.nextInt() % 200)) << 12;
-									u.subtype = 2;
-									u.durationMs = 5000 + (i * 100);
+									fragment.body.velocity.posY = (-200 - (gameData.random.nextInt() % 200)) << 12;
+									fragment.subtype = 2;
+									fragment.durationMs = 5000 + (i * 100);
 
-									if (gw != null)
-										gw.addObject(u);
+									if (handler != null)
+										handler.addObject(fragment);
 								}
 							}
 
@@ -1637,7 +1634,7 @@ public final class Unit {
 						case 1:
 							GameData.extraSlots++;
 
-							// Combo sound from the fifth hit on
+							// Combo banner from the fifth hit on
 							if (GameData.extraSlots >= 5)
 								game.battleScreen.showBanner(GameData.stringTable[71], (byte) 3);
 
@@ -1762,9 +1759,9 @@ public final class Unit {
 								lastShotTime = System.currentTimeMillis() - GameData.lastSaveTime;
 								
 								if (GameData.players[BattleScreen.activeIndex].activeUnit.flipped != 0) {
-									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)-8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
+									gameData.terrain.tryPlaceTile((short) ((body.position.posX>>12)-8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								} else {
-									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)+8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
+									gameData.terrain.tryPlaceTile((short) ((body.position.posX>>12)+8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								}
 							}
 							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
@@ -1811,86 +1808,83 @@ public final class Unit {
 	 */
 	private int heading() {
 		int angle = 0;
-		Vector2 result = new Vector2();
-		int dir = 0;
+		Vector2 axis = new Vector2();
 
 		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) <= 0) {
-			result = new Vector2(1 << 12, 0);
-			angle = body.velocity.angleTo(result);
+			axis = new Vector2(1 << 12, 0);
+			angle = body.velocity.angleTo(axis);
 		}
 
 		if ((body.velocity.posX >> 12) < 0 && (body.velocity.posY >> 12) <= 0) {
-			result = new Vector2(1 << 12, 0);
-			angle = body.velocity.angleTo(result);
+			axis = new Vector2(1 << 12, 0);
+			angle = body.velocity.angleTo(axis);
 		}
 
 		// Downward quadrants add 180 so the result covers the full circle instead of repeating the
 		// upper half.
 		if ((body.velocity.posX >> 12) < 0 && (body.velocity.posY >> 12) > 0) {
-			result = new Vector2(-1 << 12, 0);
-			angle = body.velocity.angleTo(result) + 180;
+			axis = new Vector2(-1 << 12, 0);
+			angle = body.velocity.angleTo(axis) + 180;
 		}
 
 		if ((body.velocity.posX >> 12) >= 0 && (body.velocity.posY >> 12) > 0) {
-			result = new Vector2(-1 << 12, 0);
-			angle = body.velocity.angleTo(result) + 180;
+			axis = new Vector2(-1 << 12, 0);
+			angle = body.velocity.angleTo(axis) + 180;
 		}
 
-		dir = angle;
-		return dir;
+		return angle;
 	}
 
-	public final void setAimByAngle(int vX, int vY) {
-		// Integer division by 360 drops any remainder before the doubling, so vY values under 360
-		// give zero.
-		int degrees = (vY / 360) << 1;
-		int temp =  FixedMath.mul(degrees, GameData.FIXED_3_142);
-		body.velocity.posX = FixedMath.mul(vX, FixedMath.cos(temp));
-		body.velocity.posY = FixedMath.mul(vX, -FixedMath.sin(temp));
+	public final void setAimByAngle(int speed, int angle) {
+		// Integer division by 360 drops any remainder before the doubling, so angle values under
+		// 360 give zero.
+		int halfTurns = (angle / 360) << 1;
+		int radians =  FixedMath.mul(halfTurns, GameData.FIXED_3_142);
+		body.velocity.posX = FixedMath.mul(speed, FixedMath.cos(radians));
+		body.velocity.posY = FixedMath.mul(speed, -FixedMath.sin(radians));
 	}
 
 	// Spawns an effect at the specified coordinate.
-	public final void spawnEffect(byte type, int ix, int iy) {
-		switch (type) {
+	public final void spawnEffect(byte size, int ix, int iy) {
+		switch (size) {
 			case 1:
 				for (int i = 0; i < 10; i++) {
-					int ey = 0;
-					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], (iy + ey) + GameData.xorKeyB[i], 0, -1, 2000);
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, 2000);
 				}
 
 				break;
 			case 2:
 				for (int i = 0; i < 10; i++) {
-					world.random.nextInt();
-					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, -2000);
+					gameData.random.nextInt();
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, -2000);
 				}
 
 				// Spawn debris particles
 				for (int i = 0; i < 4; i++) {
-					int velX = world.random.nextInt() % 6;
-					int velY = 5 + world.random.nextInt() % 5;
+					int velX = gameData.random.nextInt() % 6;
+					int velY = 5 + gameData.random.nextInt() % 5;
 
 					// Any integer % 1 is 0, so velX is always negated here.
 					if (velX % 1 == 0) velX = -velX;
 
-					world.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
+					gameData.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
 				}
 
 				break;
 			case 3:
 				for (int i = 0; i < 10; i++) {
-					int ey = world.random.nextInt() % 2;
-					world.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -ey - 1, -5000);
+					int ey = gameData.random.nextInt() % 2;
+					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -ey - 1, -5000);
 				}
 
 				// Spawn debris particles
 				for (int i = 0; i < 8; i++) {
-					int velX = world.random.nextInt() % 6;
-					int velY = 5 + world.random.nextInt() % 5;
+					int velX = gameData.random.nextInt() % 6;
+					int velY = 5 + gameData.random.nextInt() % 5;
 
 					if (velX % 1 == 0) velX = -velX;
 
-					world.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
+					gameData.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
 				}
 
 				break;
@@ -1909,21 +1903,21 @@ public final class Unit {
 				g.setColor(0xffffff);
 				// The circle is centred on the body: the offset is about half the diameter, so 12
 				// for 25 pixels, 25 for 50 and 42 for 85.
-				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 12, (body.position.posY >> 12) - world.terrain.getScrollY() - 12, 25, 25, 0, 360);
+				g.fillArc((body.position.posX >> 12) - gameData.terrain.getScrollX() - 12, (body.position.posY >> 12) - gameData.terrain.getScrollY() - 12, 25, 25, 0, 360);
 			break;
 			case 3:
 				g.setColor(0xffffff);
-				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 25, (body.position.posY >> 12) - world.terrain.getScrollY() - 25, 50, 50, 0, 360);
+				g.fillArc((body.position.posX >> 12) - gameData.terrain.getScrollX() - 25, (body.position.posY >> 12) - gameData.terrain.getScrollY() - 25, 50, 50, 0, 360);
 			break;
 			case 4:
 				g.setColor(0xffffff);
-				g.fillArc((body.position.posX >> 12) - world.terrain.getScrollX() - 42, (body.position.posY >> 12) - world.terrain.getScrollY() - 42, 85, 85, 0, 360);
+				g.fillArc((body.position.posX >> 12) - gameData.terrain.getScrollX() - 42, (body.position.posY >> 12) - gameData.terrain.getScrollY() - 42, 85, 85, 0, 360);
 			break;
 		}
 	}	
 	
 	// Emits particles with the current unit's position.
-	public final void emitParticles(byte state) {
+	public final void emitParticles(byte kind) {
 		// Throttle particle emission to the specified rate.
 		effectAccumulator += game.lastFrameTime;
 
@@ -1936,28 +1930,28 @@ public final class Unit {
 			int dx = (body.position.posX >> 12) - (animation.cellWidth >> 1);
 			int dy = (body.position.posY >> 12) - (animation.cellHeight >> 1);
 
-			switch (state) {
+			switch (kind) {
 				case 1:
-					world.effects.spawn((byte) 2, dx, dy, 0, 0, 0);
+					gameData.effects.spawn((byte) 2, dx, dy, 0, 0, 0);
 					break;
 				case 2:
-					world.effects.spawn((byte) 4, dx, dy, 0, 0, 0);
+					gameData.effects.spawn((byte) 4, dx, dy, 0, 0, 0);
 					break;
 			}
 		}
 	}
 
 	// Steps the animation frame according to the horizontal speed.
-	private void animate(int flag) {
+	private void animate(int wrapMode) {
 		flags |= 0x8000;
 		// Fixed-point ratio of horizontal speed to 200 units; with |vx| at 100 units this gives
 		// 0.5 (2048 raw).
-		int vX = FixedMath.div(FixedMath.abs(body.velocity.posX), 200 << 12);
+		int speedRatio = FixedMath.div(FixedMath.abs(body.velocity.posX), 200 << 12);
 
-		int windVelocity = game.battleScreen.timeStep << 12;
-		// Wind speed scales how fast the accumulator fills, so with zero wind the frame never
-		// advances here.
-		turnAccumulator += FixedMath.mul(windVelocity, vX) >> 12;
+		int frameTime = game.battleScreen.timeStep << 12;
+		// The frame time scales how fast the accumulator fills, so with a zero time step the
+		// frame never advances here.
+		turnAccumulator += FixedMath.mul(frameTime, speedRatio) >> 12;
 
 		// Once enough weighted time has built up, the frame steps one toward the direction of
 		// travel, then the accumulator restarts at zero.
@@ -1970,9 +1964,9 @@ public final class Unit {
 			turnAccumulator = 0;
 		}
 
-		// Only flag 1 wraps the frame into 0..columns*rows-1; with flag 0 the caller must keep the
-		// frame in range itself, as the type 12 branch does for 0..7.
-		if (flag == 1) {
+		// Only wrapMode 1 wraps the frame into 0..columns*rows-1; with wrapMode 0 the caller must
+		// keep the frame in range itself, as the type 12 branch does for 0..7.
+		if (wrapMode == 1) {
 			if (frame >= (animation.totalCols * animation.totalRows))
 				frame = 0;
 
@@ -1982,9 +1976,7 @@ public final class Unit {
 	}
 
 	// Spawns a unit of the given type if the specified position is free.
-	public final void spawnIfFree(int x, int y, byte type) {
-		boolean result = false;
-
+	public final void spawnIfFree(int x, int y, byte blastType) {
 		// Odd coordinates are rounded up to even before being halved for the tile lookup and
 		// passed to the spawn.
 		if (x % 2 == 1) ++x;
@@ -1994,23 +1986,22 @@ public final class Unit {
 		// column, e.g. x=130 gives mapX 2 and offset 1.
 		int mapX = (x >> 1) / 32;
 
-		if (result = (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5))))) {
-			// The view spawn index is one less than the unit type passed in, so type 3 spawns view
-			// entry 2.
-			world.terrain.tryPlaceTile((short) x, (short) y, (byte) (type - 1), 1);
+		if (LandscapeMap.inBounds(mapX, y >> 1, ((x >> 1) - (mapX << 5)))) {
+			// The shape index is one less than the unit type passed in, so type 3 places shape 2.
+			gameData.terrain.tryPlaceTile((short) x, (short) y, (byte) (blastType - 1), 1);
 
 			// The new unit is placed two pixels right of the spawn point and takes this unit's
-			// height2.
-			Unit u = new Unit(game, world, type, x + 2, y, 1, (byte) 0);
-			u.height2 = height2;
+			// blastDamage.
+			Unit blast = new Unit(game, gameData, blastType, x + 2, y, 1, (byte) 0);
+			blast.blastDamage = blastDamage;
 
 			// The unit list may be null, in which case the new unit is built but not added.
 			if (game.battleScreen.actors != null) {
-				game.battleScreen.actors.addObject(u);
+				game.battleScreen.actors.addObject(blast);
 			}
 
-			if (GameData.soundEnabled && !world.intro.isPlaying(2)) {
-				world.intro.playAlert(2);
+			if (GameData.soundEnabled && !gameData.intro.isPlaying(2)) {
+				gameData.intro.playAlert(2);
 			}
 
 			game.battleScreen.setShake(200);

@@ -8,20 +8,20 @@ public final class UnitHandler {
    private GameData gameData;
 
    public ObjectList objects;
-   public ObjectList visibleObjects;
-   private int visibleCount;
+   public ObjectList collisionObjects;
+   private int collisionCount;
 
    public static Vector2 gravity;
    public static Vector2 wind = new Vector2(0, 0);
-   public static Vector2 magnet;
+   public static Vector2 thrust;
 
    public UnitHandler(MainGameCanvas display, GameData gameData) {
       this.display = display;
       this.gameData = gameData;
       gravity = new Vector2(0, GameData.FIXED_198_1);
-      magnet = new Vector2(0, 0);
+      thrust = new Vector2(0, 0);
       objects = new ObjectList(40, 10);
-      visibleObjects = new ObjectList(40, 10);
+      collisionObjects = new ObjectList(40, 10);
    }
 
    public final void addObject(Unit entity) {
@@ -103,16 +103,16 @@ public final class UnitHandler {
             for (int tick = 0; tick < steps; tick++) {
                entity.body.clearForce();
                // Flag 0x40 or 0x1000000 exempts a unit from gravity, and flag 0x20 exempts it from
-               // wind. Magnet force applies only when 0x200000 is set, which updateState sets in
+               // wind. Thrust applies only when 0x200000 is set, which updateState sets in
                // state 16.
                if ((entity.flags & 0x40) != 0x40 && (entity.flags & 0x1000000) != 0x1000000)
                   entity.body.addForce(gravity);
                if ((entity.flags & 0x20) != 0x20)
                   entity.body.addForce(wind);
                if ((entity.flags & 0x200000) == 0x200000)
-                  entity.body.addForce(magnet);
-               // Flag 0x40000 pulls the unit toward a point derived from the world size. Width and
-               // height are shifted into 20.12 fixed point before taking the delta, and the
+                  entity.body.addForce(thrust);
+               // Flag 0x40000 pulls the unit toward the target point (BattleScreen.targetX and
+               // targetY). Both are shifted into 20.12 fixed point before taking the delta, and the
                // resulting force is scaled by 4.
                if ((entity.flags & 0x40000) == 0x40000)
                   entity.body.applyForce(FixedMath.sub(BattleScreen.targetX << 12, entity.body.position.posX) << 2, FixedMath.sub(BattleScreen.targetY << 12, entity.body.position.posY) << 2);
@@ -161,17 +161,17 @@ public final class UnitHandler {
                         // not go through the body's collision movers.
                         entity.body.velocity.posX += FixedMath.mul(FixedMath.div(entity.body.force.posX, entity.body.mass), msDelta);
                         entity.body.velocity.posY += FixedMath.mul(FixedMath.div(entity.body.force.posY, entity.body.mass), msDelta);
-                        int speedRatio;
-                        // speedRatio is the distance covered this step, in fixed point, and speed
+                        int stepLength;
+                        // stepLength is the distance covered this step, in fixed point, and moves
                         // is its whole-pixel part. The loop takes that many moves of about one
                         // pixel each. Example: a distance of 3.5 px means 3 moves of
                         // velocity*dt/3.5, so 3 px in total, and the fractional part is dropped.
                         // If the distance is under 1 px, the unit does not move at all.
-                        int speed = (speedRatio = FixedMath.mul(entity.body.velocity.length(), msDelta)) >> 12;
-                        while (speed > 0) {
-                           entity.body.position.posX += FixedMath.div(FixedMath.mul(entity.body.velocity.posX, msDelta), speedRatio);
-                           entity.body.position.posY += FixedMath.div(FixedMath.mul(entity.body.velocity.posY, msDelta), speedRatio);
-                           speed--;
+                        int moves = (stepLength = FixedMath.mul(entity.body.velocity.length(), msDelta)) >> 12;
+                        while (moves > 0) {
+                           entity.body.position.posX += FixedMath.div(FixedMath.mul(entity.body.velocity.posX, msDelta), stepLength);
+                           entity.body.position.posY += FixedMath.div(FixedMath.mul(entity.body.velocity.posY, msDelta), stepLength);
+                           moves--;
                         }
                      }
                      break;
@@ -183,16 +183,15 @@ public final class UnitHandler {
 
    /**
     * This pass computes screen positions, runs each unit's update, draws what is on screen, and
-    * rebuilds visibleObjects. Despite that name, visibleObjects gets every non-null unit, whether
-    * it was drawn or not.
+    * rebuilds collisionObjects, which gets every non-null unit, whether it was drawn or not.
     */
-   public final void displayObjects2(Graphics g, int dx, int dy) {
+   public final void displayObjects(Graphics g, int dx, int dy) {
       try {
          Unit entity;
-         // visibleObjects and visibleCount are rebuilt from scratch every call. resolveCollisions
-         // relies on both, so it must run after this method.
-         visibleObjects.clear();
-         visibleCount = 0;
+         // collisionObjects and collisionCount are rebuilt from scratch every call.
+         // resolveCollisions relies on both, so it must run after this method.
+         collisionObjects.clear();
+         collisionCount = 0;
          for (int i = 0; i < objects.count; i++) {
             if ((entity = objects.get(i)) != null) {  
                entity.screenX = (entity.body.position.posX >> 12) - entity.offsetX - dx;
@@ -215,8 +214,8 @@ public final class UnitHandler {
                    && (entity.screenY >= -entity.boundHeight && entity.screenY <= display.screenHeight))
                         entity.draw(g, display.screenWidth, display.screenHeight);
                }
-               visibleObjects.add(entity);
-               visibleCount++;
+               collisionObjects.add(entity);
+               collisionCount++;
             }
          }
       } catch (Exception e) {
@@ -248,64 +247,64 @@ public final class UnitHandler {
    public final boolean isAreaClear(int x, int y, int type) {
       Vector2 checkPos = new Vector2(x << 12, y << 12);
       Unit entity;
-      int distance = 0;
+      int radius = 0;
       for (int i = 0; i < objects.count; i++) {
          entity = objects.get(i);
          switch (type) {
             case 0:
-               distance = 80 << 12;
+               radius = 80 << 12;
                break;
             case 12:
-               distance = 50 << 12;
+               radius = 50 << 12;
                break;
             case 21:
-               distance = 30 << 12;
+               radius = 30 << 12;
                break;
          }
-         if (Vector2.distance(checkPos, entity.body.position) < distance) return false;
+         if (Vector2.distance(checkPos, entity.body.position) < radius) return false;
       }
       return true;
    }
 
    public final void resolveCollisions() {
-      Unit entity1, entity2;
+      Unit first, second;
       int softCollisionDistance = 40 << 12;
       boolean collision = false;
       // Fewer than two units means there are no pairs to test.
-      if (visibleCount < 2) return;
-      // Each unordered pair is tested once, with entity1 always earlier in the list than entity2.
+      if (collisionCount < 2) return;
+      // Each unordered pair is tested once, with first always earlier in the list than second.
       // The subtype tables below are written for that order.
-      for (int i = 0; i < visibleObjects.count-1; i++) {
-         entity1 = visibleObjects.get(i);
+      for (int i = 0; i < collisionObjects.count-1; i++) {
+         first = collisionObjects.get(i);
          // The 0x100000 flag is cleared once per frame for type-0 units before pair tests.
-         if (entity1.type == 0) entity1.flags &= ~0x100000;
-         for (int j = i + 1; j < visibleCount; j++) {
-            entity2 = visibleObjects.get(j);
+         if (first.type == 0) first.flags &= ~0x100000;
+         for (int j = i + 1; j < collisionCount; j++) {
+            second = collisionObjects.get(j);
             collision = false;
             // A type 0 unit that is alive and inside a 40 px box of a type 12 unit, then also
             // within the 40 px true distance, marks the type 12 unit with 0x200. The cheap box
             // test runs first so the distance is only computed for nearby pairs.
-            if (entity1.type == 0 && entity2.type == 12) {
-               int soft_x = entity1.body.position.posX - entity2.body.position.posX;
-               int soft_y = entity1.body.position.posY - entity2.body.position.posY;
-               if ((entity1.flags & 8) == 8
-                || entity1.state == 4 
-                || entity1.state == 5
-                || soft_x < -softCollisionDistance 
-                || soft_x > softCollisionDistance 
-                || soft_y < -softCollisionDistance
-                || soft_y > softCollisionDistance)
+            if (first.type == 0 && second.type == 12) {
+               int dx = first.body.position.posX - second.body.position.posX;
+               int dy = first.body.position.posY - second.body.position.posY;
+               if ((first.flags & 8) == 8
+                || first.state == 4 
+                || first.state == 5
+                || dx < -softCollisionDistance 
+                || dx > softCollisionDistance 
+                || dy < -softCollisionDistance
+                || dy > softCollisionDistance)
                   continue;
-               if (Vector2.distance(entity1.body.position, entity2.body.position) < softCollisionDistance) {
-                  entity2.flags |= 0x200;
+               if (Vector2.distance(first.body.position, second.body.position) < softCollisionDistance) {
+                  second.flags |= 0x200;
                }
             }
             // This table decides which subtype pairs may collide. Subtype 5 deliberately falls
-            // into case 6, which re-checks the same partners. Any entity1 subtype outside 1–6
+            // into case 6, which re-checks the same partners. Any subtype of first outside 1–6
             // skips the pair.
-            switch (entity1.subtype) {
+            switch (first.subtype) {
                case 1:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 2:
                      case 3:
@@ -316,7 +315,7 @@ public final class UnitHandler {
                   }
                   break;
                case 2:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 3:
                      case 4:
@@ -325,7 +324,7 @@ public final class UnitHandler {
                   }
                   break;
                case 3:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 2:
                      case 4:
@@ -335,7 +334,7 @@ public final class UnitHandler {
                   }
                   break;
                case 4:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 2:
                      case 3:
@@ -346,7 +345,7 @@ public final class UnitHandler {
                   }
                   break;
                case 5:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 3:
                      case 4:
@@ -355,7 +354,7 @@ public final class UnitHandler {
                   }
                   // falls through
                case 6:
-                  switch (entity2.subtype) {
+                  switch (second.subtype) {
                      case 1:
                      case 3:
                      case 4:
@@ -367,38 +366,38 @@ public final class UnitHandler {
                   continue;
             }
             // A pair where either side is dying (8) or finished (0x800) never collides.
-            if ((entity1.flags & 8) == 8 
-             || (entity2.flags & 8) == 8) collision = false;
-            if ((entity1.flags & 0x800) == 0x800 
-             || (entity2.flags & 0x800) == 0x800) collision = false;
+            if ((first.flags & 8) == 8 
+             || (second.flags & 8) == 8) collision = false;
+            if ((first.flags & 0x800) == 0x800 
+             || (second.flags & 0x800) == 0x800) collision = false;
             // Subtype 1/2 pairs ignore a type 0/1 pair whose labels match. Otherwise the subtype-2
             // side is ignored for its first five frame times after startTime, so a newly fired
             // object cannot hit at once.
-            if (entity1.subtype == 2 
-             && entity2.subtype == 1 
+            if (first.subtype == 2 
+             && second.subtype == 1 
              && collision == true 
-             || entity1.subtype == 1 
-             && entity2.subtype == 2 
+             || first.subtype == 1 
+             && second.subtype == 2 
              && collision == true) {
-               if (entity1.type == 1 
-                && entity2.type == 0) {
-                  if (entity1.label.equals(entity2.label)) collision = false;
+               if (first.type == 1 
+                && second.type == 0) {
+                  if (first.label.equals(second.label)) collision = false;
                }
                // This check runs whether or not the previous type 1/type 0 check matched. Its else
-               // branch also handles the case where entity1 is type 1, so the time filter applies
+               // branch also handles the case where first is type 1, so the time filter applies
                // there as well.
-               if (entity1.type == 0 
-                && entity2.type == 1) {
-                  if (entity1.label.equals(entity2.label)) collision = false;
+               if (first.type == 0 
+                && second.type == 1) {
+                  if (first.label.equals(second.label)) collision = false;
                } else {
-                  if (entity1.subtype == 2) {
-                     if (System.currentTimeMillis() - entity1.startTime < display.lastFrameTime * 5) collision = false;
+                  if (first.subtype == 2) {
+                     if (System.currentTimeMillis() - first.startTime < display.lastFrameTime * 5) collision = false;
                   } else {
-                     if (System.currentTimeMillis() - entity2.startTime < display.lastFrameTime * 5) collision = false;
+                     if (System.currentTimeMillis() - second.startTime < display.lastFrameTime * 5) collision = false;
                   }
                }
             }
-            if (collision == true) handleCollision(entity1, entity2);
+            if (collision == true) handleCollision(first, second);
          }
       }
    }
@@ -408,86 +407,86 @@ public final class UnitHandler {
     * width/height, and it spans boundWidth/boundHeight. Each handler takes its arguments in a
     * fixed role order, so the arguments are swapped when the pair arrives reversed.
     */
-   public final void handleCollision(Unit entity1, Unit entity2) {
-      int entity1_x = (entity1.body.position.posX >> 12) - entity1.width;
-      int entity1_y = (entity1.body.position.posY >> 12) - entity1.height;
-      int entity2_x = (entity2.body.position.posX >> 12) - entity2.width;
-      int entity2_y = (entity2.body.position.posY >> 12) - entity2.height;
-      if (entity1_x + entity1.boundWidth < entity2_x) return;
-      if (entity2_x + entity2.boundWidth < entity1_x) return;
-      if (entity1_y + entity1.boundHeight < entity2_y) return;
-      if (entity2_y + entity2.boundHeight < entity1_y) return;
-      switch (entity1.subtype) {
+   public final void handleCollision(Unit first, Unit second) {
+      int firstX = (first.body.position.posX >> 12) - first.width;
+      int firstY = (first.body.position.posY >> 12) - first.height;
+      int secondX = (second.body.position.posX >> 12) - second.width;
+      int secondY = (second.body.position.posY >> 12) - second.height;
+      if (firstX + first.boundWidth < secondX) return;
+      if (secondX + second.boundWidth < firstX) return;
+      if (firstY + first.boundHeight < secondY) return;
+      if (secondY + second.boundHeight < firstY) return;
+      switch (first.subtype) {
          case 1:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  bounceOff(entity1, entity2);
+                  bounceOff(first, second);
                   break;
                case 2:
-                  collectItem(entity1, entity2);
+                  projectileHit(first, second);
                   break;
                case 3:
-                  pickUpItem(entity1, entity2);
+                  pickUpItem(first, second);
                   break;
                case 4:
-                  markHit(entity1, entity2);
+                  markHit(first, second);
                   break;
                case 5:
                   // Subtype 5 only acts on frame 1 of its animation.
-                  if (entity2.frame == 1) applyKnockback(entity1, entity2);
+                  if (second.frame == 1) applyKnockback(first, second);
                   break;
             }
             break;
          case 2:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  collectItem(entity2, entity1);
+                  projectileHit(second, first);
                   break;
                case 3:
-                  explode(entity1, entity2);
+                  explode(first, second);
                   break;
                case 4:
-                  triggerBump(entity1, entity2);
+                  triggerBump(first, second);
                   break;
             }
             break;
          case 3:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  pickUpItem(entity2, entity1);
+                  pickUpItem(second, first);
                   break;
                case 2:
-                  explode(entity2, entity1);
+                  explode(second, first);
                   break;
                case 5:
-                  if (entity2.frame == 1) spawnDebris(entity1, entity2);
+                  if (second.frame == 1) blowUpCrate(first, second);
                   break;
             }
             break;
          case 4:
-            switch (entity2.subtype) {
+            switch (second.subtype) {
                case 1:
-                  markHit(entity2, entity1);
+                  markHit(second, first);
                   break;
                case 2:
-                  triggerBump(entity2, entity1);
+                  triggerBump(second, first);
                   break;
                case 5:
-                  if (entity2.frame == 1) onContact(entity1, entity2);
+                  if (second.frame == 1) onContact(first, second);
                   break;
             }
             break;
          case 5:
-            if (entity1.frame == 1) {
-               switch (entity2.subtype) {
+            if (first.frame == 1) {
+               switch (second.subtype) {
                   case 1:
-                     applyKnockback(entity2, entity1);
+                     applyKnockback(second, first);
                      break;
                   case 3:
-                     spawnDebris(entity2, entity1);
+                     blowUpCrate(second, first);
                      break;
                   case 4:
-                     onContact(entity2, entity1);
+                     onContact(second, first);
                      break;
                }
             }
@@ -496,21 +495,21 @@ public final class UnitHandler {
    }
 
    /**
-    * This pushes phaseUnit away from weaponUnit. The distance is clamped to at least 10 px to
+    * This pushes pushedUnit away from weaponUnit. The distance is clamped to at least 10 px to
     * avoid huge values at close range. Scale is weapon width divided by distance, so the push
     * fades with distance. The y term aims 10 px above the unit's position, which biases the push
     * upward. Example: a 20 px wide weapon at 40 px distance gives a scale of 0.5 times power along
     * the unit vector.
     */
-   private void applyImpulse(Unit phaseUnit, Unit weaponUnit, int power) {
+   private void applyImpulse(Unit pushedUnit, Unit weaponUnit, int power) {
       int nx = 0, ny = 0, scale = 0;
       int distance;
-      if ((distance = Vector2.distance(phaseUnit.body.position, weaponUnit.body.position)) < 10 << 12) distance = 10 << 12;
+      if ((distance = Vector2.distance(pushedUnit.body.position, weaponUnit.body.position)) < 10 << 12) distance = 10 << 12;
       scale = FixedMath.div(weaponUnit.boundWidth << 12, distance);
-      nx = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.posX - weaponUnit.body.position.posX, distance));
-      phaseUnit.body.velocity.posX += FixedMath.mul(power, nx);
-      ny = FixedMath.mul(scale, FixedMath.div(phaseUnit.body.position.posY - (10 << 12) - weaponUnit.body.position.posY, distance));
-      phaseUnit.body.velocity.posY += FixedMath.mul(power, ny);
+      nx = FixedMath.mul(scale, FixedMath.div(pushedUnit.body.position.posX - weaponUnit.body.position.posX, distance));
+      pushedUnit.body.velocity.posX += FixedMath.mul(power, nx);
+      ny = FixedMath.mul(scale, FixedMath.div(pushedUnit.body.position.posY - (10 << 12) - weaponUnit.body.position.posY, distance));
+      pushedUnit.body.velocity.posY += FixedMath.mul(power, ny);
    }
 
    private void triggerBump(Unit bumpUnit, Unit bumpedUnit) {
@@ -529,15 +528,15 @@ public final class UnitHandler {
       }
    }
 
-   private void collectItem(Unit collectUnit, Unit weaponUnit) {
-      // A collector that was already hit this frame (0x200) is ignored.
-      if ((collectUnit.flags & 0x200) == 0x200) return;      
+   private void projectileHit(Unit hitUnit, Unit weaponUnit) {
+      // A unit that was already hit this frame (0x200) is ignored.
+      if ((hitUnit.flags & 0x200) == 0x200) return;      
       switch (weaponUnit.type) {
          case 1:
-            if (collectUnit.type == 0 && weaponUnit.type == 1) {
+            if (hitUnit.type == 0 && weaponUnit.type == 1) {
                // Type 0 hit by type 1 inherits a quarter of the projectile's velocity.
-               collectUnit.body.velocity.posX = weaponUnit.body.velocity.posX >> 2;
-               collectUnit.body.velocity.posY = weaponUnit.body.velocity.posY >> 2; 
+               hitUnit.body.velocity.posX = weaponUnit.body.velocity.posX >> 2;
+               hitUnit.body.velocity.posY = weaponUnit.body.velocity.posY >> 2; 
             }
             weaponUnit.setState(1);
             break; 
@@ -555,8 +554,8 @@ public final class UnitHandler {
    private void explode(Unit explodeUnit, Unit collisionUnit) {
       explodeUnit.flags |= 8;
       collisionUnit.flags |= 8;
-      // The explosion is spawned at the explodeUnit's pixel position. GameState.dirty is set after
-      // spawnIfFree.
+      // The explosion is spawned at the explodeUnit's pixel position. BattleScreen.spawnRequested
+      // is set after spawnIfFree.
       explodeUnit.spawnIfFree((explodeUnit.body.position.posX >> 12), (explodeUnit.body.position.posY >> 12), (byte) 2);
       BattleScreen.spawnRequested = true;
    }
@@ -600,36 +599,36 @@ public final class UnitHandler {
       }
    }
  
-   private void pickUpItem(Unit itemUnit, Unit pickUpUnit) {
-      if (itemUnit.type == 0) {
-         switch (pickUpUnit.type) {
+   private void pickUpItem(Unit collectorUnit, Unit crateUnit) {
+      if (collectorUnit.type == 0) {
+         switch (crateUnit.type) {
             case 6:
             case 7:
-               // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
-               // it sets itemState and, in a bonus round, selects the previous slot.
-               if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.lockSlot].isComputer == false) {
+               // The special pickup (hitCount 48) is collected only by human players. Collecting
+               // it sets GameData.pickCount and, in a bonus round, selects the previous slot.
+               if (crateUnit.hitCount == 48 && GameData.players[collectorUnit.playerIndex].isComputer == false) {
                   GameData.pickCount = 1;
                   if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
-                  pickUpUnit.flags |= 8;
+                  crateUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.
-                  if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
-                   && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
-                     GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
+                  if (GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] >= 0 
+                   && GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] < 99) 
+                     GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount]++;
                   if (GameData.initialized == false && GameData.campaignMode == false && GameData.dirty == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
+                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[crateUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
                   if (GameData.soundEnabled == true) {
                      gameData.intro.playAlert(3);
                   }
-               } else if (pickUpUnit.hitCount != 48) {
-                  pickUpUnit.flags |= 8;
-                  if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
-                   && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
-                     GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
+               } else if (crateUnit.hitCount != 48) {
+                  crateUnit.flags |= 8;
+                  if (GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] >= 0 
+                   && GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] < 99) 
+                     GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount]++;
                   if (GameData.initialized == false && GameData.campaignMode == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
+                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[crateUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
@@ -639,17 +638,17 @@ public final class UnitHandler {
                }
                break;
             case 8:
-               pickUpUnit.flags |= 8;
-               itemUnit.value += 25;
+               crateUnit.flags |= 8;
+               collectorUnit.value += 25;
                // value grows by 25 per pickup, clamped to 200.
-               if (itemUnit.value > 200) itemUnit.value = 200;
-               itemUnit.renderLabels();
+               if (collectorUnit.value > 200) collectorUnit.value = 200;
+               collectorUnit.renderLabels();
                break; 
          }
       }
    }
 
-   private void markHit(Unit hurtUnit, Unit weaponUnit) {
+   private void markHit(Unit touchingUnit, Unit weaponUnit) {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
       switch (weaponUnit.type) {
          case 12:
@@ -658,72 +657,72 @@ public final class UnitHandler {
       }
    }
 
-   private void applyKnockback(Unit knockedUpUnit, Unit weaponUnit) {
+   private void applyKnockback(Unit knockedUnit, Unit weaponUnit) {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
       int recoilBuffer, distance;
-      // This starts from 1.0 (4096 in 20.12) and subtracts distance*kickFactor relative to half
-      // the weapon width. It is then scaled by height2. Example: with distance equal to half the
-      // width and a factor of 1.0, the result is 0 and the random fallback is used.
-      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUpUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
-      recoilBuffer = FixedMath.mul((weaponUnit.height2 << 12), recoilBuffer) >> 12;
+      // This starts from 1.0 (4096 in 20.12) and subtracts distance*GameData.FIXED_0_5 relative
+      // to half the weapon width. It is then scaled by blastDamage. Example: with distance equal
+      // to half the width and a factor of 1.0, the result is 0 and the random fallback is used.
+      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
+      recoilBuffer = FixedMath.mul((weaponUnit.blastDamage << 12), recoilBuffer) >> 12;
       // A non-negative result becomes a random hit of -4 to -15, so every knockback costs some
       // recoil.
       if (recoilBuffer >= 0) {
          recoilBuffer = -gameData.randomInt(4, 15);
       }
-      knockedUpUnit.recoil += recoilBuffer;
-      knockedUpUnit.flags |= 0x200;
+      knockedUnit.recoil += recoilBuffer;
+      knockedUnit.flags |= 0x200;
       switch (weaponUnit.type) {
          case 2:
-            applyImpulse(knockedUpUnit, weaponUnit, 10 << 12);
+            applyImpulse(knockedUnit, weaponUnit, 10 << 12);
             break;
          case 3:
-            applyImpulse(knockedUpUnit, weaponUnit, 22 << 12);
+            applyImpulse(knockedUnit, weaponUnit, 22 << 12);
             break;
          case 4:
-            applyImpulse(knockedUpUnit, weaponUnit, 40 << 12);
+            applyImpulse(knockedUnit, weaponUnit, 40 << 12);
             break;
       }
       // The camera focus moves to the unit that was knocked back.
-      BattleScreen.focusActor = knockedUpUnit;
+      BattleScreen.focusActor = knockedUnit;
    }
 
-   private void spawnDebris(Unit triggerUnit, Unit tileUnit) {
-      triggerUnit.flags |= 8;
-      gameData.terrain.tryPlaceTile((short)(triggerUnit.body.position.posX >> 12), (short)(triggerUnit.body.position.posY >> 12), (byte) 2, 1); 
+   private void blowUpCrate(Unit crateUnit, Unit blastUnit) {
+      crateUnit.flags |= 8;
+      gameData.terrain.tryPlaceTile((short)(crateUnit.body.position.posX >> 12), (short)(crateUnit.body.position.posY >> 12), (byte) 2, 1); 
       // The new type 3 unit is appended to objects. If this runs during the update loop, the loop
       // will reach it in the same pass because count is read fresh on each iteration.
-      addObject(new Unit(display, gameData, 3, (triggerUnit.body.position.posX >> 12), (triggerUnit.body.position.posY >> 12), 1, (byte) 0));
+      addObject(new Unit(display, gameData, 3, (crateUnit.body.position.posX >> 12), (crateUnit.body.position.posY >> 12), 1, (byte) 0));
    }
 
-   private void onContact(Unit onContactUnit, Unit triggerUnit) {
-      switch (onContactUnit.type) {
+   private void onContact(Unit hitUnit, Unit blastUnit) {
+      switch (hitUnit.type) {
          case 12:
-            switch (triggerUnit.type) {
+            switch (blastUnit.type) {
                case 2:
-                  applyImpulse(onContactUnit, triggerUnit, 10 << 12);
+                  applyImpulse(hitUnit, blastUnit, 10 << 12);
                   break;
                case 3:
-                  applyImpulse(onContactUnit, triggerUnit, 22 << 12);
+                  applyImpulse(hitUnit, blastUnit, 22 << 12);
                   break;
                case 4:
-                  applyImpulse(onContactUnit, triggerUnit, 40 << 12);
+                  applyImpulse(hitUnit, blastUnit, 40 << 12);
                   break;
             }
             break;
          case 21:
-            onContactUnit.setState(1);
+            hitUnit.setState(1);
             break;
          case 31:
-            onContactUnit.setState(1);
+            hitUnit.setState(1);
             break;
       }
    }
 
    public final void updateState(Unit updateUnit) {
       // A unit hit this frame (0x200) goes into state 3 unless it is dying (0x400), finished
-      // (0x800) or already in the 0x10000 fall state. If it is the active slot's unit, that slot
-      // is cleared first.
+      // (0x800) or already in the 0x10000 fall state. If it is the current player's unit, that
+      // player's weapon selection goes back to the default first.
       if ((updateUnit.flags & 0x200) == 0x200 
        && (updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800 
@@ -734,16 +733,16 @@ public final class UnitHandler {
       if ((updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800) {
          // Forced drawing or a position at or above the top edge sets recoil to -value, but only
-         // for human-controlled slots.
+         // for computer-controlled players.
          if ((updateUnit.flags & 0x80) == 0x80
           || (updateUnit.body.position.posY >> 12) <= 0) {
-            if (GameData.players[updateUnit.lockSlot].isComputer == true 
+            if (GameData.players[updateUnit.playerIndex].isComputer == true 
              && updateUnit.value > 0) {
                updateUnit.recoil = -updateUnit.value;
             }
          }
       }
-      // Busy (0x8000) and magnet (0x200000) are cleared every call. Each state below sets them
+      // Busy (0x8000) and thrust (0x200000) are cleared every call. Each state below sets them
       // again if they still apply.
       updateUnit.flags &= ~0x8000;
       updateUnit.flags &= ~0x200000;
@@ -772,8 +771,8 @@ public final class UnitHandler {
             updateUnit.frame = GameData.patternA[updateUnit.stepCounter];
             break;
          case 2:
-            // A human unit in state 2 is reset to idle with a zero aim straight away.
-            if (GameData.players[updateUnit.lockSlot].isComputer) {
+            // A computer player's unit in state 2 is reset to idle with a zero aim straight away.
+            if (GameData.players[updateUnit.playerIndex].isComputer) {
                updateUnit.setAimByAngle(0, 0);
                updateUnit.flags |= 2;
                updateUnit.setState(0);
@@ -861,7 +860,7 @@ public final class UnitHandler {
                }
             }
             // After step 13 the unit stays in state 5, which is set directly rather than through
-            // setState, and the frame is held at deathFrames[13].
+            // setState, and the frame is held at GameData.indexPattern[13].
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
                updateUnit.state = 5;
                updateUnit.stepCounter = 13;
@@ -931,18 +930,18 @@ public final class UnitHandler {
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) updateUnit.stepCounter = 0;
             updateUnit.frame = GameData.fillPattern[updateUnit.stepCounter];
-            // Dust is emitted only on the ground or at low fall speed. active alternates so that
-            // fast horizontal motion emits on every other qualifying call.
+            // Dust is emitted only on the ground or at low fall speed. dustReady alternates so
+            // that fast horizontal motion emits on every other qualifying call.
             if ((updateUnit.flags & 2) != 2
              && updateUnit.body.velocity.posY >> 12 >= 10) break;
-            if (!updateUnit.active) {
-               updateUnit.active = true;
+            if (!updateUnit.dustReady) {
+               updateUnit.dustReady = true;
                break;
             }
             if (updateUnit.body.velocity.posX >> 12 < -10
              || updateUnit.body.velocity.posX >> 12 > 10) {
                gameData.effects.spawn((byte) 0, updateUnit.body.position.posX >> 12, (updateUnit.body.position.posY >> 12) - 4, 0, -1, 1500);
-               updateUnit.active = false;
+               updateUnit.dustReady = false;
             }
             break;
          case 10:
@@ -987,10 +986,10 @@ public final class UnitHandler {
                updateUnit.stepCounter++;
             }
             if (updateUnit.stepCounter == 2) {
-               // At step 2 the position is set from layer and priority, which serve as a stored
+               // At step 2 the position is set from teleportX and teleportY, the stored
                // destination. A type 9 unit is added once the stepCounter passes 8.
-               updateUnit.body.position.posX = updateUnit.layer;
-               updateUnit.body.position.posY = updateUnit.priority;
+               updateUnit.body.position.posX = updateUnit.teleportX;
+               updateUnit.body.position.posY = updateUnit.teleportY;
             }
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
                updateUnit.setState(13);
@@ -1122,35 +1121,35 @@ public final class UnitHandler {
       }
    }
 
-   public final void updatePhase(Unit phaseUnit) {
-      int impactX = (phaseUnit.body.position.posX >> 12), impactY =  (phaseUnit.body.position.posY >> 12);
-      switch (phaseUnit.state) {
+   public final void updateShot(Unit shotUnit) {
+      int impactX = (shotUnit.body.position.posX >> 12), impactY =  (shotUnit.body.position.posY >> 12);
+      switch (shotUnit.state) {
          case 0:
-            phaseUnit.flags |= 0x8000;
-            if ((phaseUnit.flags & 4) == 4 
-             || (phaseUnit.flags & 0x80) == 0x80) {
-               phaseUnit.state = 1;
+            shotUnit.flags |= 0x8000;
+            if ((shotUnit.flags & 4) == 4 
+             || (shotUnit.flags & 0x80) == 0x80) {
+               shotUnit.state = 1;
             }
             break;
          case 1:
             {
-               phaseUnit.flags |= 0x8000;
-               phaseUnit.flags |= 8;
+               shotUnit.flags |= 0x8000;
+               shotUnit.flags |= 8;
                // The impact position is clamped to x 0..765 and y >= 0 before the explosion
                // spawns.
                if (impactX < 0) impactX = 0;
                if (impactX > 765) impactX = 765;
                if (impactY < 0) impactY = 0;
-               phaseUnit.spawnIfFree(impactX, impactY, (byte) 2);
+               shotUnit.spawnIfFree(impactX, impactY, (byte) 2);
                BattleScreen.spawnRequested = true;
-               phaseUnit.state = 2;
+               shotUnit.state = 2;
                break;
             }
          case 2:
             {
-               phaseUnit.flags |= 0x8000;
-               if ((phaseUnit.flags & 0x800) == 0x800) {
-                  phaseUnit.state = 3;
+               shotUnit.flags |= 0x8000;
+               if ((shotUnit.flags & 0x800) == 0x800) {
+                  shotUnit.state = 3;
                }
                break;
             }
@@ -1161,60 +1160,57 @@ public final class UnitHandler {
     * Frames from 2 onward mark the unit as hit (0x200). After frame 5 the unit is marked for
     * removal and enters state 1.
     */
-   public static final void advanceIdleFrame(Unit idleUnit) {
-      switch (idleUnit.state) {
+   public static final void advanceBlastFrame(Unit blastUnit) {
+      switch (blastUnit.state) {
          case 0:
-            idleUnit.flags |= 0x8000;
-            if (idleUnit.frame >= 2)
-               idleUnit.flags |= 0x200;
-            idleUnit.frame++;
-            if (idleUnit.frame > 5) { 
-               idleUnit.flags |= 8;
-               idleUnit.state = 1;
+            blastUnit.flags |= 0x8000;
+            if (blastUnit.frame >= 2)
+               blastUnit.flags |= 0x200;
+            blastUnit.frame++;
+            if (blastUnit.frame > 5) { 
+               blastUnit.flags |= 8;
+               blastUnit.state = 1;
             }
             break;
       }
    }
 
-   public final void updateTimedState(Unit decayUnit) {
-      int spawnX, spawnY;
-      switch (decayUnit.state) {
+   public final void updateCrate(Unit crateUnit) {
+      switch (crateUnit.state) {
          case 0:
-            decayUnit.flags |= 0x8000;
-            decayUnit.moveAccumulator += display.lastFrameTime;
-            if (decayUnit.moveAccumulator > 80) {
-               decayUnit.moveAccumulator = 0;
-               decayUnit.stepCounter++;
+            crateUnit.flags |= 0x8000;
+            crateUnit.moveAccumulator += display.lastFrameTime;
+            if (crateUnit.moveAccumulator > 80) {
+               crateUnit.moveAccumulator = 0;
+               crateUnit.stepCounter++;
             }
-            decayUnit.frameLimit = 3;
-            if (decayUnit.stepCounter > decayUnit.frameLimit) {
-               decayUnit.setState(1);
+            crateUnit.frameLimit = 3;
+            if (crateUnit.stepCounter > crateUnit.frameLimit) {
+               crateUnit.setState(1);
                // Once the countdown ends, the unit's animation is switched according to its type:
                // 6, 7 or 8.
-               if (decayUnit.type == 6) decayUnit.animation = GameData.weaponCrate;
-               if (decayUnit.type == 7) decayUnit.animation = GameData.utilityCrate;
-               if (decayUnit.type == 8) decayUnit.animation = GameData.healthCrate;
+               if (crateUnit.type == 6) crateUnit.animation = GameData.weaponCrate;
+               if (crateUnit.type == 7) crateUnit.animation = GameData.utilityCrate;
+               if (crateUnit.type == 8) crateUnit.animation = GameData.healthCrate;
             }
-            decayUnit.frame = 0;
+            crateUnit.frame = 0;
             break;
          case 1:
-            decayUnit.flags |= 0x8000;
-            decayUnit.frame = 0;
+            crateUnit.flags |= 0x8000;
+            crateUnit.frame = 0;
             // In state 1 the subtype is changed to 3, so from then on the pickup rules in the
             // collision tables apply to this unit.
-            decayUnit.subtype = 3;
-            decayUnit.flags &= ~0x40;
-            if ((decayUnit.flags & 2) == 2) {
-               decayUnit.flags &= ~0x8000;
+            crateUnit.subtype = 3;
+            crateUnit.flags &= ~0x40;
+            if ((crateUnit.flags & 2) == 2) {
+               crateUnit.flags &= ~0x8000;
                break;
             }
             break;
             case 2:
-               decayUnit.flags |= 8;
-               spawnX = (decayUnit.body.position.posX >> 12);
-               spawnY = (decayUnit.body.position.posY >> 12);
-               decayUnit.spawnIfFree(spawnX, spawnY, (byte) 4);
-               decayUnit.setState(3);
+               crateUnit.flags |= 8;
+               crateUnit.spawnIfFree((crateUnit.body.position.posX >> 12), (crateUnit.body.position.posY >> 12), (byte) 4);
+               crateUnit.setState(3);
                break;
       }
    }

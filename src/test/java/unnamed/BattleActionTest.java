@@ -121,12 +121,12 @@ public class BattleActionTest {
     give(0, 1);
     Phone.tap(Phone.FIRE);
     assertTrue(Phone.waitFor(1000, () -> turnState() == 8 && Phone.getInt(w + ".state") == 16));
-    assertEquals(60, Phone.getInt(w + ".counter"));
+    assertEquals(60, Phone.getInt(w + ".fuel"));
     int y0 = y(w);
     // A short burst, so the worm does not fall far enough to get hurt.
     hold(Phone.UP, 350);
     assertTrue("rose", y(w) < y0 - 5);
-    assertTrue("burnt fuel", Phone.getInt(w + ".counter") < 60);
+    assertTrue("burnt fuel", Phone.getInt(w + ".fuel") < 60);
     Phone.tap(Phone.FIRE);
     assertEquals(2, turnState());
     assertEquals(0, ammo(0));
@@ -390,7 +390,7 @@ public class BattleActionTest {
     java.util.List<Object> worms = new java.util.ArrayList<Object>();
     Object[] items = (Object[]) Phone.get("battleScreen.actors.objects.items");
     for (int i = 0; i < Phone.getInt("battleScreen.actors.objects.count"); i++) {
-      if (field(items[i], "type") == 0 && field(items[i], "lockSlot") == team
+      if (field(items[i], "type") == 0 && field(items[i], "playerIndex") == team
           && field(items[i], "value") > 0 && (field(items[i], "flags") & 0x800) == 0) {
         worms.add(items[i]);
       }
