@@ -22,7 +22,7 @@ public final class Unit {
 	public String label;
 	private int colorIndex;
 	public int value;
-	public int drag;
+	public int mass;
 	
 	public PhysicsBody body;
 	
@@ -93,7 +93,7 @@ public final class Unit {
 		durationMs = 0;
 		recoil = 0;
 		fuel = 0;
-		drag = 1<<12;
+		mass = 1<<12;
 		bounce = GameData.FIXED_0_1;	
 		dustReady = true;
 		
@@ -101,9 +101,9 @@ public final class Unit {
 		this.colorIndex = color;
 		
 		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
-		// Positions are passed to the body in 12-bit fixed point (x << 12), and drag 1<<12 stands
+		// Positions are passed to the body in 12-bit fixed point (x << 12), and mass 1<<12 stands
 		// for 1.0 in the same format.
-		body = new PhysicsBody(gc, gameData, x << 12, y << 12, drag);
+		body = new PhysicsBody(gc, gameData, x << 12, y << 12, mass);
 		
 		labelImage = Image.createImage(GameData.smallFont.measureText(label)+3, 13);
 		labelGraphics = labelImage.getGraphics();
@@ -156,7 +156,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 8;
 				offsetY = 8;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -25;
 
 				break;
@@ -171,7 +171,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 15;
 				offsetY = 28;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				spawnEffect((byte) 1, x, y);
 				BattleScreen.focusActor = this;
@@ -189,7 +189,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 32;
 				offsetY = 56;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				spawnEffect((byte) 2, x, y);
 				BattleScreen.focusActor = this;
@@ -207,7 +207,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 32;
 				offsetY = 56;				
-				drag = 1<<12;
+				mass = 1<<12;
 
 				spawnEffect((byte) 3, x, y);
 				BattleScreen.focusActor = this;
@@ -224,7 +224,7 @@ public final class Unit {
 				flags |= 0x40;
 				offsetX = width;
 				offsetY = height;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				// Odd spawn coordinates are rounded up to even, matching the halving done for tile
 				// lookups.
@@ -247,7 +247,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = null;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				break;
 			case 7:
@@ -261,7 +261,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = null;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				break;
 			case 8:
@@ -275,7 +275,7 @@ public final class Unit {
 				animation = null;
 				offsetX = 8;
 				offsetY = 16;
-				drag = 1<<12;
+				mass = 1<<12;
 				
 				break;
 			case 9:
@@ -289,7 +289,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.teleport;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				break;
 			case 10:
@@ -303,7 +303,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.targetCursor;
-				drag = 1<<12;
+				mass = 1<<12;
 
 				if (x % 2 == 1) x++;
 				if (y % 2 == 1) y++;
@@ -319,7 +319,7 @@ public final class Unit {
 				offsetY = 11;
 				flags |= 0x20;
 				animation = GameData.mine;
-				drag = 1<<12;
+				mass = 1<<12;
 				bounce = GameData.FIXED_0_1;
 				flags |= 0x20000;
 				blastDamage = -35;
@@ -334,7 +334,7 @@ public final class Unit {
 				animation = GameData.bazooka;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -45;
 
 				break;				
@@ -348,7 +348,7 @@ public final class Unit {
 				animation = GameData.grenade;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				bounce = GameData.FIXED_0_6;
 				durationMs = 3000;
 				flags |= 0x20000;
@@ -365,7 +365,7 @@ public final class Unit {
 				animation = GameData.holyGrenade;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				bounce =  GameData.FIXED_0_3;
 				durationMs = 3000;
 				flags |= 0x20000;
@@ -382,7 +382,7 @@ public final class Unit {
 				animation = GameData.clusterBomb;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				bounce = GameData.FIXED_0_1;
 				durationMs = 3000;
 				flags |= 0x20000;
@@ -399,7 +399,7 @@ public final class Unit {
 				animation = GameData.clusterlet;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -15;
 
 				break;				
@@ -413,7 +413,7 @@ public final class Unit {
 				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
@@ -430,7 +430,7 @@ public final class Unit {
 				offsetY = 9;
 				flags |= 0x20;				
 				animation = GameData.dynamite;
-				drag = 1<<12;
+				mass = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
 				blastDamage = -70;
@@ -446,7 +446,7 @@ public final class Unit {
 				offsetY = width;
 				flags |= 0x20;				
 				animation = GameData.homingMissile;
-				drag = 1<<12;
+				mass = 1<<12;
 				durationMs = 500;
 				blastDamage = -45;
 
@@ -461,7 +461,7 @@ public final class Unit {
 				offsetY = height;
 				flags |= 0x20;
 				animation = GameData.barrel;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -35;
 
 				break;
@@ -488,7 +488,7 @@ public final class Unit {
 				animation = GameData.airstrikeMissile;
 				offsetX = width;
 				offsetY = height;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -40;
 				
 				break;
@@ -502,7 +502,7 @@ public final class Unit {
 				offsetY = height - 1;
 				flags |= 0x20;
 				animation = GameData.mingVase;
-				drag = 1<<12;
+				mass = 1<<12;
 				durationMs = 5000;
 				flags |= 0x20000;
 				blastDamage = -70;
@@ -518,7 +518,7 @@ public final class Unit {
 				animation = GameData.bazooka;
 				offsetX = 8;
 				offsetY = 8;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -30;
 
 				break;
@@ -532,7 +532,7 @@ public final class Unit {
 				animation = GameData.bananaBomb;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				bounce = GameData.FIXED_0_7;
 				durationMs = 5000;
 				flags |= 0x20000;
@@ -550,7 +550,7 @@ public final class Unit {
 				flags |= 0x20;
 				flags |= 0x40;
 				animation = GameData.challengeTarget;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = -35;
 
 				break;
@@ -566,7 +566,7 @@ public final class Unit {
 				durationMs = 1000;
 				offsetX = width;
 				offsetY = width;
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = 0;
 
 				break;
@@ -582,7 +582,7 @@ public final class Unit {
 				flags |= 0x40;
 				animation = GameData.blowtorchWorm;
 				durationMs = 5000;				
-				drag = 1<<12;
+				mass = 1<<12;
 				blastDamage = 0;
 
 				break;
@@ -592,10 +592,10 @@ public final class Unit {
 
 		// Resets the physics body.
 		if (body == null) {
-			// A unit being reused keeps its body and only has its position and drag reset.
-			body = new PhysicsBody(game, gameData, x << 12, y << 12, drag);
+			// A unit being reused keeps its body and only has its position and mass reset.
+			body = new PhysicsBody(game, gameData, x << 12, y << 12, mass);
 		} else {
-			body.setState(x << 12, y << 12, drag);
+			body.setState(x << 12, y << 12, mass);
 		}
 	}
 
