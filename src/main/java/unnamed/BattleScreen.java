@@ -1865,19 +1865,19 @@ public final class BattleScreen {
 			// Music follows the terrain's levelType 0..3; any other value uses the first theme.
 			switch (session.terrain.levelType) {
 			case 0:
-				GameData.themeTile5 = GameData.themeTile1;
+				GameData.currentThemeTile = GameData.themeTile1;
 				break;
 			case 1:
-				GameData.themeTile5 = GameData.themeTile2;
+				GameData.currentThemeTile = GameData.themeTile2;
 				break;
 			case 2:
-				GameData.themeTile5 = GameData.themeTile3;
+				GameData.currentThemeTile = GameData.themeTile3;
 				break;
 			case 3:
-				GameData.themeTile5 = GameData.themeTile4;
+				GameData.currentThemeTile = GameData.themeTile4;
 				break;
 			default:
-				GameData.themeTile5 = GameData.themeTile1;
+				GameData.currentThemeTile = GameData.themeTile1;
 				break;
 			}
 

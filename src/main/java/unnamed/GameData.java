@@ -153,8 +153,8 @@ public final class GameData extends RecordBase {
     public static SpriteFont infinity;
     public static SpriteFont stippledMask;
     public static SpriteFont updownArrows;
-    public static SpriteFont unusedSprite1;
-    public static SpriteFont unusedSprite2;
+    public static SpriteFont soundOnOffSprite;
+    public static SpriteFont soundNoteSprite;
     public static Image thqSplash;
     public static SpriteFont mingVase;
     public static Image t17Image;
@@ -162,7 +162,7 @@ public final class GameData extends RecordBase {
     public static Image themeTile2;
     public static Image themeTile3;
     public static Image themeTile4;
-    public static Image themeTile5;
+    public static Image currentThemeTile;
     /**
      * Chooses the stage update() runs: 0, 1 or 2. Any other value runs no stage but still advances
      * loadStep.

@@ -1472,7 +1472,7 @@ public final class LandscapeMap
             // stays fixed to the map while it scrolls. For a run at screen x 10 with scrollX 40,
             // world x is 50 and 50 % 32 = 18, so the image is drawn at -8. The y term does the
             // same for each row.
-            g.drawImage(GameData.themeTile5, sx - runLength - (sx - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
+            g.drawImage(GameData.currentThemeTile, sx - runLength - (sx - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
             runLength = 0;
           }
@@ -1483,7 +1483,7 @@ public final class LandscapeMap
         if (runLength == 32)
         {
           g.setClip(sx + 2 - runLength, sy << 1, runLength, 2);
-          g.drawImage(GameData.themeTile5, 
+          g.drawImage(GameData.currentThemeTile, 
             sx + 2 - runLength - (sx + 2 - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
           runLength = 0;
@@ -1503,7 +1503,7 @@ public final class LandscapeMap
       if (runLength > 0)
       {
         g.setClip(view.screenWidth + scrollX % 2 - runLength, sy << 1, runLength, 2);
-        g.drawImage(GameData.themeTile5, 
+        g.drawImage(GameData.currentThemeTile, 
           view.screenWidth + scrollX % 2 - runLength - (view.screenWidth + scrollX % 2 - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
         runLength = 0;

@@ -134,10 +134,10 @@ public final class MainGameCanvas extends GameCanvasBase {
     centerY = screenHeight >> 1;
     loadingScreen = new ProgressBar(this);
     gameData = new GameData(this, "rpWoRmS2RMS_074");
-    GameData.unusedSprite1 = new SpriteFont(this, gameData, "sound_onoff.png");
-    GameData.unusedSprite1.setGrid(2, 1, false);
-    GameData.unusedSprite2 = new SpriteFont(this, gameData, "sound_note.png");
-    GameData.unusedSprite2.setGrid(1, 1, false);
+    GameData.soundOnOffSprite = new SpriteFont(this, gameData, "sound_onoff.png");
+    GameData.soundOnOffSprite.setGrid(2, 1, false);
+    GameData.soundNoteSprite = new SpriteFont(this, gameData, "sound_note.png");
+    GameData.soundNoteSprite.setGrid(1, 1, false);
     splashScreen = new SplashScreen(this, gameData);
     playScreen = new PlayScreen(this, gameData);
     if(gameSelect.equals("gmgwo")) {
@@ -555,12 +555,12 @@ public final class MainGameCanvas extends GameCanvasBase {
         graphics.drawImage(GameData.titleImage,
           (screenWidth >> 1) - (GameData.titleImage.getWidth() >> 1),
           20, 0);
-        GameData.unusedSprite2.drawFrame(graphics, 0,
+        GameData.soundNoteSprite.drawFrame(graphics, 0,
             (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
-        GameData.unusedSprite1.drawFrame(graphics, 1,
+        GameData.soundOnOffSprite.drawFrame(graphics, 1,
             5, screenHeight - 30);
-        GameData.unusedSprite1.drawFrame(graphics, 0,
-            screenWidth - (GameData.unusedSprite1.cellWidth + 5),
+        GameData.soundOnOffSprite.drawFrame(graphics, 0,
+            screenWidth - (GameData.soundOnOffSprite.cellWidth + 5),
             screenHeight - 30);
         break;
     }
