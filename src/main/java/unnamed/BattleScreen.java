@@ -1051,10 +1051,10 @@ public final class BattleScreen {
 				GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
 			}
 
-			// When extraSlots is below 5 and a score is already recorded, the stage fails with -2
+			// When targetsHit is below 5 and a score is already recorded, the stage fails with -2
 			// and endMode 3. Failure paths set state 10 themselves and return false, so callers do
 			// not overwrite the state.
-			if (GameData.extraSlots < 5
+			if (GameData.targetsHit < 5
 					&& GameData.teamScores[GameData.pickedIndex] != -1) {
 				GameData.teamScores[GameData.pickedIndex] = -2;
 				turnState = 10;
@@ -1424,10 +1424,10 @@ public final class BattleScreen {
 	 * @param g
 	 */
 	private void paintWeaponGrid(Graphics g) {
-		// In stage mode slot0Used is cleared on every frame the grid is shown, so slot 0 is never
+		// In stage mode jetpackUsed is cleared on every frame the grid is shown, so slot 0 is never
 		// greyed out as used there.
 		if (GameData.dirty) {
-			GameData.slot0Used = false;
+			GameData.jetpackUsed = false;
 		}
 
 		// Ammo is zeroed on every frame the grid is shown: slots 28 to 34 without advancedWeapons,
@@ -1459,7 +1459,7 @@ public final class BattleScreen {
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// still locked this early in the match
-				if (GameData.tickCount / GameData.teamCount < GameData.aimTable[GameData
+				if (GameData.turnCount / GameData.teamCount < GameData.aimTable[GameData
 						.mapCharIndex(i)][1]
 						&& !GameData.initialized && !GameData.dirty) {
 					// A weapon is locked while completed rounds, turnCount/teamCount, are below
@@ -1469,7 +1469,7 @@ public final class BattleScreen {
 					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
 							46 + i / 7 * 15);
 				}
-				if (i == 0 && GameData.slot0Used) {
+				if (i == 0 && GameData.jetpackUsed) {
 					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
 							46 + i / 7 * 15);
 				}
@@ -1551,7 +1551,7 @@ public final class BattleScreen {
 				session.effects.clear();
 			}
 
-			GameData.slot1Used = false;
+			GameData.lowGravityOn = false;
 			GameData.specialActive = false;
 
 			if (GameData.showTerrain) {
@@ -1739,9 +1739,9 @@ public final class BattleScreen {
 					}
 				}
 			}
-			// extraSlots starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
-			// 0, which turns on the extraSlots check in cycleCountdown and resetTurn.
-			GameData.extraSlots = 5;
+			// targetsHit starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
+			// 0, which turns on the targetsHit check in cycleCountdown and resetTurn.
+			GameData.targetsHit = 5;
 			if (GameData.dirty) {
 				switch (GameData.cycle - 1) {
 				case 0: {
@@ -1770,7 +1770,7 @@ public final class BattleScreen {
 					actors.addObject(target4);
 					Unit target5 = new Unit(owner, session, 31, 301, 320, 0, (byte) 0);
 					actors.addObject(target5);
-					GameData.extraSlots = 0;
+					GameData.targetsHit = 0;
 					break;
 				}
 				case 3: {
@@ -1787,7 +1787,7 @@ public final class BattleScreen {
 					actors.addObject(target4);
 					Unit target5 = new Unit(owner, session, 31, 487, 210, 0, (byte) 0);
 					actors.addObject(target5);
-					GameData.extraSlots = 0;
+					GameData.targetsHit = 0;
 					break;
 				}
 				case 4: {
@@ -1824,10 +1824,10 @@ public final class BattleScreen {
 			timeOut = false;
 			strikeFromRight = false;
 			shotCount = 0;
-			GameData.tickCount = 0;
+			GameData.turnCount = 0;
 			matchTimeLeft = matchLengthSeconds();
 			matchEnding = false;
-			GameData.slot0Used = false;
+			GameData.jetpackUsed = false;
 
 			UnitHandler.wind.posX = 0;
 
@@ -1860,7 +1860,7 @@ public final class BattleScreen {
 				session.intro.playSound(20);
 			}
 
-			GameData.lastSaveTime = 0L;
+			GameData.pausedTime = 0L;
 
 			// Music follows the terrain's levelType 0..3; any other value uses the first theme.
 			switch (session.terrain.levelType) {
@@ -2062,14 +2062,14 @@ public final class BattleScreen {
 				}
 
 				// Firing needs ammo that is not zero, so negative ammo also fires. Slot 0 may be
-				// fired once per turn, tracked by slot0Used, which beginNextTurn clears.
+				// fired once per turn, tracked by jetpackUsed, which beginNextTurn clears.
 				if (!GameData.specialActive
 						&& (keyCode == 5 || keyCode == 5)
 						&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2
 						&& GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] != 0) {
 					if (GameData.players[activeIndex].selectedWeapon == 0
-							&& !GameData.slot0Used) {
-						GameData.slot0Used = true;
+							&& !GameData.jetpackUsed) {
+						GameData.jetpackUsed = true;
 						turnState = 5;
 						dirty = false;
 					} else if (GameData.players[activeIndex].selectedWeapon != 0) {
@@ -2164,7 +2164,7 @@ public final class BattleScreen {
 					break;
 				}
 				if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
-					if (GameData.tickCount / GameData.teamCount < GameData.aimTable[GameData
+					if (GameData.turnCount / GameData.teamCount < GameData.aimTable[GameData
 							.mapCharIndex(selectedSlot)][1]
 							&& !GameData.initialized && !GameData.dirty) {
 						if (GameData.soundEnabled) {
@@ -2172,8 +2172,8 @@ public final class BattleScreen {
 						}
 						break;
 					}
-					if (selectedSlot == 0 && GameData.slot0Used
-							|| selectedSlot == 1 && GameData.slot1Used) {
+					if (selectedSlot == 0 && GameData.jetpackUsed
+							|| selectedSlot == 1 && GameData.lowGravityOn) {
 						if (GameData.soundEnabled) {
 							session.intro.playAlert(22);
 						}
@@ -2993,7 +2993,7 @@ public final class BattleScreen {
 				turnState = 8;
 				break;
 			case 1:
-				GameData.slot1Used = true;
+				GameData.lowGravityOn = true;
 				session.terrain.applyGravity();
 				if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 					GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon]--;
@@ -3839,7 +3839,7 @@ public final class BattleScreen {
 			GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
 		}
 
-		if (GameData.extraSlots < 5
+		if (GameData.targetsHit < 5
 				&& GameData.teamScores[GameData.pickedIndex] != -1) {
 			GameData.teamScores[GameData.pickedIndex] = -2;
 			turnState = 10;
@@ -3883,15 +3883,15 @@ public final class BattleScreen {
 		int nextIndex = activeIndex;
 		int wrapped = 0;
 
-		GameData.slot1Used = false;
+		GameData.lowGravityOn = false;
 		GameData.specialActive = false;
 
 		session.terrain.applyGravity();
 		GameData.players[activeIndex].hasWalked = false;
 
-		GameData.slot0Used = false;
+		GameData.jetpackUsed = false;
 
-		GameData.tickCount++;
+		GameData.turnCount++;
 
 		GameData.players[activeIndex].consumeAmmo();
 
@@ -4693,7 +4693,7 @@ public final class BattleScreen {
 		if (shotCount != 1) {
 			for (byte weapon = 0; weapon < 49; weapon++) {
 				if ((GameData.players[activeIndex].ammo[weapon] < 0 || GameData.players[activeIndex].ammo[weapon] > 0)
-						&& GameData.tickCount / GameData.teamCount >= GameData.aimTable[GameData
+						&& GameData.turnCount / GameData.teamCount >= GameData.aimTable[GameData
 								.mapCharIndex((int) weapon)][1]) {
 					switch (weapon) {
 					// Weapon 7, priority 25, is tried only when the enemy is more than 40 px away.

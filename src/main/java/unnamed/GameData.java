@@ -64,7 +64,7 @@ public final class GameData extends RecordBase {
      * most one extra pick.
      */
     public static int pendingMask;
-    public static int tickCount;
+    public static int turnCount;
     /**
      * An entry of -1 marks a slot that pickTarget can hand out; after tallying wins, pickTarget
      * sets every entry back to -1.
@@ -288,7 +288,7 @@ public final class GameData extends RecordBase {
      */
     public static boolean spaceThemeActive = false;
     public static boolean cacheReady = false;
-    public static long lastSaveTime = 0;
+    public static long pausedTime = 0;
     public EffectPool effects;
     public Intro intro;
     public static boolean introSkipped;
@@ -310,13 +310,13 @@ public final class GameData extends RecordBase {
     public static boolean autoPaused;
     public static boolean campaignMode;
     /** Challenge targets hit in this match; 5 completes it. */
-    public static int extraSlots;
+    public static int targetsHit;
     /** One bit per challenge-party player (3, 7 or 15). */
     public static int lockMask;
     public static boolean muted;
     /** Per-turn flags: jetpack used, low gravity on, super banana split pending. */
-    public static boolean slot0Used;
-    public static boolean slot1Used;
+    public static boolean jetpackUsed;
+    public static boolean lowGravityOn;
     public static boolean specialActive;
     /** Worm label mode 0..3, cycled by key 7. */
     public static byte labelMode;

@@ -122,7 +122,7 @@ public final class LandscapeMap
     switch (levelType)
     {
     case 0:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -132,7 +132,7 @@ public final class LandscapeMap
       }
       break;
     case 1:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -142,7 +142,7 @@ public final class LandscapeMap
       }
       break;
     case 2:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -152,7 +152,7 @@ public final class LandscapeMap
       }
       break;
     case 3:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_70_1);
       }
@@ -162,7 +162,7 @@ public final class LandscapeMap
       }
       break;
     default:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }

@@ -483,7 +483,7 @@ public final class MainGameCanvas extends GameCanvasBase {
       // pauseStartTime becomes the pause length here, so after resume it holds a duration, not a
       // timestamp.
       pauseStartTime = System.currentTimeMillis() - pauseStartTime;
-      GameData.lastSaveTime += pauseStartTime;
+      GameData.pausedTime += pauseStartTime;
       pendingRefresh = false;
       // Restores the flag cleared by pauseGame; action 23 is resent only when the saved battle
       // state is 5.

@@ -100,7 +100,7 @@ public final class Unit {
 		this.label = label;
 		this.colorIndex = color;
 		
-		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
+		startTime = System.currentTimeMillis() - GameData.pausedTime;
 		// Positions are passed to the body in 12-bit fixed point (x << 12), and scale 1<<12 stands
 		// for 1.0 in the same format.
 		body = new PhysicsBody(gc, world, x << 12, y << 12, scale);
@@ -130,7 +130,7 @@ public final class Unit {
 		Unit.game = game; 
 		Unit.world = world;
 
-		startTime = System.currentTimeMillis() - GameData.lastSaveTime;
+		startTime = System.currentTimeMillis() - GameData.pausedTime;
 		durationMs = 0;		
 		targetSlot = -1;
 		lockSlot = -1;
@@ -726,7 +726,7 @@ public final class Unit {
 			}
 		} else if (durationMs != 0 && animation != null && (flags & 0x20000) == 0x20000) {
 			// Countdown until the timer runs out
-			String s = (1 + durationMs - (System.currentTimeMillis() - GameData.lastSaveTime - startTime)) / 1000L + "";
+			String s = (1 + durationMs - (System.currentTimeMillis() - GameData.pausedTime - startTime)) / 1000L + "";
 			int stringlen = GameData.smallFont.measureText(s);
 			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
 			world.drawLabel(g, (screenX + (animation.cellWidth >> 1) - (stringlen >> 1) - 4), screenY - 13, s, 0xffffff, false);
@@ -1067,7 +1067,7 @@ public final class Unit {
 
 							// Elapsed time is measured against the game start, the same base as
 							// startTime, so both must use Game.startTime.
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) state = 2;
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) state = 2;
 
 							break;
 						case 2:
@@ -1096,7 +1096,7 @@ public final class Unit {
 
 							emitParticles((byte) 2);
 
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) {
 								state = 2;
 								world.intro.stop();
 								flags &= ~0x20000;
@@ -1111,7 +1111,7 @@ public final class Unit {
 
 							// The second phase lasts 1800 ms past the first deadline before the
 							// unit spawns its effect.
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= 1800 + durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= 1800 + durationMs) {
 								flags |= 8;
 
 								spawnIfFree(ix, iy, (byte) 4);
@@ -1134,7 +1134,7 @@ public final class Unit {
 						case 0:
 							animate(1);
 
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs)
 								state = 2;
 
 							break;
@@ -1209,7 +1209,7 @@ public final class Unit {
 						case 0:
 							animate(1);
 
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs)
 								state = 2;
 
 							break;
@@ -1257,7 +1257,7 @@ public final class Unit {
 
 							// Subtype 2 pieces never time out on their own and end only through
 							// other state changes.
-							if (subtype != 2 && System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
+							if (subtype != 2 && System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs)
 								state = 2;
 
 							moveAccumulator += game.lastFrameTime;
@@ -1305,7 +1305,7 @@ public final class Unit {
 							if (frame == animation.totalCols * animation.totalRows)
 								frame = 0;
 
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) {
 								state = 2;
 								// Durations are re-armed for the next phase; 1000000 ms keeps
 								// phase 0 from timing out again in practice.
@@ -1334,10 +1334,10 @@ public final class Unit {
 
 							// After 7 s the countdown bit is set again so the remaining time is
 							// shown.
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime > 7000L)
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime > 7000L)
 								flags |= 0x20000;
 
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) {
 								state = 0;
 								durationMs = 1000000;
 								flags &= ~0x20000;
@@ -1499,7 +1499,7 @@ public final class Unit {
 						case 0:
 							flags |= 0x8000;
 
-							if (subtype != 2 && System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)
+							if (subtype != 2 && System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs)
 								state = 2;
 
 							break;
@@ -1586,7 +1586,7 @@ public final class Unit {
 						case 0:
 							animate(1);
 
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) {
 								state = 2;
 								BattleScreen.shotCount++;
 							}
@@ -1635,10 +1635,10 @@ public final class Unit {
 
 							break;
 						case 1:
-							GameData.extraSlots++;
+							GameData.targetsHit++;
 
 							// Combo sound from the fifth hit on
-							if (GameData.extraSlots >= 5)
+							if (GameData.targetsHit >= 5)
 								game.battleScreen.showBanner(GameData.stringTable[71], (byte) 3);
 
 							flags |= 8;
@@ -1669,7 +1669,7 @@ public final class Unit {
 
 					switch (state) {
 						case 0:					
-							if ((System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs)) {
+							if ((System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs)) {
 								if ((flags & 4) == 4) {
 									state = 1;
 									break;
@@ -1684,13 +1684,13 @@ public final class Unit {
 							GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity = body.velocity;
 							BattleScreen.focusActor = GameData.players[BattleScreen.activeIndex].activeUnit;
 							GameData.players[BattleScreen.activeIndex].activeUnit.setState(2);
-							startTime = System.currentTimeMillis() - GameData.lastSaveTime;
+							startTime = System.currentTimeMillis() - GameData.pausedTime;
 							durationMs = 500;
 							state = 2;
 							break;
 							
 						case 2:
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) {
 								state = 10;
 							}
 							break;
@@ -1758,8 +1758,8 @@ public final class Unit {
 						case 1:
 							// Shots fire at most every 2000 ms; lastShotTime is static, so all
 							// units of this type share the timer.
-							if ((System.currentTimeMillis() - GameData.lastSaveTime - lastShotTime) >= 2000 ) {
-								lastShotTime = System.currentTimeMillis() - GameData.lastSaveTime;
+							if ((System.currentTimeMillis() - GameData.pausedTime - lastShotTime) >= 2000 ) {
+								lastShotTime = System.currentTimeMillis() - GameData.pausedTime;
 								
 								if (GameData.players[BattleScreen.activeIndex].activeUnit.flipped != 0) {
 									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)-8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
@@ -1767,7 +1767,7 @@ public final class Unit {
 									world.terrain.tryPlaceTile((short) ((body.position.posX>>12)+8), (short) ((body.position.posY>>12)-10), (byte) 1, 1);
 								}
 							}
-							if (System.currentTimeMillis() - GameData.lastSaveTime - startTime >= durationMs) {
+							if (System.currentTimeMillis() - GameData.pausedTime - startTime >= durationMs) {
 								GameData.players[BattleScreen.activeIndex].activeUnit.setState(0);
 								GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity.posX = 0;
 								GameData.players[BattleScreen.activeIndex].activeUnit.body.velocity.posY = 0;

@@ -72,7 +72,7 @@ public final class UnitHandler {
                      }
                   } 
                   if (GameData.dirty) {
-                     if ((GameData.pickCount == 0) || GameData.extraSlots < 5) {
+                     if ((GameData.pickCount == 0) || GameData.targetsHit < 5) {
                         display.battleScreen.turnState = 10;
                         display.battleScreen.endMode = 3;
                      }
