@@ -347,13 +347,13 @@ public final class BattleScreen {
 								turnState = 16;
 								firstTurn = false;
 							}
-						} else if (!GameData.dirty) {
+						} else if (!GameData.partyMode) {
 							beginNextTurn();
 						} else {
 							resetTurn();
 						}
 
-						if (!GameData.dirty) {
+						if (!GameData.partyMode) {
 							showBanner(GameData.players[activeIndex].teamName,
 									(byte) 3);
 						}
@@ -576,7 +576,7 @@ public final class BattleScreen {
 											.elementAt(j);
 									actor.body.velocity.posX = 0;
 
-									if (!GameData.initialized
+									if (!GameData.tutorialMode
 											&& !GameData.campaignMode) {
 										actor.setState(99);
 										actor.flags |= 1;
@@ -1045,7 +1045,7 @@ public final class BattleScreen {
 	 */
 	private boolean cycleCountdown() {
 		// Stage mode judges only the single active unit against the stage score slot.
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			// With scoreFlag 1, the seconds left in the turn become this attempt's score.
 			if (GameData.pickCount == 1) {
 				GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
@@ -1092,7 +1092,7 @@ public final class BattleScreen {
 		}
 
 		// Early tutorial levels count as won once player 0 holds ammo in slot 48.
-		if (GameData.initialized && GameData.weaponStyle - 1 < 2
+		if (GameData.tutorialMode && GameData.weaponStyle - 1 < 2
 				&& GameData.players[0].ammo[48] > 0) {
 			endMode = 2;
 			return true;
@@ -1100,7 +1100,7 @@ public final class BattleScreen {
 
 		// In survival and campaign, the round ends with endMode 3 as soon as player 0 has no units
 		// left. Otherwise dead units are swept and the surviving sides are counted.
-		if (!GameData.loaded && !GameData.campaignMode
+		if (!GameData.ladderMode && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			int aliveTeams = 0;
 			int teams = 1;
@@ -1318,7 +1318,7 @@ public final class BattleScreen {
 		// Each special mode shows won text (109, yellow) or lost text (110, red) and the continue
 		// label 112. A won level sets its bit in the progress mask and saves; save errors are
 		// ignored so the screen still shows.
-		if (GameData.initialized) {
+		if (GameData.tutorialMode) {
 			if ((GameData.players[0].aliveMask & 1) == 1) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
@@ -1365,7 +1365,7 @@ public final class BattleScreen {
 					0xFFFFFF, false);
 			return;
 		}
-		if (GameData.loaded) {
+		if (GameData.ladderMode) {
 			if (GameData.players[0].unitsLeft > 0) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
@@ -1386,7 +1386,7 @@ public final class BattleScreen {
 					0xFFFFFF, false);
 			return;
 		}
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			// The stage result comes from the score slot: any negative value, such as the -2
 			// failure mark, is shown as lost.
 			if (GameData.teamScores[GameData.pickedIndex] < 0) {
@@ -1426,7 +1426,7 @@ public final class BattleScreen {
 	private void paintWeaponGrid(Graphics g) {
 		// In stage mode jetpackUsed is cleared on every frame the grid is shown, so slot 0 is never
 		// greyed out as used there.
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			GameData.jetpackUsed = false;
 		}
 
@@ -1461,7 +1461,7 @@ public final class BattleScreen {
 				// still locked this early in the match
 				if (GameData.turnCount / GameData.teamCount < GameData.aimTable[GameData
 						.mapCharIndex(i)][1]
-						&& !GameData.initialized && !GameData.dirty) {
+						&& !GameData.tutorialMode && !GameData.partyMode) {
 					// A weapon is locked while completed rounds, turnCount/teamCount, are below
 					// column 1 of its weaponData row. For example, 7 turns with 2 teams is round
 					// 3, so a weapon that needs 4 is still stippled. Tutorial and stage ignore
@@ -1507,8 +1507,8 @@ public final class BattleScreen {
 
 		// Versus only: the remaining match time as minutes:seconds, with a leading zero for
 		// seconds below 10, so 125 s shows 2:05.
-		if (!GameData.dirty && !GameData.loaded
-				&& !GameData.campaignMode && !GameData.initialized
+		if (!GameData.partyMode && !GameData.ladderMode
+				&& !GameData.campaignMode && !GameData.tutorialMode
 				&& matchTimeLeft > 0) {
 			byte min = (byte) (matchTimeLeft / 60);
 			byte sec = (byte) (matchTimeLeft - min * 60);
@@ -1555,14 +1555,14 @@ public final class BattleScreen {
 			GameData.specialActive = false;
 
 			if (GameData.showTerrain) {
-				if (!GameData.initialized && !GameData.campaignMode
-						&& !GameData.dirty) {
+				if (!GameData.tutorialMode && !GameData.campaignMode
+						&& !GameData.partyMode) {
 					session.terrain.setupLevel((byte) GameData.mapSeed, 1);
 				} else {
 					session.terrain.readLevel();
 				}
-			} else if (!GameData.initialized && !GameData.campaignMode
-					&& !GameData.dirty) {
+			} else if (!GameData.tutorialMode && !GameData.campaignMode
+					&& !GameData.partyMode) {
 				session.terrain.setupLevel((byte) GameData.mapSeed, 0);
 			} else {
 				session.terrain.readLevel();
@@ -1573,17 +1573,17 @@ public final class BattleScreen {
 		// does not change stage, so progress comes from the build calls.
 		if (LandscapeMap.stage < 89) {
 			if (session.terrain.mode == 0) {
-				if (GameData.initialized) {
+				if (GameData.tutorialMode) {
 					session.terrain.buildGround();
-				} else if (!GameData.campaignMode && !GameData.dirty) {
+				} else if (!GameData.campaignMode && !GameData.partyMode) {
 					session.terrain.buildStep();
 				} else {
 					session.terrain.nextStage();
 				}
 			} else if (session.terrain.mode == 1) {
-				if (GameData.initialized) {
+				if (GameData.tutorialMode) {
 					session.terrain.buildGround();
-				} else if (!GameData.campaignMode && !GameData.dirty) {
+				} else if (!GameData.campaignMode && !GameData.partyMode) {
 					session.terrain.advanceBuild();
 				} else {
 					session.terrain.nextStage();
@@ -1612,7 +1612,7 @@ public final class BattleScreen {
 				session.applyLevelState((byte) (GameData.roundState - 1));
 			}
 
-			if (GameData.dirty) {
+			if (GameData.partyMode) {
 				session.setupPlayer((byte) (GameData.cycle - 1));
 			}
 
@@ -1675,13 +1675,13 @@ public final class BattleScreen {
 
 			// Every mode except tutorial and stage gets four actors each of types 12 and 21,
 			// placed on free ground.
-			if (!GameData.initialized && !GameData.dirty) {
+			if (!GameData.tutorialMode && !GameData.partyMode) {
 				addRandomActors(4, 12);
 			}
-			if (!GameData.initialized && !GameData.dirty) {
+			if (!GameData.tutorialMode && !GameData.partyMode) {
 				addRandomActors(4, 21);
 			}
-			if (GameData.initialized && GameData.weaponStyle - 1 < 2) {
+			if (GameData.tutorialMode && GameData.weaponStyle - 1 < 2) {
 				Unit walker = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
 				actors.addObject(walker);
 			}
@@ -1742,7 +1742,7 @@ public final class BattleScreen {
 			// targetsHit starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
 			// 0, which turns on the targetsHit check in cycleCountdown and resetTurn.
 			GameData.targetsHit = 5;
-			if (GameData.dirty) {
+			if (GameData.partyMode) {
 				switch (GameData.cycle - 1) {
 				case 0: {
 					Unit walker = new Unit(owner, session, 6, 720, 84, 0,
@@ -1881,7 +1881,7 @@ public final class BattleScreen {
 				break;
 			}
 
-			if (GameData.dirty) {
+			if (GameData.partyMode) {
 				GameData.pickCount = 0;
 			}
 		}
@@ -1955,7 +1955,7 @@ public final class BattleScreen {
 			break;
 		}
 
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			duration = 120;
 		}
 
@@ -2166,7 +2166,7 @@ public final class BattleScreen {
 				if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
 					if (GameData.turnCount / GameData.teamCount < GameData.aimTable[GameData
 							.mapCharIndex(selectedSlot)][1]
-							&& !GameData.initialized && !GameData.dirty) {
+							&& !GameData.tutorialMode && !GameData.partyMode) {
 						if (GameData.soundEnabled) {
 							session.intro.playAlert(22);
 						}
@@ -2182,7 +2182,7 @@ public final class BattleScreen {
 					GameData.players[activeIndex].selectedWeapon = selectedSlot;
 					// In the tutorial, choosing any weapon other than the listed ids also makes it
 					// the default weapon for later turns.
-					if (GameData.initialized && selectedSlot != 2
+					if (GameData.tutorialMode && selectedSlot != 2
 							&& selectedSlot != 9 && selectedSlot != 28
 							&& selectedSlot != 43 && selectedSlot != 11
 							&& selectedSlot != 29 && selectedSlot != 30
@@ -2593,8 +2593,8 @@ public final class BattleScreen {
 			// modes continue to owner state 15 on key 11, closing the menu screen first in stage
 			// mode.
 			case 11:
-				if (!GameData.initialized && !GameData.campaignMode
-						&& !GameData.loaded && !GameData.dirty) {
+				if (!GameData.tutorialMode && !GameData.campaignMode
+						&& !GameData.ladderMode && !GameData.partyMode) {
 					if (keyCode == 10) {
 						owner.state = 14;
 					}
@@ -2606,7 +2606,7 @@ public final class BattleScreen {
 					break;
 				}
 				if (keyCode == 11) {
-					if (GameData.dirty) {
+					if (GameData.partyMode) {
 						owner.menuScreen.chooseNextScreen();
 					}
 					owner.state = 15;
@@ -3624,9 +3624,9 @@ public final class BattleScreen {
 
 						// The match clock runs only in versus. Other modes keep refilling it, so
 						// sudden death never starts there.
-						if (!GameData.dirty && !GameData.loaded
+						if (!GameData.partyMode && !GameData.ladderMode
 								&& !GameData.campaignMode
-								&& !GameData.initialized) {
+								&& !GameData.tutorialMode) {
 							matchTimeLeft--;
 							break;
 						}
@@ -3671,8 +3671,8 @@ public final class BattleScreen {
 	private void dropRandomCrate() {
 		// Drops happen only outside tutorial, campaign, stage and "demo", and only when
 		// randomInt(0,1) returns 0.
-		if (!GameData.initialized && !GameData.campaignMode
-				&& !GameData.dirty) {
+		if (!GameData.tutorialMode && !GameData.campaignMode
+				&& !GameData.partyMode) {
 			if (MainGameCanvas.gameSelect.equals("demo")) {
 				return;
 			}
@@ -3897,7 +3897,7 @@ public final class BattleScreen {
 
 		// Tutorial levels 6 and 5 use fixed wind. Everything else rolls 0..280 whole units with a
 		// random sign, stored in 12-bit fixed point.
-		if (GameData.initialized) {
+		if (GameData.tutorialMode) {
 			if (GameData.weaponStyle == 6) {
 				UnitHandler.wind.posX = 1146880;
 			} else if (GameData.weaponStyle == 5) {
@@ -3961,7 +3961,7 @@ public final class BattleScreen {
 			}
 		}
 
-		if (!GameData.loaded && !GameData.campaignMode
+		if (!GameData.ladderMode && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			if (aliveTeams == 1) {
 				turnState = 10;
@@ -4424,7 +4424,7 @@ public final class BattleScreen {
 	 */
 	private void beginAiTurn() {
 		// In the tutorial the computer always uses weapon 47.
-		if (GameData.initialized) {
+		if (GameData.tutorialMode) {
 			GameData.players[activeIndex].selectedWeapon = 47;
 		}
 		// soundWasOn remembers whether to unmute, and restoreSound uses it once planning ends.
@@ -4460,7 +4460,7 @@ public final class BattleScreen {
 	 */
 	private void planAiMove() {
 		if (findNearestEnemy()) {
-			if (GameData.initialized) {
+			if (GameData.tutorialMode) {
 				turnState = 15;
 				restoreSound();
 				return;

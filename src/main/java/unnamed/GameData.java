@@ -32,7 +32,7 @@ public final class GameData extends RecordBase {
      * byte was stored.
      */
     public static boolean unlockAll = false;
-    public static boolean initialized = false;
+    public static boolean tutorialMode = false;
     public static byte weaponStyle;
     /**
      * Bitmask with one flag per bit; only bits 0 to 11 are saved, and initTables resets it to bit
@@ -47,13 +47,13 @@ public final class GameData extends RecordBase {
      */
     public static int selectedUtilities = 0;
     public static byte pickCount = 0;
-    public static boolean loaded = false;
+    public static boolean ladderMode = false;
     public static byte teamIndex;
     /**
      * Same scheme again, but 20 bits (0 to 19) are saved for this mask.
      */
     public static int selectedChallenges = 0;
-    public static boolean dirty = false;
+    public static boolean partyMode = false;
     /**
      * Counter that pickTarget advances one step at a time; after each step it tests bit cycle-1 of
      * pendingMask, and once it passes 5 pickTarget returns 1.

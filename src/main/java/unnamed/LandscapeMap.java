@@ -188,7 +188,7 @@ public final class LandscapeMap
     int screenX = 0;
 
     // Clouds are not drawn on level type 3 or on custom levels.
-    if ((GameData.showTerrain) && (levelType != 3) && (!GameData.dirty))
+    if ((GameData.showTerrain) && (levelType != 3) && (!GameData.partyMode))
     {
       for (index = 0; index < sprites.length; index++)
       {
@@ -1109,7 +1109,7 @@ public final class LandscapeMap
       ridgePoints = null;
       return;
     }
-    if (GameData.dirty)
+    if (GameData.partyMode)
     {
       bitReader.randomInt(0, 2);
       bitReader.randomInt(0, 2);
@@ -1130,7 +1130,7 @@ public final class LandscapeMap
       }
       ridgePoints = null;
       return;
-    }if (GameData.initialized)
+    }if (GameData.tutorialMode)
     {
       levelType = ((byte)bitReader.randomInt(0, 2));
       GameData.showTerrain = true;

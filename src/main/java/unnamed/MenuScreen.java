@@ -333,10 +333,10 @@ public final class MenuScreen {
 
                     // Clearing the four mode flags on every frame of the top menus means none of
                     // the flags chosen earlier survives a return here.
-                    GameData.initialized = false;
+                    GameData.tutorialMode = false;
                     GameData.campaignMode = false;
-                    GameData.loaded = false;
-                    GameData.dirty = false;
+                    GameData.ladderMode = false;
+                    GameData.partyMode = false;
                         
                     this.drawBackground(graphicsObj);
                     graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
@@ -444,10 +444,10 @@ public final class MenuScreen {
 
                     String playText;
 
-                    GameData.initialized = false;
+                    GameData.tutorialMode = false;
                     GameData.campaignMode = false;
-                    GameData.loaded = false;
-                    GameData.dirty = false;
+                    GameData.ladderMode = false;
+                    GameData.partyMode = false;
                         
                     this.drawBackground(graphicsObj);
                     graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
@@ -505,10 +505,10 @@ public final class MenuScreen {
 
                     String modeLabel;
                 
-                    GameData.initialized = false;
+                    GameData.tutorialMode = false;
                     GameData.campaignMode = false;
-                    GameData.loaded = false;
-                    GameData.dirty = false;
+                    GameData.ladderMode = false;
+                    GameData.partyMode = false;
                         
                     this.drawBackground(graphicsObj);
                     graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
@@ -1899,9 +1899,9 @@ public final class MenuScreen {
                             switch (selectedOption) {
                                 case 0: {
                                     GameData.campaignMode = false;
-                                    GameData.initialized = false;
-                                    GameData.loaded = false;
-                                    GameData.dirty = false;
+                                    GameData.tutorialMode = false;
+                                    GameData.ladderMode = false;
+                                    GameData.partyMode = false;
                                     
                                     // The quick game clears the box-3 icon, picks toggleOn at
                                     // random, and fixes slots 0 and 1 at levels 0 and 8 with four
@@ -1933,9 +1933,9 @@ public final class MenuScreen {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {
                     
                                             GameData.campaignMode = false;
-                                            GameData.initialized = true;
-                                            GameData.loaded = false;
-                                            GameData.dirty = false;
+                                            GameData.tutorialMode = true;
+                                            GameData.ladderMode = false;
+                                            GameData.partyMode = false;
                                             
                                             this.resetSelection();
                                             this.menu.resetPlayers();
@@ -1947,9 +1947,9 @@ public final class MenuScreen {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {
                                         
                                             GameData.campaignMode = true;
-                                            GameData.initialized = false;
-                                            GameData.loaded = false;
-                                            GameData.dirty = false;
+                                            GameData.tutorialMode = false;
+                                            GameData.ladderMode = false;
+                                            GameData.partyMode = false;
                                             
                                             this.resetSelection();
                                             this.menu.resetPlayers();
@@ -1960,10 +1960,10 @@ public final class MenuScreen {
                                 case 3: {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {                          
                                         
-                                            GameData.initialized = false;
+                                            GameData.tutorialMode = false;
                                             GameData.campaignMode = false;
-                                            GameData.loaded = true;
-                                            GameData.dirty = false;
+                                            GameData.ladderMode = true;
+                                            GameData.partyMode = false;
                                             
                                             this.resetSelection();
                                             this.menu.resetPlayers();
@@ -2012,9 +2012,9 @@ public final class MenuScreen {
                                 switch (selectedChoice) {
                                     case 0: {
                                         GameData.campaignMode = false;
-                                        GameData.initialized = false;
-                                        GameData.loaded = false;
-                                        GameData.dirty = false;
+                                        GameData.tutorialMode = false;
+                                        GameData.ladderMode = false;
+                                        GameData.partyMode = false;
                                         
                                         this.menu.resetPlayers();
                                         this.resetSelection();
@@ -2028,9 +2028,9 @@ public final class MenuScreen {
                                     break;
                                     case 1: {
                                         GameData.campaignMode = false;
-                                        GameData.initialized = false;
-                                        GameData.loaded = false;
-                                        GameData.dirty = true;
+                                        GameData.tutorialMode = false;
+                                        GameData.ladderMode = false;
+                                        GameData.partyMode = true;
                                         
                                         // The row picker starts from the defaults, so rows,
                                         // players and results from an earlier round are cleared
@@ -2324,10 +2324,10 @@ public final class MenuScreen {
 
                             if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
 
-                                GameData.initialized = false;
+                                GameData.tutorialMode = false;
                                 GameData.campaignMode = true;
-                                GameData.loaded = false;
-                                GameData.dirty = false;
+                                GameData.ladderMode = false;
+                                GameData.partyMode = false;
 
                                 this.menu.resetPlayers();
                                 // Starting a page raises fieldB and presets the slots for that
@@ -2367,10 +2367,10 @@ public final class MenuScreen {
 
                             if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
 
-                                GameData.initialized = true;
+                                GameData.tutorialMode = true;
                                 GameData.campaignMode = false;
-                                GameData.loaded = false;
-                                GameData.dirty = false;
+                                GameData.ladderMode = false;
+                                GameData.partyMode = false;
 
                                 // A chosen level always starts with slot 0 at level 0 with one
                                 // item and slot 1 at level 8 with three; slots 2 and 3 keep their
@@ -2421,10 +2421,10 @@ public final class MenuScreen {
                             // fieldC and rebuilds the slots once more before nextScreen 11.
                             if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
                                 
-                                GameData.initialized = false;
+                                GameData.tutorialMode = false;
                                 GameData.campaignMode = false;
-                                GameData.loaded = true;
-                                GameData.dirty = false;
+                                GameData.ladderMode = true;
+                                GameData.partyMode = false;
 
                                 this.menu.resetPlayers();
                                 this.initSlotsFromLevel();
@@ -2446,10 +2446,10 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            GameData.initialized = false;
+                            GameData.tutorialMode = false;
                             GameData.campaignMode = false;
-                            GameData.loaded = false;
-                            GameData.dirty = true;
+                            GameData.ladderMode = false;
+                            GameData.partyMode = true;
                             this.game.state = 11;
                         }
                         break;
@@ -3274,7 +3274,7 @@ public final class MenuScreen {
         
         // In slot mode the slots are rebuilt from slotNumber, which the loop above may just have
         // changed.
-        if (GameData.loaded) {
+        if (GameData.ladderMode) {
             this.menu.resetPlayers();
             this.initSlotsFromLevel();
         }

@@ -71,7 +71,7 @@ public final class UnitHandler {
                         display.battleScreen.endMode = 3;
                      }
                   } 
-                  if (GameData.dirty) {
+                  if (GameData.partyMode) {
                      if ((GameData.pickCount == 0) || GameData.targetsHit < 5) {
                         display.battleScreen.turnState = 10;
                         display.battleScreen.endMode = 3;
@@ -615,7 +615,7 @@ public final class UnitHandler {
                   if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
                    && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
                      GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
-                  if (GameData.initialized == false && GameData.campaignMode == false && GameData.dirty == false) { 
+                  if (GameData.tutorialMode == false && GameData.campaignMode == false && GameData.partyMode == false) { 
                      display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
@@ -628,7 +628,7 @@ public final class UnitHandler {
                   if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 
                    && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
                      GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
-                  if (GameData.initialized == false && GameData.campaignMode == false) { 
+                  if (GameData.tutorialMode == false && GameData.campaignMode == false) { 
                      display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   

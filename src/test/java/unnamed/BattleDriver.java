@@ -57,9 +57,9 @@ final class BattleDriver {
   static void versus(int[] kinds, int[] sides, int[] worms, boolean openTerrain, int turnLevel)
       throws Exception {
     Phone.set("GameData.campaignMode", false);
-    Phone.set("GameData.initialized", false);
-    Phone.set("GameData.loaded", false);
-    Phone.set("GameData.dirty", false);
+    Phone.set("GameData.tutorialMode", false);
+    Phone.set("GameData.ladderMode", false);
+    Phone.set("GameData.partyMode", false);
     Phone.set("GameData.mapSeed", -1);
     Phone.set("GameData.showTerrain", openTerrain);
     Phone.call("gameData", "resetPlayers", new int[0]);

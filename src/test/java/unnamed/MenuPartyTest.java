@@ -22,7 +22,7 @@ public class MenuPartyTest {
   static void playRoundAndFail(int player) throws Exception {
     assertEquals(9, screen());
     tap(Phone.FIRE);
-    assertEquals(Boolean.TRUE, Phone.get("GameData.dirty"));
+    assertEquals(Boolean.TRUE, Phone.get("GameData.partyMode"));
     assertEquals(player, Phone.getInt("GameData.playerTargets[0]"));
     assertEquals(player, Phone.getInt("GameData.playerOrder[0]"));
     assertArrayEquals(new int[] {1, 0, 0, 0}, (int[]) Phone.get("GameData.playerAngles"));

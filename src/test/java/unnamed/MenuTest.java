@@ -59,9 +59,9 @@ public class MenuTest {
   static void assertModes(boolean campaign, boolean tutorial, boolean ladder, boolean party)
       throws Exception {
     assertEquals(campaign, Phone.get("GameData.campaignMode"));
-    assertEquals(tutorial, Phone.get("GameData.initialized"));
-    assertEquals(ladder, Phone.get("GameData.loaded"));
-    assertEquals(party, Phone.get("GameData.dirty"));
+    assertEquals(tutorial, Phone.get("GameData.tutorialMode"));
+    assertEquals(ladder, Phone.get("GameData.ladderMode"));
+    assertEquals(party, Phone.get("GameData.partyMode"));
   }
 
   /** The canvas left the menu for a match (11, then at once 12) and the battle starts (13). */
