@@ -1092,7 +1092,7 @@ public final class BattleScreen {
 		}
 
 		// Early tutorial levels count as won once player 0 holds ammo in slot 48.
-		if (GameData.tutorialMode && GameData.weaponStyle - 1 < 2
+		if (GameData.tutorialMode && GameData.tutorialLevel - 1 < 2
 				&& GameData.players[0].ammo[48] > 0) {
 			endMode = 2;
 			return true;
@@ -1324,8 +1324,8 @@ public final class BattleScreen {
 						GameData.stringTable[109], 0xFFFF00, true);
 				// The bit check makes the save happen only once, even though this screen is
 				// painted every frame.
-				if ((GameData.selectedWeapons & (1 << GameData.weaponStyle)) != (1 << GameData.weaponStyle)) {
-					GameData.selectedWeapons |= 1 << GameData.weaponStyle;
+				if ((GameData.tutorialUnlocks & (1 << GameData.tutorialLevel)) != (1 << GameData.tutorialLevel)) {
+					GameData.tutorialUnlocks |= 1 << GameData.tutorialLevel;
 					try {
 						session.updateSettings();
 					} catch (Exception ex) {
@@ -1348,8 +1348,8 @@ public final class BattleScreen {
 			if (GameData.players[0].unitsLeft > 0 && GameData.pickCount == 1) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
-				if ((GameData.selectedUtilities & (1 << GameData.roundState)) != (1 << GameData.roundState)) {
-					GameData.selectedUtilities |= 1 << GameData.roundState;
+				if ((GameData.campaignUnlocks & (1 << GameData.campaignLevel)) != (1 << GameData.campaignLevel)) {
+					GameData.campaignUnlocks |= 1 << GameData.campaignLevel;
 					try {
 						session.updateSettings();
 					} catch (Exception ex) {
@@ -1369,8 +1369,8 @@ public final class BattleScreen {
 			if (GameData.players[0].unitsLeft > 0) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
-				if ((GameData.selectedChallenges & (1 << GameData.teamIndex)) != (1 << GameData.teamIndex)) {
-					GameData.selectedChallenges |= 1 << GameData.teamIndex;
+				if ((GameData.ladderUnlocks & (1 << GameData.ladderLevel)) != (1 << GameData.ladderLevel)) {
+					GameData.ladderUnlocks |= 1 << GameData.ladderLevel;
 					try {
 						session.updateSettings();
 					} catch (Exception ex) {
@@ -1609,7 +1609,7 @@ public final class BattleScreen {
 				}
 			}
 			if (GameData.campaignMode) {
-				session.applyLevelState((byte) (GameData.roundState - 1));
+				session.applyLevelState((byte) (GameData.campaignLevel - 1));
 			}
 
 			if (GameData.partyMode) {
@@ -1681,7 +1681,7 @@ public final class BattleScreen {
 			if (!GameData.tutorialMode && !GameData.partyMode) {
 				addRandomActors(4, 21);
 			}
-			if (GameData.tutorialMode && GameData.weaponStyle - 1 < 2) {
+			if (GameData.tutorialMode && GameData.tutorialLevel - 1 < 2) {
 				Unit walker = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
 				actors.addObject(walker);
 			}
@@ -1690,7 +1690,7 @@ public final class BattleScreen {
 			// every other campaign level sets scoreFlag to 1.
 			if (GameData.campaignMode) {
 				if (GameData.campaignMode) {
-					switch (GameData.roundState - 1) {
+					switch (GameData.campaignLevel - 1) {
 					case 1: {
 						GameData.pickCount = 0;
 						Unit walker = new Unit(owner, session, 6, 722, 306, 0,
@@ -3898,9 +3898,9 @@ public final class BattleScreen {
 		// Tutorial levels 6 and 5 use fixed wind. Everything else rolls 0..280 whole units with a
 		// random sign, stored in 12-bit fixed point.
 		if (GameData.tutorialMode) {
-			if (GameData.weaponStyle == 6) {
+			if (GameData.tutorialLevel == 6) {
 				UnitHandler.wind.posX = 1146880;
-			} else if (GameData.weaponStyle == 5) {
+			} else if (GameData.tutorialLevel == 5) {
 				UnitHandler.wind.posX = 0;
 			} else {
 				UnitHandler.wind.posX = session.randomInt(0, 280) << 12;

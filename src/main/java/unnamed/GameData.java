@@ -33,26 +33,26 @@ public final class GameData extends RecordBase {
      */
     public static boolean unlockAll = false;
     public static boolean tutorialMode = false;
-    public static byte weaponStyle;
+    public static byte tutorialLevel;
     /**
      * Bitmask with one flag per bit; only bits 0 to 11 are saved, and initTables resets it to bit
      * 0 alone.
      */
-    public static int selectedWeapons = 0;
+    public static int tutorialUnlocks = 0;
     public static byte lastSelection = 7;
     public static boolean soundEnabled = false;
-    public static byte roundState;
+    public static byte campaignLevel;
     /**
-     * Same scheme as selectedWeapons: bits 0 to 11 are saved, and the default is bit 0 only.
+     * Same scheme as tutorialUnlocks: bits 0 to 11 are saved, and the default is bit 0 only.
      */
-    public static int selectedUtilities = 0;
+    public static int campaignUnlocks = 0;
     public static byte pickCount = 0;
     public static boolean ladderMode = false;
-    public static byte teamIndex;
+    public static byte ladderLevel;
     /**
      * Same scheme again, but 20 bits (0 to 19) are saved for this mask.
      */
-    public static int selectedChallenges = 0;
+    public static int ladderUnlocks = 0;
     public static boolean partyMode = false;
     /**
      * Counter that pickTarget advances one step at a time; after each step it tests bit cycle-1 of
@@ -1058,10 +1058,10 @@ public final class GameData extends RecordBase {
             }
             k++;
         }
-        // Each bit becomes a byte of 1 or 0. For example, selectedWeapons = 5 (bits 0 and 2)
+        // Each bit becomes a byte of 1 or 0. For example, tutorialUnlocks = 5 (bits 0 and 2)
         // writes 1, 0, 1 and then zeros.
         for (int n = 0; n < 12; n++) {
-            if ((selectedWeapons & (1 << n)) == (1 << n)) {
+            if ((tutorialUnlocks & (1 << n)) == (1 << n)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1069,7 +1069,7 @@ public final class GameData extends RecordBase {
             offset++;
         }
         for (int i16 = 0; i16 < 12; i16++) {
-            if ((selectedUtilities & (1 << i16)) == (1 << i16)) {
+            if ((campaignUnlocks & (1 << i16)) == (1 << i16)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1078,7 +1078,7 @@ public final class GameData extends RecordBase {
         }
         // The 20 challenge bytes fill offsets 142 to 161, the end of the 162-byte array.
         for (int i17 = 0; i17 < 20; i17++) {
-            if ((selectedChallenges & (1 << i17)) == (1 << i17)) {
+            if ((ladderUnlocks & (1 << i17)) == (1 << i17)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1184,25 +1184,25 @@ public final class GameData extends RecordBase {
             // A stored byte of exactly 1 sets the bit and any other value clears it, unless
             // unlockAll forces every bit on.
             if (buffer[offset] != 1 && !unlockAll) {
-                selectedWeapons &= ~(1 << i7);
+                tutorialUnlocks &= ~(1 << i7);
             } else {
-                selectedWeapons |= 1 << i7;
+                tutorialUnlocks |= 1 << i7;
             }
             offset++;
         }
         for (int i8 = 0; i8 < 12; i8++) {
             if (buffer[offset] != 1 && !unlockAll) {
-                selectedUtilities &= ~(1 << i8);
+                campaignUnlocks &= ~(1 << i8);
             } else {
-                selectedUtilities |= 1 << i8;
+                campaignUnlocks |= 1 << i8;
             }
             offset++;
         }
         for (int i9 = 0; i9 < 20; i9++) {
             if (buffer[offset] != 1 && !unlockAll) {
-                selectedChallenges &= ~(1 << i9);
+                ladderUnlocks &= ~(1 << i9);
             } else {
-                selectedChallenges |= 1 << i9;
+                ladderUnlocks |= 1 << i9;
             }
             offset++;
         }
@@ -1413,12 +1413,12 @@ public final class GameData extends RecordBase {
         aimTable[25][2] = 0;
         // After a reset, each mask has only bit 0 set, which buildSaveData stores as a 1 followed
         // by zeros.
-        selectedWeapons = 0;
-        selectedWeapons |= 1;
-        selectedUtilities = 0;
-        selectedUtilities |= 1;
-        selectedChallenges = 0;
-        selectedChallenges |= 1;
+        tutorialUnlocks = 0;
+        tutorialUnlocks |= 1;
+        campaignUnlocks = 0;
+        campaignUnlocks |= 1;
+        ladderUnlocks = 0;
+        ladderUnlocks |= 1;
     }
 
     /**

@@ -1092,7 +1092,7 @@ public final class LandscapeMap
       bitReader.randomInt(0, 2);
       bitReader.randomInt(0, 2);
 
-      bitReader.loadLevel((byte)(GameData.roundState - 1));
+      bitReader.loadLevel((byte)(GameData.campaignLevel - 1));
 
       for (int cloud = 0; cloud < sprites.length; cloud++)
       {

@@ -258,16 +258,16 @@ public final class MenuScreen {
     private void initDefaults() {
         
         //Default values
-        GameData.weaponStyle = (byte) 1;
+        GameData.tutorialLevel = (byte) 1;
         // Item numbers are 1-based while mask bits are 0-based, so item n lives in bit n - 1:
         // levelNumber 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
-        GameData.selectedWeapons |= 1 << (GameData.weaponStyle - 1);
+        GameData.tutorialUnlocks |= 1 << (GameData.tutorialLevel - 1);
         
-        GameData.roundState = (byte) 1;
-        GameData.selectedUtilities |= 1 << (GameData.roundState - 1);
+        GameData.campaignLevel = (byte) 1;
+        GameData.campaignUnlocks |= 1 << (GameData.campaignLevel - 1);
         
-        GameData.teamIndex = (byte) 1;
-        GameData.selectedChallenges |= 1 << (GameData.teamIndex - 1);
+        GameData.ladderLevel = (byte) 1;
+        GameData.ladderUnlocks |= 1 << (GameData.ladderLevel - 1);
         
         GameData.cycle = (byte) 1;
         // selectMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
@@ -867,7 +867,7 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    countText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
+                    countText = "< " + GameData.stringTable[32] + " " + GameData.campaignLevel + " >";
                     displayText = countText.toUpperCase();
 
                     GameData.menuFont.drawText(graphicsObj, 
@@ -879,8 +879,8 @@ public final class MenuScreen {
                     // Page n is unlocked when bit n - 1 of levelMaskA is set: for page 3 the test
                     // is levelMaskA & 4 == 4. A locked page shows texts[99] instead of texts[44 +
                     // n].
-                    if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
-                        countText = GameData.stringTable[45 + (GameData.roundState - 1)];
+                    if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
+                        countText = GameData.stringTable[45 + (GameData.campaignLevel - 1)];
                         displayText = countText.toUpperCase();
                     } else {
                         countText = GameData.stringTable[99];
@@ -900,7 +900,7 @@ public final class MenuScreen {
 
                     // The confirm soft key is offered only for an unlocked page, the same bit test
                     // the key handler applies before starting.
-                    if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
+                    if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
                         this.menu.drawNext(graphicsObj);
                     }
 
@@ -921,7 +921,7 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    playerName = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
+                    playerName = "< " + GameData.stringTable[32] + " " + GameData.tutorialLevel + " >";
                     displayText = playerName.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
@@ -931,8 +931,8 @@ public final class MenuScreen {
 
                     // Level n is unlocked when bit n - 1 of unlockMask is set; a locked level
                     // shows texts[99].
-                    if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
-                        playerName = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
+                    if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
+                        playerName = GameData.stringTable[33 + (GameData.tutorialLevel - 1)];
                         displayText = playerName.toUpperCase();
                     } else {
                         playerName = GameData.stringTable[99];
@@ -946,7 +946,7 @@ public final class MenuScreen {
                         GameData.smallFont.drawText(graphicsObj, descLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
-                    if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
+                    if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
                         this.menu.drawNext(graphicsObj);
                     }
                 
@@ -966,14 +966,14 @@ public final class MenuScreen {
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                 
-                    slotLabel = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
+                    slotLabel = "< " + GameData.stringTable[32] + " " + GameData.ladderLevel + " >";
                     displayText = slotLabel.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
                 
                     // Entry n is unlocked when bit n - 1 of unlockMaskB is set. slotNumber runs to
                     // 20, so this mask uses up to 20 bits.
-                    if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                    if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
                         
                         // Four pairs of framed boxes 13 px apart centred on the screen: a wide one
                         // for the name and a narrow one for the coins.
@@ -1005,7 +1005,7 @@ public final class MenuScreen {
                                 displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 49);
                     }
                     
-                    if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                    if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
                         this.menu.drawNext(graphicsObj);
                     }
               
@@ -2301,15 +2301,15 @@ public final class MenuScreen {
 
                         if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GameData.roundState < 1) {
-                                GameData.roundState = 12;
+                            if (--GameData.campaignLevel < 1) {
+                                GameData.campaignLevel = 12;
                             }
                         }
                 
                         if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GameData.roundState > 12) {
-                                GameData.roundState = 1;
+                            if (++GameData.campaignLevel > 12) {
+                                GameData.campaignLevel = 1;
                             }
                         }
 
@@ -2322,7 +2322,7 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
+                            if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
 
                                 GameData.tutorialMode = false;
                                 GameData.campaignMode = true;
@@ -2344,15 +2344,15 @@ public final class MenuScreen {
 
                         if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GameData.weaponStyle < 1) {
-                                GameData.weaponStyle = 12;
+                            if (--GameData.tutorialLevel < 1) {
+                                GameData.tutorialLevel = 12;
                             }
                         }
             
                         if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GameData.weaponStyle > 12) {
-                                GameData.weaponStyle = 1;
+                            if (++GameData.tutorialLevel > 12) {
+                                GameData.tutorialLevel = 1;
                             }
                         }
 
@@ -2365,7 +2365,7 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
+                            if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
 
                                 GameData.tutorialMode = true;
                                 GameData.campaignMode = false;
@@ -2391,8 +2391,8 @@ public final class MenuScreen {
 
                         if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GameData.teamIndex < 1) {
-                                GameData.teamIndex = 20;
+                            if (--GameData.ladderLevel < 1) {
+                                GameData.ladderLevel = 20;
                             }
 
                             this.menu.resetPlayers();
@@ -2401,8 +2401,8 @@ public final class MenuScreen {
 
                         if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GameData.teamIndex > 20) {
-                                GameData.teamIndex = 1;
+                            if (++GameData.ladderLevel > 20) {
+                                GameData.ladderLevel = 1;
                             }
                             this.menu.resetPlayers();
                             this.initSlotsFromLevel();
@@ -2419,7 +2419,7 @@ public final class MenuScreen {
 
                             // Only an entry whose bit is set in unlockMaskB starts; it raises
                             // fieldC and rebuilds the slots once more before nextScreen 11.
-                            if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                            if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
                                 
                                 GameData.tutorialMode = false;
                                 GameData.campaignMode = false;
@@ -3257,17 +3257,17 @@ public final class MenuScreen {
             
             if (i < 12) {
                 
-                if ((GameData.selectedWeapons & (1 << i)) == (1 << i)) {
-                    GameData.weaponStyle = (byte) (i + 1);
+                if ((GameData.tutorialUnlocks & (1 << i)) == (1 << i)) {
+                    GameData.tutorialLevel = (byte) (i + 1);
                 }
                                
-                if ((GameData.selectedUtilities & (1 << i)) == (1 << i)) {
-                   GameData.roundState = (byte)(i + 1);
+                if ((GameData.campaignUnlocks & (1 << i)) == (1 << i)) {
+                   GameData.campaignLevel = (byte)(i + 1);
                 }
             }
             
-            if ((GameData.selectedChallenges & (1 << i)) == (1 << i)) {
-                GameData.teamIndex = (byte)(i + 1);
+            if ((GameData.ladderUnlocks & (1 << i)) == (1 << i)) {
+                GameData.ladderLevel = (byte)(i + 1);
             }
             
         }
@@ -3584,17 +3584,17 @@ public final class MenuScreen {
         for (int i = 0; i < 20; i++) {
      
             if (i < 12) {
-                if ((GameData.selectedWeapons & (1 << i)) == (1 << i)) {
-                    GameData.weaponStyle = (byte) (i + 1);
+                if ((GameData.tutorialUnlocks & (1 << i)) == (1 << i)) {
+                    GameData.tutorialLevel = (byte) (i + 1);
                 }
                 
-                if ((GameData.selectedUtilities & (1 << i)) == (1 << i)) {
-                   GameData.roundState = (byte) (i + 1);
+                if ((GameData.campaignUnlocks & (1 << i)) == (1 << i)) {
+                   GameData.campaignLevel = (byte) (i + 1);
                 }
             }
             
-            if ((GameData.selectedChallenges & (1 << i)) == (1 << i)) {
-                GameData.teamIndex = (byte) (i + 1);
+            if ((GameData.ladderUnlocks & (1 << i)) == (1 << i)) {
+                GameData.ladderLevel = (byte) (i + 1);
             }
         }
     }
@@ -3734,26 +3734,26 @@ public final class MenuScreen {
         // For slotNumber 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
         GameData.playerTargets[0] = (byte) 0;
-        GameData.playerAngles[0] = primarySlots[GameData.teamIndex - 1];
+        GameData.playerAngles[0] = primarySlots[GameData.ladderLevel - 1];
         GameData.playerOrder[0] = (byte) 0;
 
         // A table value of 0 leaves that slot untouched, so its earlier level, count and colour
         // remain; only extraSymbols has zeros for slotNumbers 1 to 16.
-        if (secondaryColor[GameData.teamIndex - 1] > 0) {
+        if (secondaryColor[GameData.ladderLevel - 1] > 0) {
             GameData.playerTargets[1] = (byte) 4;
-            GameData.playerAngles[1] = secondaryColor[GameData.teamIndex - 1];
+            GameData.playerAngles[1] = secondaryColor[GameData.ladderLevel - 1];
             GameData.playerOrder[1] = (byte) 1;
         }
 
-        if (bonusType[GameData.teamIndex - 1] > 0) {
+        if (bonusType[GameData.ladderLevel - 1] > 0) {
             GameData.playerTargets[2] = (byte) 5;
-            GameData.playerAngles[2] = bonusType[GameData.teamIndex - 1];
+            GameData.playerAngles[2] = bonusType[GameData.ladderLevel - 1];
             GameData.playerOrder[2] = (byte) 1;
         }
 
-        if (extraSymbols[GameData.teamIndex - 1] > 0) {
+        if (extraSymbols[GameData.ladderLevel - 1] > 0) {
             GameData.playerTargets[3] = (byte) 6;
-            GameData.playerAngles[3] = extraSymbols[GameData.teamIndex - 1];
+            GameData.playerAngles[3] = extraSymbols[GameData.ladderLevel - 1];
             GameData.playerOrder[3] = (byte) 1;
         }
     }
@@ -3765,7 +3765,7 @@ public final class MenuScreen {
      */
     private void setSlotsForPage() {
         
-        switch (GameData.roundState - 1) {
+        switch (GameData.campaignLevel - 1) {
             case 0:
                 GameData.playerTargets[0] = (byte) 0;
                 GameData.playerAngles[0] = (byte) 3;

@@ -609,7 +609,7 @@ public final class UnitHandler {
                // it sets itemState and, in a bonus round, selects the previous slot.
                if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.lockSlot].isComputer == false) {
                   GameData.pickCount = 1;
-                  if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
+                  if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.campaignLevel - 1)); 
                   pickUpUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.
                   if (GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] >= 0 

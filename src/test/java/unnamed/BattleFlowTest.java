@@ -57,7 +57,7 @@ public class BattleFlowTest {
 
     // Campaign, level 1: its own landscape, three worms a side.
     keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-    while (Phone.getInt("GameData.roundState") > 1) {
+    while (Phone.getInt("GameData.campaignLevel") > 1) {
       keys(Phone.LEFT);
     }
     keys(Phone.FIRE);
@@ -128,14 +128,14 @@ public class BattleFlowTest {
   public void campaignLevelIsLostOrWonAndTheWinIsSaved() throws Exception {
     // Level 2 is locked until level 1 is won, in the game and in the record store. The store is
     // shared by every run, so it gets its old progress back at the end.
-    int saved = Phone.getInt("GameData.selectedUtilities");
+    int saved = Phone.getInt("GameData.campaignUnlocks");
     int levels = saved & ~2;
-    Phone.set("GameData.selectedUtilities", levels);
+    Phone.set("GameData.campaignUnlocks", levels);
     Phone.call("gameData", "updateSettings", new int[0]);
     try {
       loseThenWinCampaignLevel1(levels);
     } finally {
-      Phone.set("GameData.selectedUtilities", saved);
+      Phone.set("GameData.campaignUnlocks", saved);
       Phone.call("gameData", "updateSettings", new int[0]);
     }
   }
@@ -147,23 +147,23 @@ public class BattleFlowTest {
     assertEquals(3, Phone.getInt("battleScreen.endMode"));
     keys(Phone.SOFT_RIGHT);
     assertEquals(MENU, Phone.state());
-    assertEquals(levels, Phone.getInt("GameData.selectedUtilities"));
+    assertEquals(levels, Phone.getInt("GameData.campaignUnlocks"));
 
     campaignLevel1();
     drown(1);
     await("won", 8000, () -> turn() == 11);
-    await("level 2 unlocked", 1000, () -> Phone.getInt("GameData.selectedUtilities") == (levels | 2));
+    await("level 2 unlocked", 1000, () -> Phone.getInt("GameData.campaignUnlocks") == (levels | 2));
     keys(Phone.SOFT_RIGHT);
     assertEquals(MENU, Phone.state());
-    Phone.set("GameData.selectedUtilities", levels);
+    Phone.set("GameData.campaignUnlocks", levels);
     Phone.call("gameData", "loadSettings", new int[0]);
-    assertEquals("read back from the record store", levels | 2, Phone.getInt("GameData.selectedUtilities"));
+    assertEquals("read back from the record store", levels | 2, Phone.getInt("GameData.campaignUnlocks"));
   }
 
   private static void campaignLevel1() throws Exception {
     mainMenu();
     keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-    while (Phone.getInt("GameData.roundState") > 1) {
+    while (Phone.getInt("GameData.campaignLevel") > 1) {
       keys(Phone.LEFT);
     }
     keys(Phone.FIRE);

@@ -112,7 +112,7 @@ public class MenuTest {
     assertEquals(7, screen());
     tap(Phone.FIRE);
     assertModes(false, true, false, false);
-    assertEquals(1, Phone.getInt("GameData.weaponStyle"));
+    assertEquals(1, Phone.getInt("GameData.tutorialLevel"));
     assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
     assertArrayEquals(new int[] {1, 3, 0, 0}, ints("GameData.playerAngles"));
     assertBattleStarts();
@@ -122,7 +122,7 @@ public class MenuTest {
     assertEquals(6, screen());
     tap(Phone.FIRE);
     assertModes(true, false, false, false);
-    assertEquals(1, Phone.getInt("GameData.roundState"));
+    assertEquals(1, Phone.getInt("GameData.campaignLevel"));
     assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.playerTargets"));
     assertArrayEquals(new int[] {3, 3, 0, 0}, ints("GameData.playerAngles"));
     assertBattleStarts();
@@ -131,12 +131,12 @@ public class MenuTest {
     tap(Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
     assertEquals(8, screen());
     tap(Phone.LEFT);
-    assertEquals(20, Phone.getInt("GameData.teamIndex"));
+    assertEquals(20, Phone.getInt("GameData.ladderLevel"));
     assertArrayEquals(new int[] {0, 4, 5, 6}, ints("GameData.playerTargets"));
     assertArrayEquals(new int[] {2, 3, 3, 4}, ints("GameData.playerAngles"));
     tap(Phone.RIGHT, Phone.FIRE);
     assertModes(false, false, true, false);
-    assertEquals(1, Phone.getInt("GameData.teamIndex"));
+    assertEquals(1, Phone.getInt("GameData.ladderLevel"));
     assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.playerTargets"));
     assertArrayEquals(new int[] {4, 1, 0, 0}, ints("GameData.playerAngles"));
     assertBattleStarts();

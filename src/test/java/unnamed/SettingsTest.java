@@ -38,9 +38,9 @@ public class SettingsTest {
     Phone.tap(Phone.FIRE);
     Phone.tap(Phone.UP);
     // Progress and a weapon setting, as a won level and the layout editor leave them.
-    Phone.set("GameData.selectedWeapons", 0x805);
-    Phone.set("GameData.selectedUtilities", 0x3);
-    Phone.set("GameData.selectedChallenges", 0x80001);
+    Phone.set("GameData.tutorialUnlocks", 0x805);
+    Phone.set("GameData.campaignUnlocks", 0x3);
+    Phone.set("GameData.ladderUnlocks", 0x80001);
     ((byte[]) Phone.get("GameData.aimTable[5]"))[0] = 7;
     Phone.tap(Phone.SOFT_RIGHT);
     assertEquals(5, Phone.getInt("menuScreen.screenState"));
@@ -48,9 +48,9 @@ public class SettingsTest {
     Object data = newGameData(STORE);
     assertEquals((char) (name.charAt(0) + 1) + name.substring(1), Phone.get("gameData.teamNames[0]"));
     assertEquals(Phone.get("gameData.teamNames[0]"), ((String[]) data.getClass().getField("teamNames").get(data))[0]);
-    assertEquals(0x805, Phone.getInt("GameData.selectedWeapons"));
-    assertEquals(0x3, Phone.getInt("GameData.selectedUtilities"));
-    assertEquals(0x80001, Phone.getInt("GameData.selectedChallenges"));
+    assertEquals(0x805, Phone.getInt("GameData.tutorialUnlocks"));
+    assertEquals(0x3, Phone.getInt("GameData.campaignUnlocks"));
+    assertEquals(0x80001, Phone.getInt("GameData.ladderUnlocks"));
     assertEquals(7, ((byte[]) Phone.get("GameData.aimTable[5]"))[0]);
   }
 
@@ -84,9 +84,9 @@ public class SettingsTest {
     } finally {
       Phone.set("GameData.unlockAll", Boolean.FALSE);
     }
-    assertEquals(0xfff, Phone.getInt("GameData.selectedWeapons"));
-    assertEquals(0xfff, Phone.getInt("GameData.selectedUtilities"));
-    assertEquals(0xfffff, Phone.getInt("GameData.selectedChallenges"));
+    assertEquals(0xfff, Phone.getInt("GameData.tutorialUnlocks"));
+    assertEquals(0xfff, Phone.getInt("GameData.campaignUnlocks"));
+    assertEquals(0xfffff, Phone.getInt("GameData.ladderUnlocks"));
   }
 
   /** A new GameData on the store, as MainGameCanvas.initGame makes one. */
