@@ -1601,10 +1601,10 @@ public final class BattleScreen {
 			// Slots whose teamKinds entry is below 9 become teams, packed into
 			// players[0..teamCount-1] in slot order.
 			for (int i = 0; i < 4; i++) {
-				if (GameData.playerTargets[i] < 9) {
+				if (GameData.slotTeams[i] < 9) {
 					GameData.players[GameData.teamCount] = new Team(owner,
-							session, session.terrain, GameData.playerTargets[i],
-							GameData.playerOrder[i], GameData.playerAngles[i]);
+							session, session.terrain, GameData.slotTeams[i],
+							GameData.slotSides[i], GameData.slotTeamSizes[i]);
 					GameData.teamCount++;
 				}
 			}
@@ -1621,10 +1621,10 @@ public final class BattleScreen {
 				GameData.players[0].ammo[18]++;
 			}
 
-			if (GameData.playerOrder[0] == GameData.playerOrder[1]) {
+			if (GameData.slotSides[0] == GameData.slotSides[1]) {
 				int p = 0;
 				for (int i = 0; i < 4; i++) {
-					if (GameData.playerTargets[i] < 9) {
+					if (GameData.slotTeams[i] < 9) {
 						GameData.players[p++].turnStarted = false;
 					}
 				}

@@ -231,16 +231,16 @@ public final class GameData extends RecordBase {
      */
     public static Team[] players;
     /**
-     * Per-player defaults that resetPlayers restores before it gives player 0 a target of 0 and an
-     * angle of 4.
+     * Team per player slot (9 for an empty slot), which resetPlayers restores before it gives slot 0
+     * team 0 with a team size of 4.
      */
-    public static int[] playerTargets = { 9, 9, 9, 9 };
+    public static int[] slotTeams = { 9, 9, 9, 9 };
     /**
-     * Packed 0xRRGGBB colours, one per player slot.
+     * Packed 0xRRGGBB colours, one per side (slotSides).
      */
     public static int[] teamColors = { 0xd95d5d, 0xaddead, 0x80ff, 0xc3ab00 };
-    public static int[] playerOrder = { 0, 1, 2, 3 };
-    public static int[] playerAngles = { 0, 0, 0, 0 };
+    public static int[] slotSides = { 0, 1, 2, 3 };
+    public static int[] slotTeamSizes = { 0, 0, 0, 0 };
     public static int selectionIndex = 0;
     public static int[] teamBits = new int[4];
     public static byte minLevel = 3;
@@ -976,16 +976,16 @@ public final class GameData extends RecordBase {
     public final void resetPlayers() {
         players = new Team[4];
         for (int i = 0; i < 4; i++) {
-            playerOrder[i] = i * 1;
-            playerAngles[i] = 0;
-            playerTargets[i] = 9;
+            slotSides[i] = i * 1;
+            slotTeamSizes[i] = 0;
+            slotTeams[i] = 9;
         }
         minLevel = (byte)0x03;
         maxLevel = (byte)0x05;
         baseLevel = (byte)0x0;
-        // Player 0 departs from the defaults just set: target 0 and angle 4.
-        playerTargets[0] = 0;
-        playerAngles[0] = 4;
+        // Slot 0 departs from the defaults just set: team 0 with a team size of 4.
+        slotTeams[0] = 0;
+        slotTeamSizes[0] = 4;
     }
 
     // Layout: five 8-char names, 26x3 aim settings, then 12 + 12 + 20 unlock flags (162 bytes)
@@ -1803,9 +1803,9 @@ public final class GameData extends RecordBase {
             i2++;
         }
         if (foundAvailable) {
-            playerTargets[0] = pickedIndex;
-            playerAngles[0] = 1;
-            playerOrder[0] = pickedIndex;
+            slotTeams[0] = pickedIndex;
+            slotTeamSizes[0] = 1;
+            slotSides[0] = pickedIndex;
             return 0;
         }
         int i3 = 0;
@@ -1836,9 +1836,9 @@ public final class GameData extends RecordBase {
             cycle = (byte) (cycle + 1);
             if ((pendingMask & (1 << (cycle - 1))) == (1 << (cycle - 1))) {
                 pendingMask &= ~(1 << (cycle - 1));
-                playerTargets[0] = pickedIndex;
-                playerAngles[0] = 1;
-                playerOrder[0] = pickedIndex;
+                slotTeams[0] = pickedIndex;
+                slotTeamSizes[0] = 1;
+                slotSides[0] = pickedIndex;
                 return 0;
             }
         }

@@ -588,9 +588,9 @@ public final class MenuScreen {
 
                         // Level 9 marks an empty slot, so only levels 0 to 8 show a name. Names
                         // come from every fifth entry of menu.labels: level 2 reads labels[10].
-                        if (GameData.playerTargets[slotIdx] < 9) {
+                        if (GameData.slotTeams[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
-                                    this.menu.teamNames[GameData.playerTargets[slotIdx] * 5], 12, 24 + slotIdx * 10);
+                                    this.menu.teamNames[GameData.slotTeams[slotIdx] * 5], 12, 24 + slotIdx * 10);
                         }
                     }
 
@@ -611,7 +611,7 @@ public final class MenuScreen {
                     // level 5 shows "2"; an empty slot (9) shows nothing.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
-                        switch (GameData.playerTargets[slotIdx]) {
+                        switch (GameData.slotTeams[slotIdx]) {
                             case 0:
                             case 1:
                             case 2:
@@ -624,7 +624,7 @@ public final class MenuScreen {
                             case 7:
                             case 8:
                                 GameData.smallFont.drawText(graphicsObj, 
-                                        "" + (GameData.playerTargets[slotIdx] - 3), 88, 24 + slotIdx * 10);
+                                        "" + (GameData.slotTeams[slotIdx] - 3), 88, 24 + slotIdx * 10);
                                 break;
                             default:
                                 break;
@@ -636,7 +636,7 @@ public final class MenuScreen {
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                         graphicsObj.setColor(0x8c8c8c);
                         graphicsObj.drawRect(97, 24 + slotIdx * 10, 8, 8);
-                        graphicsObj.setColor(GameData.teamColors[GameData.playerOrder[slotIdx]]);
+                        graphicsObj.setColor(GameData.teamColors[GameData.slotSides[slotIdx]]);
                         graphicsObj.fillRect(98, 24 + slotIdx * 10 + 1, 7, 7);
 
                         if (focusIndex == slotIdx + 8 && blinkOn) {
@@ -660,9 +660,9 @@ public final class MenuScreen {
 
                         // Counts of empty slots are hidden; isSolutionValid() sets those counts to
                         // 0 anyway.
-                        if (GameData.playerTargets[slotIdx] < 9) {
+                        if (GameData.slotTeams[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
-                                    "" + GameData.playerAngles[slotIdx], 110, 24 + slotIdx * 10);
+                                    "" + GameData.slotTeamSizes[slotIdx], 110, 24 + slotIdx * 10);
                         }
                     }
                 
@@ -986,14 +986,14 @@ public final class MenuScreen {
 
                             // Rows with a zero count are left blank, so slots that
                             // initSlotsFromLevel did not fill show only their empty frames.
-                            if (GameData.playerAngles[iconIdx] > 0) {
-                                slotLabel = this.menu.teamNames[GameData.playerTargets[iconIdx] * 5];
+                            if (GameData.slotTeamSizes[iconIdx] > 0) {
+                                slotLabel = this.menu.teamNames[GameData.slotTeams[iconIdx] * 5];
                                 GameData.smallFont.drawText(graphicsObj, 
                                         slotLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * iconIdx);
 
                                 // Coins are spaced 6 px apart inside the narrow box, so a count of
                                 // 4 spans 24 px from x = centre + 30.
-                                for (int coinIdx = 0; coinIdx < GameData.playerAngles[iconIdx]; coinIdx++) {
+                                for (int coinIdx = 0; coinIdx < GameData.slotTeamSizes[iconIdx]; coinIdx++) {
                                     graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * coinIdx, (screenH >> 1) - 32 + 13 * iconIdx, 0);
                                 }
                             }
@@ -1606,10 +1606,10 @@ public final class MenuScreen {
      */
     private void maybeSwapSlots() {
         
-        if (GameData.playerOrder[0] == GameData.playerOrder[3]) return;
-        if (GameData.playerOrder[0] == GameData.playerOrder[1]) return;
-        if (GameData.playerOrder[1] == GameData.playerOrder[2]) return;
-        if (GameData.playerOrder[2] == GameData.playerOrder[3]) return;
+        if (GameData.slotSides[0] == GameData.slotSides[3]) return;
+        if (GameData.slotSides[0] == GameData.slotSides[1]) return;
+        if (GameData.slotSides[1] == GameData.slotSides[2]) return;
+        if (GameData.slotSides[2] == GameData.slotSides[3]) return;
         
         this.swapSlots();
     }
@@ -1620,17 +1620,17 @@ public final class MenuScreen {
      */
     private void swapSlots() {
         
-        int levelIdx = GameData.playerTargets[3];
-        int colorIdx = GameData.playerOrder[3];
-        int countIdx = GameData.playerAngles[3];
+        int levelIdx = GameData.slotTeams[3];
+        int colorIdx = GameData.slotSides[3];
+        int countIdx = GameData.slotTeamSizes[3];
 
-        GameData.playerTargets[3] = GameData.playerTargets[2];
-        GameData.playerOrder[3] = GameData.playerOrder[2];
-        GameData.playerAngles[3] = GameData.playerAngles[2];
+        GameData.slotTeams[3] = GameData.slotTeams[2];
+        GameData.slotSides[3] = GameData.slotSides[2];
+        GameData.slotTeamSizes[3] = GameData.slotTeamSizes[2];
 
-        GameData.playerTargets[2] = levelIdx;
-        GameData.playerOrder[2] = colorIdx;
-        GameData.playerAngles[2] = countIdx;
+        GameData.slotTeams[2] = levelIdx;
+        GameData.slotSides[2] = colorIdx;
+        GameData.slotTeamSizes[2] = countIdx;
     }
     
     /**
@@ -1918,10 +1918,10 @@ public final class MenuScreen {
                                     // writes that follow are the values left in place.
                                     this.menu.resetPlayers();
                                     
-                                    GameData.playerTargets[0] = 0;
-                                    GameData.playerAngles[0] = 4;
-                                    GameData.playerTargets[1] = 8;
-                                    GameData.playerAngles[1] = 4;
+                                    GameData.slotTeams[0] = 0;
+                                    GameData.slotTeamSizes[0] = 4;
+                                    GameData.slotTeams[1] = 8;
+                                    GameData.slotTeamSizes[1] = 4;
             
                                     this.game.state = 11;
                                 }
@@ -2103,8 +2103,8 @@ public final class MenuScreen {
 
                                         // Colour boxes cycle their slot's colour 0, 1, 2, 3 and
                                         // back to 0.
-                                        if (++GameData.playerOrder[focusIndex - 8] >= 4) {
-                                            GameData.playerOrder[focusIndex - 8] = 0;
+                                        if (++GameData.slotSides[focusIndex - 8] >= 4) {
+                                            GameData.slotSides[focusIndex - 8] = 0;
                                         }
                                 }
                                 break;
@@ -2116,16 +2116,16 @@ public final class MenuScreen {
                                         // than 9; a count going past 4 wraps to 1. At a total of 9
                                         // any count of 2 or more drops to 1. With counts
                                         // {4,4,1,0}, a press on slot 1 sets it to 1.
-                                        if ((GameData.playerAngles[0] + GameData.playerAngles[1]
-                                                + GameData.playerAngles[2] + GameData.playerAngles[3]) < 9) {
+                                        if ((GameData.slotTeamSizes[0] + GameData.slotTeamSizes[1]
+                                                + GameData.slotTeamSizes[2] + GameData.slotTeamSizes[3]) < 9) {
 
-                                            if (++GameData.playerAngles[focusIndex - 12] >= 5) {
-                                                GameData.playerAngles[focusIndex - 12] = 1;
+                                            if (++GameData.slotTeamSizes[focusIndex - 12] >= 5) {
+                                                GameData.slotTeamSizes[focusIndex - 12] = 1;
                                             }
                                         } else {
 
-                                            if (GameData.playerAngles[focusIndex - 12] >= 2) {
-                                                GameData.playerAngles[focusIndex - 12] = 1;
+                                            if (GameData.slotTeamSizes[focusIndex - 12] >= 2) {
+                                                GameData.slotTeamSizes[focusIndex - 12] = 1;
                                             }
                                         }            
                                 }
@@ -2375,10 +2375,10 @@ public final class MenuScreen {
                                 // A chosen level always starts with slot 0 at level 0 with one
                                 // item and slot 1 at level 8 with three; slots 2 and 3 keep their
                                 // values.
-                                GameData.playerTargets[0] = (byte) 0;
-                                GameData.playerAngles[0] = (byte) 1;
-                                GameData.playerTargets[1] = (byte) 8;
-                                GameData.playerAngles[1] = (byte) 3;
+                                GameData.slotTeams[0] = (byte) 0;
+                                GameData.slotTeamSizes[0] = (byte) 1;
+                                GameData.slotTeams[1] = (byte) 8;
+                                GameData.slotTeamSizes[1] = (byte) 3;
 
                                 this.game.state = 11;
                             }
@@ -3164,31 +3164,31 @@ public final class MenuScreen {
      */
     private void incrementDigit() {
         
-        if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
-                + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
+        if (GameData.slotTeamSizes[0] + GameData.slotTeamSizes[1] + GameData.slotTeamSizes[2]
+                + GameData.slotTeamSizes[3] == 9 && GameData.slotTeams[focusIndex] == 9) {
             return;
         }
         
         boolean done = false;
-        int previousLevel = GameData.playerTargets[focusIndex];
+        int previousLevel = GameData.slotTeams[focusIndex];
         
         // step to the next level that no other slot uses; 9 means the slot is empty
         while (!done) {
             
             // Every level up to 8 may be taken, but level 9 is never recorded in selectionMask, so
             // the loop always ends within ten steps.
-            if (++GameData.playerTargets[focusIndex] > 9) {
-                GameData.playerTargets[focusIndex] = 0;
+            if (++GameData.slotTeams[focusIndex] > 9) {
+                GameData.slotTeams[focusIndex] = 0;
             }
             
             // On a free level the old level's bit is released and the new one claimed unless it is
             // 9. With levels 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
             // set.
-            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+            if ((selectionMask & (1 << GameData.slotTeams[focusIndex])) != (1 << GameData.slotTeams[focusIndex])) {
                 selectionMask &= ~(1 << previousLevel);
                 
-                if (GameData.playerTargets[focusIndex] != 9) {
-                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
+                if (GameData.slotTeams[focusIndex] != 9) {
+                    selectionMask |= 1 << GameData.slotTeams[focusIndex];
                 }
                 done = true;
             }
@@ -3201,26 +3201,26 @@ public final class MenuScreen {
      */
     private void decrementDigit() {
         
-        if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
-                + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
+        if (GameData.slotTeamSizes[0] + GameData.slotTeamSizes[1] + GameData.slotTeamSizes[2]
+                + GameData.slotTeamSizes[3] == 9 && GameData.slotTeams[focusIndex] == 9) {
             return;
         }
         
         boolean done = false;
-        int previousLevel = GameData.playerTargets[focusIndex];
+        int previousLevel = GameData.slotTeams[focusIndex];
         
         // step to the previous level that no other slot uses; 9 means the slot is empty
         while (!done) {
             
-            if (--GameData.playerTargets[focusIndex] < 0) {
-                GameData.playerTargets[focusIndex] = 9;
+            if (--GameData.slotTeams[focusIndex] < 0) {
+                GameData.slotTeams[focusIndex] = 9;
             }
             
-            if ((selectionMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+            if ((selectionMask & (1 << GameData.slotTeams[focusIndex])) != (1 << GameData.slotTeams[focusIndex])) {
                 selectionMask &= ~(1 << previousLevel);
                 
-                if (GameData.playerTargets[focusIndex] != 9) {
-                    selectionMask |= 1 << GameData.playerTargets[focusIndex];
+                if (GameData.slotTeams[focusIndex] != 9) {
+                    selectionMask |= 1 << GameData.slotTeams[focusIndex];
                 }
                 done = true;
             }
@@ -3248,7 +3248,7 @@ public final class MenuScreen {
         selectionMask = 0;
         // Only slot 0's level is claimed in the fresh mask; levels of slots 1 to 3 are claimed
         // again as incrementDigit and decrementDigit move them.
-        selectionMask |= 1 << GameData.playerTargets[0];
+        selectionMask |= 1 << GameData.slotTeams[0];
         
         // The loop keeps the last set bit it sees, so each number ends on the highest unlocked
         // entry: unlockMask 0b101 gives levelNumber 3. With an empty mask the number keeps its old
@@ -3298,23 +3298,23 @@ public final class MenuScreen {
         
         for (int i = 0; i < 4; i++) {
 
-            if (GameData.playerTargets[i] < 9) {
+            if (GameData.slotTeams[i] < 9) {
 
-                if (GameData.playerAngles[i] < 1) {
-                    GameData.playerAngles[i] = 1;
+                if (GameData.slotTeamSizes[i] < 1) {
+                    GameData.slotTeamSizes[i] = 1;
                 }
             } else {
-                GameData.playerAngles[i] = 0;
+                GameData.slotTeamSizes[i] = 0;
             }
 
-            if (GameData.playerTargets[i] < 9) {
+            if (GameData.slotTeams[i] < 9) {
                 activeCount++;
 
                 // Colour groups count changes between consecutive non-empty slots, not distinct
                 // colours: colours {0,1,0} make three groups, while {0,0} make one and fail.
-                if (GameData.playerOrder[i] != previousColor) {
+                if (GameData.slotSides[i] != previousColor) {
                     colorGroups++;
-                    previousColor = GameData.playerOrder[i];
+                    previousColor = GameData.slotSides[i];
                 }
             }
         }
@@ -3323,7 +3323,7 @@ public final class MenuScreen {
 
             // Empty slots hold level 9, so this counts only filled slots at levels 0 to 3, the
             // ones paint() marks with "H".
-            if (GameData.playerTargets[i] < 4) {
+            if (GameData.slotTeams[i] < 4) {
                 tier4Count++;
             }
         }
@@ -3579,7 +3579,7 @@ public final class MenuScreen {
         
         digitEditMode = false;
         selectionMask = 0;
-        selectionMask |= 1 << GameData.playerTargets[0];
+        selectionMask |= 1 << GameData.slotTeams[0];
     
         for (int i = 0; i < 20; i++) {
      
@@ -3733,28 +3733,28 @@ public final class MenuScreen {
 
         // For slotNumber 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
-        GameData.playerTargets[0] = (byte) 0;
-        GameData.playerAngles[0] = primarySlots[GameData.ladderLevel - 1];
-        GameData.playerOrder[0] = (byte) 0;
+        GameData.slotTeams[0] = (byte) 0;
+        GameData.slotTeamSizes[0] = primarySlots[GameData.ladderLevel - 1];
+        GameData.slotSides[0] = (byte) 0;
 
         // A table value of 0 leaves that slot untouched, so its earlier level, count and colour
         // remain; only extraSymbols has zeros for slotNumbers 1 to 16.
         if (secondaryColor[GameData.ladderLevel - 1] > 0) {
-            GameData.playerTargets[1] = (byte) 4;
-            GameData.playerAngles[1] = secondaryColor[GameData.ladderLevel - 1];
-            GameData.playerOrder[1] = (byte) 1;
+            GameData.slotTeams[1] = (byte) 4;
+            GameData.slotTeamSizes[1] = secondaryColor[GameData.ladderLevel - 1];
+            GameData.slotSides[1] = (byte) 1;
         }
 
         if (bonusType[GameData.ladderLevel - 1] > 0) {
-            GameData.playerTargets[2] = (byte) 5;
-            GameData.playerAngles[2] = bonusType[GameData.ladderLevel - 1];
-            GameData.playerOrder[2] = (byte) 1;
+            GameData.slotTeams[2] = (byte) 5;
+            GameData.slotTeamSizes[2] = bonusType[GameData.ladderLevel - 1];
+            GameData.slotSides[2] = (byte) 1;
         }
 
         if (extraSymbols[GameData.ladderLevel - 1] > 0) {
-            GameData.playerTargets[3] = (byte) 6;
-            GameData.playerAngles[3] = extraSymbols[GameData.ladderLevel - 1];
-            GameData.playerOrder[3] = (byte) 1;
+            GameData.slotTeams[3] = (byte) 6;
+            GameData.slotTeamSizes[3] = extraSymbols[GameData.ladderLevel - 1];
+            GameData.slotSides[3] = (byte) 1;
         }
     }
     
@@ -3767,100 +3767,100 @@ public final class MenuScreen {
         
         switch (GameData.campaignLevel - 1) {
             case 0:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 3;
                 break;
             case 1:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 2:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 1;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 1;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 3:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 4:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 4;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 4;
                 break;
             case 5:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 6:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 4;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 4;
                 break;
             case 7:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
-                GameData.playerTargets[3] = (byte) 6;
-                GameData.playerAngles[3] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
+                GameData.slotTeams[3] = (byte) 6;
+                GameData.slotTeamSizes[3] = (byte) 2;
                 break;
             case 8:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 1;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
-                GameData.playerTargets[3] = (byte) 6;
-                GameData.playerAngles[3] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 1;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
+                GameData.slotTeams[3] = (byte) 6;
+                GameData.slotTeamSizes[3] = (byte) 3;
                 break;
             case 9:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 3;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 3;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 3;
                 break;
             case 10:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 3;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 3;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 3;
                 break;
             case 11:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 1;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
-                GameData.playerTargets[3] = (byte) 6;
-                GameData.playerAngles[3] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 1;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
+                GameData.slotTeams[3] = (byte) 6;
+                GameData.slotTeamSizes[3] = (byte) 2;
                 break;
             default:
                 break;

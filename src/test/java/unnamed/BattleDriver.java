@@ -64,9 +64,9 @@ final class BattleDriver {
     Phone.set("GameData.showTerrain", openTerrain);
     Phone.call("gameData", "resetPlayers", new int[0]);
     for (int i = 0; i < kinds.length; i++) {
-      ((int[]) Phone.get("GameData.playerTargets"))[i] = kinds[i];
-      ((int[]) Phone.get("GameData.playerOrder"))[i] = sides[i];
-      ((int[]) Phone.get("GameData.playerAngles"))[i] = worms[i];
+      ((int[]) Phone.get("GameData.slotTeams"))[i] = kinds[i];
+      ((int[]) Phone.get("GameData.slotSides"))[i] = sides[i];
+      ((int[]) Phone.get("GameData.slotTeamSizes"))[i] = worms[i];
     }
     Phone.set("GameData.minLevel", (byte) turnLevel);
     Phone.set("state", (byte) 11);
@@ -163,7 +163,7 @@ final class BattleDriver {
   }
 
   static void setSlot(int i, int kind) throws Exception {
-    ((int[]) Phone.get("GameData.playerTargets"))[i] = kind;
+    ((int[]) Phone.get("GameData.slotTeams"))[i] = kind;
   }
 
   /** Calls a private BattleScreen method with no arguments. */

@@ -23,9 +23,9 @@ public class MenuPartyTest {
     assertEquals(9, screen());
     tap(Phone.FIRE);
     assertEquals(Boolean.TRUE, Phone.get("GameData.partyMode"));
-    assertEquals(player, Phone.getInt("GameData.playerTargets[0]"));
-    assertEquals(player, Phone.getInt("GameData.playerOrder[0]"));
-    assertArrayEquals(new int[] {1, 0, 0, 0}, (int[]) Phone.get("GameData.playerAngles"));
+    assertEquals(player, Phone.getInt("GameData.slotTeams[0]"));
+    assertEquals(player, Phone.getInt("GameData.slotSides[0]"));
+    assertArrayEquals(new int[] {1, 0, 0, 0}, (int[]) Phone.get("GameData.slotTeamSizes"));
     assertTrue("no battle", Phone.waitFor(20000, new Phone.Condition() {
       public boolean holds() throws Exception {
         return Phone.state() == 13 && Phone.getInt("battleScreen.turnState") == 16;

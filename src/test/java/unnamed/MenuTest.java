@@ -102,8 +102,8 @@ public class MenuTest {
     assertEquals(2, screen());
     tap(Phone.FIRE);
     assertModes(false, false, false, false);
-    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {4, 4, 0, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {4, 4, 0, 0}, ints("GameData.slotTeamSizes"));
     assertEquals(-1, Phone.getInt("GameData.mapSeed"));
     assertBattleStarts();
 
@@ -113,8 +113,8 @@ public class MenuTest {
     tap(Phone.FIRE);
     assertModes(false, true, false, false);
     assertEquals(1, Phone.getInt("GameData.tutorialLevel"));
-    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {1, 3, 0, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {1, 3, 0, 0}, ints("GameData.slotTeamSizes"));
     assertBattleStarts();
 
     // Preset match 1.
@@ -123,8 +123,8 @@ public class MenuTest {
     tap(Phone.FIRE);
     assertModes(true, false, false, false);
     assertEquals(1, Phone.getInt("GameData.campaignLevel"));
-    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {3, 3, 0, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {3, 3, 0, 0}, ints("GameData.slotTeamSizes"));
     assertBattleStarts();
 
     // Ladder: each entry shows its teams; entry 20 has all four slots filled.
@@ -132,13 +132,13 @@ public class MenuTest {
     assertEquals(8, screen());
     tap(Phone.LEFT);
     assertEquals(20, Phone.getInt("GameData.ladderLevel"));
-    assertArrayEquals(new int[] {0, 4, 5, 6}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {2, 3, 3, 4}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 4, 5, 6}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {2, 3, 3, 4}, ints("GameData.slotTeamSizes"));
     tap(Phone.RIGHT, Phone.FIRE);
     assertModes(false, false, true, false);
     assertEquals(1, Phone.getInt("GameData.ladderLevel"));
-    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {4, 1, 0, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {4, 1, 0, 0}, ints("GameData.slotTeamSizes"));
     assertBattleStarts();
   }
 
@@ -157,9 +157,9 @@ public class MenuTest {
     assertEquals(21, ((Number) Phone.get("menuScreen.focusIndex")).intValue());
     tap(Phone.SOFT_RIGHT);
     assertModes(false, false, false, false);
-    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {0, 2, 2, 3}, ints("GameData.playerOrder"));
-    assertArrayEquals(new int[] {4, 2, 0, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {0, 2, 2, 3}, ints("GameData.slotSides"));
+    assertArrayEquals(new int[] {4, 2, 0, 0}, ints("GameData.slotTeamSizes"));
     assertEquals(!terrain, Phone.get("GameData.showTerrain"));
     assertEquals(4, Phone.getInt("GameData.minLevel"));
     assertEquals(1, Phone.getInt("GameData.mapSeed"));
@@ -266,8 +266,8 @@ public class MenuTest {
     assertEquals("one team", 10, Phone.state());
     // Slot 1 joins as human level 1, then takes slot 0's colour.
     tap(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-    assertArrayEquals(new int[] {0, 1, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {0, 0, 2, 3}, ints("GameData.playerOrder"));
+    assertArrayEquals(new int[] {0, 1, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {0, 0, 2, 3}, ints("GameData.slotSides"));
     tap(Phone.SOFT_RIGHT);
     assertEquals("one colour", 10, Phone.state());
     assertEquals(4, screen());
@@ -279,18 +279,18 @@ public class MenuTest {
     tap(Phone.RIGHT, Phone.FIRE, Phone.FIRE);
     // Slot 1 and slot 2 take the next free levels (0 is slot 0's): 1, then 2.
     tap(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {4, 1, 1, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {4, 1, 1, 0}, ints("GameData.slotTeamSizes"));
     // Worms: slot 1 up to 3, slot 2 up to 2: 9 in total.
     tap(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-    assertArrayEquals(new int[] {4, 3, 2, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {4, 3, 2, 0}, ints("GameData.slotTeamSizes"));
     // At 9 a press drops slot 1's count to 1 instead of raising it.
     tap(Phone.UP, Phone.FIRE);
-    assertArrayEquals(new int[] {4, 1, 2, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {4, 1, 2, 0}, ints("GameData.slotTeamSizes"));
     tap(Phone.FIRE, Phone.FIRE);
     // At 9 the empty slot 3 cannot join.
     tap(Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.UP);
-    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.playerTargets"));
+    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.slotTeams"));
     tap(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
   }
 
