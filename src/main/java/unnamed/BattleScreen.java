@@ -1047,16 +1047,16 @@ public final class BattleScreen {
 		// Stage mode judges only the single active unit against the stage score slot.
 		if (GameData.partyMode) {
 			// With scoreFlag 1, the seconds left in the turn become this attempt's score.
-			if (GameData.pickCount == 1) {
-				GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
+			if (GameData.scoreFlag == 1) {
+				GameData.teamScores[GameData.partyPlayer] = turnTimeLeft;
 			}
 
 			// When targetsHit is below 5 and a score is already recorded, the stage fails with -2
 			// and endMode 3. Failure paths set state 10 themselves and return false, so callers do
 			// not overwrite the state.
 			if (GameData.targetsHit < 5
-					&& GameData.teamScores[GameData.pickedIndex] != -1) {
-				GameData.teamScores[GameData.pickedIndex] = -2;
+					&& GameData.teamScores[GameData.partyPlayer] != -1) {
+				GameData.teamScores[GameData.partyPlayer] = -2;
 				turnState = 10;
 				endMode = 3;
 				return false;
@@ -1070,13 +1070,13 @@ public final class BattleScreen {
 					&& (GameData.players[activeIndex].activeUnit.flags & 8) != 8
 					&& GameData.players[activeIndex].activeUnit.value >= 100) {
 				if (turnTimeLeft <= 0) {
-					GameData.teamScores[GameData.pickedIndex] = -2;
+					GameData.teamScores[GameData.partyPlayer] = -2;
 					turnState = 10;
 					endMode = 3;
 					return false;
 				}
 
-				if (GameData.teamScores[GameData.pickedIndex] != -1) {
+				if (GameData.teamScores[GameData.partyPlayer] != -1) {
 					turnState = 10;
 					endMode = 2;
 					return true;
@@ -1085,7 +1085,7 @@ public final class BattleScreen {
 			}
 
 			// Any other condition of the unit fails the stage.
-			GameData.teamScores[GameData.pickedIndex] = -2;
+			GameData.teamScores[GameData.partyPlayer] = -2;
 			turnState = 10;
 			endMode = 3;
 			return false;
@@ -1345,7 +1345,7 @@ public final class BattleScreen {
 			// Campaign counts as won only if player 0 still has units and scoreFlag is 1.
 			// prepareMatch clears scoreFlag on some levels, so it must be set again before the
 			// result for a win to show.
-			if (GameData.players[0].unitsLeft > 0 && GameData.pickCount == 1) {
+			if (GameData.players[0].unitsLeft > 0 && GameData.scoreFlag == 1) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
 				if ((GameData.campaignUnlocks & (1 << GameData.campaignLevel)) != (1 << GameData.campaignLevel)) {
@@ -1389,7 +1389,7 @@ public final class BattleScreen {
 		if (GameData.partyMode) {
 			// The stage result comes from the score slot: any negative value, such as the -2
 			// failure mark, is shown as lost.
-			if (GameData.teamScores[GameData.pickedIndex] < 0) {
+			if (GameData.teamScores[GameData.partyPlayer] < 0) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[110], 0xFF0000, true);
 			} else {
@@ -1613,7 +1613,7 @@ public final class BattleScreen {
 			}
 
 			if (GameData.partyMode) {
-				session.setupPlayer((byte) (GameData.cycle - 1));
+				session.setupPlayer((byte) (GameData.challengeNumber - 1));
 			}
 
 			if (GameData.campaignMode) {
@@ -1692,49 +1692,49 @@ public final class BattleScreen {
 				if (GameData.campaignMode) {
 					switch (GameData.campaignLevel - 1) {
 					case 1: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit walker = new Unit(owner, session, 6, 722, 306, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 3: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 5: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit walker = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 6: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 8: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit walker = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					case 10: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit walker = new Unit(owner, session, 6, 306, 34, 0,
 								(byte) 48);
 						actors.addObject(walker);
 						break;
 					}
 					default:
-						GameData.pickCount = 1;
+						GameData.scoreFlag = 1;
 						break;
 					}
 				}
@@ -1743,7 +1743,7 @@ public final class BattleScreen {
 			// 0, which turns on the targetsHit check in cycleCountdown and resetTurn.
 			GameData.targetsHit = 5;
 			if (GameData.partyMode) {
-				switch (GameData.cycle - 1) {
+				switch (GameData.challengeNumber - 1) {
 				case 0: {
 					Unit walker = new Unit(owner, session, 6, 720, 84, 0,
 							(byte) 48);
@@ -1842,7 +1842,7 @@ public final class BattleScreen {
 
 			// Counts one game played for each team, under its side index.
 			for (int i = 0; i < GameData.teamCount; i++) {
-				GameData.teamBits[GameData.players[i].teamIndex]++;
+				GameData.sideTeamCounts[GameData.players[i].teamIndex]++;
 			}
 
 			// Requests a garbage collection, so the previous world's objects can go before play
@@ -1882,7 +1882,7 @@ public final class BattleScreen {
 			}
 
 			if (GameData.partyMode) {
-				GameData.pickCount = 0;
+				GameData.scoreFlag = 0;
 			}
 		}
 
@@ -3835,13 +3835,13 @@ public final class BattleScreen {
 
 		// Then applies the same score and survival rules as the stage branch of cycleCountdown. If
 		// the attempt may go on, the turn waits for its first key in state 16.
-		if (GameData.pickCount == 1) {
-			GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
+		if (GameData.scoreFlag == 1) {
+			GameData.teamScores[GameData.partyPlayer] = turnTimeLeft;
 		}
 
 		if (GameData.targetsHit < 5
-				&& GameData.teamScores[GameData.pickedIndex] != -1) {
-			GameData.teamScores[GameData.pickedIndex] = -2;
+				&& GameData.teamScores[GameData.partyPlayer] != -1) {
+			GameData.teamScores[GameData.partyPlayer] = -2;
 			turnState = 10;
 			endMode = 3;
 			return;
@@ -3852,12 +3852,12 @@ public final class BattleScreen {
 				&& (GameData.players[activeIndex].activeUnit.flags & 8) != 8
 				&& GameData.players[activeIndex].activeUnit.value >= 100) {
 			if (turnTimeLeft <= 0) {
-				GameData.teamScores[GameData.pickedIndex] = -2;
+				GameData.teamScores[GameData.partyPlayer] = -2;
 				turnState = 10;
 				endMode = 3;
 				return;
 			}
-			if (GameData.teamScores[GameData.pickedIndex] != -1) {
+			if (GameData.teamScores[GameData.partyPlayer] != -1) {
 				turnState = 10;
 				endMode = 2;
 				return;
@@ -3867,7 +3867,7 @@ public final class BattleScreen {
 			return;
 		}
 
-		GameData.teamScores[GameData.pickedIndex] = -2;
+		GameData.teamScores[GameData.partyPlayer] = -2;
 		turnState = 10;
 		endMode = 3;
 	}

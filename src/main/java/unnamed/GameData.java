@@ -46,7 +46,7 @@ public final class GameData extends RecordBase {
      * Same scheme as tutorialUnlocks: bits 0 to 11 are saved, and the default is bit 0 only.
      */
     public static int campaignUnlocks = 0;
-    public static byte pickCount = 0;
+    public static byte scoreFlag = 0;
     public static boolean ladderMode = false;
     public static byte ladderLevel;
     /**
@@ -55,27 +55,27 @@ public final class GameData extends RecordBase {
     public static int ladderUnlocks = 0;
     public static boolean partyMode = false;
     /**
-     * Counter that pickTarget advances one step at a time; after each step it tests bit cycle-1 of
-     * pendingMask, and once it passes 5 pickTarget returns 1.
+     * Challenge of the party, 1 to 5. nextPartyTurn advances it one step at a time; after each step
+     * it tests bit challengeNumber-1 of challengesLeft, and once it passes 5 nextPartyTurn returns 1.
      */
-    public static byte cycle;
+    public static byte challengeNumber;
     /**
-     * Bits are cleared one by one by pickTarget as cycle reaches them, so each set bit yields at
-     * most one extra pick.
+     * Challenges chosen for the party, one bit each. Bits are cleared one by one by nextPartyTurn
+     * as challengeNumber reaches them, so each set bit yields at most one extra pick.
      */
-    public static int pendingMask;
+    public static int challengesLeft;
     public static int turnCount;
     /**
-     * An entry of -1 marks a slot that pickTarget can hand out; after tallying wins, pickTarget
-     * sets every entry back to -1.
+     * An entry of -1 marks a slot that nextPartyTurn can hand out; after tallying wins,
+     * nextPartyTurn sets every entry back to -1.
      */
     public static int[] teamScores;
     /**
-     * Incremented by pickTarget for every team tied at the highest score, so one round can credit
-     * several teams.
+     * Incremented by nextPartyTurn for every team tied at the highest score, so one round can
+     * credit several teams.
      */
     public static byte[] teamWins;
-    public static byte pickedIndex;
+    public static byte partyPlayer;
     public static byte pickedSlot;
     public static Image weaponPanel;
     public static Image freelookIcon;
@@ -242,7 +242,7 @@ public final class GameData extends RecordBase {
     public static int[] slotSides = { 0, 1, 2, 3 };
     public static int[] slotTeamSizes = { 0, 0, 0, 0 };
     public static int selectionIndex = 0;
-    public static int[] teamBits = new int[4];
+    public static int[] sideTeamCounts = new int[4];
     public static byte minLevel = 3;
     public static byte maxLevel = 5;
     public static byte baseLevel = 0;
@@ -312,7 +312,7 @@ public final class GameData extends RecordBase {
     /** Challenge targets hit in this match; 5 completes it. */
     public static int targetsHit;
     /** One bit per challenge-party player (3, 7 or 15). */
-    public static int lockMask;
+    public static int partyPlayerMask;
     public static boolean muted;
     /** Per-turn flags: jetpack used, low gravity on, super banana split pending. */
     public static boolean jetpackUsed;
@@ -1782,30 +1782,30 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Gives player 0 a target and returns 0 when it finds one, returns 1 once cycle has passed 5,
-     * and returns -1 otherwise. Before falling back to pendingMask, a full board of scores is
-     * tallied into wins and then cleared.
+     * Gives slot 0 the next party player and returns 0 when it finds one, returns 1 once
+     * challengeNumber has passed 5, and returns -1 otherwise. Before falling back to
+     * challengesLeft, a full board of scores is tallied into wins and then cleared.
      */
-    public final int pickTarget() {
+    public final int nextPartyTurn() {
         int min = 0;
         boolean foundAvailable = false;
         int max = 0;
         int i = 0;
-        pickCount = 0;
+        scoreFlag = 0;
         int i2 = 0;
         // The first slot with a score of -1 wins at once, and the tally below is skipped.
         while (i2 < teamScores.length) {
             if (teamScores[i2] == -1) {
                 foundAvailable = true;
-                pickedIndex = (byte) i2;
+                partyPlayer = (byte) i2;
                 break;
             }
             i2++;
         }
         if (foundAvailable) {
-            slotTeams[0] = pickedIndex;
+            slotTeams[0] = partyPlayer;
             slotTeamSizes[0] = 1;
-            slotSides[0] = pickedIndex;
+            slotSides[0] = partyPlayer;
             return 0;
         }
         int i3 = 0;
@@ -1823,26 +1823,27 @@ public final class GameData extends RecordBase {
             }
         }
         int k = 0;
-        // After this loop every score is -1 and pickedIndex is 0, so a pick made from pendingMask
-        // always targets slot 0.
+        // After this loop every score is -1 and partyPlayer is 0, so a pick made from
+        // challengesLeft always targets slot 0.
         while (k < teamScores.length) {
-            pickedIndex = 0;
+            partyPlayer = 0;
             teamScores[k] = -1;
             k++;
         }
-        // Tries up to five steps of cycle. With pendingMask 0b100 and cycle 0, bits 0 and 1 are
-        // checked and found clear; at cycle 3, bit 2 is set, so it is cleared and 0 is returned.
+        // Tries up to five steps of challengeNumber. With challengesLeft 0b100 and challengeNumber
+        // 0, bits 0 and 1 are checked and found clear; at challengeNumber 3, bit 2 is set, so it is
+        // cleared and 0 is returned.
         for (int l = 0; l < 5; l++) {
-            cycle = (byte) (cycle + 1);
-            if ((pendingMask & (1 << (cycle - 1))) == (1 << (cycle - 1))) {
-                pendingMask &= ~(1 << (cycle - 1));
-                slotTeams[0] = pickedIndex;
+            challengeNumber = (byte) (challengeNumber + 1);
+            if ((challengesLeft & (1 << (challengeNumber - 1))) == (1 << (challengeNumber - 1))) {
+                challengesLeft &= ~(1 << (challengeNumber - 1));
+                slotTeams[0] = partyPlayer;
                 slotTeamSizes[0] = 1;
-                slotSides[0] = pickedIndex;
+                slotSides[0] = partyPlayer;
                 return 0;
             }
         }
-        if (cycle > 5) {
+        if (challengeNumber > 5) {
             return 1;
         }
         return -1;

@@ -1114,7 +1114,7 @@ public final class LandscapeMap
       bitReader.randomInt(0, 2);
       bitReader.randomInt(0, 2);
 
-      bitReader.loadChallenge((byte)(GameData.cycle - 1));
+      bitReader.loadChallenge((byte)(GameData.challengeNumber - 1));
 
       for (int cloud = 0; cloud < sprites.length; cloud++)
       {

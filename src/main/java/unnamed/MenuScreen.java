@@ -95,7 +95,7 @@ public final class MenuScreen {
     private static byte focusIndex;
     /**
      * Row cursor of state 19: 0 to 4 are the five selectable rows and 5 is the box whose lock
-     * icons follow lockMask.
+     * icons follow partyPlayerMask.
      */
     private static byte toggleIndex;
     /**
@@ -269,17 +269,17 @@ public final class MenuScreen {
         GameData.ladderLevel = (byte) 1;
         GameData.ladderUnlocks |= 1 << (GameData.ladderLevel - 1);
         
-        GameData.cycle = (byte) 1;
+        GameData.challengeNumber = (byte) 1;
         // selectMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
         // chosen earlier in state 19 are dropped.
-        GameData.pendingMask = 0;
-        GameData.pendingMask |= 1 << (GameData.cycle - 1);
-        // lockMask ends as 3 (bits 0 and 1). State 19 only steps it between 3, 7 and 15, so the
+        GameData.challengesLeft = 0;
+        GameData.challengesLeft |= 1 << (GameData.challengeNumber - 1);
+        // partyPlayerMask ends as 3 (bits 0 and 1). State 19 only steps it between 3, 7 and 15, so the
         // number of set bits, and with it the player count, is always 2 to 4.
-        GameData.lockMask = 0;
-        GameData.lockMask |= 1 << (0);
-        GameData.lockMask |= 1 << (1);
-        // Length 2 matches the two bits set in lockMask above. States 20 and 21 loop over
+        GameData.partyPlayerMask = 0;
+        GameData.partyPlayerMask |= 1 << (0);
+        GameData.partyPlayerMask |= 1 << (1);
+        // Length 2 matches the two bits set in partyPlayerMask above. States 20 and 21 loop over
         // slotTimes.length, so both arrays must keep the same length.
         GameData.teamScores = new int[2];
         GameData.teamWins = new byte[2];
@@ -1022,7 +1022,7 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                     
-                    starLabel = this.menu.teamNames[GameData.pickedIndex * 5];
+                    starLabel = this.menu.teamNames[GameData.partyPlayer * 5];
                     displayText = starLabel.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
                     
                     // pickIndex is the 1-based number of the first row picked in state 19, found
                     // by the key handler just before leaving that state.
-                    starLabel = GameData.stringTable[61] + " " + GameData.cycle;
+                    starLabel = GameData.stringTable[61] + " " + GameData.challengeNumber;
                     displayText = starLabel.toUpperCase();
                 
                     GameData.menuFont.drawText(graphicsObj, 
@@ -1039,7 +1039,7 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
               
-                    starLabel = GameData.stringTable[62 + (GameData.cycle - 1)];
+                    starLabel = GameData.stringTable[62 + (GameData.challengeNumber - 1)];
                     displayText = starLabel.toUpperCase();
                     String description = displayText.toUpperCase();
 
@@ -1313,7 +1313,7 @@ public final class MenuScreen {
                     break;
 
                 // Row picker: rows 0 to 4 are toggled into selectMask, and box 5 shows one lock
-                // icon per set bit of lockMask.
+                // icon per set bit of partyPlayerMask.
                 case 19: 
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -1348,7 +1348,7 @@ public final class MenuScreen {
                     
                         // A set selectMask bit draws lockImage in that row's small box, so rows
                         // the key handler turns on are marked here.
-                        if ((GameData.pendingMask & (1 << slotIdx)) == (1 << slotIdx)) {
+                        if ((GameData.challengesLeft & (1 << slotIdx)) == (1 << slotIdx)) {
                             graphicsObj.drawImage(GameData.tickIcon, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
                         }
                     
@@ -1386,17 +1386,17 @@ public final class MenuScreen {
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH - 12);
                     }
                     
-                    // Lock icons sit 5 px apart, one per set bit among bits 0 to 3: lockMask 7
+                    // Lock icons sit 5 px apart, one per set bit among bits 0 to 3: partyPlayerMask 7
                     // shows three.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
-                        if ((GameData.lockMask & (1 << slotIdx)) == (1 << slotIdx)) {
+                        if ((GameData.partyPlayerMask & (1 << slotIdx)) == (1 << slotIdx)) {
                             GameData.delay.drawFrame(graphicsObj, 1, this.game.centerX - 20 + slotIdx * 5, this.game.centerY + 28);
                         }
                     }
                     
                     // The start soft key appears only when at least one row is selected, the same
                     // test the key handler uses before starting.
-                    if (GameData.pendingMask > 0) {
+                    if (GameData.challengesLeft > 0) {
                         this.menu.drawNext(graphicsObj); 
                     }
                                         
@@ -1487,7 +1487,7 @@ public final class MenuScreen {
                         }
                     }   
 
-                    // Reading the second entry needs at least two players, which lockMask
+                    // Reading the second entry needs at least two players, which partyPlayerMask
                     // guarantees by always having two to four bits set. A tie at the top counts as
                     // no winner and shows texts[70].
                     if (slotData[0][1] > slotData[1][1]) {
@@ -2955,20 +2955,20 @@ public final class MenuScreen {
                             // selectMask, so either one toggles it.
                             if (toggleIndex < 5) {
 
-                                if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
-                                    GameData.pendingMask &= ~(1 << (toggleIndex));
+                                if ((GameData.challengesLeft & (1 << toggleIndex)) == (1 << toggleIndex)) {
+                                    GameData.challengesLeft &= ~(1 << (toggleIndex));
                                 } else {
-                                    GameData.pendingMask |= 1 << toggleIndex;
+                                    GameData.challengesLeft |= 1 << toggleIndex;
                                 }
                             } else {
 
                                 // On box 5, key code 4 removes players (15 to 7 to 3) and key code
                                 // 8 adds them back (3 to 7 to 15); the ends do not wrap, so two to
                                 // four players are always set.
-                                if (GameData.lockMask == 15) {
-                                    GameData.lockMask = 7;
-                                } else if (GameData.lockMask == 7) {
-                                    GameData.lockMask = 3;
+                                if (GameData.partyPlayerMask == 15) {
+                                    GameData.partyPlayerMask = 7;
+                                } else if (GameData.partyPlayerMask == 7) {
+                                    GameData.partyPlayerMask = 3;
                                 }
                             }
                         }
@@ -2977,22 +2977,22 @@ public final class MenuScreen {
 
                             if (toggleIndex < 5) {
 
-                                if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
-                                    GameData.pendingMask &= ~(1 << (toggleIndex));
+                                if ((GameData.challengesLeft & (1 << toggleIndex)) == (1 << toggleIndex)) {
+                                    GameData.challengesLeft &= ~(1 << (toggleIndex));
                                 } else {
-                                    GameData.pendingMask |= 1 << toggleIndex;
+                                    GameData.challengesLeft |= 1 << toggleIndex;
                                 }
                             } else {
 
-                                if (GameData.lockMask == 3) {
-                                    GameData.lockMask = 7;
-                                } else if (GameData.lockMask == 7) {
-                                    GameData.lockMask = 15;
+                                if (GameData.partyPlayerMask == 3) {
+                                    GameData.partyPlayerMask = 7;
+                                } else if (GameData.partyPlayerMask == 7) {
+                                    GameData.partyPlayerMask = 15;
                                 }
                             }
                         }
 
-                        // Back leads to state 3, leaving selectMask and lockMask as they are.
+                        // Back leads to state 3, leaving selectMask and partyPlayerMask as they are.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 3;
                             this.resetState();
@@ -3000,7 +3000,7 @@ public final class MenuScreen {
 
                         // Starting needs at least one selected row. One result slot per lock bit
                         // is set up, each starting at time -1 (shown as "...") and 0 stars.
-                        if (GameData.pendingMask > 0) {
+                        if (GameData.challengesLeft > 0) {
 
                             if (((GameCanvasBase.keyMask & 0x10) == 0x10)
                                     || ((GameCanvasBase.keyMask & 0x10) == 0x10)
@@ -3008,7 +3008,7 @@ public final class MenuScreen {
                                 int count = 0;
                 
                                 for (int i = 0; i < 4; i++) {
-                                    if ((GameData.lockMask & (1 << i)) == (1 << i)) {
+                                    if ((GameData.partyPlayerMask & (1 << i)) == (1 << i)) {
                                         count++;
                                     }
                                 }
@@ -3024,13 +3024,13 @@ public final class MenuScreen {
                                 // pickIndex becomes the number of the lowest selected row:
                                 // selectMask 0b10100 fails rows 1 and 2 and stops at 3. The
                                 // earlier test guarantees a set bit among the five checked.
-                                GameData.cycle = (byte) 1;
+                                GameData.challengeNumber = (byte) 1;
                 
                                 for (int i = 0; i < 5; i++) {
-                                    if ((GameData.pendingMask & (1 << (GameData.cycle - 1))) == (1 << (GameData.cycle - 1))) {
+                                    if ((GameData.challengesLeft & (1 << (GameData.challengeNumber - 1))) == (1 << (GameData.challengeNumber - 1))) {
                                         break;
                                     }
-                                    GameData.cycle++;
+                                    GameData.challengeNumber++;
                                 }
 
                                 // The round counters are ready before chooseNextScreen() picks the
@@ -3875,7 +3875,7 @@ public final class MenuScreen {
  
         this.menu.resetPlayers();
         
-        if (this.menu.pickTarget() == 0) 
+        if (this.menu.nextPartyTurn() == 0) 
             screenState = 20;
         else
             screenState = 21;

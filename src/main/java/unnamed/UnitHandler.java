@@ -53,7 +53,7 @@ public final class UnitHandler {
                // message 2 or 3 depending on the round and shop state.
                if (entity.type == 6 && entity.hitCount == 48) {
                   if (GameData.campaignMode) {
-                     if (GameData.pickCount != 0) {
+                     if (GameData.scoreFlag != 0) {
                         boolean allDead = true;
                         // Slot 0 is skipped, so "all dead" only considers slots 1 and up.
                         for (int x = 1; x < GameData.teamCount; x++) {
@@ -72,7 +72,7 @@ public final class UnitHandler {
                      }
                   } 
                   if (GameData.partyMode) {
-                     if ((GameData.pickCount == 0) || GameData.targetsHit < 5) {
+                     if ((GameData.scoreFlag == 0) || GameData.targetsHit < 5) {
                         display.battleScreen.turnState = 10;
                         display.battleScreen.endMode = 3;
                      }
@@ -608,7 +608,7 @@ public final class UnitHandler {
                // The special pickup (hitCount 48) is collected only by non-human slots. Collecting
                // it sets itemState and, in a bonus round, selects the previous slot.
                if (pickUpUnit.hitCount == 48 && GameData.players[itemUnit.lockSlot].isComputer == false) {
-                  GameData.pickCount = 1;
+                  GameData.scoreFlag = 1;
                   if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.campaignLevel - 1)); 
                   pickUpUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.

@@ -54,16 +54,16 @@ public class MenuPartyTest {
     assertEquals(19, screen());
     // Challenge 2 instead of 1, two players: the results table, then player 1's turn card.
     tap(Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.LEFT);
-    assertEquals(2, Phone.getInt("GameData.pendingMask"));
+    assertEquals(2, Phone.getInt("GameData.challengesLeft"));
     tap(Phone.FIRE);
     assertEquals(20, screen());
     assertArrayEquals(new int[] {-1, -1}, (int[]) Phone.get("GameData.teamScores"));
-    assertEquals(2, Phone.getInt("GameData.cycle"));
+    assertEquals(2, Phone.getInt("GameData.challengeNumber"));
     tap(Phone.FIRE);
     playRoundAndFail(0);
     assertEquals(20, screen());
     assertArrayEquals(new int[] {-2, -1}, (int[]) Phone.get("GameData.teamScores"));
-    assertEquals(1, Phone.getInt("GameData.pickedIndex"));
+    assertEquals(1, Phone.getInt("GameData.partyPlayer"));
     tap(Phone.FIRE);
     playRoundAndFail(1);
     // Both failed: no stars, the ranking shows a draw; confirming ends the party.
@@ -71,6 +71,6 @@ public class MenuPartyTest {
     assertArrayEquals(new byte[] {0, 0}, (byte[]) Phone.get("GameData.teamWins"));
     tap(Phone.FIRE);
     assertEquals(3, screen());
-    assertEquals(1, Phone.getInt("GameData.pendingMask"));
+    assertEquals(1, Phone.getInt("GameData.challengesLeft"));
   }
 }

@@ -335,17 +335,17 @@ public class MenuTest {
   public void challengePartyPlayersStayTwoToFourAndStartNeedsAChallenge() throws Exception {
     tap(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
     assertEquals(19, screen());
-    assertEquals(1, Phone.getInt("GameData.pendingMask"));
-    assertEquals(3, Phone.getInt("GameData.lockMask"));
+    assertEquals(1, Phone.getInt("GameData.challengesLeft"));
+    assertEquals(3, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.LEFT, Phone.FIRE);
-    assertEquals(0, Phone.getInt("GameData.pendingMask"));
+    assertEquals(0, Phone.getInt("GameData.challengesLeft"));
     assertEquals("no challenge ticked", 19, screen());
     tap(Phone.UP, Phone.LEFT);
-    assertEquals(3, Phone.getInt("GameData.lockMask"));
+    assertEquals(3, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-    assertEquals(15, Phone.getInt("GameData.lockMask"));
+    assertEquals(15, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.LEFT);
-    assertEquals(7, Phone.getInt("GameData.lockMask"));
+    assertEquals(7, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
     assertEquals(1, screen());
   }
