@@ -1433,7 +1433,7 @@ public final class BattleScreen {
 		// Ammo is zeroed on every frame the grid is shown: slots 28 to 34 without advancedWeapons,
 		// slot 1 on levelType 3, and 43 and 45 always. Those cells appear empty, and handleKey
 		// will not select them.
-		if (!GameData.showTerrain) {
+		if (!GameData.terrainTypeA) {
 			GameData.players[activeIndex].ammo[28] = 0;
 			GameData.players[activeIndex].ammo[29] = 0;
 			GameData.players[activeIndex].ammo[30] = 0;
@@ -1554,16 +1554,16 @@ public final class BattleScreen {
 			GameData.lowGravityOn = false;
 			GameData.specialActive = false;
 
-			if (GameData.showTerrain) {
+			if (GameData.terrainTypeA) {
 				if (!GameData.tutorialMode && !GameData.campaignMode
 						&& !GameData.partyMode) {
-					session.terrain.setupLevel((byte) GameData.mapSeed, 1);
+					session.terrain.setupLevel((byte) GameData.chosenLevelType, 1);
 				} else {
 					session.terrain.readLevel();
 				}
 			} else if (!GameData.tutorialMode && !GameData.campaignMode
 					&& !GameData.partyMode) {
-				session.terrain.setupLevel((byte) GameData.mapSeed, 0);
+				session.terrain.setupLevel((byte) GameData.chosenLevelType, 0);
 			} else {
 				session.terrain.readLevel();
 			}
@@ -3745,7 +3745,7 @@ public final class BattleScreen {
 						return;
 					}
 
-					if (!GameData.showTerrain
+					if (!GameData.terrainTypeA
 							&& (weaponId == 28 || weaponId == 29
 									|| weaponId == 30 || weaponId == 31
 									|| weaponId == 32 || weaponId == 33 || weaponId == 34)) {

@@ -91,7 +91,7 @@ public final class GameData extends RecordBase {
     public static Image demoSplash;
     public static Image titleImage;
     public static Image terrainTypeIcon;
-    public static Image[] weaponIcons;
+    public static Image[] terrainTypeIcons;
     public static Image multiplayerIcon;
     public static Image[] multiplayerIcons;
     public static Image tinyWorm;
@@ -220,11 +220,12 @@ public final class GameData extends RecordBase {
     public static final byte[] rangePattern = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     public static byte menuMode = 0;
     public static boolean sfxEnabled = true;
-    public static boolean showTerrain = true;
+    public static boolean terrainTypeA = true;
     /**
-     * Starts at 3 here, but the constructor sets it to -1.
+     * Level type chosen for a versus match, 0 to 3, or -1 for a random one. Starts at 3 here, but
+     * the constructor sets it to -1.
      */
-    public static int mapSeed = 3;
+    public static int chosenLevelType = 3;
     /**
      * resetPlayers allocates four slots. Slot 0 is the one that setupPlayer, applyLevelState and
      * advanceLevelState change.
@@ -335,9 +336,9 @@ public final class GameData extends RecordBase {
         // languageIndex picks the file that loadStringTable reads, so it must be set first; 0
         // selects the first entry of stringFiles.
         languageIndex = 0;
-        mapSeed = -1;
+        chosenLevelType = -1;
         selectionIndex = 0;
-        showTerrain = true;
+        terrainTypeA = true;
         // The small font is loaded here rather than in a stage, so drawLabel can use it as soon as
         // the object exists.
         this.smallFont = new SpriteFont(this.game, this, "small_font_ru.png");
@@ -436,11 +437,11 @@ public final class GameData extends RecordBase {
                 terrainTypeIcon = loadImage("/res/icon_terraintype.png");
                 return;
             case 12:
-                weaponIcons = new Image[2];
+                terrainTypeIcons = new Image[2];
                 // Cuts the sheet loaded at step 11 into two 50x30 tiles and then drops the sheet
                 // reference, leaving only the tiles held. This step depends on step 11 having run
                 // first.
-                weaponIcons = cropImages(terrainTypeIcon, 0, 0, 2, 1, 50, 30);
+                terrainTypeIcons = cropImages(terrainTypeIcon, 0, 0, 2, 1, 50, 30);
                 terrainTypeIcon = null;
                 return;
             case 13:
@@ -2015,7 +2016,7 @@ public final class GameData extends RecordBase {
             case 2:
                 this.terrain.levelType = 0;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/spanish_armada_rle.dat");
                 return;
@@ -2024,7 +2025,7 @@ public final class GameData extends RecordBase {
             case 5:
                 this.terrain.levelType = 1;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/world_warII_rle.dat");
                 return;
@@ -2033,7 +2034,7 @@ public final class GameData extends RecordBase {
             case 8:
                 this.terrain.levelType = 2;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/cold_war_rle.dat");
                 return;
@@ -2045,7 +2046,7 @@ public final class GameData extends RecordBase {
                 // level loaded later.
                 spaceThemeActive = true;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/space_future_rle.dat");
                 return;
@@ -2064,14 +2065,14 @@ public final class GameData extends RecordBase {
             case 2:
             case 3:
             case 4:
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 // randomInt is inclusive, so levelType ends up as 0, 1 or 2.
                 this.terrain.levelType = (byte) randomInt(0, 2);
                 this.terrain.applyGravity();
-                // showTerrain and mode are first set to false and 0, then, after the backdrop
+                // terrainTypeA and mode are first set to false and 0, then, after the backdrop
                 // loads, to true and 1; the final values are true and 1.
-                showTerrain = true;
+                terrainTypeA = true;
                 this.terrain.mode = 1;
                 loadTerrain("/res/mp_challenges_rle.dat");
                 return;

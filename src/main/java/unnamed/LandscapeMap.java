@@ -188,7 +188,7 @@ public final class LandscapeMap
     int screenX = 0;
 
     // Clouds are not drawn on level type 3 or on custom levels.
-    if ((GameData.showTerrain) && (levelType != 3) && (!GameData.partyMode))
+    if ((GameData.terrainTypeA) && (levelType != 3) && (!GameData.partyMode))
     {
       for (index = 0; index < sprites.length; index++)
       {
@@ -1133,7 +1133,7 @@ public final class LandscapeMap
     }if (GameData.tutorialMode)
     {
       levelType = ((byte)bitReader.randomInt(0, 2));
-      GameData.showTerrain = true;
+      GameData.terrainTypeA = true;
       mode = 1;
 
       bitReader.randomInt(0, 2);

@@ -669,19 +669,19 @@ public final class MenuScreen {
                     // The toggle panel is centred on the width of toggleImages[0] while its frame
                     // is a fixed 51 by 31, so both images are drawn at the same spot.
                     graphicsObj.setColor(0x8c8c8c);
-                    graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
+                    graphicsObj.drawRect((screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1), 68, 51, 31);
                     graphicsObj.setColor(0x4a88f3);
-                    graphicsObj.fillRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 50, 30);
+                    graphicsObj.fillRect((screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1) + 1, 69, 50, 30);
 
                     if (focusIndex == 17 && blinkOn) {
                         graphicsObj.setColor(0xffffff);
-                        graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
+                        graphicsObj.drawRect((screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1), 68, 51, 31);
                     }
 
-                    if (GameData.showTerrain) {
-                        graphicsObj.drawImage(GameData.weaponIcons[1], (screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 0);
+                    if (GameData.terrainTypeA) {
+                        graphicsObj.drawImage(GameData.terrainTypeIcons[1], (screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1) + 1, 69, 0);
                     } else {
-                        graphicsObj.drawImage(GameData.weaponIcons[0], (screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 0);
+                        graphicsObj.drawImage(GameData.terrainTypeIcons[0], (screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1) + 1, 69, 0);
                     }
 
                     // Icon boxes sit 30 px apart from x 10 and carry focus 18 to 21.
@@ -713,7 +713,7 @@ public final class MenuScreen {
                                 // whole screen right after.
                                 graphicsObj.setClip(10 + iconSlot * 30 + 1, 105, 15, 15);
 
-                                switch (GameData.mapSeed) {
+                                switch (GameData.chosenLevelType) {
                                     case 0:
                                         graphicsObj.drawImage(GameData.themeTile1, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
@@ -771,7 +771,7 @@ public final class MenuScreen {
                                     (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         case 17:
-                            if (GameData.showTerrain) {
+                            if (GameData.terrainTypeA) {
                                 labelText = GameData.stringTable[103];
                             } else {
                                 labelText = GameData.stringTable[104];
@@ -1906,12 +1906,12 @@ public final class MenuScreen {
                                     // The quick game clears the box-3 icon, picks toggleOn at
                                     // random, and fixes slots 0 and 1 at levels 0 and 8 with four
                                     // each before handing over with nextScreen 11.
-                                    GameData.mapSeed = -1;
+                                    GameData.chosenLevelType = -1;
                                     
                                     if (this.menu.randomInt(0, 1) == 1) {
-                                        GameData.showTerrain = true;
+                                        GameData.terrainTypeA = true;
                                     } else {
-                                        GameData.showTerrain = false;
+                                        GameData.terrainTypeA = false;
                                     }
             
                                     // menu.refresh() runs before the slot values are written; the
@@ -2021,7 +2021,7 @@ public final class MenuScreen {
                                         // Entering the custom-setup editor selects icon image 0
                                         // for box 3, and focus starts on 1, the second slot's
                                         // level box, since slot 0's level is not edited.
-                                        GameData.mapSeed = (byte) 0;
+                                        GameData.chosenLevelType = (byte) 0;
                                         focusIndex = (byte) 1;
                                         screenState = 4;
                                     }
@@ -2133,7 +2133,7 @@ public final class MenuScreen {
                                 // The toggle panel flips GraphicsConfig.toggleOn, which changes
                                 // both its image and its hint text.
                                 case 17: {
-                                        GameData.showTerrain = !GameData.showTerrain;
+                                        GameData.terrainTypeA = !GameData.terrainTypeA;
                                 }
                                 break;
                                 // Each icon box cycles its own range: iconFrameA and iconFrameB 0
@@ -2158,8 +2158,8 @@ public final class MenuScreen {
                                 }
                                 break;
                                 case 21: {
-                                        if (++GameData.mapSeed >= 4) {
-                                            GameData.mapSeed = 0;
+                                        if (++GameData.chosenLevelType >= 4) {
+                                            GameData.chosenLevelType = 0;
                                         }
                                 }
                                 break;

@@ -60,8 +60,8 @@ final class BattleDriver {
     Phone.set("GameData.tutorialMode", false);
     Phone.set("GameData.ladderMode", false);
     Phone.set("GameData.partyMode", false);
-    Phone.set("GameData.mapSeed", -1);
-    Phone.set("GameData.showTerrain", openTerrain);
+    Phone.set("GameData.chosenLevelType", -1);
+    Phone.set("GameData.terrainTypeA", openTerrain);
     Phone.call("gameData", "resetPlayers", new int[0]);
     for (int i = 0; i < kinds.length; i++) {
       ((int[]) Phone.get("GameData.slotTeams"))[i] = kinds[i];

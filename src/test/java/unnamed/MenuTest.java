@@ -104,7 +104,7 @@ public class MenuTest {
     assertModes(false, false, false, false);
     assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
     assertArrayEquals(new int[] {4, 4, 0, 0}, ints("GameData.slotTeamSizes"));
-    assertEquals(-1, Phone.getInt("GameData.mapSeed"));
+    assertEquals(-1, Phone.getInt("GameData.chosenLevelType"));
     assertBattleStarts();
 
     // Level 1 of the list: 1 human worm against 3 computer worms.
@@ -148,7 +148,7 @@ public class MenuTest {
     assertEquals(3, screen());
     tap(Phone.FIRE);
     assertEquals(4, screen());
-    boolean terrain = Phone.get("GameData.showTerrain") == Boolean.TRUE;
+    boolean terrain = Phone.get("GameData.terrainTypeA") == Boolean.TRUE;
     // Slot 1: level down from empty to computer level 5 (8), colour 1 -> 2, worms 1 -> 2.
     tap(Phone.FIRE, Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
     // Terrain type toggle, first option icon, theme 0 -> 1.
@@ -160,9 +160,9 @@ public class MenuTest {
     assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
     assertArrayEquals(new int[] {0, 2, 2, 3}, ints("GameData.slotSides"));
     assertArrayEquals(new int[] {4, 2, 0, 0}, ints("GameData.slotTeamSizes"));
-    assertEquals(!terrain, Phone.get("GameData.showTerrain"));
+    assertEquals(!terrain, Phone.get("GameData.terrainTypeA"));
     assertEquals(4, Phone.getInt("GameData.minLevel"));
-    assertEquals(1, Phone.getInt("GameData.mapSeed"));
+    assertEquals(1, Phone.getInt("GameData.chosenLevelType"));
     assertBattleStarts();
   }
 
