@@ -1459,8 +1459,8 @@ public final class BattleScreen {
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// still locked this early in the match
-				if (GameData.turnCount / GameData.teamCount < GameData.aimTable[GameData
-						.mapCharIndex(i)][1]
+				if (GameData.turnCount / GameData.teamCount < GameData.weaponSetup[GameData
+						.weaponSetupRow(i)][1]
 						&& !GameData.tutorialMode && !GameData.partyMode) {
 					// A weapon is locked while completed rounds, turnCount/teamCount, are below
 					// column 1 of its weaponData row. For example, 7 turns with 2 teams is round
@@ -1491,9 +1491,9 @@ public final class BattleScreen {
 		// as 99.
 		if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
 			int textWidth = GameData.smallFont
-					.measureText(GameData.textTable[selectedSlot]);
+					.measureText(GameData.weaponNames[selectedSlot]);
 
-			GameData.smallFontSolid.drawText(g, GameData.textTable[selectedSlot],
+			GameData.smallFontSolid.drawText(g, GameData.weaponNames[selectedSlot],
 					143 - textWidth - 2, 155);
 
 			if (GameData.players[activeIndex].ammo[selectedSlot] < 0) {
@@ -2164,8 +2164,8 @@ public final class BattleScreen {
 					break;
 				}
 				if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
-					if (GameData.turnCount / GameData.teamCount < GameData.aimTable[GameData
-							.mapCharIndex(selectedSlot)][1]
+					if (GameData.turnCount / GameData.teamCount < GameData.weaponSetup[GameData
+							.weaponSetupRow(selectedSlot)][1]
 							&& !GameData.tutorialMode && !GameData.partyMode) {
 						if (GameData.soundEnabled) {
 							session.intro.playAlert(22);
@@ -3786,7 +3786,7 @@ public final class BattleScreen {
 	private byte pickWeightedId(byte[] ids) {
 		int total = 0;
 		for (int i = 0; i < ids.length; i++) {
-			total += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2];
+			total += GameData.weaponSetup[GameData.weaponSetupRow((int) ids[i])][2];
 		}
 
 		if (total == 0) {
@@ -3801,13 +3801,13 @@ public final class BattleScreen {
 		for (int i = 0; i < ids.length; i++) {
 			if (randomValue > min
 					&& randomValue < min
-							+ GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2]
+							+ GameData.weaponSetup[GameData.weaponSetupRow((int) ids[i])][2]
 							* base) {
 				chosen = ids[i];
 				break;
 			}
 
-			min += GameData.aimTable[GameData.mapCharIndex((int) ids[i])][2] * base;
+			min += GameData.weaponSetup[GameData.weaponSetupRow((int) ids[i])][2] * base;
 		}
 
 		return chosen;
@@ -4693,8 +4693,8 @@ public final class BattleScreen {
 		if (shotCount != 1) {
 			for (byte weapon = 0; weapon < 49; weapon++) {
 				if ((GameData.players[activeIndex].ammo[weapon] < 0 || GameData.players[activeIndex].ammo[weapon] > 0)
-						&& GameData.turnCount / GameData.teamCount >= GameData.aimTable[GameData
-								.mapCharIndex((int) weapon)][1]) {
+						&& GameData.turnCount / GameData.teamCount >= GameData.weaponSetup[GameData
+								.weaponSetupRow((int) weapon)][1]) {
 					switch (weapon) {
 					// Weapon 7, priority 25, is tried only when the enemy is more than 40 px away.
 					// The unit faces the enemy and sweeps 32 angles in 5 degree steps outward from

@@ -295,15 +295,15 @@ public final class GameData extends RecordBase {
     public static boolean introSkipped;
     public static boolean demoMode;
     /**
-     * 49 slots that initTextTable maps from stringTable; slots with no text hold empty strings
-     * rather than null.
+     * Weapon names by weapon id: 49 slots that initWeaponNames maps from stringTable; slots with no
+     * text hold empty strings rather than null.
      */
-    public static String[] textTable;
+    public static String[] weaponNames;
     /**
-     * 26 rows of three bytes; in the save data they take bytes 40 to 117, right after the five
-     * names.
+     * Weapon setup, one row per weaponSetupRow: ammo, delay in rounds and crate drop weight. 26
+     * rows of three bytes; in the save data they take bytes 40 to 117, right after the five names.
      */
-    public static byte[][] aimTable;
+    public static byte[][] weaponSetup;
     public static int menuCounter;
     public static String loadName;
     public static boolean extraFlag;
@@ -346,7 +346,7 @@ public final class GameData extends RecordBase {
         this.smallFont.charSpacing = 0;
         this.effects = new EffectPool(this.game, this, 100);
         titleImage = loadImage("/res/title.png");
-        // Must run before initTables, because initTables calls initTextTable, which reads
+        // Must run before initTables, because initTables calls initWeaponNames, which reads
         // stringTable.
         loadStringTable();
         // Puts the shared read position at the start of the file, ready for the sliced loadStrings
@@ -556,7 +556,7 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Steps 0 to 5 reload the string table in slices and rebuild textTable. They do this only when
+     * Steps 0 to 5 reload the string table in slices and rebuild weaponNames. They do this only when
      * languageIndex is not 0 or gameSelect matches the checked value; otherwise those steps load
      * nothing and the table from the constructor stays.
      */
@@ -603,9 +603,9 @@ public final class GameData extends RecordBase {
                 if (languageIndex == 0 && !this.game.gameSelect.equals("gmgwo")) {
                     break;
                 } else {
-                    // The rebuild is needed because textTable holds references to the old strings
-                    // until initTextTable runs again.
-                    initTextTable();
+                    // The rebuild is needed because weaponNames holds references to the old strings
+                    // until initWeaponNames runs again.
+                    initWeaponNames();
                     return;
                 }
             case 6:
@@ -1048,12 +1048,12 @@ public final class GameData extends RecordBase {
             i4++;
         }
         int k = 0;
-        // aimTable is written row by row, three bytes per row, in the same order parseSaveData
+        // weaponSetup is written row by row, three bytes per row, in the same order parseSaveData
         // reads it.
-        while (k < aimTable.length) {
+        while (k < weaponSetup.length) {
             int m = 0;
             while (m < 3) {
-                data[offset] = aimTable[k][m];
+                data[offset] = weaponSetup[k][m];
                 offset++;
                 m++;
             }
@@ -1174,10 +1174,10 @@ public final class GameData extends RecordBase {
             offset++;
         }
         nameBuf[4] = new String(charBuf);
-        // Writes into the existing aimTable rows, so initTables must have allocated them first.
-        for (int k = 0; k < aimTable.length; k++) {
+        // Writes into the existing weaponSetup rows, so initTables must have allocated them first.
+        for (int k = 0; k < weaponSetup.length; k++) {
             for (int b = 0; b < 3; b++) {
-                aimTable[k][b] = buffer[offset];
+                weaponSetup[k][b] = buffer[offset];
                 offset++;
             }
         }
@@ -1273,7 +1273,7 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Restores default names, textTable, aimTable and unlock masks. It calls initTextTable, so
+     * Restores default names, weaponNames, weaponSetup and unlock masks. It calls initWeaponNames, so
      * stringTable has to be loaded first.
      */
     public final void initTables() {
@@ -1331,87 +1331,87 @@ public final class GameData extends RecordBase {
             i++;
         }
         // New arrays are created on every call, replacing anything parseSaveData loaded before.
-        textTable = new String[49];
-        aimTable = new byte[26][3];
-        initTextTable();
-        aimTable[0][0] = -1;
-        aimTable[0][1] = 0;
-        aimTable[0][2] = 0;
-        aimTable[1][0] = -1;
-        aimTable[1][1] = 0;
-        aimTable[1][2] = 0;
-        aimTable[2][0] = 1;
-        aimTable[2][1] = 0;
-        aimTable[2][2] = 1;
-        aimTable[3][0] = 1;
-        aimTable[3][1] = 0;
-        aimTable[3][2] = 1;
-        aimTable[4][0] = 1;
-        aimTable[4][1] = 0;
-        aimTable[4][2] = 1;
-        aimTable[5][0] = 3;
-        aimTable[5][1] = 0;
-        aimTable[5][2] = 1;
-        aimTable[6][0] = 2;
-        aimTable[6][1] = 0;
-        aimTable[6][2] = 1;
-        aimTable[7][0] = 1;
-        aimTable[7][1] = 0;
-        aimTable[7][2] = 1;
-        aimTable[8][0] = 1;
-        aimTable[8][1] = 0;
-        aimTable[8][2] = 1;
-        aimTable[9][0] = 1;
-        aimTable[9][1] = 2;
-        aimTable[9][2] = 1;
-        aimTable[10][0] = 1;
-        aimTable[10][1] = 0;
-        aimTable[10][2] = 1;
-        aimTable[11][0] = 2;
-        aimTable[11][1] = 0;
-        aimTable[11][2] = 1;
-        aimTable[12][0] = 2;
-        aimTable[12][1] = 0;
-        aimTable[12][2] = 1;
-        aimTable[13][0] = 1;
-        aimTable[13][1] = 0;
-        aimTable[13][2] = 1;
-        aimTable[14][0] = 1;
-        aimTable[14][1] = 0;
-        aimTable[14][2] = 1;
-        aimTable[15][0] = 2;
-        aimTable[15][1] = 0;
-        aimTable[15][2] = 1;
-        aimTable[16][0] = 0;
-        aimTable[16][1] = 0;
-        aimTable[16][2] = 0;
-        aimTable[17][0] = 1;
-        aimTable[17][1] = 0;
-        aimTable[17][2] = 1;
-        aimTable[18][0] = 0;
-        aimTable[18][1] = 0;
-        aimTable[18][2] = 1;
-        aimTable[19][0] = 0;
-        aimTable[19][1] = 0;
-        aimTable[19][2] = 1;
-        aimTable[20][0] = 1;
-        aimTable[20][1] = 0;
-        aimTable[20][2] = 1;
-        aimTable[21][0] = 2;
-        aimTable[21][1] = 0;
-        aimTable[21][2] = 1;
-        aimTable[22][0] = 0;
-        aimTable[22][1] = 0;
-        aimTable[22][2] = 1;
-        aimTable[23][0] = 0;
-        aimTable[23][1] = 0;
-        aimTable[23][2] = 0;
-        aimTable[24][0] = 0;
-        aimTable[24][1] = 0;
-        aimTable[24][2] = 0;
-        aimTable[25][0] = 0;
-        aimTable[25][1] = 0;
-        aimTable[25][2] = 0;
+        weaponNames = new String[49];
+        weaponSetup = new byte[26][3];
+        initWeaponNames();
+        weaponSetup[0][0] = -1;
+        weaponSetup[0][1] = 0;
+        weaponSetup[0][2] = 0;
+        weaponSetup[1][0] = -1;
+        weaponSetup[1][1] = 0;
+        weaponSetup[1][2] = 0;
+        weaponSetup[2][0] = 1;
+        weaponSetup[2][1] = 0;
+        weaponSetup[2][2] = 1;
+        weaponSetup[3][0] = 1;
+        weaponSetup[3][1] = 0;
+        weaponSetup[3][2] = 1;
+        weaponSetup[4][0] = 1;
+        weaponSetup[4][1] = 0;
+        weaponSetup[4][2] = 1;
+        weaponSetup[5][0] = 3;
+        weaponSetup[5][1] = 0;
+        weaponSetup[5][2] = 1;
+        weaponSetup[6][0] = 2;
+        weaponSetup[6][1] = 0;
+        weaponSetup[6][2] = 1;
+        weaponSetup[7][0] = 1;
+        weaponSetup[7][1] = 0;
+        weaponSetup[7][2] = 1;
+        weaponSetup[8][0] = 1;
+        weaponSetup[8][1] = 0;
+        weaponSetup[8][2] = 1;
+        weaponSetup[9][0] = 1;
+        weaponSetup[9][1] = 2;
+        weaponSetup[9][2] = 1;
+        weaponSetup[10][0] = 1;
+        weaponSetup[10][1] = 0;
+        weaponSetup[10][2] = 1;
+        weaponSetup[11][0] = 2;
+        weaponSetup[11][1] = 0;
+        weaponSetup[11][2] = 1;
+        weaponSetup[12][0] = 2;
+        weaponSetup[12][1] = 0;
+        weaponSetup[12][2] = 1;
+        weaponSetup[13][0] = 1;
+        weaponSetup[13][1] = 0;
+        weaponSetup[13][2] = 1;
+        weaponSetup[14][0] = 1;
+        weaponSetup[14][1] = 0;
+        weaponSetup[14][2] = 1;
+        weaponSetup[15][0] = 2;
+        weaponSetup[15][1] = 0;
+        weaponSetup[15][2] = 1;
+        weaponSetup[16][0] = 0;
+        weaponSetup[16][1] = 0;
+        weaponSetup[16][2] = 0;
+        weaponSetup[17][0] = 1;
+        weaponSetup[17][1] = 0;
+        weaponSetup[17][2] = 1;
+        weaponSetup[18][0] = 0;
+        weaponSetup[18][1] = 0;
+        weaponSetup[18][2] = 1;
+        weaponSetup[19][0] = 0;
+        weaponSetup[19][1] = 0;
+        weaponSetup[19][2] = 1;
+        weaponSetup[20][0] = 1;
+        weaponSetup[20][1] = 0;
+        weaponSetup[20][2] = 1;
+        weaponSetup[21][0] = 2;
+        weaponSetup[21][1] = 0;
+        weaponSetup[21][2] = 1;
+        weaponSetup[22][0] = 0;
+        weaponSetup[22][1] = 0;
+        weaponSetup[22][2] = 1;
+        weaponSetup[23][0] = 0;
+        weaponSetup[23][1] = 0;
+        weaponSetup[23][2] = 0;
+        weaponSetup[24][0] = 0;
+        weaponSetup[24][1] = 0;
+        weaponSetup[24][2] = 0;
+        weaponSetup[25][0] = 0;
+        weaponSetup[25][1] = 0;
+        weaponSetup[25][2] = 0;
         // After a reset, each mask has only bit 0 set, which buildSaveData stores as a 1 followed
         // by zeros.
         tutorialUnlocks = 0;
@@ -1423,70 +1423,70 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Points 49 textTable slots at entries 76 to 98 of stringTable; slots with no text get empty
+     * Points 49 weaponNames slots at entries 76 to 98 of stringTable; slots with no text get empty
      * strings. It stores references, so after stringTable is reloaded it must run again to pick up
      * the new strings.
      */
-    public static final void initTextTable() {
-        textTable[0] = stringTable[89];
-        textTable[1] = stringTable[90];
-        textTable[2] = stringTable[78];
-        textTable[3] = "";
-        textTable[4] = stringTable[97];
-        textTable[5] = "";
-        textTable[6] = stringTable[98];
-        textTable[7] = stringTable[77];
-        textTable[8] = stringTable[91];
-        textTable[9] = stringTable[79];
-        textTable[10] = "";
-        textTable[11] = "";
-        textTable[12] = "";
-        textTable[13] = "";
-        textTable[14] = stringTable[76];
-        textTable[15] = stringTable[82];
-        textTable[16] = "";
-        textTable[17] = stringTable[83];
-        textTable[18] = stringTable[84];
-        textTable[19] = stringTable[92];
-        textTable[20] = stringTable[93];
-        textTable[21] = stringTable[88];
-        textTable[22] = "";
-        textTable[23] = "";
-        textTable[24] = "";
-        textTable[25] = "";
-        textTable[26] = stringTable[80];
-        textTable[27] = "";
-        textTable[28] = stringTable[85];
-        textTable[29] = "";
-        textTable[30] = "";
-        textTable[31] = "";
-        textTable[32] = "";
-        textTable[33] = "";
-        textTable[34] = "";
-        textTable[35] = "";
-        textTable[36] = "";
-        textTable[37] = "";
-        textTable[38] = stringTable[94];
-        textTable[39] = stringTable[86];
-        textTable[40] = stringTable[87];
-        textTable[41] = "";
-        textTable[42] = "";
-        textTable[43] = stringTable[81];
-        textTable[44] = stringTable[95];
-        textTable[45] = stringTable[96];
-        textTable[46] = "";
-        textTable[47] = "";
-        textTable[48] = "";
+    public static final void initWeaponNames() {
+        weaponNames[0] = stringTable[89];
+        weaponNames[1] = stringTable[90];
+        weaponNames[2] = stringTable[78];
+        weaponNames[3] = "";
+        weaponNames[4] = stringTable[97];
+        weaponNames[5] = "";
+        weaponNames[6] = stringTable[98];
+        weaponNames[7] = stringTable[77];
+        weaponNames[8] = stringTable[91];
+        weaponNames[9] = stringTable[79];
+        weaponNames[10] = "";
+        weaponNames[11] = "";
+        weaponNames[12] = "";
+        weaponNames[13] = "";
+        weaponNames[14] = stringTable[76];
+        weaponNames[15] = stringTable[82];
+        weaponNames[16] = "";
+        weaponNames[17] = stringTable[83];
+        weaponNames[18] = stringTable[84];
+        weaponNames[19] = stringTable[92];
+        weaponNames[20] = stringTable[93];
+        weaponNames[21] = stringTable[88];
+        weaponNames[22] = "";
+        weaponNames[23] = "";
+        weaponNames[24] = "";
+        weaponNames[25] = "";
+        weaponNames[26] = stringTable[80];
+        weaponNames[27] = "";
+        weaponNames[28] = stringTable[85];
+        weaponNames[29] = "";
+        weaponNames[30] = "";
+        weaponNames[31] = "";
+        weaponNames[32] = "";
+        weaponNames[33] = "";
+        weaponNames[34] = "";
+        weaponNames[35] = "";
+        weaponNames[36] = "";
+        weaponNames[37] = "";
+        weaponNames[38] = stringTable[94];
+        weaponNames[39] = stringTable[86];
+        weaponNames[40] = stringTable[87];
+        weaponNames[41] = "";
+        weaponNames[42] = "";
+        weaponNames[43] = stringTable[81];
+        weaponNames[44] = stringTable[95];
+        weaponNames[45] = stringTable[96];
+        weaponNames[46] = "";
+        weaponNames[47] = "";
+        weaponNames[48] = "";
     }
 
     /**
-     * Maps selected codes between 0 and 48 onto 0 to 25; for example, 9 gives 3 and 43 gives 5.
-     * Codes not listed also give 0, the same as code 14, so a result of 0 does not identify the
-     * input.
+     * Maps selected weapon ids between 0 and 48 onto weaponSetup rows 0 to 25; for example, 9
+     * gives 3 and 43 gives 5. Ids not listed also give 0, the same as id 14, so a result of 0 does
+     * not identify the input.
      */
-    public static final int mapCharIndex(int charCode) {
+    public static final int weaponSetupRow(int weaponId) {
         int result = 0;
-        switch (charCode) {
+        switch (weaponId) {
             case 0:
                 result = 13;
                 break;

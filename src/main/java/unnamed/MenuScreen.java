@@ -2625,11 +2625,11 @@ public final class MenuScreen {
                                 // 0 and 1 go to entries 13 and 12 because loadLayout reads them
                                 // from there, and rows 2 to 11 go to entries of the same number.
                                 screenState = 15;
-                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.weaponSetup[12][0] = (byte) (layoutTable[1][2]);
+                                GameData.weaponSetup[13][0] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.weaponSetup[slot][0] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 2);
@@ -2649,11 +2649,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][0] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][0] = (byte) (layoutTable[0][2]);
+                                GameData.weaponSetup[12][0] = (byte) (layoutTable[1][2]);
+                                GameData.weaponSetup[13][0] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) layoutTable[slot][2];
+                                    GameData.weaponSetup[slot][0] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 1);
@@ -2663,11 +2663,11 @@ public final class MenuScreen {
                         // Key 0x200 saves this column, returns to the options page and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
-                            GameData.aimTable[12][0] = (byte) layoutTable[1][2];
-                            GameData.aimTable[13][0] = (byte) layoutTable[0][2];
+                            GameData.weaponSetup[12][0] = (byte) layoutTable[1][2];
+                            GameData.weaponSetup[13][0] = (byte) layoutTable[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][0] = (byte) layoutTable[i][2];
+                                GameData.weaponSetup[i][0] = (byte) layoutTable[i][2];
                             }
 
                             this.returnToPageList();
@@ -2727,11 +2727,11 @@ public final class MenuScreen {
                                 // with key code 8, after saving this column with the same row
                                 // mapping as state 11.
                                 screenState = 11;
-                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.weaponSetup[12][2] = (byte) (layoutTable[1][2]);
+                                GameData.weaponSetup[13][2] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.weaponSetup[slot][2] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 0);
@@ -2749,11 +2749,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 15;
-                                GameData.aimTable[12][2] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][2] = (byte) (layoutTable[0][2]);
+                                GameData.weaponSetup[12][2] = (byte) (layoutTable[1][2]);
+                                GameData.weaponSetup[13][2] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) layoutTable[slot][2];
+                                    GameData.weaponSetup[slot][2] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 2);
@@ -2762,11 +2762,11 @@ public final class MenuScreen {
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][2] = (byte) layoutTable[1][2];
-                            GameData.aimTable[13][2] = (byte) layoutTable[0][2];
+                            GameData.weaponSetup[12][2] = (byte) layoutTable[1][2];
+                            GameData.weaponSetup[13][2] = (byte) layoutTable[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][2] = (byte) layoutTable[i][2];
+                                GameData.weaponSetup[i][2] = (byte) layoutTable[i][2];
                             }
 
                             this.returnToPageList();
@@ -2809,11 +2809,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.weaponSetup[12][1] = (byte) (layoutTable[1][2]);
+                                GameData.weaponSetup[13][1] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.weaponSetup[slot][1] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 1);
@@ -2831,11 +2831,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 11;
-                                GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                                GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                                GameData.weaponSetup[12][1] = (byte) (layoutTable[1][2]);
+                                GameData.weaponSetup[13][1] = (byte) (layoutTable[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) layoutTable[slot][2];
+                                    GameData.weaponSetup[slot][1] = (byte) layoutTable[slot][2];
                                 }
 
                                 this.loadLayout((byte) 0);
@@ -2844,11 +2844,11 @@ public final class MenuScreen {
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][1] = (byte) (layoutTable[1][2]);
-                            GameData.aimTable[13][1] = (byte) (layoutTable[0][2]);
+                            GameData.weaponSetup[12][1] = (byte) (layoutTable[1][2]);
+                            GameData.weaponSetup[13][1] = (byte) (layoutTable[0][2]);
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][1] = (byte) layoutTable[i][2];
+                                GameData.weaponSetup[i][1] = (byte) layoutTable[i][2];
                             }
 
                             this.returnToPageList();
@@ -3514,51 +3514,51 @@ public final class MenuScreen {
         layoutTable[0][1] = 2;
         // Rows 0 and 1 read entries 13 and 12, the reverse of the order the key handler writes
         // them back in, so a save followed by a load keeps every value in its row.
-        layoutTable[0][2] = GameData.aimTable[13][layoutIdx];
+        layoutTable[0][2] = GameData.weaponSetup[13][layoutIdx];
 
         layoutTable[1][0] = 2;
         layoutTable[1][1] = 47;
-        layoutTable[1][2] = GameData.aimTable[12][layoutIdx];
+        layoutTable[1][2] = GameData.weaponSetup[12][layoutIdx];
 
         layoutTable[2][0] = 32;
         layoutTable[2][1] = 2;
-        layoutTable[2][2] = GameData.aimTable[2][layoutIdx];
+        layoutTable[2][2] = GameData.weaponSetup[2][layoutIdx];
 
         layoutTable[3][0] = 32;
         layoutTable[3][1] = 17;
-        layoutTable[3][2] = GameData.aimTable[3][layoutIdx];
+        layoutTable[3][2] = GameData.weaponSetup[3][layoutIdx];
 
         layoutTable[4][0] = 77;
         layoutTable[4][1] = 47;
-        layoutTable[4][2] = GameData.aimTable[4][layoutIdx];
+        layoutTable[4][2] = GameData.weaponSetup[4][layoutIdx];
 
         layoutTable[5][0] = 17;
         layoutTable[5][1] = 92;
-        layoutTable[5][2] = GameData.aimTable[5][layoutIdx];
+        layoutTable[5][2] = GameData.weaponSetup[5][layoutIdx];
 
         layoutTable[6][0] = 17;
         layoutTable[6][1] = 32;
-        layoutTable[6][2] = GameData.aimTable[6][layoutIdx];
+        layoutTable[6][2] = GameData.weaponSetup[6][layoutIdx];
 
         layoutTable[7][0] = 47;
         layoutTable[7][1] = 32;
-        layoutTable[7][2] = GameData.aimTable[7][layoutIdx];
+        layoutTable[7][2] = GameData.weaponSetup[7][layoutIdx];
 
         layoutTable[8][0] = 62;
         layoutTable[8][1] = 32;
-        layoutTable[8][2] = GameData.aimTable[8][layoutIdx];
+        layoutTable[8][2] = GameData.weaponSetup[8][layoutIdx];
 
         layoutTable[9][0] = 2;
         layoutTable[9][1] = 62;
-        layoutTable[9][2] = GameData.aimTable[9][layoutIdx];
+        layoutTable[9][2] = GameData.weaponSetup[9][layoutIdx];
 
         layoutTable[10][0] = 62;
         layoutTable[10][1] = 77;
-        layoutTable[10][2] = GameData.aimTable[10][layoutIdx];
+        layoutTable[10][2] = GameData.weaponSetup[10][layoutIdx];
 
         layoutTable[11][0] = 77;
         layoutTable[11][1] = 77;
-        layoutTable[11][2] = GameData.aimTable[11][layoutIdx];
+        layoutTable[11][2] = GameData.weaponSetup[11][layoutIdx];
 
         // Rows 12 to 17 are marked -2, which drawLayoutMenu skips, so only rows 0 to 11 appear,
         // matching subCursor values 1 to 12.

@@ -53,10 +53,10 @@ public final class Team {
     activeUnit = (Unit) units.elementAt(activeUnitIndex);
     selectedWeapon = GameData.lastSelection;
     for (int id = 0; id < ammo.length; id++) {
-      int row = GameData.mapCharIndex(id);
-      // mapCharIndex gives 0 both for id 14 and for ids without a row.
+      int row = GameData.weaponSetupRow(id);
+      // weaponSetupRow gives 0 both for id 14 and for ids without a row.
       if (row != 0 || id == 14) {
-        ammo[id] = GameData.aimTable[row][0];
+        ammo[id] = GameData.weaponSetup[row][0];
       }
     }
   }

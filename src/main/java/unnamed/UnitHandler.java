@@ -616,7 +616,7 @@ public final class UnitHandler {
                    && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
                      GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
                   if (GameData.tutorialMode == false && GameData.campaignMode == false && GameData.partyMode == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
+                     display.battleScreen.showBanner(" 1 x " + GameData.weaponNames[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
@@ -629,7 +629,7 @@ public final class UnitHandler {
                    && GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount] < 99) 
                      GameData.players[itemUnit.lockSlot].ammo[pickUpUnit.hitCount]++;
                   if (GameData.tutorialMode == false && GameData.campaignMode == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[pickUpUnit.hitCount] + " ", (byte) 3);
+                     display.battleScreen.showBanner(" 1 x " + GameData.weaponNames[pickUpUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }

@@ -41,7 +41,7 @@ public class SettingsTest {
     Phone.set("GameData.tutorialUnlocks", 0x805);
     Phone.set("GameData.campaignUnlocks", 0x3);
     Phone.set("GameData.ladderUnlocks", 0x80001);
-    ((byte[]) Phone.get("GameData.aimTable[5]"))[0] = 7;
+    ((byte[]) Phone.get("GameData.weaponSetup[5]"))[0] = 7;
     Phone.tap(Phone.SOFT_RIGHT);
     assertEquals(5, Phone.getInt("menuScreen.screenState"));
 
@@ -51,7 +51,7 @@ public class SettingsTest {
     assertEquals(0x805, Phone.getInt("GameData.tutorialUnlocks"));
     assertEquals(0x3, Phone.getInt("GameData.campaignUnlocks"));
     assertEquals(0x80001, Phone.getInt("GameData.ladderUnlocks"));
-    assertEquals(7, ((byte[]) Phone.get("GameData.aimTable[5]"))[0]);
+    assertEquals(7, ((byte[]) Phone.get("GameData.weaponSetup[5]"))[0]);
   }
 
   /**
