@@ -173,8 +173,8 @@ public final class GameData extends RecordBase {
      */
     public int loadStep = 0;
     /**
-     * Per-character widths for the small fonts, passed to setCharWidths together with 9 by the
-     * constructor and by loadStage2 step 27.
+     * Per-character widths for the small fonts, passed to loadGlyphWidths together with 9 by the
+     * constructor and by loadSplashStage step 27.
      */
     private byte[] smallFontWidths = {
             3, 2, 4, 6, 4, 5, 5, 3, 3, 3, 5, 4, 3, 5, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 2, 3, 4, 5, 4,
@@ -184,8 +184,8 @@ public final class GameData extends RecordBase {
             5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
     };
     /**
-     * Per-character widths for menuFont, passed to setCharWidths together with 19 in loadStage2
-     * step 26.
+     * Per-character widths for menuFont, passed to loadGlyphWidths together with 19 in
+     * loadSplashStage step 26.
      */
     private byte[] menuFontWidths = {
             5, 7, 9, 10, 9, 10, 10, 5, 6, 6, 9, 9, 5, 9, 5, 9, 9, 6, 9, 9, 9, 9, 9, 9, 9, 9, 5, 5, 9, 9,
@@ -350,7 +350,7 @@ public final class GameData extends RecordBase {
         // stringTable.
         loadStringTable();
         // Puts the shared read position at the start of the file, ready for the sliced loadStrings
-        // calls in loadStage2.
+        // calls in loadSplashStage.
         dataOffset = 0;
         initTables();
         // Any failure in loadSettings is swallowed, so construction always completes and keeps the
@@ -370,13 +370,13 @@ public final class GameData extends RecordBase {
     public final void update() {
         switch (this.phase) {
             case 0:
-                loadStage1();
+                loadStartStage();
                 break;
             case 1:
-                loadStage2();
+                loadSplashStage();
                 break;
             case 2:
-                loadStage3();
+                loadBattleStage();
                 break;
         }
         // Each stage ends by setting loadStep to 98. This increment makes it 99; the next call
@@ -393,10 +393,11 @@ public final class GameData extends RecordBase {
     }
 
     /**
+     * The first stage (phase 0): the sound player, icons, weapon overlays and the worm sprite.
      * Each loadStep value loads at most two assets. Steps 0, 15, 26 and 28 load nothing, and any
      * step past 34 falls through with no effect.
      */
-    private void loadStage1() {
+    private void loadStartStage() {
         switch (this.loadStep) {
             case 0:
                 return;
@@ -509,7 +510,7 @@ public final class GameData extends RecordBase {
             case 28:
                 return;
             case 29:
-                Image img1 = loadImage("/res/menu_worm.png");
+                loadImage("/res/menu_worm.png");
                 return;
             case 30:
                 whiteParticle = new SpriteFont(this.game, this, "white_particle.png");
@@ -556,11 +557,13 @@ public final class GameData extends RecordBase {
     }
 
     /**
+     * The second stage (phase 1), run before the splash: strings, fonts, menu tiles, more weapon
+     * sprites and the splash logos.
      * Steps 0 to 5 reload the string table in slices and rebuild weaponNames. They do this only when
      * languageIndex is not 0 or gameSelect matches the checked value; otherwise those steps load
      * nothing and the table from the constructor stays.
      */
-    private void loadStage2() {
+    private void loadSplashStage() {
         switch (this.loadStep) {
             case 0:
                 if (languageIndex != 0 || this.game.gameSelect.equals("gmgwo")) {
@@ -720,7 +723,7 @@ public final class GameData extends RecordBase {
                     return;
                 }
             case 34:
-                // Final step of this stage, ended the same way as loadStage1.
+                // Final step of this stage, ended the same way as loadStartStage.
                 this.loadStep = 98;
                 this.game.loadingScreen.advance(64);
                 break;
@@ -728,12 +731,12 @@ public final class GameData extends RecordBase {
     }
 
     /**
+     * The third stage (phase 2), run after the splash: the battle sprites and the theme tiles.
      * Steps 9 to 19 and 24 load nothing, and any loadStep outside 0 to 30 reaches the default and
      * returns.
      */
-    private void loadStage3() {
-        int i = this.loadStep;
-        switch (i) {
+    private void loadBattleStage() {
+        switch (this.loadStep) {
             case 0:
                 wormDeath = new SpriteFont(this.game, this, "worm_death.png");
                 wormDeath.setGrid(9, 1, false);
