@@ -327,9 +327,9 @@ public final class GameData extends RecordBase {
      * Prepares what must exist before staged loading starts: the small font, the effect pool, the
      * title image, the full string table, the default tables, and then any saved settings.
      */
-    public GameData(MainGameCanvas g, String s) {
-        super(s);
-        this.game = g;
+    public GameData(MainGameCanvas canvas, String storeName) {
+        super(storeName);
+        this.game = canvas;
         this.loadStep = 0;
         this.phase = 0;
         this.random = new Random();
@@ -832,13 +832,13 @@ public final class GameData extends RecordBase {
      * Returns null instead of throwing when Image.createImage fails with an IOException, so a
      * missing image shows up later as a null field.
      */
-    private Image loadImage(String s) {
-        Image i = null;
+    private Image loadImage(String path) {
+        Image image = null;
         try {
-            i = Image.createImage(s);
-        } catch (IOException i2) {
+            image = Image.createImage(path);
+        } catch (IOException e) {
         }
-        return i;
+        return image;
     }
 
     /**
@@ -943,13 +943,12 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Goes from i2 at elapsed time 0 to i3 at elapsed time i, in 8.8 fixed point. For j 1500, j2
-     * 1000, i 1000, i2 100, i3 0: elapsed is 500, (500 << 8) / 1000 = 128, 128 * 100 >> 8 = 50, so
-     * the result is 50. Elapsed times past i carry on past i3.
+     * Goes from "from" at elapsed time 0 to "to" at elapsed time duration, in 8.8 fixed point. For
+     * now 1500, startTime 1000, duration 1000, from 100, to 0: elapsed is 500, (500 << 8) / 1000 =
+     * 128, 128 * 100 >> 8 = 50, so the result is 50. Elapsed times past duration carry on past to.
      */
-    public static final int interpolate(long j, long j2, int i, int i2, int i3) {
-        long j3 = j - j2;
-        return (int) (i2 - ((((j3 << 8) / i) * (i2 - i3)) >> 8));
+    public static final int interpolate(long now, long startTime, int duration, int from, int to) {
+        return (int) (from - (((((now - startTime) << 8) / duration) * (from - to)) >> 8));
     }
 
     /**
@@ -1000,55 +999,55 @@ public final class GameData extends RecordBase {
         // dropped.
         byte[] data = new byte[162];
         int offset = 0;
-        int i = 0;
-        int j = 0;
-        while (i < 8) {
-            if (i >= this.teamNames[0].length()) {
+        int pos0 = 0;
+        int pos1 = 0;
+        while (pos0 < 8) {
+            if (pos0 >= this.teamNames[0].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[0].charAt(i) - 128);
+                data[offset] = (byte) (this.teamNames[0].charAt(pos0) - 128);
             }
             offset++;
-            i++;
+            pos0++;
         }
-        while (j < 8) {
-            if (j >= this.teamNames[1].length()) {
+        while (pos1 < 8) {
+            if (pos1 >= this.teamNames[1].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[1].charAt(j) - 128);
+                data[offset] = (byte) (this.teamNames[1].charAt(pos1) - 128);
             }
             offset++;
-            j++;
+            pos1++;
         }
-        int i2 = 0;
-        while (i2 < 8) {
-            if (i2 >= this.teamNames[2].length()) {
+        int pos2 = 0;
+        while (pos2 < 8) {
+            if (pos2 >= this.teamNames[2].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[2].charAt(i2) - 128);
+                data[offset] = (byte) (this.teamNames[2].charAt(pos2) - 128);
             }
             offset++;
-            i2++;
+            pos2++;
         }
-        int i3 = 0;
-        while (i3 < 8) {
-            if (i3 >= this.teamNames[3].length()) {
+        int pos3 = 0;
+        while (pos3 < 8) {
+            if (pos3 >= this.teamNames[3].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[3].charAt(i3) - 128);
+                data[offset] = (byte) (this.teamNames[3].charAt(pos3) - 128);
             }
             offset++;
-            i3++;
+            pos3++;
         }
-        int i4 = 0;
-        while (i4 < 8) {
-            if (i4 >= this.teamNames[4].length()) {
+        int pos4 = 0;
+        while (pos4 < 8) {
+            if (pos4 >= this.teamNames[4].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[4].charAt(i4) - 128);
+                data[offset] = (byte) (this.teamNames[4].charAt(pos4) - 128);
             }
             offset++;
-            i4++;
+            pos4++;
         }
         int k = 0;
         // weaponSetup is written row by row, three bytes per row, in the same order parseSaveData
@@ -1064,16 +1063,16 @@ public final class GameData extends RecordBase {
         }
         // Each bit becomes a byte of 1 or 0. For example, tutorialUnlocks = 5 (bits 0 and 2)
         // writes 1, 0, 1 and then zeros.
-        for (int n = 0; n < 12; n++) {
-            if ((tutorialUnlocks & (1 << n)) == (1 << n)) {
+        for (int bit = 0; bit < 12; bit++) {
+            if ((tutorialUnlocks & (1 << bit)) == (1 << bit)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
             }
             offset++;
         }
-        for (int i16 = 0; i16 < 12; i16++) {
-            if ((campaignUnlocks & (1 << i16)) == (1 << i16)) {
+        for (int bit = 0; bit < 12; bit++) {
+            if ((campaignUnlocks & (1 << bit)) == (1 << bit)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1081,8 +1080,8 @@ public final class GameData extends RecordBase {
             offset++;
         }
         // The 20 challenge bytes fill offsets 142 to 161, the end of the 162-byte array.
-        for (int i17 = 0; i17 < 20; i17++) {
-            if ((ladderUnlocks & (1 << i17)) == (1 << i17)) {
+        for (int bit = 0; bit < 20; bit++) {
+            if ((ladderUnlocks & (1 << bit)) == (1 << bit)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1131,9 +1130,9 @@ public final class GameData extends RecordBase {
         byte[] data = new byte[162];
         try {
             for (int i = 0; i < 162; i++) {
-                byte[] temp = super.recordStore.getRecord(i + 1);
+                byte[] record = super.recordStore.getRecord(i + 1);
                 // Only the first byte of each record is used.
-                data[i] = new DataInputStream(new ByteArrayInputStream(temp, 0, temp.length)).readByte();
+                data[i] = new DataInputStream(new ByteArrayInputStream(record, 0, record.length)).readByte();
             }
         } catch (Exception e) {
             throw new Exception(new StringBuffer().append(super.recordName).append("::loadData::").append(e).toString());
@@ -1151,29 +1150,29 @@ public final class GameData extends RecordBase {
         int j = 0;
         char[] charBuf = new char[8];
         String[] nameBuf = new String[5];
-        for (int i2 = 0; i2 < 8; i2++) {
+        for (int pos = 0; pos < 8; pos++) {
             // Undoes the -128 shift from buildSaveData; padding bytes of -96 become spaces.
-            charBuf[i2] = (char) (buffer[offset] + 128);
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[0] = new String(charBuf);
-        for (int i3 = 0; i3 < 8; i3++) {
-            charBuf[i3] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[1] = new String(charBuf);
-        for (int i4 = 0; i4 < 8; i4++) {
-            charBuf[i4] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[2] = new String(charBuf);
-        for (int i5 = 0; i5 < 8; i5++) {
-            charBuf[i5] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[3] = new String(charBuf);
-        for (int i6 = 0; i6 < 8; i6++) {
-            charBuf[i6] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[4] = new String(charBuf);
@@ -1184,46 +1183,46 @@ public final class GameData extends RecordBase {
                 offset++;
             }
         }
-        for (int i7 = 0; i7 < 12; i7++) {
+        for (int bit = 0; bit < 12; bit++) {
             // A stored byte of exactly 1 sets the bit and any other value clears it, unless
             // unlockAll forces every bit on.
             if (buffer[offset] != 1 && !unlockAll) {
-                tutorialUnlocks &= ~(1 << i7);
+                tutorialUnlocks &= ~(1 << bit);
             } else {
-                tutorialUnlocks |= 1 << i7;
+                tutorialUnlocks |= 1 << bit;
             }
             offset++;
         }
-        for (int i8 = 0; i8 < 12; i8++) {
+        for (int bit = 0; bit < 12; bit++) {
             if (buffer[offset] != 1 && !unlockAll) {
-                campaignUnlocks &= ~(1 << i8);
+                campaignUnlocks &= ~(1 << bit);
             } else {
-                campaignUnlocks |= 1 << i8;
+                campaignUnlocks |= 1 << bit;
             }
             offset++;
         }
-        for (int i9 = 0; i9 < 20; i9++) {
+        for (int bit = 0; bit < 20; bit++) {
             if (buffer[offset] != 1 && !unlockAll) {
-                ladderUnlocks &= ~(1 << i9);
+                ladderUnlocks &= ~(1 << bit);
             } else {
-                ladderUnlocks |= 1 << i9;
+                ladderUnlocks |= 1 << bit;
             }
             offset++;
         }
-        int i10 = 0;
-        for (int i11 = 0; i11 < 5; i11++) {
+        int lastChar = 0;
+        for (int name = 0; name < 5; name++) {
             // trim the space padding of each stored name
-            i10 = 0;
+            lastChar = 0;
             // Scans down from position 7 to 1 for a character that is not a space. For 'Bob'
-            // padded to eight chars, i10 ends at 2 and the name becomes "Bob". If positions 1 to 7
-            // are all spaces, i10 stays 0 and only the first character is kept.
-            for (int z = 7; z > 0; z--) {
-                if (nameBuf[i11].charAt(z) != ' ') {
-                    i10 = z;
+            // padded to eight chars, lastChar ends at 2 and the name becomes "Bob". If positions 1
+            // to 7 are all spaces, lastChar stays 0 and only the first character is kept.
+            for (int pos = 7; pos > 0; pos--) {
+                if (nameBuf[name].charAt(pos) != ' ') {
+                    lastChar = pos;
                     break;
                 }
             }
-            this.teamNames[i11] = nameBuf[i11].substring(0, i10 + 1);
+            this.teamNames[name] = nameBuf[name].substring(0, lastChar + 1);
         }
     }
 
@@ -1237,13 +1236,13 @@ public final class GameData extends RecordBase {
         byte[] data = buildSaveData();
         try {
             for (int i = 0; i < 162; i++) {
-                ByteArrayOutputStream temp = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(temp);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(out);
                 dos.writeByte(data[i]);
                 dos.flush();
                 dos.close();
-                byte[] s = temp.toByteArray();
-                super.recordStore.addRecord(s, 0, s.length);
+                byte[] record = out.toByteArray();
+                super.recordStore.addRecord(record, 0, record.length);
             }
         } catch (Exception e) {
             throw new Exception(new StringBuffer().append(super.recordName).append("::createDefaultData::").append(e).toString());
@@ -1258,16 +1257,16 @@ public final class GameData extends RecordBase {
         byte[] data = buildSaveData();
         try {
             for (int i = 0; i < 162; i++) {
-                byte[] temp = super.recordStore.getRecord(i + 1);
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(temp, 0, temp.length));
+                byte[] stored = super.recordStore.getRecord(i + 1);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(stored, 0, stored.length));
                 if (dis.readByte() != data[i]) {
-                    ByteArrayOutputStream temp2 = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(temp2);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(out);
                     dos.writeByte(data[i]);
                     dos.flush();
                     dos.close();
-                    byte[] s = temp2.toByteArray();
-                    super.recordStore.setRecord(i + 1, s, 0, s.length);
+                    byte[] record = out.toByteArray();
+                    super.recordStore.setRecord(i + 1, record, 0, record.length);
                 }
             }
         } catch (Exception e) {
@@ -1615,8 +1614,7 @@ public final class GameData extends RecordBase {
     public static final short readShort(byte[] buf, int offset) {
         // The low byte comes first. Bytes 0x05, 0x01 give 0x0105 = 261; bytes 0xFF, 0xFF give
         // 65535, which the short cast turns into -1.
-        int i = (buf[offset] & 255) | ((buf[offset + 1] & 255) << 8);
-        return (short) i;
+        return (short) ((buf[offset] & 255) | ((buf[offset + 1] & 255) << 8));
     }
 
     /**
@@ -1650,8 +1648,7 @@ public final class GameData extends RecordBase {
                 space = start;
                 count++;
                 if (count >= bufLen) {
-                    String[] error = {"INPUT STRING TOO LARGE"};
-                    return error;
+                    return new String[] {"INPUT STRING TOO LARGE"};
                 }
             } else {
                 line = new StringBuffer().append(line).append(ch).toString();
@@ -1666,8 +1663,7 @@ public final class GameData extends RecordBase {
                     space = start;
                     count++;
                     if (count >= bufLen) {
-                        String[] error2 = {"INPUT STRING TOO LARGE"};
-                        return error2;
+                        return new String[] {"INPUT STRING TOO LARGE"};
                     }
                 }
             }
@@ -1737,52 +1733,52 @@ public final class GameData extends RecordBase {
      * particular ids. For example, id 4 gives the second template with entry 0 set to 2.
      */
     public final byte[] getWeaponStats(byte weaponId) {
-        byte[] stats = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0,
+        byte[] lowIdStats = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        byte[] stats2 = { 0, 0, 0, 0, 0, 0, 0, 8, 2, 1, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
+        byte[] midIdStats = { 0, 0, 0, 0, 0, 0, 0, 8, 2, 1, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        byte[] stats3 = { 1, 1, 1, 0, 1, 0, 0, 4, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
+        byte[] highIdStats = { 1, 1, 1, 0, 1, 0, 0, 4, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0 };
         // For id 8 both this block and the block for ids 7, 8, 10 and 11 apply, in that order;
         // this one zeros several entries from index 28 upward.
         if (weaponId == 8) {
-            stats3[28] = 0;
-            stats3[29] = 0;
-            stats3[30] = 0;
-            stats3[31] = 0;
-            stats3[32] = 0;
-            stats3[32] = 0;
-            stats3[34] = 0;
+            highIdStats[28] = 0;
+            highIdStats[29] = 0;
+            highIdStats[30] = 0;
+            highIdStats[31] = 0;
+            highIdStats[32] = 0;
+            highIdStats[32] = 0;
+            highIdStats[34] = 0;
         }
         // Id 11 also passes through the shared block below, which then sets entry 0 to 3.
         if (weaponId == 11) {
-            stats3[6] = 1;
-            stats3[28] = 0;
-            stats3[19] = 1;
+            highIdStats[6] = 1;
+            highIdStats[28] = 0;
+            highIdStats[19] = 1;
         }
         if (weaponId == 0) {
-            stats[0] = 3;
-            stats[4] = 2;
+            lowIdStats[0] = 3;
+            lowIdStats[4] = 2;
         }
         if (weaponId == 7 || weaponId == 8 || weaponId == 10 || weaponId == 11) {
-            stats3[0] = 3;
-            stats3[21] = 3;
-            stats3[39] = 2;
-            stats3[40] = 2;
+            highIdStats[0] = 3;
+            highIdStats[21] = 3;
+            highIdStats[39] = 2;
+            highIdStats[40] = 2;
         }
         if (weaponId == 4 || weaponId == 3) {
-            stats2[0] = 2;
+            midIdStats[0] = 2;
         }
         if (weaponId == 2) {
-            stats[0] = 2;
+            lowIdStats[0] = 2;
         }
         if (weaponId < 3) {
-            return stats;
+            return lowIdStats;
         }
         if (weaponId > 2 && weaponId < 6) {
-            return stats2;
+            return midIdStats;
         }
-        return stats3;
+        return highIdStats;
     }
 
     /**
@@ -1796,15 +1792,15 @@ public final class GameData extends RecordBase {
         int max = 0;
         int i = 0;
         scoreFlag = 0;
-        int i2 = 0;
+        int freeSlot = 0;
         // The first slot with a score of -1 wins at once, and the tally below is skipped.
-        while (i2 < teamScores.length) {
-            if (teamScores[i2] == -1) {
+        while (freeSlot < teamScores.length) {
+            if (teamScores[freeSlot] == -1) {
                 foundAvailable = true;
-                partyPlayer = (byte) i2;
+                partyPlayer = (byte) freeSlot;
                 break;
             }
-            i2++;
+            freeSlot++;
         }
         if (foundAvailable) {
             slotTeams[0] = partyPlayer;
@@ -1812,14 +1808,14 @@ public final class GameData extends RecordBase {
             slotSides[0] = partyPlayer;
             return 0;
         }
-        int i3 = 0;
+        int scoreSlot = 0;
         // max starts at 0 and the test uses >=, so the highest score wins. Every team equal to it
         // gets a win: scores {3, 5, 5, 1} credit slots 1 and 2.
-        while (i3 < teamScores.length) {
-            if (teamScores[i3] >= max) {
-                max = teamScores[i3];
+        while (scoreSlot < teamScores.length) {
+            if (teamScores[scoreSlot] >= max) {
+                max = teamScores[scoreSlot];
             }
-            i3++;
+            scoreSlot++;
         }
         for (int j = 0; j < teamScores.length; j++) {
             if (teamScores[j] == max) {
@@ -1854,14 +1850,14 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Clears all 49 counts of players[0], marks one entry per difficulty with -1, then calls the
-     * player's reset. Difficulties above 4 leave every count at 0.
+     * Clears all 49 counts of players[0], marks one entry per party challenge with -1, then calls
+     * the player's consumeAmmo. Challenges above 4 leave every count at 0.
      */
-    public final void setupPlayer(byte difficulty) {
+    public final void setupPlayer(byte challenge) {
         for (int i = 0; i < 49; i++) {
             players[0].ammo[i] = 0;
         }
-        switch (difficulty) {
+        switch (challenge) {
             case 0:
                 players[0].ammo[4] = -1;
                 break;
@@ -1884,7 +1880,7 @@ public final class GameData extends RecordBase {
                 break;
         }
         lastSelection = 47;
-        // reset() runs only after the counts and lastSelection are set.
+        // consumeAmmo() runs only after the counts and lastSelection are set.
         players[0].consumeAmmo();
     }
 
@@ -2010,7 +2006,7 @@ public final class GameData extends RecordBase {
     /**
      * Levels come in groups of three, each group giving a levelType from 0 to 3 and its own
      * terrain file; levels outside 0 to 11 change nothing. levelType is assigned before
-     * loadBackdrop is called, and the terrain is loaded last.
+     * applyGravity is called, and the terrain is loaded last.
      */
     public final void loadLevel(byte level) {
         switch (level) {
@@ -2073,8 +2069,8 @@ public final class GameData extends RecordBase {
                 // randomInt is inclusive, so levelType ends up as 0, 1 or 2.
                 this.terrain.levelType = (byte) randomInt(0, 2);
                 this.terrain.applyGravity();
-                // terrainTypeA and mode are first set to false and 0, then, after the backdrop
-                // loads, to true and 1; the final values are true and 1.
+                // terrainTypeA and mode are first set to false and 0, then, after applyGravity, to
+                // true and 1; the final values are true and 1.
                 terrainTypeA = true;
                 this.terrain.mode = 1;
                 loadTerrain("/res/mp_challenges_rle.dat");
