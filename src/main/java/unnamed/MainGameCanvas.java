@@ -122,9 +122,7 @@ public final class MainGameCanvas extends GameCanvasBase {
    * Short.parseShort accepts only up to 7FFF, so larger hex values throw NumberFormatException.
    */
   public static final String parseHexChar(String hex) {
-    short value;
-    return String.valueOf((char)(value =
-      Short.parseShort(hex.trim(), 16)));
+    return String.valueOf((char)Short.parseShort(hex.trim(), 16));
   }
 
   public final void initGame() {
@@ -154,13 +152,13 @@ public final class MainGameCanvas extends GameCanvasBase {
 
   /**
    * State machine run once per frame. States 0 and 1 drive a loading pass; state 2 picks the next
-   * step from gameData.subState, which each step increments.
+   * step from gameData.phase, which each step increments.
    */
   private void updateState() {
     switch(state) {
       case 0x00000000:
-        // Drops the screen used before this loading pass: the play screen after subState 1, the
-        // splash after subState 2.
+        // Drops the screen used before this loading pass: the play screen after phase 1, the
+        // splash after phase 2.
         switch(gameData.phase) {
           case 1:
             playScreen.release();
@@ -178,7 +176,7 @@ public final class MainGameCanvas extends GameCanvasBase {
         gameData.update();
         return;
       case 0x00000002:
-        // subState 0 loads again, 1 goes to the splash through states 3 and 4, 2 to the menu
+        // Phase 0 loads again, 1 goes to the splash through states 3 and 4, 2 to the menu
         // through 9 and 10.
         switch(gameData.phase) {
           case 0:
@@ -302,7 +300,7 @@ public final class MainGameCanvas extends GameCanvasBase {
         battleScreen.handleKey(getKeyAction());
         return;
       case 0x00000010:
-        // Both keys choose the value of GameData.pauseRequested and then start the first loading
+        // Both keys choose the value of GameData.soundEnabled and then start the first loading
         // pass.
         if((GameCanvasBase.keyMask & 512) == 512) {
           GameData.soundEnabled = true;
@@ -371,7 +369,7 @@ public final class MainGameCanvas extends GameCanvasBase {
     }
     // Runs even without a key event. With keyMode 0 the pending action is cleared and a stage-1
     // aim is reset to stage 0 with zero power, unless the turn is over or the battle phase is 36;
-    // otherwise held keys are mirrored into pendingAction every frame.
+    // otherwise held keys are mirrored into BattleScreen.lastKeyAction every frame.
     if(GameCanvasBase.keyMode == 0) {
       BattleScreen.lastKeyAction = -99;
       switch(GameData.players[BattleScreen.activeIndex].activeUnit.state) {
@@ -458,7 +456,7 @@ public final class MainGameCanvas extends GameCanvasBase {
 
   /**
    * Runs once per pause, so a second hide before resume does nothing. resumeNeeded records whether
-   * pauseRequested must be restored on resume.
+   * soundEnabled must be restored on resume.
    */
   public final void pauseGame() {
     if(!paused) {
@@ -485,8 +483,8 @@ public final class MainGameCanvas extends GameCanvasBase {
       pauseStartTime = System.currentTimeMillis() - pauseStartTime;
       GameData.pausedTime += pauseStartTime;
       pendingRefresh = false;
-      // Restores the flag cleared by pauseGame; action 23 is resent only when the saved battle
-      // state is 5.
+      // Restores the flag cleared by pauseGame; the menu music (23) is played again only when the
+      // sound player's saved state is 5.
       if(GameData.soundEnabled == false && resumeNeeded == true) {
         GameData.soundEnabled = true;
         if(gameData.intro.state == 5) {
