@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteFont
 {
 
-    private MainGameCanvas graphicsConfig;
+    private MainGameCanvas game;
     public Sprite spriteData;
     public Image imageData;
     /**
@@ -46,9 +46,9 @@ public final class SpriteFont
     {
     }
 
-    public SpriteFont(MainGameCanvas gc,GameData screen,String imageName)
+    public SpriteFont(MainGameCanvas game,GameData gameData,String imageName)
     {
-        graphicsConfig=gc;
+        this.game=game;
         try
         {
             imageData=Image.createImage("/res/"+imageName);
@@ -59,9 +59,9 @@ public final class SpriteFont
         uniformGrid=false;
     }
 
-    public SpriteFont(MainGameCanvas gc,GameData screen,String imageName,int cols,int rows)
+    public SpriteFont(MainGameCanvas game,GameData gameData,String imageName,int cols,int rows)
     {
-        graphicsConfig=gc;
+        this.game=game;
         try
         {
             imageData=Image.createImage("/res/"+imageName);
@@ -71,15 +71,15 @@ public final class SpriteFont
         }
         uniformGrid=true;
         // Integer division; pixels beyond cols*cellWidth are never addressed.
-        cellWidth=(int)(imageData.getWidth()/cols);
-        cellHeight=(int)(imageData.getHeight()/rows);
+        cellWidth=imageData.getWidth()/cols;
+        cellHeight=imageData.getHeight()/rows;
         totalCols=cols;
         totalRows=rows;
         try
         {
             spriteData=new Sprite(imageData,cellWidth,cellHeight);
             // Reference pixel is the cell centre; a 16x16 cell gives (8,8).
-            spriteData.defineReferencePixel((int)cellWidth>>1,(int)cellHeight>>1);
+            spriteData.defineReferencePixel(cellWidth>>1,cellHeight>>1);
         }
         catch (Exception ex)
         {
@@ -90,8 +90,8 @@ public final class SpriteFont
      */
     public void setGrid(int cols,int rows,boolean hflip)
     {
-        cellWidth=(int)(imageData.getWidth()/cols);
-        cellHeight=(int)(imageData.getHeight()/rows);
+        cellWidth=imageData.getWidth()/cols;
+        cellHeight=imageData.getHeight()/rows;
         totalCols=cols;
         totalRows=rows;
         uniformGrid=true;
@@ -148,17 +148,17 @@ public final class SpriteFont
             // Column is frame mod totalCols; with 4 columns, frame 6 is row 1, column 2.
             startx=(frame-(frame/totalCols)*totalCols)*cellWidth;
             g.setClip(ax,ay,cellWidth,cellHeight);
-            g.drawImage(imageData,(int)(ax-startx),(int)(ay-starty),Graphics.TOP|Graphics.LEFT);
+            g.drawImage(imageData,ax-startx,ay-starty,Graphics.TOP|Graphics.LEFT);
         }
         else
         {
             startx=128+glyphTable[frame][0];
             starty=128+glyphTable[frame][1];
             g.setClip(ax,ay,128+glyphTable[frame][2],cellHeight);
-            g.drawImage(imageData,(int)(ax-startx),(int)(ay-starty),Graphics.TOP|Graphics.LEFT);
+            g.drawImage(imageData,ax-startx,ay-starty,Graphics.TOP|Graphics.LEFT);
         }
         // Resets the clip to the whole screen, dropping any clip the caller had set.
-        g.setClip(0,0,graphicsConfig.screenWidth,graphicsConfig.screenHeight);
+        g.setClip(0,0,game.screenWidth,game.screenHeight);
     }
     public void drawText(Graphics g,String text,int x,int y)
     {
@@ -194,7 +194,7 @@ public final class SpriteFont
     private int charToIndex(char ch)
     {
         int j;
-        j=((int)(ch));
+        j=ch;
         if (j>=192)
         {
             if (j>197) j++;
@@ -215,11 +215,11 @@ public final class SpriteFont
      */
     public int measureText(String text)
     {
-        int y,x,j,offsetx=0,resident=0;
-        x=text.length();
-        for (y=0; y<x; y++)
+        int i,length,j,offsetx=0,resident=0;
+        length=text.length();
+        for (i=0; i<length; i++)
         {
-            j=charToIndex(text.charAt(y));
+            j=charToIndex(text.charAt(i));
             try
             {
                 offsetx+=128+glyphTable[j][2]+charSpacing;
