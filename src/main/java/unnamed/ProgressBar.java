@@ -44,8 +44,8 @@ public final class ProgressBar {
     int barHeight = 3;
     // 8.8 fixed point; e.g. barWidth 220 and maxValue 50 give 1126 per step, so progress 25 fills
     // 109 pixels.
-    int filledWidth = (barWidth << 8) / this.maxValue;
-    int fillWidth = (filledWidth * progress) >> 8;
+    int stepWidth = (barWidth << 8) / this.maxValue;
+    int fillWidth = (stepWidth * progress) >> 8;
     if (fillWidth > barWidth) {
       fillWidth = barWidth;
     }
@@ -57,18 +57,18 @@ public final class ProgressBar {
     }
 
     // Percent in 8.8 fixed point; e.g. maxValue 50 gives 512, so progress 25 yields 50%.
-    int progress256 = 25600 / maxValue;
-    int percent = (progress256 * progress) >> 8;
+    int percentStep = 25600 / maxValue;
+    int percent = (percentStep * progress) >> 8;
     String progressText = new StringBuffer().append(percent).append("%").toString();
     int textWidth = GameData.smallFont.measureText(progressText);
-    int[] barColor = new int[] {253, 92, 30};
-    int[] fillColor = new int[] {227, 183, 101};
+    int[] topColor = new int[] {253, 92, 30};
+    int[] bottomColor = new int[] {227, 183, 101};
     Object img = null;
 
     // first frame: paint the gradient background and splash image
     if(progress == 1) {
       for(int y = 0; y <= screenHeight; ++y) {
-        int[] bgColor = interpolateColor(barColor, fillColor, screenHeight, y);
+        int[] bgColor = interpolateColor(topColor, bottomColor, screenHeight, y);
         g.setColor(bgColor[0], bgColor[1], bgColor[2]);
         g.fillRect(0, y - 1, screenWidth, 1);
       }
@@ -92,8 +92,8 @@ public final class ProgressBar {
     Object backBuffer = null;
 
     for(int idx = 0; idx < fillWidth; ++idx) {
-      int[] startdColorIndex = GameData.lerpColor(barStartColor, barEndColor, barWidth, idx);
-      g.setColor(startdColorIndex[0], startdColorIndex[1], startdColorIndex[2]);
+      int[] columnColor = GameData.lerpColor(barStartColor, barEndColor, barWidth, idx);
+      g.setColor(columnColor[0], columnColor[1], columnColor[2]);
       // Under the label the column is drawn tall, covering the text area; elsewhere it is a single
       // pixel.
       if (idx + barX + 0 >= (screenWidth >> 1) - (textWidth >> 1) && idx + barX + 0 < (screenWidth >> 1) + (textWidth >> 1)) {
@@ -120,12 +120,11 @@ public final class ProgressBar {
   public static final int[] interpolateColor(int[] startColor, int[] endColor, int distance, int offset) {
     int[] colorResult = new int[3];
     int interpFactor = 0;
-    int offsetVector = 0;
+    int step = 0;
 
     for(int idx = 0; idx < 3; ++idx) {
-      int colorVector = (endColor[idx] - startColor[idx]) << 8;
-      offsetVector = colorVector / distance;
-      colorResult[idx] = startColor[idx] + ((offsetVector * offset) >> 8);
+      step = ((endColor[idx] - startColor[idx]) << 8) / distance;
+      colorResult[idx] = startColor[idx] + ((step * offset) >> 8);
     }
 
     return colorResult;
