@@ -39,7 +39,7 @@ public class Worms2007_2 extends MIDlet {
 
   public final void exitApp() {
     midletInstance.destroyApp(false);
-    ((MIDlet)midletInstance).notifyDestroyed();
+    midletInstance.notifyDestroyed();
     midletInstance = null;
   }
 }

@@ -440,7 +440,7 @@ public final class MainGameCanvas extends GameCanvasBase {
       System.gc();
       Thread.sleep(500L);
       return;
-    } catch(Exception shouldnt_happen) {
+    } catch(Exception e) {
       return;
     }
   }

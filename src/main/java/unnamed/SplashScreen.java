@@ -12,8 +12,8 @@ public final class SplashScreen {
   private static int phase;
   public long lastTime;
 
-  public SplashScreen(MainGameCanvas callback, GameData gameData) {
-    game = callback;
+  public SplashScreen(MainGameCanvas canvas, GameData gameData) {
+    game = canvas;
     this.gameData = gameData;
     secondCounter = 0;
     phase = 0;
@@ -52,7 +52,7 @@ public final class SplashScreen {
             0);
           break;
       }
-    } catch(Exception shouldnt_happen) {
+    } catch(Exception e) {
     }
   }
 
@@ -76,10 +76,9 @@ public final class SplashScreen {
   }
 
   private void advanceTimer() {
-    long now;
     // Each full second resets the reference time; after three seconds per image and the third
     // image, state 0 is set.
-    if((now = System.currentTimeMillis() - lastTime) >= 1000L) {
+    if(System.currentTimeMillis() - lastTime >= 1000L) {
       lastTime = System.currentTimeMillis();
       if(++secondCounter == 3) {
         secondCounter = 0;
