@@ -843,7 +843,7 @@ public final class GameData extends RecordBase {
 
     /**
      * Copies a width x height window starting at (x, y) into a new mutable image by drawing the
-     * source shifted by (-x, -y) with anchor 20, which is TOP|LEFT.
+     * source shifted by (-x, -y) with its top-left corner as the anchor.
      */
     public static final Image cropImage(Image image, int x, int y, int width, int height) {
         Image result = Image.createImage(width, height);
@@ -853,7 +853,7 @@ public final class GameData extends RecordBase {
         if (x + width > image.getWidth() || y + height > image.getHeight()) {
             System.out.println(new StringBuffer().append("Warning: attempting extract using (").append(x).append(",").append(y).append(",").append(width).append(",").append(height).append(") when image is ").append("(").append(image.getWidth()).append(",").append(image.getHeight()).append(")").toString());
         }
-        result.getGraphics().drawImage(image, -x, -y, 20);
+        result.getGraphics().drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
@@ -902,15 +902,15 @@ public final class GameData extends RecordBase {
     }
 
     public final void drawNext(Graphics g) {
-        // Anchor 40 is BOTTOM|RIGHT, so the icon's bottom-right corner sits 2 pixels in from the
+        // Anchored BOTTOM|RIGHT, so the icon's bottom-right corner sits 2 pixels in from the
         // screen's bottom-right corner.
-        g.drawImage(fwdIcon, this.game.screenWidth - 2, this.game.screenHeight - 2, 40);
+        g.drawImage(fwdIcon, this.game.screenWidth - 2, this.game.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawBack(Graphics g) {
-        // Anchor 36 is BOTTOM|LEFT, which places the icon in the bottom-left corner with a 2-pixel
+        // Anchored BOTTOM|LEFT, which places the icon in the bottom-left corner with a 2-pixel
         // margin.
-        g.drawImage(backIcon, 2, this.game.screenHeight - 2, 36);
+        g.drawImage(backIcon, 2, this.game.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
