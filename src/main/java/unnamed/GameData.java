@@ -215,7 +215,7 @@ public final class GameData extends RecordBase {
     public static final byte[] patternD = { 7, 8, 9, 10, 11, 12, 13, 14 };
     public static final byte[] fillPattern = { 18, 18, 18, 18 };
     public static final byte[] alternatePattern = { 26, 27, 26, 27, 26, 27, 26, 27 };
-    public static final byte[] indexPattern = { 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+    public static final byte[] deathFrames = { 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     public static final byte[] tailPattern = { 15, 16, 17 };
     public static final byte[] rangePattern = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     public static byte menuMode = 0;

@@ -866,14 +866,14 @@ public final class UnitHandler {
                updateUnit.state = 5;
                updateUnit.stepCounter = 13;
             }
-            updateUnit.frame = GameData.indexPattern[updateUnit.stepCounter];
+            updateUnit.frame = GameData.deathFrames[updateUnit.stepCounter];
             break;
          case 5:
             updateUnit.recoil = 0;
             updateUnit.flags &= ~0x8000;
             updateUnit.flags |= 0x800;
             updateUnit.flags &= ~0x40;
-            updateUnit.frame = GameData.indexPattern[13];
+            updateUnit.frame = GameData.deathFrames[13];
             break;
          case 6:
             updateUnit.moveAccumulator += display.lastFrameTime;
