@@ -4428,9 +4428,9 @@ public final class BattleScreen {
 			GameData.players[activeIndex].selectedWeapon = 47;
 		}
 		// soundWasOn remembers whether to unmute, and restoreSound uses it once planning ends.
-		GameData.autoPaused = false;
+		GameData.soundWasOn = false;
 		if (GameData.soundEnabled) {
-			GameData.autoPaused = true;
+			GameData.soundWasOn = true;
 			GameData.soundEnabled = false;
 		}
 		turnState = 17;
@@ -4448,7 +4448,7 @@ public final class BattleScreen {
 	 * Unmutes only if sound was on before the computer turn and the game is not paused.
 	 */
 	private void restoreSound() {
-		if (GameData.autoPaused && !MainGameCanvas.paused) {
+		if (GameData.soundWasOn && !MainGameCanvas.paused) {
 			GameData.soundEnabled = true;
 		}
 	}

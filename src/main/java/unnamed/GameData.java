@@ -308,7 +308,7 @@ public final class GameData extends RecordBase {
     public static String loadName;
     public static boolean extraFlag;
     /** Sound was on before the computer's turn or a pause turned it off. */
-    public static boolean autoPaused;
+    public static boolean soundWasOn;
     public static boolean campaignMode;
     /** Challenge targets hit in this match; 5 completes it. */
     public static int targetsHit;

@@ -460,7 +460,7 @@ public final class MainGameCanvas extends GameCanvasBase {
    */
   public final void pauseGame() {
     if(!paused) {
-      resumeNeeded = GameData.soundEnabled || GameData.autoPaused;
+      resumeNeeded = GameData.soundEnabled || GameData.soundWasOn;
       if(resumeNeeded == true) {
         GameData.soundEnabled = false;
         if(gameData.intro != null) {

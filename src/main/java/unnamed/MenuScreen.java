@@ -2281,7 +2281,7 @@ public final class MenuScreen {
 
                                 if (GameData.soundEnabled) {
                                     GameData.soundEnabled = false;
-                                    GameData.autoPaused = false;   
+                                    GameData.soundWasOn = false;   
                                     this.menu.intro.stop();
                                 } else {
                                     GameData.soundEnabled = true;
