@@ -1901,7 +1901,7 @@ public final class BattleScreen {
 	 */
 	private int matchLengthSeconds() {
 		int mins = 30;
-		switch (GameData.maxLevel) {
+		switch (GameData.matchTimeLevel) {
 		case 0:
 			mins = 5;
 			break;
@@ -1932,7 +1932,7 @@ public final class BattleScreen {
 	 */
 	private int turnDuration() {
 		int duration = 45;
-		switch (GameData.minLevel) {
+		switch (GameData.turnTimeLevel) {
 		case 0:
 			duration = 15;
 			break;
@@ -4564,7 +4564,7 @@ public final class BattleScreen {
 		Unit probe;
 		(probe = new Unit(owner, session, session.teamNames[0], 0,
 				unit.body.position.posX >> 12, unit.body.position.posY >> 12,
-				100 + 50 * GameData.baseLevel, (byte) 0)).label = unit.label;
+				100 + 50 * GameData.healthLevel, (byte) 0)).label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;
 			probe.flags |= 1;

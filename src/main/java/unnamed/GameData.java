@@ -244,9 +244,9 @@ public final class GameData extends RecordBase {
     public static int[] slotTeamSizes = { 0, 0, 0, 0 };
     public static int selectionIndex = 0;
     public static int[] sideTeamCounts = new int[4];
-    public static byte minLevel = 3;
-    public static byte maxLevel = 5;
-    public static byte baseLevel = 0;
+    public static byte turnTimeLevel = 3;
+    public static byte matchTimeLevel = 5;
+    public static byte healthLevel = 0;
     public static int languageIndex;
     public LandscapeMap terrain;
     /**
@@ -983,9 +983,9 @@ public final class GameData extends RecordBase {
             slotTeamSizes[i] = 0;
             slotTeams[i] = 9;
         }
-        minLevel = (byte)0x03;
-        maxLevel = (byte)0x05;
-        baseLevel = (byte)0x0;
+        turnTimeLevel = (byte)0x03;
+        matchTimeLevel = (byte)0x05;
+        healthLevel = (byte)0x0;
         // Slot 0 departs from the defaults just set: team 0 with a team size of 4.
         slotTeams[0] = 0;
         slotTeamSizes[0] = 4;

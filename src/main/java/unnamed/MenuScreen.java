@@ -698,13 +698,13 @@ public final class MenuScreen {
                         // + 6 * box, so box 1 with iconFrameB 2 shows iconSheet[8].
                         switch (iconSlot) {
                             case 0:
-                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.minLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.turnTimeLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 1:
-                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.maxLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.matchTimeLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 2:
-                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.baseLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.healthLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 3:
                                 // Box 3 shows one of four separate images. Each is shifted 32 px
@@ -2140,20 +2140,20 @@ public final class MenuScreen {
                                 // to 5, iconFrameC 0 to 2, iconIndex 0 to 3. The ranges match the
                                 // six sheet frames per box and the four images of box 3.
                                 case 18: {
-                                        if (++GameData.minLevel >= 6) {
-                                            GameData.minLevel = 0;
+                                        if (++GameData.turnTimeLevel >= 6) {
+                                            GameData.turnTimeLevel = 0;
                                         }
                                 }
                                 break;
                                 case 19: {
-                                        if (++GameData.maxLevel >= 6) {
-                                            GameData.maxLevel = 0;
+                                        if (++GameData.matchTimeLevel >= 6) {
+                                            GameData.matchTimeLevel = 0;
                                         }
                                 }
                                 break;
                                 case 20: {
-                                        if (++GameData.baseLevel >= 3) {
-                                            GameData.baseLevel = 0;
+                                        if (++GameData.healthLevel >= 3) {
+                                            GameData.healthLevel = 0;
                                         }
                                 }
                                 break;

@@ -39,7 +39,7 @@ public final class Team {
     teamIndex = side;
     teamName = session.teamNames[kind * 5];
     units = new Vector();
-    int health = 100 + 50 * GameData.baseLevel;
+    int health = 100 + 50 * GameData.healthLevel;
     for (int j = 0; j < unitCount; j++) {
       int[] spot = findSpot(session);
       units.addElement(new Unit(owner, session, session.teamNames[kind * 5 + 1 + j], side, spot[0], spot[1],

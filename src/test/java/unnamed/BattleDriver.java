@@ -68,7 +68,7 @@ final class BattleDriver {
       ((int[]) Phone.get("GameData.slotSides"))[i] = sides[i];
       ((int[]) Phone.get("GameData.slotTeamSizes"))[i] = worms[i];
     }
-    Phone.set("GameData.minLevel", (byte) turnLevel);
+    Phone.set("GameData.turnTimeLevel", (byte) turnLevel);
     Phone.set("state", (byte) 11);
     awaitBattle();
   }

@@ -161,7 +161,7 @@ public class MenuTest {
     assertArrayEquals(new int[] {0, 2, 2, 3}, ints("GameData.slotSides"));
     assertArrayEquals(new int[] {4, 2, 0, 0}, ints("GameData.slotTeamSizes"));
     assertEquals(!terrain, Phone.get("GameData.terrainTypeA"));
-    assertEquals(4, Phone.getInt("GameData.minLevel"));
+    assertEquals(4, Phone.getInt("GameData.turnTimeLevel"));
     assertEquals(1, Phone.getInt("GameData.chosenLevelType"));
     assertBattleStarts();
   }
