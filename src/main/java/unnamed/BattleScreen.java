@@ -347,13 +347,13 @@ public final class BattleScreen {
 								turnState = 16;
 								firstTurn = false;
 							}
-						} else if (!GameData.dirty) {
+						} else if (!GameData.partyMode) {
 							beginNextTurn();
 						} else {
 							resetTurn();
 						}
 
-						if (!GameData.dirty) {
+						if (!GameData.partyMode) {
 							showBanner(GameData.players[activeIndex].teamName,
 									(byte) 3);
 						}
@@ -576,7 +576,7 @@ public final class BattleScreen {
 											.elementAt(j);
 									actor.body.velocity.posX = 0;
 
-									if (!GameData.initialized
+									if (!GameData.tutorialMode
 											&& !GameData.campaignMode) {
 										actor.setState(99);
 										actor.flags |= 1;
@@ -1045,18 +1045,18 @@ public final class BattleScreen {
 	 */
 	private boolean checkRoundEnd() {
 		// Stage mode judges only the single active unit against the stage score slot.
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			// With scoreFlag 1, the seconds left in the turn become this attempt's score.
-			if (GameData.pickCount == 1) {
-				GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
+			if (GameData.scoreFlag == 1) {
+				GameData.teamScores[GameData.partyPlayer] = turnTimeLeft;
 			}
 
-			// When extraSlots is below 5 and a score is already recorded, the stage fails with -2
+			// When targetsHit is below 5 and a score is already recorded, the stage fails with -2
 			// and endMode 3. Failure paths set state 10 themselves and return false, so callers do
 			// not overwrite the state.
-			if (GameData.extraSlots < 5
-					&& GameData.teamScores[GameData.pickedIndex] != -1) {
-				GameData.teamScores[GameData.pickedIndex] = -2;
+			if (GameData.targetsHit < 5
+					&& GameData.teamScores[GameData.partyPlayer] != -1) {
+				GameData.teamScores[GameData.partyPlayer] = -2;
 				turnState = 10;
 				endMode = 3;
 				return false;
@@ -1070,13 +1070,13 @@ public final class BattleScreen {
 					&& (GameData.players[activeIndex].activeUnit.flags & 8) != 8
 					&& GameData.players[activeIndex].activeUnit.value >= 100) {
 				if (turnTimeLeft <= 0) {
-					GameData.teamScores[GameData.pickedIndex] = -2;
+					GameData.teamScores[GameData.partyPlayer] = -2;
 					turnState = 10;
 					endMode = 3;
 					return false;
 				}
 
-				if (GameData.teamScores[GameData.pickedIndex] != -1) {
+				if (GameData.teamScores[GameData.partyPlayer] != -1) {
 					turnState = 10;
 					endMode = 2;
 					return true;
@@ -1085,14 +1085,14 @@ public final class BattleScreen {
 			}
 
 			// Any other condition of the unit fails the stage.
-			GameData.teamScores[GameData.pickedIndex] = -2;
+			GameData.teamScores[GameData.partyPlayer] = -2;
 			turnState = 10;
 			endMode = 3;
 			return false;
 		}
 
 		// Early tutorial levels count as won once player 0 holds ammo in slot 48.
-		if (GameData.initialized && GameData.weaponStyle - 1 < 2
+		if (GameData.tutorialMode && GameData.tutorialLevel - 1 < 2
 				&& GameData.players[0].ammo[48] > 0) {
 			endMode = 2;
 			return true;
@@ -1100,7 +1100,7 @@ public final class BattleScreen {
 
 		// In survival and campaign, the round ends with endMode 3 as soon as player 0 has no units
 		// left. Otherwise dead units are swept and the surviving sides are counted.
-		if (!GameData.loaded && !GameData.campaignMode
+		if (!GameData.ladderMode && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			int aliveTeams = 0;
 			int oneSide = 1;
@@ -1318,14 +1318,14 @@ public final class BattleScreen {
 		// Each special mode shows won text (109, yellow) or lost text (110, red) and the continue
 		// label 112. A won level sets its bit in the progress mask and saves; save errors are
 		// ignored so the screen still shows.
-		if (GameData.initialized) {
+		if (GameData.tutorialMode) {
 			if ((GameData.players[0].aliveMask & 1) == 1) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
 				// The bit check makes the save happen only once, even though this screen is
 				// painted every frame.
-				if ((GameData.selectedWeapons & (1 << GameData.weaponStyle)) != (1 << GameData.weaponStyle)) {
-					GameData.selectedWeapons |= 1 << GameData.weaponStyle;
+				if ((GameData.tutorialUnlocks & (1 << GameData.tutorialLevel)) != (1 << GameData.tutorialLevel)) {
+					GameData.tutorialUnlocks |= 1 << GameData.tutorialLevel;
 					try {
 						session.updateSettings();
 					} catch (Exception ex) {
@@ -1345,11 +1345,11 @@ public final class BattleScreen {
 			// Campaign counts as won only if player 0 still has units and scoreFlag is 1.
 			// prepareMatch clears scoreFlag on some levels, so it must be set again before the
 			// result for a win to show.
-			if (GameData.players[0].unitsLeft > 0 && GameData.pickCount == 1) {
+			if (GameData.players[0].unitsLeft > 0 && GameData.scoreFlag == 1) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
-				if ((GameData.selectedUtilities & (1 << GameData.roundState)) != (1 << GameData.roundState)) {
-					GameData.selectedUtilities |= 1 << GameData.roundState;
+				if ((GameData.campaignUnlocks & (1 << GameData.campaignLevel)) != (1 << GameData.campaignLevel)) {
+					GameData.campaignUnlocks |= 1 << GameData.campaignLevel;
 					try {
 						session.updateSettings();
 					} catch (Exception ex) {
@@ -1365,12 +1365,12 @@ public final class BattleScreen {
 					0xFFFFFF, false);
 			return;
 		}
-		if (GameData.loaded) {
+		if (GameData.ladderMode) {
 			if (GameData.players[0].unitsLeft > 0) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[109], 0xFFFF00, true);
-				if ((GameData.selectedChallenges & (1 << GameData.teamIndex)) != (1 << GameData.teamIndex)) {
-					GameData.selectedChallenges |= 1 << GameData.teamIndex;
+				if ((GameData.ladderUnlocks & (1 << GameData.ladderLevel)) != (1 << GameData.ladderLevel)) {
+					GameData.ladderUnlocks |= 1 << GameData.ladderLevel;
 					try {
 						session.updateSettings();
 					} catch (Exception ex) {
@@ -1386,10 +1386,10 @@ public final class BattleScreen {
 					0xFFFFFF, false);
 			return;
 		}
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			// The stage result comes from the score slot: any negative value, such as the -2
 			// failure mark, is shown as lost.
-			if (GameData.teamScores[GameData.pickedIndex] < 0) {
+			if (GameData.teamScores[GameData.partyPlayer] < 0) {
 				session.drawLabel(g, 0, owner.screenHeight - 16,
 						GameData.stringTable[110], 0xFF0000, true);
 			} else {
@@ -1424,16 +1424,16 @@ public final class BattleScreen {
 	 * @param g
 	 */
 	private void paintWeaponGrid(Graphics g) {
-		// In stage mode slot0Used is cleared on every frame the grid is shown, so slot 0 is never
+		// In stage mode jetpackUsed is cleared on every frame the grid is shown, so slot 0 is never
 		// greyed out as used there.
-		if (GameData.dirty) {
-			GameData.slot0Used = false;
+		if (GameData.partyMode) {
+			GameData.jetpackUsed = false;
 		}
 
 		// Ammo is zeroed on every frame the grid is shown: slots 28 to 34 without advancedWeapons,
 		// slot 1 on levelType 3, and 43 and 45 always. Those cells appear empty, and handleKey
 		// will not select them.
-		if (!GameData.showTerrain) {
+		if (!GameData.terrainTypeA) {
 			GameData.players[activeIndex].ammo[28] = 0;
 			GameData.players[activeIndex].ammo[29] = 0;
 			GameData.players[activeIndex].ammo[30] = 0;
@@ -1459,9 +1459,9 @@ public final class BattleScreen {
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// still locked this early in the match
-				if (GameData.tickCount / GameData.teamCount < GameData.aimTable[GameData
-						.mapCharIndex(i)][1]
-						&& !GameData.initialized && !GameData.dirty) {
+				if (GameData.turnCount / GameData.teamCount < GameData.weaponSetup[GameData
+						.weaponSetupRow(i)][1]
+						&& !GameData.tutorialMode && !GameData.partyMode) {
 					// A weapon is locked while completed rounds, turnCount/teamCount, are below
 					// column 1 of its weaponData row. For example, 7 turns with 2 teams is round
 					// 3, so a weapon that needs 4 is still stippled. Tutorial and stage ignore
@@ -1469,7 +1469,7 @@ public final class BattleScreen {
 					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
 							46 + i / 7 * 15);
 				}
-				if (i == 0 && GameData.slot0Used) {
+				if (i == 0 && GameData.jetpackUsed) {
 					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
 							46 + i / 7 * 15);
 				}
@@ -1491,9 +1491,9 @@ public final class BattleScreen {
 		// as 99.
 		if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
 			int textWidth = GameData.smallFont
-					.measureText(GameData.textTable[selectedSlot]);
+					.measureText(GameData.weaponNames[selectedSlot]);
 
-			GameData.smallFontSolid.drawText(g, GameData.textTable[selectedSlot],
+			GameData.smallFontSolid.drawText(g, GameData.weaponNames[selectedSlot],
 					143 - textWidth - 2, 155);
 
 			if (GameData.players[activeIndex].ammo[selectedSlot] < 0) {
@@ -1507,8 +1507,8 @@ public final class BattleScreen {
 
 		// Versus only: the remaining match time as minutes:seconds, with a leading zero for
 		// seconds below 10, so 125 s shows 2:05.
-		if (!GameData.dirty && !GameData.loaded
-				&& !GameData.campaignMode && !GameData.initialized
+		if (!GameData.partyMode && !GameData.ladderMode
+				&& !GameData.campaignMode && !GameData.tutorialMode
 				&& matchTimeLeft > 0) {
 			byte min = (byte) (matchTimeLeft / 60);
 			byte sec = (byte) (matchTimeLeft - min * 60);
@@ -1551,19 +1551,19 @@ public final class BattleScreen {
 				session.effects.clear();
 			}
 
-			GameData.slot1Used = false;
+			GameData.lowGravityOn = false;
 			GameData.specialActive = false;
 
-			if (GameData.showTerrain) {
-				if (!GameData.initialized && !GameData.campaignMode
-						&& !GameData.dirty) {
-					session.terrain.setupLevel((byte) GameData.mapSeed, 1);
+			if (GameData.terrainTypeA) {
+				if (!GameData.tutorialMode && !GameData.campaignMode
+						&& !GameData.partyMode) {
+					session.terrain.setupLevel((byte) GameData.chosenLevelType, 1);
 				} else {
 					session.terrain.readLevel();
 				}
-			} else if (!GameData.initialized && !GameData.campaignMode
-					&& !GameData.dirty) {
-				session.terrain.setupLevel((byte) GameData.mapSeed, 0);
+			} else if (!GameData.tutorialMode && !GameData.campaignMode
+					&& !GameData.partyMode) {
+				session.terrain.setupLevel((byte) GameData.chosenLevelType, 0);
 			} else {
 				session.terrain.readLevel();
 			}
@@ -1573,17 +1573,17 @@ public final class BattleScreen {
 		// does not change stage, so progress comes from the build calls.
 		if (LandscapeMap.stage < 89) {
 			if (session.terrain.mode == 0) {
-				if (GameData.initialized) {
+				if (GameData.tutorialMode) {
 					session.terrain.buildGround();
-				} else if (!GameData.campaignMode && !GameData.dirty) {
+				} else if (!GameData.campaignMode && !GameData.partyMode) {
 					session.terrain.buildStep();
 				} else {
 					session.terrain.nextStage();
 				}
 			} else if (session.terrain.mode == 1) {
-				if (GameData.initialized) {
+				if (GameData.tutorialMode) {
 					session.terrain.buildGround();
-				} else if (!GameData.campaignMode && !GameData.dirty) {
+				} else if (!GameData.campaignMode && !GameData.partyMode) {
 					session.terrain.advanceBuild();
 				} else {
 					session.terrain.nextStage();
@@ -1601,19 +1601,19 @@ public final class BattleScreen {
 			// Slots whose teamKinds entry is below 9 become teams, packed into
 			// players[0..teamCount-1] in slot order.
 			for (int i = 0; i < 4; i++) {
-				if (GameData.playerTargets[i] < 9) {
+				if (GameData.slotTeams[i] < 9) {
 					GameData.players[GameData.teamCount] = new Team(owner,
-							session, session.terrain, GameData.playerTargets[i],
-							GameData.playerOrder[i], GameData.playerAngles[i]);
+							session, session.terrain, GameData.slotTeams[i],
+							GameData.slotSides[i], GameData.slotTeamSizes[i]);
 					GameData.teamCount++;
 				}
 			}
 			if (GameData.campaignMode) {
-				session.applyLevelState((byte) (GameData.roundState - 1));
+				session.applyLevelState((byte) (GameData.campaignLevel - 1));
 			}
 
-			if (GameData.dirty) {
-				session.setupPlayer((byte) (GameData.cycle - 1));
+			if (GameData.partyMode) {
+				session.setupPlayer((byte) (GameData.challengeNumber - 1));
 			}
 
 			if (GameData.campaignMode) {
@@ -1621,10 +1621,10 @@ public final class BattleScreen {
 				GameData.players[0].ammo[18]++;
 			}
 
-			if (GameData.playerOrder[0] == GameData.playerOrder[1]) {
+			if (GameData.slotSides[0] == GameData.slotSides[1]) {
 				int p = 0;
 				for (int i = 0; i < 4; i++) {
-					if (GameData.playerTargets[i] < 9) {
+					if (GameData.slotTeams[i] < 9) {
 						GameData.players[p++].turnStarted = false;
 					}
 				}
@@ -1675,13 +1675,13 @@ public final class BattleScreen {
 
 			// Every mode except tutorial and stage gets four actors each of types 12 and 21,
 			// placed on free ground.
-			if (!GameData.initialized && !GameData.dirty) {
+			if (!GameData.tutorialMode && !GameData.partyMode) {
 				addRandomActors(4, 12);
 			}
-			if (!GameData.initialized && !GameData.dirty) {
+			if (!GameData.tutorialMode && !GameData.partyMode) {
 				addRandomActors(4, 21);
 			}
-			if (GameData.initialized && GameData.weaponStyle - 1 < 2) {
+			if (GameData.tutorialMode && GameData.tutorialLevel - 1 < 2) {
 				Unit crate = new Unit(owner, session, 6, 704, 150, 0, (byte) 48);
 				actors.addObject(crate);
 			}
@@ -1690,60 +1690,60 @@ public final class BattleScreen {
 			// every other campaign level sets scoreFlag to 1.
 			if (GameData.campaignMode) {
 				if (GameData.campaignMode) {
-					switch (GameData.roundState - 1) {
+					switch (GameData.campaignLevel - 1) {
 					case 1: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit crate = new Unit(owner, session, 6, 722, 306, 0,
 								(byte) 48);
 						actors.addObject(crate);
 						break;
 					}
 					case 3: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit crate = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
 						actors.addObject(crate);
 						break;
 					}
 					case 5: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit crate = new Unit(owner, session, 6, 530, 338, 0,
 								(byte) 48);
 						actors.addObject(crate);
 						break;
 					}
 					case 6: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit crate = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
 						actors.addObject(crate);
 						break;
 					}
 					case 8: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit crate = new Unit(owner, session, 6, 306, 82, 0,
 								(byte) 48);
 						actors.addObject(crate);
 						break;
 					}
 					case 10: {
-						GameData.pickCount = 0;
+						GameData.scoreFlag = 0;
 						Unit crate = new Unit(owner, session, 6, 306, 34, 0,
 								(byte) 48);
 						actors.addObject(crate);
 						break;
 					}
 					default:
-						GameData.pickCount = 1;
+						GameData.scoreFlag = 1;
 						break;
 					}
 				}
 			}
-			// extraSlots starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
-			// 0, which turns on the extraSlots check in checkRoundEnd and resetTurn.
-			GameData.extraSlots = 5;
-			if (GameData.dirty) {
-				switch (GameData.cycle - 1) {
+			// targetsHit starts at 5. Stage indexes 2 and 3 place five type 31 units and set it to
+			// 0, which turns on the targetsHit check in checkRoundEnd and resetTurn.
+			GameData.targetsHit = 5;
+			if (GameData.partyMode) {
+				switch (GameData.challengeNumber - 1) {
 				case 0: {
 					Unit crate = new Unit(owner, session, 6, 720, 84, 0,
 							(byte) 48);
@@ -1765,7 +1765,7 @@ public final class BattleScreen {
 					actors.addObject(new Unit(owner, session, 31, 251, 124, 0, (byte) 0));
 					actors.addObject(new Unit(owner, session, 31, 421, 171, 0, (byte) 0));
 					actors.addObject(new Unit(owner, session, 31, 301, 320, 0, (byte) 0));
-					GameData.extraSlots = 0;
+					GameData.targetsHit = 0;
 					break;
 				}
 				case 3: {
@@ -1777,7 +1777,7 @@ public final class BattleScreen {
 					actors.addObject(new Unit(owner, session, 31, 321, 224, 0, (byte) 0));
 					actors.addObject(new Unit(owner, session, 31, 395, 260, 0, (byte) 0));
 					actors.addObject(new Unit(owner, session, 31, 487, 210, 0, (byte) 0));
-					GameData.extraSlots = 0;
+					GameData.targetsHit = 0;
 					break;
 				}
 				case 4: {
@@ -1814,10 +1814,10 @@ public final class BattleScreen {
 			timeOut = false;
 			strikeFromRight = false;
 			shotCount = 0;
-			GameData.tickCount = 0;
+			GameData.turnCount = 0;
 			matchTimeLeft = matchLengthSeconds();
 			matchEnding = false;
-			GameData.slot0Used = false;
+			GameData.jetpackUsed = false;
 
 			UnitHandler.wind.posX = 0;
 
@@ -1832,7 +1832,7 @@ public final class BattleScreen {
 
 			// Counts one game played for each team, under its side index.
 			for (int i = 0; i < GameData.teamCount; i++) {
-				GameData.teamBits[GameData.players[i].teamIndex]++;
+				GameData.sideTeamCounts[GameData.players[i].teamIndex]++;
 			}
 
 			// Requests a garbage collection, so the previous world's objects can go before play
@@ -1850,29 +1850,29 @@ public final class BattleScreen {
 				session.intro.playSound(20);
 			}
 
-			GameData.lastSaveTime = 0L;
+			GameData.pausedTime = 0L;
 
 			// Music follows the terrain's levelType 0..3; any other value uses the first theme.
 			switch (session.terrain.levelType) {
 			case 0:
-				GameData.themeTile5 = GameData.themeTile1;
+				GameData.currentThemeTile = GameData.themeTile1;
 				break;
 			case 1:
-				GameData.themeTile5 = GameData.themeTile2;
+				GameData.currentThemeTile = GameData.themeTile2;
 				break;
 			case 2:
-				GameData.themeTile5 = GameData.themeTile3;
+				GameData.currentThemeTile = GameData.themeTile3;
 				break;
 			case 3:
-				GameData.themeTile5 = GameData.themeTile4;
+				GameData.currentThemeTile = GameData.themeTile4;
 				break;
 			default:
-				GameData.themeTile5 = GameData.themeTile1;
+				GameData.currentThemeTile = GameData.themeTile1;
 				break;
 			}
 
-			if (GameData.dirty) {
-				GameData.pickCount = 0;
+			if (GameData.partyMode) {
+				GameData.scoreFlag = 0;
 			}
 		}
 
@@ -1891,7 +1891,7 @@ public final class BattleScreen {
 	 */
 	private int matchLengthSeconds() {
 		int mins = 30;
-		switch (GameData.maxLevel) {
+		switch (GameData.matchTimeLevel) {
 		case 0:
 			mins = 5;
 			break;
@@ -1922,7 +1922,7 @@ public final class BattleScreen {
 	 */
 	private int turnDuration() {
 		int duration = 45;
-		switch (GameData.minLevel) {
+		switch (GameData.turnTimeLevel) {
 		case 0:
 			duration = 15;
 			break;
@@ -1945,7 +1945,7 @@ public final class BattleScreen {
 			break;
 		}
 
-		if (GameData.dirty) {
+		if (GameData.partyMode) {
 			duration = 120;
 		}
 
@@ -2052,14 +2052,14 @@ public final class BattleScreen {
 				}
 
 				// Firing needs ammo that is not zero, so negative ammo also fires. Slot 0 may be
-				// fired once per turn, tracked by slot0Used, which beginNextTurn clears.
+				// fired once per turn, tracked by jetpackUsed, which beginNextTurn clears.
 				if (!GameData.specialActive
 						&& (keyCode == 5 || keyCode == 5)
 						&& (GameData.players[activeIndex].activeUnit.flags & 2) == 2
 						&& GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] != 0) {
 					if (GameData.players[activeIndex].selectedWeapon == 0
-							&& !GameData.slot0Used) {
-						GameData.slot0Used = true;
+							&& !GameData.jetpackUsed) {
+						GameData.jetpackUsed = true;
 						turnState = 5;
 						freeLook = false;
 					} else if (GameData.players[activeIndex].selectedWeapon != 0) {
@@ -2154,16 +2154,16 @@ public final class BattleScreen {
 					break;
 				}
 				if (GameData.players[activeIndex].ammo[selectedSlot] != 0) {
-					if (GameData.tickCount / GameData.teamCount < GameData.aimTable[GameData
-							.mapCharIndex(selectedSlot)][1]
-							&& !GameData.initialized && !GameData.dirty) {
+					if (GameData.turnCount / GameData.teamCount < GameData.weaponSetup[GameData
+							.weaponSetupRow(selectedSlot)][1]
+							&& !GameData.tutorialMode && !GameData.partyMode) {
 						if (GameData.soundEnabled) {
 							session.intro.playAlert(22);
 						}
 						break;
 					}
-					if (selectedSlot == 0 && GameData.slot0Used
-							|| selectedSlot == 1 && GameData.slot1Used) {
+					if (selectedSlot == 0 && GameData.jetpackUsed
+							|| selectedSlot == 1 && GameData.lowGravityOn) {
 						if (GameData.soundEnabled) {
 							session.intro.playAlert(22);
 						}
@@ -2172,7 +2172,7 @@ public final class BattleScreen {
 					GameData.players[activeIndex].selectedWeapon = selectedSlot;
 					// In the tutorial, choosing any weapon other than the listed ids also makes it
 					// the default weapon for later turns.
-					if (GameData.initialized && selectedSlot != 2
+					if (GameData.tutorialMode && selectedSlot != 2
 							&& selectedSlot != 9 && selectedSlot != 28
 							&& selectedSlot != 43 && selectedSlot != 11
 							&& selectedSlot != 29 && selectedSlot != 30
@@ -2583,8 +2583,8 @@ public final class BattleScreen {
 			// modes continue to owner state 15 on key 11, closing the menu screen first in stage
 			// mode.
 			case 11:
-				if (!GameData.initialized && !GameData.campaignMode
-						&& !GameData.loaded && !GameData.dirty) {
+				if (!GameData.tutorialMode && !GameData.campaignMode
+						&& !GameData.ladderMode && !GameData.partyMode) {
 					if (keyCode == 10) {
 						owner.state = 14;
 					}
@@ -2596,7 +2596,7 @@ public final class BattleScreen {
 					break;
 				}
 				if (keyCode == 11) {
-					if (GameData.dirty) {
+					if (GameData.partyMode) {
 						owner.menuScreen.chooseNextScreen();
 					}
 					owner.state = 15;
@@ -2983,7 +2983,7 @@ public final class BattleScreen {
 				turnState = 8;
 				break;
 			case 1:
-				GameData.slot1Used = true;
+				GameData.lowGravityOn = true;
 				session.terrain.applyGravity();
 				if (GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon] > 0) {
 					GameData.players[activeIndex].ammo[GameData.players[activeIndex].selectedWeapon]--;
@@ -3614,9 +3614,9 @@ public final class BattleScreen {
 
 						// The match clock runs only in versus. Other modes keep refilling it, so
 						// sudden death never starts there.
-						if (!GameData.dirty && !GameData.loaded
+						if (!GameData.partyMode && !GameData.ladderMode
 								&& !GameData.campaignMode
-								&& !GameData.initialized) {
+								&& !GameData.tutorialMode) {
 							matchTimeLeft--;
 							break;
 						}
@@ -3661,8 +3661,8 @@ public final class BattleScreen {
 	private void dropRandomCrate() {
 		// Drops happen only outside tutorial, campaign, stage and "demo", and only when
 		// randomInt(0,1) returns 0.
-		if (!GameData.initialized && !GameData.campaignMode
-				&& !GameData.dirty) {
+		if (!GameData.tutorialMode && !GameData.campaignMode
+				&& !GameData.partyMode) {
 			if (MainGameCanvas.gameSelect.equals("demo")) {
 				return;
 			}
@@ -3735,7 +3735,7 @@ public final class BattleScreen {
 						return;
 					}
 
-					if (!GameData.showTerrain
+					if (!GameData.terrainTypeA
 							&& (weaponId == 28 || weaponId == 29
 									|| weaponId == 30 || weaponId == 31
 									|| weaponId == 32 || weaponId == 33 || weaponId == 34)) {
@@ -3776,7 +3776,7 @@ public final class BattleScreen {
 	private byte pickWeightedId(byte[] ids) {
 		int total = 0;
 		for (int i = 0; i < ids.length; i++) {
-			total += GameData.aimTable[GameData.mapCharIndex(ids[i])][2];
+			total += GameData.weaponSetup[GameData.weaponSetupRow(ids[i])][2];
 		}
 
 		if (total == 0) {
@@ -3791,13 +3791,13 @@ public final class BattleScreen {
 		for (int i = 0; i < ids.length; i++) {
 			if (randomValue > min
 					&& randomValue < min
-							+ GameData.aimTable[GameData.mapCharIndex(ids[i])][2]
+							+ GameData.weaponSetup[GameData.weaponSetupRow(ids[i])][2]
 							* base) {
 				chosen = ids[i];
 				break;
 			}
 
-			min += GameData.aimTable[GameData.mapCharIndex(ids[i])][2] * base;
+			min += GameData.weaponSetup[GameData.weaponSetupRow(ids[i])][2] * base;
 		}
 
 		return chosen;
@@ -3825,13 +3825,13 @@ public final class BattleScreen {
 
 		// Then applies the same score and survival rules as the stage branch of checkRoundEnd. If
 		// the attempt may go on, the turn waits for its first key in state 16.
-		if (GameData.pickCount == 1) {
-			GameData.teamScores[GameData.pickedIndex] = turnTimeLeft;
+		if (GameData.scoreFlag == 1) {
+			GameData.teamScores[GameData.partyPlayer] = turnTimeLeft;
 		}
 
-		if (GameData.extraSlots < 5
-				&& GameData.teamScores[GameData.pickedIndex] != -1) {
-			GameData.teamScores[GameData.pickedIndex] = -2;
+		if (GameData.targetsHit < 5
+				&& GameData.teamScores[GameData.partyPlayer] != -1) {
+			GameData.teamScores[GameData.partyPlayer] = -2;
 			turnState = 10;
 			endMode = 3;
 			return;
@@ -3842,12 +3842,12 @@ public final class BattleScreen {
 				&& (GameData.players[activeIndex].activeUnit.flags & 8) != 8
 				&& GameData.players[activeIndex].activeUnit.value >= 100) {
 			if (turnTimeLeft <= 0) {
-				GameData.teamScores[GameData.pickedIndex] = -2;
+				GameData.teamScores[GameData.partyPlayer] = -2;
 				turnState = 10;
 				endMode = 3;
 				return;
 			}
-			if (GameData.teamScores[GameData.pickedIndex] != -1) {
+			if (GameData.teamScores[GameData.partyPlayer] != -1) {
 				turnState = 10;
 				endMode = 2;
 				return;
@@ -3857,7 +3857,7 @@ public final class BattleScreen {
 			return;
 		}
 
-		GameData.teamScores[GameData.pickedIndex] = -2;
+		GameData.teamScores[GameData.partyPlayer] = -2;
 		turnState = 10;
 		endMode = 3;
 	}
@@ -3873,24 +3873,24 @@ public final class BattleScreen {
 		int nextIndex = activeIndex;
 		int wrapped = 0;
 
-		GameData.slot1Used = false;
+		GameData.lowGravityOn = false;
 		GameData.specialActive = false;
 
 		session.terrain.applyGravity();
 		GameData.players[activeIndex].hasWalked = false;
 
-		GameData.slot0Used = false;
+		GameData.jetpackUsed = false;
 
-		GameData.tickCount++;
+		GameData.turnCount++;
 
 		GameData.players[activeIndex].resetWeapon();
 
 		// Tutorial levels 6 and 5 use fixed wind. Everything else rolls 0..280 whole units with a
 		// random sign, stored in 12-bit fixed point.
-		if (GameData.initialized) {
-			if (GameData.weaponStyle == 6) {
+		if (GameData.tutorialMode) {
+			if (GameData.tutorialLevel == 6) {
 				UnitHandler.wind.posX = 1146880;
-			} else if (GameData.weaponStyle == 5) {
+			} else if (GameData.tutorialLevel == 5) {
 				UnitHandler.wind.posX = 0;
 			} else {
 				UnitHandler.wind.posX = session.randomInt(0, 280) << 12;
@@ -3951,7 +3951,7 @@ public final class BattleScreen {
 			}
 		}
 
-		if (!GameData.loaded && !GameData.campaignMode
+		if (!GameData.ladderMode && !GameData.campaignMode
 				|| GameData.players[0].unitsLeft >= 1) {
 			if (aliveTeams == 1) {
 				turnState = 10;
@@ -4414,13 +4414,13 @@ public final class BattleScreen {
 	 */
 	private void beginAiTurn() {
 		// In the tutorial the computer always uses weapon 47.
-		if (GameData.initialized) {
+		if (GameData.tutorialMode) {
 			GameData.players[activeIndex].selectedWeapon = 47;
 		}
 		// soundWasOn remembers whether to unmute, and restoreSound uses it once planning ends.
-		GameData.autoPaused = false;
+		GameData.soundWasOn = false;
 		if (GameData.soundEnabled) {
-			GameData.autoPaused = true;
+			GameData.soundWasOn = true;
 			GameData.soundEnabled = false;
 		}
 		turnState = 17;
@@ -4438,7 +4438,7 @@ public final class BattleScreen {
 	 * Unmutes only if sound was on before the computer turn and the game is not paused.
 	 */
 	private void restoreSound() {
-		if (GameData.autoPaused && !MainGameCanvas.paused) {
+		if (GameData.soundWasOn && !MainGameCanvas.paused) {
 			GameData.soundEnabled = true;
 		}
 	}
@@ -4450,7 +4450,7 @@ public final class BattleScreen {
 	 */
 	private void planAiMove() {
 		if (findNearestEnemy()) {
-			if (GameData.initialized) {
+			if (GameData.tutorialMode) {
 				turnState = 15;
 				restoreSound();
 				return;
@@ -4554,7 +4554,7 @@ public final class BattleScreen {
 		Unit probe;
 		(probe = new Unit(owner, session, session.teamNames[0], 0,
 				unit.body.position.posX >> 12, unit.body.position.posY >> 12,
-				100 + 50 * GameData.baseLevel, (byte) 0)).label = unit.label;
+				100 + 50 * GameData.healthLevel, (byte) 0)).label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;
 			probe.flags |= 1;
@@ -4683,8 +4683,8 @@ public final class BattleScreen {
 		if (shotCount != 1) {
 			for (byte weapon = 0; weapon < 49; weapon++) {
 				if ((GameData.players[activeIndex].ammo[weapon] < 0 || GameData.players[activeIndex].ammo[weapon] > 0)
-						&& GameData.tickCount / GameData.teamCount >= GameData.aimTable[GameData
-								.mapCharIndex(weapon)][1]) {
+						&& GameData.turnCount / GameData.teamCount >= GameData.weaponSetup[GameData
+								.weaponSetupRow(weapon)][1]) {
 					switch (weapon) {
 					// Weapon 7, priority 25, is tried only when the enemy is more than 40 px away.
 					// The unit faces the enemy and sweeps 32 angles in 5 degree steps outward from

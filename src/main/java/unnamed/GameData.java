@@ -32,50 +32,50 @@ public final class GameData extends RecordBase {
      * byte was stored.
      */
     public static boolean unlockAll = false;
-    public static boolean initialized = false;
-    public static byte weaponStyle;
+    public static boolean tutorialMode = false;
+    public static byte tutorialLevel;
     /**
      * Bitmask with one flag per bit; only bits 0 to 11 are saved, and initTables resets it to bit
      * 0 alone.
      */
-    public static int selectedWeapons = 0;
+    public static int tutorialUnlocks = 0;
     public static byte lastSelection = 7;
     public static boolean soundEnabled = false;
-    public static byte roundState;
+    public static byte campaignLevel;
     /**
-     * Same scheme as selectedWeapons: bits 0 to 11 are saved, and the default is bit 0 only.
+     * Same scheme as tutorialUnlocks: bits 0 to 11 are saved, and the default is bit 0 only.
      */
-    public static int selectedUtilities = 0;
-    public static byte pickCount = 0;
-    public static boolean loaded = false;
-    public static byte teamIndex;
+    public static int campaignUnlocks = 0;
+    public static byte scoreFlag = 0;
+    public static boolean ladderMode = false;
+    public static byte ladderLevel;
     /**
      * Same scheme again, but 20 bits (0 to 19) are saved for this mask.
      */
-    public static int selectedChallenges = 0;
-    public static boolean dirty = false;
+    public static int ladderUnlocks = 0;
+    public static boolean partyMode = false;
     /**
-     * Counter that pickTarget advances one step at a time; after each step it tests bit cycle-1 of
-     * pendingMask, and once it passes 5 pickTarget returns 1.
+     * Challenge of the party, 1 to 5. nextPartyTurn advances it one step at a time; after each step
+     * it tests bit challengeNumber-1 of challengesLeft, and once it passes 5 nextPartyTurn returns 1.
      */
-    public static byte cycle;
+    public static byte challengeNumber;
     /**
-     * Bits are cleared one by one by pickTarget as cycle reaches them, so each set bit yields at
-     * most one extra pick.
+     * Challenges chosen for the party, one bit each. Bits are cleared one by one by nextPartyTurn
+     * as challengeNumber reaches them, so each set bit yields at most one extra pick.
      */
-    public static int pendingMask;
-    public static int tickCount;
+    public static int challengesLeft;
+    public static int turnCount;
     /**
-     * An entry of -1 marks a slot that pickTarget can hand out; after tallying wins, pickTarget
-     * sets every entry back to -1.
+     * An entry of -1 marks a slot that nextPartyTurn can hand out; after tallying wins,
+     * nextPartyTurn sets every entry back to -1.
      */
     public static int[] teamScores;
     /**
-     * Incremented by pickTarget for every team tied at the highest score, so one round can credit
-     * several teams.
+     * Incremented by nextPartyTurn for every team tied at the highest score, so one round can
+     * credit several teams.
      */
     public static byte[] teamWins;
-    public static byte pickedIndex;
+    public static byte partyPlayer;
     public static byte pickedSlot;
     public static Image weaponPanel;
     public static Image freelookIcon;
@@ -91,7 +91,7 @@ public final class GameData extends RecordBase {
     public static Image demoSplash;
     public static Image titleImage;
     public static Image terrainTypeIcon;
-    public static Image[] weaponIcons;
+    public static Image[] terrainTypeIcons;
     public static Image multiplayerIcon;
     public static Image[] multiplayerIcons;
     public static Image tinyWorm;
@@ -153,8 +153,8 @@ public final class GameData extends RecordBase {
     public static SpriteFont infinity;
     public static SpriteFont stippledMask;
     public static SpriteFont updownArrows;
-    public static SpriteFont unusedSprite1;
-    public static SpriteFont unusedSprite2;
+    public static SpriteFont soundOnOffSprite;
+    public static SpriteFont soundNoteSprite;
     public static Image thqSplash;
     public static SpriteFont mingVase;
     public static Image t17Image;
@@ -162,7 +162,7 @@ public final class GameData extends RecordBase {
     public static Image themeTile2;
     public static Image themeTile3;
     public static Image themeTile4;
-    public static Image themeTile5;
+    public static Image currentThemeTile;
     /**
      * Chooses the stage update() runs: 0, 1 or 2. Any other value runs no stage but still advances
      * loadStep.
@@ -173,8 +173,8 @@ public final class GameData extends RecordBase {
      */
     public int loadStep = 0;
     /**
-     * Per-character widths for the small fonts, passed to setCharWidths together with 9 by the
-     * constructor and by loadStage2 step 27.
+     * Per-character widths for the small fonts, passed to loadGlyphWidths together with 9 by the
+     * constructor and by loadSplashStage step 27.
      */
     private byte[] smallFontWidths = {
             3, 2, 4, 6, 4, 5, 5, 3, 3, 3, 5, 4, 3, 5, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 2, 3, 4, 5, 4,
@@ -184,8 +184,8 @@ public final class GameData extends RecordBase {
             5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
     };
     /**
-     * Per-character widths for menuFont, passed to setCharWidths together with 19 in loadStage2
-     * step 26.
+     * Per-character widths for menuFont, passed to loadGlyphWidths together with 19 in
+     * loadSplashStage step 26.
      */
     private byte[] menuFontWidths = {
             5, 7, 9, 10, 9, 10, 10, 5, 6, 6, 9, 9, 5, 9, 5, 9, 9, 6, 9, 9, 9, 9, 9, 9, 9, 9, 5, 5, 9, 9,
@@ -215,37 +215,38 @@ public final class GameData extends RecordBase {
     public static final byte[] patternD = { 7, 8, 9, 10, 11, 12, 13, 14 };
     public static final byte[] fillPattern = { 18, 18, 18, 18 };
     public static final byte[] alternatePattern = { 26, 27, 26, 27, 26, 27, 26, 27 };
-    public static final byte[] indexPattern = { 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+    public static final byte[] deathFrames = { 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     public static final byte[] tailPattern = { 15, 16, 17 };
     public static final byte[] rangePattern = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     public static byte menuMode = 0;
     public static boolean sfxEnabled = true;
-    public static boolean showTerrain = true;
+    public static boolean terrainTypeA = true;
     /**
-     * Starts at 3 here, but the constructor sets it to -1.
+     * Level type chosen for a versus match, 0 to 3, or -1 for a random one. Starts at 3 here, but
+     * the constructor sets it to -1.
      */
-    public static int mapSeed = 3;
+    public static int chosenLevelType = 3;
     /**
      * resetPlayers allocates four slots. Slot 0 is the one that setupPlayer, applyLevelState and
      * advanceLevelState change.
      */
     public static Team[] players;
     /**
-     * Per-player defaults that resetPlayers restores before it gives player 0 a target of 0 and an
-     * angle of 4.
+     * Team per player slot (9 for an empty slot), which resetPlayers restores before it gives slot 0
+     * team 0 with a team size of 4.
      */
-    public static int[] playerTargets = { 9, 9, 9, 9 };
+    public static int[] slotTeams = { 9, 9, 9, 9 };
     /**
-     * Packed 0xRRGGBB colours, one per player slot.
+     * Packed 0xRRGGBB colours, one per side (slotSides).
      */
     public static int[] teamColors = { 0xd95d5d, 0xaddead, 0x80ff, 0xc3ab00 };
-    public static int[] playerOrder = { 0, 1, 2, 3 };
-    public static int[] playerAngles = { 0, 0, 0, 0 };
+    public static int[] slotSides = { 0, 1, 2, 3 };
+    public static int[] slotTeamSizes = { 0, 0, 0, 0 };
     public static int selectionIndex = 0;
-    public static int[] teamBits = new int[4];
-    public static byte minLevel = 3;
-    public static byte maxLevel = 5;
-    public static byte baseLevel = 0;
+    public static int[] sideTeamCounts = new int[4];
+    public static byte turnTimeLevel = 3;
+    public static byte matchTimeLevel = 5;
+    public static byte healthLevel = 0;
     public static int languageIndex;
     public LandscapeMap terrain;
     /**
@@ -288,35 +289,35 @@ public final class GameData extends RecordBase {
      */
     public static boolean spaceThemeActive = false;
     public static boolean cacheReady = false;
-    public static long lastSaveTime = 0;
+    public static long pausedTime = 0;
     public EffectPool effects;
     public Intro intro;
     public static boolean introSkipped;
     public static boolean demoMode;
     /**
-     * 49 slots that initTextTable maps from stringTable; slots with no text hold empty strings
-     * rather than null.
+     * Weapon names by weapon id: 49 slots that initWeaponNames maps from stringTable; slots with no
+     * text hold empty strings rather than null.
      */
-    public static String[] textTable;
+    public static String[] weaponNames;
     /**
-     * 26 rows of three bytes; in the save data they take bytes 40 to 117, right after the five
-     * names.
+     * Weapon setup, one row per weaponSetupRow: ammo, delay in rounds and crate drop weight. 26
+     * rows of three bytes; in the save data they take bytes 40 to 117, right after the five names.
      */
-    public static byte[][] aimTable;
+    public static byte[][] weaponSetup;
     public static int menuCounter;
     public static String loadName;
     public static boolean extraFlag;
     /** Sound was on before the computer's turn or a pause turned it off. */
-    public static boolean autoPaused;
+    public static boolean soundWasOn;
     public static boolean campaignMode;
     /** Challenge targets hit in this match; 5 completes it. */
-    public static int extraSlots;
+    public static int targetsHit;
     /** One bit per challenge-party player (3, 7 or 15). */
-    public static int lockMask;
+    public static int partyPlayerMask;
     public static boolean muted;
     /** Per-turn flags: jetpack used, low gravity on, super banana split pending. */
-    public static boolean slot0Used;
-    public static boolean slot1Used;
+    public static boolean jetpackUsed;
+    public static boolean lowGravityOn;
     public static boolean specialActive;
     /** Worm label mode 0..3, cycled by key 7. */
     public static byte labelMode;
@@ -326,18 +327,18 @@ public final class GameData extends RecordBase {
      * Prepares what must exist before staged loading starts: the small font, the effect pool, the
      * title image, the full string table, the default tables, and then any saved settings.
      */
-    public GameData(MainGameCanvas g, String s) {
-        super(s);
-        this.game = g;
+    public GameData(MainGameCanvas canvas, String storeName) {
+        super(storeName);
+        this.game = canvas;
         this.loadStep = 0;
         this.phase = 0;
         this.random = new Random();
         // languageIndex picks the file that loadStringTable reads, so it must be set first; 0
         // selects the first entry of stringFiles.
         languageIndex = 0;
-        mapSeed = -1;
+        chosenLevelType = -1;
         selectionIndex = 0;
-        showTerrain = true;
+        terrainTypeA = true;
         // The small font is loaded here rather than in a stage, so drawLabel can use it as soon as
         // the object exists.
         this.smallFont = new SpriteFont(this.game, this, "small_font_ru.png");
@@ -345,11 +346,11 @@ public final class GameData extends RecordBase {
         this.smallFont.charSpacing = 0;
         this.effects = new EffectPool(this.game, this, 100);
         titleImage = loadImage("/res/title.png");
-        // Must run before initTables, because initTables calls initTextTable, which reads
+        // Must run before initTables, because initTables calls initWeaponNames, which reads
         // stringTable.
         loadStringTable();
         // Puts the shared read position at the start of the file, ready for the sliced loadStrings
-        // calls in loadStage2.
+        // calls in loadSplashStage.
         dataOffset = 0;
         initTables();
         // Any failure in loadSettings is swallowed, so construction always completes and keeps the
@@ -369,13 +370,13 @@ public final class GameData extends RecordBase {
     public final void update() {
         switch (this.phase) {
             case 0:
-                loadStage1();
+                loadStartStage();
                 break;
             case 1:
-                loadStage2();
+                loadSplashStage();
                 break;
             case 2:
-                loadStage3();
+                loadBattleStage();
                 break;
         }
         // Each stage ends by setting loadStep to 98. This increment makes it 99; the next call
@@ -392,10 +393,11 @@ public final class GameData extends RecordBase {
     }
 
     /**
+     * The first stage (phase 0): the sound player, icons, weapon overlays and the worm sprite.
      * Each loadStep value loads at most two assets. Steps 0, 15, 26 and 28 load nothing, and any
      * step past 34 falls through with no effect.
      */
-    private void loadStage1() {
+    private void loadStartStage() {
         switch (this.loadStep) {
             case 0:
                 return;
@@ -436,11 +438,11 @@ public final class GameData extends RecordBase {
                 terrainTypeIcon = loadImage("/res/icon_terraintype.png");
                 return;
             case 12:
-                weaponIcons = new Image[2];
+                terrainTypeIcons = new Image[2];
                 // Cuts the sheet loaded at step 11 into two 50x30 tiles and then drops the sheet
                 // reference, leaving only the tiles held. This step depends on step 11 having run
                 // first.
-                weaponIcons = cropImages(terrainTypeIcon, 0, 0, 2, 1, 50, 30);
+                terrainTypeIcons = cropImages(terrainTypeIcon, 0, 0, 2, 1, 50, 30);
                 terrainTypeIcon = null;
                 return;
             case 13:
@@ -508,7 +510,7 @@ public final class GameData extends RecordBase {
             case 28:
                 return;
             case 29:
-                Image img1 = loadImage("/res/menu_worm.png");
+                loadImage("/res/menu_worm.png");
                 return;
             case 30:
                 whiteParticle = new SpriteFont(this.game, this, "white_particle.png");
@@ -555,11 +557,13 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Steps 0 to 5 reload the string table in slices and rebuild textTable. They do this only when
+     * The second stage (phase 1), run before the splash: strings, fonts, menu tiles, more weapon
+     * sprites and the splash logos.
+     * Steps 0 to 5 reload the string table in slices and rebuild weaponNames. They do this only when
      * languageIndex is not 0 or gameSelect matches the checked value; otherwise those steps load
      * nothing and the table from the constructor stays.
      */
-    private void loadStage2() {
+    private void loadSplashStage() {
         switch (this.loadStep) {
             case 0:
                 if (languageIndex != 0 || this.game.gameSelect.equals("gmgwo")) {
@@ -602,9 +606,9 @@ public final class GameData extends RecordBase {
                 if (languageIndex == 0 && !this.game.gameSelect.equals("gmgwo")) {
                     break;
                 } else {
-                    // The rebuild is needed because textTable holds references to the old strings
-                    // until initTextTable runs again.
-                    initTextTable();
+                    // The rebuild is needed because weaponNames holds references to the old strings
+                    // until initWeaponNames runs again.
+                    initWeaponNames();
                     return;
                 }
             case 6:
@@ -719,7 +723,7 @@ public final class GameData extends RecordBase {
                     return;
                 }
             case 34:
-                // Final step of this stage, ended the same way as loadStage1.
+                // Final step of this stage, ended the same way as loadStartStage.
                 this.loadStep = 98;
                 this.game.loadingScreen.advance(64);
                 break;
@@ -727,12 +731,12 @@ public final class GameData extends RecordBase {
     }
 
     /**
+     * The third stage (phase 2), run after the splash: the battle sprites and the theme tiles.
      * Steps 9 to 19 and 24 load nothing, and any loadStep outside 0 to 30 reaches the default and
      * returns.
      */
-    private void loadStage3() {
-        int i = this.loadStep;
-        switch (i) {
+    private void loadBattleStage() {
+        switch (this.loadStep) {
             case 0:
                 wormDeath = new SpriteFont(this.game, this, "worm_death.png");
                 wormDeath.setGrid(9, 1, false);
@@ -828,18 +832,18 @@ public final class GameData extends RecordBase {
      * Returns null instead of throwing when Image.createImage fails with an IOException, so a
      * missing image shows up later as a null field.
      */
-    private Image loadImage(String s) {
-        Image i = null;
+    private Image loadImage(String path) {
+        Image image = null;
         try {
-            i = Image.createImage(s);
-        } catch (IOException i2) {
+            image = Image.createImage(path);
+        } catch (IOException e) {
         }
-        return i;
+        return image;
     }
 
     /**
      * Copies a width x height window starting at (x, y) into a new mutable image by drawing the
-     * source shifted by (-x, -y) with anchor 20, which is TOP|LEFT.
+     * source shifted by (-x, -y) with its top-left corner as the anchor.
      */
     public static final Image cropImage(Image image, int x, int y, int width, int height) {
         Image result = Image.createImage(width, height);
@@ -849,7 +853,7 @@ public final class GameData extends RecordBase {
         if (x + width > image.getWidth() || y + height > image.getHeight()) {
             System.out.println(new StringBuffer().append("Warning: attempting extract using (").append(x).append(",").append(y).append(",").append(width).append(",").append(height).append(") when image is ").append("(").append(image.getWidth()).append(",").append(image.getHeight()).append(")").toString());
         }
-        result.getGraphics().drawImage(image, -x, -y, 20);
+        result.getGraphics().drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
@@ -898,15 +902,15 @@ public final class GameData extends RecordBase {
     }
 
     public final void drawNext(Graphics g) {
-        // Anchor 40 is BOTTOM|RIGHT, so the icon's bottom-right corner sits 2 pixels in from the
+        // Anchored BOTTOM|RIGHT, so the icon's bottom-right corner sits 2 pixels in from the
         // screen's bottom-right corner.
-        g.drawImage(fwdIcon, this.game.screenWidth - 2, this.game.screenHeight - 2, 40);
+        g.drawImage(fwdIcon, this.game.screenWidth - 2, this.game.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawBack(Graphics g) {
-        // Anchor 36 is BOTTOM|LEFT, which places the icon in the bottom-left corner with a 2-pixel
+        // Anchored BOTTOM|LEFT, which places the icon in the bottom-left corner with a 2-pixel
         // margin.
-        g.drawImage(backIcon, 2, this.game.screenHeight - 2, 36);
+        g.drawImage(backIcon, 2, this.game.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -939,13 +943,12 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Goes from i2 at elapsed time 0 to i3 at elapsed time i, in 8.8 fixed point. For j 1500, j2
-     * 1000, i 1000, i2 100, i3 0: elapsed is 500, (500 << 8) / 1000 = 128, 128 * 100 >> 8 = 50, so
-     * the result is 50. Elapsed times past i carry on past i3.
+     * Goes from "from" at elapsed time 0 to "to" at elapsed time duration, in 8.8 fixed point. For
+     * now 1500, startTime 1000, duration 1000, from 100, to 0: elapsed is 500, (500 << 8) / 1000 =
+     * 128, 128 * 100 >> 8 = 50, so the result is 50. Elapsed times past duration carry on past to.
      */
-    public static final int interpolate(long j, long j2, int i, int i2, int i3) {
-        long j3 = j - j2;
-        return (int) (i2 - ((((j3 << 8) / i) * (i2 - i3)) >> 8));
+    public static final int interpolate(long now, long startTime, int duration, int from, int to) {
+        return (int) (from - (((((now - startTime) << 8) / duration) * (from - to)) >> 8));
     }
 
     /**
@@ -976,16 +979,16 @@ public final class GameData extends RecordBase {
     public final void resetPlayers() {
         players = new Team[4];
         for (int i = 0; i < 4; i++) {
-            playerOrder[i] = i * 1;
-            playerAngles[i] = 0;
-            playerTargets[i] = 9;
+            slotSides[i] = i * 1;
+            slotTeamSizes[i] = 0;
+            slotTeams[i] = 9;
         }
-        minLevel = (byte)0x03;
-        maxLevel = (byte)0x05;
-        baseLevel = (byte)0x0;
-        // Player 0 departs from the defaults just set: target 0 and angle 4.
-        playerTargets[0] = 0;
-        playerAngles[0] = 4;
+        turnTimeLevel = (byte)0x03;
+        matchTimeLevel = (byte)0x05;
+        healthLevel = (byte)0x0;
+        // Slot 0 departs from the defaults just set: team 0 with a team size of 4.
+        slotTeams[0] = 0;
+        slotTeamSizes[0] = 4;
     }
 
     // Layout: five 8-char names, 26x3 aim settings, then 12 + 12 + 20 unlock flags (162 bytes)
@@ -996,80 +999,80 @@ public final class GameData extends RecordBase {
         // dropped.
         byte[] data = new byte[162];
         int offset = 0;
-        int i = 0;
-        int j = 0;
-        while (i < 8) {
-            if (i >= this.teamNames[0].length()) {
+        int pos0 = 0;
+        int pos1 = 0;
+        while (pos0 < 8) {
+            if (pos0 >= this.teamNames[0].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[0].charAt(i) - 128);
+                data[offset] = (byte) (this.teamNames[0].charAt(pos0) - 128);
             }
             offset++;
-            i++;
+            pos0++;
         }
-        while (j < 8) {
-            if (j >= this.teamNames[1].length()) {
+        while (pos1 < 8) {
+            if (pos1 >= this.teamNames[1].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[1].charAt(j) - 128);
+                data[offset] = (byte) (this.teamNames[1].charAt(pos1) - 128);
             }
             offset++;
-            j++;
+            pos1++;
         }
-        int i2 = 0;
-        while (i2 < 8) {
-            if (i2 >= this.teamNames[2].length()) {
+        int pos2 = 0;
+        while (pos2 < 8) {
+            if (pos2 >= this.teamNames[2].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[2].charAt(i2) - 128);
+                data[offset] = (byte) (this.teamNames[2].charAt(pos2) - 128);
             }
             offset++;
-            i2++;
+            pos2++;
         }
-        int i3 = 0;
-        while (i3 < 8) {
-            if (i3 >= this.teamNames[3].length()) {
+        int pos3 = 0;
+        while (pos3 < 8) {
+            if (pos3 >= this.teamNames[3].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[3].charAt(i3) - 128);
+                data[offset] = (byte) (this.teamNames[3].charAt(pos3) - 128);
             }
             offset++;
-            i3++;
+            pos3++;
         }
-        int i4 = 0;
-        while (i4 < 8) {
-            if (i4 >= this.teamNames[4].length()) {
+        int pos4 = 0;
+        while (pos4 < 8) {
+            if (pos4 >= this.teamNames[4].length()) {
                 data[offset] = (byte) -96;
             } else {
-                data[offset] = (byte) (this.teamNames[4].charAt(i4) - 128);
+                data[offset] = (byte) (this.teamNames[4].charAt(pos4) - 128);
             }
             offset++;
-            i4++;
+            pos4++;
         }
         int k = 0;
-        // aimTable is written row by row, three bytes per row, in the same order parseSaveData
+        // weaponSetup is written row by row, three bytes per row, in the same order parseSaveData
         // reads it.
-        while (k < aimTable.length) {
+        while (k < weaponSetup.length) {
             int m = 0;
             while (m < 3) {
-                data[offset] = aimTable[k][m];
+                data[offset] = weaponSetup[k][m];
                 offset++;
                 m++;
             }
             k++;
         }
-        // Each bit becomes a byte of 1 or 0. For example, selectedWeapons = 5 (bits 0 and 2)
+        // Each bit becomes a byte of 1 or 0. For example, tutorialUnlocks = 5 (bits 0 and 2)
         // writes 1, 0, 1 and then zeros.
-        for (int n = 0; n < 12; n++) {
-            if ((selectedWeapons & (1 << n)) == (1 << n)) {
+        for (int bit = 0; bit < 12; bit++) {
+            if ((tutorialUnlocks & (1 << bit)) == (1 << bit)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
             }
             offset++;
         }
-        for (int i16 = 0; i16 < 12; i16++) {
-            if ((selectedUtilities & (1 << i16)) == (1 << i16)) {
+        for (int bit = 0; bit < 12; bit++) {
+            if ((campaignUnlocks & (1 << bit)) == (1 << bit)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1077,8 +1080,8 @@ public final class GameData extends RecordBase {
             offset++;
         }
         // The 20 challenge bytes fill offsets 142 to 161, the end of the 162-byte array.
-        for (int i17 = 0; i17 < 20; i17++) {
-            if ((selectedChallenges & (1 << i17)) == (1 << i17)) {
+        for (int bit = 0; bit < 20; bit++) {
+            if ((ladderUnlocks & (1 << bit)) == (1 << bit)) {
                 data[offset] = 1;
             } else {
                 data[offset] = 0;
@@ -1127,9 +1130,9 @@ public final class GameData extends RecordBase {
         byte[] data = new byte[162];
         try {
             for (int i = 0; i < 162; i++) {
-                byte[] temp = super.recordStore.getRecord(i + 1);
+                byte[] record = super.recordStore.getRecord(i + 1);
                 // Only the first byte of each record is used.
-                data[i] = new DataInputStream(new ByteArrayInputStream(temp, 0, temp.length)).readByte();
+                data[i] = new DataInputStream(new ByteArrayInputStream(record, 0, record.length)).readByte();
             }
         } catch (Exception e) {
             throw new Exception(new StringBuffer().append(super.recordName).append("::loadData::").append(e).toString());
@@ -1147,79 +1150,79 @@ public final class GameData extends RecordBase {
         int j = 0;
         char[] charBuf = new char[8];
         String[] nameBuf = new String[5];
-        for (int i2 = 0; i2 < 8; i2++) {
+        for (int pos = 0; pos < 8; pos++) {
             // Undoes the -128 shift from buildSaveData; padding bytes of -96 become spaces.
-            charBuf[i2] = (char) (buffer[offset] + 128);
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[0] = new String(charBuf);
-        for (int i3 = 0; i3 < 8; i3++) {
-            charBuf[i3] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[1] = new String(charBuf);
-        for (int i4 = 0; i4 < 8; i4++) {
-            charBuf[i4] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[2] = new String(charBuf);
-        for (int i5 = 0; i5 < 8; i5++) {
-            charBuf[i5] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[3] = new String(charBuf);
-        for (int i6 = 0; i6 < 8; i6++) {
-            charBuf[i6] = (char) (buffer[offset] + 128);
+        for (int pos = 0; pos < 8; pos++) {
+            charBuf[pos] = (char) (buffer[offset] + 128);
             offset++;
         }
         nameBuf[4] = new String(charBuf);
-        // Writes into the existing aimTable rows, so initTables must have allocated them first.
-        for (int k = 0; k < aimTable.length; k++) {
+        // Writes into the existing weaponSetup rows, so initTables must have allocated them first.
+        for (int k = 0; k < weaponSetup.length; k++) {
             for (int b = 0; b < 3; b++) {
-                aimTable[k][b] = buffer[offset];
+                weaponSetup[k][b] = buffer[offset];
                 offset++;
             }
         }
-        for (int i7 = 0; i7 < 12; i7++) {
+        for (int bit = 0; bit < 12; bit++) {
             // A stored byte of exactly 1 sets the bit and any other value clears it, unless
             // unlockAll forces every bit on.
             if (buffer[offset] != 1 && !unlockAll) {
-                selectedWeapons &= ~(1 << i7);
+                tutorialUnlocks &= ~(1 << bit);
             } else {
-                selectedWeapons |= 1 << i7;
+                tutorialUnlocks |= 1 << bit;
             }
             offset++;
         }
-        for (int i8 = 0; i8 < 12; i8++) {
+        for (int bit = 0; bit < 12; bit++) {
             if (buffer[offset] != 1 && !unlockAll) {
-                selectedUtilities &= ~(1 << i8);
+                campaignUnlocks &= ~(1 << bit);
             } else {
-                selectedUtilities |= 1 << i8;
+                campaignUnlocks |= 1 << bit;
             }
             offset++;
         }
-        for (int i9 = 0; i9 < 20; i9++) {
+        for (int bit = 0; bit < 20; bit++) {
             if (buffer[offset] != 1 && !unlockAll) {
-                selectedChallenges &= ~(1 << i9);
+                ladderUnlocks &= ~(1 << bit);
             } else {
-                selectedChallenges |= 1 << i9;
+                ladderUnlocks |= 1 << bit;
             }
             offset++;
         }
-        int i10 = 0;
-        for (int i11 = 0; i11 < 5; i11++) {
+        int lastChar = 0;
+        for (int name = 0; name < 5; name++) {
             // trim the space padding of each stored name
-            i10 = 0;
+            lastChar = 0;
             // Scans down from position 7 to 1 for a character that is not a space. For 'Bob'
-            // padded to eight chars, i10 ends at 2 and the name becomes "Bob". If positions 1 to 7
-            // are all spaces, i10 stays 0 and only the first character is kept.
-            for (int z = 7; z > 0; z--) {
-                if (nameBuf[i11].charAt(z) != ' ') {
-                    i10 = z;
+            // padded to eight chars, lastChar ends at 2 and the name becomes "Bob". If positions 1
+            // to 7 are all spaces, lastChar stays 0 and only the first character is kept.
+            for (int pos = 7; pos > 0; pos--) {
+                if (nameBuf[name].charAt(pos) != ' ') {
+                    lastChar = pos;
                     break;
                 }
             }
-            this.teamNames[i11] = nameBuf[i11].substring(0, i10 + 1);
+            this.teamNames[name] = nameBuf[name].substring(0, lastChar + 1);
         }
     }
 
@@ -1233,13 +1236,13 @@ public final class GameData extends RecordBase {
         byte[] data = buildSaveData();
         try {
             for (int i = 0; i < 162; i++) {
-                ByteArrayOutputStream temp = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(temp);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(out);
                 dos.writeByte(data[i]);
                 dos.flush();
                 dos.close();
-                byte[] s = temp.toByteArray();
-                super.recordStore.addRecord(s, 0, s.length);
+                byte[] record = out.toByteArray();
+                super.recordStore.addRecord(record, 0, record.length);
             }
         } catch (Exception e) {
             throw new Exception(new StringBuffer().append(super.recordName).append("::createDefaultData::").append(e).toString());
@@ -1254,16 +1257,16 @@ public final class GameData extends RecordBase {
         byte[] data = buildSaveData();
         try {
             for (int i = 0; i < 162; i++) {
-                byte[] temp = super.recordStore.getRecord(i + 1);
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(temp, 0, temp.length));
+                byte[] stored = super.recordStore.getRecord(i + 1);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(stored, 0, stored.length));
                 if (dis.readByte() != data[i]) {
-                    ByteArrayOutputStream temp2 = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(temp2);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(out);
                     dos.writeByte(data[i]);
                     dos.flush();
                     dos.close();
-                    byte[] s = temp2.toByteArray();
-                    super.recordStore.setRecord(i + 1, s, 0, s.length);
+                    byte[] record = out.toByteArray();
+                    super.recordStore.setRecord(i + 1, record, 0, record.length);
                 }
             }
         } catch (Exception e) {
@@ -1272,7 +1275,7 @@ public final class GameData extends RecordBase {
     }
 
     /**
-     * Restores default names, textTable, aimTable and unlock masks. It calls initTextTable, so
+     * Restores default names, weaponNames, weaponSetup and unlock masks. It calls initWeaponNames, so
      * stringTable has to be loaded first.
      */
     public final void initTables() {
@@ -1330,162 +1333,162 @@ public final class GameData extends RecordBase {
             i++;
         }
         // New arrays are created on every call, replacing anything parseSaveData loaded before.
-        textTable = new String[49];
-        aimTable = new byte[26][3];
-        initTextTable();
-        aimTable[0][0] = -1;
-        aimTable[0][1] = 0;
-        aimTable[0][2] = 0;
-        aimTable[1][0] = -1;
-        aimTable[1][1] = 0;
-        aimTable[1][2] = 0;
-        aimTable[2][0] = 1;
-        aimTable[2][1] = 0;
-        aimTable[2][2] = 1;
-        aimTable[3][0] = 1;
-        aimTable[3][1] = 0;
-        aimTable[3][2] = 1;
-        aimTable[4][0] = 1;
-        aimTable[4][1] = 0;
-        aimTable[4][2] = 1;
-        aimTable[5][0] = 3;
-        aimTable[5][1] = 0;
-        aimTable[5][2] = 1;
-        aimTable[6][0] = 2;
-        aimTable[6][1] = 0;
-        aimTable[6][2] = 1;
-        aimTable[7][0] = 1;
-        aimTable[7][1] = 0;
-        aimTable[7][2] = 1;
-        aimTable[8][0] = 1;
-        aimTable[8][1] = 0;
-        aimTable[8][2] = 1;
-        aimTable[9][0] = 1;
-        aimTable[9][1] = 2;
-        aimTable[9][2] = 1;
-        aimTable[10][0] = 1;
-        aimTable[10][1] = 0;
-        aimTable[10][2] = 1;
-        aimTable[11][0] = 2;
-        aimTable[11][1] = 0;
-        aimTable[11][2] = 1;
-        aimTable[12][0] = 2;
-        aimTable[12][1] = 0;
-        aimTable[12][2] = 1;
-        aimTable[13][0] = 1;
-        aimTable[13][1] = 0;
-        aimTable[13][2] = 1;
-        aimTable[14][0] = 1;
-        aimTable[14][1] = 0;
-        aimTable[14][2] = 1;
-        aimTable[15][0] = 2;
-        aimTable[15][1] = 0;
-        aimTable[15][2] = 1;
-        aimTable[16][0] = 0;
-        aimTable[16][1] = 0;
-        aimTable[16][2] = 0;
-        aimTable[17][0] = 1;
-        aimTable[17][1] = 0;
-        aimTable[17][2] = 1;
-        aimTable[18][0] = 0;
-        aimTable[18][1] = 0;
-        aimTable[18][2] = 1;
-        aimTable[19][0] = 0;
-        aimTable[19][1] = 0;
-        aimTable[19][2] = 1;
-        aimTable[20][0] = 1;
-        aimTable[20][1] = 0;
-        aimTable[20][2] = 1;
-        aimTable[21][0] = 2;
-        aimTable[21][1] = 0;
-        aimTable[21][2] = 1;
-        aimTable[22][0] = 0;
-        aimTable[22][1] = 0;
-        aimTable[22][2] = 1;
-        aimTable[23][0] = 0;
-        aimTable[23][1] = 0;
-        aimTable[23][2] = 0;
-        aimTable[24][0] = 0;
-        aimTable[24][1] = 0;
-        aimTable[24][2] = 0;
-        aimTable[25][0] = 0;
-        aimTable[25][1] = 0;
-        aimTable[25][2] = 0;
+        weaponNames = new String[49];
+        weaponSetup = new byte[26][3];
+        initWeaponNames();
+        weaponSetup[0][0] = -1;
+        weaponSetup[0][1] = 0;
+        weaponSetup[0][2] = 0;
+        weaponSetup[1][0] = -1;
+        weaponSetup[1][1] = 0;
+        weaponSetup[1][2] = 0;
+        weaponSetup[2][0] = 1;
+        weaponSetup[2][1] = 0;
+        weaponSetup[2][2] = 1;
+        weaponSetup[3][0] = 1;
+        weaponSetup[3][1] = 0;
+        weaponSetup[3][2] = 1;
+        weaponSetup[4][0] = 1;
+        weaponSetup[4][1] = 0;
+        weaponSetup[4][2] = 1;
+        weaponSetup[5][0] = 3;
+        weaponSetup[5][1] = 0;
+        weaponSetup[5][2] = 1;
+        weaponSetup[6][0] = 2;
+        weaponSetup[6][1] = 0;
+        weaponSetup[6][2] = 1;
+        weaponSetup[7][0] = 1;
+        weaponSetup[7][1] = 0;
+        weaponSetup[7][2] = 1;
+        weaponSetup[8][0] = 1;
+        weaponSetup[8][1] = 0;
+        weaponSetup[8][2] = 1;
+        weaponSetup[9][0] = 1;
+        weaponSetup[9][1] = 2;
+        weaponSetup[9][2] = 1;
+        weaponSetup[10][0] = 1;
+        weaponSetup[10][1] = 0;
+        weaponSetup[10][2] = 1;
+        weaponSetup[11][0] = 2;
+        weaponSetup[11][1] = 0;
+        weaponSetup[11][2] = 1;
+        weaponSetup[12][0] = 2;
+        weaponSetup[12][1] = 0;
+        weaponSetup[12][2] = 1;
+        weaponSetup[13][0] = 1;
+        weaponSetup[13][1] = 0;
+        weaponSetup[13][2] = 1;
+        weaponSetup[14][0] = 1;
+        weaponSetup[14][1] = 0;
+        weaponSetup[14][2] = 1;
+        weaponSetup[15][0] = 2;
+        weaponSetup[15][1] = 0;
+        weaponSetup[15][2] = 1;
+        weaponSetup[16][0] = 0;
+        weaponSetup[16][1] = 0;
+        weaponSetup[16][2] = 0;
+        weaponSetup[17][0] = 1;
+        weaponSetup[17][1] = 0;
+        weaponSetup[17][2] = 1;
+        weaponSetup[18][0] = 0;
+        weaponSetup[18][1] = 0;
+        weaponSetup[18][2] = 1;
+        weaponSetup[19][0] = 0;
+        weaponSetup[19][1] = 0;
+        weaponSetup[19][2] = 1;
+        weaponSetup[20][0] = 1;
+        weaponSetup[20][1] = 0;
+        weaponSetup[20][2] = 1;
+        weaponSetup[21][0] = 2;
+        weaponSetup[21][1] = 0;
+        weaponSetup[21][2] = 1;
+        weaponSetup[22][0] = 0;
+        weaponSetup[22][1] = 0;
+        weaponSetup[22][2] = 1;
+        weaponSetup[23][0] = 0;
+        weaponSetup[23][1] = 0;
+        weaponSetup[23][2] = 0;
+        weaponSetup[24][0] = 0;
+        weaponSetup[24][1] = 0;
+        weaponSetup[24][2] = 0;
+        weaponSetup[25][0] = 0;
+        weaponSetup[25][1] = 0;
+        weaponSetup[25][2] = 0;
         // After a reset, each mask has only bit 0 set, which buildSaveData stores as a 1 followed
         // by zeros.
-        selectedWeapons = 0;
-        selectedWeapons |= 1;
-        selectedUtilities = 0;
-        selectedUtilities |= 1;
-        selectedChallenges = 0;
-        selectedChallenges |= 1;
+        tutorialUnlocks = 0;
+        tutorialUnlocks |= 1;
+        campaignUnlocks = 0;
+        campaignUnlocks |= 1;
+        ladderUnlocks = 0;
+        ladderUnlocks |= 1;
     }
 
     /**
-     * Points 49 textTable slots at entries 76 to 98 of stringTable; slots with no text get empty
+     * Points 49 weaponNames slots at entries 76 to 98 of stringTable; slots with no text get empty
      * strings. It stores references, so after stringTable is reloaded it must run again to pick up
      * the new strings.
      */
-    public static final void initTextTable() {
-        textTable[0] = stringTable[89];
-        textTable[1] = stringTable[90];
-        textTable[2] = stringTable[78];
-        textTable[3] = "";
-        textTable[4] = stringTable[97];
-        textTable[5] = "";
-        textTable[6] = stringTable[98];
-        textTable[7] = stringTable[77];
-        textTable[8] = stringTable[91];
-        textTable[9] = stringTable[79];
-        textTable[10] = "";
-        textTable[11] = "";
-        textTable[12] = "";
-        textTable[13] = "";
-        textTable[14] = stringTable[76];
-        textTable[15] = stringTable[82];
-        textTable[16] = "";
-        textTable[17] = stringTable[83];
-        textTable[18] = stringTable[84];
-        textTable[19] = stringTable[92];
-        textTable[20] = stringTable[93];
-        textTable[21] = stringTable[88];
-        textTable[22] = "";
-        textTable[23] = "";
-        textTable[24] = "";
-        textTable[25] = "";
-        textTable[26] = stringTable[80];
-        textTable[27] = "";
-        textTable[28] = stringTable[85];
-        textTable[29] = "";
-        textTable[30] = "";
-        textTable[31] = "";
-        textTable[32] = "";
-        textTable[33] = "";
-        textTable[34] = "";
-        textTable[35] = "";
-        textTable[36] = "";
-        textTable[37] = "";
-        textTable[38] = stringTable[94];
-        textTable[39] = stringTable[86];
-        textTable[40] = stringTable[87];
-        textTable[41] = "";
-        textTable[42] = "";
-        textTable[43] = stringTable[81];
-        textTable[44] = stringTable[95];
-        textTable[45] = stringTable[96];
-        textTable[46] = "";
-        textTable[47] = "";
-        textTable[48] = "";
+    public static final void initWeaponNames() {
+        weaponNames[0] = stringTable[89];
+        weaponNames[1] = stringTable[90];
+        weaponNames[2] = stringTable[78];
+        weaponNames[3] = "";
+        weaponNames[4] = stringTable[97];
+        weaponNames[5] = "";
+        weaponNames[6] = stringTable[98];
+        weaponNames[7] = stringTable[77];
+        weaponNames[8] = stringTable[91];
+        weaponNames[9] = stringTable[79];
+        weaponNames[10] = "";
+        weaponNames[11] = "";
+        weaponNames[12] = "";
+        weaponNames[13] = "";
+        weaponNames[14] = stringTable[76];
+        weaponNames[15] = stringTable[82];
+        weaponNames[16] = "";
+        weaponNames[17] = stringTable[83];
+        weaponNames[18] = stringTable[84];
+        weaponNames[19] = stringTable[92];
+        weaponNames[20] = stringTable[93];
+        weaponNames[21] = stringTable[88];
+        weaponNames[22] = "";
+        weaponNames[23] = "";
+        weaponNames[24] = "";
+        weaponNames[25] = "";
+        weaponNames[26] = stringTable[80];
+        weaponNames[27] = "";
+        weaponNames[28] = stringTable[85];
+        weaponNames[29] = "";
+        weaponNames[30] = "";
+        weaponNames[31] = "";
+        weaponNames[32] = "";
+        weaponNames[33] = "";
+        weaponNames[34] = "";
+        weaponNames[35] = "";
+        weaponNames[36] = "";
+        weaponNames[37] = "";
+        weaponNames[38] = stringTable[94];
+        weaponNames[39] = stringTable[86];
+        weaponNames[40] = stringTable[87];
+        weaponNames[41] = "";
+        weaponNames[42] = "";
+        weaponNames[43] = stringTable[81];
+        weaponNames[44] = stringTable[95];
+        weaponNames[45] = stringTable[96];
+        weaponNames[46] = "";
+        weaponNames[47] = "";
+        weaponNames[48] = "";
     }
 
     /**
-     * Maps selected codes between 0 and 48 onto 0 to 25; for example, 9 gives 3 and 43 gives 5.
-     * Codes not listed also give 0, the same as code 14, so a result of 0 does not identify the
-     * input.
+     * Maps selected weapon ids between 0 and 48 onto weaponSetup rows 0 to 25; for example, 9
+     * gives 3 and 43 gives 5. Ids not listed also give 0, the same as id 14, so a result of 0 does
+     * not identify the input.
      */
-    public static final int mapCharIndex(int charCode) {
+    public static final int weaponSetupRow(int weaponId) {
         int result = 0;
-        switch (charCode) {
+        switch (weaponId) {
             case 0:
                 result = 13;
                 break;
@@ -1611,8 +1614,7 @@ public final class GameData extends RecordBase {
     public static final short readShort(byte[] buf, int offset) {
         // The low byte comes first. Bytes 0x05, 0x01 give 0x0105 = 261; bytes 0xFF, 0xFF give
         // 65535, which the short cast turns into -1.
-        int i = (buf[offset] & 255) | ((buf[offset + 1] & 255) << 8);
-        return (short) i;
+        return (short) ((buf[offset] & 255) | ((buf[offset + 1] & 255) << 8));
     }
 
     /**
@@ -1646,8 +1648,7 @@ public final class GameData extends RecordBase {
                 space = start;
                 count++;
                 if (count >= bufLen) {
-                    String[] error = {"INPUT STRING TOO LARGE"};
-                    return error;
+                    return new String[] {"INPUT STRING TOO LARGE"};
                 }
             } else {
                 line = new StringBuffer().append(line).append(ch).toString();
@@ -1662,8 +1663,7 @@ public final class GameData extends RecordBase {
                     space = start;
                     count++;
                     if (count >= bufLen) {
-                        String[] error2 = {"INPUT STRING TOO LARGE"};
-                        return error2;
+                        return new String[] {"INPUT STRING TOO LARGE"};
                     }
                 }
             }
@@ -1733,89 +1733,89 @@ public final class GameData extends RecordBase {
      * particular ids. For example, id 4 gives the second template with entry 0 set to 2.
      */
     public final byte[] getWeaponStats(byte weaponId) {
-        byte[] stats = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0,
+        byte[] lowIdStats = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        byte[] stats2 = { 0, 0, 0, 0, 0, 0, 0, 8, 2, 1, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
+        byte[] midIdStats = { 0, 0, 0, 0, 0, 0, 0, 8, 2, 1, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        byte[] stats3 = { 1, 1, 1, 0, 1, 0, 0, 4, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
+        byte[] highIdStats = { 1, 1, 1, 0, 1, 0, 0, 4, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0 };
         // For id 8 both this block and the block for ids 7, 8, 10 and 11 apply, in that order;
         // this one zeros several entries from index 28 upward.
         if (weaponId == 8) {
-            stats3[28] = 0;
-            stats3[29] = 0;
-            stats3[30] = 0;
-            stats3[31] = 0;
-            stats3[32] = 0;
-            stats3[32] = 0;
-            stats3[34] = 0;
+            highIdStats[28] = 0;
+            highIdStats[29] = 0;
+            highIdStats[30] = 0;
+            highIdStats[31] = 0;
+            highIdStats[32] = 0;
+            highIdStats[32] = 0;
+            highIdStats[34] = 0;
         }
         // Id 11 also passes through the shared block below, which then sets entry 0 to 3.
         if (weaponId == 11) {
-            stats3[6] = 1;
-            stats3[28] = 0;
-            stats3[19] = 1;
+            highIdStats[6] = 1;
+            highIdStats[28] = 0;
+            highIdStats[19] = 1;
         }
         if (weaponId == 0) {
-            stats[0] = 3;
-            stats[4] = 2;
+            lowIdStats[0] = 3;
+            lowIdStats[4] = 2;
         }
         if (weaponId == 7 || weaponId == 8 || weaponId == 10 || weaponId == 11) {
-            stats3[0] = 3;
-            stats3[21] = 3;
-            stats3[39] = 2;
-            stats3[40] = 2;
+            highIdStats[0] = 3;
+            highIdStats[21] = 3;
+            highIdStats[39] = 2;
+            highIdStats[40] = 2;
         }
         if (weaponId == 4 || weaponId == 3) {
-            stats2[0] = 2;
+            midIdStats[0] = 2;
         }
         if (weaponId == 2) {
-            stats[0] = 2;
+            lowIdStats[0] = 2;
         }
         if (weaponId < 3) {
-            return stats;
+            return lowIdStats;
         }
         if (weaponId > 2 && weaponId < 6) {
-            return stats2;
+            return midIdStats;
         }
-        return stats3;
+        return highIdStats;
     }
 
     /**
-     * Gives player 0 a target and returns 0 when it finds one, returns 1 once cycle has passed 5,
-     * and returns -1 otherwise. Before falling back to pendingMask, a full board of scores is
-     * tallied into wins and then cleared.
+     * Gives slot 0 the next party player and returns 0 when it finds one, returns 1 once
+     * challengeNumber has passed 5, and returns -1 otherwise. Before falling back to
+     * challengesLeft, a full board of scores is tallied into wins and then cleared.
      */
-    public final int pickTarget() {
+    public final int nextPartyTurn() {
         int min = 0;
         boolean foundAvailable = false;
         int max = 0;
         int i = 0;
-        pickCount = 0;
-        int i2 = 0;
+        scoreFlag = 0;
+        int freeSlot = 0;
         // The first slot with a score of -1 wins at once, and the tally below is skipped.
-        while (i2 < teamScores.length) {
-            if (teamScores[i2] == -1) {
+        while (freeSlot < teamScores.length) {
+            if (teamScores[freeSlot] == -1) {
                 foundAvailable = true;
-                pickedIndex = (byte) i2;
+                partyPlayer = (byte) freeSlot;
                 break;
             }
-            i2++;
+            freeSlot++;
         }
         if (foundAvailable) {
-            playerTargets[0] = pickedIndex;
-            playerAngles[0] = 1;
-            playerOrder[0] = pickedIndex;
+            slotTeams[0] = partyPlayer;
+            slotTeamSizes[0] = 1;
+            slotSides[0] = partyPlayer;
             return 0;
         }
-        int i3 = 0;
+        int scoreSlot = 0;
         // max starts at 0 and the test uses >=, so the highest score wins. Every team equal to it
         // gets a win: scores {3, 5, 5, 1} credit slots 1 and 2.
-        while (i3 < teamScores.length) {
-            if (teamScores[i3] >= max) {
-                max = teamScores[i3];
+        while (scoreSlot < teamScores.length) {
+            if (teamScores[scoreSlot] >= max) {
+                max = teamScores[scoreSlot];
             }
-            i3++;
+            scoreSlot++;
         }
         for (int j = 0; j < teamScores.length; j++) {
             if (teamScores[j] == max) {
@@ -1823,40 +1823,41 @@ public final class GameData extends RecordBase {
             }
         }
         int k = 0;
-        // After this loop every score is -1 and pickedIndex is 0, so a pick made from pendingMask
-        // always targets slot 0.
+        // After this loop every score is -1 and partyPlayer is 0, so a pick made from
+        // challengesLeft always targets slot 0.
         while (k < teamScores.length) {
-            pickedIndex = 0;
+            partyPlayer = 0;
             teamScores[k] = -1;
             k++;
         }
-        // Tries up to five steps of cycle. With pendingMask 0b100 and cycle 0, bits 0 and 1 are
-        // checked and found clear; at cycle 3, bit 2 is set, so it is cleared and 0 is returned.
+        // Tries up to five steps of challengeNumber. With challengesLeft 0b100 and challengeNumber
+        // 0, bits 0 and 1 are checked and found clear; at challengeNumber 3, bit 2 is set, so it is
+        // cleared and 0 is returned.
         for (int l = 0; l < 5; l++) {
-            cycle = (byte) (cycle + 1);
-            if ((pendingMask & (1 << (cycle - 1))) == (1 << (cycle - 1))) {
-                pendingMask &= ~(1 << (cycle - 1));
-                playerTargets[0] = pickedIndex;
-                playerAngles[0] = 1;
-                playerOrder[0] = pickedIndex;
+            challengeNumber = (byte) (challengeNumber + 1);
+            if ((challengesLeft & (1 << (challengeNumber - 1))) == (1 << (challengeNumber - 1))) {
+                challengesLeft &= ~(1 << (challengeNumber - 1));
+                slotTeams[0] = partyPlayer;
+                slotTeamSizes[0] = 1;
+                slotSides[0] = partyPlayer;
                 return 0;
             }
         }
-        if (cycle > 5) {
+        if (challengeNumber > 5) {
             return 1;
         }
         return -1;
     }
 
     /**
-     * Clears all 49 counts of players[0], marks one entry per difficulty with -1, then calls the
-     * player's reset. Difficulties above 4 leave every count at 0.
+     * Clears all 49 counts of players[0], marks one entry per party challenge with -1, then calls
+     * the player's consumeAmmo. Challenges above 4 leave every count at 0.
      */
-    public final void setupPlayer(byte difficulty) {
+    public final void setupPlayer(byte challenge) {
         for (int i = 0; i < 49; i++) {
             players[0].ammo[i] = 0;
         }
-        switch (difficulty) {
+        switch (challenge) {
             case 0:
                 players[0].ammo[4] = -1;
                 break;
@@ -2005,7 +2006,7 @@ public final class GameData extends RecordBase {
     /**
      * Levels come in groups of three, each group giving a levelType from 0 to 3 and its own
      * terrain file; levels outside 0 to 11 change nothing. levelType is assigned before
-     * loadBackdrop is called, and the terrain is loaded last.
+     * applyGravity is called, and the terrain is loaded last.
      */
     public final void loadLevel(byte level) {
         switch (level) {
@@ -2014,7 +2015,7 @@ public final class GameData extends RecordBase {
             case 2:
                 this.terrain.levelType = 0;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/spanish_armada_rle.dat");
                 return;
@@ -2023,7 +2024,7 @@ public final class GameData extends RecordBase {
             case 5:
                 this.terrain.levelType = 1;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/world_warII_rle.dat");
                 return;
@@ -2032,7 +2033,7 @@ public final class GameData extends RecordBase {
             case 8:
                 this.terrain.levelType = 2;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/cold_war_rle.dat");
                 return;
@@ -2044,7 +2045,7 @@ public final class GameData extends RecordBase {
                 // level loaded later.
                 spaceThemeActive = true;
                 this.terrain.applyGravity();
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 loadTerrain("/res/space_future_rle.dat");
                 return;
@@ -2063,14 +2064,14 @@ public final class GameData extends RecordBase {
             case 2:
             case 3:
             case 4:
-                showTerrain = false;
+                terrainTypeA = false;
                 this.terrain.mode = 0;
                 // randomInt is inclusive, so levelType ends up as 0, 1 or 2.
                 this.terrain.levelType = (byte) randomInt(0, 2);
                 this.terrain.applyGravity();
-                // showTerrain and mode are first set to false and 0, then, after the backdrop
-                // loads, to true and 1; the final values are true and 1.
-                showTerrain = true;
+                // terrainTypeA and mode are first set to false and 0, then, after applyGravity, to
+                // true and 1; the final values are true and 1.
+                terrainTypeA = true;
                 this.terrain.mode = 1;
                 loadTerrain("/res/mp_challenges_rle.dat");
                 return;

@@ -114,7 +114,7 @@ public final class LandscapeMap
 
 
   /**
-   * Level type 3 has lower gravity than the other types, and low gravity (slot1Used) lowers it
+   * Level type 3 has lower gravity than the other types, and low gravity (lowGravityOn) lowers it
    * again: 70.1 or 80.1 on type 3, 80.1 or 198.1 on every other value, the default included.
    */
   public final void applyGravity()
@@ -122,7 +122,7 @@ public final class LandscapeMap
     switch (levelType)
     {
     case 0:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -132,7 +132,7 @@ public final class LandscapeMap
       }
       break;
     case 1:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -142,7 +142,7 @@ public final class LandscapeMap
       }
       break;
     case 2:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -152,7 +152,7 @@ public final class LandscapeMap
       }
       break;
     case 3:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_70_1);
       }
@@ -162,7 +162,7 @@ public final class LandscapeMap
       }
       break;
     default:
-      if (GameData.slot1Used)
+      if (GameData.lowGravityOn)
       {
         UnitHandler.gravity = new Vector2(0, GameData.FIXED_80_1);
       }
@@ -188,7 +188,7 @@ public final class LandscapeMap
     int screenX = 0;
 
     // Clouds are not drawn on level type 3 or on custom levels.
-    if ((GameData.showTerrain) && (levelType != 3) && (!GameData.dirty))
+    if ((GameData.terrainTypeA) && (levelType != 3) && (!GameData.partyMode))
     {
       for (index = 0; index < clouds.length; index++)
       {
@@ -1092,7 +1092,7 @@ public final class LandscapeMap
       gameData.randomInt(0, 2);
       gameData.randomInt(0, 2);
 
-      gameData.loadLevel((byte)(GameData.roundState - 1));
+      gameData.loadLevel((byte)(GameData.campaignLevel - 1));
 
       for (int cloud = 0; cloud < clouds.length; cloud++)
       {
@@ -1109,12 +1109,12 @@ public final class LandscapeMap
       ridgePoints = null;
       return;
     }
-    if (GameData.dirty)
+    if (GameData.partyMode)
     {
       gameData.randomInt(0, 2);
       gameData.randomInt(0, 2);
 
-      gameData.loadChallenge((byte)(GameData.cycle - 1));
+      gameData.loadChallenge((byte)(GameData.challengeNumber - 1));
 
       for (int cloud = 0; cloud < clouds.length; cloud++)
       {
@@ -1130,10 +1130,10 @@ public final class LandscapeMap
       }
       ridgePoints = null;
       return;
-    }if (GameData.initialized)
+    }if (GameData.tutorialMode)
     {
       levelType = ((byte)gameData.randomInt(0, 2));
-      GameData.showTerrain = true;
+      GameData.terrainTypeA = true;
       mode = 1;
 
       gameData.randomInt(0, 2);
@@ -1472,7 +1472,7 @@ public final class LandscapeMap
             // stays fixed to the map while it scrolls. For a run at screen x 10 with scrollX 40,
             // world x is 50 and 50 % 32 = 18, so the image is drawn at -8. The y term does the
             // same for each row.
-            g.drawImage(GameData.themeTile5, sx - runLength - (sx - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
+            g.drawImage(GameData.currentThemeTile, sx - runLength - (sx - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
             runLength = 0;
           }
@@ -1483,7 +1483,7 @@ public final class LandscapeMap
         if (runLength == 32)
         {
           g.setClip(sx + 2 - runLength, sy << 1, runLength, 2);
-          g.drawImage(GameData.themeTile5, 
+          g.drawImage(GameData.currentThemeTile, 
             sx + 2 - runLength - (sx + 2 - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
           runLength = 0;
@@ -1503,7 +1503,7 @@ public final class LandscapeMap
       if (runLength > 0)
       {
         g.setClip(view.screenWidth + scrollX % 2 - runLength, sy << 1, runLength, 2);
-        g.drawImage(GameData.themeTile5, 
+        g.drawImage(GameData.currentThemeTile, 
           view.screenWidth + scrollX % 2 - runLength - (view.screenWidth + scrollX % 2 - runLength + scrollX) % 32, (sy << 1) - (sy * 2 + alignedY) % 32, 0);
 
         runLength = 0;

@@ -2,7 +2,7 @@
  * Runs the game's front-end menus as one state machine keyed by the static screenState: paint()
  * draws the screen for the current state and handleKeyInput() reads one pending key event from
  * GameCanvasBase and moves between states. Most choices are written straight into static GameData
- * fields such as playerTargets, playerAngles, playerOrder, the unlock masks and aimTable. Setting
+ * fields such as slotTeams, slotTeamSizes, slotSides, the unlock masks and weaponSetup. Setting
  * game.state to 11 is how a choice is handed back to MainGameCanvas. Every cursor and selection
  * field is static, so all MenuScreen instances share them, and resetState() is called on most
  * backward moves to put them back to their starting values. paint() calls updateBlink() first, so
@@ -95,7 +95,7 @@ public final class MenuScreen {
     private static byte focusIndex;
     /**
      * Row cursor of state 19: 0 to 4 are the five selectable rows and 5 is the box whose lock
-     * icons follow lockMask.
+     * icons follow partyPlayerMask.
      */
     private static byte toggleIndex;
     /**
@@ -173,7 +173,7 @@ public final class MenuScreen {
      */
     private int animFrame;
     /**
-     * Working copy of one column of GameData.aimTable for the weapon setup editors: each row is
+     * Working copy of one column of GameData.weaponSetup for the weapon setup editors: each row is
      * {tile x, tile y, value} for one weapon. A value of -2 marks a row that drawWeaponSetup skips.
      */
     private static int[][] weaponRows;
@@ -212,7 +212,7 @@ public final class MenuScreen {
         this.game = canvas;
         this.menu = gameData;
         // resetState() runs before initDefaults(), so claimedTeamMask is built from whatever
-        // playerTargets[0] holds at this moment.
+        // slotTeams[0] holds at this moment.
         this.resetState();
         this.setScreenState(0);
         this.initDefaults();
@@ -258,28 +258,28 @@ public final class MenuScreen {
     private void initDefaults() {
         
         //Default values
-        GameData.weaponStyle = (byte) 1;
+        GameData.tutorialLevel = (byte) 1;
         // Item numbers are 1-based while mask bits are 0-based, so item n lives in bit n - 1:
-        // weaponStyle 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
-        GameData.selectedWeapons |= 1 << (GameData.weaponStyle - 1);
+        // tutorialLevel 1 sets bit 0 (value 1). The |= keeps any bits already unlocked.
+        GameData.tutorialUnlocks |= 1 << (GameData.tutorialLevel - 1);
         
-        GameData.roundState = (byte) 1;
-        GameData.selectedUtilities |= 1 << (GameData.roundState - 1);
+        GameData.campaignLevel = (byte) 1;
+        GameData.campaignUnlocks |= 1 << (GameData.campaignLevel - 1);
         
-        GameData.teamIndex = (byte) 1;
-        GameData.selectedChallenges |= 1 << (GameData.teamIndex - 1);
+        GameData.ladderLevel = (byte) 1;
+        GameData.ladderUnlocks |= 1 << (GameData.ladderLevel - 1);
         
-        GameData.cycle = (byte) 1;
-        // pendingMask is cleared before setting bit 0, unlike the unlock masks above, so any rows
+        GameData.challengeNumber = (byte) 1;
+        // challengesLeft is cleared before setting bit 0, unlike the unlock masks above, so any rows
         // chosen earlier in state 19 are dropped.
-        GameData.pendingMask = 0;
-        GameData.pendingMask |= 1 << (GameData.cycle - 1);
-        // lockMask ends as 3 (bits 0 and 1). State 19 only steps it between 3, 7 and 15, so the
+        GameData.challengesLeft = 0;
+        GameData.challengesLeft |= 1 << (GameData.challengeNumber - 1);
+        // partyPlayerMask ends as 3 (bits 0 and 1). State 19 only steps it between 3, 7 and 15, so the
         // number of set bits, and with it the player count, is always 2 to 4.
-        GameData.lockMask = 0;
-        GameData.lockMask |= 1 << (0);
-        GameData.lockMask |= 1 << (1);
-        // Length 2 matches the two bits set in lockMask above. States 20 and 21 loop over
+        GameData.partyPlayerMask = 0;
+        GameData.partyPlayerMask |= 1 << (0);
+        GameData.partyPlayerMask |= 1 << (1);
+        // Length 2 matches the two bits set in partyPlayerMask above. States 20 and 21 loop over
         // teamScores.length, so both arrays must keep the same length.
         GameData.teamScores = new int[2];
         GameData.teamWins = new byte[2];
@@ -333,10 +333,10 @@ public final class MenuScreen {
 
                     // Clearing the four mode flags on every frame of the top menus means none of
                     // the flags chosen earlier survives a return here.
-                    GameData.initialized = false;
+                    GameData.tutorialMode = false;
                     GameData.campaignMode = false;
-                    GameData.loaded = false;
-                    GameData.dirty = false;
+                    GameData.ladderMode = false;
+                    GameData.partyMode = false;
                         
                     this.drawBackground(graphicsObj);
                     graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
@@ -444,10 +444,10 @@ public final class MenuScreen {
 
                     String playText;
 
-                    GameData.initialized = false;
+                    GameData.tutorialMode = false;
                     GameData.campaignMode = false;
-                    GameData.loaded = false;
-                    GameData.dirty = false;
+                    GameData.ladderMode = false;
+                    GameData.partyMode = false;
                         
                     this.drawBackground(graphicsObj);
                     graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
@@ -505,10 +505,10 @@ public final class MenuScreen {
 
                     String modeLabel;
                 
-                    GameData.initialized = false;
+                    GameData.tutorialMode = false;
                     GameData.campaignMode = false;
-                    GameData.loaded = false;
-                    GameData.dirty = false;
+                    GameData.ladderMode = false;
+                    GameData.partyMode = false;
                         
                     this.drawBackground(graphicsObj);
                     graphicsObj.drawImage(GameData.titleImage, 5, 3, 20);
@@ -588,9 +588,9 @@ public final class MenuScreen {
 
                         // Team 9 marks an empty slot, so only teams 0 to 8 show a name. Names
                         // come from every fifth entry of menu.teamNames: team 2 reads teamNames[10].
-                        if (GameData.playerTargets[slotIdx] < 9) {
+                        if (GameData.slotTeams[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
-                                    this.menu.teamNames[GameData.playerTargets[slotIdx] * 5], 12, 24 + slotIdx * 10);
+                                    this.menu.teamNames[GameData.slotTeams[slotIdx] * 5], 12, 24 + slotIdx * 10);
                         }
                     }
 
@@ -611,7 +611,7 @@ public final class MenuScreen {
                     // team 5 shows "2"; an empty slot (9) shows nothing.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
 
-                        switch (GameData.playerTargets[slotIdx]) {
+                        switch (GameData.slotTeams[slotIdx]) {
                             case 0:
                             case 1:
                             case 2:
@@ -624,7 +624,7 @@ public final class MenuScreen {
                             case 7:
                             case 8:
                                 GameData.smallFont.drawText(graphicsObj, 
-                                        "" + (GameData.playerTargets[slotIdx] - 3), 88, 24 + slotIdx * 10);
+                                        "" + (GameData.slotTeams[slotIdx] - 3), 88, 24 + slotIdx * 10);
                                 break;
                             default:
                                 break;
@@ -632,11 +632,11 @@ public final class MenuScreen {
                     }
 
                     // Colour boxes take their fill from teamColors indexed by the slot's
-                    // colour; the key handler cycles playerOrder within 0 to 3.
+                    // colour; the key handler cycles slotSides within 0 to 3.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                         graphicsObj.setColor(0x8c8c8c);
                         graphicsObj.drawRect(97, 24 + slotIdx * 10, 8, 8);
-                        graphicsObj.setColor(GameData.teamColors[GameData.playerOrder[slotIdx]]);
+                        graphicsObj.setColor(GameData.teamColors[GameData.slotSides[slotIdx]]);
                         graphicsObj.fillRect(98, 24 + slotIdx * 10 + 1, 7, 7);
 
                         if (focusIndex == slotIdx + 8 && blinkOn) {
@@ -660,28 +660,28 @@ public final class MenuScreen {
 
                         // Counts of empty slots are hidden; isSetupValid() sets those counts to
                         // 0 anyway.
-                        if (GameData.playerTargets[slotIdx] < 9) {
+                        if (GameData.slotTeams[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
-                                    "" + GameData.playerAngles[slotIdx], 110, 24 + slotIdx * 10);
+                                    "" + GameData.slotTeamSizes[slotIdx], 110, 24 + slotIdx * 10);
                         }
                     }
                 
-                    // The toggle panel is centred on the width of weaponIcons[0] while its frame
+                    // The toggle panel is centred on the width of terrainTypeIcons[0] while its frame
                     // is a fixed 51 by 31, so both images are drawn at the same spot.
                     graphicsObj.setColor(0x8c8c8c);
-                    graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
+                    graphicsObj.drawRect((screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1), 68, 51, 31);
                     graphicsObj.setColor(0x4a88f3);
-                    graphicsObj.fillRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 50, 30);
+                    graphicsObj.fillRect((screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1) + 1, 69, 50, 30);
 
                     if (focusIndex == 17 && blinkOn) {
                         graphicsObj.setColor(0xffffff);
-                        graphicsObj.drawRect((screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1), 68, 51, 31);
+                        graphicsObj.drawRect((screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1), 68, 51, 31);
                     }
 
-                    if (GameData.showTerrain) {
-                        graphicsObj.drawImage(GameData.weaponIcons[1], (screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 0);
+                    if (GameData.terrainTypeA) {
+                        graphicsObj.drawImage(GameData.terrainTypeIcons[1], (screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1) + 1, 69, 0);
                     } else {
-                        graphicsObj.drawImage(GameData.weaponIcons[0], (screenW >> 1) - (GameData.weaponIcons[0].getWidth() >> 1) + 1, 69, 0);
+                        graphicsObj.drawImage(GameData.terrainTypeIcons[0], (screenW >> 1) - (GameData.terrainTypeIcons[0].getWidth() >> 1) + 1, 69, 0);
                     }
 
                     // Icon boxes sit 30 px apart from x 10 and carry focus 18 to 21.
@@ -695,16 +695,16 @@ public final class MenuScreen {
                         }
                     
                         // Boxes 0 to 2 pick from multiplayerIcons, which holds six frames per box:
-                        // frame + 6 * box, so box 1 with maxLevel 2 shows multiplayerIcons[8].
+                        // frame + 6 * box, so box 1 with matchTimeLevel 2 shows multiplayerIcons[8].
                         switch (iconSlot) {
                             case 0:
-                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.minLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.turnTimeLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 1:
-                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.maxLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.matchTimeLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 2:
-                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.baseLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
+                                graphicsObj.drawImage(GameData.multiplayerIcons[GameData.healthLevel + 6 * iconSlot], 10 + iconSlot * 30 + 1, 105, 0);
                                 break;
                             case 3:
                                 // Box 3 shows one of four separate images. Each is shifted 32 px
@@ -713,7 +713,7 @@ public final class MenuScreen {
                                 // whole screen right after.
                                 graphicsObj.setClip(10 + iconSlot * 30 + 1, 105, 15, 15);
 
-                                switch (GameData.mapSeed) {
+                                switch (GameData.chosenLevelType) {
                                     case 0:
                                         graphicsObj.drawImage(GameData.themeTile1, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
@@ -726,7 +726,7 @@ public final class MenuScreen {
                                     case 3:
                                         graphicsObj.drawImage(GameData.themeTile4, 10 + iconSlot * 30 + 1 - 32, 105, 0);
                                         break;
-                                    // A mapSeed outside 0 to 3, such as the -1 stored by the
+                                    // A chosenLevelType outside 0 to 3, such as the -1 stored by the
                                     // quick-play path of state 2, leaves box 3 empty.
                                     default:
                                         break;
@@ -771,7 +771,7 @@ public final class MenuScreen {
                                     (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH);
                             break;
                         case 17:
-                            if (GameData.showTerrain) {
+                            if (GameData.terrainTypeA) {
                                 labelText = GameData.stringTable[103];
                             } else {
                                 labelText = GameData.stringTable[104];
@@ -794,7 +794,7 @@ public final class MenuScreen {
                     }
 
                     // The confirm soft key appears only when the setup passes isSetupValid().
-                    // That check also normalises playerAngles, so drawing this screen can change the
+                    // That check also normalises slotTeamSizes, so drawing this screen can change the
                     // counts.
                     if (this.isSetupValid()) {
                         this.menu.drawNext(graphicsObj);
@@ -867,7 +867,7 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    campaignText = "< " + GameData.stringTable[32] + " " + GameData.roundState + " >";
+                    campaignText = "< " + GameData.stringTable[32] + " " + GameData.campaignLevel + " >";
                     displayText = campaignText.toUpperCase();
 
                     GameData.menuFont.drawText(graphicsObj, 
@@ -876,11 +876,11 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
-                    // Level n is unlocked when bit n - 1 of selectedUtilities is set: for level 3 the
-                    // test is selectedUtilities & 4 == 4. A locked level shows stringTable[99] instead
+                    // Level n is unlocked when bit n - 1 of campaignUnlocks is set: for level 3 the
+                    // test is campaignUnlocks & 4 == 4. A locked level shows stringTable[99] instead
                     // of stringTable[44 + n].
-                    if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
-                        campaignText = GameData.stringTable[45 + (GameData.roundState - 1)];
+                    if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
+                        campaignText = GameData.stringTable[45 + (GameData.campaignLevel - 1)];
                         displayText = campaignText.toUpperCase();
                     } else {
                         campaignText = GameData.stringTable[99];
@@ -900,15 +900,15 @@ public final class MenuScreen {
 
                     // The confirm soft key is offered only for an unlocked level, the same bit test
                     // the key handler applies before starting.
-                    if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
+                    if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
                         this.menu.drawNext(graphicsObj);
                     }
 
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Tutorial chooser laid out like state 6 but driven by weaponStyle and
-                // selectedWeapons; descriptions start at stringTable[33].
+                // Tutorial chooser laid out like state 6 but driven by tutorialLevel and
+                // tutorialUnlocks; descriptions start at stringTable[33].
                 case 7: 
 
                     String tutorialText;
@@ -921,7 +921,7 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
 
-                    tutorialText = "< " + GameData.stringTable[32] + " " + GameData.weaponStyle + " >";
+                    tutorialText = "< " + GameData.stringTable[32] + " " + GameData.tutorialLevel + " >";
                     displayText = tutorialText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 9);
@@ -929,10 +929,10 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
 
-                    // Level n is unlocked when bit n - 1 of selectedWeapons is set; a locked level
+                    // Level n is unlocked when bit n - 1 of tutorialUnlocks is set; a locked level
                     // shows stringTable[99].
-                    if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
-                        tutorialText = GameData.stringTable[33 + (GameData.weaponStyle - 1)];
+                    if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
+                        tutorialText = GameData.stringTable[33 + (GameData.tutorialLevel - 1)];
                         displayText = tutorialText.toUpperCase();
                     } else {
                         tutorialText = GameData.stringTable[99];
@@ -946,7 +946,7 @@ public final class MenuScreen {
                         GameData.smallFont.drawText(graphicsObj, descLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
-                    if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
+                    if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
                         this.menu.drawNext(graphicsObj);
                     }
                 
@@ -966,14 +966,14 @@ public final class MenuScreen {
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                 
-                    ladderText = "< " + GameData.stringTable[32] + " " + GameData.teamIndex + " >";
+                    ladderText = "< " + GameData.stringTable[32] + " " + GameData.ladderLevel + " >";
                     displayText = ladderText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 11);
                 
-                    // Level n is unlocked when bit n - 1 of selectedChallenges is set. teamIndex runs
+                    // Level n is unlocked when bit n - 1 of ladderUnlocks is set. ladderLevel runs
                     // to 20, so this mask uses up to 20 bits.
-                    if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                    if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
                         
                         // Four pairs of framed boxes 13 px apart centred on the screen: a wide one
                         // for the name and a narrow one for the worm icons.
@@ -986,14 +986,14 @@ public final class MenuScreen {
 
                             // Rows with a zero count are left blank, so slots that
                             // initSlotsFromLevel did not fill show only their empty frames.
-                            if (GameData.playerAngles[slotIdx] > 0) {
-                                ladderText = this.menu.teamNames[GameData.playerTargets[slotIdx] * 5];
+                            if (GameData.slotTeamSizes[slotIdx] > 0) {
+                                ladderText = this.menu.teamNames[GameData.slotTeams[slotIdx] * 5];
                                 GameData.smallFont.drawText(graphicsObj, 
                                         ladderText, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * slotIdx);
 
                                 // Worm icons are spaced 6 px apart inside the narrow box, so a count
                                 // of 4 spans 24 px from x = centre + 30.
-                                for (int wormIdx = 0; wormIdx < GameData.playerAngles[slotIdx]; wormIdx++) {
+                                for (int wormIdx = 0; wormIdx < GameData.slotTeamSizes[slotIdx]; wormIdx++) {
                                     graphicsObj.drawImage(GameData.tinyWorm, (screenW >> 1) + 30 + 6 * wormIdx, (screenH >> 1) - 32 + 13 * slotIdx, 0);
                                 }
                             }
@@ -1005,7 +1005,7 @@ public final class MenuScreen {
                                 displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 49);
                     }
                     
-                    if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                    if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
                         this.menu.drawNext(graphicsObj);
                     }
               
@@ -1013,8 +1013,8 @@ public final class MenuScreen {
                     break;
 
                 // Intro card before a round of the challenge party. The title is the team name of
-                // the player at pickedIndex, the subtitle is stringTable[61] with cycle, and the
-                // panel text is stringTable[61 + cycle].
+                // the player at partyPlayer, the subtitle is stringTable[61] with challengeNumber, and the
+                // panel text is stringTable[61 + challengeNumber].
                 case 9: 
 
                     String challengeText;
@@ -1022,15 +1022,15 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                     
-                    challengeText = this.menu.teamNames[GameData.pickedIndex * 5];
+                    challengeText = this.menu.teamNames[GameData.partyPlayer * 5];
                     displayText = challengeText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
                             
                     
-                    // cycle is the 1-based number of the first row picked in state 19, found
+                    // challengeNumber is the 1-based number of the first row picked in state 19, found
                     // by the key handler just before leaving that state.
-                    challengeText = GameData.stringTable[61] + " " + GameData.cycle;
+                    challengeText = GameData.stringTable[61] + " " + GameData.challengeNumber;
                     displayText = challengeText.toUpperCase();
                 
                     GameData.menuFont.drawText(graphicsObj, 
@@ -1039,7 +1039,7 @@ public final class MenuScreen {
                     this.drawFrameBox(graphicsObj, panelX[2], panelY[2], 127, 91);
                     graphicsObj.setColor(0xffffff);
               
-                    challengeText = GameData.stringTable[62 + (GameData.cycle - 1)];
+                    challengeText = GameData.stringTable[62 + (GameData.challengeNumber - 1)];
                     displayText = challengeText.toUpperCase();
 
                     String[] challengeLines = this.menu.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
@@ -1311,8 +1311,8 @@ public final class MenuScreen {
                     this.menu.drawBack(graphicsObj);
                     break;
 
-                // Row picker: rows 0 to 4 are toggled into pendingMask, and box 5 shows one lock
-                // icon per set bit of lockMask.
+                // Row picker: rows 0 to 4 are toggled into challengesLeft, and box 5 shows one lock
+                // icon per set bit of partyPlayerMask.
                 case 19: 
                     graphicsObj.setColor(0x670000);
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -1345,9 +1345,9 @@ public final class MenuScreen {
                             GameData.updownArrows.drawFrame(graphicsObj, 3, this.game.centerX + 58, this.game.centerY - 40 + slotIdx * 13);
                         }
                     
-                        // A set pendingMask bit draws tickIcon in that row's small box, so rows
+                        // A set challengesLeft bit draws tickIcon in that row's small box, so rows
                         // the key handler turns on are marked here.
-                        if ((GameData.pendingMask & (1 << slotIdx)) == (1 << slotIdx)) {
+                        if ((GameData.challengesLeft & (1 << slotIdx)) == (1 << slotIdx)) {
                             graphicsObj.drawImage(GameData.tickIcon, this.game.centerX + 45, this.game.centerY - 38 + slotIdx * 13, 0);
                         }
                     
@@ -1385,17 +1385,17 @@ public final class MenuScreen {
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), screenH - 12);
                     }
                     
-                    // Lock icons sit 5 px apart, one per set bit among bits 0 to 3: lockMask 7
+                    // Lock icons sit 5 px apart, one per set bit among bits 0 to 3: partyPlayerMask 7
                     // shows three.
                     for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
-                        if ((GameData.lockMask & (1 << slotIdx)) == (1 << slotIdx)) {
+                        if ((GameData.partyPlayerMask & (1 << slotIdx)) == (1 << slotIdx)) {
                             GameData.delay.drawFrame(graphicsObj, 1, this.game.centerX - 20 + slotIdx * 5, this.game.centerY + 28);
                         }
                     }
                     
                     // The start soft key appears only when at least one row is selected, the same
                     // test the key handler uses before starting.
-                    if (GameData.pendingMask > 0) {
+                    if (GameData.challengesLeft > 0) {
                         this.menu.drawNext(graphicsObj); 
                     }
                                         
@@ -1486,7 +1486,7 @@ public final class MenuScreen {
                         }
                     }   
 
-                    // Reading the second entry needs at least two players, which lockMask
+                    // Reading the second entry needs at least two players, which partyPlayerMask
                     // guarantees by always having two to four bits set. A tie at the top counts as
                     // no winner and shows stringTable[70].
                     if (slotData[0][1] > slotData[1][1]) {
@@ -1605,10 +1605,10 @@ public final class MenuScreen {
      */
     private void maybeSwapSlots() {
         
-        if (GameData.playerOrder[0] == GameData.playerOrder[3]) return;
-        if (GameData.playerOrder[0] == GameData.playerOrder[1]) return;
-        if (GameData.playerOrder[1] == GameData.playerOrder[2]) return;
-        if (GameData.playerOrder[2] == GameData.playerOrder[3]) return;
+        if (GameData.slotSides[0] == GameData.slotSides[3]) return;
+        if (GameData.slotSides[0] == GameData.slotSides[1]) return;
+        if (GameData.slotSides[1] == GameData.slotSides[2]) return;
+        if (GameData.slotSides[2] == GameData.slotSides[3]) return;
         
         this.swapSlots();
     }
@@ -1619,17 +1619,17 @@ public final class MenuScreen {
      */
     private void swapSlots() {
         
-        int teamIdx = GameData.playerTargets[3];
-        int colorIdx = GameData.playerOrder[3];
-        int countIdx = GameData.playerAngles[3];
+        int teamIdx = GameData.slotTeams[3];
+        int colorIdx = GameData.slotSides[3];
+        int countIdx = GameData.slotTeamSizes[3];
 
-        GameData.playerTargets[3] = GameData.playerTargets[2];
-        GameData.playerOrder[3] = GameData.playerOrder[2];
-        GameData.playerAngles[3] = GameData.playerAngles[2];
+        GameData.slotTeams[3] = GameData.slotTeams[2];
+        GameData.slotSides[3] = GameData.slotSides[2];
+        GameData.slotTeamSizes[3] = GameData.slotTeamSizes[2];
 
-        GameData.playerTargets[2] = teamIdx;
-        GameData.playerOrder[2] = colorIdx;
-        GameData.playerAngles[2] = countIdx;
+        GameData.slotTeams[2] = teamIdx;
+        GameData.slotSides[2] = colorIdx;
+        GameData.slotTeamSizes[2] = countIdx;
     }
     
     /**
@@ -1898,44 +1898,44 @@ public final class MenuScreen {
                             switch (selectedOption) {
                                 case 0: {
                                     GameData.campaignMode = false;
-                                    GameData.initialized = false;
-                                    GameData.loaded = false;
-                                    GameData.dirty = false;
+                                    GameData.tutorialMode = false;
+                                    GameData.ladderMode = false;
+                                    GameData.partyMode = false;
                                     
-                                    // The quick game clears the box-3 icon, picks showTerrain at
+                                    // The quick game clears the box-3 icon, picks terrainTypeA at
                                     // random, and fixes slots 0 and 1 at teams 0 and 8 with four
                                     // each before handing over with game.state 11.
-                                    GameData.mapSeed = -1;
+                                    GameData.chosenLevelType = -1;
                                     
                                     if (this.menu.randomInt(0, 1) == 1) {
-                                        GameData.showTerrain = true;
+                                        GameData.terrainTypeA = true;
                                     } else {
-                                        GameData.showTerrain = false;
+                                        GameData.terrainTypeA = false;
                                     }
             
                                     // menu.resetPlayers() runs before the slot values are written; the
                                     // writes that follow are the values left in place.
                                     this.menu.resetPlayers();
                                     
-                                    GameData.playerTargets[0] = 0;
-                                    GameData.playerAngles[0] = 4;
-                                    GameData.playerTargets[1] = 8;
-                                    GameData.playerAngles[1] = 4;
+                                    GameData.slotTeams[0] = 0;
+                                    GameData.slotTeamSizes[0] = 4;
+                                    GameData.slotTeams[1] = 8;
+                                    GameData.slotTeamSizes[1] = 4;
             
                                     this.game.state = 11;
                                 }
                                 break;
-                                // Each chooser raises one of the mode flags, initialized for the
-                                // tutorial, campaignMode for the campaign and loaded for the
+                                // Each chooser raises one of the mode flags, tutorialMode for the
+                                // tutorial, campaignMode for the campaign and ladderMode for the
                                 // ladder. resetSelection() first moves each chooser's number to
                                 // its highest unlocked entry.
                                 case 1: {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {
                     
                                             GameData.campaignMode = false;
-                                            GameData.initialized = true;
-                                            GameData.loaded = false;
-                                            GameData.dirty = false;
+                                            GameData.tutorialMode = true;
+                                            GameData.ladderMode = false;
+                                            GameData.partyMode = false;
                                             
                                             this.resetSelection();
                                             this.menu.resetPlayers();
@@ -1947,9 +1947,9 @@ public final class MenuScreen {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {
                                         
                                             GameData.campaignMode = true;
-                                            GameData.initialized = false;
-                                            GameData.loaded = false;
-                                            GameData.dirty = false;
+                                            GameData.tutorialMode = false;
+                                            GameData.ladderMode = false;
+                                            GameData.partyMode = false;
                                             
                                             this.resetSelection();
                                             this.menu.resetPlayers();
@@ -1960,15 +1960,15 @@ public final class MenuScreen {
                                 case 3: {
                                     if (!MainGameCanvas.gameSelect.equals("demo")) {                          
                                         
-                                            GameData.initialized = false;
+                                            GameData.tutorialMode = false;
                                             GameData.campaignMode = false;
-                                            GameData.loaded = true;
-                                            GameData.dirty = false;
+                                            GameData.ladderMode = true;
+                                            GameData.partyMode = false;
                                             
                                             this.resetSelection();
                                             this.menu.resetPlayers();
                                             // The slot chooser fills the slots for the current
-                                            // teamIndex before its first frame, so state 8 can
+                                            // ladderLevel before its first frame, so state 8 can
                                             // list them at once.
                                             this.initSlotsFromLevel();
                                             screenState = 8;
@@ -2012,25 +2012,25 @@ public final class MenuScreen {
                                 switch (selectedChoice) {
                                     case 0: {
                                         GameData.campaignMode = false;
-                                        GameData.initialized = false;
-                                        GameData.loaded = false;
-                                        GameData.dirty = false;
+                                        GameData.tutorialMode = false;
+                                        GameData.ladderMode = false;
+                                        GameData.partyMode = false;
                                         
                                         this.menu.resetPlayers();
                                         this.resetSelection();
                                         // Entering the custom-setup editor selects icon image 0
                                         // for box 3, and focus starts on 1, the second slot's
                                         // team box, since slot 0's team is not edited.
-                                        GameData.mapSeed = (byte) 0;
+                                        GameData.chosenLevelType = (byte) 0;
                                         focusIndex = (byte) 1;
                                         screenState = 4;
                                     }
                                     break;
                                     case 1: {
                                         GameData.campaignMode = false;
-                                        GameData.initialized = false;
-                                        GameData.loaded = false;
-                                        GameData.dirty = true;
+                                        GameData.tutorialMode = false;
+                                        GameData.ladderMode = false;
+                                        GameData.partyMode = true;
                                         
                                         // The row picker starts from the defaults, so rows,
                                         // players and results from an earlier round are cleared
@@ -2080,7 +2080,7 @@ public final class MenuScreen {
 
                             // Key code 1 lowers and key code 2 raises the team. Slot 0
                             // (focusIndex 0) is never changed, because focusIndex is also used as
-                            // the index into playerTargets.
+                            // the index into slotTeams.
                             if (((GameCanvasBase.keyMask == 1) || (GameCanvasBase.keyMask == 1)) && focusIndex != 0) {
                                 this.previousFreeTeam();
                             }
@@ -2103,8 +2103,8 @@ public final class MenuScreen {
 
                                         // Colour boxes cycle their slot's colour 0, 1, 2, 3 and
                                         // back to 0.
-                                        if (++GameData.playerOrder[focusIndex - 8] >= 4) {
-                                            GameData.playerOrder[focusIndex - 8] = 0;
+                                        if (++GameData.slotSides[focusIndex - 8] >= 4) {
+                                            GameData.slotSides[focusIndex - 8] = 0;
                                         }
                                 }
                                 break;
@@ -2116,50 +2116,50 @@ public final class MenuScreen {
                                         // than 9; a count going past 4 wraps to 1. At a total of 9
                                         // any count of 2 or more drops to 1. With counts
                                         // {4,4,1,0}, a press on slot 1 sets it to 1.
-                                        if ((GameData.playerAngles[0] + GameData.playerAngles[1]
-                                                + GameData.playerAngles[2] + GameData.playerAngles[3]) < 9) {
+                                        if ((GameData.slotTeamSizes[0] + GameData.slotTeamSizes[1]
+                                                + GameData.slotTeamSizes[2] + GameData.slotTeamSizes[3]) < 9) {
 
-                                            if (++GameData.playerAngles[focusIndex - 12] >= 5) {
-                                                GameData.playerAngles[focusIndex - 12] = 1;
+                                            if (++GameData.slotTeamSizes[focusIndex - 12] >= 5) {
+                                                GameData.slotTeamSizes[focusIndex - 12] = 1;
                                             }
                                         } else {
 
-                                            if (GameData.playerAngles[focusIndex - 12] >= 2) {
-                                                GameData.playerAngles[focusIndex - 12] = 1;
+                                            if (GameData.slotTeamSizes[focusIndex - 12] >= 2) {
+                                                GameData.slotTeamSizes[focusIndex - 12] = 1;
                                             }
                                         }            
                                 }
                                 break;
-                                // The toggle panel flips GameData.showTerrain, which changes
+                                // The toggle panel flips GameData.terrainTypeA, which changes
                                 // both its image and its hint text.
                                 case 17: {
-                                        GameData.showTerrain = !GameData.showTerrain;
+                                        GameData.terrainTypeA = !GameData.terrainTypeA;
                                 }
                                 break;
-                                // Each icon box cycles its own range: minLevel and maxLevel 0
-                                // to 5, baseLevel 0 to 2, mapSeed 0 to 3. The ranges match the
+                                // Each icon box cycles its own range: turnTimeLevel and matchTimeLevel 0
+                                // to 5, healthLevel 0 to 2, chosenLevelType 0 to 3. The ranges match the
                                 // six sheet frames per box and the four images of box 3.
                                 case 18: {
-                                        if (++GameData.minLevel >= 6) {
-                                            GameData.minLevel = 0;
+                                        if (++GameData.turnTimeLevel >= 6) {
+                                            GameData.turnTimeLevel = 0;
                                         }
                                 }
                                 break;
                                 case 19: {
-                                        if (++GameData.maxLevel >= 6) {
-                                            GameData.maxLevel = 0;
+                                        if (++GameData.matchTimeLevel >= 6) {
+                                            GameData.matchTimeLevel = 0;
                                         }
                                 }
                                 break;
                                 case 20: {
-                                        if (++GameData.baseLevel >= 3) {
-                                            GameData.baseLevel = 0;
+                                        if (++GameData.healthLevel >= 3) {
+                                            GameData.healthLevel = 0;
                                         }
                                 }
                                 break;
                                 case 21: {
-                                        if (++GameData.mapSeed >= 4) {
-                                            GameData.mapSeed = 0;
+                                        if (++GameData.chosenLevelType >= 4) {
+                                            GameData.chosenLevelType = 0;
                                         }
                                 }
                                 break;
@@ -2263,7 +2263,7 @@ public final class MenuScreen {
                                     screenState = 10;
                                 }   
                                 
-                                // The weapon setup starts in state 11 with aimTable column 0
+                                // The weapon setup starts in state 11 with weaponSetup column 0
                                 // loaded and the cursor on its header line.
                                 if (choiceIndex == 1) {                                    
                                     screenState = 11;
@@ -2273,7 +2273,7 @@ public final class MenuScreen {
                             }
 
                             // choiceIndex 2 switches GameData.soundEnabled in any mode and also
-                            // accepts a key value of exactly 5. Turning it off clears autoPaused
+                            // accepts a key value of exactly 5. Turning it off clears soundWasOn
                             // and stops menu.intro; turning it on plays sound 23 unless
                             // the game is paused.
                             if (choiceIndex == 2 && (((GameCanvasBase.keyMask & 0x200) == 0x200)
@@ -2281,7 +2281,7 @@ public final class MenuScreen {
 
                                 if (GameData.soundEnabled) {
                                     GameData.soundEnabled = false;
-                                    GameData.autoPaused = false;   
+                                    GameData.soundWasOn = false;   
                                     this.menu.intro.stop();
                                 } else {
                                     GameData.soundEnabled = true;
@@ -2294,22 +2294,22 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Campaign chooser: key codes 4 and 8 step roundState through 1 to 12 with
+                    // Campaign chooser: key codes 4 and 8 step campaignLevel through 1 to 12 with
                     // wrapping, whether or not the level is unlocked; confirming needs the level's
-                    // bit in selectedUtilities.
+                    // bit in campaignUnlocks.
                     case 6: 
 
                         if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GameData.roundState < 1) {
-                                GameData.roundState = 12;
+                            if (--GameData.campaignLevel < 1) {
+                                GameData.campaignLevel = 12;
                             }
                         }
                 
                         if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GameData.roundState > 12) {
-                                GameData.roundState = 1;
+                            if (++GameData.campaignLevel > 12) {
+                                GameData.campaignLevel = 1;
                             }
                         }
 
@@ -2322,12 +2322,12 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if ((GameData.selectedUtilities & (1 << (GameData.roundState - 1))) == (1 << (GameData.roundState - 1))) {
+                            if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
 
-                                GameData.initialized = false;
+                                GameData.tutorialMode = false;
                                 GameData.campaignMode = true;
-                                GameData.loaded = false;
-                                GameData.dirty = false;
+                                GameData.ladderMode = false;
+                                GameData.partyMode = false;
 
                                 this.menu.resetPlayers();
                                 // Starting a level raises campaignMode and presets the slots for
@@ -2340,20 +2340,20 @@ public final class MenuScreen {
                         break;
 
                     // Tutorial chooser: same wrap over 1 to 12 as the campaign chooser, checked
-                    // against selectedWeapons on confirm.
+                    // against tutorialUnlocks on confirm.
                     case 7: 
 
                         if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GameData.weaponStyle < 1) {
-                                GameData.weaponStyle = 12;
+                            if (--GameData.tutorialLevel < 1) {
+                                GameData.tutorialLevel = 12;
                             }
                         }
             
                         if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GameData.weaponStyle > 12) {
-                                GameData.weaponStyle = 1;
+                            if (++GameData.tutorialLevel > 12) {
+                                GameData.tutorialLevel = 1;
                             }
                         }
 
@@ -2366,34 +2366,34 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            if ((GameData.selectedWeapons & (1 << (GameData.weaponStyle - 1))) == (1 << (GameData.weaponStyle - 1))) {
+                            if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
 
-                                GameData.initialized = true;
+                                GameData.tutorialMode = true;
                                 GameData.campaignMode = false;
-                                GameData.loaded = false;
-                                GameData.dirty = false;
+                                GameData.ladderMode = false;
+                                GameData.partyMode = false;
 
                                 // A chosen level always starts with slot 0 at team 0 with one
                                 // worm and slot 1 at team 8 with three; slots 2 and 3 keep their
                                 // values.
-                                GameData.playerTargets[0] = (byte) 0;
-                                GameData.playerAngles[0] = (byte) 1;
-                                GameData.playerTargets[1] = (byte) 8;
-                                GameData.playerAngles[1] = (byte) 3;
+                                GameData.slotTeams[0] = (byte) 0;
+                                GameData.slotTeamSizes[0] = (byte) 1;
+                                GameData.slotTeams[1] = (byte) 8;
+                                GameData.slotTeamSizes[1] = (byte) 3;
 
                                 this.game.state = 11;
                             }
                         }
                         break;
 
-                    // Ladder chooser: teamIndex wraps through 1 to 20, and the slots are rebuilt on
+                    // Ladder chooser: ladderLevel wraps through 1 to 20, and the slots are rebuilt on
                     // every step so the list in paint() follows the number shown.
                     case 8: 
 
                         if (GameCanvasBase.keyMask == 4) {
 
-                            if (--GameData.teamIndex < 1) {
-                                GameData.teamIndex = 20;
+                            if (--GameData.ladderLevel < 1) {
+                                GameData.ladderLevel = 20;
                             }
 
                             this.menu.resetPlayers();
@@ -2402,8 +2402,8 @@ public final class MenuScreen {
 
                         if (GameCanvasBase.keyMask == 8) {
 
-                            if (++GameData.teamIndex > 20) {
-                                GameData.teamIndex = 1;
+                            if (++GameData.ladderLevel > 20) {
+                                GameData.ladderLevel = 1;
                             }
                             this.menu.resetPlayers();
                             this.initSlotsFromLevel();
@@ -2418,14 +2418,14 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            // Only an entry whose bit is set in selectedChallenges starts; it raises
-                            // loaded and rebuilds the slots once more before game.state 11.
-                            if ((GameData.selectedChallenges & (1 << (GameData.teamIndex - 1))) == (1 << (GameData.teamIndex - 1))) {
+                            // Only an entry whose bit is set in ladderUnlocks starts; it raises
+                            // ladderMode and rebuilds the slots once more before game.state 11.
+                            if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
                                 
-                                GameData.initialized = false;
+                                GameData.tutorialMode = false;
                                 GameData.campaignMode = false;
-                                GameData.loaded = true;
-                                GameData.dirty = false;
+                                GameData.ladderMode = true;
+                                GameData.partyMode = false;
 
                                 this.menu.resetPlayers();
                                 this.initSlotsFromLevel();
@@ -2434,7 +2434,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Intro card: back returns to the row picker, confirm raises dirty and starts
+                    // Intro card: back returns to the row picker, confirm raises partyMode and starts
                     // with game.state 11.
                     case 9: 
 
@@ -2447,10 +2447,10 @@ public final class MenuScreen {
                                 || ((GameCanvasBase.keyMask & 0x10) == 0x10)
                                 || ((GameCanvasBase.keyMask & 0x200) == 0x200)) {
 
-                            GameData.initialized = false;
+                            GameData.tutorialMode = false;
                             GameData.campaignMode = false;
-                            GameData.loaded = false;
-                            GameData.dirty = true;
+                            GameData.ladderMode = false;
+                            GameData.partyMode = true;
                             this.game.state = 11;
                         }
                         break;
@@ -2590,7 +2590,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Ammo editor for aimTable column 0, drawn with bar style 1. subCursor 0
+                    // Ammo editor for weaponSetup column 0, drawn with bar style 1. subCursor 0
                     // is the header; keys 4 and 8 there save the column and move to the editors of
                     // states 15 and 14.
                     case 11: {
@@ -2625,11 +2625,11 @@ public final class MenuScreen {
                                 // 0 and 1 go to entries 13 and 12 because loadWeaponColumn reads them
                                 // from there, and rows 2 to 11 go to entries of the same number.
                                 screenState = 15;
-                                GameData.aimTable[12][0] = (byte) (weaponRows[1][2]);
-                                GameData.aimTable[13][0] = (byte) (weaponRows[0][2]);
+                                GameData.weaponSetup[12][0] = (byte) (weaponRows[1][2]);
+                                GameData.weaponSetup[13][0] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) weaponRows[slot][2];
+                                    GameData.weaponSetup[slot][0] = (byte) weaponRows[slot][2];
                                 }
 
                                 this.loadWeaponColumn((byte) 2);
@@ -2648,11 +2648,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][0] = (byte) (weaponRows[1][2]);
-                                GameData.aimTable[13][0] = (byte) (weaponRows[0][2]);
+                                GameData.weaponSetup[12][0] = (byte) (weaponRows[1][2]);
+                                GameData.weaponSetup[13][0] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][0] = (byte) weaponRows[slot][2];
+                                    GameData.weaponSetup[slot][0] = (byte) weaponRows[slot][2];
                                 }
 
                                 this.loadWeaponColumn((byte) 1);
@@ -2662,11 +2662,11 @@ public final class MenuScreen {
                         // Key 0x200 saves this column, returns to the options page and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
-                            GameData.aimTable[12][0] = (byte) weaponRows[1][2];
-                            GameData.aimTable[13][0] = (byte) weaponRows[0][2];
+                            GameData.weaponSetup[12][0] = (byte) weaponRows[1][2];
+                            GameData.weaponSetup[13][0] = (byte) weaponRows[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][0] = (byte) weaponRows[i][2];
+                                GameData.weaponSetup[i][0] = (byte) weaponRows[i][2];
                             }
 
                             this.returnToOptions();
@@ -2692,7 +2692,7 @@ public final class MenuScreen {
                         }
                         break;
 
-                    // Crate drop editor for aimTable column 2, drawn with the five-cell bar style 0;
+                    // Crate drop editor for weaponSetup column 2, drawn with the five-cell bar style 0;
                     // values wrap within 0 to 5.
                     case 14: {
                         if (GameCanvasBase.keyMask == 1) {
@@ -2725,11 +2725,11 @@ public final class MenuScreen {
                                 // with key code 8, after saving this column with the same row
                                 // mapping as state 11.
                                 screenState = 11;
-                                GameData.aimTable[12][2] = (byte) (weaponRows[1][2]);
-                                GameData.aimTable[13][2] = (byte) (weaponRows[0][2]);
+                                GameData.weaponSetup[12][2] = (byte) (weaponRows[1][2]);
+                                GameData.weaponSetup[13][2] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) weaponRows[slot][2];
+                                    GameData.weaponSetup[slot][2] = (byte) weaponRows[slot][2];
                                 }
 
                                 this.loadWeaponColumn((byte) 0);
@@ -2746,11 +2746,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 15;
-                                GameData.aimTable[12][2] = (byte) (weaponRows[1][2]);
-                                GameData.aimTable[13][2] = (byte) (weaponRows[0][2]);
+                                GameData.weaponSetup[12][2] = (byte) (weaponRows[1][2]);
+                                GameData.weaponSetup[13][2] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][2] = (byte) weaponRows[slot][2];
+                                    GameData.weaponSetup[slot][2] = (byte) weaponRows[slot][2];
                                 }
 
                                 this.loadWeaponColumn((byte) 2);
@@ -2759,11 +2759,11 @@ public final class MenuScreen {
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][2] = (byte) weaponRows[1][2];
-                            GameData.aimTable[13][2] = (byte) weaponRows[0][2];
+                            GameData.weaponSetup[12][2] = (byte) weaponRows[1][2];
+                            GameData.weaponSetup[13][2] = (byte) weaponRows[0][2];
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][2] = (byte) weaponRows[i][2];
+                                GameData.weaponSetup[i][2] = (byte) weaponRows[i][2];
                             }
 
                             this.returnToOptions();
@@ -2772,7 +2772,7 @@ public final class MenuScreen {
                     }
                     break;
 
-                    // Delay editor for aimTable column 1, drawn with bar style 2; values wrap
+                    // Delay editor for weaponSetup column 1, drawn with bar style 2; values wrap
                     // within 0 to 9.
                     case 15: {
 
@@ -2805,11 +2805,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 14;
-                                GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
-                                GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
+                                GameData.weaponSetup[12][1] = (byte) (weaponRows[1][2]);
+                                GameData.weaponSetup[13][1] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) weaponRows[slot][2];
+                                    GameData.weaponSetup[slot][1] = (byte) weaponRows[slot][2];
                                 }
 
                                 this.loadWeaponColumn((byte) 1);
@@ -2826,11 +2826,11 @@ public final class MenuScreen {
                                 }
                             } else {
                                 screenState = 11;
-                                GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
-                                GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
+                                GameData.weaponSetup[12][1] = (byte) (weaponRows[1][2]);
+                                GameData.weaponSetup[13][1] = (byte) (weaponRows[0][2]);
                 
                                 for (int slot = 2; slot < 12; slot++) {
-                                    GameData.aimTable[slot][1] = (byte) weaponRows[slot][2];
+                                    GameData.weaponSetup[slot][1] = (byte) weaponRows[slot][2];
                                 }
 
                                 this.loadWeaponColumn((byte) 0);
@@ -2839,11 +2839,11 @@ public final class MenuScreen {
                
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
 
-                            GameData.aimTable[12][1] = (byte) (weaponRows[1][2]);
-                            GameData.aimTable[13][1] = (byte) (weaponRows[0][2]);
+                            GameData.weaponSetup[12][1] = (byte) (weaponRows[1][2]);
+                            GameData.weaponSetup[13][1] = (byte) (weaponRows[0][2]);
 
                             for (int i = 2; i < 12; i++) {
-                                GameData.aimTable[i][1] = (byte) weaponRows[i][2];
+                                GameData.weaponSetup[i][1] = (byte) weaponRows[i][2];
                             }
 
                             this.returnToOptions();
@@ -2947,23 +2947,23 @@ public final class MenuScreen {
                         if (GameCanvasBase.keyMask == 4) {
 
                             // On rows 0 to 4 both key codes just flip that row's bit in
-                            // pendingMask, so either one toggles it.
+                            // challengesLeft, so either one toggles it.
                             if (toggleIndex < 5) {
 
-                                if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
-                                    GameData.pendingMask &= ~(1 << (toggleIndex));
+                                if ((GameData.challengesLeft & (1 << toggleIndex)) == (1 << toggleIndex)) {
+                                    GameData.challengesLeft &= ~(1 << (toggleIndex));
                                 } else {
-                                    GameData.pendingMask |= 1 << toggleIndex;
+                                    GameData.challengesLeft |= 1 << toggleIndex;
                                 }
                             } else {
 
                                 // On box 5, key code 4 removes players (15 to 7 to 3) and key code
                                 // 8 adds them back (3 to 7 to 15); the ends do not wrap, so two to
                                 // four players are always set.
-                                if (GameData.lockMask == 15) {
-                                    GameData.lockMask = 7;
-                                } else if (GameData.lockMask == 7) {
-                                    GameData.lockMask = 3;
+                                if (GameData.partyPlayerMask == 15) {
+                                    GameData.partyPlayerMask = 7;
+                                } else if (GameData.partyPlayerMask == 7) {
+                                    GameData.partyPlayerMask = 3;
                                 }
                             }
                         }
@@ -2972,22 +2972,22 @@ public final class MenuScreen {
 
                             if (toggleIndex < 5) {
 
-                                if ((GameData.pendingMask & (1 << toggleIndex)) == (1 << toggleIndex)) {
-                                    GameData.pendingMask &= ~(1 << (toggleIndex));
+                                if ((GameData.challengesLeft & (1 << toggleIndex)) == (1 << toggleIndex)) {
+                                    GameData.challengesLeft &= ~(1 << (toggleIndex));
                                 } else {
-                                    GameData.pendingMask |= 1 << toggleIndex;
+                                    GameData.challengesLeft |= 1 << toggleIndex;
                                 }
                             } else {
 
-                                if (GameData.lockMask == 3) {
-                                    GameData.lockMask = 7;
-                                } else if (GameData.lockMask == 7) {
-                                    GameData.lockMask = 15;
+                                if (GameData.partyPlayerMask == 3) {
+                                    GameData.partyPlayerMask = 7;
+                                } else if (GameData.partyPlayerMask == 7) {
+                                    GameData.partyPlayerMask = 15;
                                 }
                             }
                         }
 
-                        // Back leads to state 3, leaving pendingMask and lockMask as they are.
+                        // Back leads to state 3, leaving challengesLeft and partyPlayerMask as they are.
                         if ((GameCanvasBase.keyMask & 0x100) == 0x100) {                 
                             screenState = 3;
                             this.resetState();
@@ -2995,7 +2995,7 @@ public final class MenuScreen {
 
                         // Starting needs at least one selected row. One result slot per lock bit
                         // is set up, each starting at time -1 (shown as "...") and 0 stars.
-                        if (GameData.pendingMask > 0) {
+                        if (GameData.challengesLeft > 0) {
 
                             if (((GameCanvasBase.keyMask & 0x10) == 0x10)
                                     || ((GameCanvasBase.keyMask & 0x10) == 0x10)
@@ -3003,7 +3003,7 @@ public final class MenuScreen {
                                 int count = 0;
                 
                                 for (int i = 0; i < 4; i++) {
-                                    if ((GameData.lockMask & (1 << i)) == (1 << i)) {
+                                    if ((GameData.partyPlayerMask & (1 << i)) == (1 << i)) {
                                         count++;
                                     }
                                 }
@@ -3016,16 +3016,16 @@ public final class MenuScreen {
                                     GameData.teamWins[i] = (byte) 0;
                                 }
 
-                                // cycle becomes the number of the lowest selected row:
-                                // pendingMask 0b10100 fails rows 1 and 2 and stops at 3. The
+                                // challengeNumber becomes the number of the lowest selected row:
+                                // challengesLeft 0b10100 fails rows 1 and 2 and stops at 3. The
                                 // earlier test guarantees a set bit among the five checked.
-                                GameData.cycle = (byte) 1;
+                                GameData.challengeNumber = (byte) 1;
                 
                                 for (int i = 0; i < 5; i++) {
-                                    if ((GameData.pendingMask & (1 << (GameData.cycle - 1))) == (1 << (GameData.cycle - 1))) {
+                                    if ((GameData.challengesLeft & (1 << (GameData.challengeNumber - 1))) == (1 << (GameData.challengeNumber - 1))) {
                                         break;
                                     }
-                                    GameData.cycle++;
+                                    GameData.challengeNumber++;
                                 }
 
                                 // The round counters are ready before chooseNextScreen() picks the
@@ -3060,8 +3060,8 @@ public final class MenuScreen {
                             screenState = 3;
                             this.resetState();
                             // initDefaults() runs after resetState(), so the unlock choices
-                            // resetState made are followed by the reset of weaponStyle, roundState
-                            // and teamIndex to 1.
+                            // resetState made are followed by the reset of tutorialLevel, campaignLevel
+                            // and ladderLevel to 1.
                             this.initDefaults();
                         }
                         break;
@@ -3159,31 +3159,31 @@ public final class MenuScreen {
      */
     private void nextFreeTeam() {
         
-        if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
-                + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
+        if (GameData.slotTeamSizes[0] + GameData.slotTeamSizes[1] + GameData.slotTeamSizes[2]
+                + GameData.slotTeamSizes[3] == 9 && GameData.slotTeams[focusIndex] == 9) {
             return;
         }
         
         boolean done = false;
-        int previousTeam = GameData.playerTargets[focusIndex];
+        int previousTeam = GameData.slotTeams[focusIndex];
         
         // step to the next team that no other slot uses; 9 means the slot is empty
         while (!done) {
             
             // Every team up to 8 may be taken, but team 9 is never recorded in claimedTeamMask,
             // so the loop always ends within ten steps.
-            if (++GameData.playerTargets[focusIndex] > 9) {
-                GameData.playerTargets[focusIndex] = 0;
+            if (++GameData.slotTeams[focusIndex] > 9) {
+                GameData.slotTeams[focusIndex] = 0;
             }
             
             // On a free team the old team's bit is released and the new one claimed unless it is
             // 9. With teams 0 and 4 claimed, a slot at 9 goes 9, 0 (taken), 1 and ends with bit 1
             // set.
-            if ((claimedTeamMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+            if ((claimedTeamMask & (1 << GameData.slotTeams[focusIndex])) != (1 << GameData.slotTeams[focusIndex])) {
                 claimedTeamMask &= ~(1 << previousTeam);
                 
-                if (GameData.playerTargets[focusIndex] != 9) {
-                    claimedTeamMask |= 1 << GameData.playerTargets[focusIndex];
+                if (GameData.slotTeams[focusIndex] != 9) {
+                    claimedTeamMask |= 1 << GameData.slotTeams[focusIndex];
                 }
                 done = true;
             }
@@ -3196,26 +3196,26 @@ public final class MenuScreen {
      */
     private void previousFreeTeam() {
         
-        if (GameData.playerAngles[0] + GameData.playerAngles[1] + GameData.playerAngles[2]
-                + GameData.playerAngles[3] == 9 && GameData.playerTargets[focusIndex] == 9) {
+        if (GameData.slotTeamSizes[0] + GameData.slotTeamSizes[1] + GameData.slotTeamSizes[2]
+                + GameData.slotTeamSizes[3] == 9 && GameData.slotTeams[focusIndex] == 9) {
             return;
         }
         
         boolean done = false;
-        int previousTeam = GameData.playerTargets[focusIndex];
+        int previousTeam = GameData.slotTeams[focusIndex];
         
         // step to the previous team that no other slot uses; 9 means the slot is empty
         while (!done) {
             
-            if (--GameData.playerTargets[focusIndex] < 0) {
-                GameData.playerTargets[focusIndex] = 9;
+            if (--GameData.slotTeams[focusIndex] < 0) {
+                GameData.slotTeams[focusIndex] = 9;
             }
             
-            if ((claimedTeamMask & (1 << GameData.playerTargets[focusIndex])) != (1 << GameData.playerTargets[focusIndex])) {
+            if ((claimedTeamMask & (1 << GameData.slotTeams[focusIndex])) != (1 << GameData.slotTeams[focusIndex])) {
                 claimedTeamMask &= ~(1 << previousTeam);
                 
-                if (GameData.playerTargets[focusIndex] != 9) {
-                    claimedTeamMask |= 1 << GameData.playerTargets[focusIndex];
+                if (GameData.slotTeams[focusIndex] != 9) {
+                    claimedTeamMask |= 1 << GameData.slotTeams[focusIndex];
                 }
                 done = true;
             }
@@ -3243,33 +3243,33 @@ public final class MenuScreen {
         claimedTeamMask = 0;
         // Only slot 0's team is claimed in the fresh mask; teams of slots 1 to 3 are claimed
         // again as nextFreeTeam and previousFreeTeam move them.
-        claimedTeamMask |= 1 << GameData.playerTargets[0];
+        claimedTeamMask |= 1 << GameData.slotTeams[0];
         
         // The loop keeps the last set bit it sees, so each number ends on the highest unlocked
-        // entry: selectedWeapons 0b101 gives weaponStyle 3. With an empty mask the number keeps its
+        // entry: tutorialUnlocks 0b101 gives tutorialLevel 3. With an empty mask the number keeps its
         // old value.
         for (int i = 0; i < 20; i++) {
             
             if (i < 12) {
                 
-                if ((GameData.selectedWeapons & (1 << i)) == (1 << i)) {
-                    GameData.weaponStyle = (byte) (i + 1);
+                if ((GameData.tutorialUnlocks & (1 << i)) == (1 << i)) {
+                    GameData.tutorialLevel = (byte) (i + 1);
                 }
                                
-                if ((GameData.selectedUtilities & (1 << i)) == (1 << i)) {
-                   GameData.roundState = (byte)(i + 1);
+                if ((GameData.campaignUnlocks & (1 << i)) == (1 << i)) {
+                   GameData.campaignLevel = (byte)(i + 1);
                 }
             }
             
-            if ((GameData.selectedChallenges & (1 << i)) == (1 << i)) {
-                GameData.teamIndex = (byte)(i + 1);
+            if ((GameData.ladderUnlocks & (1 << i)) == (1 << i)) {
+                GameData.ladderLevel = (byte)(i + 1);
             }
             
         }
         
-        // In ladder mode the slots are rebuilt from teamIndex, which the loop above may just have
+        // In ladder mode the slots are rebuilt from ladderLevel, which the loop above may just have
         // changed.
-        if (GameData.loaded) {
+        if (GameData.ladderMode) {
             this.menu.resetPlayers();
             this.initSlotsFromLevel();
         }
@@ -3293,23 +3293,23 @@ public final class MenuScreen {
         
         for (int i = 0; i < 4; i++) {
 
-            if (GameData.playerTargets[i] < 9) {
+            if (GameData.slotTeams[i] < 9) {
 
-                if (GameData.playerAngles[i] < 1) {
-                    GameData.playerAngles[i] = 1;
+                if (GameData.slotTeamSizes[i] < 1) {
+                    GameData.slotTeamSizes[i] = 1;
                 }
             } else {
-                GameData.playerAngles[i] = 0;
+                GameData.slotTeamSizes[i] = 0;
             }
 
-            if (GameData.playerTargets[i] < 9) {
+            if (GameData.slotTeams[i] < 9) {
                 activeCount++;
 
                 // Colour groups count changes between consecutive non-empty slots, not distinct
                 // colours: colours {0,1,0} make three groups, while {0,0} make one and fail.
-                if (GameData.playerOrder[i] != previousColor) {
+                if (GameData.slotSides[i] != previousColor) {
                     colorGroups++;
-                    previousColor = GameData.playerOrder[i];
+                    previousColor = GameData.slotSides[i];
                 }
             }
         }
@@ -3318,7 +3318,7 @@ public final class MenuScreen {
 
             // Empty slots hold team 9, so this counts only filled slots with teams 0 to 3, the
             // human teams that paint() marks with "H".
-            if (GameData.playerTargets[i] < 4) {
+            if (GameData.slotTeams[i] < 4) {
                 humanCount++;
             }
         }
@@ -3479,7 +3479,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Copies one column of aimTable into weaponRows and sets the fixed tile coordinates of each
+     * Copies one column of weaponSetup into weaponRows and sets the fixed tile coordinates of each
      * row. Types 0, 1 and 2 read columns 0, 2 and 1, the same columns the editors of states 11, 14
      * and 15 save to.
      */
@@ -3506,51 +3506,51 @@ public final class MenuScreen {
         weaponRows[0][1] = 2;
         // Rows 0 and 1 read entries 13 and 12, the reverse of the order the key handler writes
         // them back in, so a save followed by a load keeps every value in its row.
-        weaponRows[0][2] = GameData.aimTable[13][column];
+        weaponRows[0][2] = GameData.weaponSetup[13][column];
 
         weaponRows[1][0] = 2;
         weaponRows[1][1] = 47;
-        weaponRows[1][2] = GameData.aimTable[12][column];
+        weaponRows[1][2] = GameData.weaponSetup[12][column];
 
         weaponRows[2][0] = 32;
         weaponRows[2][1] = 2;
-        weaponRows[2][2] = GameData.aimTable[2][column];
+        weaponRows[2][2] = GameData.weaponSetup[2][column];
 
         weaponRows[3][0] = 32;
         weaponRows[3][1] = 17;
-        weaponRows[3][2] = GameData.aimTable[3][column];
+        weaponRows[3][2] = GameData.weaponSetup[3][column];
 
         weaponRows[4][0] = 77;
         weaponRows[4][1] = 47;
-        weaponRows[4][2] = GameData.aimTable[4][column];
+        weaponRows[4][2] = GameData.weaponSetup[4][column];
 
         weaponRows[5][0] = 17;
         weaponRows[5][1] = 92;
-        weaponRows[5][2] = GameData.aimTable[5][column];
+        weaponRows[5][2] = GameData.weaponSetup[5][column];
 
         weaponRows[6][0] = 17;
         weaponRows[6][1] = 32;
-        weaponRows[6][2] = GameData.aimTable[6][column];
+        weaponRows[6][2] = GameData.weaponSetup[6][column];
 
         weaponRows[7][0] = 47;
         weaponRows[7][1] = 32;
-        weaponRows[7][2] = GameData.aimTable[7][column];
+        weaponRows[7][2] = GameData.weaponSetup[7][column];
 
         weaponRows[8][0] = 62;
         weaponRows[8][1] = 32;
-        weaponRows[8][2] = GameData.aimTable[8][column];
+        weaponRows[8][2] = GameData.weaponSetup[8][column];
 
         weaponRows[9][0] = 2;
         weaponRows[9][1] = 62;
-        weaponRows[9][2] = GameData.aimTable[9][column];
+        weaponRows[9][2] = GameData.weaponSetup[9][column];
 
         weaponRows[10][0] = 62;
         weaponRows[10][1] = 77;
-        weaponRows[10][2] = GameData.aimTable[10][column];
+        weaponRows[10][2] = GameData.weaponSetup[10][column];
 
         weaponRows[11][0] = 77;
         weaponRows[11][1] = 77;
-        weaponRows[11][2] = GameData.aimTable[11][column];
+        weaponRows[11][2] = GameData.weaponSetup[11][column];
 
         // Rows 12 to 17 are marked -2, which drawWeaponSetup skips, so only rows 0 to 11 appear,
         // matching subCursor values 1 to 12.
@@ -3564,29 +3564,29 @@ public final class MenuScreen {
     
     /**
      * The chooser part of resetState(): leaves team editing, builds a fresh claimedTeamMask from
-     * slot 0, and moves weaponStyle, roundState and teamIndex to their highest unlocked entries. The
+     * slot 0, and moves tutorialLevel, campaignLevel and ladderLevel to their highest unlocked entries. The
      * shared cursors stay as they are.
      */
     private void resetSelection() {
         
         teamEditMode = false;
         claimedTeamMask = 0;
-        claimedTeamMask |= 1 << GameData.playerTargets[0];
+        claimedTeamMask |= 1 << GameData.slotTeams[0];
     
         for (int i = 0; i < 20; i++) {
      
             if (i < 12) {
-                if ((GameData.selectedWeapons & (1 << i)) == (1 << i)) {
-                    GameData.weaponStyle = (byte) (i + 1);
+                if ((GameData.tutorialUnlocks & (1 << i)) == (1 << i)) {
+                    GameData.tutorialLevel = (byte) (i + 1);
                 }
                 
-                if ((GameData.selectedUtilities & (1 << i)) == (1 << i)) {
-                   GameData.roundState = (byte) (i + 1);
+                if ((GameData.campaignUnlocks & (1 << i)) == (1 << i)) {
+                   GameData.campaignLevel = (byte) (i + 1);
                 }
             }
             
-            if ((GameData.selectedChallenges & (1 << i)) == (1 << i)) {
-                GameData.teamIndex = (byte) (i + 1);
+            if ((GameData.ladderUnlocks & (1 << i)) == (1 << i)) {
+                GameData.ladderLevel = (byte) (i + 1);
             }
         }
     }
@@ -3712,8 +3712,8 @@ public final class MenuScreen {
     }
     
     /**
-     * Fills the slots for the current ladder level teamIndex from four 20-entry tables indexed by
-     * teamIndex - 1. Slot 0 is always team 0, colour 0; slots 1 to 3 get teams 4, 5 and 6 with
+     * Fills the slots for the current ladder level ladderLevel from four 20-entry tables indexed by
+     * ladderLevel - 1. Slot 0 is always team 0, colour 0; slots 1 to 3 get teams 4, 5 and 6 with
      * colour 1 only where their table value is above 0.
      */
     public final void initSlotsFromLevel() {
@@ -3723,30 +3723,30 @@ public final class MenuScreen {
         byte[] slot2Counts = {0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3};
         byte[] slot3Counts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
 
-        // For teamIndex 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
+        // For ladderLevel 17 (index 16) the tables give counts 3, 2, 3 and 1, which total 9, the
         // highest total the custom editor allows.
-        GameData.playerTargets[0] = (byte) 0;
-        GameData.playerAngles[0] = slot0Counts[GameData.teamIndex - 1];
-        GameData.playerOrder[0] = (byte) 0;
+        GameData.slotTeams[0] = (byte) 0;
+        GameData.slotTeamSizes[0] = slot0Counts[GameData.ladderLevel - 1];
+        GameData.slotSides[0] = (byte) 0;
 
         // A table value of 0 leaves that slot untouched, so its earlier team, count and colour
         // remain; only slot3Counts has zeros for ladder levels 1 to 16.
-        if (slot1Counts[GameData.teamIndex - 1] > 0) {
-            GameData.playerTargets[1] = (byte) 4;
-            GameData.playerAngles[1] = slot1Counts[GameData.teamIndex - 1];
-            GameData.playerOrder[1] = (byte) 1;
+        if (slot1Counts[GameData.ladderLevel - 1] > 0) {
+            GameData.slotTeams[1] = (byte) 4;
+            GameData.slotTeamSizes[1] = slot1Counts[GameData.ladderLevel - 1];
+            GameData.slotSides[1] = (byte) 1;
         }
 
-        if (slot2Counts[GameData.teamIndex - 1] > 0) {
-            GameData.playerTargets[2] = (byte) 5;
-            GameData.playerAngles[2] = slot2Counts[GameData.teamIndex - 1];
-            GameData.playerOrder[2] = (byte) 1;
+        if (slot2Counts[GameData.ladderLevel - 1] > 0) {
+            GameData.slotTeams[2] = (byte) 5;
+            GameData.slotTeamSizes[2] = slot2Counts[GameData.ladderLevel - 1];
+            GameData.slotSides[2] = (byte) 1;
         }
 
-        if (slot3Counts[GameData.teamIndex - 1] > 0) {
-            GameData.playerTargets[3] = (byte) 6;
-            GameData.playerAngles[3] = slot3Counts[GameData.teamIndex - 1];
-            GameData.playerOrder[3] = (byte) 1;
+        if (slot3Counts[GameData.ladderLevel - 1] > 0) {
+            GameData.slotTeams[3] = (byte) 6;
+            GameData.slotTeamSizes[3] = slot3Counts[GameData.ladderLevel - 1];
+            GameData.slotSides[3] = (byte) 1;
         }
     }
     
@@ -3757,102 +3757,102 @@ public final class MenuScreen {
      */
     private void setSlotsForCampaign() {
         
-        switch (GameData.roundState - 1) {
+        switch (GameData.campaignLevel - 1) {
             case 0:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 3;
                 break;
             case 1:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 2:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 1;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 1;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 3:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 4:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 4;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 4;
                 break;
             case 5:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
                 break;
             case 6:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 4;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 4;
                 break;
             case 7:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 2;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
-                GameData.playerTargets[3] = (byte) 6;
-                GameData.playerAngles[3] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 2;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
+                GameData.slotTeams[3] = (byte) 6;
+                GameData.slotTeamSizes[3] = (byte) 2;
                 break;
             case 8:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 3;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 1;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
-                GameData.playerTargets[3] = (byte) 6;
-                GameData.playerAngles[3] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 3;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 1;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
+                GameData.slotTeams[3] = (byte) 6;
+                GameData.slotTeamSizes[3] = (byte) 3;
                 break;
             case 9:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 3;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 3;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 3;
                 break;
             case 10:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 3;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 3;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 3;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 3;
                 break;
             case 11:
-                GameData.playerTargets[0] = (byte) 0;
-                GameData.playerAngles[0] = (byte) 2;
-                GameData.playerTargets[1] = (byte) 4;
-                GameData.playerAngles[1] = (byte) 1;
-                GameData.playerTargets[2] = (byte) 5;
-                GameData.playerAngles[2] = (byte) 2;
-                GameData.playerTargets[3] = (byte) 6;
-                GameData.playerAngles[3] = (byte) 2;
+                GameData.slotTeams[0] = (byte) 0;
+                GameData.slotTeamSizes[0] = (byte) 2;
+                GameData.slotTeams[1] = (byte) 4;
+                GameData.slotTeamSizes[1] = (byte) 1;
+                GameData.slotTeams[2] = (byte) 5;
+                GameData.slotTeamSizes[2] = (byte) 2;
+                GameData.slotTeams[3] = (byte) 6;
+                GameData.slotTeamSizes[3] = (byte) 2;
                 break;
             default:
                 break;
@@ -3860,14 +3860,14 @@ public final class MenuScreen {
     }
     
     /**
-     * Goes to the results state 20 while menu.pickTarget() reports 0, and to the ranking state
+     * Goes to the results state 20 while menu.nextPartyTurn() reports 0, and to the ranking state
      * 21 otherwise, after menu.resetPlayers() has run.
      */
     public final void chooseNextScreen() {
  
         this.menu.resetPlayers();
         
-        if (this.menu.pickTarget() == 0) 
+        if (this.menu.nextPartyTurn() == 0) 
             screenState = 20;
         else
             screenState = 21;

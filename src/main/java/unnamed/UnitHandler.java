@@ -53,7 +53,7 @@ public final class UnitHandler {
                // message 2 or 3 depending on the round and shop state.
                if (entity.type == 6 && entity.hitCount == 48) {
                   if (GameData.campaignMode) {
-                     if (GameData.pickCount != 0) {
+                     if (GameData.scoreFlag != 0) {
                         boolean allDead = true;
                         // Slot 0 is skipped, so "all dead" only considers slots 1 and up.
                         for (int x = 1; x < GameData.teamCount; x++) {
@@ -71,8 +71,8 @@ public final class UnitHandler {
                         display.battleScreen.endMode = 3;
                      }
                   } 
-                  if (GameData.dirty) {
-                     if ((GameData.pickCount == 0) || GameData.extraSlots < 5) {
+                  if (GameData.partyMode) {
+                     if ((GameData.scoreFlag == 0) || GameData.targetsHit < 5) {
                         display.battleScreen.turnState = 10;
                         display.battleScreen.endMode = 3;
                      }
@@ -605,17 +605,17 @@ public final class UnitHandler {
             case 6:
             case 7:
                // The special pickup (hitCount 48) is collected only by human players. Collecting
-               // it sets GameData.pickCount and, in a bonus round, selects the previous slot.
+               // it sets GameData.scoreFlag and, in a bonus round, selects the previous slot.
                if (crateUnit.hitCount == 48 && GameData.players[collectorUnit.playerIndex].isComputer == false) {
-                  GameData.pickCount = 1;
-                  if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.roundState - 1)); 
+                  GameData.scoreFlag = 1;
+                  if (GameData.campaignMode == true) gameData.advanceLevelState((byte)(GameData.campaignLevel - 1)); 
                   crateUnit.flags |= 8;
                   // Item counts are capped at 99, and a negative count is left unchanged.
                   if (GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] >= 0 
                    && GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] < 99) 
                      GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount]++;
-                  if (GameData.initialized == false && GameData.campaignMode == false && GameData.dirty == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[crateUnit.hitCount] + " ", (byte) 3);
+                  if (GameData.tutorialMode == false && GameData.campaignMode == false && GameData.partyMode == false) { 
+                     display.battleScreen.showBanner(" 1 x " + GameData.weaponNames[crateUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
@@ -627,8 +627,8 @@ public final class UnitHandler {
                   if (GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] >= 0 
                    && GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount] < 99) 
                      GameData.players[collectorUnit.playerIndex].ammo[crateUnit.hitCount]++;
-                  if (GameData.initialized == false && GameData.campaignMode == false) { 
-                     display.battleScreen.showBanner(" 1 x " + GameData.textTable[crateUnit.hitCount] + " ", (byte) 3);
+                  if (GameData.tutorialMode == false && GameData.campaignMode == false) { 
+                     display.battleScreen.showBanner(" 1 x " + GameData.weaponNames[crateUnit.hitCount] + " ", (byte) 3);
                   } else {
                      display.battleScreen.showBanner("?", (byte) 3);   
                   }
@@ -860,19 +860,19 @@ public final class UnitHandler {
                }
             }
             // After step 13 the unit stays in state 5, which is set directly rather than through
-            // setState, and the frame is held at GameData.indexPattern[13].
+            // setState, and the frame is held at GameData.deathFrames[13].
             if (updateUnit.stepCounter > updateUnit.frameLimit) {
                updateUnit.state = 5;
                updateUnit.stepCounter = 13;
             }
-            updateUnit.frame = GameData.indexPattern[updateUnit.stepCounter];
+            updateUnit.frame = GameData.deathFrames[updateUnit.stepCounter];
             break;
          case 5:
             updateUnit.recoil = 0;
             updateUnit.flags &= ~0x8000;
             updateUnit.flags |= 0x800;
             updateUnit.flags &= ~0x40;
-            updateUnit.frame = GameData.indexPattern[13];
+            updateUnit.frame = GameData.deathFrames[13];
             break;
          case 6:
             updateUnit.moveAccumulator += display.lastFrameTime;

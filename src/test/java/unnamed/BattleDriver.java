@@ -57,18 +57,18 @@ final class BattleDriver {
   static void versus(int[] kinds, int[] sides, int[] worms, boolean openTerrain, int turnLevel)
       throws Exception {
     Phone.set("GameData.campaignMode", false);
-    Phone.set("GameData.initialized", false);
-    Phone.set("GameData.loaded", false);
-    Phone.set("GameData.dirty", false);
-    Phone.set("GameData.mapSeed", -1);
-    Phone.set("GameData.showTerrain", openTerrain);
+    Phone.set("GameData.tutorialMode", false);
+    Phone.set("GameData.ladderMode", false);
+    Phone.set("GameData.partyMode", false);
+    Phone.set("GameData.chosenLevelType", -1);
+    Phone.set("GameData.terrainTypeA", openTerrain);
     Phone.call("gameData", "resetPlayers", new int[0]);
     for (int i = 0; i < kinds.length; i++) {
-      ((int[]) Phone.get("GameData.playerTargets"))[i] = kinds[i];
-      ((int[]) Phone.get("GameData.playerOrder"))[i] = sides[i];
-      ((int[]) Phone.get("GameData.playerAngles"))[i] = worms[i];
+      ((int[]) Phone.get("GameData.slotTeams"))[i] = kinds[i];
+      ((int[]) Phone.get("GameData.slotSides"))[i] = sides[i];
+      ((int[]) Phone.get("GameData.slotTeamSizes"))[i] = worms[i];
     }
-    Phone.set("GameData.minLevel", (byte) turnLevel);
+    Phone.set("GameData.turnTimeLevel", (byte) turnLevel);
     Phone.set("state", (byte) 11);
     awaitBattle();
   }
@@ -163,7 +163,7 @@ final class BattleDriver {
   }
 
   static void setSlot(int i, int kind) throws Exception {
-    ((int[]) Phone.get("GameData.playerTargets"))[i] = kind;
+    ((int[]) Phone.get("GameData.slotTeams"))[i] = kind;
   }
 
   /** Calls a private BattleScreen method with no arguments. */

@@ -59,9 +59,9 @@ public class MenuTest {
   static void assertModes(boolean campaign, boolean tutorial, boolean ladder, boolean party)
       throws Exception {
     assertEquals(campaign, Phone.get("GameData.campaignMode"));
-    assertEquals(tutorial, Phone.get("GameData.initialized"));
-    assertEquals(ladder, Phone.get("GameData.loaded"));
-    assertEquals(party, Phone.get("GameData.dirty"));
+    assertEquals(tutorial, Phone.get("GameData.tutorialMode"));
+    assertEquals(ladder, Phone.get("GameData.ladderMode"));
+    assertEquals(party, Phone.get("GameData.partyMode"));
   }
 
   /** The canvas left the menu for a match (11, then at once 12) and the battle starts (13). */
@@ -102,9 +102,9 @@ public class MenuTest {
     assertEquals(2, screen());
     tap(Phone.FIRE);
     assertModes(false, false, false, false);
-    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {4, 4, 0, 0}, ints("GameData.playerAngles"));
-    assertEquals(-1, Phone.getInt("GameData.mapSeed"));
+    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {4, 4, 0, 0}, ints("GameData.slotTeamSizes"));
+    assertEquals(-1, Phone.getInt("GameData.chosenLevelType"));
     assertBattleStarts();
 
     // Level 1 of the list: 1 human worm against 3 computer worms.
@@ -112,9 +112,9 @@ public class MenuTest {
     assertEquals(7, screen());
     tap(Phone.FIRE);
     assertModes(false, true, false, false);
-    assertEquals(1, Phone.getInt("GameData.weaponStyle"));
-    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {1, 3, 0, 0}, ints("GameData.playerAngles"));
+    assertEquals(1, Phone.getInt("GameData.tutorialLevel"));
+    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {1, 3, 0, 0}, ints("GameData.slotTeamSizes"));
     assertBattleStarts();
 
     // Preset match 1.
@@ -122,23 +122,23 @@ public class MenuTest {
     assertEquals(6, screen());
     tap(Phone.FIRE);
     assertModes(true, false, false, false);
-    assertEquals(1, Phone.getInt("GameData.roundState"));
-    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {3, 3, 0, 0}, ints("GameData.playerAngles"));
+    assertEquals(1, Phone.getInt("GameData.campaignLevel"));
+    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {3, 3, 0, 0}, ints("GameData.slotTeamSizes"));
     assertBattleStarts();
 
     // Ladder: each entry shows its teams; entry 20 has all four slots filled.
     tap(Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
     assertEquals(8, screen());
     tap(Phone.LEFT);
-    assertEquals(20, Phone.getInt("GameData.teamIndex"));
-    assertArrayEquals(new int[] {0, 4, 5, 6}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {2, 3, 3, 4}, ints("GameData.playerAngles"));
+    assertEquals(20, Phone.getInt("GameData.ladderLevel"));
+    assertArrayEquals(new int[] {0, 4, 5, 6}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {2, 3, 3, 4}, ints("GameData.slotTeamSizes"));
     tap(Phone.RIGHT, Phone.FIRE);
     assertModes(false, false, true, false);
-    assertEquals(1, Phone.getInt("GameData.teamIndex"));
-    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {4, 1, 0, 0}, ints("GameData.playerAngles"));
+    assertEquals(1, Phone.getInt("GameData.ladderLevel"));
+    assertArrayEquals(new int[] {0, 4, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {4, 1, 0, 0}, ints("GameData.slotTeamSizes"));
     assertBattleStarts();
   }
 
@@ -148,7 +148,7 @@ public class MenuTest {
     assertEquals(3, screen());
     tap(Phone.FIRE);
     assertEquals(4, screen());
-    boolean terrain = Phone.get("GameData.showTerrain") == Boolean.TRUE;
+    boolean terrain = Phone.get("GameData.terrainTypeA") == Boolean.TRUE;
     // Slot 1: level down from empty to computer level 5 (8), colour 1 -> 2, worms 1 -> 2.
     tap(Phone.FIRE, Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
     // Terrain type toggle, first option icon, theme 0 -> 1.
@@ -157,12 +157,12 @@ public class MenuTest {
     assertEquals(21, ((Number) Phone.get("menuScreen.focusIndex")).intValue());
     tap(Phone.SOFT_RIGHT);
     assertModes(false, false, false, false);
-    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {0, 2, 2, 3}, ints("GameData.playerOrder"));
-    assertArrayEquals(new int[] {4, 2, 0, 0}, ints("GameData.playerAngles"));
-    assertEquals(!terrain, Phone.get("GameData.showTerrain"));
-    assertEquals(4, Phone.getInt("GameData.minLevel"));
-    assertEquals(1, Phone.getInt("GameData.mapSeed"));
+    assertArrayEquals(new int[] {0, 8, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {0, 2, 2, 3}, ints("GameData.slotSides"));
+    assertArrayEquals(new int[] {4, 2, 0, 0}, ints("GameData.slotTeamSizes"));
+    assertEquals(!terrain, Phone.get("GameData.terrainTypeA"));
+    assertEquals(4, Phone.getInt("GameData.turnTimeLevel"));
+    assertEquals(1, Phone.getInt("GameData.chosenLevelType"));
     assertBattleStarts();
   }
 
@@ -266,8 +266,8 @@ public class MenuTest {
     assertEquals("one team", 10, Phone.state());
     // Slot 1 joins as human level 1, then takes slot 0's colour.
     tap(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-    assertArrayEquals(new int[] {0, 1, 9, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {0, 0, 2, 3}, ints("GameData.playerOrder"));
+    assertArrayEquals(new int[] {0, 1, 9, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {0, 0, 2, 3}, ints("GameData.slotSides"));
     tap(Phone.SOFT_RIGHT);
     assertEquals("one colour", 10, Phone.state());
     assertEquals(4, screen());
@@ -279,18 +279,18 @@ public class MenuTest {
     tap(Phone.RIGHT, Phone.FIRE, Phone.FIRE);
     // Slot 1 and slot 2 take the next free levels (0 is slot 0's): 1, then 2.
     tap(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.playerTargets"));
-    assertArrayEquals(new int[] {4, 1, 1, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.slotTeams"));
+    assertArrayEquals(new int[] {4, 1, 1, 0}, ints("GameData.slotTeamSizes"));
     // Worms: slot 1 up to 3, slot 2 up to 2: 9 in total.
     tap(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-    assertArrayEquals(new int[] {4, 3, 2, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {4, 3, 2, 0}, ints("GameData.slotTeamSizes"));
     // At 9 a press drops slot 1's count to 1 instead of raising it.
     tap(Phone.UP, Phone.FIRE);
-    assertArrayEquals(new int[] {4, 1, 2, 0}, ints("GameData.playerAngles"));
+    assertArrayEquals(new int[] {4, 1, 2, 0}, ints("GameData.slotTeamSizes"));
     tap(Phone.FIRE, Phone.FIRE);
     // At 9 the empty slot 3 cannot join.
     tap(Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.UP);
-    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.playerTargets"));
+    assertArrayEquals(new int[] {0, 1, 2, 9}, ints("GameData.slotTeams"));
     tap(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
   }
 
@@ -335,17 +335,17 @@ public class MenuTest {
   public void challengePartyPlayersStayTwoToFourAndStartNeedsAChallenge() throws Exception {
     tap(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
     assertEquals(19, screen());
-    assertEquals(1, Phone.getInt("GameData.pendingMask"));
-    assertEquals(3, Phone.getInt("GameData.lockMask"));
+    assertEquals(1, Phone.getInt("GameData.challengesLeft"));
+    assertEquals(3, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.LEFT, Phone.FIRE);
-    assertEquals(0, Phone.getInt("GameData.pendingMask"));
+    assertEquals(0, Phone.getInt("GameData.challengesLeft"));
     assertEquals("no challenge ticked", 19, screen());
     tap(Phone.UP, Phone.LEFT);
-    assertEquals(3, Phone.getInt("GameData.lockMask"));
+    assertEquals(3, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-    assertEquals(15, Phone.getInt("GameData.lockMask"));
+    assertEquals(15, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.LEFT);
-    assertEquals(7, Phone.getInt("GameData.lockMask"));
+    assertEquals(7, Phone.getInt("GameData.partyPlayerMask"));
     tap(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
     assertEquals(1, screen());
   }
