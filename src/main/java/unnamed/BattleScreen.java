@@ -1430,7 +1430,7 @@ public final class BattleScreen {
 			GameData.jetpackUsed = false;
 		}
 
-		// Ammo is zeroed on every frame the grid is shown: slots 28 to 34 without advancedWeapons,
+		// Ammo is zeroed on every frame the grid is shown: slots 28 to 34 without terrainTypeA,
 		// slot 1 on levelType 3, and 43 and 45 always. Those cells appear empty, and handleKey
 		// will not select them.
 		if (!GameData.terrainTypeA) {
@@ -1463,7 +1463,7 @@ public final class BattleScreen {
 						.weaponSetupRow(i)][1]
 						&& !GameData.tutorialMode && !GameData.partyMode) {
 					// A weapon is locked while completed rounds, turnCount/teamCount, are below
-					// column 1 of its weaponData row. For example, 7 turns with 2 teams is round
+					// column 1 of its weaponSetup row. For example, 7 turns with 2 teams is round
 					// 3, so a weapon that needs 4 is still stippled. Tutorial and stage ignore
 					// locks.
 					GameData.stippledMask.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15,
@@ -1533,7 +1533,7 @@ public final class BattleScreen {
 	public final boolean prepareMatch() {
 		// Stage 0 does the one-time reset: it empties the old world, makes a new UnitHandler, resets
 		// effects and flags, and starts the terrain. Versus generates the terrain from
-		// terrainIndex, with a second argument of 1 when advancedWeapons is on; tutorial, campaign
+		// chosenLevelType, with a second argument of 1 when terrainTypeA is on; tutorial, campaign
 		// and stage read level data.
 		if (LandscapeMap.stage == 0) {
 			actionDone = false;
@@ -1598,7 +1598,7 @@ public final class BattleScreen {
 			LandscapeMap.stage = 100;
 			GameData.teamCount = 0;
 
-			// Slots whose teamKinds entry is below 9 become teams, packed into
+			// Slots whose slotTeams entry is below 9 become teams, packed into
 			// players[0..teamCount-1] in slot order.
 			for (int i = 0; i < 4; i++) {
 				if (GameData.slotTeams[i] < 9) {
@@ -1792,7 +1792,7 @@ public final class BattleScreen {
 			}
 
 			// Per-match resets. A lastKeyAction of -99 holds state 16 until a real key arrives;
-			// the cursor goes to 0,0, the selection to defaultWeapon, the turn and match clocks
+			// the cursor goes to 0,0, the selection to lastSelection, the turn and match clocks
 			// are refilled, and the wind is calm.
 			lastKeyAction = -99;
 			frameCounter = 0;
@@ -1886,7 +1886,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Maps matchLevel 0..5 to 5..30 minutes in steps of 5 and returns seconds, so level 2 gives
+	 * Maps matchTimeLevel 0..5 to 5..30 minutes in steps of 5 and returns seconds, so level 2 gives
 	 * 900. Any other level keeps 30 minutes.
 	 */
 	private int matchLengthSeconds() {
@@ -1917,7 +1917,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Turn length in seconds from turnLevel: 15, 20, 30, 45, 60 and 90 for 0..5, and 45 for any
+	 * Turn length in seconds from turnTimeLevel: 15, 20, 30, 45, 60 and 90 for 0..5, and 45 for any
 	 * other value. Stage mode always gets 120.
 	 */
 	private int turnDuration() {
@@ -1974,7 +1974,7 @@ public final class BattleScreen {
 	 */
 	public final void handleKey(int keyCode) {
 		if (!MainGameCanvas.paused) {
-			// Outside free look, pendingKey 55 cycles soundIndex through 0..3 and 57 toggles
+			// Outside free look, pendingKey 55 cycles labelMode through 0..3 and 57 toggles
 			// muted.
 			if (!freeLook) {
 				if (GameCanvasBase.pendingKey == 55) {
@@ -3712,7 +3712,7 @@ public final class BattleScreen {
 				// A roll below 2 picks from rareDropIds as type 7, below 9 from weaponIds as type
 				// 6, and anything else makes a type 8 unit; each comes with a type 9 unit a few
 				// pixels lower. A failed weighted pick, or an id from 28 to 34 without
-				// advancedWeapons, drops nothing.
+				// terrainTypeA, drops nothing.
 				byte roll = (byte) session.randomInt(0, 9);
 				Unit crate;
 				Unit teleportEffect;
@@ -3768,7 +3768,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Each id gets a slice of 0..1000 proportional to column 2 of its weaponData row, using the
+	 * Each id gets a slice of 0..1000 proportional to column 2 of its weaponSetup row, using the
 	 * truncated base 1000/total. Weights 1, 2, 1 give base 250 and slices (0,250), (250,750),
 	 * (750,1000). The ends are exclusive, so a draw on a boundary or past the last slice returns
 	 * -1, as does a zero total.

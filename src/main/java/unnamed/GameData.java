@@ -1628,7 +1628,7 @@ public final class GameData extends RecordBase {
         int count = 0;
         int space = 0;
         String line = "";
-        // The buffer holds 10 more lines than the height allows; for example, a lineHeight of 10
+        // The buffer holds 10 more lines than the height allows; for example, a cellHeight of 10
         // with spacing 2 and height 900 gives 75 lines and a buffer of 85.
         int maxLines = totalHeight / (spr.cellHeight + extraSpacing);
         int bufLen = maxLines + 10;
@@ -1851,7 +1851,7 @@ public final class GameData extends RecordBase {
 
     /**
      * Clears all 49 counts of players[0], marks one entry per party challenge with -1, then calls
-     * the player's consumeAmmo. Challenges above 4 leave every count at 0.
+     * the player's resetWeapon. Challenges above 4 leave every count at 0.
      */
     public final void setupPlayer(byte challenge) {
         for (int i = 0; i < 49; i++) {

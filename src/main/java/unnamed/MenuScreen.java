@@ -36,7 +36,7 @@ public final class MenuScreen {
     private static boolean subMenuOpen; 
     /**
      * Cursor on the main menu (states 0 and 1): 0 to 4 in the standard layout, 0 to 5 when
-     * GraphicsConfig.fullImage is loaded and a sixth button is shown.
+     * GameData.gmgIcon is loaded and a sixth button is shown.
      */
     private static byte selectedIndex;
     /**
@@ -55,7 +55,7 @@ public final class MenuScreen {
     private static final int[] buttonX = {25, 78, 25, 78, 50};
     private static final int[] buttonY = {44, 44, 70, 70, 96};
     /**
-     * Six-button positions used while GraphicsConfig.fullImage is present: three rows of two, so
+     * Six-button positions used while GameData.gmgIcon is present: three rows of two, so
      * index arithmetic of plus or minus 2 moves a row and plus or minus 4 wraps between the first
      * and last rows.
      */
@@ -352,10 +352,10 @@ public final class MenuScreen {
                                 GameData.titleImage.getHeight() - 2);
                     }
                     // Five icons are drawn in both layouts. In the six-button layout the sixth
-                    // slot is filled by GraphicsConfig.fullImage below instead of an icon frame.
+                    // slot is filled by GameData.gmgIcon below instead of an icon frame.
                     for (int sprIdx = 0; sprIdx < 5; sprIdx++) {
 
-                        // A loaded fullImage switches every position in this state to the
+                        // A loaded gmgIcon switches every position in this state to the
                         // six-entry alt tables. The key handler tests the same field, so cursor
                         // range and positions always agree.
                         if (GameData.gmgIcon != null) {
@@ -397,9 +397,9 @@ public final class MenuScreen {
                     if (subMenuOpen == true) {
                         focusText = GameData.stringTable[125];
                     } else {
-                        // Buttons 0 to 4 take texts[9] to texts[13]; index 5 exists only in the
-                        // six-button layout and gets a GameScreen label chosen by langIndex, with
-                        // label0 for an unknown language.
+                        // Buttons 0 to 4 take stringTable[9] to stringTable[13]; index 5 exists only in
+                        // the six-button layout and gets a MainGameCanvas link name chosen by
+                        // languageIndex, with linkNameEn for an unknown language.
                         if (selectedIndex < 5) {
                             focusText = GameData.stringTable[9 + selectedIndex];
                         } else {
@@ -1516,7 +1516,7 @@ public final class MenuScreen {
                     this.menu.drawNext(graphicsObj);
                     break;
 
-                // Logo screen shown when the sixth main-menu button is chosen and linkFlag is
+                // Logo screen shown when the sixth main-menu button is chosen and linkBrowser is
                 // "FALSE". The white background and logo are drawn only in "gmgwo" mode; in other
                 // modes only the soft key is drawn over the previous frame.
                 case 126: 
@@ -1723,7 +1723,7 @@ public final class MenuScreen {
                             }
                 
                             // Key codes 4 and 8 step through every button in index order and wrap
-                            // at the ends, 0 to 5 with fullImage and 0 to 4 without.
+                            // at the ends, 0 to 5 with gmgIcon and 0 to 4 without.
                             if (GameCanvasBase.keyMask == 4) {
                                 if (GameData.gmgIcon != null) {
                                     if (selectedIndex > 0) {
@@ -1799,9 +1799,9 @@ public final class MenuScreen {
                                             screenState = 17;
                                     }
                                     break;
-                                    // Button 5 exists only in the six-button layout. With linkFlag
+                                    // Button 5 exists only in the six-button layout. With linkBrowser
                                     // "FALSE" it shows the logo state 126; otherwise it hands a
-                                    // language-specific GameScreen URL to the platform and exits.
+                                    // language-specific MainGameCanvas URL to the platform and exits.
                                     case 5: {
                                         if (MainGameCanvas.linkBrowser.equals("FALSE")) {
                                             screenState = 126;
