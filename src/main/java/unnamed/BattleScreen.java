@@ -296,7 +296,7 @@ public final class BattleScreen {
 		// The first key-10 press while paused sets confirmQuit. The overlay then swaps the pause
 		// strings 119, 120 and 8 for the confirm strings 124, 5 and 6, matching what handleKey
 		// does with keys 10 and 11.
-		if (!MainGameCanvas.pendingRefresh) {
+		if (!MainGameCanvas.confirmQuit) {
 			session.drawLabel(g, owner.screenWidth >> 1, owner.screenHeight >> 1,
 					GameData.stringTable[119], 0xFFFFFF, true);
 			// Right-aligns the soft-key label: x is the screen width minus the text width minus 5.
@@ -2776,17 +2776,17 @@ public final class BattleScreen {
 		// While paused, the first key 10 asks for confirmation and the second leaves through owner
 		// state 13.
 		if (keyCode == 10) {
-			if (MainGameCanvas.pendingRefresh) {
+			if (MainGameCanvas.confirmQuit) {
 				owner.state = 13;
-				MainGameCanvas.pendingRefresh = false;
+				MainGameCanvas.confirmQuit = false;
 			} else {
-				MainGameCanvas.pendingRefresh = true;
+				MainGameCanvas.confirmQuit = true;
 			}
 		}
 		// Key 11 with confirmation pending returns to the main menu list, adding item 127 when
 		// Game.gameSelect is "demo", and marks the game as not started. Otherwise it just resumes.
 		if (keyCode == 11) {
-			if (MainGameCanvas.pendingRefresh) {
+			if (MainGameCanvas.confirmQuit) {
 				owner.resumeGame();
 				owner.menuScreen.resetState();
 				owner.menuScreen.setScreenState(1);

@@ -30,7 +30,7 @@ public final class MainGameCanvas extends GameCanvasBase {
   public static boolean resumeNeeded;
   public static boolean gameStarted;
   public long pauseStartTime = 0L;
-  public static boolean pendingRefresh;
+  public static boolean confirmQuit;
   public static String gameSelect;
   public static String linkBrowser;
   public static String linkNameEn;
@@ -470,7 +470,7 @@ public final class MainGameCanvas extends GameCanvasBase {
         collectGarbage();
       }
       paused = true;
-      pendingRefresh = false;
+      confirmQuit = false;
       pauseStartTime = System.currentTimeMillis();
     }
   }
@@ -482,7 +482,7 @@ public final class MainGameCanvas extends GameCanvasBase {
       // timestamp.
       pauseStartTime = System.currentTimeMillis() - pauseStartTime;
       GameData.pausedTime += pauseStartTime;
-      pendingRefresh = false;
+      confirmQuit = false;
       // Restores the flag cleared by pauseGame; the menu music (23) is played again only when the
       // sound player's saved state is 5.
       if(GameData.soundEnabled == false && resumeNeeded == true) {

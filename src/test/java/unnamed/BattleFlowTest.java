@@ -90,9 +90,9 @@ public class BattleFlowTest {
     assertFalse("right soft resumes", (Boolean) Phone.get("MainGameCanvas.paused"));
 
     keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-    assertTrue("quit asked", (Boolean) Phone.get("MainGameCanvas.pendingRefresh"));
+    assertTrue("quit asked", (Boolean) Phone.get("MainGameCanvas.confirmQuit"));
     keys(Phone.SOFT_LEFT);
-    assertFalse("left soft goes back to the pause", (Boolean) Phone.get("MainGameCanvas.pendingRefresh"));
+    assertFalse("left soft goes back to the pause", (Boolean) Phone.get("MainGameCanvas.confirmQuit"));
     assertTrue((Boolean) Phone.get("MainGameCanvas.paused"));
     assertEquals(BATTLE, Phone.state());
     keys(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
