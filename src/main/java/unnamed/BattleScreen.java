@@ -1132,7 +1132,7 @@ public final class BattleScreen {
 			}
 
 			// Counts teams that have an alive unit, one per team, using the aliveMask bit. oneSide
-			// stays 1 only while every alive team shares one teamIndex, or while none is alive.
+			// stays 1 only while every alive team shares one side, or while none is alive.
 			for (int i = 0; i < GameData.teamCount; i++) {
 				int j = 0;
 				while (j < GameData.players[i].units.size()) {
@@ -1144,10 +1144,10 @@ public final class BattleScreen {
 					aliveTeams++;
 
 					if (firstSide == -1) {
-						firstSide = GameData.players[i].teamIndex;
+						firstSide = GameData.players[i].side;
 					}
 
-					if (GameData.players[i].teamIndex != firstSide) {
+					if (GameData.players[i].side != firstSide) {
 						oneSide = 0;
 					}
 					break;
@@ -1634,7 +1634,7 @@ public final class BattleScreen {
 			}
 
 			// Adds every unit to the world, tags it with its index and team number, and sums
-			// health per team and per side (teamIndex).
+			// health per team and per side (Team.side).
 			int[] totals = new int[4];
 			for (int i = 0; i < GameData.teamCount; i++) {
 				int teamTotal = 0;
@@ -1647,7 +1647,7 @@ public final class BattleScreen {
 					teamTotal += actor.value;
 				}
 				GameData.players[i].totalHealth = teamTotal;
-				totals[GameData.players[i].teamIndex] += teamTotal;
+				totals[GameData.players[i].side] += teamTotal;
 			}
 
 			// teamScores keeps one {total, side} row for each side with nonzero health. Totals
@@ -1832,7 +1832,7 @@ public final class BattleScreen {
 
 			// Counts one game played for each team, under its side index.
 			for (int i = 0; i < GameData.teamCount; i++) {
-				GameData.sideTeamCounts[GameData.players[i].teamIndex]++;
+				GameData.sideTeamCounts[GameData.players[i].side]++;
 			}
 
 			// Requests a garbage collection, so the previous world's objects can go before play
@@ -4004,7 +4004,7 @@ public final class BattleScreen {
 				if (GameData.players[nextIndex].turnStarted
 						&& !GameData.players[nextIndex].isDone
 						|| GameData.players[nextIndex].unitsLeft <= 0
-						|| GameData.players[nextIndex].teamIndex == GameData.players[activeIndex].teamIndex) {
+						|| GameData.players[nextIndex].side == GameData.players[activeIndex].side) {
 					continue;
 				}
 
@@ -4525,7 +4525,7 @@ public final class BattleScreen {
 		Unit unit = (Unit) GameData.players[activeIndex].units
 				.elementAt(GameData.players[activeIndex].activeUnitIndex);
 		for (int i = 0; i < GameData.teamCount; i++) {
-			if (GameData.players[i].teamIndex != GameData.players[activeIndex].teamIndex
+			if (GameData.players[i].side != GameData.players[activeIndex].side
 					&& (GameData.campaignMode && !GameData.players[i].isComputer || !GameData.campaignMode)) {
 				for (int j = 0; j < GameData.players[i].units.size(); j++) {
 					Unit other;

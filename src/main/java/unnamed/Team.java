@@ -15,7 +15,7 @@ public final class Team {
   public int unitsLeft;
   public int aliveMask;
   public int totalHealth;
-  public int teamIndex;
+  public int side;
   public boolean isComputer;
   public String teamName;
   public boolean turnStarted;
@@ -36,7 +36,7 @@ public final class Team {
    */
   public Team(MainGameCanvas owner, GameData session, LandscapeMap terrain, int kind, int side, int unitCount) {
     isComputer = kind >= 4;
-    teamIndex = side;
+    this.side = side;
     teamName = session.teamNames[kind * 5];
     units = new Vector();
     int health = 100 + 50 * GameData.healthLevel;

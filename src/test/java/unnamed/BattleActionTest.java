@@ -415,7 +415,7 @@ public class BattleActionTest {
   }
 
   private static int sideTotal(int team) throws Exception {
-    int side = Phone.getInt("GameData.players[" + team + "].teamIndex");
+    int side = Phone.getInt("GameData.players[" + team + "].side");
     for (int[] row : (int[][]) Phone.get("battleScreen.teamScores")) {
       if (row[1] == side) {
         return row[0];
