@@ -437,7 +437,7 @@ public final class BattleScreen {
 					}
 					turnState = 8;
 					break;
-				// Acts once the animating wait has ended. Pending recoil on the active unit sends
+				// Acts once the animating wait has ended. Pending healthChange on the active unit sends
 				// the turn to state 15; otherwise the weapon decides whether its effect has
 				// finished.
 				case 8:
@@ -629,7 +629,7 @@ public final class BattleScreen {
 					paintHud(g, 1);
 					break;
 				// End of turn. Once all objects have settled, drawDamageText shows and commits
-				// each unit's pending recoil, and the turn moves on only when it reports nothing
+				// each unit's pending healthChange, and the turn moves on only when it reports nothing
 				// left.
 				case 15:
 					paintWorld(g);
@@ -648,7 +648,7 @@ public final class BattleScreen {
 
 							if (!matchEnding) {
 								// Sudden death starts only once, guarded by matchEnding. This pass
-								// returns without moving on, so the new recoil is displayed before
+								// returns without moving on, so the new healthChange is displayed before
 								// the next turn.
 								if (matchTimeLeft <= 0) {
 									matchEnding = true;
@@ -661,10 +661,10 @@ public final class BattleScreen {
 											if ((GameData.players[i].aliveMask & (1 << j)) == (1 << j)
 													&& (actor = (Unit) GameData.players[i].units
 															.elementAt(j)).value > 1) {
-												// For example, value 75 gets recoil -74, and
+												// For example, value 75 gets healthChange -74, and
 												// drawDamageText later adds it to leave exactly 1.
 												// Units already at 1 are skipped.
-												actor.recoil = -(actor.value - 1);
+												actor.healthChange = -(actor.value - 1);
 											}
 										}
 									}
@@ -1028,11 +1028,11 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * True while the active unit still has recoil waiting for drawDamageText to commit. Many
+	 * True while the active unit still has healthChange waiting for drawDamageText to commit. Many
 	 * states take this as the signal to stop acting and move on to the damage display.
 	 */
 	private boolean hasPendingDamage() {
-		if (GameData.players[activeIndex].activeUnit.recoil != 0) {
+		if (GameData.players[activeIndex].activeUnit.healthChange != 0) {
 			return true;
 		}
 		return false;
@@ -4232,12 +4232,12 @@ public final class BattleScreen {
 		for (int i = 0; i < GameData.teamCount; i++) {
 			for (int j = 0; j < GameData.players[i].units.size(); j++) {
 				Unit actor;
-				// Handles only the first alive unit that has an animation and nonzero recoil, then
+				// Handles only the first alive unit that has an animation and nonzero healthChange, then
 				// returns false. Units are visited team by team, so each one waits for the one
 				// before.
 				if ((GameData.players[i].aliveMask & (1 << j)) == (1 << j)
 						&& (actor = (Unit) GameData.players[i].units.elementAt(j)).animation != null
-						&& actor.recoil != 0) {
+						&& actor.healthChange != 0) {
 					focusActor = actor;
 					freeLook = false;
 
@@ -4249,7 +4249,7 @@ public final class BattleScreen {
 
 						adjustTeamScore(actor, i);
 
-						actor.value += actor.recoil;
+						actor.value += actor.healthChange;
 
 						if (actor.value < 0) {
 							actor.value = 0;
@@ -4257,39 +4257,39 @@ public final class BattleScreen {
 
 						actor.renderLabels();
 
-						actor.value -= actor.recoil;
+						actor.value -= actor.healthChange;
 					} else if (System.currentTimeMillis() - damageTextStart <= 2000L) {
 						int textWidth;
-						if (actor.recoil > 0) {
-							textWidth = GameData.smallFont.measureText("" + actor.recoil);
+						if (actor.healthChange > 0) {
+							textWidth = GameData.smallFont.measureText("" + actor.healthChange);
 						} else {
-							textWidth = GameData.smallFont.measureText("" + actor.recoil);
+							textWidth = GameData.smallFont.measureText("" + actor.healthChange);
 						}
 
 						int textY = GameData.interpolate(System.currentTimeMillis(),
 								damageTextStart, 2000, actor.screenY - 13,
 								actor.screenY - 60);
 
-						if (actor.recoil > 0) {
+						if (actor.healthChange > 0) {
 							session.drawLabel(g, actor.screenX
 									+ (actor.animation.cellWidth >> 1)
 									- (textWidth >> 1) - 4, textY, ""
-									+ actor.recoil, 0xFFFFFF, false);
+									+ actor.healthChange, 0xFFFFFF, false);
 						} else {
 							session.drawLabel(g, actor.screenX
 									+ (actor.animation.cellWidth >> 1)
 									- (textWidth >> 1) - 4, textY, ""
-									+ actor.recoil, 0xFFFFFF, false);
+									+ actor.healthChange, 0xFFFFFF, false);
 						}
 					} else {
-						// Phase 3 commits the recoil, puts units at 0 or below into state 4, and
+						// Phase 3 commits the healthChange, puts units at 0 or below into state 4, and
 						// clears the start time for the next unit.
-						actor.value += actor.recoil;
+						actor.value += actor.healthChange;
 
 						if (actor.value <= 0) {
 							actor.setState(4);
 						}
-						actor.recoil = 0;
+						actor.healthChange = 0;
 
 						damageTextStart = 0L;
 					}
@@ -4303,17 +4303,17 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Applies a unit's pending recoil to its side's bar total without taking more than the unit
-	 * had. Value 30 with recoil -50 takes 30 off, value 80 with recoil -50 takes 50, and positive
-	 * recoil adds in full.
+	 * Applies a unit's pending healthChange to its side's bar total without taking more than
+	 * the unit had. Value 30 with healthChange -50 takes 30 off, value 80 with healthChange -50
+	 * takes 50, and positive healthChange adds in full.
 	 */
 	public final void adjustTeamScore(Unit actor, int team) {
 		for (int h = 0; h < teamScores.length; h++) {
-			if (teamScores[h][1] == GameData.players[team].teamIndex) {
-				if (actor.value + actor.recoil <= 0) {
+			if (teamScores[h][1] == GameData.players[team].side) {
+				if (actor.value + actor.healthChange <= 0) {
 					teamScores[h][0] -= actor.value;
 				} else {
-					teamScores[h][0] += actor.recoil;
+					teamScores[h][0] += actor.healthChange;
 				}
 			}
 		}
@@ -4379,7 +4379,7 @@ public final class BattleScreen {
 
 	/**
 	 * Splits the average of the teams' totalHealth evenly over each team's remaining units and
-	 * writes it as recoil, so drawDamageText animates every unit to its share. Totals 300 and 100
+	 * writes it as healthChange, so drawDamageText animates every unit to its share. Totals 300 and 100
 	 * average 200; a team with 4 units gets 50 each, so a unit at 80 gets -30. A share of 0 or
 	 * less becomes 10, and teams with no units are skipped.
 	 */
@@ -4401,7 +4401,7 @@ public final class BattleScreen {
 							target = 10;
 						}
 
-						actor.recoil = target - actor.value;
+						actor.healthChange = target - actor.value;
 					}
 				}
 			}

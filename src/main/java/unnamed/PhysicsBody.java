@@ -150,12 +150,12 @@ public final class PhysicsBody {
         bit = ((scratch.posX >> 12) >> 1) - 32 * column;
         if ((unit.flags & 128) != 128) {
           if ((LandscapeMap.occupancy[row][column] & 1 << bit) == (1 << bit)) {
-            // Hitting the ground at 180 or more units subtracts speed / 16 from recoil; a
+            // Hitting the ground at 180 or more units subtracts speed / 16 from healthChange; a
             // near-zero horizontal speed (under 10 units) stops the body instead of switching it
             // to the sliding state.
             if ((this.velocity.posY >> 12) >= 180) {
               if ((unit.flags & 2) != 2 && (unit.flags & 2097152) != 2097152) {
-                unit.recoil -= (this.velocity.posY >> 12) / 16;
+                unit.healthChange -= (this.velocity.posY >> 12) / 16;
 
                 if (this.velocity.posX < 40960 && this.velocity.posX > -40960) {
                   this.velocity.posY = 0;

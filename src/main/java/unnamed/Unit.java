@@ -52,7 +52,7 @@ public final class Unit {
 	public int effectAccumulator;
 	public int turnAccumulator;
 	public byte aimFrame;
-	public int recoil;
+	public int healthChange;
 	public int blastDamage;
 	public boolean dustReady;
 	
@@ -91,7 +91,7 @@ public final class Unit {
 		frame = 0;
 		turnAccumulator = 0;
 		durationMs = 0;
-		recoil = 0;
+		healthChange = 0;
 		fuel = 0;
 		mass = 1<<12;
 		bounce = GameData.FIXED_0_1;	
@@ -141,7 +141,7 @@ public final class Unit {
 		this.value = value;
 		this.hitCount = hitCount;
 		effectAccumulator = 0;
-		recoil = 0;
+		healthChange = 0;
 
 		// Resets the unit according to its current type and properties.
 		switch (this.type) {
@@ -920,16 +920,16 @@ public final class Unit {
 					state = 10;
 				}
 				if (type == 0) {
-					// The value goes out as a negative recoil before the unit is released, then
+					// The value goes out as a negative healthChange before the unit is released, then
 					// both are zeroed.
-					recoil = -value;
+					healthChange = -value;
 					// The unit must be released from its slot before entering state 5, because
 					// setState ignores the change once bit 0x400 or 0x800 is set.
 					game.battleScreen.adjustTeamScore(this, playerIndex);
 					setState(5);
 				}
 
-				recoil = 0;
+				healthChange = 0;
 				value = 0;
 				animation = null;
 

@@ -562,7 +562,7 @@ public final class UnitHandler {
 
    /**
     * Whichever unit is in state 15 or 25 is the source, and the other unit is pushed. Flag 0x200
-    * stops a repeat in the same contact. State 25 drains recoil by 999 and pushes with 22.0 power.
+    * stops a repeat in the same contact. State 25 drains healthChange by 999 and pushes with 22.0 power.
     * State 15 drains 30, with power 200<<10 (50.0) or 400<<10 (100.0) depending on the side.
     */
    private void bounceOff(Unit bounceUnit, Unit collisionUnit) {
@@ -573,10 +573,10 @@ public final class UnitHandler {
             if ((bounceUnit.flags & 0x200) == 0x200) return;
             bounceUnit.flags |= 0x200;
             if (collisionUnit.state == 25) {
-               bounceUnit.recoil -= 999;
+               bounceUnit.healthChange -= 999;
                applyImpulse(bounceUnit, collisionUnit, 22 << 12);
             } else {
-               bounceUnit.recoil -= 30;
+               bounceUnit.healthChange -= 30;
                applyImpulse(bounceUnit, collisionUnit, 200 << 10);
             }
             if (GameData.soundEnabled == true) {
@@ -587,10 +587,10 @@ public final class UnitHandler {
          if ((collisionUnit.flags & 0x200) == 0x200) return;        
          collisionUnit.flags |= 0x200;
          if (bounceUnit.state == 25) {
-            collisionUnit.recoil -= 999;
+            collisionUnit.healthChange -= 999;
             applyImpulse(collisionUnit, bounceUnit, 22 << 12);      
          } else {
-            collisionUnit.recoil -= 30;
+            collisionUnit.healthChange -= 30;
             applyImpulse(collisionUnit, bounceUnit, 400 << 10);
          }   
          if (GameData.soundEnabled == true) {
@@ -659,18 +659,18 @@ public final class UnitHandler {
 
    private void applyKnockback(Unit knockedUnit, Unit weaponUnit) {
       if ((weaponUnit.flags & 0x200) == 0x200) return;
-      int recoilBuffer, distance;
+      int change, distance;
       // This starts from 1.0 (4096 in 20.12) and subtracts distance*GameData.FIXED_0_5 relative
       // to half the weapon width. It is then scaled by blastDamage. Example: with distance equal
       // to half the width and a factor of 1.0, the result is 0 and the random fallback is used.
-      recoilBuffer = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
-      recoilBuffer = FixedMath.mul((weaponUnit.blastDamage << 12), recoilBuffer) >> 12;
+      change = 4096 - FixedMath.div(FixedMath.mul((distance  = Vector2.distance(knockedUnit.body.position, weaponUnit.body.position)), GameData.FIXED_0_5), (weaponUnit.boundWidth >> 1) << 12);
+      change = FixedMath.mul((weaponUnit.blastDamage << 12), change) >> 12;
       // A non-negative result becomes a random hit of -4 to -15, so every knockback costs some
-      // recoil.
-      if (recoilBuffer >= 0) {
-         recoilBuffer = -gameData.randomInt(4, 15);
+      // healthChange.
+      if (change >= 0) {
+         change = -gameData.randomInt(4, 15);
       }
-      knockedUnit.recoil += recoilBuffer;
+      knockedUnit.healthChange += change;
       knockedUnit.flags |= 0x200;
       switch (weaponUnit.type) {
          case 2:
@@ -732,13 +732,13 @@ public final class UnitHandler {
       }
       if ((updateUnit.flags & 0x400) != 0x400 
        && (updateUnit.flags & 0x800) != 0x800) {
-         // Forced drawing or a position at or above the top edge sets recoil to -value, but only
+         // Forced drawing or a position at or above the top edge sets healthChange to -value, but only
          // for computer-controlled players.
          if ((updateUnit.flags & 0x80) == 0x80
           || (updateUnit.body.position.posY >> 12) <= 0) {
             if (GameData.players[updateUnit.playerIndex].isComputer == true 
              && updateUnit.value > 0) {
-               updateUnit.recoil = -updateUnit.value;
+               updateUnit.healthChange = -updateUnit.value;
             }
          }
       }
@@ -836,7 +836,7 @@ public final class UnitHandler {
             }
             break;
          case 4:
-            updateUnit.recoil = 0;
+            updateUnit.healthChange = 0;
             updateUnit.moveAccumulator += display.lastFrameTime;
             if (updateUnit.moveAccumulator  > 80) {
                updateUnit.moveAccumulator = 0;
@@ -868,7 +868,7 @@ public final class UnitHandler {
             updateUnit.frame = GameData.deathFrames[updateUnit.stepCounter];
             break;
          case 5:
-            updateUnit.recoil = 0;
+            updateUnit.healthChange = 0;
             updateUnit.flags &= ~0x8000;
             updateUnit.flags |= 0x800;
             updateUnit.flags &= ~0x40;

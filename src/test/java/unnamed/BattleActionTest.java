@@ -70,8 +70,8 @@ public class BattleActionTest {
     int solid = solidCells(x - 24, y - 8, x + 24, y + 30);
     Phone.tap(Phone.FIRE);
     assertTrue("crater", Phone.waitFor(3000, () -> solidCells(x - 24, y - 8, x + 24, y + 30) < solid - 20));
-    // The damage waits as recoil until the end of the turn shows and commits it.
-    assertTrue("damage", Phone.waitFor(1000, () -> Phone.getInt(w + ".recoil") < 0));
+    // The damage waits as a health change until the end of the turn shows and commits it.
+    assertTrue("damage", Phone.waitFor(1000, () -> Phone.getInt(w + ".healthChange") < 0));
     assertEquals("infinite ammo is not spent", -1, ammo(7));
   }
 
@@ -133,7 +133,7 @@ public class BattleActionTest {
     assertEquals("back to the default weapon", 7, team("selectedWeapon"));
     // Once a turn: even with another one in stock the grid refuses it and stays open.
     settle(w);
-    assertEquals("unhurt", 0, Phone.getInt(w + ".recoil"));
+    assertEquals("unhurt", 0, Phone.getInt(w + ".healthChange"));
     give(0, 1);
     Phone.set(team() + ".selectedWeapon", (byte) 7);
     openGridAt(0);
@@ -296,12 +296,12 @@ public class BattleActionTest {
     Object mine = unit(12, bx - 2, by, 0);
     set(mine, "state", 2);
     add(mine);
-    assertTrue("both hurt", Phone.waitFor(1000, () -> field(near, "recoil") < 0 && field(far, "recoil") < 0));
-    int nearLoss = field(near, "recoil");
-    int farLoss = field(far, "recoil");
+    assertTrue("both hurt", Phone.waitFor(1000, () -> field(near, "healthChange") < 0 && field(far, "healthChange") < 0));
+    int nearLoss = field(near, "healthChange");
+    int farLoss = field(far, "healthChange");
     // Both worms go back as they were, so the rest of the match does not show this damage.
     for (Object worm : new Object[] {near, far}) {
-      set(worm, "recoil", 0);
+      set(worm, "healthChange", 0);
       set(get(worm, "body.velocity"), "posX", 0);
       set(get(worm, "body.velocity"), "posY", 0);
     }
