@@ -264,10 +264,10 @@ public final class GameData extends RecordBase {
     public static final int FIXED_80_1 = FixedMath.parseFixed("80.1");
     public static final int FIXED_70_1 = FixedMath.parseFixed("70.1");
     public static final int FIXED_3_142 = FixedMath.parseFixed("3.142");
-    public static byte[] xorKeyA = {
+    public static byte[] effectOffsetX = {
         (byte)0xf1, 0x13, (byte)0xee, (byte)0xf7, (byte)0xf8, 0x0a, 0x0d, 0x03, (byte)0xf5, (byte)0xee
     };
-    public static byte[] xorKeyB = {
+    public static byte[] effectOffsetY = {
         (byte)0xf3, 0x05, 0x00, (byte)0xff, 0x02, (byte)0xef, (byte)0xf8, (byte)0xf0, (byte)0xfc, 0x08
     };
 

@@ -1849,14 +1849,14 @@ public final class Unit {
 		switch (size) {
 			case 1:
 				for (int i = 0; i < 10; i++) {
-					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, 2000);
+					gameData.effects.spawn((byte) 0, ix + GameData.effectOffsetX[i], iy + GameData.effectOffsetY[i], 0, -1, 2000);
 				}
 
 				break;
 			case 2:
 				for (int i = 0; i < 10; i++) {
 					gameData.random.nextInt();
-					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -1, -2000);
+					gameData.effects.spawn((byte) 0, ix + GameData.effectOffsetX[i], iy + GameData.effectOffsetY[i], 0, -1, -2000);
 				}
 
 				// Spawn debris particles
@@ -1867,14 +1867,14 @@ public final class Unit {
 					// Any integer % 1 is 0, so velX is always negated here.
 					if (velX % 1 == 0) velX = -velX;
 
-					gameData.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
+					gameData.effects.spawn((byte) 1, ix + GameData.effectOffsetX[i], iy + GameData.effectOffsetY[i], velX, -velY, 0);
 				}
 
 				break;
 			case 3:
 				for (int i = 0; i < 10; i++) {
 					int ey = gameData.random.nextInt() % 2;
-					gameData.effects.spawn((byte) 0, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], 0, -ey - 1, -5000);
+					gameData.effects.spawn((byte) 0, ix + GameData.effectOffsetX[i], iy + GameData.effectOffsetY[i], 0, -ey - 1, -5000);
 				}
 
 				// Spawn debris particles
@@ -1884,7 +1884,7 @@ public final class Unit {
 
 					if (velX % 1 == 0) velX = -velX;
 
-					gameData.effects.spawn((byte) 1, ix + GameData.xorKeyA[i], iy + GameData.xorKeyB[i], velX, -velY, 0);
+					gameData.effects.spawn((byte) 1, ix + GameData.effectOffsetX[i], iy + GameData.effectOffsetY[i], velX, -velY, 0);
 				}
 
 				break;
