@@ -30,7 +30,7 @@ public final class MenuScreen {
      * Shared helper that supplies the random numbers, soft-key drawing, word wrapping, the team
      * names, audio, resetPlayers() and preference saving used throughout.
      */
-    private GameData menu;
+    private GameData gameData;
     
     //Menu stuff
     private static boolean subMenuOpen; 
@@ -157,7 +157,7 @@ public final class MenuScreen {
     private static boolean blinkAlt;
     
     /**
-     * Five fixed-width, eight-character copies of menu.teamNames used by the name editor of state 10.
+     * Five fixed-width, eight-character copies of gameData.teamNames used by the name editor of state 10.
      * They are filled only when state 5 is confirmed with choiceIndex 0, before state 10 reads
      * them with charAt.
      */
@@ -210,7 +210,7 @@ public final class MenuScreen {
     public MenuScreen(MainGameCanvas canvas, GameData gameData) {
         
         this.game = canvas;
-        this.menu = gameData;
+        this.gameData = gameData;
         // resetState() runs before initDefaults(), so claimedTeamMask is built from whatever
         // slotTeams[0] holds at this moment.
         this.resetState();
@@ -434,8 +434,8 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 132);
                         
-                    this.menu.drawBack(graphicsObj);
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // Four-button play menu. Frames 6, 5, 8 and 7 sit at the first four standard
@@ -495,8 +495,8 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 132);
 
-                    this.menu.drawBack(graphicsObj);
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // Two-button menu, with icon frames 9 and 10 moved 30 px lower than the standard
@@ -543,8 +543,8 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 132);
  
-                    this.menu.drawBack(graphicsObj);
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // Custom-setup editor: four slot rows, each with a team box (focus 0 to 3), a
@@ -587,10 +587,10 @@ public final class MenuScreen {
                         graphicsObj.setColor(0xffffff);
 
                         // Team 9 marks an empty slot, so only teams 0 to 8 show a name. Names
-                        // come from every fifth entry of menu.teamNames: team 2 reads teamNames[10].
+                        // come from every fifth entry of gameData.teamNames: team 2 reads teamNames[10].
                         if (GameData.slotTeams[slotIdx] < 9) {
                             GameData.smallFont.drawText(graphicsObj, 
-                                    this.menu.teamNames[GameData.slotTeams[slotIdx] * 5], 12, 24 + slotIdx * 10);
+                                    this.gameData.teamNames[GameData.slotTeams[slotIdx] * 5], 12, 24 + slotIdx * 10);
                         }
                     }
 
@@ -797,10 +797,10 @@ public final class MenuScreen {
                     // That check also normalises slotTeamSizes, so drawing this screen can change the
                     // counts.
                     if (this.isSetupValid()) {
-                        this.menu.drawNext(graphicsObj);
+                        this.gameData.drawNext(graphicsObj);
                     }
 
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
                 
                 // Options page: the slider at y 30 always uses tile 0 and the one at y 90 uses
@@ -840,17 +840,17 @@ public final class MenuScreen {
                     optionText = GameData.stringTable[20 + choiceIndex];
                     displayText = optionText.toUpperCase();
 
-                    // Wraps into lines of at most 172 px using menu.wrapText. The loop below skips
+                    // Wraps into lines of at most 172 px using gameData.wrapText. The loop below skips
                     // the array's final element, so only its earlier entries are drawn.
-                    String[] optionLines = this.menu.wrapText(GameData.menuFont, displayText, 172, 100, 2);
+                    String[] optionLines = this.gameData.wrapText(GameData.menuFont, displayText, 172, 100, 2);
 
                     for (int lineIdx = optionLines.length - 2; lineIdx >= 0; lineIdx--) {
                         GameData.menuFont.drawText(graphicsObj, 
                                 optionLines[lineIdx], (screenW >> 1) - (GameData.menuFont.measureText(optionLines[lineIdx]) >> 1), 132 - lineIdx * 15);
                     }
 
-                    this.menu.drawBack(graphicsObj);
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // Campaign chooser: the second header row reads stringTable[32] with the level number
@@ -891,7 +891,7 @@ public final class MenuScreen {
 
                     // Panel text wraps to 118 px. As in state 5, the final array element is left
                     // out and the lines are drawn 9 px apart inside panel 2.
-                    String[] subtitleLines = this.menu.wrapText(GameData.smallFont, displayText, 118, 70, 2);
+                    String[] subtitleLines = this.gameData.wrapText(GameData.smallFont, displayText, 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < subtitleLines.length - 1; lineIdx++) {
                         GameData.smallFont.drawText(graphicsObj, 
@@ -901,10 +901,10 @@ public final class MenuScreen {
                     // The confirm soft key is offered only for an unlocked level, the same bit test
                     // the key handler applies before starting.
                     if ((GameData.campaignUnlocks & (1 << (GameData.campaignLevel - 1))) == (1 << (GameData.campaignLevel - 1))) {
-                        this.menu.drawNext(graphicsObj);
+                        this.gameData.drawNext(graphicsObj);
                     }
 
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Tutorial chooser laid out like state 6 but driven by tutorialLevel and
@@ -940,17 +940,17 @@ public final class MenuScreen {
                     }
                     displayText = tutorialText.toUpperCase();
 
-                    String[] descLines = this.menu.wrapText(GameData.smallFont, displayText, 118, 70, 2);
+                    String[] descLines = this.gameData.wrapText(GameData.smallFont, displayText, 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < descLines.length - 1; lineIdx++) {
                         GameData.smallFont.drawText(graphicsObj, descLines[lineIdx], panelX[2] + 3, panelY[2] + 2 + lineIdx * 9);
                     }
 
                     if ((GameData.tutorialUnlocks & (1 << (GameData.tutorialLevel - 1))) == (1 << (GameData.tutorialLevel - 1))) {
-                        this.menu.drawNext(graphicsObj);
+                        this.gameData.drawNext(graphicsObj);
                     }
                 
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
                 // Ladder chooser. An unlocked level lists each non-empty slot's team name with one
                 // worm icon per unit; a locked one shows stringTable[99] centred at y 49.
@@ -987,7 +987,7 @@ public final class MenuScreen {
                             // Rows with a zero count are left blank, so slots that
                             // initSlotsFromLevel did not fill show only their empty frames.
                             if (GameData.slotTeamSizes[slotIdx] > 0) {
-                                ladderText = this.menu.teamNames[GameData.slotTeams[slotIdx] * 5];
+                                ladderText = this.gameData.teamNames[GameData.slotTeams[slotIdx] * 5];
                                 GameData.smallFont.drawText(graphicsObj, 
                                         ladderText, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * slotIdx);
 
@@ -1006,10 +1006,10 @@ public final class MenuScreen {
                     }
                     
                     if ((GameData.ladderUnlocks & (1 << (GameData.ladderLevel - 1))) == (1 << (GameData.ladderLevel - 1))) {
-                        this.menu.drawNext(graphicsObj);
+                        this.gameData.drawNext(graphicsObj);
                     }
               
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Intro card before a round of the challenge party. The title is the team name of
@@ -1022,7 +1022,7 @@ public final class MenuScreen {
                     graphicsObj.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                     graphicsObj.setColor(0xffffff);
                     
-                    challengeText = this.menu.teamNames[GameData.partyPlayer * 5];
+                    challengeText = this.gameData.teamNames[GameData.partyPlayer * 5];
                     displayText = challengeText.toUpperCase();
                     GameData.menuFont.drawText(graphicsObj, 
                             displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 1);
@@ -1042,7 +1042,7 @@ public final class MenuScreen {
                     challengeText = GameData.stringTable[62 + (GameData.challengeNumber - 1)];
                     displayText = challengeText.toUpperCase();
 
-                    String[] challengeLines = this.menu.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
+                    String[] challengeLines = this.gameData.wrapText(GameData.smallFont, displayText.toUpperCase(), 118, 70, 2);
 
                     for (int lineIdx = 0; lineIdx < challengeLines.length - 1; lineIdx++) {
                         GameData.smallFont.drawText(graphicsObj, 
@@ -1051,8 +1051,8 @@ public final class MenuScreen {
                 
                     // Both soft keys are always shown here; the key handler maps them to going
                     // back to state 19 or starting with game.state 11.
-                    this.menu.drawNext(graphicsObj);
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Name editor: an eight-character top entry and four player rows, each character
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
                         }
                     }
                 
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // States 11, 14 and 15 are the three weapon setup editors drawn by one routine; the
@@ -1155,10 +1155,10 @@ public final class MenuScreen {
                 // States 12, 13 and 16 draw nothing but the right soft key on top of whatever
                 // remains from the last frame.
                 case 12: 
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
                 case 13: 
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
                 case 14: 
                     this.drawWeaponSetup(graphicsObj, (byte) 0);
@@ -1167,7 +1167,7 @@ public final class MenuScreen {
                     this.drawWeaponSetup(graphicsObj, (byte) 2);                
                     break;
                 case 16: 
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Scrolling list of GameData.menuStrings under three centred header lines
@@ -1211,11 +1211,11 @@ public final class MenuScreen {
                     // The arrow near the bottom appears while entries remain below the window and
                     // the one at y 32 while the window is not at the top.
                     if (listEnd < GameData.menuStrings.length - 1) {
-                        this.menu.drawArrow(graphicsObj, 2, 56, this.game.screenHeight - 20);
+                        this.gameData.drawArrow(graphicsObj, 2, 56, this.game.screenHeight - 20);
                     }
 
                     if (listScroll > 0) {
-                        this.menu.drawArrow(graphicsObj, 0, 56, 32);
+                        this.gameData.drawArrow(graphicsObj, 0, 56, 32);
                     }
                     
                     int row = 0;
@@ -1240,7 +1240,7 @@ public final class MenuScreen {
                         row++;
                     }
                     
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Help pages: the title blinks its arrows, page helpPage + 1 shows stringTable[113 +
@@ -1260,8 +1260,8 @@ public final class MenuScreen {
                     GameData.menuFont.drawText(graphicsObj, 
                         displayText, (screenW >> 1) - (GameData.menuFont.measureText(displayText) >> 1), 2);
                 
-                    this.menu.drawArrow(graphicsObj, 3, 0, 0);
-                    this.menu.drawArrow(graphicsObj, 1, 108, 0);
+                    this.gameData.drawArrow(graphicsObj, 3, 0, 0);
+                    this.gameData.drawArrow(graphicsObj, 1, 108, 0);
 
                     // Page 1 has stringTable[118] appended to its body text.
                     if (helpPage == 0) {
@@ -1275,10 +1275,10 @@ public final class MenuScreen {
                     // The 900 px height handed to wrapText, against 70 elsewhere, presumably
                     // leaves room for the long help text. The clamp below, which keeps only seven
                     // lines, decides what shows.
-                    String[] pageLines = this.menu.wrapText(GameData.smallFont, displayText, 124, 900, 2);
+                    String[] pageLines = this.gameData.wrapText(GameData.smallFont, displayText, 124, 900, 2);
                 
                     if (scrollOffset != 0) {
-                        this.menu.drawArrow(graphicsObj, 0, 56, 20);
+                        this.gameData.drawArrow(graphicsObj, 0, 56, 20);
                     }
 
                     // Same window clamp as state 17: with 12 wrapped lines and scrollOffset 8,
@@ -1295,7 +1295,7 @@ public final class MenuScreen {
                     }
 
                     if (pageEnd < pageLines.length - 1) {
-                        this.menu.drawArrow(graphicsObj, 2, 56, this.game.screenHeight - 20);
+                        this.gameData.drawArrow(graphicsObj, 2, 56, this.game.screenHeight - 20);
                     }
 
                     int lineRow = 0;
@@ -1308,7 +1308,7 @@ public final class MenuScreen {
                         lineRow++;
                     }
                     
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Row picker: rows 0 to 4 are toggled into challengesLeft, and box 5 shows one lock
@@ -1396,10 +1396,10 @@ public final class MenuScreen {
                     // The start soft key appears only when at least one row is selected, the same
                     // test the key handler uses before starting.
                     if (GameData.challengesLeft > 0) {
-                        this.menu.drawNext(graphicsObj); 
+                        this.gameData.drawNext(graphicsObj); 
                     }
                                         
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Results table: one row per entry of teamScores with a name, a time and a star
@@ -1420,7 +1420,7 @@ public final class MenuScreen {
                         this.drawFrameBox(graphicsObj, (screenW >> 1) + 25, (screenH >> 1) - 30 + 13 * slotIdx, 35, 11);
                     }        
                     for (int slotIdx = 0; slotIdx < GameData.teamScores.length; slotIdx++) {
-                        String playerLabel = this.menu.teamNames[slotIdx * 5];
+                        String playerLabel = this.gameData.teamNames[slotIdx * 5];
                         GameData.smallFont.drawText(graphicsObj, 
                             playerLabel, (screenW >> 1) - 58, (screenH >> 1) - 29 + 13 * slotIdx);
                         // Times are shown as 120 minus the stored value, so a stored 45 reads "75
@@ -1444,8 +1444,8 @@ public final class MenuScreen {
                         }
                     }   
                                 
-                    this.menu.drawNext(graphicsObj);
-                    this.menu.drawBack(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
+                    this.gameData.drawBack(graphicsObj);
                     break;
 
                 // Final ranking: players sorted by star count with a winner line when one leads
@@ -1477,7 +1477,7 @@ public final class MenuScreen {
                     slotData = this.sortByValueDesc(slotData);
                 
                     for (int slotIdx = 0; slotIdx < slotData.length; slotIdx++) {
-                        String playerLabel = this.menu.teamNames[slotData[slotIdx][0] * 5];
+                        String playerLabel = this.gameData.teamNames[slotData[slotIdx][0] * 5];
                         GameData.smallFont.drawText(graphicsObj,  
                             playerLabel, (screenW >> 1) - 56, (screenH >> 1) - 29 + 13 * slotIdx);
 
@@ -1498,7 +1498,7 @@ public final class MenuScreen {
                 
                         // The winner's name uses the same every-fifth-name indexing as the rows
                         // above, taken from the player index kept beside the stars.
-                        String winnerName = this.menu.teamNames[slotData[0][0] * 5];
+                        String winnerName = this.gameData.teamNames[slotData[0][0] * 5];
                         winnerName = winnerName.toUpperCase();
                             
                         GameData.smallFont.drawText(graphicsObj, 
@@ -1513,7 +1513,7 @@ public final class MenuScreen {
                 
                     // Only the left soft key is drawn; the key handler leaves this state on the
                     // confirm keys.
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // Logo screen shown when the sixth main-menu button is chosen and linkBrowser is
@@ -1529,7 +1529,7 @@ public final class MenuScreen {
                                 (screenH >> 1) - (GameData.gmgSplash.getHeight() >> 1), 0);
                     }
                     
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
 
                 // Splash screen with a message picked by langIndex (label0 for an unknown
@@ -1547,32 +1547,32 @@ public final class MenuScreen {
                         case 0:
                             infoText = MainGameCanvas.linkNameEn;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
+                            langLines = this.gameData.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 1:
                             infoText = MainGameCanvas.linkNameFr;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
+                            langLines = this.gameData.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 2:
                             infoText = MainGameCanvas.linkNameIt;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
+                            langLines = this.gameData.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 3:
                             infoText = MainGameCanvas.linkNameDe;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
+                            langLines = this.gameData.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         case 4:
                             infoText = MainGameCanvas.linkNameEs;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
+                            langLines = this.gameData.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                         default:
                             infoText = MainGameCanvas.linkNameEn;
                             displayText = infoText.toUpperCase();
-                            langLines = this.menu.wrapText(GameData.smallFont, displayText, 150, 70, 2);
+                            langLines = this.gameData.wrapText(GameData.smallFont, displayText, 150, 70, 2);
                             break;
                     }
 
@@ -1583,7 +1583,7 @@ public final class MenuScreen {
                             langLines[lineIdx], panelX[2] + 4, panelY[2] + 4 + lineIdx * 9);
                     }
                 
-                    this.menu.drawNext(graphicsObj);
+                    this.gameData.drawNext(graphicsObj);
                     break;
                 default:
                     break;
@@ -1907,15 +1907,15 @@ public final class MenuScreen {
                                     // each before handing over with game.state 11.
                                     GameData.chosenLevelType = -1;
                                     
-                                    if (this.menu.randomInt(0, 1) == 1) {
+                                    if (this.gameData.randomInt(0, 1) == 1) {
                                         GameData.terrainTypeA = true;
                                     } else {
                                         GameData.terrainTypeA = false;
                                     }
             
-                                    // menu.resetPlayers() runs before the slot values are written; the
+                                    // gameData.resetPlayers() runs before the slot values are written; the
                                     // writes that follow are the values left in place.
-                                    this.menu.resetPlayers();
+                                    this.gameData.resetPlayers();
                                     
                                     GameData.slotTeams[0] = 0;
                                     GameData.slotTeamSizes[0] = 4;
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
                                             GameData.partyMode = false;
                                             
                                             this.resetSelection();
-                                            this.menu.resetPlayers();
+                                            this.gameData.resetPlayers();
                                             screenState = 7;
                                         }
                                 }
@@ -1952,7 +1952,7 @@ public final class MenuScreen {
                                             GameData.partyMode = false;
                                             
                                             this.resetSelection();
-                                            this.menu.resetPlayers();
+                                            this.gameData.resetPlayers();
                                             screenState = 6;
                                     }
                                 }
@@ -1966,7 +1966,7 @@ public final class MenuScreen {
                                             GameData.partyMode = false;
                                             
                                             this.resetSelection();
-                                            this.menu.resetPlayers();
+                                            this.gameData.resetPlayers();
                                             // The slot chooser fills the slots for the current
                                             // ladderLevel before its first frame, so state 8 can
                                             // list them at once.
@@ -2016,7 +2016,7 @@ public final class MenuScreen {
                                         GameData.ladderMode = false;
                                         GameData.partyMode = false;
                                         
-                                        this.menu.resetPlayers();
+                                        this.gameData.resetPlayers();
                                         this.resetSelection();
                                         // Entering the custom-setup editor selects icon image 0
                                         // for box 3, and focus starts on 1, the second slot's
@@ -2036,7 +2036,7 @@ public final class MenuScreen {
                                         // players and results from an earlier round are cleared
                                         // before state 19.
                                         this.initDefaults();
-                                        this.menu.resetPlayers();
+                                        this.gameData.resetPlayers();
                                         toggleIndex = 0;
                                         screenState = 19;
                                     }
@@ -2249,8 +2249,8 @@ public final class MenuScreen {
 
                                         char[] charArray = this.entryNames[i].toCharArray();
 
-                                        for (int j = 0; j < this.menu.teamNames[i].length(); j++) {
-                                            charArray[j] = this.menu.teamNames[i].charAt(j);
+                                        for (int j = 0; j < this.gameData.teamNames[i].length(); j++) {
+                                            charArray[j] = this.gameData.teamNames[i].charAt(j);
                                         }
 
                                         this.entryNames[i] = new String(charArray);
@@ -2274,7 +2274,7 @@ public final class MenuScreen {
 
                             // choiceIndex 2 switches GameData.soundEnabled in any mode and also
                             // accepts a key value of exactly 5. Turning it off clears soundWasOn
-                            // and stops menu.intro; turning it on plays sound 23 unless
+                            // and stops gameData.intro; turning it on plays sound 23 unless
                             // the game is paused.
                             if (choiceIndex == 2 && (((GameCanvasBase.keyMask & 0x200) == 0x200)
                                     || ((GameCanvasBase.keyMask & 0x10) == 0x10) || GameCanvasBase.keyMask == 5)) {
@@ -2282,12 +2282,12 @@ public final class MenuScreen {
                                 if (GameData.soundEnabled) {
                                     GameData.soundEnabled = false;
                                     GameData.soundWasOn = false;   
-                                    this.menu.intro.stop();
+                                    this.gameData.intro.stop();
                                 } else {
                                     GameData.soundEnabled = true;
 
                                     if (!MainGameCanvas.paused) {
-                                        this.menu.intro.play(23);
+                                        this.gameData.intro.play(23);
                                     }
                                 }
                             }
@@ -2329,7 +2329,7 @@ public final class MenuScreen {
                                 GameData.ladderMode = false;
                                 GameData.partyMode = false;
 
-                                this.menu.resetPlayers();
+                                this.gameData.resetPlayers();
                                 // Starting a level raises campaignMode and presets the slots for
                                 // that level through setSlotsForCampaign() before game.state 11 hands
                                 // over.
@@ -2396,7 +2396,7 @@ public final class MenuScreen {
                                 GameData.ladderLevel = 20;
                             }
 
-                            this.menu.resetPlayers();
+                            this.gameData.resetPlayers();
                             this.initSlotsFromLevel();
                         }
 
@@ -2405,7 +2405,7 @@ public final class MenuScreen {
                             if (++GameData.ladderLevel > 20) {
                                 GameData.ladderLevel = 1;
                             }
-                            this.menu.resetPlayers();
+                            this.gameData.resetPlayers();
                             this.initSlotsFromLevel();
                         }
 
@@ -2427,7 +2427,7 @@ public final class MenuScreen {
                                 GameData.ladderMode = true;
                                 GameData.partyMode = false;
 
-                                this.menu.resetPlayers();
+                                this.gameData.resetPlayers();
                                 this.initSlotsFromLevel();
                                 this.game.state = 11;
                             }
@@ -2544,7 +2544,7 @@ public final class MenuScreen {
                             }
                         }
 
-                        // Key 0x200 saves every row into menu.teamNames without trailing spaces,
+                        // Key 0x200 saves every row into gameData.teamNames without trailing spaces,
                         // leaves edit mode, returns to the options page, and stores the
                         // preferences.
                         if ((GameCanvasBase.keyMask & 0x200) == 0x200) {
@@ -2565,7 +2565,7 @@ public final class MenuScreen {
                                     }
                                 }
 
-                                this.menu.teamNames[i] = this.entryNames[i].substring(0, nonSpace + 1);
+                                this.gameData.teamNames[i] = this.entryNames[i].substring(0, nonSpace + 1);
                             }
 
                             isEditing = false;
@@ -3270,7 +3270,7 @@ public final class MenuScreen {
         // In ladder mode the slots are rebuilt from ladderLevel, which the loop above may just have
         // changed.
         if (GameData.ladderMode) {
-            this.menu.resetPlayers();
+            this.gameData.resetPlayers();
             this.initSlotsFromLevel();
         }
          
@@ -3373,12 +3373,12 @@ public final class MenuScreen {
                 // -50 and width + 10, so it fully clears the screen before it wraps.
                 if (this.clouds[i][0] > this.game.screenWidth + 10) {
                     this.clouds[i][0] = - 50;
-                    this.clouds[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
+                    this.clouds[i][1] = this.gameData.randomInt(0, this.game.screenHeight - 20);
                 }
 
                 if (this.clouds[i][0] < - 50) {
                     this.clouds[i][0] = this.game.screenWidth + 10;
-                    this.clouds[i][1] = this.menu.randomInt(0, this.game.screenHeight - 20);
+                    this.clouds[i][1] = this.gameData.randomInt(0, this.game.screenHeight - 20);
                 }
             }
 
@@ -3659,7 +3659,7 @@ public final class MenuScreen {
                 }
             }
         }
-        this.menu.drawNext(graphicsObj);
+        this.gameData.drawNext(graphicsObj);
     }
 
     /**
@@ -3693,10 +3693,10 @@ public final class MenuScreen {
             }
         }
         String infoText= GameData.stringTable[119];
-        this.menu.drawLabel(graphicsObj, this.game.screenWidth >> 1, this.game.screenHeight >> 1, infoText, 0xffffff, true);
+        this.gameData.drawLabel(graphicsObj, this.game.screenWidth >> 1, this.game.screenHeight >> 1, infoText, 0xffffff, true);
 
         infoText= GameData.stringTable[120];
-        this.menu.drawLabel(graphicsObj, this.game.screenWidth - GameData.smallFont.measureText(infoText) - 5, this.game.screenHeight - 14, infoText, 0xffffff, false);
+        this.gameData.drawLabel(graphicsObj, this.game.screenWidth - GameData.smallFont.measureText(infoText) - 5, this.game.screenHeight - 14, infoText, 0xffffff, false);
     }
     
     /**
@@ -3705,7 +3705,7 @@ public final class MenuScreen {
      */
     private void savePreferences() {
         try {
-            this.menu.updateSettings();
+            this.gameData.updateSettings();
         } catch (Exception t) {
            
         }
@@ -3860,14 +3860,14 @@ public final class MenuScreen {
     }
     
     /**
-     * Goes to the results state 20 while menu.nextPartyTurn() reports 0, and to the ranking state
-     * 21 otherwise, after menu.resetPlayers() has run.
+     * Goes to the results state 20 while gameData.nextPartyTurn() reports 0, and to the ranking state
+     * 21 otherwise, after gameData.resetPlayers() has run.
      */
     public final void chooseNextScreen() {
  
-        this.menu.resetPlayers();
+        this.gameData.resetPlayers();
         
-        if (this.menu.nextPartyTurn() == 0) 
+        if (this.gameData.nextPartyTurn() == 0) 
             screenState = 20;
         else
             screenState = 21;
